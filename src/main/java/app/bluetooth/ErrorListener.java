@@ -1,0 +1,5 @@
+package app.bluetooth;
+
+public interface ErrorListener {
+    void onError(int code);
+}

@@ -1,0 +1,2567 @@
+package game;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import app.host.DisplayHost;
+import app.host.OrderClient;
+import app.host.SoundPlayer;
+import app.host.SpriteBank;
+import app.host.SpriteSheet;
+import app.engine.image.ImageDecoder;
+import app.engine.image.ImageScaler;
+import app.engine.stage.Backdrop;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import app.data.MahjongTable;
+
+public final class GameCanvas implements MessageSink {
+	private GameScreen gameScreen;
+	public static int currentState;
+	private static int pendingState;
+	static int previousState;
+	public static int scrollX;
+	public static int scrollY;
+	public static int selection;
+	private static String[] pendingLines;
+	public static String[] pages;
+	private DisplayHost host;
+	private static BattleView battle;
+	public static SpriteSheet textSheetA;
+	private static SpriteSheet textSheetB;
+	private static SpriteSheet textSheetC;
+	public static SpriteBank textBank;
+	public static SpriteBank plyBank;
+	public static SpriteBank mjBank;
+	private static SpriteBank fanBank;
+	public static SpriteBank bakBank;
+	public static SpriteBank doBank;
+	public static SpriteBank hdBank;
+	public static SpriteBank tblBank;
+	public static SpriteBank solBank;
+	private static SpriteBank d2Bank;
+	public static SpriteBank mpBank;
+	public static SpriteBank ttlBank;
+	public static SpriteBank rpBank;
+	public static SpriteBank btBank;
+	private static boolean transitionSkip;
+	public static ImageDecoder[] decoders;
+	public static final int decoderCount;
+	private static Vector wrapBuffer;
+	private static byte menuState;
+	private static int menuTick;
+	private static int menuOffset;
+	public static int menuChoice;
+	private static int menuAnchor;
+	private static boolean menuShown;
+	private static int menuStep;
+	public static boolean twoPlayers;
+	public static boolean playing;
+	public static boolean soundOn;
+	public static boolean hintEnabled;
+	public static int volume;
+	public static boolean menuActive;
+	public static int tries;
+	public static Dialog dialog;
+	public static int gameType;
+	static boolean textPending;
+	public int lastOp;
+	public int lastMsgType;
+	static boolean collecting;
+	static int chunkCount;
+	public static boolean msgReady;
+	private static String msgBuffer;
+	private static String[] msgChunks;
+	static boolean chunksReady;
+	static int chunkIndex;
+	private String hintText;
+	private Image logoImage;
+	private Image lastImage;
+	private byte[] lineLengths;
+	private int spinner;
+	private int textScroll;
+	public boolean exiting;
+	private boolean launching;
+
+	static {
+		pendingState = -1;
+		previousState = -1;
+		pendingLines = null;
+		pages = null;
+		transitionSkip = true;
+		decoders = new ImageDecoder[]{
+			new ImageDecoder(new int[] { 4346969, 6847876, 10597563, 16627968 },
+				new int[] { 5140777, 7908671, 16627968, 11588745 }),
+			new ImageDecoder(new int[] { 7926271 }, new int[] { 6352639 }),
+			new ImageDecoder(new int[] { 7926271 }, new int[] { 4839419 }),
+			new ImageDecoder(new int[] { 7926271 }, new int[] { 3329016 }),
+			new ImageDecoder(new int[] { 7926271 }, new int[] { 1752822 }),
+			new ImageDecoder(
+				new int[] { 15005695, 29106, 11397372, 4505839, 8248060, 637686, 4630734 },
+				new int[] { 16771313, 13518462, 16700133, 16087469, 16494543, 16214440, 13984145 }),
+			new ImageDecoder(
+				new int[] { 15005695, 29106, 11397372, 4505839, 8248060, 637686, 4630734 },
+				new int[] { 14680060, 48258, 12451312, 5501637, 9109473, 1834679, 770978 }),
+			new ImageDecoder(
+				new int[] { 15005695, 29106, 11397372, 4505839, 8248060, 637686, 4630734 },
+				new int[] { 16777183, 12358912, 16578237, 16176452, 16574588, 16698907, 13214222 }),
+			new ImageDecoder(
+				new int[] { 15005695, 29106, 11397372, 4505839, 8248060, 637686, 4630734 },
+				new int[] { 14680036, 769024, 11665333, 5239625, 9109386, 2752027, 2345240 }),
+			new ImageDecoder(
+				new int[] { 15005695, 29106, 11397372, 4505839, 8248060, 637686, 4630734 },
+				new int[] { 14677759, 44476, 11661567, 2410714, 7070196, 1830398, 1095879 }),
+			new ImageDecoder(16777215),
+			new ImageDecoder(new int[] { 10928963 }, new int[] { 4432835 }),
+			new ImageDecoder(new int[] { 10928963 }, new int[] { 12805699 }),
+			new ImageDecoder(new int[] { 10928963 }, new int[] { 11289539 }),
+			new ImageDecoder(
+				new int[] {
+					16711652, 13744228, 15200666, 15597281, 15656650, 15656650, 14679551, 16711679
+				},
+				new int[] {
+					16514739, 10705670, 14739502, 11533055, 10530919, 15122559, 11533055, 16777215
+				}),
+			new ImageDecoder(
+				new int[] { 16711680, 16744062, 16495484, 16700338 },
+				new int[] { 5832959, 16740582, 14521586, 15577854 }),
+			new ImageDecoder(new int[] { 10812, 4892 }, new int[] { 4194424, 1900854 }),
+			new ImageDecoder(new int[] { 10812, 4892 }, new int[] { 7209472, 2098176 }),
+			new ImageDecoder(new int[] { 10812, 4892 }, new int[] { 5719296, 2233344 }),
+			new ImageDecoder(new int[] { 10812, 4892 }, new int[] { 10812, 4892 })
+		};
+		decoderCount = decoders.length - 4;
+		wrapBuffer = null;
+		twoPlayers = true;
+		playing = false;
+		soundOn = true;
+		hintEnabled = true;
+		volume = 0;
+		menuActive = false;
+		tries = 0;
+		dialog = null;
+		gameType = 0;
+		msgReady = false;
+		msgChunks = new String[5];
+		DisplayHost.font.stringWidth("\u6b63");
+	}
+
+	/**
+	 * Returns a header and segment lengths in characters: lengths[0] is the line count and
+	 * lengths[1..count] are the lengths. The width limit is the fixed 230 pixels. Each line except
+	 * the last is at least 6 characters, so length / 6 + 2 slots are enough.
+	 */
+	private static byte[] computeLines(String text, int maxWidth, int unused) {
+		int length = text.length();
+		int span = 6;
+		int start = 0;
+		int count = 0;
+		byte[] lengths = new byte[length / 6 + 2];
+		while (length > start + span) {
+			// The span grows one character at a time until adding the next character would pass
+			// 230 pixels. For example, with 20-pixel glyphs and 20 characters, the first line
+			// closes at 11 characters (12 would be 240 px). The remaining 9 fit, giving {2, 11,
+			// 9}.
+			if (DisplayHost.font.substringWidth(text, start, span + 1) > 230) {
+				count++;
+				lengths[count] = (byte)span;
+				start += span;
+				span = 6;
+			} else {
+				span++;
+			}
+		}
+		count++;
+		// The tail is always emitted as the last line, so empty text still yields one line of
+		// length 0.
+		lengths[count] = (byte)(length - start);
+		lengths[0] = (byte)count;
+		return lengths;
+	}
+
+	public GameCanvas(DisplayHost display) {
+		hintText = "\u54c6\u5566A\u68a62009\u5e74\u5ea6\u7535\u5f71\u540c\u540d\u624b\u6e38\u706b\u70ed\u4e0a\u5e02\uff0c" +
+			"\u83b7\u5f97\u6e38\u620f\u5b8c\u6574\u7248\uff0c\u53ea\u987b\u6fc0\u6d3b\u8d39\u7528" +
+			12 + "\u5143\uff0c\u4e00\u6b21\u6fc0\u6d3b\u7ec8\u8eab\u4f7f\u7528\uff08\u9700\u8981\u4f7f\u7528CMWAP\u8054\u7f51\uff0c" +
+			"\u5982\u679c\u60a8\u4ee5\u524d\u6210\u529f\u6fc0\u6d3b\u4e86\u672c\u6e38\u620f\uff0c\u5219\u672c\u6b21\u6fc0\u6d3b\u4e0d\u4f1a\u6536\u8d39\uff09\uff01";
+		spinner = 0;
+		textScroll = 0;
+		host = display;
+		currentState = -1;
+		gameScreen = new GameScreen(this);
+	}
+
+	/**
+	 * The decade of the state picks the action. 0–9 loads every sprite bank and text sheet, 10–19
+	 * does nothing, 20–29 stops the app, and 30–39 loads stats.
+	 */
+	public final void switchState(int state) throws IOException {
+		switch (state / 10) {
+			case 0:
+				battle = new BattleView(this);
+				battle.commitSelection();
+				Backdrop.bank = new SpriteBank("rp", 298, 178);
+				Backdrop.bank.closeStream();
+				ImageScaler.reset();
+				ImageScaler.init();
+				plyBank = new SpriteBank("ply", 7, 7);
+				mjBank = new SpriteBank("mj", 31, 31);
+				bakBank = new SpriteBank("bak", 10, 1);
+				doBank = new SpriteBank("do", 38, 38);
+				hdBank = new SpriteBank("hd", 10, 4);
+				tblBank = new SpriteBank("tbl", 1, 1);
+				solBank = new SpriteBank("sol", 10, 10);
+				d2Bank = new SpriteBank("d2", 1, 1);
+				ttlBank = new SpriteBank("ttl", 43, 43);
+				btBank = new SpriteBank("bt", 12, 12);
+				textBank = new SpriteBank("txt", 0, 0);
+				// Failures while reading the text sheets and font are swallowed. Any sheet that
+				// failed stays null, so later uses of textSheetA/B/C must tolerate that.
+				try {
+					textSheetA = new SpriteSheet(textBank.seekStream(25));
+					textSheetB = new SpriteSheet(textBank.seekStream(1));
+					textSheetC = new SpriteSheet(textBank.seekStream(26));
+					DisplayHost.setFontImage(textBank.seekStream(0));
+				} catch (Exception ex) {
+				}
+				// The text bank stream is closed only after all four seeks. Moving a seek below
+				// this line would read from a closed stream.
+				textBank.closeStream();
+				fanBank = new SpriteBank("fan", 1, 1);
+				MahjongTable.loadTiles(fanBank.seekStream(0));
+				fanBank.closeStream();
+				return;
+			case 1:
+				return;
+			case 2:
+				DisplayHost.stopApp();
+				return;
+			case 3:
+				battle.loadStats();
+				break;
+			default:
+				break;
+		}
+	}
+
+	public static void backToTitle() {
+		openStateMenu();
+	}
+
+	public final void applyPendingState() {
+		// A negative pendingState means no change was requested, so repeated calls are no-ops.
+		if (pendingState < 0) {
+			return;
+		}
+		previousState = currentState;
+		currentState = pendingState;
+		pendingState = -1;
+		// When transitionSkip is false, the state change is recorded without releasing or
+		// preparing anything, and the flag is restored. requestState always sets it back to true.
+		if (!transitionSkip) {
+			transitionSkip = true;
+			return;
+		}
+		if (battle != null) {
+			battle.flashColor = -1;
+		}
+		scrollX = 0;
+		scrollY = 0;
+		BattleView.frameCounter = 0;
+
+		// Release what the state being left no longer needs.
+		switch (previousState) {
+			case 0:
+			case 2:
+				BattleView.menuTimer = 0;
+				battle.phase = 0;
+				battle.titleCache = null;
+				ttlBank.clearCache();
+				gameScreen.release();
+				break;
+			case 4:
+			case 8:
+				pages = null;
+				gameScreen.release();
+				break;
+			case 34:
+				battle.banner = null;
+				gameScreen.release();
+				break;
+			case 39:
+				battle.actionImage = null;
+				BattleView.actionShown = false;
+				doBank.clearCache();
+				gameScreen.release();
+				break;
+			case 44:
+				battle.backgroundImage = null;
+				gameScreen.release();
+				break;
+			case 64:
+				battle.background = null;
+				gameScreen.release();
+				break;
+			case 74:
+				DisplayHost.setMusicOn(true);
+				gameScreen.release();
+				break;
+			case 75:
+				DisplayHost.setMusicOn(true);
+				battle.background = null;
+				gameScreen.release();
+				break;
+			case 80:
+				Backdrop.bank.clearCache();
+				gameScreen.release();
+				break;
+			case 86:
+				battle.solFrame = 0;
+				BattleView.actionShown = false;
+				solBank.clearCache();
+				gameScreen.release();
+				break;
+			case 91:
+				// releaseOverlayImage keeps mpBank while the new state is 91, 93 or 94.
+				releaseOverlayImage();
+				if (currentState != 93 && currentState != 94) {
+					battle.backgroundB = null;
+					battle.background = null;
+				}
+				gameScreen.release();
+				break;
+			case 92:
+				BattleView.resetScenarios();
+				gameScreen.release();
+				break;
+			case 93:
+			case 94:
+				releaseOverlayImage();
+				gameScreen.release();
+				break;
+			case 95:
+				if (currentState != 115) {
+					battle.images = null;
+					battle.background = null;
+					rpBank.clearCache();
+					rpBank = null;
+					BattleView.labels2 = null;
+					gameScreen.release();
+				}
+				break;
+			case 102:
+				battle.leaveSettings();
+				gameScreen.release();
+				break;
+			case 104:
+				if (currentState != 95) {
+					rpBank.clearCache();
+					rpBank = null;
+				}
+				gameScreen.release();
+				break;
+			case 108:
+				if (currentState != 110) {
+					battle.inviteLines = null;
+				}
+				gameScreen.release();
+				break;
+			case 110:
+				DisplayHost.setMusicOn(true);
+				gameScreen.release();
+				break;
+			default:
+				gameScreen.release();
+				break;
+		}
+
+		// This block runs even when re-entering the same state. Below, the preparation switch runs
+		// only on a real change.
+		switch (currentState) {
+			case 2:
+				exiting = false;
+				lastImage = null;
+				if (logoImage == null) {
+					try {
+						logoImage = Image.createImage("/logo/hotG.png");
+					} catch (Exception ex) {
+					}
+				}
+				break;
+			case 32:
+				logoImage = null;
+				break;
+			case 120:
+				lineLengths = computeLines(((OrderClient) null).getResponse(), 230, 6);
+				break;
+			case 121:
+				((OrderClient) null).clearParams();
+				((OrderClient) null).addParam("sender", "202");
+				((OrderClient) null).addParam("cpId", "YOUR_CP_ID");
+				((OrderClient) null).addParam("cpServiceId", "YOUR_CP_SERVICE_ID");
+				((OrderClient) null).addParam("channelId", "YOUR_CHANNEL_ID");
+				((OrderClient) null).execute();
+				spinner = 0;
+				break;
+			case 122:
+				lineLengths = computeLines(hintText, 230, 6);
+				break;
+			case 123:
+				DisplayHost.clearKeys();
+				if (lastImage == null) {
+					try {
+						lastImage = Image.createImage("/logo/last.png");
+					} catch (Exception ex) {
+					}
+				}
+				break;
+			case 125:
+				DisplayHost.clearKeys();
+				DisplayHost.setMusicOn(false);
+				openHomepage();
+				break;
+			default:
+				break;
+		}
+
+		// Re-requesting the current state releases its resources but does not prepare them again.
+		if (previousState == currentState) {
+			return;
+		}
+
+		// Prepare the state being entered.
+		entry:
+		switch (currentState) {
+			case 0:
+				battle.resetTitle();
+				DisplayHost.clearKeys();
+				try {
+					DisplayHost.playSound(new SoundPlayer("title_score"));
+				} catch (Exception ex) {
+				}
+				break;
+			case 2:
+				battle.resetMenu();
+				switch (previousState) {
+					case 64:
+					case 92:
+					case 101:
+						break;
+					default:
+						try {
+							DisplayHost.playSound(new SoundPlayer("title_score"));
+						} catch (Exception ex) {
+						}
+						break;
+				}
+				break;
+			case 4:
+				battle.brightness = 0;
+				if (pages == null) {
+					String text = "";
+					for (int i = 0; i < textSheetC.count; i++) {
+						text = text + textSheetC.getString(i);
+					}
+					pages = splitText(text, '@', 186);
+				}
+				BattleView.cacheTile(0, 30, 30, 0, 50);
+				break;
+			case 8:
+				BattleView.cacheTile(0, 30, 30, 0, 50);
+				battle.brightness = 0;
+				if (pages == null) {
+					String text = "";
+					for (int i = 0; i < textSheetB.count; i++) {
+						text = text + textSheetB.getString(i);
+					}
+					pages = splitText(text, '|', 186);
+				}
+				break;
+			case 10: {
+				battle.setAction(MahjongTable.drawMode, (byte)0);
+				battle.animFrame = 0;
+				try {
+					DisplayHost.playSound(new SoundPlayer("tip"), false);
+				} catch (Exception ex) {
+				}
+				int count = 0;
+				// Counts the first seat entries whose low 4 bits equal drawMode. When none match,
+				// the drawMode slot is marked waiting.
+				for (int i = 0; i < MahjongTable.seat; i++) {
+					int tile;
+					if ((tile = MahjongTable.deckAux[i] & 15) == MahjongTable.drawMode) {
+						count++;
+					}
+				}
+				if (count == 0) {
+					battle.slots[MahjongTable.drawMode].wait = 1;
+				}
+				break;
+			}
+			case 11:
+				battle.resetIntro();
+				break;
+			case 33:
+				battle.active3 = false;
+				selection = -2;
+				MahjongTable.dora = 0;
+				break;
+			case 34:
+				battle.blinkFrame = 0;
+				battle.cursor2 = -1;
+				battle.banner =
+					ImageScaler.createBanner(240, 32, 10016506, 6332152, 60, true);
+
+				battle.enabledMask = 0;
+				battle.enabledMask |= battle.flags & 7;
+				if (!BattleView.assetLoader.ready &&
+					battle.focusSlot < 1 && BattleView.keyDeadline > 0L) {
+					battle.enabledMask |= 8;
+					BattleView.dirty = true;
+				}
+				if ((battle.flags & 8) == 8) {
+					battle.enabledMask |= 16;
+					BattleView.animSpeed = 4;
+				} else {
+					// Steps animSpeed down through 0..4, wrapping, until it lands on a bit set in
+					// enabledMask. At least one of bits 0–4 must be set for the loop to end.
+					while ((1 << BattleView.animSpeed &
+						battle.enabledMask) == 0) {
+						BattleView.animSpeed =
+							DisplayHost.prevIndex(BattleView.animSpeed, 5, true);
+					}
+				}
+				// Bit 5 is set only after the search above, so it never satisfies that loop.
+				battle.enabledMask |= 32;
+				battle.applyMode(BattleView.animSpeed);
+
+				try {
+					DisplayHost.playSound(new SoundPlayer("button"), false);
+				} catch (Exception ex) {
+				}
+				break;
+			case 36:
+				BattleView.cacheTile(0, "\u5207\u6362\u5403\u6cd5".length() * 19, 20, 0, 50);
+				selection = 0;
+				// The search starts from index 1 and reaches 0 last, because the index advances
+				// before the first test. hintMask needs at least one of bits 0–7 set, or this
+				// never ends.
+				do {
+					selection = DisplayHost.nextIndex(selection, 8, true);
+				} while ((battle.hintMask & 1 << selection) == 0);
+				battle.setCursor(selection);
+				break;
+			case 37:
+				BattleView.cacheTile(0, "\u5207\u6362\u5403\u6cd5".length() * 19, 20, 0, 50);
+				selection = 0;
+				do {
+					selection = DisplayHost.nextIndex(selection, 48, true);
+				} while ((battle.cardMask & 1L << selection) == 0L);
+				BattleView.setCardCursor(selection);
+				break;
+			case 38:
+				battle.roundFrame = 0;
+				try {
+					DisplayHost.playSound(new SoundPlayer("liuju"), false);
+				} catch (Exception ex) {
+				}
+				battle.recordStats();
+				if (BattleView.gameMode == 2) {
+					sendMessage(16);
+				}
+				break;
+			case 39:
+				BattleView.cacheTile(0, 30, 30, 0, 50);
+				if (battle.rewardD == 1) {
+					BattleView.confirmQuit = true;
+				}
+				selection = 0;
+				if (battle.hits != battle.rewardD) {
+					BattleView.taken[MahjongTable.seat - 1] = true;
+					if (battle.rewardD == 1) {
+						BattleView.assetLoader.loadStage = -1;
+					}
+				}
+				battle.setAction(battle.rewardD, (byte)0);
+				if (battle.rewardD != battle.hits) {
+					battle.setAction(battle.hits, (byte)4);
+				}
+				if ("Nokia".equals("Samsung")) {
+					try {
+						DisplayHost.playSound(new SoundPlayer("tip"), false);
+					} catch (Exception ex) {
+					}
+					break;
+				}
+				if (BattleView.gameMode == 2) {
+					switch (battle.rewardD) {
+						case 0:
+							if (battle.lastClicked < 3) {
+								try {
+									DisplayHost.playSound(new SoundPlayer("do_m_" + battle.menuMode), false);
+								} catch (Exception ex) {
+								}
+							} else {
+								try {
+									DisplayHost.playSound(new SoundPlayer("do_g_" + battle.menuMode), false);
+								} catch (Exception ex) {
+								}
+							}
+							break;
+						case 1:
+							if (battle.imageIndex < 3) {
+								try {
+									DisplayHost.playSound(new SoundPlayer("do_m_" + battle.menuMode), false);
+								} catch (Exception ex) {
+								}
+							} else {
+								try {
+									DisplayHost.playSound(new SoundPlayer("do_g_" + battle.menuMode), false);
+								} catch (Exception ex) {
+								}
+							}
+							break;
+						default:
+							break;
+					}
+					break;
+				}
+				if (battle.rewardD == 1 && tries < 3) {
+					try {
+						DisplayHost.playSound(new SoundPlayer("do_m_" + battle.menuMode), false);
+					} catch (Exception ex) {
+					}
+				} else {
+					try {
+						DisplayHost.playSound(new SoundPlayer("do_g_" + battle.menuMode), false);
+					} catch (Exception ex) {
+					}
+				}
+				break;
+			case 43:
+				BattleView.advanceTurn();
+				battle.rolled = false;
+				battle.rollsTaken = 20;
+				battle.complete = false;
+				setPendingText("\u6309|5|\u952e\u7ee7\u7eed");
+				battle.active = false;
+				if (BattleView.gameMode == 0 && MahjongTable.discardCount == 1) {
+					battle.coinsEarned++;
+				}
+				battle.blinkTick = 0;
+				DisplayHost.clearKeys();
+				try {
+					DisplayHost.playSound(new SoundPlayer("hu"), false);
+				} catch (Exception ex) {
+				}
+				break;
+			case 44:
+				BattleView.bossFight = false;
+				try {
+					DisplayHost.playSound(new SoundPlayer("title_score"));
+				} catch (Exception ex) {
+				}
+				battle.countValidCards();
+				battle.mapWidth = battle.coinBalance * 5;
+				battle.autoDone = false;
+				battle.coinsSpent = 0;
+				battle.busy = false;
+				battle.active2 = false;
+				battle.animationStep = 0;
+				battle.cursor = 0;
+				BattleView.frameCounter = 0;
+				updateStats();
+				if (BattleView.gameMode == 2) {
+					if (MahjongTable.discardCount == 1) {
+						// The sign follows who won: discardCount 1 adds the value, otherwise it is
+						// subtracted. The value is the parsed version or caption times combo.
+						// bottomY accumulates it across rounds, and a non-numeric string throws
+						// NumberFormatException here.
+						battle.menuIndex =
+							Integer.parseInt(gameType == 1 ?
+								battle.accountVersion : battle.caption) *
+								battle.combo;
+					} else {
+						battle.menuIndex =
+							-Integer.parseInt(gameType == 1 ?
+								battle.accountVersion : battle.caption) *
+								battle.combo;
+					}
+					battle.bottomY = battle.bottomY + battle.menuIndex;
+				}
+				battle.recordStats();
+				BattleView.cacheTile(0, 30, 30, 16777215, 40);
+				BattleView.cacheTile(1, 30, 30, 8758180, 50);
+				battle.backgroundImage =
+					ImageScaler.createBanner(240, 40, 5879039, 5869311, 60, true);
+				break;
+			case 46:
+				battle.cursorX = 0;
+				if (MahjongTable.drawMode == 1) {
+					battle.musicEnabled = true;
+				}
+				if (tries < 3 && MahjongTable.drawMode == 1) {
+					try {
+						DisplayHost.playSound(new SoundPlayer("out"), false);
+					} catch (Exception ex) {
+					}
+				} else {
+					// The high nibble counts groups of 9 and the low nibble counts from 1. For
+					// example, anim 0x23 gives 2*9 + 3 - 1 = 20, so the sound is "p_20", and 0x01
+					// gives "p_00". Values below 10 get a leading zero.
+					int tileIndex = (battle.anim >> 4) * 9 + (battle.anim & 15) - 1;
+					try {
+						DisplayHost.playSound(new SoundPlayer("p_" + (tileIndex < 10 ? "0" : "") + tileIndex), false);
+					} catch (Exception ex) {
+					}
+				}
+				break;
+			case 64:
+				if (previousState == 2) {
+					battle.checked = true;
+				}
+				setPendingText("\u5efa\u8bae\u4f7f\u7528\u540c\u578b\u53f7\u624b\u673a\u5bf9\u6218\uff0c\u4e0d\u540c\u578b\u53f7\u624b\u673a\u4e92\u8054\u6709\u53ef\u80fd\u5931\u8d25\uff01");
+
+				cancelDialog();
+				DisplayHost.setSoundLoop(false);
+				battle.maxValue = 120;
+				battle.bottomY = 0;
+				battle.deviceName = null;
+				battle.caption = null;
+				battle.menuOpen = false;
+				playing = true;
+				battle.setWideMode(true);
+				battle.phase = 0;
+				battle.background =
+					ImageScaler.createBanner(240, 43, 5878783, 5869567, 50, true);
+
+				BattleView.cacheTile(0, 30, 30, 0, 50);
+				battle.scrolling = false;
+				battle.anim2 = 0;
+				battle.advancing = false;
+				break;
+			case 65:
+				setPendingText("\u60a8\u7684\u624b\u673a\u6ca1\u6709\u6253\u5f00\u84dd\u7259\u8bbe\u5907");
+				break;
+			case 74:
+				DisplayHost.setMusicOn(false);
+				battle.hintIndex = 0;
+				battle.retries = 0;
+				battle.blinking = false;
+				battle.bonusCount = 0;
+				battle.hosting = true;
+				break;
+			case 75:
+				DisplayHost.setMusicOn(false);
+				battle.hintIndex = 0;
+				battle.retries = 0;
+				battle.blinking = false;
+				battle.bonusCount = 0;
+				battle.background = ImageScaler.createBanner(20, 320, 16777214, 16777214, 80, true);
+				battle.hosting = false;
+				break;
+			case 76:
+				if (battle.accountType == null || battle.accountType.length() == 0) {
+					battle.accountType = "player";
+				}
+				if (battle.accountVersion == null || battle.accountVersion.length() == 0) {
+					battle.accountVersion = "1";
+				}
+				BattleView.globalCounter = 0;
+				battle.resetState();
+				break;
+			case 78:
+				battle.setWideMode(true);
+				break;
+			case 79:
+				gameType = battle.hosting ? 1 : 2;
+				dialog.start();
+				break;
+			case 80:
+				battle.diceFrame = 0;
+				if (BattleView.gameMode == 2) {
+					// In mode 2 the roll comes from the peer (op 12), so nothing is drawn locally,
+					// and startSoundLoad is skipped.
+					return;
+				}
+				// With hints on, luck not yet used, and mode 1, only the upper round values are
+				// drawn, which guarantees a roundIndex above 2.
+				if (hintEnabled && !battle.luckUsed && BattleView.gameMode == 1) {
+					battle.roundIndex = DisplayHost.randomInt(3, 5);
+				} else {
+					battle.roundIndex = DisplayHost.randomInt(0, 5);
+				}
+				// break entry leaves the whole preparation switch, skipping the 30..40 fallback
+				// below. That fallback applies only to tier 0 with roundIndex ≤ 2 and tier 2 with
+				// roundIndex > 2.
+				switch (BattleView.sceneTier) {
+					case 0:
+						if (battle.roundIndex > 2) {
+							battle.resultIndex = DisplayHost.randomInt(0, 40);
+							break entry;
+						}
+						break;
+					case 1:
+						battle.resultIndex = DisplayHost.randomInt(16, 40);
+						break entry;
+					case 2:
+						if (battle.roundIndex <= 2) {
+							battle.resultIndex = DisplayHost.randomInt(0, 40);
+							break entry;
+						}
+						break;
+					default:
+						break entry;
+				}
+				battle.resultIndex = DisplayHost.randomInt(30, 40);
+				break;
+			case 81:
+				releaseCaches();
+				battle.playerImage = plyBank.getRawImage(4);
+				battle.dealt = false;
+				battle.dealFrame = 0;
+				BattleView.dealing = false;
+				break;
+			case 82:
+				BattleView.cacheTile(0, 30, 30, 0, 40);
+				break;
+			case 84:
+				battle.focusSlot = 0;
+				requestState(32);
+				break;
+			case 85:
+				battle.diceTick = 0;
+				break;
+			case 86:
+				battle.dirtyFlag = false;
+				battle.dayNumber = 0;
+				battle.goalY = -1;
+				battle.arrived = false;
+				battle.goalDirection = 0;
+				battle.initAngles();
+				break;
+			case 87:
+				BattleView.cacheTile(0, "\u9009\u62e9\u8981\u6362\u7684\u724c".length() * 19, 20, 0, 50);
+				break;
+			case 88:
+				battle.bounceFrame = 0;
+				break;
+			case 89:
+				battle.active4 = false;
+				battle.pickRandomCard();
+				battle.endY = 0;
+				break;
+			case 90:
+				battle.rollsTaken = 20;
+				battle.rolled = false;
+				break;
+			case 91:
+				releaseCaches();
+				switch (previousState) {
+					case 93:
+					case 94:
+						break;
+					default:
+						ensureOverlayImage();
+						battle.currentScene = 9;
+						try {
+							DisplayHost.playSound(new SoundPlayer("map"));
+						} catch (Exception ex) {
+						}
+						break;
+				}
+				battle.blinkOn = false;
+				battle.blinkPhase = 0;
+				if (battle.background == null) {
+					battle.background =
+						ImageScaler.createBanner(5, 90, 13565951, 16777215, 100, false);
+				}
+				if (battle.backgroundB == null) {
+					battle.backgroundB =
+						ImageScaler.createBanner(5, 230, 15858941, 2468086, 100, false);
+				}
+				BattleView.cacheTile(0, 30, 30, 0, 50);
+				break;
+			case 92:
+				battle.listTop = 0;
+				battle.listOffset = 0;
+				battle.detailMode = false;
+				battle.scrolling = false;
+				battle.busy = false;
+				battle.listIndex = 0;
+				battle.cursor = 0;
+				BattleView.cacheTile(0, 30, 30, 0, 50);
+				break;
+			case 93:
+				ensureOverlayImage();
+				// The tier is currentScene / 3, capped at 2. For example, scene 7 gives tier 2 and
+				// scene 4 gives tier 1.
+				if ((BattleView.sceneTier = (byte)(battle.currentScene / 3)) > 2) {
+					BattleView.sceneTier = 2;
+				}
+				battle.buildScenario();
+				BattleView.cacheTile(0, 30, 30, 0, 50);
+				break;
+			case 94:
+				releaseCaches();
+				ensureOverlayImage();
+				battle.initEffects();
+				break;
+			case 95:
+				// Returning from 115 keeps the images, which the release step also kept, and skips
+				// startSoundLoad.
+				if (previousState == 115) {
+					return;
+				}
+				battle.cropStep = 0;
+				battle.callTile = 0;
+				battle.images = new Image[11];
+				battle.images[10] = rpBank.getRawImage(2);
+
+				// Slots 5..9 hold circular crops of hd images 5..9, with the radius set to half
+				// the width. Slot 10 holds rp image 2, and rpBank must already be loaded.
+				for (int i = 5; i < 10; i++) {
+					battle.images[i] =
+						battle.cropCircle(hdBank.getRawImage(i + 0),
+								hdBank.currentImage.getWidth() / 2,
+								hdBank.currentImage.getHeight() / 2,
+								hdBank.currentImage.getWidth() / 2);
+				}
+
+				battle.active5 = false;
+				battle.background =
+					ImageScaler.createBanner(240, 20, 5878783, 5869567, 80, true);
+
+				BattleView.cacheTile(0, 30, 30, 16777215, 50);
+
+				try {
+					DisplayHost.playSound(new SoundPlayer("choose_npc"));
+				} catch (Exception ex) {
+				}
+				updateDescriptionLines();
+				break;
+			case 96:
+			case 97:
+			case 98:
+			case 99:
+			case 112:
+			case 113:
+				battle.resetSubScreen();
+				break;
+			case 100:
+				battle.loadStatistics();
+				break;
+			case 101:
+				battle.resetMenu();
+				switch (previousState) {
+					case 102:
+						try {
+							DisplayHost.playSound(new SoundPlayer("title_score"));
+						} catch (Exception ex) {
+						}
+						break;
+					default:
+						break;
+				}
+				break;
+			case 102:
+				battle.alpha = 0;
+				BattleView.cacheTile(0, 30, 30, 0, 50);
+				break;
+			case 103:
+				if (battle.roundIndex > 2) {
+					// resultIndex << 2 picks every fourth string of textSheetA. For example,
+					// resultIndex 3 reads string 12.
+					setPendingText("\u5f00\u8fd0\u756a\u578b\uff1a|" + textSheetA.getString(battle.resultIndex << 2) + "|");
+					break;
+				}
+				setPendingText("\u65e0\u5f00\u8fd0\u756a\u578b");
+				break;
+			case 104:
+				battle.initOptions();
+				break;
+			case 105:
+				battle.loadText(22);
+				battle.cartShown = false;
+				battle.cartFrame = 0;
+				BattleView.cacheTile(0, 30, 30, 0, 50);
+				break;
+			case 106:
+				battle.loadText(23);
+				battle.cartShown = false;
+				battle.cartFrame = 0;
+				BattleView.cacheTile(0, 30, 30, 0, 50);
+				break;
+			case 108:
+				if (previousState == 64) {
+					battle.inviteScroll = 0;
+					battle.resetState();
+					battle.resetInvite();
+					BattleView.cacheTile(0, 30, 30, 0, 50);
+					BattleView.cacheTile(1, 30, 30, 16777214, 50);
+					if (battle.inviteLines == null) {
+						battle.inviteLines = splitText("\u7ed9\u4f60\u63a8\u8350\u8fd9\u6b3e\u53f2\u4e0a\u6700\u5f3a\u7684\u8c61\u68cb\u624b\u673a\u6e38\u620f\uff0c\u5bf9\u5f08\u667a\u80fd\u8d85\u9ad8\uff0c\u5185\u7f6e\u4e0a\u5343\u6b8b\u5c40\uff0c\u8fd8\u53ef\u4ee5\u548c\u6211\u84dd\u7259\u5bf9\u6218\uff0c\u4e0b\u8f7d\u5730\u5740\uff1aXXXXXX",
+							'|', 224);
+					}
+				}
+				break;
+			case 111:
+				battle.hasMessage = false;
+				battle.connected = false;
+				battle.menuOpen = false;
+				break;
+			case 115:
+				setPendingText("\u8be5\u4eba\u7269\u9700\u5728\u201c\u6545\u4e8b\u6a21\u5f0f\u201d\u89e3\u9501\uff01");
+				break;
+			default:
+				break;
+		}
+		gameScreen.startSoundLoad();
+	}
+
+	private static void updateStats() {
+		// Only seat entries 0..seat-1 are counted. Each counted tile is the low 4 bits of deckAux
+		// compared with discardCount or phase.
+		battle.myTurn =
+			(MahjongTable.flags & 2) != 0 ||
+				MahjongTable.bestHints[80] > 0 ||
+				MahjongTable.bestHints[44] > 0 ||
+				MahjongTable.bestHints[46] > 0 ||
+				MahjongTable.bestHints[56] > 0;
+
+		battle.combo = MahjongTable.bestScore;
+		battle.cursorY = MahjongTable.bestScore;
+		int selfCount = 0;
+		int otherCount = 0;
+
+		for (int t = 0; t < MahjongTable.seat; t++) {
+			int tile;
+			if ((tile = MahjongTable.deckAux[t] & 15) == MahjongTable.discardCount) {
+				selfCount++;
+			} else if (tile == MahjongTable.phase) {
+				otherCount++;
+			}
+		}
+
+		boolean noneLeft = true;
+
+		for (int i = 0; i < (twoPlayers ? 2 : 4); i++) {
+			if (battle.slots[i].count > 0) {
+				noneLeft = false;
+				break;
+			}
+		}
+
+		// The bonuses of 168, 158, 108 and 32 are added to both combo and cursorY, so the two stay
+		// equal unless changed elsewhere.
+		if (selfCount == 0 && noneLeft) {
+			if (battle.myTurn && MahjongTable.discardCount == MahjongTable.phase) {
+				battle.lastAction = 0;
+				battle.combo += 168;
+				battle.cursorY += 168;
+			}
+
+			if (battle.myTurn && MahjongTable.discardCount != MahjongTable.phase && BattleView.assetLoader.loadStep == 0) {
+				battle.lastAction = 1;
+				battle.combo += 158;
+				battle.cursorY += 158;
+			}
+		}
+
+		if (otherCount == 1 && battle.hits == MahjongTable.phase) {
+			battle.lastAction = 2;
+			battle.combo += 108;
+			battle.cursorY += 108;
+		}
+
+		if (battle.slots[MahjongTable.discardCount].wait > 0) {
+			battle.combo += 32;
+			battle.cursorY += 32;
+		}
+
+		// Slot 0 holds lastAction (0–2), or 3 when the discardCount slot is waiting, or -1. Every
+		// other slot starts at -1. This method only ever raises lastAction, so a value left from
+		// an earlier call still decides slot 0.
+		for (int i = 0; i < battle.cardValues.length; i++) {
+			if (i == 0) {
+				if (battle.lastAction >= 0) {
+					battle.cardValues[i] = battle.lastAction;
+					continue;
+				}
+
+				if (battle.slots[MahjongTable.discardCount].wait > 0) {
+					battle.cardValues[i] = 3;
+					continue;
+				}
+			}
+
+			battle.cardValues[i] = -1;
+		}
+
+		if (battle.lastAction < 0 && battle.slots[MahjongTable.discardCount].wait <= 0) {
+			battle.cardCount = 0;
+		} else {
+			battle.cardCount = 1;
+		}
+
+		// Hints 1..80 with a positive value are appended after slot 0. cardValues must have room
+		// for cardCount plus every such hint.
+		for (int i = 1; i <= 80; i++) {
+			if (MahjongTable.bestHints[i] > 0) {
+				battle.cardValues[battle.cardCount] = i;
+				battle.cardCount++;
+			}
+		}
+	}
+
+	/**
+	 * Only queues the change. It takes effect on the next applyPendingState, and a later request
+	 * before then replaces this one.
+	 */
+	public static void requestState(int state) {
+		transitionSkip = true;
+		pendingState = state;
+	}
+
+	public static void drawLeftLabel(String text, int color) {
+		DisplayHost.graphics.setColor(color);
+		DisplayHost.graphics.drawString(text, 6, 301, 20);
+	}
+
+	public static void drawRightLabel(String text, int color) {
+		DisplayHost.graphics.setColor(color);
+		DisplayHost.graphics.drawString(text, 234, 301, 24);
+	}
+
+	public final void render(Graphics graphics) {
+		switch (currentState) {
+			case 121: {
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 240, 320);
+				graphics.setColor(16777215);
+				int fontHeight = DisplayHost.fontHeight;
+				int textY = 160 - fontHeight;
+				graphics.drawString("\u6fc0\u6d3b\u4e2d", 120, textY, 17);
+				// The spinner cycles 0..29. spinner / 5 gives 0–5 dots, 8 pixels apart, so the
+				// dots grow every 5 frames.
+				this.spinner++;
+				this.spinner %= 30;
+				for (int i = 0; i < this.spinner / 5; i++) {
+					graphics.fillRect(103 + (i << 3), textY + fontHeight + 5, 2, 2);
+				}
+				break;
+			}
+			case 122: {
+				byte lines = this.lineLengths[0];
+				// Text taller than the screen scrolls: with 18-pixel lines this means 17 or more
+				// lines.
+				boolean tall = (lines + 1) * 18 > 320;
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 240, 320);
+				graphics.setColor(16777215);
+				if (!tall) {
+					drawWrapped(graphics, this.hintText, 120, 160 - lines / 2 * 18, 17);
+				} else {
+					graphics.setClip(0, 18, 240, 270);
+					drawWrapped(graphics, this.hintText, 120, 18 + this.textScroll, 17);
+					graphics.setClip(0, 0, 240, 320);
+					if (this.textScroll < 0) {
+						graphics.fillTriangle(120, 2, 114, 6, 126, 6);
+					}
+					if (this.textScroll > 270 - lines * 18) {
+						graphics.fillTriangle(120, 318, 114, 314, 126, 314);
+					}
+				}
+				drawLeftLabel("\u6fc0\u6d3b", 16777215);
+				drawRightLabel("\u9000\u51fa", 16777215);
+				switch (DisplayHost.keyCode) {
+					case -7:
+						DisplayHost.exitApp();
+						break;
+					case -6:
+						DisplayHost.setMusicOn(false);
+						requestState(121);
+						break;
+					case -2:
+					case 56:
+						this.textScroll -= 18;
+						// textScroll stays between 270 - lines*18 and 0. For example, 20 lines
+						// allow -90..0, and the arrows appear when more text lies beyond either
+						// end.
+						if (this.textScroll < 270 - lines * 18) {
+							this.textScroll = 270 - lines * 18;
+						}
+						break;
+					case -1:
+					case 50:
+						this.textScroll += 18;
+						if (this.textScroll > 0) {
+							this.textScroll = 0;
+						}
+						break;
+					default:
+						break;
+				}
+				break;
+			}
+			case 123: {
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 240, 320);
+				if (this.lastImage != null) {
+					graphics.drawImage(this.lastImage, 0, 0, 20);
+				}
+				graphics.setColor(16777215);
+				String text1 = "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f";
+				String text2 = "\u5c3d\u5728\u6e38\u620f\u9891\u9053";
+				String text3 = "wap.games.example";
+				graphics.drawString(text3, 120, 161, 17);
+				graphics.drawString(text2, 120, 133, 17);
+				graphics.drawString(text1, 120, 115, 17);
+				drawLeftLabel("\u786e\u8ba4", 16777215);
+				drawRightLabel("\u9000\u51fa", 16777215);
+				switch (DisplayHost.keyCode) {
+					case -7:
+						DisplayHost.exitApp();
+						break;
+					case -6:
+					case -5:
+					case 53:
+						this.exiting = true;
+						DisplayHost.setMusicOn(false);
+						requestState(125);
+						break;
+					default:
+						break;
+				}
+				break;
+			}
+			case 124: {
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 240, 320);
+				graphics.setColor(16777215);
+				graphics.drawString("\u786e\u8ba4\u9000\u51fa\uff1f", 120, 151, 17);
+				drawLeftLabel("\u662f", 16777215);
+				drawRightLabel("\u5426", 16777215);
+				switch (DisplayHost.keyCode) {
+					case -7:
+						requestState(2);
+						break;
+					case -6:
+					case -5:
+					case 53:
+						requestState(123);
+						break;
+					default:
+						break;
+				}
+				break;
+			}
+			default:
+				break;
+		}
+		try {
+			parse: {
+				try {
+					// Outgoing long messages are sent one chunk per frame.
+					if (textPending && chunksReady) {
+						dialog.addText(msgChunks[chunkIndex]);
+						textPending = false;
+						if (++chunkIndex >= 5) {
+							chunkIndex = 0;
+							chunksReady = false;
+						}
+					}
+
+					// A paused op 14 leaves pauseRequested set, so the same msgBuffer is parsed
+					// again on every frame until state 32 is reached.
+					if (msgReady || BattleView.pauseRequested) {
+						msgReady = false;
+						String rest = msgBuffer;
+						int fieldCount = 0;
+						// The field count equals the number of commas. buildMessage always ends
+						// with a comma, so the last real field is counted. Anything after the
+						// final comma is ignored.
+						for (int i = 0; i < rest.length(); i++) {
+							if (rest.charAt(i) == ',') {
+								fieldCount++;
+							}
+						}
+						String[] fields = new String[fieldCount];
+						for (int i = 0; i < fieldCount; i++) {
+							fields[i] = rest.substring(0, rest.indexOf(","));
+							rest = rest.substring(rest.indexOf(',') + 1);
+						}
+						int op = Integer.parseInt(fields[0]);
+						lastMsgType = op;
+						boolean needsRefresh = true;
+						switch (op) {
+							case 10:
+								battle.deviceName = fields[1];
+								battle.caption = fields[2];
+								battle.lastClicked = Integer.parseInt(fields[3]);
+								battle.connected = true;
+								break;
+							case 12: {
+								battle.resetBoard();
+								battle.resultIndex = Integer.parseInt(fields[1]);
+								battle.roundIndex = 5 - Integer.parseInt(fields[2]);
+								int seatIndex = (parseIndex(fields[3], 1) + 1) % 2;
+								MahjongTable.phase = seatIndex;
+								MahjongTable.drawMode = seatIndex;
+								restoreState(fields, 4);
+								battle.reset();
+								MahjongTable.loadTiles(BattleView.assetLoader.tileImage);
+								MahjongTable.deckPos++;
+								requestState(81);
+								battle.menuOpen = true;
+								if (MahjongTable.phase == 0) {
+									MahjongTable.currentTile = -1;
+								} else {
+									battle.finished = false;
+								}
+								battle.active3 = true;
+								// Leaving through break parse skips the menuOpen update below.
+								// requestState(81) has already been queued.
+								break parse;
+							}
+							case 14:
+								if (currentState == 32) {
+									battle.askHelp = Integer.parseInt(fields[1]) > 0;
+									restoreState(fields, 2);
+									BattleView.pauseRequested = false;
+									battle.finished = false;
+									break;
+								}
+								// This op arrived outside state 32. Setting pauseRequested keeps
+								// it queued and retried, and the fields are applied only once
+								// state 32 is current.
+								BattleView.pauseRequested = true;
+								battle.menuOpen = true;
+								break parse;
+							case 15: {
+								battle.menuMode = Integer.parseInt(fields[1]);
+								battle.flagBits = Integer.parseInt(fields[2]);
+								battle.focusPos = Integer.parseInt(fields[3]);
+								battle.hits = (parseIndex(fields[4], 1) + 1) % 2;
+								battle.rewardD = (parseIndex(fields[5], 1) + 1) % 2;
+								MahjongTable.discardCount = (parseIndex(fields[6], 1) + 1) % 2;
+								MahjongTable.resultMode = Integer.parseInt(fields[7]);
+								// Fixed layout after the op: 7 scalars in fields 1..7, 5
+								// bestMoves, flags, bestScore and 81 bestHints (0..80). That is
+								// fields 8..103, with the writeState block starting at field 104.
+								// buildMessage case 15 must append in exactly this order.
+								int field = 8;
+								for (int i = 0; i < 5; i++) {
+									MahjongTable.bestMoves[i] = Integer.parseInt(fields[field++]);
+								}
+								MahjongTable.flags = Integer.parseInt(fields[field++]);
+								MahjongTable.bestScore = Integer.parseInt(fields[field++]);
+								for (int i = 0; i <= 80; i++) {
+									MahjongTable.bestHints[i] = Byte.parseByte(fields[field++]);
+								}
+								restoreState(fields, field);
+								BattleView.dirty = false;
+								requestState(39);
+								if (battle.menuMode != 3 && battle.menuMode != 4) {
+									sendMessage(16);
+									MahjongTable.currentTile = -1;
+									needsRefresh = false;
+									break;
+								}
+								if (gameType == 1) {
+									sendMessage(19);
+									MahjongTable.currentTile = -1;
+									needsRefresh = false;
+								}
+								break;
+							}
+							case 16:
+								battle.finished = false;
+								break;
+							// Each peer-side 0/1 index goes through parseIndex(…, 1) and then (v +
+							// 1) % 2, so the sender's seat 0 becomes our seat 1. A value outside
+							// 0..1 throws, and the outer catch drops the whole message.
+							case 20:
+								cancelDialog();
+								if (BattleView.gameMode == 2) {
+									requestState(109);
+								}
+								break;
+							case 21:
+								textPending = true;
+								break;
+							default:
+								break;
+						}
+
+						if (needsRefresh) {
+							battle.menuOpen = true;
+						} else {
+							battle.menuOpen = false;
+						}
+					}
+				} catch (Exception ex) {
+				}
+			}
+
+			switch (currentState) {
+				case 0:
+					BattleView.updateTitle();
+					battle.drawTitle();
+					break;
+				case 2:
+					battle.handleMenuKeys();
+					battle.drawStartMenu(DisplayHost.graphics);
+					battle.tickAnimation();
+					break;
+				case 4:
+					battle.pollListInput();
+					battle.drawHelpScreen(DisplayHost.graphics);
+					break;
+				case 8:
+					battle.pollListInputRepeat();
+					battle.drawAboutScreen();
+					break;
+				case 10:
+					battle.drawDrawnTile(DisplayHost.graphics);
+					battle.updateTimer();
+					break;
+				case 11:
+					battle.drawIntro2(DisplayHost.graphics);
+					battle.updateIntro();
+					break;
+				case 32:
+					battle.updateTurn();
+					battle.drawTable2(DisplayHost.graphics);
+					battle.finishTurn();
+					break;
+				case 33:
+					battle.drawIntro(DisplayHost.graphics);
+					battle.resetLayout();
+					break;
+				case 34:
+					battle.handleMenuKey();
+					battle.paintHand(DisplayHost.graphics);
+					battle.countWait();
+					break;
+				case 35:
+					battle.handleDrawKeys();
+					battle.tickDraw();
+					break;
+				case 36:
+					battle.handleChowKeys();
+					battle.drawChow(DisplayHost.graphics);
+					battle.tickChow();
+					break;
+				case 37:
+					battle.handleCardKeys();
+					battle.drawCardChoice(DisplayHost.graphics);
+					battle.tickCardChoice();
+					break;
+				case 38:
+					battle.drawScroll(DisplayHost.graphics);
+					battle.updateScroll();
+					break;
+				case 39:
+					battle.drawBoard(DisplayHost.graphics);
+					battle.finishMove();
+					break;
+				case 43:
+					battle.updateHints();
+					battle.drawBoard2(DisplayHost.graphics);
+					battle.updateFrame();
+					break;
+				case 44:
+					battle.handleKeys();
+					battle.drawBattle(DisplayHost.graphics);
+					battle.updateTimers();
+					break;
+				case 46:
+					battle.paintSlots(DisplayHost.graphics);
+					battle.updateHold();
+					break;
+				case 64:
+					battle.handleInput2();
+					battle.paintList(DisplayHost.graphics);
+					battle.updateTransition();
+					break;
+				case 65:
+					battle.handleConfirm();
+					break;
+				case 74:
+					battle.handleCancel();
+					battle.paintWaiting(DisplayHost.graphics);
+					battle.checkBluetoothSupport();
+					break;
+				case 75:
+					battle.handleBack();
+					battle.paintSearch(DisplayHost.graphics);
+					battle.checkBluetoothSupport();
+					break;
+				case 76:
+					battle.handleModeKeys();
+					battle.paintSessionHint(DisplayHost.graphics);
+					battle.tickSend();
+					break;
+				case 79:
+					if (gameType != 0) {
+						dialog.tick();
+						dialog.paint(graphics);
+						// dialog.tick or paint may cancel the dialog, leaving it null, and the
+						// frame ends here before result() is called.
+						if (dialog == null) {
+							return;
+						}
+
+						if (dialog.result() == 1) {
+							switch (gameType) {
+								case 1:
+									requestState(111);
+									break;
+								case 2:
+									requestState(111);
+									break;
+								default:
+									break;
+							}
+						}
+					}
+					break;
+				case 80:
+					battle.drawDiceRoll(DisplayHost.graphics);
+					battle.updateDiceRoll();
+					break;
+				case 81:
+					battle.drawBackground2(DisplayHost.graphics);
+					battle.updateAnimation();
+					break;
+				case 82:
+					BattleView.handleCancelKey();
+					battle.drawScoreBanner(DisplayHost.graphics);
+					battle.tick();
+					break;
+				case 85:
+					battle.paintDice(DisplayHost.graphics);
+					battle.rollDice();
+					break;
+				case 86:
+					battle.paintResult(DisplayHost.graphics);
+					battle.updateResult();
+					break;
+				case 87:
+					BattleView.handleSwapKey();
+					battle.paintSwapPrompt(DisplayHost.graphics);
+					battle.tickSwapWait();
+					break;
+				case 88:
+					battle.drawBounce(DisplayHost.graphics);
+					battle.updateBounce();
+					break;
+				case 89:
+					battle.drawPick(DisplayHost.graphics);
+					battle.updatePick();
+					break;
+				case 90:
+					battle.drawSwing(DisplayHost.graphics);
+					battle.updateSwing();
+					break;
+				case 91:
+					battle.onKeyPressed();
+					battle.drawBackground(DisplayHost.graphics);
+					battle.updateBackground();
+					break;
+				case 92:
+					battle.handleInput();
+					battle.drawScenarioList(DisplayHost.graphics);
+					battle.tickAnimation2();
+					break;
+				case 93:
+					battle.confirmSelection();
+					battle.drawScene(DisplayHost.graphics);
+					break;
+				case 94:
+					battle.handleEffectInput();
+					battle.drawEffects(DisplayHost.graphics);
+					battle.updateEffects();
+					break;
+				case 95:
+					battle.processKeys();
+					battle.paint(DisplayHost.graphics);
+					battle.tick3();
+					break;
+				case 96:
+					battle.drawInfoPage(DisplayHost.graphics);
+					battle.updateInfoPage();
+					break;
+				case 97:
+					battle.handleRecordKeys();
+					battle.drawRecordPage(DisplayHost.graphics);
+					battle.updateRecordPage();
+					break;
+				case 98:
+					battle.drawHelpPage(DisplayHost.graphics);
+					battle.updateHelpPage();
+					break;
+				case 99:
+					battle.handleRulesKeys();
+					battle.drawRulesPage(DisplayHost.graphics);
+					battle.updateRulesPage();
+					break;
+				case 100:
+					BattleView.handleStatKeys();
+					BattleView.paintStatistics(DisplayHost.graphics);
+					break;
+				case 101:
+					battle.processMenuKeys();
+					battle.drawMainMenu();
+					battle.tickAnimation();
+					break;
+				case 102:
+					battle.handleSubMenuKeys();
+					battle.drawSettings(DisplayHost.graphics);
+					battle.tickFlash();
+					break;
+				case 103:
+					BattleView.playOkSound();
+					battle.drawResult(DisplayHost.graphics);
+					break;
+				case 104:
+					battle.handleOptionKeys();
+					battle.drawOptions(DisplayHost.graphics);
+					battle.tickCursorBlink();
+					break;
+				case 105:
+					battle.confirmWin();
+					battle.drawEndBanner(DisplayHost.graphics);
+					break;
+				case 106:
+					battle.confirmKong();
+					battle.drawEndBanner(DisplayHost.graphics);
+					break;
+				case 107:
+					DisplayHost.setFrame(0);
+					BattleView.drawText("Soul Error", 120, 160, 17, 16777215);
+					break;
+				case 108:
+					battle.handleFormKeys();
+					battle.drawInviteForm();
+					battle.update();
+					break;
+				case 109:
+					BattleView.showPeerLeft();
+					break;
+				case 110:
+					battle.drawSendStatus(DisplayHost.graphics);
+					BattleView.handleSendResult();
+					break;
+				case 111:
+					battle.handleStartKeys();
+					battle.drawWaitingScreen(DisplayHost.graphics);
+					battle.sendReadyIfNeeded();
+					break;
+				case 112:
+					battle.handleCharacterKeys();
+					battle.drawCharacterPage(DisplayHost.graphics);
+					break;
+				case 113:
+					battle.drawStoryPage(DisplayHost.graphics);
+					battle.updateStoryPage();
+					break;
+				case 114:
+					BattleView.handleUnlockKeys();
+					battle.drawUnlockPage(DisplayHost.graphics);
+					break;
+				case 115:
+					BattleView.handleLockedKeys();
+					battle.drawLockedNotice(graphics);
+					break;
+				default:
+					break;
+			}
+			// The screen layer is rendered after the state's own drawing, so it sits on top.
+			gameScreen.render();
+
+			if (BattleView.gameMode == 2) {
+				boolean shouldSync = false;
+				switch (currentState) {
+					case 32:
+						if ((battle.finished | battle.finished2) || MahjongTable.drawMode != 1) {
+							shouldSync = true;
+						}
+						break;
+					default:
+						break;
+				}
+
+				if (shouldSync) {
+					battle.drawSyncProgress();
+				}
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void releaseCaches() {
+		Backdrop.bank.clearCache();
+		plyBank.clearCache();
+		mjBank.clearCache();
+		bakBank.clearCache();
+		doBank.clearCache();
+		hdBank.clearCache();
+		tblBank.clearCache();
+		solBank.clearCache();
+		d2Bank.clearCache();
+		ttlBank.clearCache();
+		btBank.clearCache();
+		System.gc();
+	}
+
+	/**
+	 * Splits on the separator or '\n', which are dropped, and on width overflow. An overflowing
+	 * character starts the next line. The result always has at least one element, and a trailing
+	 * separator yields an empty last element.
+	 */
+	private static String[] splitText(String text, char separator, int maxWidth) {
+		int i = 0;
+		int start = 0;
+		int lineWidth = 0;
+		int length = text.length();
+
+		if (wrapBuffer == null) {
+			wrapBuffer = new Vector();
+		}
+
+		wrapBuffer.removeAllElements();
+
+		while (i < length) {
+			char ch = text.charAt(i);
+			lineWidth += DisplayHost.font.charWidth(ch);
+			if (ch == separator || ch == '\n') {
+				wrapBuffer.addElement(text.substring(start, i));
+				lineWidth = 0;
+				i++;
+				start = i;
+			} else if (lineWidth > maxWidth) {
+				wrapBuffer.addElement(text.substring(start, i));
+				// The new line already contains the overflowing character, so its width is carried
+				// over.
+				lineWidth = DisplayHost.font.charWidth(ch);
+				start = i;
+				i++;
+			} else {
+				i++;
+			}
+		}
+
+		wrapBuffer.addElement(text.substring(start, i));
+		int size = wrapBuffer.size();
+		String[] parts = new String[size];
+
+		for (int k = 0; k < size; k++) {
+			parts[k] = (String)wrapBuffer.elementAt(k);
+		}
+
+		wrapBuffer.removeAllElements();
+		// The shared buffer is dropped after each call and recreated on the next.
+		wrapBuffer = null;
+		System.gc();
+		return parts;
+	}
+
+	public static void setPendingText(String text) {
+		pendingLines = splitText(text, '@', 220);
+	}
+
+	public static void drawPendingText() {
+		int offset = 0;
+		switch (currentState) {
+			case 2:
+				if (battle.confirmDialogOpen) {
+					offset = -40;
+				}
+				break;
+			case 82:
+				offset = 15;
+				break;
+			case 97:
+			case 99:
+				if (battle.confirmDialogOpen) {
+					offset = -40;
+				}
+				break;
+			case 102:
+				if (battle.resetConfirmOpen) {
+					offset = -40;
+				}
+				break;
+			default:
+				break;
+		}
+		// pendingLines must be set first. A single line is centred horizontally on menuAnchor.
+		// Several lines are left-aligned 19 pixels apart, centred vertically around menuAnchor.
+		if (pendingLines.length == 1) {
+			int w = DisplayHost.font.stringWidth(pendingLines[0]);
+			BattleView.drawColoredText(pendingLines[0], (240 - w) / 2, menuAnchor - 9 + offset,
+					"|", 16777215, 7598164, 20);
+			return;
+		}
+		int top = menuAnchor - 19 * pendingLines.length / 2;
+		for (int i = 0; i < pendingLines.length; i++) {
+			BattleView.drawColoredText(pendingLines[i], 10, top + 19 * i + offset, "|",
+					16777215, 7598164, 20);
+		}
+	}
+
+	/**
+	 * menuState: 0 slides the panel open, and reaching full height moves it to 2 (shown). 1 slides
+	 * it shut, and when closed the current state's action runs and the menu fields reset. It
+	 * leaves 2 through isDialogConfirmed.
+	 */
+	public final boolean handleMenuKey(int x, int y, boolean pressed) {
+		switch (menuState) {
+			case 0:
+				if (scrollMenu(160, y, (byte)0)) {
+					menuState = 2;
+				}
+				break;
+			case 1:
+				if (scrollMenu(160, y, (byte)1)) {
+					switch (currentState) {
+						case 2:
+							if (battle.confirmDialogOpen) {
+								switch (menuChoice) {
+									case 0:
+										requestState(123);
+										break;
+									default:
+										break;
+								}
+								battle.confirmDialogOpen = false;
+							}
+							battle.blinking = false;
+							break;
+						case 43:
+							battle.active = true;
+							break;
+						case 64:
+							if (battle.checked) {
+								battle.checked = false;
+							}
+							break;
+						case 65:
+							requestState(64);
+							break;
+						case 74:
+						case 75:
+							if (menuChoice == 1) {
+								requestState(111);
+								break;
+							}
+							requestState(64);
+							break;
+						case 82:
+							requestState(33);
+							break;
+						case 92:
+							battle.detailMode = false;
+							break;
+						case 94:
+							requestState(91);
+							break;
+						case 97:
+						case 99:
+							if (battle.confirmDialogOpen) {
+								switch (menuChoice) {
+									case 0:
+										requestState(2);
+										break;
+									default:
+										break;
+								}
+								battle.confirmDialogOpen = false;
+							}
+							break;
+						case 102:
+							switch (menuChoice) {
+								case 0:
+									battle.clearStats();
+									break;
+								default:
+									break;
+							}
+							battle.resetConfirmOpen = false;
+							break;
+						case 103:
+							requestState(32);
+							break;
+						case 110:
+							requestState(108);
+							break;
+						case 115:
+							requestState(95);
+							break;
+						default:
+							break;
+					}
+					menuState = 0;
+					menuOffset = 0;
+					menuTick = 0;
+					menuChoice = 0;
+					menuShown = false;
+					// Clearing pendingLines means drawPendingText must not be called again until
+					// setPendingText runs.
+					pendingLines = null;
+				}
+				break;
+			case 2: {
+				scrollMenu(160, y, (byte)2);
+				int closing = 0;
+				menuTick++;
+				if (closing != 0 && menuTick > 20) {
+					menuTick = 0;
+					menuState = 1;
+				}
+				return true;
+			}
+			default:
+				break;
+		}
+		return false;
+	}
+
+	public static boolean isDialogConfirmed() {
+		// menuTick > 1 ignores input on the first frames after the panel is shown, so the key that
+		// opened it does not also confirm it.
+		if (menuState == 2 && menuTick > 1) {
+			menuState = 1;
+			return true;
+		}
+		return false;
+	}
+
+	public static int getDialogResult(int value) {
+		if (menuState == 2 && menuTick > 1) {
+			return value;
+		}
+		// -9999 matches no key case, so keys are ignored while the panel is not fully shown.
+		return -9999;
+	}
+
+	public final void drawTwoLines(String line1, String line2) {
+		if (menuState != 2) {
+			return;
+		}
+		BattleView.drawText(line1, 90, 165, 20, 16777215);
+		BattleView.drawText(line2, 90, 185, 20, 16777215);
+		switch (menuChoice) {
+			case 0:
+				drawCursor(70, 165 + (DisplayHost.fontHeight - 9) / 2, (byte)4, 16777215);
+				return;
+			case 1:
+				drawCursor(70, 185 + (DisplayHost.fontHeight - 9) / 2, (byte)4, 16777215);
+				break;
+			default:
+				break;
+		}
+	}
+
+	public static void setKeyChoice(int i1, boolean pressed) {
+		int key = DisplayHost.keyCode;
+		switch (getDialogResult(key)) {
+			case -7:
+				if (!pressed) {
+					return;
+				}
+				if (isDialogConfirmed()) {
+					menuChoice = -1;
+				}
+				break;
+			case -6:
+			case -5:
+			case 53:
+			case 103:
+				isDialogConfirmed();
+				return;
+			case -2:
+			case 56:
+			case 98:
+				menuChoice = DisplayHost.prevIndex(menuChoice, 2, true);
+				return;
+			case -1:
+			case 50:
+			case 116:
+				menuChoice = DisplayHost.nextIndex(menuChoice, 2, true);
+				return;
+			default:
+				break;
+		}
+	}
+
+	private static void drawCursor(int x, int y, byte dir, int color) {
+		DisplayHost.graphics.setColor(color);
+		DisplayHost.graphics.drawLine(70, y, 70, y + 9);
+		DisplayHost.graphics.fillTriangle(71, y, 76, y + 4, 71, y + 9);
+	}
+
+	private static boolean scrollMenu(int anchor, int height, byte dir) {
+		// Opens or closes in about five steps. For example, height 160 gives step 32: the offset
+		// goes 32, 64, 96, 128, 160, is clamped to 158 on the fifth call, and returns true.
+		menuStep = height / 5;
+		if (!menuShown) {
+			menuShown = true;
+			BattleView.cacheTile(2, 30, 30, 0, 80);
+		}
+		if (BattleView.cardImages[2] != null) {
+			BattleView.drawPanel(2, 0, anchor - 2 - menuOffset, 240,
+				menuOffset + 2 << 1, 10, 16777215);
+		}
+		if (menuAnchor != anchor) {
+			menuAnchor = anchor;
+		}
+		if (dir == 0) {
+			menuOffset += menuStep;
+		} else if (dir == 1) {
+			menuOffset -= menuStep;
+		}
+		if (menuOffset >= height - 2 && dir == 0) {
+			menuOffset = height - 2;
+			return true;
+		}
+		if (menuOffset <= 0 && dir == 1) {
+			menuOffset = 0;
+			return true;
+		}
+		return false;
+	}
+
+	public static void openStateMenu() {
+		switch (currentState) {
+			case 0:
+			case 2:
+			case 11:
+			case 44:
+			case 64:
+			case 74:
+			case 75:
+			case 76:
+			case 79:
+			case 101:
+			case 104:
+			case 111:
+				try {
+					DisplayHost.playSound(new SoundPlayer("title_score"));
+					return;
+				} catch (Exception ex) {
+					break;
+				}
+			case 91:
+			case 93:
+			case 94:
+				try {
+					DisplayHost.playSound(new SoundPlayer("map"));
+					return;
+				} catch (Exception ex) {
+					return;
+				}
+			case 95:
+				try {
+					DisplayHost.playSound(new SoundPlayer("choose_npc"));
+					return;
+				} catch (Exception ex) {
+					return;
+				}
+			default:
+				break;
+		}
+	}
+
+	public static void setVolume(int value) {
+		volume = value;
+		if (value < 0) {
+			volume = 0;
+		}
+		// Volume is clamped to 0..OPTION_THIRD and scaled to 0..80. At the maximum, volumeLevel is
+		// 80.
+		if (volume > Options.OPTION_THIRD) {
+			volume = Options.OPTION_THIRD;
+		}
+		DisplayHost.volumeLevel = 80 * volume / Options.OPTION_THIRD;
+	}
+
+	private static void ensureOverlayImage() {
+		if (mpBank == null) {
+			try {
+				mpBank = new SpriteBank("mp", 34, 34);
+			} catch (Exception ex) {
+			}
+		}
+	}
+
+	private static void releaseOverlayImage() {
+		if (mpBank != null) {
+			switch (currentState) {
+				case 91:
+				case 93:
+				case 94:
+					return;
+				default:
+					mpBank.clearCache();
+					mpBank = null;
+					break;
+			}
+		}
+	}
+
+	public static void drawClipped(Image image, int x, int y, int offsetX,
+		int offsetY, int w, int h) {
+		DisplayHost.graphics.setClip(x, y, w, h);
+		DisplayHost.graphics.drawImage(image, x - offsetX, y - offsetY, 20);
+		DisplayHost.graphics.setClip(0, 0, 240, 320);
+	}
+
+	public static int identity(int value) {
+		return value;
+	}
+
+	public static void updateDescriptionLines() {
+		BattleView.labels2 = splitText(battle.descriptions[battle.charIndex], '|', 100);
+	}
+
+	private static void drawTopButton(int code) {
+		String label;
+		// Code 4..5 and 1..3 select fixed labels; any other code gives an empty banner.
+		if (code == 4) {
+			label = "\u8fd4\u56de";
+		} else if (code == 5) {
+			label = "\u8fde\u63a5";
+		} else if (code == 1) {
+			label = "\u6253\u5f00\u670d\u52a1";
+		} else if (code == 2) {
+			label = "\u67e5\u627e\u8bbe\u5907";
+		} else if (code == 3) {
+			label = "\u505c\u6b62";
+		} else {
+			label = "";
+		}
+		BattleView.drawTopBanner(label);
+	}
+
+	private static void drawBottomButton(int code) {
+		String label;
+		if (code == 4) {
+			label = "\u8fd4\u56de";
+		} else if (code == 5) {
+			label = "\u8fde\u63a5";
+		} else if (code == 1) {
+			label = "\u6253\u5f00\u670d\u52a1";
+		} else if (code == 2) {
+			label = "\u67e5\u627e\u8bbe\u5907";
+		} else if (code == 3) {
+			label = "\u505c\u6b62";
+		} else {
+			label = "";
+		}
+		BattleView.drawBottomBanner(label);
+	}
+
+	public final void showMessage(String text, int topCode, int bottomCode) {
+		BattleView.drawTiledBackground();
+		drawHintLines(text, 5, 151, 20, 16777215, 0);
+		drawTopButton(topCode);
+		drawBottomButton(bottomCode);
+	}
+
+	public final void showMenu(String title, String[] items, int selected,
+		int leftCode, int rightCode) {
+		BattleView.drawTiledBackground();
+		BattleView.drawOutlinedText(title, 120, 0, 17, 16777215, 0);
+		DisplayHost.graphics.setColor(0);
+		DisplayHost.graphics.drawLine(0, 20, 240, 20);
+		if (items != null && items.length > 0) {
+			for (int i = 0; i < items.length; i++) {
+				if (items[i] != null) {
+					if (i == selected) {
+						DisplayHost.graphics.setColor(16160809);
+						DisplayHost.graphics.fillRect(0, 30 + i * 20 - 1, 240, 19);
+					}
+					BattleView.drawOutlinedText(items[i], 10, 30 + i * 20, 20, 16777215, 0);
+				}
+			}
+		}
+		drawTopButton(leftCode);
+		drawBottomButton(rightCode);
+	}
+
+	public final void showHint(String text) {
+		DisplayHost.graphics.setColor(7434352);
+		DisplayHost.graphics.fillRect(0, 142, 240, 36);
+		drawHintLines(text, 5, 151, 20, 16777215, 0);
+	}
+
+	private static StringBuffer writeState(StringBuffer buffer) {
+		buffer.append(MahjongTable.drawMode);
+		buffer.append(",");
+
+		// Field order is the wire format read back by restoreState. It is drawMode, 136 deck, 4
+		// boardCopy, two slots of 15 fields each (4 cards, count, 5 values, flagH, flagD, kind,
+		// wait, extra), deckPos, deckEnd, seat, 136 deckMeta and 136 deckAux: 446 fields in all.
+		// Adding or reordering a field here breaks the peer.
+		for (int i = 0; i < 136; i++) {
+			buffer.append(MahjongTable.deck[i]);
+			buffer.append(",");
+		}
+
+		for (int i = 0; i < 4; i++) {
+			buffer.append(MahjongTable.boardCopy[i]);
+			buffer.append(",");
+		}
+
+		for (int i = 0; i < 2; i++) {
+			for (int j = 0; j < 4; j++) {
+				buffer.append(battle.slots[i].cards[j]);
+				buffer.append(",");
+			}
+
+			buffer.append(battle.slots[i].count);
+			buffer.append(",");
+
+			for (int j = 0; j < 5; j++) {
+				buffer.append(battle.slots[i].values[j]);
+				buffer.append(",");
+			}
+
+			buffer.append(battle.slots[i].flagH ? 1 : 0);
+			buffer.append(",");
+			buffer.append(battle.slots[i].flagD ? 1 : 0);
+			buffer.append(",");
+			buffer.append(battle.slots[i].kind);
+			buffer.append(",");
+			buffer.append(battle.slots[i].wait);
+			buffer.append(",");
+			buffer.append(battle.slots[i].extra);
+			buffer.append(",");
+		}
+
+		buffer.append(MahjongTable.deckPos);
+		buffer.append(",");
+		buffer.append(MahjongTable.deckEnd);
+		buffer.append(",");
+		buffer.append(MahjongTable.seat);
+		buffer.append(",");
+
+		for (int i = 0; i < 136; i++) {
+			buffer.append(MahjongTable.deckMeta[i]);
+			buffer.append(",");
+		}
+
+		// The last deckAux value gets no comma. buildMessage appends the closing comma, so the
+		// receiver's comma count still includes this field.
+		for (int i = 0; i < 136; i++) {
+			buffer.append(MahjongTable.deckAux[i]);
+			if (i == 135) {
+				break;
+			}
+
+			buffer.append(",");
+		}
+
+		return buffer;
+	}
+
+	private static int parseIndex(String field, int limit) {
+		int value = Integer.parseInt(field);
+		if (value < 0 || value > limit) {
+			throw new IllegalArgumentException();
+		}
+		return value;
+	}
+
+	// Mirrors writeState from the peer's side, so seat-relative values are swapped.
+	private static void restoreState(String[] fields, int i0) {
+		int i = i0;
+		// drawMode is flipped to our seat's view. The dirty flag is true exactly when the result
+		// is 1.
+		BattleView.dirty = (MahjongTable.drawMode = (parseIndex(fields[i++], 1) + 1) % 2) == 1;
+
+		for (int i1 = 0; i1 < 136; i1++) {
+			MahjongTable.deck[i1] = Byte.parseByte(fields[i++]);
+		}
+
+		for (int i1 = 0; i1 < 4; i1++) {
+			MahjongTable.boardCopy[i1] = Long.parseLong(fields[i++]);
+		}
+
+		for (int i1 = 0; i1 < 2; i1++) {
+			// Slot i on the peer is slot (i + 1) % 2 here. Slot 0 of the message fills slot 1 and
+			// the reverse.
+			int i3 = (i1 + 1) % 2;
+
+			for (int i4 = 0; i4 < 4; i4++) {
+				battle.slots[i3].cards[i4] = Long.parseLong(fields[i++]);
+			}
+
+			battle.slots[i3].count = Byte.parseByte(fields[i++]);
+
+			for (int i5 = 0; i5 < 5; i5++) {
+				battle.slots[i3].values[i5] = Integer.parseInt(fields[i++]);
+			}
+
+			battle.slots[i3].flagH = Integer.parseInt(fields[i++]) > 0;
+			battle.slots[i3].flagD = Integer.parseInt(fields[i++]) > 0;
+			battle.slots[i3].kind = Byte.parseByte(fields[i++]);
+			battle.slots[i3].wait = Byte.parseByte(fields[i++]);
+			battle.slots[i3].extra = Byte.parseByte(fields[i++]);
+		}
+
+		// deckPos and deckEnd may equal deck.length (one past the end). seat may equal
+		// deckAux.length. All three are parsed before any is stored, so a bad value leaves these
+		// three fields unchanged, though the arrays above were already overwritten.
+		int deckPos = parseIndex(fields[i++], MahjongTable.deck.length);
+		int deckEnd = parseIndex(fields[i++], MahjongTable.deck.length);
+		int seat = parseIndex(fields[i++], MahjongTable.deckAux.length);
+		MahjongTable.deckPos = deckPos;
+		MahjongTable.deckEnd = deckEnd;
+		MahjongTable.seat = seat;
+
+		for (int i1 = 0; i1 < 136; i1++) {
+			MahjongTable.deckMeta[i1] = Byte.parseByte(fields[i++]);
+		}
+
+		for (int i1 = 0; i1 < 136; i1++) {
+			// Each deckAux value is flipped with (v + 1) % 2 to match the swapped seats. For
+			// example, 0 becomes 1 and 1 becomes 0.
+			MahjongTable.deckAux[i1] = (byte)((Byte.parseByte(fields[i++]) + 1) % 2);
+		}
+	}
+
+	private String buildMessage(int op) {
+		// Every message is "my", then the op, then comma-terminated fields, with a final comma.
+		// The receiver counts fields by commas and expects this trailing comma.
+		lastOp = op;
+		StringBuffer buffer = new StringBuffer();
+		buffer.append(op);
+		buffer.append(",");
+		switch (op) {
+			case 10:
+				// If either account field is null, op 10 is sent with no fields. The receiver then
+				// reads fields[1..3] out of range, and the outer catch drops the message.
+				if (battle.accountType != null && battle.accountVersion != null) {
+					buffer.append(battle.accountType);
+					buffer.append(",");
+					buffer.append(battle.accountVersion);
+					buffer.append(",");
+					buffer.append(battle.imageIndex);
+				}
+				break;
+			case 12:
+				buffer.append(battle.resultIndex);
+				buffer.append(",");
+				buffer.append(battle.roundIndex);
+				buffer.append(",");
+				buffer.append(MahjongTable.phase);
+				buffer.append(",");
+				buffer = writeState(buffer);
+				break;
+			case 13:
+			case 19:
+				buffer.append(0);
+				break;
+			case 14:
+				buffer.append(battle.askHelp ? 1 : 0);
+				buffer.append(",");
+				buffer = writeState(buffer);
+				break;
+			case 15:
+				buffer.append(battle.menuMode);
+				buffer.append(",");
+				buffer.append(battle.flagBits);
+				buffer.append(",");
+				buffer.append(battle.focusPos);
+				buffer.append(",");
+				buffer.append(battle.hits);
+				buffer.append(",");
+				buffer.append(battle.rewardD);
+				buffer.append(",");
+				buffer.append(MahjongTable.discardCount);
+				buffer.append(",");
+				buffer.append(MahjongTable.resultMode);
+				buffer.append(",");
+
+				for (int i = 0; i < 5; i++) {
+					buffer.append(MahjongTable.bestMoves[i]);
+					buffer.append(",");
+				}
+
+				buffer.append(MahjongTable.flags);
+				buffer.append(",");
+				buffer.append(MahjongTable.bestScore);
+				buffer.append(",");
+
+				for (int i = 0; i <= 80; i++) {
+					buffer.append(MahjongTable.bestHints[i]);
+					buffer.append(",");
+				}
+
+				buffer = writeState(buffer);
+				break;
+			case 21:
+				buffer.append("0");
+				break;
+			default:
+				break;
+		}
+		buffer.append(",");
+		return "my" + buffer.toString();
+	}
+
+	public static void cancelDialog() {
+		if (dialog == null) {
+			return;
+		}
+		dialog.close();
+		dialog = null;
+	}
+
+	// Messages 12, 14 and 15 arrive in five "my"-prefixed chunks; each chunk is acknowledged with message 21.
+	public final void showTitle(String message) {
+		// Every message must start with "my" and be at least 4 characters long. The two characters
+		// after the prefix are the op code, and a shorter string throws from substring.
+		if (!message.substring(0, 2).equals("my")) {
+			return;
+		}
+		// The op code is inspected only on the first chunk. While collecting, every "my" message
+		// is appended as the next chunk whatever its content, so chunks must not interleave with
+		// other messages.
+		if (!collecting && (message.substring(2, 4).equals("12") ||
+			message.substring(2, 4).equals("14") ||
+			message.substring(2, 4).equals("15"))) {
+			collecting = true;
+			msgBuffer = message.substring(2);
+			chunkCount = 1;
+			sendMessage(21);
+			return;
+		}
+		if (collecting) {
+			msgBuffer = msgBuffer + message.substring(2);
+			// After the fifth chunk the buffer holds the whole message, and render() parses it on
+			// the next frame. Each chunk, including the last, is acknowledged with op 21 so that
+			// the sender can release its next chunk.
+			if (++chunkCount >= 5) {
+				collecting = false;
+				chunkCount = 0;
+				msgReady = true;
+			}
+			sendMessage(21);
+			return;
+		}
+		// Short messages are parsed whole on the next frame. An unread earlier message in
+		// msgBuffer is overwritten.
+		msgBuffer = message.substring(2);
+		msgReady = true;
+	}
+
+	public static void clearBusyFlag() {
+		battle.menuOpen = false;
+	}
+
+	public final void sendMessage(int op) {
+		if (dialog == null) {
+			return;
+		}
+
+		switch (op) {
+			case 12:
+			case 14:
+			case 15: {
+				// Long messages are split into five parts and sent from render().
+				int length = buildMessage(op).length();
+				// Each chunk is length / 5 characters, and the last one takes the remainder. For
+				// example, a 503-character message sends 100, 100, 100, 100 and 103 characters.
+				// Chunk 0 already starts with "my" from buildMessage. The others get "my" added so
+				// that the receiver can strip two characters from every chunk. The message must be
+				// at least 5 characters long, or the chunks come out empty.
+				int chunk = length / 5;
+
+				for (int c = 0; c < 5; c++) {
+					if (c == 0) {
+						msgChunks[c] = buildMessage(op).substring(chunk * c, chunk * (c + 1));
+					} else if (c == 4) {
+						msgChunks[c] = "my" + buildMessage(op).substring(chunk * c);
+					} else {
+						msgChunks[c] = "my" + buildMessage(op).substring(chunk * c, chunk * (c + 1));
+					}
+				}
+
+				chunksReady = true;
+				textPending = true;
+				return;
+			}
+			default:
+				dialog.addText(buildMessage(op));
+				return;
+		}
+	}
+
+	public final void setState(int state) {
+		if (state == 0) {
+			requestState(109);
+		}
+	}
+
+	private static void drawHintLines(String text, int x, int top, int size,
+		int color, int pad) {
+		byte[] lines = SpriteSheet.wrapText(text, 230, 6);
+		int start = 0;
+		// Lines are drawn at x 5 from y 151, 20 pixels apart, using the header-plus-lengths form
+		// that computeLines also produces.
+		int lineY = 151;
+		for (int i = 1; i <= lines[0]; i++) {
+			BattleView.drawOutlinedText(text.substring(start, start + lines[i]), 5, lineY, 20, color, 0);
+			lineY += 20;
+			start += lines[i];
+		}
+	}
+
+	private void drawWrapped(Graphics graphics, String text, int x, int top, int size) {
+		graphics.setFont(DisplayHost.font);
+		graphics.setColor(16777215);
+		int start = 0;
+		// lineLengths[0] is the line count. Each line starts where the previous lengths sum to,
+		// and the last line runs to the end of the text.
+		for (int line = 0; line < lineLengths[0]; line++) {
+			if (line == 0) {
+				start = 0;
+			} else {
+				start += lineLengths[line];
+			}
+			int end;
+			if (line + 1 >= lineLengths[0]) {
+				end = text.length();
+			} else {
+				end = start + lineLengths[line + 1];
+			}
+			if (end >= text.length()) {
+				end = text.length();
+			}
+			if (start < end) {
+				graphics.drawString(text.substring(start, end), 120, top + 18 * line, 17);
+			}
+		}
+	}
+
+	public final void showLoading() {
+		requestState(120);
+	}
+
+	private void openHomepage() {
+		launching = false;
+		try {
+			// platformRequest is issued before destroying the app so the browser can open after
+			// exit. Its failure is ignored, and the app ends either way.
+			STA.instance.platformRequest("\nhttp://wap.games.example/?from=game\n");
+		} catch (Exception ex) {
+		}
+		launching = true;
+		STA.instance.notifyDestroyed();
+	}
+}
