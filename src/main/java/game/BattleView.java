@@ -9,14 +9,20 @@
  */
 package game;
 
+import app.data.EncoderState;
+import app.data.MahjongTable;
+import app.host.DisplayHost;
+import app.host.ImageScaler;
+import app.host.SmsSender;
+import app.host.SoundPlayer;
+import app.host.SpriteAnimation;
+import app.host.SpriteBank;
+import app.host.SpriteSheet;
 import java.util.Calendar;
 import java.util.Vector;
-
-import app.host.SpriteSheet;
-import app.engine.store.RecordStore;
-import app.data.EncoderState;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Final class whose only behaviour shown is construction, selection commit and painting; the other
@@ -34,11 +40,6 @@ public final class BattleView {
      * to -1 after copying it.
      */
     private int pendingSelected;
-    /**
-     * Static and overwritten by each constructor call, so it always refers to the context of the
-     * most recently built view.
-     */
-    public static GameContext game;
     public boolean myTurn;
     public int combo;
     public int cursorY;
@@ -64,7 +65,6 @@ public final class BattleView {
     private int[] actionLimits;
     public static EncoderState activeEncoder;
     public static int selectedIndex = 0;
-    int cursor2;
     /**
      * Four {x, y} pairs; the other static point tables below (rightPoints, meldSlots,
      * anchorPositions and so on) share this four-entry shape.
@@ -82,11 +82,7 @@ public final class BattleView {
     boolean stateFlag;
     private int blinkTimer;
     private String[] menuItems;
-    private int menuCount;
     private String[] menuItemsWithStats;
-    private String[] menuItems2;
-    private int menuItemCount;
-    private int secondaryCount;
     private int resultA;
     private int resultB;
     private static int[] attackBonus = new int[3];
@@ -96,7 +92,7 @@ public final class BattleView {
     private static int[] mpBonus = new int[3];
     private static int[] bestScores = new int[3];
     private static int bonusSeed;
-    boolean ready3;
+    boolean resetConfirmOpen;
     private int fadeLevel;
     private int blinkStep;
     int alpha;
@@ -111,7 +107,6 @@ public final class BattleView {
     private boolean focusLost;
     private int animTick;
     int phase;
-    private int[] tickColors;
     public static int fadeCount = 0;
     Image buttonImage;
     private boolean aboutReady;
@@ -279,7 +274,6 @@ public final class BattleView {
     private int[][] cardSlots;
     private int fallLimit;
     private int lastGroup;
-    public static byte difficulty;
     private static int[][] shadowPoints = {{207, 117}, {110, 206}, {33, 117}, {120, 70}};
     public static int selectedMask = 0;
     boolean musicEnabled;
@@ -311,10 +305,6 @@ public final class BattleView {
     private boolean autoRepeat;
     private int pendingTurns;
     boolean dirtyFlag;
-    private static int pulseA;
-    private static int pulseB;
-    private static int pulseC;
-    private static int pulseD;
     public Image[] images;
     private int digits;
     private int progressY;
@@ -332,7 +322,6 @@ public final class BattleView {
     private String friendName;
     private String myName;
     private String footerText;
-    String[] labels;
     int indicatorY;
     private int frameTick;
     private int padLeft;
@@ -360,7 +349,7 @@ public final class BattleView {
      * Fills the per-instance tables, records the context in the static game field and opens the
      * shared stores if they are absent. It performs no drawing and reads no input.
      */
-    public BattleView(GameContext game) {
+    public BattleView(GameCanvas game) {
         this.previousSelected = -1;
         this.pendingSelected = -1;
         this.cursor2 = -1;
@@ -530,7 +519,7 @@ public final class BattleView {
         }
         drawPanel(0, 120, 0, 112, 320, 0, -1);
         // Anchor 3 is HCENTER | VCENTER, so the tile is centred on menuPoints[5].
-        g.drawImage(GameContext.assets.getTile(30 + this.menuSizes[5] - 1, this.menuFrames[(5 + this.charIndex) % 11]), this.menuPoints[5][0], this.menuPoints[5][1], 3);
+        g.drawImage(GameCanvas.assets.getTile(30 + this.menuSizes[5] - 1, this.menuFrames[(5 + this.charIndex) % 11]), this.menuPoints[5][0], this.menuPoints[5][1], 3);
         // The name shows when the unlock bit for charIndex is set, for index 10, or for any index
         // up to 8. Index 9 therefore needs its bit set, while index 8 shows its name even when
         // locked.
@@ -551,14 +540,14 @@ public final class BattleView {
             for (int x = 0; x < 3; ++x) {
                 // Three copies, one sheet width apart, starting one width left of x = 77. With a
                 // width of 40 they land at x = 37, 77 and 117, all centred at y = 148.
-                g.drawImage(GameContext.assets.getFrame(26), this.menuPoints[5][0] - GameContext.assets.sheet.getWidth() + GameContext.assets.sheet.getWidth() * x, this.menuPoints[5][1], 3);
+                g.drawImage(GameCanvas.assets.getFrame(26), this.menuPoints[5][0] - GameCanvas.assets.sheet.getWidth() + GameCanvas.assets.sheet.getWidth() * x, this.menuPoints[5][1], 3);
             }
         }
         else if (this.charIndex == 10) {
             // blinkTimer / 3 % 3 advances once every 3 ticks and cycles 0, 1, 2. It selects both
             // frame 34, 35 or 36 and the matching petPoints entry; for example, blinkTimer 7 gives
             // 2, which is frame 36 at (86, 169). Anchor 33 is HCENTER | BOTTOM.
-            g.drawImage(GameContext.assets.getFrame(34 + this.blinkTimer / 3 % 3), this.petPoints[this.blinkTimer / 3 % 3][0], this.petPoints[this.blinkTimer / 3 % 3][1], 33);
+            g.drawImage(GameCanvas.assets.getFrame(34 + this.blinkTimer / 3 % 3), this.petPoints[this.blinkTimer / 3 % 3][0], this.petPoints[this.blinkTimer / 3 % 3][1], 33);
         }
         else {
             // The first argument steps by 26 per index; charIndex 3 gives 24 + 78 = 102.
@@ -579,7 +568,7 @@ public final class BattleView {
         else {
             // The formatted requirement takes the first row at y = 120, so the labels2 lines below
             // start one row down at 139, then 158, and so on.
-            drawOutlinedText("\u64c5\u957f\uff1a" + GameContext.stats.format(this.levelRequirements[this.charIndex] << 2), 125, 120, 20, 16777215, 16711680);
+            drawOutlinedText("\u64c5\u957f\uff1a" + GameCanvas.stats.format(this.levelRequirements[this.charIndex] << 2), 125, 120, 20, 16777215, 16711680);
             for (int x = 0; x < labels2.length; ++x) {
                 drawOutlinedText(labels2[x], 125, 120 + 19 * (1 + x), 20, 16777215, 16711680);
             }
@@ -590,7 +579,7 @@ public final class BattleView {
             for (int i = 0; i < this.cardIds.length; ++i) {
                 if (i != 1) {
                     if (this.cardIds[i] == this.charIndex) {
-                        g.drawImage(GameContext.assets.getFrame(0), 55, 160, 20);
+                        g.drawImage(GameCanvas.assets.getFrame(0), 55, 160, 20);
                         break;
                     }
                 }
@@ -598,10 +587,8190 @@ public final class BattleView {
         } else {
             // Crops frame 0 to a width of one third of the sheet width times cropStep. For
             // example, a sheet 90 wide with cropStep 2 shows 60 pixels, at full sheet height.
-            GameContext.drawCropped(GameContext.assets.getFrame(0), 55, 160, 0, 0, GameContext.assets.sheet.getWidth() / 3 * this.cropStep, GameContext.assets.sheet.getHeight());
+            GameCanvas.drawCropped(GameCanvas.assets.getFrame(0), 55, 160, 0, 0, GameCanvas.assets.sheet.getWidth() / 3 * this.cropStep, GameCanvas.assets.sheet.getHeight());
         }
         // The banners are drawn last, so they sit above everything else painted in this method.
         drawTopBanner((String) null);
         drawBottomBanner((String) null);
+    }
+
+    /*
+     * Drives several menu and settings screens: picking characters into slots, three versions of an
+     * animated menu, a volume screen, a statistics screen and a settings submenu. Key handlers read
+     * the current key through GameCanvas.getDialogResult(DisplayHost.keyCode), move cursor fields and
+     * call GameCanvas.requestState to change screen. Paint methods draw from those same fields. The
+     * tick methods step the animations: advanceCursor* raise resultA every frame so menu rows appear
+     * one at a time, and tick3 runs the slot insert and remove animation and moves on once every slot
+     * is filled. The statistics arrays and bonusSeed are static, so all instances share them.
+     */
+
+    public int status;
+    public static String[] messages;
+    public static EncoderState encoderState;
+    public static int counter = 0;
+
+    int cursor2 = -1;
+    
+    boolean active5; // 闪烁方向
+    /**
+     * Read once, when the object is built. It then bounds the primary menu's reveal ramp, its row
+     * loops and its cursor wrap.
+     */
+    private int menuCount = menuItems.length;
+    private String menuItems2[] = {"继续游戏", "开运牌型", "番形速查", "游戏设置", "游戏帮助", "回主菜单"};
+    private int menuItemCount = menuItems2.length;
+    private int secondaryCount = menuItemsWithStats.length;
+
+
+    /**
+     * One colour per filled volume bar. paintVolume indexes it by bar number, so
+     * AudioSettings.volumeLevels may not exceed four.
+     */
+
+
+    /**
+     * Handles keys on the slot screen. charIndex moves over 5..10, and confirm either toggles that
+     * character in or out of a slot or, for 10, fills every empty slot at random.
+     */
+    public final void handleSlotKeys() {
+        if (callTile != 0)
+            return;
+        switch (GameCanvas.getDialogResult(DisplayHost.keyCode)) {
+        case -7: // 取消
+            GameCanvas.requestState(2);
+            return;
+        case -6:
+        case -5: // 确定
+        case 53:
+        case 103:
+            // Indexes 5..7 can always be chosen and 10 is never locked. For 8 or 9 the matching
+            // mask bit must be set. Example: charIndex 9 with only bit 8 set gives bit 9 = 0, so
+            // state 115 is requested and nothing changes.
+            if ((unlockedMask >> charIndex & 1) == 0 && charIndex != 10 && charIndex > 7) {
+                GameCanvas.requestState(115);
+                return;
+            }
+            if (charIndex == 10) {
+                // 随机补满所有空位
+                int range = 2;
+                for (int i = 8; i < 11; i++)
+                    if ((unlockedMask >> i & 1) == 1)
+                        range++;
+                // Slot 1 is never filled or compared here, nor anywhere else in the slot logic.
+                for (int i = 0; i < cardIds.length; i++) {
+                    if (i == 1)
+                        continue;
+                    // Draws again until an id is found that no earlier slot (other than slot 1)
+                    // already holds. Filled slots keep their ids.
+                    while (cardIds[i] == -1) {
+                        boolean taken = false;
+                        int id = DisplayHost.randomInt(0, range) + 5;
+                        for (int j = 0; j < i; j++)
+                            if (j != 1 && cardIds[j] == id) {
+                                taken = true;
+                                break;
+                            }
+                        if (!taken)
+                            cardIds[i] = id;
+                    }
+                }
+                for (int i = 0; i < cardIds.length; i++)
+                    new StringBuffer().append("pler_ID[").append(i).append("]").toString();
+                // Same finishing sequence that tick3 runs after the last manual insertion: refresh
+                // the slots, take the scene from slot 0, then request state 81.
+                updateSlots();
+                currentScene = cardIds[0];
+                GameCanvas.requestState(81);
+                return;
+            }
+            // Toggle. If the character is already in a slot, it is cleared and a remove animation
+            // starts at step 3, counting down. Otherwise it goes into the first empty slot and the
+            // insert animation starts at step 0, counting up. If no slot is empty, nothing
+            // happens.
+            boolean notFound = true;
+            for (int i = 0; i < cardIds.length; i++)
+                if (i != 1 && cardIds[i] == charIndex) {
+                    callTile = 2;
+                    cropStep = 3;
+                    cardIds[i] = -1;
+                    notFound = false;
+                    break;
+                }
+            if (notFound) {
+                for (int i = 0; i < cardIds.length; i++)
+                    if (i != 1 && cardIds[i] == -1) {
+                        callTile = 1;
+                        cropStep = 0;
+                        cardIds[i] = charIndex;
+                        break;
+                    }
+            }
+            break;
+        case -4: // 右/下
+        case -2:
+        case 54:
+        case 56:
+        case 98:
+        case 104:
+            // The cursor wraps over the range 5..10 in both directions, so 10 moves to 5 and 5
+            // moves back to 10.
+            charIndex++;
+            if (charIndex > 10)
+                charIndex = 5;
+            GameCanvas.markDirty();
+            break;
+        case -3: // 左/上
+        case -1:
+        case 50:
+        case 52:
+        case 102:
+        case 116:
+            charIndex--;
+            if (charIndex < 5)
+                charIndex = 10;
+            GameCanvas.markDirty();
+            return;
+        }
+    }
+
+    /**
+     * Per-frame tick for the slot screen. It updates the blink flag and steps the current slot
+     * animation.
+     */
+    public final void tick3() {
+        if (active5) {
+            blinkTimer++;
+            if (((blinkTimer / 3) % 3) > 2)
+                active5 = !active5;
+        } 
+        else {
+            blinkTimer--;
+            if (blinkTimer < 0)
+                active5 = !active5;
+        }
+        // The insert animation runs four more ticks (cropStep 1..4) and then ends. The screen only
+        // moves on when no slot other than slot 1 is still -1.
+        if (callTile == 1) {
+        	cropStep++;
+        	if (cropStep > 3) {
+                callTile = 0;
+                boolean allFilled=true;
+                for (int i=0;i<cardIds.length;++i)
+                    if (i!=1&&cardIds[i]==-1) {
+                        allFilled=false;
+                        break;
+                    }
+                if (allFilled){
+                    updateSlots();
+                    currentScene = cardIds[0];
+                    GameCanvas.requestState(81);
+                }
+            }
+        } 
+        else if (callTile == 2) {
+            cropStep--;
+            if (cropStep < 0)
+                callTile = 0;
+        }
+    }
+
+
+    /**
+     * Ends the reveal ramp once every row has shown: row i appears when resultA passes 8 + i.
+     * Example: a 6-row menu requests state 97 when resultA reaches 15.
+     */
+    public final void advanceCursorPrimary() {
+        tickActions();
+        resultA++;
+        if (resultA > menuCount + 8)
+			GameCanvas.requestState(97);
+    }
+    /**
+     * Same ramp as the primary version, bounded by secondaryCount, and it leads to state 99.
+     */
+    public final void advanceCursorSecondary() {
+        tickActions();
+        resultA++;
+        if (resultA > secondaryCount + 8)
+            GameCanvas.requestState(99);
+    }
+    /**
+     * Same ramp as advanceCursorSecondary, but it leads to state 112.
+     */
+    public final void advanceCursorSecondaryAlt() {
+        tickActions();
+        resultA++;
+        if (resultA > secondaryCount + 8)
+            GameCanvas.requestState(112);
+    }
+    
+    
+    public final void updateSelection() {
+        tickActions();
+    }
+    public final void updateDisplay() {
+        tickActions();
+    }
+    
+
+    
+    /**
+     * Animated menu. drawMenuItems gets min(resultA, menuCount) panels, so the panels build first
+     * and the labels follow. The icon's x is centred on the screen width of 240 using 18 pixels
+     * per character of menuItemsWithStats[4]. Example: a 4-character label gives (240 + 72) / 2 +
+     * 2 = 158.
+     */
+    public final void paintPrimaryMenu(Graphics graphics) {
+        paint(graphics);
+        drawTiles(0, 0, 0, 240, 320);
+        drawMenuItems(25, 220, 24, 30, (resultA > menuCount ? menuCount : resultA), resultB);
+        if (resultA > 8) {
+            for (int i = 0; i < (resultA - 8) && i < menuCount; i++) {
+                drawText(menuItems[i], 120, 25 + i * 30 + 3, 17, i == resultB ? 0 : 0xFFFFFF);
+                if (i == 4)
+                    graphics.drawImage(GameCanvas.menuImages.getImage(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
+            }
+        }
+    }
+    public final void paintSecondaryMenu(Graphics graphics) {
+        paint(graphics);
+        drawTiles(0, 0, 0, 240, 320);
+        drawMenuItems(25, 220, 24, 30, (resultA > secondaryCount ? secondaryCount : resultA), resultB);
+        if (resultA > 8) {
+            for (int i = 0; i < (resultA - 8) && i < secondaryCount; i++) {
+                drawText(menuItemsWithStats[i], 120, 25 + i * 30 + 3, 17, i == resultB ? 0 : 0xFFFFFF);
+                if (i == 4)
+                    graphics.drawImage(GameCanvas.menuImages.getImage(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
+            }
+        }
+    }
+    /**
+     * Same reveal as the other two versions, over menuItems2, with no icon.
+     */
+    public final void paintTertiaryMenu(Graphics graphics) {
+        paint(graphics);
+        drawTiles(0, 0, 0, 240, 320);
+        drawMenuItems(25, 220, 24, 30, (resultA > menuItemCount ? menuItemCount : resultA), resultB);
+        if (resultA > 8) {
+            for (int i = 0; i < (resultA - 8) && i < menuItemCount; i++)
+                drawText(menuItems2[i], 120, 25 + i * 30 + 3, 17, i == resultB ? 0 : 0xFFFFFF);
+        }
+    }
+    /**
+     * Static form of the primary menu, with every row drawn at once. The dialog buttons are drawn
+     * only while confirmDialogOpen is set and drawDialogBox returns true.
+     */
+    public final void paintPrimaryList(Graphics graphics) {
+        paint(graphics);
+        drawTiles(0, 0, 0, 240, 320);
+        drawMenuItems(25, 220, 24, 30, menuCount, resultB);
+        for (int i = 0; i < menuCount; i++)
+            drawText(menuItems[i], 120, 25 + i * 30 + 3, 17, i == resultB ? 0 : 0xFFFFFF);
+        graphics.drawImage(GameCanvas.menuImages.getImage(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
+        if (confirmDialogOpen && game.drawDialogBox(160, 60, false)) {
+            GameCanvas.dialogTick();
+            game.drawDialogButtons("是", "否");
+        }
+        drawTopBanner(null);
+        drawBottomBanner(null);
+    }
+    /**
+     * Static form of the secondary menu, with the same icon and confirm-dialog overlay as the
+     * primary list.
+     */
+    public final void paintSecondaryList(Graphics graphics) {
+        paint(graphics);
+        drawTiles(0, 0, 0, 240, 320);
+        drawMenuItems(25, 220, 24, 30, secondaryCount, resultB);
+        for (int i = 0; i < secondaryCount; i++)
+            drawText(menuItemsWithStats[i], 120, 25 + i * 30 + 3, 17, i==resultB ? 0 : 0xFFFFFF);
+        graphics.drawImage(GameCanvas.menuImages.getImage(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
+        if (confirmDialogOpen && game.drawDialogBox(160, 60, false)) {
+            GameCanvas.dialogTick();
+            game.drawDialogButtons("是", "否");
+        }
+        drawTopBanner(null);
+        drawBottomBanner(null);
+    }
+    /**
+     * Static form of the tertiary menu: no icon and no dialog overlay.
+     */
+    public final void paintTertiaryList(Graphics graphics) {
+        paint(graphics);
+        drawTiles(0, 0, 0, 240, 320);
+        drawMenuItems(25, 220, 24, 30, menuItemCount, resultB);
+        for (int i = 0; i < menuItemCount; i++)
+            drawText(menuItems2[i], 120, 25 + i * 30 + 3, 17, i==resultB ? 0 : 0xFFFFFF);
+        drawTopBanner(null);
+        drawBottomBanner(null);
+    }
+
+    /**
+     * Volume meter. Bar i sits at x = 143 + 8i and is 4i pixels taller than bar 0. Every bar ends
+     * at y 105, because 98 - 4i + 7 + 4i = 105, so the bars rise like steps. Bars below
+     * GameCanvas.volume are filled with their level colour and the rest are outlined panels.
+     * Example: volume 2 fills bars 0 and 1.
+     */
+    public final void paintVolume(Graphics graphics) {
+        drawTiledBackground();
+        drawPulseA(8, 90);
+        drawPulseB(198, 90);
+        graphics.drawImage(GameCanvas.settingImages.getImage(24), 90, 85, 17);
+        for (int i = 0; i < AudioSettings.volumeLevels; i++) {
+            if (i >= GameCanvas.volume)
+                drawPanel(0, 143 + i * 8, 98 - i * 4, 4, 7 + i * 4, 0, 0xFFFFFF);
+            else {
+                graphics.setColor(levelColors[i]);
+                graphics.fillRect(143 + i * 8, 98 - i * 4, 4, 7 + i * 4);
+                graphics.setColor(0xFFFFFF);
+                graphics.drawRect(143 + i * 8, 98 - i * 4, 4, 7 + i * 4);
+            }
+        }
+        drawBottomBanner(null);
+    }
+
+    /**
+     * Passes volume ± 1 straight to setVolume; nothing here checks the bounds. A failed sound play
+     * is swallowed, so the volume change still holds.
+     */
+    public static void handleVolumeKeys() {
+        switch (GameCanvas.getDialogResult(DisplayHost.keyCode)) {
+        case -7: // 取消
+            GameCanvas.requestState(GameCanvas.previousState);
+            break;
+        case -4: // 右
+        case 54:
+        case 104:
+            GameCanvas.setVolume(GameCanvas.volume + 1);
+            try {
+                DisplayHost.playSound(new SoundPlayer("choose"), false);
+            } 
+            catch (Exception e) {
+            }
+            break;
+        case -3: // 左
+        case 52:
+        case 102:
+            GameCanvas.setVolume(GameCanvas.volume - 1);
+            try {
+                DisplayHost.playSound(new SoundPlayer("choose"), false);
+            } 
+            catch (Exception e) {
+            }
+            break;
+        }
+    }
+    
+    
+    
+    /**
+     * While the confirm dialog is open, a choice key selects a button, and pressing the button
+     * that is already selected confirms it. handleDialog then runs the dialog either way, and the
+     * menu ignores the key.
+     */
+    public final void handleSelectPrimary() {
+        if (confirmDialogOpen) {
+            if (GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5) {
+                if (GameCanvas.dialogChoice == GameCanvas.getDialogResult(DisplayHost.keyCode) - 1)
+                    GameCanvas.isDialogConfirmed();
+                else
+                	GameCanvas.dialogChoice = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
+            }
+            GameCanvas.handleDialog(2, true);
+            return;
+        }
+        // A numbered result from 1 to 20 moves the highlight straight to row n - 1. None of these
+        // values matches a switch case below, so it only moves the cursor.
+        if (GameCanvas.getDialogResult(DisplayHost.keyCode) >= 1 && GameCanvas.getDialogResult(DisplayHost.keyCode) <= 20)
+            resultB = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
+        switch (GameCanvas.getDialogResult(DisplayHost.keyCode)) {
+        case -7: // 取消
+            try {
+                DisplayHost.playSound(new SoundPlayer("ok"), false);
+            } 
+            catch (Exception e) {
+            }
+            GameCanvas.requestState(32);
+            break;
+        case -5: // 确定
+        case 103:
+        case 53:
+        case -6:
+            try {
+                DisplayHost.playSound(new SoundPlayer("ok"), false);
+            } 
+            catch (Exception e) {
+            }
+            // Each row leads to its own state. Row 3 starts the title_score music first, row 7
+            // opens the back-to-main confirm dialog instead of leaving, and row 8 quits the app.
+            switch (resultB) {
+            case 0:
+            	GameCanvas.requestState(32);
+                break;
+            case 1:
+            	GameCanvas.requestState(103);
+                break;
+            case 2:
+            	GameCanvas.requestState(91);
+                break;
+            case 3:
+                try {
+                    DisplayHost.playSound(new SoundPlayer("title_score"));
+                } 
+                catch (Exception e1) {
+                }
+                GameCanvas.requestState(92);
+                break;
+            case 4:
+                GameCanvas.requestState(90);
+                break;
+            case 5:
+            	GameCanvas.requestState(102);
+                break;
+            case 6:
+            	GameCanvas.requestState(4);
+                break;
+            case 7:
+                confirmDialogOpen = true;
+                GameCanvas.setPendingText("是否回主菜单？");
+                break;
+            case 8:
+                DisplayHost.exitApp();
+                break;
+            default:
+            }
+            break;
+        case 98: // 箭头下
+        case -2:
+        case 56:
+            // The wrap flag is true, so moving down from the last row returns to row 0.
+            resultB = DisplayHost.cycleNext(resultB, menuCount, true);
+            break;
+        // Codes -1, 116 and 50 all fall through to the same up move.
+        case -1: // 箭头上
+        case 116:
+
+        case 50:
+            resultB = DisplayHost.cyclePrev(resultB, menuCount, true);
+            break;
+        }
+    }
+    
+    /**
+     * Same flow as handleSelectPrimary, except that row 2 leads to state 100 and the cursor wraps
+     * over secondaryCount.
+     */
+    public final void handleSelectSecondary() {
+        if (confirmDialogOpen) {
+            if (GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5) {
+                if (GameCanvas.dialogChoice == GameCanvas.getDialogResult(DisplayHost.keyCode) - 1)
+                	GameCanvas.isDialogConfirmed();
+                else
+                	GameCanvas.dialogChoice = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
+            }
+            GameCanvas.handleDialog(2, true);
+            return;
+        }
+        if (GameCanvas.getDialogResult(DisplayHost.keyCode) >= 1 && GameCanvas.getDialogResult(DisplayHost.keyCode) <= 20)
+            resultB = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
+        switch (GameCanvas.getDialogResult(DisplayHost.keyCode)) {
+        case -7: // 取消
+            try {
+                DisplayHost.playSound(new SoundPlayer("ok"), false);
+            } 
+            catch (Exception e) {
+            }
+            GameCanvas.requestState(32);
+            break;
+        case -5: // 确定
+        case 103:
+        case 53:
+        case -6:
+            try {
+                DisplayHost.playSound(new SoundPlayer("ok"), false);
+            } 
+            catch (Exception e) {
+            }
+            switch (resultB) {
+            case 0:
+            	GameCanvas.requestState(32);
+                break;
+            case 1:
+            	GameCanvas.requestState(103);
+                break;
+            case 2:
+            	GameCanvas.requestState(100);
+                break;
+            case 3:
+                try {
+                    DisplayHost.playSound(new SoundPlayer("title_score"));
+                } 
+                catch (Exception e1) {
+                }
+                GameCanvas.requestState(92);
+                break;
+            case 4:
+                GameCanvas.requestState(90);
+                break;
+            case 5:
+            	GameCanvas.requestState(102);
+                break;
+            case 6:
+            	GameCanvas.requestState(4);
+                break;
+            case 7:
+                confirmDialogOpen = true;
+                GameCanvas.setPendingText("是否回主菜单？");
+                break;
+            case 8:
+                DisplayHost.exitApp();
+                break;
+            default:
+            }
+            break;
+        case 98: // 箭头下
+        case -2:
+        case 56:
+            resultB = DisplayHost.cycleNext(resultB, secondaryCount, true);
+            break;
+
+        case -1: // 箭头上
+        case 116:
+
+        case 50:
+            resultB = DisplayHost.cyclePrev(resultB, secondaryCount, true);
+            break;
+
+        }
+    }
+
+    /**
+     * Tertiary menu with no confirm dialog. Rows 5 and 6 call game.sendMessage(20) before going to
+     * state 2 or quitting the app.
+     */
+    public final void handleSelectTertiary() {
+        if (GameCanvas.getDialogResult(DisplayHost.keyCode) >= 1 && GameCanvas.getDialogResult(DisplayHost.keyCode) <= 20)
+            resultB = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
+        switch (GameCanvas.getDialogResult(DisplayHost.keyCode)) {
+        case -7: // 取消
+            try {
+                DisplayHost.playSound(new SoundPlayer("ok"), false);
+            } 
+            catch (Exception e) {
+            }
+            GameCanvas.requestState(32);
+            break;
+
+        case 103:
+        case 53:
+        case -6:
+        case -5: // 选择
+            try {
+                DisplayHost.playSound(new SoundPlayer("ok"), false);
+            } 
+            catch (Exception e) {
+            }
+            switch (resultB) {
+            case 0:
+            	GameCanvas.requestState(32);
+                break;
+            case 1:
+            	GameCanvas.requestState(103);
+                break;
+            case 2:
+                try {
+                    DisplayHost.playSound(new SoundPlayer("title_score"));
+                } 
+                catch (Exception e1) {
+                }
+                GameCanvas.requestState(92);
+                break;
+            case 3:
+            	GameCanvas.requestState(114);
+                break;
+            case 4:
+                GameCanvas.requestState(4);
+                break;
+            case 5:
+                game.sendMessage(20);
+                GameCanvas.requestState(2);
+                break;
+            case 6:
+                game.sendMessage(20);
+                DisplayHost.exitApp();
+            }
+            break;
+        case 98: // 箭头下
+        case -2:
+        case 56:
+        	resultB = DisplayHost.cycleNext(resultB, menuItemCount, true);
+            break;
+
+        case -1: // 箭头上
+        case 116:
+
+        case 50:
+        	resultB = DisplayHost.cyclePrev(resultB, menuItemCount, true);
+            break;
+        
+        }
+    }
+    
+    
+    
+    /**
+     * Resets the statistics level to the default before the statistics screen is shown.
+     */
+    public final void resetStatIndex() {
+    	bonusSeed =defaultStatIndex;
+        cacheTile(0, 30, 30, 0, 50);
+    }
+    /**
+     * Statistics page for the level picked by bonusSeed. Draws are derived as total minus wins
+     * minus losses; example: 10 total, 5 wins and 2 losses show 3 draws. Below the text, a red
+     * triangle is drawn in the 72×72 box at (138, 70), with offset 36 as the centre.
+     */
+    public static void paintStatistics(Graphics g) {
+        int w = 72;
+        int h = 72;
+        int cx = 138;
+        int cy = 70;
+        drawTiledBackground();
+        drawPanel(0, 60, 15, 120, 30, 10, 0xFFFFFF);
+        drawText("数据统计", 120, 21, 17, 0xFFFFFF);
+        drawPanel(0, 5, 176, 230, 116, 10, 0xFFFFFF);
+        drawText("胡牌:" + mpBonus[bonusSeed] + "局", 15, 183, 20, 0xFFFFFF);
+        drawText("输牌:" + hpBonus[bonusSeed] + "局", 15, 207, 20, 0xFFFFFF);
+        drawText("流局:" + (speedBonus[bonusSeed] - mpBonus[bonusSeed] - hpBonus[bonusSeed]) + "局", 15, 231, 20, 0xFFFFFF);
+        drawText("总计:" + speedBonus[bonusSeed] + "局", 15, 255, 20, 0xFFFFFF);
+        drawText("自摸:" + attackBonus[bonusSeed] + "局", 137, 183, 20, 0xFFFFFF);
+        drawText("点炮:" + defenseBonus[bonusSeed] + "局", 137, 207, 20, 0xFFFFFF);
+        drawText("最高:" + bestScores[bonusSeed] + "番", 137, 255, 20, 0xFFFFFF);
+        drawPanel(0, 5, 50, 230, 118, 10, 0xFFFFFF);
+        g.drawImage(GameCanvas.avatarImages.getImage(2 + GameCanvas.avatarIndex), 48, 60, 20);
+        int color = 0xFF0000;
+        // With no games played, a small fixed triangle is drawn, and every ratio below avoids
+        // dividing by zero.
+        if (speedBonus[bonusSeed] == 0) {
+            DisplayHost.graphics.setColor(color);
+            DisplayHost.graphics.fillTriangle(174, 101, 169, 111, 179, 111);
+        } 
+        else {
+            // 三角形三个顶点相对 (cx, cy) 的偏移
+        	int py = 36 - 36 * mpBonus[bonusSeed] / speedBonus[bonusSeed];
+            if (py > 31)
+                py = 31;
+            // Uses wins minus min(wins, losses), that is the wins above losses and never below 0.
+            // Example: 10 games, 5 wins, 2 losses gives 3, so the offset is 36 - 10 = 26.
+            int px = 36 - 36 * (mpBonus[bonusSeed]-(hpBonus[bonusSeed] > mpBonus[bonusSeed] ? mpBonus[bonusSeed] : hpBonus[bonusSeed])) / speedBonus[bonusSeed];
+            if (px > 31)
+                px = 31;
+            // Same margin pushed downward, with a floor of 41. Example: a margin of 3 in 10 games
+            // gives 36 + 10 = 46.
+            int pw = 36 + 36 * (mpBonus[bonusSeed]-(hpBonus[bonusSeed] > mpBonus[bonusSeed] ? mpBonus[bonusSeed] : hpBonus[bonusSeed])) / speedBonus[bonusSeed];
+            if (pw < 41)
+                pw = 41;
+            int ph = 36;
+            int pp = 36;
+            // The right vertex moves outward with the self-draw share of attackBonus +
+            // defenseBonus. It stays at 36 and is then raised to 41 when both counts are zero.
+            if (attackBonus[bonusSeed] + defenseBonus[bonusSeed] > 0) {
+                ph = 36 + 36 * attackBonus[bonusSeed] / (attackBonus[bonusSeed] + defenseBonus[bonusSeed]);
+                pp = 36 + 36 * attackBonus[bonusSeed] / (attackBonus[bonusSeed] + defenseBonus[bonusSeed]);
+            }
+            if (ph < 41)
+                ph = 41;
+            if (pp < 41)
+                pp = 41;
+            DisplayHost.graphics.setColor(color);
+            DisplayHost.graphics.fillTriangle(cx + 36, py + cy, px + cx, pw + cy, ph + cx, pp + cy);
+        }
+        // Drawn after the triangle, so it sits on top of it in the same box.
+        ImageScaler.draw(cx, cy, w, h);
+        drawText("智力", 174, 52, 17, 0xFFFFFF);
+        drawText("魅力", 138, 142, 17, 0xFFFFFF);
+        drawText("手气", 210, 142, 17, 0xFFFFFF);
+        String size = "初级中级高级";
+        // Each level name is two characters, so bonusSeed * 2 picks out one name from the joined
+        // string.
+        size = size.substring(bonusSeed * 2, (bonusSeed + 1) * 2);
+        drawOutlinedText(size, 67, 144, 17, 0xFFFFFF, 0);
+        drawPulseA(20, 145);
+        drawPulseB(87, 145);
+        drawBottomBanner(null);
+    }
+
+    /**
+     * Left and right wrap the level over 0..2, and cancel requests state 99.
+     */
+    public static void handleStatKeys() {
+        switch (GameCanvas.getDialogResult(DisplayHost.keyCode)) {
+        case -7: // 取消
+            try {
+                DisplayHost.playSound(new SoundPlayer("ok"), false);
+            } 
+            catch (Exception e) {
+            }
+            GameCanvas.requestState(99);
+            break;
+        case -4: // 右
+        case 54:
+        case 104:
+        	bonusSeed = DisplayHost.cycleNext(bonusSeed, 3, true);
+            break;
+        case -3: // 左
+        case 52:
+        case 102:
+        	bonusSeed = DisplayHost.cyclePrev(bonusSeed, 3, true);
+            break;
+
+        }
+    }
+    
+    /**
+     * Settings submenu. alpha is the selected row and fadeLevel keeps the row before it for the
+     * move animation.
+     */
+    public final void handleSubMenuKeys() {
+        // While the clear-data dialog is up, a choice key only selects a button, and handleDialog
+        // runs with false. Unlike the menu dialogs, pressing the selected button again does not
+        // confirm it here.
+        if (resetConfirmOpen) {
+            if (GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5)
+                GameCanvas.dialogChoice = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
+            GameCanvas.handleDialog(2, false);
+            return;
+        }
+        // Every key is ignored until the move animation clears scrolling.
+        if (scrolling)
+            return;
+        // Results 1 to 5 jump straight to row n - 1 and start the move animation.
+        if (GameCanvas.getDialogResult(DisplayHost.keyCode) >= 1 && GameCanvas.getDialogResult(DisplayHost.keyCode) <= 5) {
+        	fadeLevel = alpha;
+            alpha = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
+            scrolling = true;
+            return;
+        }
+        switch (GameCanvas.getDialogResult(DisplayHost.keyCode)) {
+        case -7: // 取消
+        	GameCanvas.requestState(GameCanvas.previousState);
+            break;
+
+        case -5: // 确定
+        case 103:
+        case 53:
+        case -6:
+            // Confirm acts only on rows 2 to 4. Rows 2 and 3 flip a toggle and row 4 opens the
+            // clear-data dialog.
+            switch (alpha) {
+            case 2:
+            	GameCanvas.firstToggle = !GameCanvas.firstToggle;
+                break;
+            case 3:
+            	GameCanvas.secondToggle = !GameCanvas.secondToggle;
+                break;
+            case 4:
+            	GameCanvas.setPendingText("清除游戏所有存盘和记录，是否继续?");
+                resetConfirmOpen = true;
+                break;
+            default:
+            }
+            break;
+
+        case 116: // 箭头上
+        case -1:
+        case 50:
+        	fadeLevel = alpha;
+            // The arrows cycle over 5 rows when coming from state 101 or 2, and over only rows 0
+            // and 1 otherwise.
+            alpha =DisplayHost.cyclePrev(alpha, GameCanvas.previousState == 101 || GameCanvas.previousState == 2 ? 5 : 2, true);
+
+            scrolling = true;
+            break;
+
+        case 98: // 箭头下
+        case 56:
+        case -2:
+        	fadeLevel = alpha;
+            alpha = DisplayHost.cycleNext(alpha, GameCanvas.previousState == 101 || GameCanvas.previousState == 2 ? 5 : 2, true);
+            scrolling = true;
+            break;
+
+        case -4: // 右
+        case 54:
+        case 104:
+            // Right changes the row's value: the avatar wraps over 6, the volume goes up by one,
+            // and the toggles flip. Left flips the toggles in the same way.
+            switch (alpha) {
+            case 0:
+            	GameCanvas.avatarIndex = DisplayHost.cycleNext(GameCanvas.avatarIndex, 6, true);
+                break;
+            case 1:
+            	GameCanvas.setVolume(GameCanvas.volume + 1);
+                try {
+                    DisplayHost.playSound(new SoundPlayer("choose"), false);
+                } 
+                catch (Exception e) {
+                }
+                break;
+            case 2:
+            	GameCanvas.firstToggle = !GameCanvas.firstToggle;
+                break;
+            case 3:
+            	GameCanvas.secondToggle = !GameCanvas.secondToggle;
+                break;
+            }
+            break;
+        case -3: // 左
+        case 52:
+        case 102:
+            switch (alpha) {
+            case 0:
+            	GameCanvas.avatarIndex = DisplayHost.cyclePrev(GameCanvas.avatarIndex, 6, true);
+                break;
+            case 1:
+            	GameCanvas.setVolume(GameCanvas.volume - 1);
+                try {
+                    DisplayHost.playSound(new SoundPlayer("choose"), false);
+                } 
+                catch (Exception e) {
+                }
+                break;
+            case 2:
+            	GameCanvas.firstToggle = !GameCanvas.firstToggle;
+                break;
+            case 3:
+            	GameCanvas.secondToggle = !GameCanvas.secondToggle;
+                break;
+            }
+            break;
+        }
+    }
+
+    /*
+     * Runs the front-end screens: the scrolling intro, the start menu, the main menu, settings,
+     * options, help and about. Each screen has a tick method that advances counters, a key handler
+     * that reads DisplayHost.keyCode or heldKey through GameCanvas.mapKey, and a draw method that
+     * renders from the same fields. A handler that accepts a move sets a lock (focusLost or locked)
+     * and ignores keys until the tick method has counted cursorStep past 8 and cleared it.
+     * drawMenuItem reads cursorStep during that lock to animate the chosen item. Screen changes go
+     * through GameCanvas.requestState. Panels are tiled from the cardImages slots, which cacheTile
+     * must fill before drawPanel uses them.
+     */
+
+    public static int sharedCounter = 0;
+    int lastCursor = -1;
+    int subPhase;
+    /**
+     * Fill colors for the settings volume bars, indexed by bar position.
+     */
+    /**
+     * Transform codes passed to drawTransformed for the menu arrows; each one lasts two animTick
+     * frames.
+     */
+    private int[] tickColors = {0, 5, 3, 6};
+    /**
+     * Index of the first of the three start-menu entries on screen.
+     */
+    public static int itemCount = 0;
+    /**
+     * Multiplier on the intro item sway; it starts at 4 and drops by one at each sway reversal.
+     */
+    private int introY;
+    /**
+     * Intro frame counter; it drives every slide and the start-key gate.
+     */
+    private int introWidth;
+    /**
+     * Vertical bob of the intro logo, added as 3 pixels per unit.
+     */
+    private int introHeight;
+    /**
+     * Horizontal sway offset of the intro items, oscillating between about -3 and 3.
+     */
+    private int introPad;
+
+    /**
+     * Advances the settings highlight slide by one frame. After four ticks (blinkStep 0 to 3) it
+     * clears scrolling, so the slide lasts four frames.
+     */
+    public final void tickFlash() {
+        if (this.scrolling) {
+            this.blinkStep++;
+            if (this.blinkStep > 3) {
+                this.blinkStep = 0;
+                this.scrolling = false;
+            }
+        }
+    }
+
+    public final void drawSettings(Graphics g) {
+        drawTiledBackground();
+        int offs = 0;
+        // The offset shrinks to zero over the slide. For example, fadeLevel 2 and alpha 1 give 47,
+        // 31, 15 and 0 for blinkStep 0 to 3.
+        if (this.scrolling) {
+            offs = (this.fadeLevel - this.alpha) * 47 * (3 - this.blinkStep) / 3;
+        }
+        // Rows are 47 pixels apart starting at y 38. Row 0 gets no highlight panel, and row 4 gets
+        // no side pulses but does get the top banner.
+        if (this.alpha > 0) {
+            drawPanel(0, 38, (this.alpha * 47) + 35 + offs, 157, 32, 10, 16777215);
+        }
+        if (this.alpha != 4) {
+            drawPulseA(8, 43 + (this.alpha * 47) + offs);
+            drawPulseB(198, 43 + (this.alpha * 47) + offs);
+        }
+        // Three option labels are shown when the previous state was 101 or 2; otherwise only the
+        // first.
+        for (int i = 0; i < ((GameCanvas.previousState == 101 || GameCanvas.previousState == 2) ? 3 : 1); i++) {
+            g.drawImage(GameCanvas.menuSprites.getRawImage(i + 24), 90, 38 + 47 * (i + 1), 17);
+        }
+        if (GameCanvas.previousState == 101 || GameCanvas.previousState == 2) {
+            g.drawImage(GameCanvas.menuSprites.getRawImage(27), 120, 226, 17);
+        }
+        // volume bars: filled up to the current volume, outlined above it
+        for (int i2 = 0; i2 < Options.OPTION_THIRD; i2++) {
+            if (i2 >= GameCanvas.volume) {
+                drawPanel(0, 143 + (i2 * 8), 98 - (i2 * 4), 4, 7 + (i2 * 4), 0, 16777215);
+            } else {
+                g.setColor(levelColors[i2]);
+                g.fillRect(143 + (i2 * 8), 98 - (i2 * 4), 4, 7 + (i2 * 4));
+                g.setColor(16777215);
+                g.drawRect(143 + (i2 * 8), 98 - (i2 * 4), 4, 7 + (i2 * 4));
+            }
+        }
+        if (GameCanvas.previousState == 101 || GameCanvas.previousState == 2) {
+            // On/off icons are sprite 22 or 23, picked by the boolean flags.
+            g.drawImage(GameCanvas.menuSprites.getRawImage((GameCanvas.soundEnabled ? 1 : 0) + 22), 158, 132, 17);
+            g.drawImage(GameCanvas.menuSprites.getRawImage((GameCanvas.vibrationEnabled ? 1 : 0) + 22), 158, 179, 17);
+        }
+        if (this.alpha == 4) {
+            drawTopBanner(null);
+        }
+        drawBottomBanner(null);
+        // Anchor 3 centers the level sprite on the point horizontally and vertically.
+        g.drawImage(GameCanvas.levelSprites.getRawImage(GameCanvas.selectedLevel + 2), 116, 51, 3);
+        // Soft keys are drawn and the dialog is closed only on the frame drawDialog returns true.
+        if (this.resetConfirmOpen && game.drawDialog(160, 70, false)) {
+            GameCanvas.closeDialog();
+            game.drawSoftKeys("确定", "取消");
+        }
+    }
+
+    /**
+     * Main-menu handler for five entries. Once a move is accepted, focusLost blocks input until
+     * tickAnimation clears it.
+     */
+    public final void processMenuKeys() {
+        if (this.focusLost) {
+            return;
+        }
+        // A mapped code 1 to 20 selects phase code-1 directly. No case below matches those codes,
+        // so a confirm key is still needed to activate the entry.
+        if (GameCanvas.mapKey(DisplayHost.keyCode) >= 1 && GameCanvas.mapKey(DisplayHost.keyCode) <= 20) {
+            this.focusLost = true;
+            this.phase = GameCanvas.mapKey(DisplayHost.keyCode) - 1;
+        }
+        switch (GameCanvas.mapKey(DisplayHost.keyCode)) {
+            case -7:
+                GameCanvas.requestState(2);
+                return;
+            case -6:
+            case -5:
+            case 53:
+            case 103:
+                switch (this.phase) {
+                    case 0:
+                        // A failure to play the sound is swallowed so that the state request still
+                        // happens.
+                        try {
+                            DisplayHost.playSound(new SoundPlayer("ok"), false);
+                        } catch (Exception e) {
+                        }
+                        GameCanvas.requestState(102);
+                        return;
+                    case 1:
+                        GameCanvas.requestState(4);
+                        return;
+                    case 2:
+                        GameCanvas.requestState(8);
+                        return;
+                    case 3:
+                        GameCanvas.requestState(92);
+                        return;
+                    case 4:
+                        DisplayHost.exitApp();
+                        return;
+                    default:
+                        return;
+                }
+            case -2:
+            case 56:
+            case 98:
+                // Moving the selection locks input so that the selection animation plays before
+                // the next key.
+                this.phase = DisplayHost.cycleNext(this.phase, 5, true);
+                this.focusLost = true;
+                return;
+            case -1:
+            case 50:
+            case 116:
+                this.phase = DisplayHost.cyclePrev(this.phase, 5, true);
+                this.focusLost = true;
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void pollListInput() {
+        switch (GameCanvas.mapKey(DisplayHost.heldKey)) {
+            case -2:
+            case 56:
+            case 98:
+                if (this.brightness + 11 < GameCanvas.textLines.length) {
+                    this.brightness++;
+                    break;
+                }
+                break;
+            case -1:
+            case 50:
+            case 116:
+                if (this.brightness > 0) {
+                    this.brightness--;
+                    break;
+                }
+                break;
+        }
+        // Any confirm or back key returns to the state the list was opened from.
+        switch (GameCanvas.mapKey(DisplayHost.keyCode)) {
+            case -7:
+            case -6:
+            case -5:
+            case 53:
+            case 103:
+                GameCanvas.requestState(GameCanvas.previousState);
+                break;
+        }
+    }
+
+    /**
+     * Applies the same scrolling bound and exit keys as pollListInput.
+     */
+    public final void pollListInputRepeat() {
+        switch (GameCanvas.mapKey(DisplayHost.heldKey)) {
+            case -2:
+            case 56:
+            case 98:
+                if (this.brightness + 11 < GameCanvas.textLines.length) {
+                    this.brightness++;
+                    break;
+                }
+                break;
+            case -1:
+            case 50:
+            case 116:
+                if (this.brightness > 0) {
+                    this.brightness--;
+                    break;
+                }
+                break;
+        }
+        switch (GameCanvas.mapKey(DisplayHost.keyCode)) {
+            case -7:
+            case -6:
+            case -5:
+            case 53:
+            case 103:
+                GameCanvas.requestState(GameCanvas.previousState);
+                break;
+        }
+    }
+
+    /**
+     * Draws the help text window with 20-pixel rows starting at y 52, beginning at line
+     * brightness.
+     */
+    public final void drawHelpScreen(Graphics g) {
+        drawTiledBackground();
+        drawPanel(0, 83, 5, 73, 25, 5, 16777215);
+        drawText("帮助", 120, 10, 17, 16777215);
+        drawPanel(0, 13, 37, 214, 250, 10, 16777215);
+        // The clip is set after drawPanel because drawTiles resets the clip to the full 240x320
+        // screen. Reversing the order would let icons and text spill outside the panel.
+        g.setClip(13, 37, 214, 250);
+        for (int i = this.brightness; i < this.brightness + 11; i++) {
+            if (i < GameCanvas.textLines.length) {
+                // lines starting with "0" carry an icon index in their second character
+                if (GameCanvas.textLines[i].length() > 2 && GameCanvas.textLines[i].substring(0, 1).equals("0")) {
+                    // The icon is anchored bottom-left (36) 18 pixels below the row top, and the
+                    // text is moved right by the icon width. For example, "03abc" draws icon 3 and
+                    // then "abc". A non-digit second character makes parseInt throw.
+                    g.drawImage(GameCanvas.helpSprites.getRawImage(0 + Integer.parseInt(GameCanvas.textLines[i].substring(1, 2))), 18, 52 + (20 * (i - this.brightness)) + 18, 36);
+                    drawText(GameCanvas.textLines[i].substring(2), GameCanvas.helpSprites.currentImage.getWidth() + 18, 52 + (20 * (i - this.brightness)), 20, 16777215);
+                } else {
+                    drawText(GameCanvas.textLines[i], 18, 52 + (20 * (i - this.brightness)), 20, 16777215);
+                }
+            }
+        }
+        // The full screen clip is restored so the banners and pulses are not cut off.
+        g.setClip(0, 0, 240, 320);
+        drawTopBanner(null);
+        drawBottomBanner(null);
+        drawPulseC(214, 42);
+        drawPulseD(214, 256);
+        this.helpFrame++;
+    }
+
+    /**
+     * Same layout as the help screen, but with no clip and no icon lines.
+     */
+    public final void drawAboutScreen() {
+        drawTiledBackground();
+        drawPanel(0, 83, 5, 73, 25, 5, 16777215);
+        drawText("关于", 120, 10, 17, 16777215);
+        drawPanel(0, 13, 37, 214, 250, 10, 16777215);
+        for (int i = this.brightness; i < this.brightness + 11; i++) {
+            if (i < GameCanvas.textLines.length) {
+                drawText(GameCanvas.textLines[i], 18, 52 + (20 * (i - this.brightness)), 20, 16777215);
+            }
+        }
+        drawPulseC(214, 42);
+        drawPulseD(214, 256);
+        this.helpFrame++;
+        drawTopBanner(null);
+        drawBottomBanner(null);
+    }
+
+    /**
+     * Start-menu handler for eight entries, three of them visible at a time, with itemCount as the
+     * window offset. Dialog modes are checked before the focus lock so that a dialog always takes
+     * the key first.
+     */
+    public final void handleMenuKeys() {
+        if (this.dirtyFlag) {
+            // Any pressedKey other than 268435455 is offered to confirmDialog, and the selection
+            // resets only when that call returns true.
+            if (DisplayHost.keyCode != 268435455 && GameCanvas.confirmDialog()) {
+                GameCanvas.dialogSelection = 0;
+                return;
+            }
+            return;
+        }
+        if (this.confirmDialogOpen) {
+            // A dialog result of 1 to 5 either confirms the entry that is already selected or
+            // moves the selection to it.
+            if (GameCanvas.getDialogResult(GameCanvas.mapKey(DisplayHost.keyCode)) >= 1 && GameCanvas.getDialogResult(GameCanvas.mapKey(DisplayHost.keyCode)) <= 5) {
+                if (GameCanvas.dialogSelection == GameCanvas.mapKey(DisplayHost.keyCode) - 1) {
+                    GameCanvas.confirmDialog();
+                } else {
+                    GameCanvas.dialogSelection = GameCanvas.mapKey(DisplayHost.keyCode) - 1;
+                }
+            }
+            GameCanvas.switchState(2, true);
+            return;
+        }
+        if (this.focusLost) {
+            return;
+        }
+        switch (GameCanvas.mapKey(DisplayHost.keyCode)) {
+            case -6:
+            case -5:
+            case 53:
+            case 103:
+                switch (this.phase) {
+                    case 0:
+                        MahjongTable.phase = 0;
+                        gameMode = 1;
+                        GameCanvas.requestState(104);
+                        return;
+                    case 1:
+                        MahjongTable.phase = 0;
+                        setWideMode(true);
+                        gameMode = 0;
+                        GameCanvas.requestState(91);
+                        return;
+                    case 2:
+                        game.complete = false;
+                        DisplayHost.setMusicOn(false);
+                        GameCanvas.requestState(125);
+                        return;
+                    case 3:
+                        try {
+                            DisplayHost.playSound(new SoundPlayer("ok"), false);
+                        } catch (Exception e) {
+                        }
+                        GameCanvas.requestState(102);
+                        return;
+                    case 4:
+                        GameCanvas.requestState(4);
+                        return;
+                    case 5:
+                        GameCanvas.requestState(8);
+                        return;
+                    case 6:
+                        GameCanvas.requestState(92);
+                        return;
+                    case 7:
+                        this.confirmDialogOpen = true;
+                        GameCanvas.setPendingText("是否退出游戏?");
+                        return;
+                    default:
+                        return;
+                }
+            case -2:
+            case 56:
+            case 98:
+                this.phase = DisplayHost.cycleNext(this.phase, 8, false);
+                // Scrolls the window down once the selection passes its last visible row. For
+                // example, itemCount 0 and phase 3 gives 3 > 2, so itemCount becomes 1 and rows 1
+                // to 3 show.
+                if (this.phase > itemCount + 3 - 1) {
+                    itemCount++;
+                }
+                this.focusLost = true;
+                return;
+            case -1:
+            case 50:
+            case 116:
+                this.phase = DisplayHost.cyclePrev(this.phase, 8, false);
+                // Scrolls the window up when the selection moves above its first visible row.
+                if (itemCount > this.phase) {
+                    itemCount--;
+                }
+                this.focusLost = true;
+                return;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+                // Codes 1 to 10 select an entry directly without activating it.
+                this.phase = GameCanvas.mapKey(DisplayHost.keyCode) - 1;
+                this.focusLost = true;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Prepares the options screen. Character sprites load only once, and a load failure is
+     * swallowed, which leaves them null.
+     */
+    public final void initMenu() {
+        if (GameCanvas.characterSprites == null) {
+            try {
+                GameCanvas.characterSprites = new SpriteBank("chs", 48, 48);
+            } catch (Exception e) {
+            }
+        }
+        this.layoutRow = 5;
+        defaultStatIndex = 0;
+        GameCanvas.wideMode = false;
+        this.optionCursor = 0;
+        this.locked = false;
+        this.cursorStep = 0;
+        this.buttonImage = ImageScaler.createHighlight(20, 35, 35, 16777215, 10, 255);
+    }
+
+    /**
+     * Counts nine ticks after an options key, then releases the lock.
+     */
+    public final void tickCursorBlink() {
+        if (this.locked) {
+            this.cursorStep++;
+            if (this.cursorStep > 8) {
+                this.cursorStep = 0;
+                this.locked = false;
+            }
+        }
+    }
+
+    /**
+     * Options handler with two rows: row 0 toggles wideMode and row 1 cycles defaultStatIndex over
+     * three values. Every accepted key sets locked.
+     */
+    public final void handleOptionKeys() {
+        if (this.locked) {
+            return;
+        }
+        switch (GameCanvas.mapKey(DisplayHost.keyCode)) {
+            case -7:
+                GameCanvas.requestState(GameCanvas.previousState);
+                return;
+            case -6:
+            case -5:
+            case 53:
+            case 103:
+                // Confirming applies the current wideMode through setWideMode before requesting
+                // state 95.
+                setWideMode(GameCanvas.wideMode);
+                GameCanvas.requestState(95);
+                return;
+            case -4:
+            case 54:
+            case 104:
+                switch (this.optionCursor) {
+                    case 0:
+                        GameCanvas.wideMode = !GameCanvas.wideMode;
+                        break;
+                    case 1:
+                        defaultStatIndex = (byte) DisplayHost.cycleNext(defaultStatIndex, 3, true);
+                        break;
+                }
+                this.locked = true;
+                return;
+            case -3:
+            case 52:
+            case 102:
+                switch (this.optionCursor) {
+                    case 0:
+                        GameCanvas.wideMode = !GameCanvas.wideMode;
+                        break;
+                    case 1:
+                        defaultStatIndex = (byte) DisplayHost.cyclePrev(defaultStatIndex, 3, true);
+                        break;
+                }
+                this.locked = true;
+                return;
+            // Up and down both flip the cursor, because with two rows the next row and the
+            // previous row are the same.
+            case -2:
+            case -1:
+            case 1:
+            case 2:
+            case 50:
+            case 56:
+            case 98:
+            case 116:
+                this.optionCursor++;
+                this.optionCursor %= 2;
+                this.locked = true;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Row i is centered at y 86+37i. Row 0 shows label 8 or 9 according to wideMode, and row 1
+     * shows label 10 to 12.
+     */
+    public final void drawOptions(Graphics g) {
+        drawTiledBackground();
+        int color = 0;
+        for (int i = 0; i < 2; i++) {
+            switch (i) {
+                case 0:
+                    color = 0;
+                    break;
+                case 1:
+                    color = -1;
+                    break;
+            }
+            int str = 0;
+            switch (i) {
+                case 0:
+                    str = 8 + (GameCanvas.wideMode ? 1 : 0);
+                    break;
+                case 1:
+                    str = 10 + defaultStatIndex;
+                    break;
+            }
+            drawMenuItem(str, 120, 86 + (i * 37), i == this.optionCursor && this.locked, (byte) color);
+        }
+        // Row 0 puts the pulses at y 77 and row 1 at y 114.
+        drawPulseA(14, 40 + ((this.optionCursor + 1) * 37));
+        drawPulseB(198, 40 + ((this.optionCursor + 1) * 37));
+        g.drawImage(GameCanvas.characterSprites.getRawImage(1), 120, 145, 17);
+        g.drawImage(GameCanvas.characterSprites.getRawImage(29), 120, 45, 17);
+        drawTopBanner(null);
+        drawBottomBanner(null);
+    }
+
+    /**
+     * Draws the main-menu entries, labels 4 to 8, 37 pixels apart from y 96, each with its own
+     * icon variant.
+     */
+    public final void drawMainMenu() {
+        drawTiledBackground();
+        int color = 0;
+        for (int i = 0; i < 5; i++) {
+            switch (i) {
+                case 0:
+                    color = -1;
+                    break;
+                case 1:
+                    color = 0;
+                    break;
+                case 2:
+                    color = 1;
+                    break;
+                case 3:
+                    color = 2;
+                    break;
+                case 4:
+                    color = 4;
+                    break;
+            }
+            drawMenuItem(i + 4, 120, 96 + (i * 37), i == this.phase && this.focusLost, (byte) color);
+        }
+        // The right arrow's x uses the width of the image just fetched, so both arrows stay 10
+        // pixels from the screen edges.
+        DisplayHost.drawTransformed(GameCanvas.menuSprites.getRawImage(7), 10, 83 + (this.phase * 37), this.tickColors[(this.animTick / 2) % 4]);
+        DisplayHost.drawTransformed(GameCanvas.menuSprites.getRawImage(7), (240 - GameCanvas.menuSprites.currentImage.getWidth()) - 10, 83 + (this.phase * 37), this.tickColors[(this.animTick / 2) % 4]);
+        drawTopBanner(null);
+        drawBottomBanner(null);
+    }
+
+    /**
+     * Returns the start menu to its first entry and clears the locks and the press state.
+     */
+    public final void resetMenu() {
+        this.itemList.removeAllElements();
+        System.gc();
+        gameMode = -1;
+        this.phase = 0;
+        this.focusLost = false;
+        this.buttonImage = ImageScaler.createHighlight(20, 35, 35, 16777215, 10, 255);
+        this.dragging = false;
+        this.pressCount = 0;
+    }
+
+    /**
+     * Draws the visible window of start-menu entries, with arrows on the selected row and scroll
+     * markers.
+     */
+    public final void drawStartMenu(Graphics g) {
+        DisplayHost.clearScreen(11925503);
+        drawTiledBackground();
+        g.drawImage(GameCanvas.menuSprites.getRawImage(18), 120, 65, 17);
+        for (int i = 0 + itemCount; i < 3 + itemCount; i++) {
+            // Icon code i-1, or 3 for entry 3. drawMenuItem maps it to frame variant code+5, and
+            // -1 picks the plain frame.
+            drawMenuItem(i + 0, 120, 176 + (37 * (i - itemCount)), i == this.phase && this.focusLost, (byte) (i == 3 ? 3 : i - 1));
+        }
+        DisplayHost.drawTransformed(GameCanvas.menuSprites.getRawImage(7), 10, 163 + ((this.phase - itemCount) * 37), this.tickColors[(this.animTick / 2) % 4]);
+        DisplayHost.drawTransformed(GameCanvas.menuSprites.getRawImage(7), (240 - GameCanvas.menuSprites.currentImage.getWidth()) - 10, 163 + ((this.phase - itemCount) * 37), this.tickColors[(this.animTick / 2) % 4]);
+        g.drawImage(GameCanvas.menuSprites.getRawImage(21), 120, 319, 33);
+        // The image drawn at y -28 is menuSprites.currentImage, read after these getRawImage(16)
+        // calls.
+        GameCanvas.menuSprites.getRawImage(16);
+        GameCanvas.menuSprites.getRawImage(16).getHeight();
+        g.drawImage(GameCanvas.menuSprites.currentImage, 120, -28, 17);
+        // The up marker shows when entries are hidden above. The down marker shows while itemCount
+        // is below 5, which is eight entries minus three visible.
+        if (itemCount > 0) {
+            drawPulseC(108, 76);
+        }
+        if (itemCount < 5) {
+            drawPulseD(108, 283);
+        }
+        if (this.dirtyFlag && game.drawDialog(160, 40, false)) {
+            GameCanvas.closeDialog();
+        }
+        if (this.confirmDialogOpen && game.drawDialog(160, 60, false)) {
+            GameCanvas.closeDialog();
+            game.drawSoftKeys("是", "否");
+        }
+    }
+
+    /**
+     * Advances the arrow animation every frame, and releases the menu lock once cursorStep passes
+     * 8.
+     */
+    public final void tickAnimation() {
+        this.animTick++;
+        if (this.focusLost) {
+            this.cursorStep++;
+            if (this.cursorStep > 8) {
+                this.cursorStep = 0;
+                this.focusLost = false;
+            }
+        }
+    }
+
+    // Draws the checkered tile background, even and odd rows sliding in from opposite sides.
+    private static void drawGauge(int length) {
+        int xoff = length - 130;
+        if (xoff < -240) {
+            xoff = -240;
+        }
+        int tw = GameCanvas.tileSprites.getRawImage(22).getHeight();
+        for (int y = 0; y <= 320 / tw; y++) {
+            for (int x = 0; x <= 240 / tw; x++) {
+                // Even rows alternate sprites 22 and 23 and odd rows alternate 23 and 22, which
+                // produces the checker pattern.
+                if (y % 2 == 0) {
+                    DisplayHost.graphics.drawImage(GameCanvas.tileSprites.getRawImage((x % 2) + 22), tw * x + 240 + xoff, tw * y, 20);
+                } else {
+                    DisplayHost.graphics.drawImage(GameCanvas.tileSprites.getRawImage(23 - (x % 2)), tw * x - 240 - xoff, tw * y, 20);
+                }
+            }
+        }
+    }
+
+    public static void openMainMenu() {
+        GameCanvas.requestState(11);
+    }
+
+    public final void resetSelection() {
+        this.buttonImage = ImageScaler.createHighlight(30, 35, 43, 16777215, 10, 255);
+        this.aboutReady = false;
+        this.aboutDone = false;
+    }
+
+    public final void onLeave() {
+    }
+
+    /**
+     * Draws frame sprite 8 centered on x, y, with label 30+str on top. Icon -1, or a variant that
+     * works out to 10, uses frame variant -1. When flag is set, cursorStep picks an animation
+     * step.
+     */
+    private void drawMenuItem(int str, int x, int y, boolean flag, byte icon) {
+        if (icon == -1) {
+            GameCanvas.menuSprites.getImage(8, (byte) -1);
+        } else {
+            GameCanvas.menuSprites.getImage(8, (byte) (icon + 5 == 10 ? -1 : icon + 5));
+        }
+        int left = x - (GameCanvas.menuSprites.currentImage.getWidth() / 2);
+        int top = y - (GameCanvas.menuSprites.currentImage.getHeight() / 2);
+        if (flag) {
+            switch (this.cursorStep) {
+                // Steps 1 and 2 draw the two halves with 4*step rows removed at the middle, so the
+                // frame looks squashed.
+                case 1:
+                case 2:
+                    GameCanvas.drawRegion(GameCanvas.menuSprites.currentImage, left, top + (this.cursorStep * 4), 0, 0, 240, (GameCanvas.menuSprites.currentImage.getHeight() / 2) - (this.cursorStep * 4));
+                    GameCanvas.drawRegion(GameCanvas.menuSprites.currentImage, left, y, 0, (GameCanvas.menuSprites.currentImage.getHeight() / 2) + (this.cursorStep * 4), 240, GameCanvas.menuSprites.currentImage.getHeight() / 2);
+                    return;
+                case 3:
+                    GameCanvas.drawRegion(GameCanvas.menuSprites.currentImage, left, top + 4, 0, 0, 240, (GameCanvas.menuSprites.currentImage.getHeight() / 2) - 4);
+                    GameCanvas.drawRegion(GameCanvas.menuSprites.currentImage, left, y, 0, 4, 240, GameCanvas.menuSprites.currentImage.getHeight() / 2);
+                    return;
+                case 4:
+                    // Step 4 draws only frame variant 10, with no label.
+                    DisplayHost.graphics.drawImage(GameCanvas.menuSprites.getImage(8, (byte) 10), x, y, 3);
+                    return;
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                    DisplayHost.graphics.drawImage(GameCanvas.menuSprites.currentImage, x, y, 3);
+                    DisplayHost.graphics.drawImage(GameCanvas.menuSprites.getRawImage(30 + str), x, y, 3);
+                    // Steps 5 to 8 sweep the highlight right by 27 pixels a step: offsets 0, 27,
+                    // 54 and 81.
+                    DisplayHost.paintImage(this.buttonImage, left + ((this.cursorStep - 5) * 27), top, 20);
+                    return;
+                // With flag set and cursorStep 0, nothing is drawn for this item.
+                default:
+                    return;
+            }
+        }
+        DisplayHost.graphics.drawImage(GameCanvas.menuSprites.currentImage, x, y, 3);
+        DisplayHost.graphics.drawImage(GameCanvas.menuSprites.getRawImage(30 + str), x, y, 3);
+    }
+
+    /**
+     * Resets the intro animation. introY 4 sets the starting sway strength.
+     */
+    public final void resetIntro() {
+        this.introWidth = 0;
+        this.introHeight = 0;
+        this.introPad = 0;
+        this.hidden = false;
+        this.introSwayDown = false;
+        this.introY = 4;
+    }
+
+    /**
+     * Draws one intro frame; updateIntro advances the counters.
+     */
+    public final void drawIntro2(Graphics g) {
+        DisplayHost.clearScreen(0);
+        drawGauge((-15) * this.introWidth);
+        if (this.introWidth > 35) {
+            g.drawImage(GameCanvas.menuSprites.getRawImage(18), 120, 65, 17);
+        } else {
+            // The logo rises from y 400 at frame 0. From frame 14, 25*14 exceeds 335, so it rests
+            // at y 65 minus 3*introHeight, matching the fixed y 65 used after frame 35.
+            int y = 320 - ((this.introWidth * 25 > 335 ? 335 : this.introWidth * 25) + (this.introHeight * 3));
+            g.drawImage(GameCanvas.menuSprites.getRawImage(18), 120, y + 80, 17);
+        }
+        for (int i = 0; i < 3; i++) {
+            int x;
+            // Even items slide in from x -75 and odd items from x 315, 20 pixels per frame. Both
+            // reach the center x 120 by frame 10.
+            if (i % 2 == 0) {
+                x = (-75) + (this.introWidth * 20);
+                if (x > 120) {
+                    x = 120;
+                }
+            } else {
+                x = 315 - (this.introWidth * 20);
+                if (x < 120) {
+                    x = 120;
+                }
+            }
+            // The sway shifts even and odd items in opposite directions, scaled by introY.
+            drawMenuItem(i + 0, x + ((i % 2 == 0 ? this.introPad : -this.introPad) * this.introY), 176 + (i * 37), false, (byte) (i == 3 ? 3 : i - 1));
+        }
+        g.drawImage(GameCanvas.menuSprites.getRawImage(21), 120, 319, 33);
+        // The top banner drops 4 pixels per frame and stops at y 0 from frame 20.
+        int y2 = (-80) + (this.introWidth << 2);
+        if (y2 > 0) {
+            y2 = 0;
+        }
+        int top = y2 - 28;
+        GameCanvas.menuSprites.getRawImage(16);
+        GameCanvas.menuSprites.getRawImage(16).getHeight();
+        DisplayHost.graphics.drawImage(GameCanvas.menuSprites.currentImage, 120, top + 0, 17);
+        // After frame 35 the start prompt blinks, shown for 4 frames out of every 7.
+        if (this.introWidth > 35 && this.introWidth % 7 < 4) {
+            drawOutlinedText("按任意键开始", 120, (320 - GameCanvas.menuSprites.getRawImage(21).getHeight()) - 18 - 2, 17, 15853917, 0);
+        }
+    }
+
+    /**
+     * Advances the intro by one frame, drives the logo bob and item sway, and leaves the intro on
+     * a key press after frame 35.
+     */
+    public final void updateIntro() {
+        this.introWidth++;
+        // From frame 14 introHeight climbs to 3, reverses, and falls to -1, so the logo keeps
+        // bobbing.
+        if (this.introWidth * 25 > 335) {
+            if (!this.hidden) {
+                this.introHeight++;
+                if (this.introHeight > 2) {
+                    this.hidden = !this.hidden;
+                }
+            } else {
+                this.introHeight--;
+                if (this.introHeight < 0) {
+                    this.hidden = !this.hidden;
+                }
+            }
+        }
+        // The sway starts once the even items have reached the center. Each reversal at introPad 3
+        // or -3 lowers introY, so the sway fades out after four reversals.
+        int x = (-75) + (this.introWidth * 20);
+        if (x > 120) {
+            if (!this.introSwayDown) {
+                this.introPad++;
+                if (this.introPad > 2) {
+                    if (this.introY > 0) {
+                        this.introY--;
+                    }
+                    this.introSwayDown = !this.introSwayDown;
+                }
+            } else {
+                this.introPad--;
+                if (this.introPad < -2) {
+                    if (this.introY > 0) {
+                        this.introY--;
+                    }
+                    this.introSwayDown = !this.introSwayDown;
+                }
+            }
+        }
+        if (this.introWidth > 35 && DisplayHost.keyCode != 268435455) {
+            GameCanvas.requestState(2);
+        }
+    }
+
+    /**
+     * Drops all cached tile images; drawPanel needs cacheTile to run again afterwards.
+     */
+    public static void clearTileCache() {
+        for (int i = 0; i < cardImages.length; i++) {
+            cardImages[i] = null;
+        }
+    }
+
+    /**
+     * Builds a square size-by-size tile into the slot.
+     */
+    public static void cacheTile(int slot, int imgIndex, int iter, int size, int state) {
+        cardImages[slot] = ImageScaler.createTile(imgIndex, iter, size, size, state, true);
+    }
+
+    // Fills the given area with repeated copies of the cached tile image.
+    private static void drawTiles(int slot, int x, int y, int w, int h) {
+        // The clip stops one row short of h. The loops draw one extra column and row beyond the
+        // rounded-up counts, and the clip hides the overflow. For example, w 214 with a 32-pixel
+        // tile gives 7 columns, and 8 are drawn.
+        DisplayHost.graphics.setClip(x, y, w, h - 1);
+        int xiter = w / cardImages[slot].getWidth();
+        if (cardImages[slot].getWidth() * xiter < w) {
+            xiter++;
+        }
+        int yiter = h / cardImages[slot].getHeight();
+        if (cardImages[slot].getHeight() * yiter < h) {
+            yiter++;
+        }
+        for (int i = 0; i <= xiter; i++) {
+            for (int j = 0; j <= yiter; j++) {
+                DisplayHost.graphics.drawImage(cardImages[slot], x + (cardImages[slot].getWidth() * i), y + (cardImages[slot].getHeight() * j), 20);
+            }
+        }
+        // Restores the full-screen clip, which replaces any clip the caller had set.
+        DisplayHost.graphics.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Fills a tiled panel and, unless color is -1, outlines it with a rounded rectangle whose arc
+     * size is state.
+     */
+    public static void drawPanel(int slot, int x, int y, int w, int h, int state, int color) {
+        // A full-width panel is narrowed to 238 so that the outline's right edge stays on the
+        // 240-pixel screen.
+        if (w == 240) {
+            w -= 2;
+        }
+        drawTiles(slot, x, y, w, h);
+        if (color != -1) {
+            DisplayHost.graphics.setColor(color);
+            DisplayHost.graphics.drawRoundRect(x, y, w, h, state, state);
+        }
+    }
+
+    /**
+     * Returns the delayTable value for the range that holds x. Ranges are half-open: with starts
+     * {0, 40, 80}, x 50 gives entry 1. x outside every range gives -1.
+     */
+    private int findCard(int x) {
+        for (int i = 0; i < this.columnStarts.length - 1; i++) {
+            if (x >= this.columnStarts[i] && x < this.columnStarts[i + 1]) {
+                return this.delayTable[i];
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Same range search as findCard, but returns the range index itself.
+     */
+    private int findRangeIndex(int x) {
+        for (int i = 0; i < this.columnStarts.length - 1; i++) {
+            if (x >= this.columnStarts[i] && x < this.columnStarts[i + 1]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void updateLayout() {
+        // Rows are 21 pixels apart. The cursor on layoutRow gives y 58, and each row below adds 21.
+        this.cursorSlot = 37 + ((this.cursor - this.layoutRow) + 1) * 21;
+    }
+
+    /*
+     * Runs three screens of the game: a scrolling list of fan entries with a score-column bar and a
+     * detail panel, a paged dialog with portraits and embedded card animations, and a scene-unlock
+     * animation drawn over an animated scenery backdrop. Each screen is split into a paint method, a
+     * tick method that advances counters such as animationStep, animStart and animTick2, and an
+     * input method that reads keys from GameCanvas and changes the cursor, page or game state. The
+     * fan list keeps cursor, layoutRow and the scroll fields consistent between input and paint. loadText
+     * or initText must run before the dialog methods, and unlockScene creates the gradients that
+     * renderBg draws.
+     */
+
+    private static SpriteAnimation portraitAnimation;
+    private static SpriteAnimation unlockAnimation;
+    public static EncoderState state;
+    public static int index = 0;
+    boolean paused;
+    int offsetX;
+    int offsetY;
+    int step;
+    private int scrollFrom;
+    private int scrollTo;
+    private int visibleColumns;
+    int firstColumn;
+    boolean showingDetail;
+    boolean cursorMoving;
+    int openTicks;
+    private int tickCount;
+    public boolean loaded;
+    boolean visible;
+    int timer;
+    int selectionMode;
+    boolean blocked;
+    public Image[] ellipses;
+    int delay;
+    boolean waiting;
+    int round;
+    public String title;
+
+    /**
+     * Draws the fan list in layers: the top column bar, the banners, the row highlight, three text
+     * columns (entry number, name, score) and, when showingDetail is set, a panel with the entry's
+     * description and tile layout. While scrolling or cursorMoving, rows and highlight are drawn
+     * between their old and new positions using animationStep.
+     */
+    public final void paintFanList(Graphics graphics) {
+        prepareScreen();
+        drawPanel(0, 0, 0, 240, 34, 5, 16777215);
+        int i = 0;
+        graphics.setClip(40, 0, 160, 34);
+        // Walks columns from firstColumn, advancing i by each label's pixel width. Labels beyond
+        // the 160 pixel clip at x 40 are cut off, and the column containing the cursor is drawn
+        // outlined.
+        for (int column = this.firstColumn; column < columnStarts.length && column < columnStarts.length - 1; column++) {
+            if (cursor >= columnStarts[column] && cursor < columnStarts[column + 1]) {
+                drawOutlinedText(new StringBuffer().append("").append(delayTable[column]).append(" ").toString(), i + 40, 2, 20, 16777215, 16711680);
+            } else {
+                drawText(new StringBuffer().append("").append(delayTable[column]).append(" ").toString(), i + 40, 2, 20, 16777215);
+            }
+            i += DisplayHost.font.stringWidth(new StringBuffer().append("").append(delayTable[column]).append(" ").toString());
+        }
+        graphics.setClip(0, 0, 240, 320);
+        drawTopBanner((String) null);
+        drawBottomBanner((String) null);
+        drawPanel(0, 20, 35, 200, 250, 10, 16777215);
+        if (cursorMoving) {
+            // slide the highlight from its previous row towards the cursor
+            int i1 = cursorSlot - (37 + (cursor - layoutRow + 1) * 21);
+            // With previous y 100 and target y 142 the offset is -42, so at animationStep 2 the
+            // highlight is drawn at 142 - 21 = 121, and at step 4 it reaches the target row.
+            drawPanel(0, 27, 37 + (cursor - layoutRow + 1) * 21 + i1 * (4 - animationStep) / 4, 186, 22, 10, 16777215);
+        } else {
+            drawPanel(0, 27, 37 + (cursor - layoutRow + 1) * 21, 186, 22, 10, 16777215);
+        }
+        drawText("\u5e8f\u53f7", 48, 40, 17, 16777215);
+        if (scrolling) {
+            graphics.setClip(20, 61, 200, 210);
+            // Draws every row between the old and new top rows plus ten, clipped to the list area,
+            // with y moving from the scrollFrom layout to the scrollTo layout. For scrollFrom 0,
+            // scrollTo 3 and step 2, row 3 sits at 40 + 84 - 126 / 4 = 93.
+            for (int i1 = scrollFrom > scrollTo ? scrollTo : scrollFrom; i1 < 10 + (scrollFrom > scrollTo ? scrollFrom : scrollTo) && i1 < GameCanvas.fanTable.lineCount / 4; i1++) {
+                // Pads numbers below 10 with a leading zero, so entry 7 shows as 07.
+                drawText(new StringBuffer().append(i1 + 1 > 9 ? "" : "0").append(i1 + 1).toString(), 48,
+                        40 + (i1 + 1 - scrollFrom) * 21 - (scrollTo - scrollFrom) * 21 * animationStep / 4, 17, 16777215);
+            }
+            graphics.setClip(0, 0, 240, 320);
+        } else {
+            // Without a scroll only the ten rows from layoutRow are drawn, each 21 pixels below the
+            // header at y 40.
+            for (int i1 = 0 + layoutRow; i1 < 10 + layoutRow && i1 < GameCanvas.fanTable.lineCount / 4; i1++) {
+                drawText(new StringBuffer().append(i1 + 1 > 9 ? "" : "0").append(i1 + 1).toString(), 48,
+                        40 + (i1 + 1 - layoutRow) * 21, 17, 16777215);
+            }
+        }
+        drawText("\u756a\u578b", 120, 40, 17, 16777215);
+        if (scrolling) {
+            graphics.setClip(20, 61, 200, 210);
+            for (int i1 = scrollFrom > scrollTo ? scrollTo : scrollFrom; i1 < 10 + (scrollFrom > scrollTo ? scrollFrom : scrollTo) && i1 < GameCanvas.fanTable.lineCount / 4; i1++) {
+                // The fan table stores four lines per entry, so entry i1 starts at line i1 << 2;
+                // that line is the name, line +1 the description and line +2 the tile layout.
+                drawText(GameCanvas.fanTable.getLine(i1 << 2), 120, 40 + (i1 + 1 - scrollFrom) * 21 - (scrollTo - scrollFrom) * 21 * animationStep / 4, 17, 16777215);
+            }
+            graphics.setClip(0, 0, 240, 320);
+        } else {
+            for (int i1 = 0 + layoutRow; i1 < 10 + layoutRow && i1 < GameCanvas.fanTable.lineCount / 4; i1++) {
+                drawText(GameCanvas.fanTable.getLine(i1 << 2), 120, 40 + (i1 + 1 - layoutRow) * 21, 17, 16777215);
+            }
+        }
+        drawText("\u756a\u6570", 192, 40, 17, 16777215);
+        if (scrolling) {
+            graphics.setClip(20, 61, 200, 210);
+            for (int i1 = scrollFrom > scrollTo ? scrollTo : scrollFrom; i1 < 10 + (scrollFrom > scrollTo ? scrollFrom : scrollTo) && i1 < GameCanvas.fanTable.lineCount / 4; i1++) {
+                // getScore is called twice per row, once for the padding test and once for the
+                // value.
+                drawText(new StringBuffer().append(getScore(i1) > 9 ? "" : "0").append(getScore(i1)).toString(), 192,
+                        40 + (i1 + 1 - scrollFrom) * 21 - (scrollTo - scrollFrom) * 21 * animationStep / 4, 17, 16777215);
+            }
+            graphics.setClip(0, 0, 240, 320);
+        } else {
+            for (int i1 = 0 + layoutRow; i1 < 10 + layoutRow && i1 < GameCanvas.fanTable.lineCount / 4; i1++) {
+                drawText(new StringBuffer().append(getScore(i1) > 9 ? "" : "0").append(getScore(i1)).toString(), 192, 40 + (i1 + 1 - layoutRow) * 21,
+                        17, 16777215);
+            }
+        }
+        // The detail panel is filled only once openPanel returns true, so nothing appears inside
+        // it during the frames before that.
+        if (showingDetail && game.openPanel(160, 105, false)) {
+            String description;
+            // Wraps the description to 200 pixels, then draws each wrapped piece as a substring of
+            // breaks[line] characters starting where the previous piece ended, 18 pixels apart.
+            byte[] breaks = SpriteSheet.wrapText(description = GameCanvas.fanTable.getLine((cursor << 2) + 1), 200, 8);
+            int start = 0;
+            int lineY = 60;
+            for (int line = 1; line <= breaks[0]; line++) {
+                graphics.drawSubstring(description, start, breaks[line], 20, lineY, 20);
+                lineY += 18;
+                start += breaks[line];
+            }
+            String tiles;
+            int length = (tiles = GameCanvas.fanTable.getLine((cursor << 2) + 2)).length();
+            // Tiles start 20 pixels below the last description line, at x 20.
+            int y = lineY + 20;
+            int x = 20;
+            setupTiles((byte) 11, false);
+            // layout codes: '/' new row, '&' step back and raise, '*' lower, '0' gap, '#' marker over the last two tiles
+            for (int i5 = 0; i5 < length; i5++) {
+                char charAt;
+                switch (charAt = tiles.charAt(i5)) {
+                    case '#':
+                        {
+                            // Steps back two tile widths and 5 pixels up to draw icon 7 above the
+                            // last two tiles, then restores x and y, so the next tile position is
+                            // unchanged.
+                            int markerX = x - (MahjongTable.tileWidth << 1);
+                            y -= 5;
+                            graphics.drawImage(GameCanvas.tileIcons.load(7), markerX, y, 20);
+                            x = markerX + (MahjongTable.tileWidth << 1);
+                            y += 5;
+                            break;
+                        }
+                    case '&':
+                        // Backs up one tile width and raises 5 pixels, so the next tile is drawn
+                        // on top of the previous one; a following '*' lowers it again.
+                        x -= MahjongTable.tileWidth;
+                        y -= 5;
+                        break;
+                    case '*':
+                        y += 5;
+                        break;
+                    case '-':
+                        break;
+                    case '/':
+                        x = 20;
+                        y += MahjongTable.tileHeight + 10;
+                        break;
+                    case '0':
+                        x += MahjongTable.tileWidth;
+                        break;
+                    default:
+                        // Any other character is a tile code counted from 64, so 'A' draws tile 1;
+                        // each tile advances x by one tile width.
+                        MahjongTable.drawTileHighlighted(charAt - 64, x, y);
+                        x += MahjongTable.tileWidth;
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Called once per frame; openTicks lets input ignore the first ticks after the list opens. An
+     * animation runs for ticks with step 1 to 4 and ends on the tick that would make the step 5.
+     */
+    public final void tickFanList() {
+        openTicks++;
+        if (scrolling || cursorMoving) {
+            animationStep++;
+            if (animationStep > 4) {
+                animationStep = 0;
+                scrolling = false;
+                cursorMoving = false;
+            }
+        }
+    }
+
+    /**
+     * animationStep is not reset here; it is already 0 whenever no animation is running, because
+     * input only starts a scroll when none is active.
+     */
+    private void startScroll(int scrollFrom, int scrollTo) {
+        scrolling = true;
+        this.scrollFrom = scrollFrom;
+        this.scrollTo = scrollTo;
+    }
+
+    // keeps the cursor's column visible in the 160 pixel wide top bar
+    private void followCursor() {
+        // When the cursor's column lies left of the first shown column, the bar moves back one
+        // column per call.
+        if (this.firstColumn > columnOf(cursor)) {
+            this.firstColumn--;
+            return;
+        }
+        int column = this.firstColumn;
+        visibleColumns = 0;
+        int width = 160;
+        // Counts how many labels fit in the 160 pixel bar, each leaving some width spare. With
+        // every label 30 pixels wide the width goes 130, 100, 70, 40, 10, and the sixth stops the
+        // loop, so five columns are visible.
+        for (int x1 = this.firstColumn; x1 < delayTable.length && width
+                - DisplayHost.font.stringWidth(new StringBuffer().append("").append(delayTable[x1]).append(" ").toString()) > 0; x1++) {
+            width -= DisplayHost.font.stringWidth(new StringBuffer().append("").append(delayTable[x1]).append(" ").toString());
+            visibleColumns++;
+        }
+        // If the cursor's column lies at or beyond the last visible column, the bar moves one
+        // column right; a cursor jump of several columns is followed one step per call.
+        if (column + visibleColumns <= columnOf(cursor)) {
+            this.firstColumn++;
+        }
+    }
+
+    /**
+     * Ignores all keys while a scroll or slide is running and during the first three ticks after
+     * opening. In list mode the keys go back, open the detail panel, jump between score groups or
+     * move one row. After a move, layoutRow is adjusted so the cursor stays within the ten visible
+     * rows, and a scroll animation is started.
+     */
+    public final void handleFanListInput() {
+        if (!scrolling && !cursorMoving) {
+            if (openTicks < 3) {
+                return;
+            }
+            if (!showingDetail) {
+                switch (GameCanvas.getKeyAction(DisplayHost.heldKey)) {
+                    case -7:
+                        // Only previous states 2 and 101 are returned to directly; 97, 99 and 112
+                        // clear the keys and go to state 32; any other previous state leaves this
+                        // screen open.
+                        switch (GameCanvas.previousState) {
+                            case 2:
+                            case 101:
+                                GameCanvas.setState(GameCanvas.previousState);
+                                break;
+                            case 97:
+                            case 99:
+                            case 112:
+                                DisplayHost.clearKeys();
+                                GameCanvas.setState(32);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                    case 103:
+                        showingDetail = true;
+                        break;
+                    case -4:
+                    case 54:
+                    case 104:
+                        {
+                            saveHighlightPosition();
+                            cursorMoving = true;
+                            int i;
+                            // Moves forward to the first entry whose score differs from the
+                            // current one, stopping at the start of the last column.
+                            for (i = 0; getScore(cursor + i) == getScore(cursor) && cursor + i < columnStarts[columnStarts.length - 2]; i++) {}
+                            cursor += i;
+                            followCursor();
+                            break;
+                        }
+                    case -3:
+                    case 52:
+                    case 102:
+                        {
+                            saveHighlightPosition();
+                            cursorMoving = true;
+                            int i;
+                            // Moves back to the nearest earlier entry whose score differs, or to
+                            // entry 0. This is the last entry of the previous score group, not its
+                            // first.
+                            for (i = 0; getScore(cursor - i) == getScore(cursor) && cursor - i > 0; i++) {}
+                            cursor -= i;
+                            followCursor();
+                            break;
+                        }
+                    case -2:
+                    case 56:
+                    case 98:
+                        saveHighlightPosition();
+                        cursorMoving = true;
+                        // Both row moves pass the entry count, fanTable.lineCount / 4, to
+                        // DisplayHost, which computes the new cursor.
+                        cursor = DisplayHost.cycleNext(cursor, GameCanvas.fanTable.lineCount / 4, false);
+                        followCursor();
+                        break;
+                    case -1:
+                    case 50:
+                    case 116:
+                        saveHighlightPosition();
+                        cursorMoving = true;
+                        cursor = DisplayHost.cyclePrev(cursor, GameCanvas.fanTable.lineCount / 4, false);
+                        followCursor();
+                        break;
+                    default:
+                        break;
+                }
+                // A cursor above the window becomes the new top row. A cursor ten or more rows
+                // below the top becomes the bottom row: with cursor 12 and layoutRow 2, layoutRow
+                // becomes 3.
+                if (layoutRow > cursor) {
+                    startScroll(layoutRow, cursor);
+                    layoutRow = cursor;
+                    return;
+                }
+                if (layoutRow <= cursor - 10) {
+                    int i = cursor - 10 + 1 < 0 ? 0 : cursor - 10 + 1;
+                    startScroll(layoutRow, i);
+                    layoutRow = i;
+                    return;
+                }
+            } else {
+                // The detail panel only reacts to the keys that leave it through
+                // GameCanvas.goBack.
+                switch (GameCanvas.getKeyAction(DisplayHost.keyCode)) {
+                    case -7:
+                    case -5:
+                    case 53:
+                    case 103:
+                        {
+                            GameCanvas.goBack();
+                            break;
+                        }
+                    default:
+                        break;
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Cuts pageText into logLines using the lengths from pageLengths: line k starts where line
+     * k-1 ended, the first starts at charOffset, and the last runs to the end of the text.
+     */
+    private void splitDialogLines() {
+        int i = 0;
+        int length = pageText.length();
+        for (int i1 = 0; i1 < pageLengths[0]; i1++) {
+            if (i1 == 0) {
+                i = charOffset;
+            } else {
+                i += pageLengths[i1];
+            }
+            int end;
+            if (i1 + 1 >= pageLengths[0]) {
+                end = length;
+            } else {
+                end = i + pageLengths[i1 + 1];
+            }
+            this.logLines[i1] = pageText.substring(i, end);
+        }
+        // a '|' colour marker cut by a line break is closed on this line and reopened on the next
+        for (int i1 = 0; i1 < this.logLines.length; i1++) {
+            String line = this.logLines[i1];
+            String separator = "|";
+            String text = line;
+            int count = 0;
+            // Counts the '|' markers in the line. An odd count means a marked span continues past
+            // the line break.
+            for (int from = 0; text.indexOf(separator, from) >= 0; from = text.indexOf(separator, from) + 1) {
+                count++;
+            }
+            if (count % 2 == 1) {
+                StringBuffer buffer = new StringBuffer();
+                String[] lines = this.logLines;
+                // Closing the span here and opening it at the start of the next line gives each
+                // line an even count. The next line is counted again after the prefix is added, so
+                // a span over several lines is carried along.
+                lines[i1] = buffer.append(lines[i1]).append("|").toString();
+                if (i1 < this.logLines.length - 1) {
+                    this.logLines[i1 + 1] = new StringBuffer().append("|").append(this.logLines[i1 + 1]).toString();
+                }
+            }
+        }
+    }
+
+    /**
+     * Restarts the dialog at entry 0 of cursorSprite. Each entry line holds a two-digit portrait id
+     * followed by the text, which is wrapped to 204 pixels. A first line without a numeric prefix
+     * makes Integer.parseInt throw.
+     */
+    public final void initText() {
+        cartShown = false;
+        cartFrame = 0;
+        charOffset = 0;
+        pageIndex = 0;
+        chunkIndex = 0;
+        pageText = cursorSprite.getLine(charOffset).substring(2);
+        pageLengths = SpriteSheet.wrapText(pageText, 204, 1);
+        logLines = new String[pageLengths[0]];
+        messageCode = Integer.parseInt(cursorSprite.getLine(chunkIndex).substring(0, 2));
+        splitDialogLines();
+    }
+
+    /**
+     * If reading or parsing resource id throws, the exception is dropped and cursorSprite keeps its
+     * earlier value, so initText restarts whatever table it held before.
+     */
+    public final void loadText(int id) {
+        try {
+            cursorSprite = new SpriteSheet(GameCanvas.resources.read(id));
+            GameCanvas.resources.close();
+        } catch (Exception e) {}
+        initText();
+    }
+
+    private void drawDialogText() {
+        // Shows up to three wrapped lines from pageIndex, 26 pixels apart starting at y 230.
+        for (int i = 0; i < 3 && pageIndex + i < pageLengths[0]; i++) {
+            currentLine = logLines[pageIndex + i];
+            // a line ending in "cartNN" plays a card animation instead of showing text
+            if (currentLine.length() >= 6 && currentLine.substring(currentLine.length() - 6, currentLine.length() - 2).equals("cart")) {
+                if (!cartShown) {
+                    cartShown = true;
+                }
+                switch (Integer.parseInt(currentLine.substring(currentLine.length() - 2, currentLine.length()))) {
+                    case 0:
+                        {
+                            // Each paint advances cartFrame, so effect frames 12 to 17 play on the
+                            // first six paints and then the final card image stays. next refuses
+                            // to page until cartFrame reaches 10.
+                            if (cartFrame < 6) {
+                                DisplayHost.graphics.drawImage(GameCanvas.effects.load(12 + cartFrame), 120, 271, 3);
+                            } else {
+                                DisplayHost.graphics.drawImage(GameCanvas.icons.load(26), 120, 271, 3);
+                            }
+                            if (cartShown) {
+                                cartFrame++;
+                            }
+                            return;
+                        }
+                    case 1:
+                        {
+                            if (cartFrame < 6) {
+                                DisplayHost.graphics.drawImage(GameCanvas.effects.load(12 + cartFrame), 120, 271, 3);
+                            } else {
+                                DisplayHost.graphics.drawImage(GameCanvas.icons.load(25), 120, 271, 3);
+                            }
+                            if (cartShown) {
+                                cartFrame++;
+                            }
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                // Returns after any cart line, so lines after it on the same page are not drawn.
+                return;
+            }
+            drawColoredText(currentLine, 18, 230 + i * 26, "|", 16777215, 7598164, 20);
+        }
+    }
+
+    public final void paintDialog(Graphics graphics) {
+        renderBg(graphics);
+        drawBackdrop(0, 0, 0, 240, 320);
+        // Portrait id 99 shows the hero image for characterIndex with its bottom edge at y 222.
+        // Other ids show the scene's portrait frame, 11 + scene * 26, right-aligned on the 240
+        // pixel screen, with a name tag.
+        if (messageCode == 99) {
+            graphics.drawImage(GameCanvas.heroImages.load(2 + GameCanvas.characterIndex), 0, 222 - GameCanvas.heroImages.image.getHeight(), 20);
+        } else {
+            dialogY = 11 + currentScene * 26;
+            drawPortrait(dialogY, 240 - portraitAnimation.setFrame(dialogY).cellW, 222, 2);
+            drawPanel(0, 0, 199, 57, 22, 10, 16777215);
+            // Portrait id 55 shows a fixed string in place of the scene's character name.
+            drawText(messageCode == 55 ? "\uff1f\uff1f\uff1f" : characterNames[currentScene], 28, 202, 17, 16777215);
+        }
+        drawPanel(0, 0, 222, 238, 96, 10, 16777215);
+        drawDialogText();
+    }
+
+    /**
+     * Runs on each input tick. When next reports the last entry, the game goes to state 94 if the
+     * story has not begun. If the current scene is unlocked, it is selected, applySelection runs
+     * and the game goes to state 81; otherwise it goes to state 91.
+     */
+    public final void advanceDialog() {
+        if (next()) {
+            if (!cursorActive) {
+                GameCanvas.setState(94);
+                return;
+            }
+            if ((unlockedMask >> currentScene & 1) == 1) {
+                selectionMode = 0;
+                cardIds[0] = currentScene;
+                applySelection();
+                GameCanvas.setState(81);
+                return;
+            }
+            GameCanvas.setState(91);
+        }
+    }
+
+    public final void paintUnlock(Graphics graphics) {
+        renderBg(graphics);
+        if (!autoPlay) {
+            // For scene 9 the first three phases, animStart / 2 from 0 to 2, draw frames 30 to
+            // 32 of unlockAnimation scaled and centred; later phases show scenery image 7 until it
+            // is revealed.
+            if (currentScene == 9) {
+                if (animStart / 2 < 3) {
+                    unlockAnimation.setFrame(30 + animStart / 2);
+                    for (int i = unlockAnimation.frame.count - 1; i >= 0; i--) {
+                        // The low twelve bits of each tile id select the tile, and bits 12 to 14
+                        // are passed to drawScaled with it. Tiles are drawn from last to first.
+                        int tileId = unlockAnimation.frame.tileIds[i] & 0xfff;
+                        TileSet.current.select(tileId, (byte) -1);
+                        ImageScaler.drawScaled(TileSet.current.image, unlockAnimation.frame.xs[i], unlockAnimation.frame.ys[i], 120 - unlockAnimation.frameX(), 160 - unlockAnimation.frameY(), unlockAnimation.frame.cellW, unlockAnimation.frame.cellH,
+                                unlockAnimation.frame.tileIds[i] >> 12 & 7, 0);
+                    }
+                } else if (animStart / 2 + 3 < 6) {
+                    GameCanvas.scenery.load(14);
+                    int frameWidth = GameCanvas.scenery.image.getWidth() / 6;
+                    int height = GameCanvas.scenery.image.getHeight();
+                    GameCanvas.drawClipped(GameCanvas.scenery.image, positions[9][0] - frameWidth / 2, positions[9][1] - height / 2, frameWidth * (animStart / 2), 0, frameWidth, height);
+                } else if (!confirmed) {
+                    graphics.drawImage(GameCanvas.scenery.load(7), 120, 160, 3);
+                }
+            } else {
+                GameCanvas.scenery.load(14);
+                // The burst image is six frames side by side; phase animStart / 2 picks the
+                // frame, centred on positions for the scene.
+                int frameWidth = GameCanvas.scenery.image.getWidth() / 6;
+                int height = GameCanvas.scenery.image.getHeight();
+                GameCanvas.drawClipped(GameCanvas.scenery.image, positions[animEnd][0] - frameWidth / 2, positions[animEnd][1] - height / 2, frameWidth * (animStart / 2), 0, frameWidth, height);
+            }
+        }
+        // After the animation, scene 9 keeps image 7 on screen until the first key press sets
+        // confirmed; then, like every other scene, the confirm panel is shown once openPanel
+        // returns true.
+        if (animEnd == 9) {
+            if (autoPlay) {
+                if (!confirmed) {
+                    graphics.drawImage(GameCanvas.scenery.load(7), 120, 160, 3);
+                    return;
+                }
+                if (game.openPanel(160, 60, false)) {
+                    GameCanvas.confirmPrompt();
+                    return;
+                }
+            }
+        } else if (autoPlay && game.openPanel(160, 60, false)) {
+            GameCanvas.confirmPrompt();
+        }
+    }
+
+    public final void tickUnlock() {
+        updateBg_select();
+        if (!autoPlay) {
+            animStart++;
+            // Each phase lasts two ticks. The animation ends once the phase exceeds 6, or 9 for
+            // scene 9, after which input is accepted.
+            if (animStart / 2 > 6 + (currentScene == 9 ? 3 : 0)) {
+                animStart = 0;
+                autoPlay = true;
+            }
+        }
+    }
+
+    public final void handleUnlockInput() {
+        // Any key action other than 268435455 counts as a press. Scene 9 needs two presses, the
+        // first revealing the hidden image, while other scenes close on the first.
+        if (autoPlay && GameCanvas.getKeyAction(DisplayHost.keyCode) != 268435455) {
+            if (animEnd == 9) {
+                if (!confirmed) {
+                    confirmed = true;
+                    return;
+                }
+                GameCanvas.goBack();
+                return;
+            }
+            GameCanvas.goBack();
+        }
+    }
+
+    /**
+     * Prepares the unlock screen: resets the animation flags, builds the two gradients on first
+     * use, picks the scene to unlock, marks it in unlockedMask and queues the announcement dialog.
+     * The first call always unlocks scene 5 and sets cursorActive.
+     */
+    public final void unlockScene() {
+        confirmed = false;
+        animStart = 0;
+        autoPlay = false;
+        if (background == null) {
+            // Each gradient is a 5 pixel wide strip; renderBg repeats it 49 times across the
+            // screen, sky from y 0 and ground from y 90.
+            background = ImageScaler.createGradient(5, 90, 13565951, 16777215, 100, false);
+        }
+        if (backgroundB == null) {
+            backgroundB = ImageScaler.createGradient(5, 230, 10148090, 2468086, 100, false);
+        }
+        cacheTile(0, 30, 30, 0, 50);
+        if (!cursorActive) {
+            cursorActive = true;
+            animEnd = 5;
+        } else {
+            // the first scene from 5 on that is still locked
+            animEnd = 5;
+            // With bits 5 and 6 already set, this stops at 7.
+            while ((unlockedMask >> animEnd & 1) == 1) {
+                animEnd++;
+            }
+        }
+        currentScene = animEnd;
+        unlockedMask |= 1 << animEnd;
+        if (animEnd == 9) {
+            GameCanvas.showDialog("\u9690\u85cf\u89d2\u8272|\u96c0\u7cbe\u7075|\u5f00\u542f\uff01");
+        } else {
+            // Scenes below 8 get the short message; scenes 8 and above also name the scene's
+            // character, and '|' marks the highlighted names.
+            GameCanvas.showDialog(new StringBuffer().append("\u65b0\u573a\u666f\u201c|").append(locationNames[animEnd]).append("|\u201d\u5f00\u542f")
+                    .append(animEnd < 8 ? "\uff01"
+                    : new StringBuffer().append("\uff0c@\u201c|").append(characterNames[animEnd])
+                    .append("|\u201d\u5728\u81ea\u7531\u6a21\u5f0f\u4e5f\u53ef\u4ee5\u9009\u7528\u4e86\u54e6\uff01")
+                    .toString()).toString());
+        }
+        resetScroll();
+    }
+
+    // pages the dialog on a confirm key; true once the last entry has been shown
+    private boolean next() {
+        // Only the confirm keys page forward, and a running card animation holds paging until its
+        // tenth frame.
+        switch (GameCanvas.getKeyAction(DisplayHost.keyCode)) {
+            case -6:
+            case -5:
+            case 53:
+            case 103:
+                if (cartShown) {
+                    if (cartFrame < 10) {
+                        return false;
+                    }
+                    cartFrame = 0;
+                    cartShown = false;
+                }
+                for (int i = 1; i <= 3; i++) {
+                    if (pageIndex + i < pageLengths[0]) {
+                        charOffset += pageLengths[pageIndex + i];
+                    }
+                }
+                pageIndex += 3;
+                if (pageIndex >= pageLengths[0]) {
+                    chunkIndex++;
+                    if (chunkIndex < cursorSprite.lineCount) {
+                        pageText = cursorSprite.getLine(chunkIndex).substring(2);
+                        messageCode = Integer.parseInt(cursorSprite.getLine(chunkIndex).substring(0, 2));
+                        charOffset = 0;
+                        pageLengths = SpriteSheet.wrapText(pageText, 204, 1);
+                        pageIndex = 0;
+                        logLines = new String[pageLengths[0]];
+                        splitDialogLines();
+                        break;
+                    }
+                    // True only when the entry just finished was the table's last, leaving the
+                    // last page's fields unchanged.
+                    return true;
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Draws the scenery backdrop in back-to-front order: gradients, ground, scene-specific images
+     * that blink on even animation frames, crowdPoints, moving sprites, the scene name bar with
+     * arrows, and the character. animTick2 and tickCount from updateBg_select drive all
+     * motion, so frame counts map to positions here.
+     */
+    public final void renderBg(Graphics graphics) {
+        for (int i = 0; i < 49; i++) {
+            graphics.drawImage(background, 0 + i * 5, 0, 20);
+            graphics.drawImage(backgroundB, 0 + i * 5, 90, 20);
+        }
+        graphics.drawImage(GameCanvas.scenery.load(8), 0, 319, 36);
+        if (currentScene == 2) {
+            graphics.drawImage(GameCanvas.scenery.load(28 + animTick2 % 6), 24, 174, 33);
+        }
+        graphics.drawImage(GameCanvas.scenery.load(15), 2, 96, 20);
+        if (animTick2 % 2 == 0) {
+            if (currentScene == 5) {
+                graphics.drawImage(GameCanvas.scenery.load(13), 165, 202, 20);
+            }
+            if (currentScene == 0) {
+                graphics.drawImage(GameCanvas.scenery.load(5), 55, 235, 20);
+            }
+            if (currentScene == 1) {
+                graphics.drawImage(GameCanvas.scenery.load(3), 14, 191, 20);
+            }
+            if (currentScene == 4) {
+                graphics.drawImage(GameCanvas.scenery.load(10), 107, 141, 20);
+            }
+            if (currentScene == 3) {
+                graphics.drawImage(GameCanvas.scenery.load(6), 117, 85, 20);
+            }
+            if (currentScene == 7) {
+                graphics.drawImage(GameCanvas.scenery.load(16), 2, 96, 20);
+            }
+            if (currentScene == 2) {
+                graphics.drawImage(GameCanvas.scenery.load(9), 64, 84, 20);
+            }
+            if (currentScene == 6) {
+                graphics.drawImage(GameCanvas.scenery.load(17), 87, 168, 20);
+            }
+        }
+        for (int i = 0; i < crowdPoints.length; i++) {
+            // Decorations bob by animTick2 % 4 pixels only in scene 4.
+            graphics.drawImage(GameCanvas.scenery.load(11), crowdPoints[i][0], crowdPoints[i][1] + (currentScene != 4 ? 0 : animTick2 % 4), 20);
+        }
+        if (currentScene != 8) {
+            graphics.drawImage(GameCanvas.scenery.load(1), 173, 4, 20);
+        } else {
+            // Scene 8 shakes image 1 by one pixel around a four-frame cycle.
+            graphics.drawImage(GameCanvas.scenery.load(1), 173 + (animTick2 % 4 < 2 ? -1 : 1), 4 + (animTick2 % 4 > 0 && animTick2 % 4 < 3 ? 1 : -1), 20);
+        }
+        graphics.drawImage(GameCanvas.scenery.load(2), buttonPositions[animTick2 % 4][0], buttonPositions[animTick2 % 4][1], 20);
+        int i = currentScene == 9 && animTick2 % 2 == 0 ? -1 : 14;
+        graphics.drawImage(GameCanvas.scenery.loadTinted(0, (byte) i), 0, 0, 20);
+        // A triangle wave: the offset climbs 0 to 10 over ten frames and falls back, so at
+        // animTick2 13 it is 20 - 13 = 7.
+        graphics.drawImage(GameCanvas.scenery.load(4), 136 + (animTick2 % 20 < 10 ? animTick2 % 20 : 20 - animTick2 % 20), 75, 20);
+        graphics.drawImage(GameCanvas.scenery.load(4), 88 + (animTick2 % 20 < 10 ? animTick2 % 20 : 20 - animTick2 % 20), 173, 20);
+        drawPanel(0, 75, 4, 88, 26, 5, 16777215);
+        drawText(locationNames[currentScene], 120, 9, 17, 16777215);
+        drawLeftIcon(35, 9);
+        drawRightIcon(177, 9);
+        // The top and bottom banners appear only while the game is in state 91.
+        if (GameCanvas.currentState == 91) {
+            drawTopBanner((String) null);
+            drawBottomBanner((String) null);
+        }
+        // tickCount / 2 % 3 raises the character between 0 and 2 pixels, changing every two ticks.
+        graphics.drawImage(GameCanvas.scenery.load(12), iconPositions[currentScene][0], iconPositions[currentScene][1] + tickCount / 2 % 3, 20);
+    }
+
+    /**
+     * Advances the backdrop animation once per tick: tickCount every tick, blinkPhase back and
+     * forth between 0 and 4, and animTick2 every third tick.
+     */
+    public final void updateBg_select() {
+        tickCount++;
+        if (blinkPhase >= 4) {
+            blinkOn = true;
+        } else if (blinkPhase <= 0) {
+            blinkOn = false;
+        }
+        if (blinkOn) {
+            blinkPhase--;
+        } else {
+            blinkPhase++;
+        }
+        boxTop++;
+        // boxTop counts 1, 2, 3 and is reset on 3, so animTick2 rises on every third
+        // call.
+        if (boxTop > 2) {
+            boxTop = 0;
+            animTick2++;
+        }
+    }
+
+    /*
+     * Drives one table screen of a mahjong-style battle. Per-frame update methods read the current key
+     * through GameCanvas.identity and either change view fields or call GameCanvas.requestState to
+     * move to another state. Draw methods paint the table, dice, result text and banners from the same
+     * fields. Static fields such as selectedIndex, selectedMask, animPhase and dirty are shared
+     * between the discard input in updateTurn and the hand drawing in drawHandTiles. Frame counters
+     * such as blinkTick, rollsTaken, animStep, flashTick and timerTick trigger a state request once
+     * they pass fixed limits.
+     */
+
+	private static SpriteAnimation bannerAnim;
+	private static SpriteAnimation overlayAnim;
+	int markerIndex;
+	int markerX;
+	int markerY;
+	boolean markerShown;
+	int roundScore;
+	public static int turnCount = 0;
+	public static Image[] iconImages = new Image[3];
+	int alt_x;
+	int alt_y;
+	boolean showHint;
+	boolean showTips;
+	public long startTime;
+	public int roundCount;
+	public int rightStatus;
+	public boolean winReported;
+	int flashTick;
+	int overlayFrame;
+	int timerTick;
+	private int waitTicks;
+	private int turnMark;
+	public int effectFrame;
+	boolean scrollPending;
+	int panelStep;
+	boolean panelOpen;
+	int panelTimer;
+	public int panelResult;
+
+	/**
+	 * Confirm keys load text 24 when cursorActive is false, otherwise 2 + charIndex*2 + the bit of
+	 * unlockedMask at charIndex; then state 93 is requested. Example: charIndex 6 with bit 6 set gives
+	 * 2+12+1 = 15.
+	 */
+	public final void onKeyPressed(){
+		switch(GameCanvas.identity(DisplayHost.keyCode)){
+		case -7:
+			GameCanvas.requestState(2);
+			break;
+		case -6:
+		case -5:
+		case 53:
+		case 103:
+			if(!cursorActive)
+				loadText(24);
+			else
+				loadText(2+(charIndex<<1)+(unlockedMask>>charIndex&1));
+			GameCanvas.requestState(93);
+			return;
+		case -4:
+		case -2:
+		case 54:
+		case 56:
+		case 98:
+		case 104:
+			if(cursorActive){
+				charIndex++;
+				// Wraps 9 back to 5, so charIndex stays in 5..9.
+				if(charIndex>9)
+					charIndex = 5;
+			}
+			break;
+		case -3:
+		case -1:
+		case 50:
+		case 52:
+		case 102:
+		case 116:
+			if(cursorActive){
+				charIndex--;
+				// Wraps below 5 to 9, the mirror of the step above.
+				if(charIndex<5)
+					charIndex = 9;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	
+	/**
+	 * Advances actions, then resyncs each seat whose action differs from handTarget: seats 0..1 in
+	 * two-player mode, 0..3 otherwise.
+	 */
+	public final void updateFrame(){
+		tickActions();
+		for (int i = 0; i < (GameCanvas.twoPlayer?2:4); i++) {
+			if (actionKinds[i] != handTarget[i])
+				setAction(i, (byte) handTarget[i]);
+		}
+		// In the complete phase, rollsTaken falls while rolled is false. Below -5 it flips altView
+		// and rolled, so it climbs again, and above 20 the phase ends. Example: starting from
+		// updateRound's 20, it reaches -6 after 26 frames, flips, then climbs to 21.
+		if (complete) {
+			if (rolled)
+				rollsTaken++;
+			else
+				rollsTaken--;
+			if (rollsTaken < -5) {
+				GameCanvas.altView = !GameCanvas.altView;
+				rolled = !rolled;
+				resetScroll();
+			}
+			if (rollsTaken > 20) {
+				complete = false;
+			}
+			return;
+		}
+		if(active) {
+			blinkTick++;
+		}
+		// blinkTick also drives the 12 px per tick row slide in drawBoard2, so state 44 is
+		// requested once it passes 20, when the rows have crossed 240 px.
+		if(blinkTick*12>240){
+			blinkTick = 0;
+			GameCanvas.requestState(44);
+		}			
+	}
+	/**
+	 * The effect tile is highlighted at the seat's anchor only for cropStep 3 or 4; in two-player
+	 * mode seat 0 uses anchor 3. While active, the sliding rows are drawn; otherwise endScreen
+	 * runs once slideIn reports done.
+	 */
+	public final void drawBoard2(Graphics g){
+		drawTable2(g);
+		slotImage(MahjongTable.seat);
+		setScreen((byte) 8, true);
+		switch (cropStep) {
+		case 3:
+		case 4: {
+			int me = GameCanvas.twoPlayer && MahjongTable.seat == 0 ? 3 : MahjongTable.seat;
+			MahjongTable.drawTileHighlighted(effectFrame, GameCanvas.altView ? alternatePositions[me][0] : anchorPositions[me][0], GameCanvas.altView ? alternatePositions[me][1] : anchorPositions[me][1]);
+			break;}
+
+		default:
+			break;
+		}
+		if(active){
+			// alternate rows scroll in from opposite sides
+			int wx = GameCanvas.effectImages.image(22).getHeight();
+			// Tiles cover a 240x320 grid of wx-sized cells, and image 22/23 alternates by column,
+			// swapped on odd rows. Example: wx 40 gives 9 rows of 7 cells. An even row starts 240
+			// px left and reaches its place when blinkTick is 20.
+			for(int k=0;k<=320/wx; k++)
+				for(int i=0;i<=240/wx;i++){
+					if(k%2==0){
+						g.drawImage(GameCanvas.effectImages.image(22+i%2), wx*i-240 + blinkTick*12, wx*k, 20);
+					}
+					else{
+						g.drawImage(GameCanvas.effectImages.image(23-i%2), wx*i+240 - blinkTick*12, wx*k, 20);							
+					}	
+				}		
+		}else if(game.slideIn(160,30,false))
+			GameCanvas.endScreen();
+		if (complete)
+			drawGauge(rollsTaken * 15);
+	}
+	/**
+	 * Ignored during the complete or active phases. Outside gameMode 2, -7 starts the complete
+	 * phase with rollsTaken 20 counting down in updateFrame.
+	 */
+	public final void updateRound(){
+		if (complete||active)
+			return;
+
+		switch(GameCanvas.identity(DisplayHost.keyCode)){
+		case -7:
+			if(gameMode==2)
+				return;
+			rolled = false;
+			rollsTaken = 20;
+			complete = true;
+			break;
+		case -6:
+		case -5:
+		case 53:
+		case 103:
+			GameCanvas.isDialogConfirmed();
+			return;
+		default:
+			break;
+		}
+	}
+		 
+	/**
+	 * In gameMode 2, -7 sends message 20 and leaves for state 2 before any other check. Nothing
+	 * else runs while bgmOn is set or MahjongTable.drawMode is not 1.
+	 */
+	public final void updateTurn() {
+		if(GameCanvas.identity(DisplayHost.keyCode)==-7&&gameMode==2){
+			game.sendMessage(20);
+			GameCanvas.requestState(2);
+			return;
+		}
+		if(bgmOn){
+			return;
+		}	
+
+		if(MahjongTable.drawMode!=1)
+			return;
+
+		// Once raised with finished2 clear, finished holds for 21 frames before turnMark clears
+		// it; discards are refused meanwhile.
+		if(!finished2&&finished){
+			turnMark++;
+			if(turnMark>20){
+				turnMark=0;
+				finished=false;
+			}
+		}
+		switch(GameCanvas.identity(DisplayHost.keyCode)){
+		// -7 and -6 do nothing once assetLoader.atEnd is set. -6 picks its next state by gameMode
+		// and requests none for other modes.
+		case -7:
+			if (assetLoader.atEnd)						
+				return;  
+			GameCanvas.requestState(90);
+			return;
+		case -6:
+			if (assetLoader.atEnd)						
+				return;            
+			switch(gameMode){
+			case 0:
+				GameCanvas.requestState(96);
+				break;
+			case 1:
+				GameCanvas.requestState(98);
+				break;
+			case 2:
+				GameCanvas.requestState(113);
+				break;
+			default:
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+
+		// Keys 1..14 pick hand position 0..13 directly, except while assetLoader.state is -1.
+		if(assetLoader.state!=-1&&GameCanvas.identity(DisplayHost.keyCode)>=1&&GameCanvas.identity(DisplayHost.keyCode)<=14)
+			selectedIndex = GameCanvas.identity(DisplayHost.keyCode)-1;      
+
+		switch(GameCanvas.identity(DisplayHost.keyCode)){
+		case -5:
+		case -1:
+		case 30:
+		case 50:
+		case 53:
+		case 103:
+		case 116:
+			// Discards need finished and finished2 clear, animPhase at least 5, atEnd clear and a
+			// drawn tile, meaning currentFrame is not 0.
+			if(finished2||finished||animPhase<5)
+				return;
+			if (assetLoader.atEnd)						
+				return;
+			if (MahjongTable.currentFrame == 0)
+				return;
+
+			hasBonus = false;
+			dropDone = false;
+			dirty = false;
+			active4 = true;
+
+			// Choosing position dora discards the drawn tile itself. Otherwise the hand tile's bit
+			// row, spare>>4, is updated with setTileBit, and the drawn tile's row gets addTileBit
+			// before the hand is repacked. Example: tile 0x23 gives row 2, column 3.
+			if(selectedIndex==MahjongTable.dora)
+				assetLoader.spare = MahjongTable.currentFrame;
+			else{
+				assetLoader.spare = MahjongTable.handTiles[selectedIndex];
+				assetLoader.probs[assetLoader.spare>>4] = MahjongTable.setTileBit(assetLoader.probs[assetLoader.spare>>4],assetLoader.spare);
+				if(MahjongTable.currentFrame>0){
+					MahjongTable.tileRow = MahjongTable.currentFrame>>4; 
+					MahjongTable.tileCol = MahjongTable.currentFrame&15;
+					assetLoader.probs[MahjongTable.tileRow] = MahjongTable.addTileBit(assetLoader.probs[MahjongTable.tileRow],MahjongTable.currentFrame);
+				}
+				MahjongTable.packHandTiles(assetLoader.probs);
+			}
+			// A negative state means the shape check has not run this turn. A winning shape, with
+			// the flag true when opCount is 0, ends at state 10, and gameMode 2 reports it with
+			// message 14. Otherwise state passes through 0 to 1.
+			if (assetLoader.state<0){
+				if(MahjongTable.hasWinningShape(assetLoader.probs, assetLoader.opCount==0)){
+					assetLoader.atEnd = true;
+					slots[1].ready=true;
+					assetLoader.state = 10;
+					active4 = false;
+					if(gameMode==2){
+						winReported=true;		
+						game.sendMessage(14);						
+					}
+					GameCanvas.requestState(10);
+					return;
+				} 	
+				assetLoader.state = 0;   
+			}
+
+			// Resetting keyDeadline to -1 makes the default branch recompute bestWaitTiles on the
+			// next idle frame. selectedIndex, animPhase and waitTicks restart the selection.
+			keyDeadline = -1L;       
+			assetLoader.state = 1;   
+			if (gameMode == 2){
+				winReported = false;
+				game.sendMessage(14);
+			}
+			loadText(assetLoader.spare);
+			selectedIndex = -1;
+			animPhase = 0;
+			waitTicks = 0;
+			discardCount++;
+			return;
+		case -4:
+		case 54:
+		case 104:
+			// The range holds dora positions, plus one when a tile is drawn. With state -1,
+			// wrapNext repeats until it reaches a position whose bit is set in selectedMask.
+			if(assetLoader.state==-1){
+				do {
+					selectedIndex = DisplayHost.cycleNext(selectedIndex, MahjongTable.dora+(MahjongTable.currentFrame>0?1:0), true);
+				} while ((selectedMask>>selectedIndex&1)==0);
+				return;
+			}
+			selectedIndex = DisplayHost.cycleNext(selectedIndex, MahjongTable.dora+(MahjongTable.currentFrame>0?1:0), true);
+			return;
+		case -3:
+		case 52:
+		case 102:
+			if(assetLoader.state==-1){
+				do {
+					selectedIndex = DisplayHost.cyclePrev(selectedIndex, MahjongTable.dora+(MahjongTable.currentFrame>0?1:0), true);
+				} while ((selectedMask>>selectedIndex&1)==0);
+				return;
+			}
+			selectedIndex = DisplayHost.cyclePrev(selectedIndex, MahjongTable.dora+(MahjongTable.currentFrame>0?1:0), true);
+			return;
+		default:
+			// With atEnd set, cursor2 counts idle frames; at 20 it resets to -1 and the drawn tile
+			// is discarded automatically through loadText.
+			if(assetLoader.atEnd){
+				cursor2++;
+				if(cursor2>=20){
+					cursor2 = -1;
+					if(MahjongTable.currentFrame>0){
+						assetLoader.spare = MahjongTable.currentFrame;
+						dirty = false;
+						winReported = false;
+						if(gameMode==2)
+							game.sendMessage(14);
+						loadText(MahjongTable.currentFrame);
+						return;
+					}
+				}
+			}else{
+				if(MahjongTable.currentFrame==0)
+					return;
+				// The drawn tile is put into its row only for the bestWaitTiles call, then the row
+				// goes back through setTileBit. A result of 0 or less is recomputed on every idle
+				// frame.
+				if(keyDeadline<=0L){
+					if(MahjongTable.currentFrame>0)
+						assetLoader.probs[MahjongTable.tileRow] = MahjongTable.addTileBit(assetLoader.probs[MahjongTable.tileRow], MahjongTable.currentFrame);
+					keyDeadline = MahjongTable.bestWaitTiles(assetLoader.probs, assetLoader.opCount==0);
+					if(MahjongTable.currentFrame>0)
+						assetLoader.probs[MahjongTable.tileRow] = MahjongTable.setTileBit(assetLoader.probs[MahjongTable.tileRow], MahjongTable.currentFrame);
+				}
+			}
+			return;
+		}
+	}
+		
+		/**
+		 * Draws on DisplayHost.graphics, not on a passed Graphics, and skips null strings.
+		 */
+		public static void drawText(String s, int x, int y, int anchor, int colour){
+			if (s == null)
+				return;
+			DisplayHost.graphics.setColor(colour);
+			DisplayHost.graphics.drawString(s, x, y, anchor);
+		}
+
+		/**
+		 * Once slideIn is done, entries resultIndex*4, +1 and +2 give the name, wrapped
+		 * description and tile layout, but only when roundIndex > 2 under luckyRule. Any other
+		 * case calls endScreen.
+		 */
+		public final void drawResult(Graphics g) {
+			drawTable2(g);
+        	if (game.slideIn(160,100, false)) {
+        		if ((roundIndex>2)&&GameCanvas.luckyRule) {
+        			int turnNum=0;
+        			// Finds the column where columnStarts[f] <= resultIndex < columnStarts[f+1].
+        			// Example: starts {0,5,9} with resultIndex 6 gives delayTable[1]; turnNum
+        			// stays 0 if none matches.
+        			for(int f=0;f<(columnStarts.length-1);f++)
+        				if(resultIndex>=columnStarts[f]&&resultIndex<columnStarts[f+1]){
+        					turnNum=delayTable[f];
+        					break;
+        				}
+        			drawText(new StringBuffer().append(
+        					GameCanvas.texts.text(resultIndex<<2)).append("   ").append(turnNum).append("番").toString(), 50, 62, 20, 0xFFFFFF);
+        			// lengths[0] holds the line count and lengths[1..] the characters per line,
+        			// wrapped to 200 px. Lines are drawn 18 px apart from y 82.
+        			String caption2;byte[] lengths = SpriteSheet.wrapLines(caption2 = GameCanvas.texts.text((resultIndex<<2)+1),200,8);
+        			int segPos=0,txB=82;
+        			for(int f=1;f<=lengths[0];f++){
+        				g.drawSubstring(caption2, segPos, lengths[f], 20, txB, 20);
+        				txB+=18;
+        				segPos+=lengths[f];
+        			}
+        			caption2= GameCanvas.texts.text((resultIndex<<2)+2);
+					int length = caption2.length();
+					int src_y=txB+10,src_x=20;
+					setScreen((byte) 11, false);
+					// tile layout codes: '/' new line, '0' gap, '&' raised step back, '*' lower, '#' marker
+					for(int f=0;f<length;f++){
+							char ch = caption2.charAt(f);
+							switch(ch){
+							case '#':
+								src_x -= MahjongTable.tileSpacing<<1;
+								src_y -= 5;
+								g.drawImage(GameCanvas.markImages.image(7), src_x,src_y,20);
+								src_x +=MahjongTable.tileSpacing<<1;
+								src_y += 5;	
+								break;
+							case '&':
+								src_x-=MahjongTable.tileSpacing;
+								src_y-=5;
+								break;
+							case '*':
+								src_y+=5;
+								break;
+							case '-':
+								break;
+							case '/':
+								src_x=20;
+								src_y+=MahjongTable.sheetH+5;
+								break;
+							case '0':
+								src_x+=MahjongTable.tileSpacing;
+								break;
+							// '-' draws nothing, and any other character is tile ch-64, so 'A' is
+							// tile 1, followed by one tileSpacing step.
+							default:				
+							MahjongTable.drawTileHighlighted(ch-64,src_x,src_y);
+							src_x+=MahjongTable.tileSpacing;
+							break;					
+							}
+					}
+       			return;
+        		}
+        	GameCanvas.endScreen();    			
+        	}
+		}
+		/**
+		 * Plays only when a key is present and the dialog is confirmed; any failure to play is
+		 * ignored.
+		 */
+		public static void playOkSound() {
+        	if (GameCanvas.identity(DisplayHost.keyCode)==0x0fffffff)
+        		return;
+        	if (!GameCanvas.isDialogConfirmed())
+        		return;
+			try {
+				DisplayHost.playSound(new SoundPlayer("ok"), false);
+			}
+			catch (Exception e) {
+			}
+		}
+
+		/**
+		 * For the first 18 steps the face cycles through diceFaces[animStep % 6], then settles on
+		 * diceFaces[roundIndex].
+		 */
+		public final void drawDiceRoll(Graphics g) {
+			drawTable(g);
+			if (animStep < 18)
+				DisplayHost.graphics.drawImage(TileSet.images.image(diceFaces[animStep % 6]),120, 160, 3);
+			else
+				DisplayHost.graphics.drawImage(TileSet.images.image(diceFaces[roundIndex]),120, 160, 3);	
+			drawBlink(g);
+			blinkTick2++;
+		}
+		
+		/**
+		 * animStep rises every second frame, so the roll lasts about 78 frames. The exit is 105
+		 * for a lucky roll when not ended in gameMode 1, 82 for other lucky rolls, and 33
+		 * otherwise. actionCount is 0 only on the frame animStep changes, so the dice sound plays
+		 * once.
+		 */
+		public final void updateDiceRoll() {
+			tickActions();
+			actionCount++;
+			if(actionCount>1){
+				actionCount=0;
+				animStep++;
+			}
+			if (animStep > 38) {
+				animStep=0;
+				if((roundIndex>2)&&GameCanvas.luckyRule){								
+					if(!ended&&gameMode==1)
+						GameCanvas.requestState(105);
+					else
+						GameCanvas.requestState(82);
+				}else
+					GameCanvas.requestState(33);
+				}
+			if(animStep==3&&actionCount==0)
+          	try {
+          		DisplayHost.playSound(new SoundPlayer("dice"), false);
+			}
+			catch (Exception e) {
+			}				
+    	}
+		/**
+		 * State 90 forces the board halves, mirrored around x 120, even in altView. altView
+		 * replaces the table and bars with a green fill.
+		 */
+		private void drawTable(Graphics g) {
+			if (charIndex == 7)
+				DisplayHost.clearScreen(0);
+			else {
+				DisplayHost.clearScreen(0xFFEFB5);
+			}
+			if(!GameCanvas.altView||GameCanvas.currentState==90){
+				g.drawImage(GameCanvas.boardImages.image(9),
+						120, 0, 24);
+				DisplayHost.drawMirrored(GameCanvas.boardImages.current,120, 0, 20);
+			}
+			if(!GameCanvas.altView||GameCanvas.currentState==90){
+			if (gameMode != 2) {
+				// The flyer frame is 26*cardIds + action + phase, plus 13 for the slot 3 one.
+				// Example: card 2 with action 1 and phase 0 gives 66. Two-player mode draws seat 0
+				// in slot 3.
+				if (claimed) {
+					if(GameCanvas.twoPlayer)
+						drawFlyer(26* cardIds[0]+13+actionKinds[0]+getActionPhase(0),cardSlots[3][0],cardSlots[3][1], 0);
+					else {				
+						drawFlyer( 26* cardIds[3]+13+actionKinds[3]+getActionPhase(3),cardSlots[3][0],cardSlots[3][1], 0);
+						drawFlyer( 26* cardIds[0]+actionKinds[0]+getActionPhase(0),cardSlots[0][0],cardSlots[0][1], 2);
+						drawFlyer( 26* cardIds[2]+actionKinds[2]+getActionPhase(2),cardSlots[2][0],cardSlots[2][1], 0);
+					}	
+				}
+			}
+			}
+			if (!GameCanvas.altView)
+				g.drawImage(GameCanvas.tableImages.image(0), 120,320
+						- (GameCanvas.barImages.image(5).getHeight() << 1)
+						- GameCanvas.tableImages.current.getHeight(), 17);
+
+			if(GameCanvas.altView)	
+				DisplayHost.clearScreen(0x2B8836);  
+
+			if(!GameCanvas.altView){
+			for (int i = 0; i < 2; i++) {
+				DisplayHost.graphics.drawImage(GameCanvas.barImages.image(5), i * 120,
+						320 - (GameCanvas.barImages.image(5).getHeight() << 1), 20);
+				DisplayHost.drawFlipped(GameCanvas.barImages.image(5), i * 120,
+						320 - GameCanvas.barImages.image(5).getHeight(), 20);
+			}
+			}
+		}	
+		/**
+		 * One-shot fill; updateAnimation sets flashColor on flashTick 1, 3 and 5, giving three
+		 * white flashes.
+		 */
+		private void flushPendingColor() {
+			if (flashColor >= 0) {
+				DisplayHost.clearScreen(flashColor); 
+				flashColor = -1;
+			}
+		}
+		/**
+		 * blinkCounter wraps once blinkStep2*blinkCounter reaches 200. The image shows when
+		 * counter%7 is 3..6, which is 4 of every 7 frames.
+		 */
+		private void drawBlink(Graphics g){
+			if(GameCanvas.altView)
+				return;
+			if(gameOver==false){
+				blinkCounter ++;
+				if(200-blinkStep2*blinkCounter<=0)
+					blinkCounter = 0;
+				if(blinkCounter%7>2)
+				g.drawImage(blinkImage, 120, 255, 17);
+				}
+		}
+	
+	/**
+	 * Runs only when gameOver is set and altView is not. sheetX skips opCount open groups of
+	 * handTileWidth*3+1 each.
+	 */
+	private void drawHandTiles() {
+		if(GameCanvas.altView)
+			return;
+		if(!gameOver)
+			return;
+		if (selectedIndex >= 0) {
+			setScreen((byte) 9, false);
+			int sheetX = 0;
+			for (int f = 1; f <= assetLoader.opCount; f++) {
+				if (GameCanvas.altView)
+					setScreen((byte) 11, false);
+				else
+					setScreen((byte) (f + 9 - 1), false);
+				sheetX += MahjongTable.handTileWidth * 3 + 1;
+			}
+			setScreen((byte) 4, false);
+							
+			int pickedTile=sheetX+MahjongTable.handTileWidth*selectedIndex;
+			int pickedPos=0; 
+			switch(GameCanvas.currentState){	
+			case 34:
+			case 36:
+			case 37:
+				// In states 34, 36 and 37, the picked position is the lowest set bit of
+				// selectedMask, not selectedIndex.
+				for(int f=0;f<14;f++)
+					if((selectedMask>>f&1)==1){
+						pickedPos=f;
+						pickedTile = sheetX+MahjongTable.handTileWidth*f;
+						break;
+					}
+				break;
+			default:
+				break;
+			}
+			setScreen((byte) 8, false);
+			switch(GameCanvas.currentState){
+			case 34:
+			case 36:
+			case 37:
+			// idleTicks is static and keeps its old value when animSpeed is 4 or 5.
+			if(animSpeed!=5&&animSpeed!=4){
+				idleTicks = pickedTile - MahjongTable.handTileWidth*pickedPos;
+				int correction = 0;				
+					// The x origin is sheetX, minus 20 for the last slot, where opCount*3+pos is
+					// 13, or minus 10 for any other nonzero position. Example: width 16, opCount 1
+					// and index 10 give 49-20 = 29.
+					if(assetLoader.opCount*3+pickedPos==13)
+						correction = -20;
+					else if (pickedPos!=0)
+						correction = -10;
+				idleTicks += correction;			
+			}
+			break;
+			default:
+				idleTicks = pickedTile - MahjongTable.handTileWidth*selectedIndex;
+				int correction = 0;				
+					if(assetLoader.opCount*3+selectedIndex==13)
+						correction = -20;
+					else if (selectedIndex!=0)
+						correction = -10;
+				idleTicks += correction;
+				break;
+			}
+			}
+			setScreen((byte) 8, false);
+			// A tile is raised only in state 32 with drawMode 1 before atEnd; otherwise -1 raises
+			// none.
+			MahjongTable.drawTileAt(MahjongTable.handTiles, MahjongTable.dora, GameCanvas.currentState==32&&MahjongTable.drawMode==1&&assetLoader.atEnd==false?selectedIndex:-1, idleTicks, 256,10);
+			// The drawn tile sits right after the hand at idleTicks + dora*handTileWidth and is
+			// lifted 10 px when highlighted. assetLoader.ready suppresses the highlight.
+			if (dirty&&MahjongTable.currentFrame>0) {
+			boolean pleaseHighlight=false;
+			switch(GameCanvas.currentState){
+			case 32:
+				pleaseHighlight = selectedIndex==MahjongTable.dora&&MahjongTable.drawMode==1;
+				break;
+			case 34:
+			case 36:
+			case 37:
+				pleaseHighlight = (selectedMask>>MahjongTable.dora&1)==1;
+				break;
+			case 87:
+				pleaseHighlight = selectedIndex==MahjongTable.dora;
+				break;
+			default:
+				break;
+			}
+			if(assetLoader.ready)
+				pleaseHighlight = false;
+			if(pleaseHighlight)
+				setScreen((byte) 8, true);
+			// In state 85 the tile id is diceB | diceA<<4. Example: diceA 2 and diceB 5 give 0x25.
+			MahjongTable.drawTileHighlighted(GameCanvas.currentState==85 ? diceB | diceA<<4 : MahjongTable.currentFrame,	idleTicks+MahjongTable.dora*MahjongTable.handTileWidth,  256-(pleaseHighlight?10:0));
+			}
+   }
+
+	/**
+	 * The result of isDialogConfirmed is ignored here.
+	 */
+	public static void handleCancelKey(){
+		switch(GameCanvas.identity(DisplayHost.keyCode)){
+		case -7:
+		case -6:
+		case -5:
+		case 53:
+		case 103:
+			GameCanvas.isDialogConfirmed();
+			break;
+		default:
+			break;
+		}
+	}
+
+		public final void tick() {
+			tickActions();
+		}
+		/**
+		 * The banner flyer is clipped to the top 100 px, then the full clip is restored. In the
+		 * banner strings, "@" marks the segment drawn in 0x73F054. The centred x is (240 -
+		 * width)/2, kept at least 3, so a 250 px string starts at 3.
+		 */
+		public final void drawScoreBanner(Graphics g) {
+			drawBackground2(g);
+			drawTiles(0,0,0, 240, 320);
+			if(game.slideIn(160,60, false)){
+				g.setClip(0, 0, 240, 100);
+				bannerAnim.selectFrame(258);
+				drawFlyer(258, 40, bannerAnim.frame.height, 0);
+				g.setClip(0, 0, 240, 320);
+				drawText("潜规则生效", 120, 132, 17, 0xFBFDCF);
+				bannerText = new StringBuffer().append("@").append(roundIndex+1).append("@点大，获得开运好牌！").toString();
+				int ctstrsize= (240 - DisplayHost.font.stringWidth(bannerText)) / 2;
+			    drawColoredText(bannerText, ctstrsize<3?3:ctstrsize, 152,"@", 0xFFFFFF,0x73F054, 20);
+				bannerText = new StringBuffer().append("开运番型：@").append(GameCanvas.texts.text(resultIndex<<2)).append("@").toString();
+				ctstrsize= (240 - DisplayHost.font.stringWidth(bannerText)) / 2;
+				drawColoredText(bannerText, ctstrsize<3?3:ctstrsize, 172,"@", 0xFFFFFF,0x73F054, 20);
+			}	
+		}
+		/**
+		 * State 105 draws over drawTable, other states over drawTable2. messageCode 99 shows a
+		 * portrait; otherwise flyer frame 245 sits on the right edge with a name panel, showing
+		 * "？？？" for code 55.
+		 */
+		public final void drawEndBanner(Graphics g) {
+			if(GameCanvas.currentState==105)
+				drawTable(g);
+			else
+				drawTable2(g);		
+			drawTiles(0,0,0, 240, 320);
+			if(messageCode==99)
+			g.drawImage(GameCanvas.portraitImages.image(2+GameCanvas.portraitIndex), 0, 222-GameCanvas.portraitImages.current.getHeight() , 20);              
+			else{
+				dialogY=245;              
+				drawFlyer(dialogY, 240-bannerAnim.selectFrame(dialogY).width, 222, 2);
+				drawPanel(0, 0, 199, 57, 22, 10, 0xFFFFFF);
+				drawText(messageCode==55?"？？？":characterNames[9],28, 202, 17, 0xFFFFFF);
+			}
+			drawPanel(0, 0, 222, 240, 98, 10, 0xFFFFFF);
+			drawCartDialog();
+		}
+		/**
+		 * Marks the battle ended and moves to state 82 only once advanceText reports done.
+		 */
+		public final void confirmWin(){
+			if (advanceText()){
+				ended = true;
+				resetScroll();							
+				GameCanvas.requestState(82);
+			}
+		}
+		/**
+		 * Sets askHelp and moves to state 86 only once advanceText reports done.
+		 */
+		public final void confirmKong(){
+			if (advanceText()) {
+				askHelp = true;
+			resetScroll();
+			GameCanvas.requestState(86);
+		}
+		}
+		
+		public final void drawBackground2(Graphics g) {
+			drawTable(g);
+						drawBlink(g);		
+						flushPendingColor();
+		}
+	    /**
+	     * flashTick runs a fixed timeline: white flashes on frames 1, 3 and 5 are flushed by
+	     * drawBackground2, frame 7 sets claimed so drawTable shows the flyers, and frame 25
+	     * requests state 80.
+	     */
+	    public final void updateAnimation(){
+			flashTick++;
+			switch (flashTick) {
+			case 1:
+			case 3:
+			case 5:
+				flashColor = 0xFFFFFF;
+				return;
+			case 7:
+				claimed=true;
+				return;
+			case 25:
+				GameCanvas.requestState(80);
+				break;
+			default:
+				break;
+			}
+		}
+		/**
+		 * Draws only while bgmOn is set in state 32, one overlay frame per call. After frame 18 in
+		 * altView it drifts 8 px up and 2 px left per frame; example: frame 21 gives y-24, x-6.
+		 */
+		private void drawHandOverlay(int xT, int yT){
+			if(bgmOn==false)
+				return;
+			if(GameCanvas.currentState!=32)
+				return;
+			overlayAnim.selectFrame(0+overlayFrame);
+	        if(GameCanvas.altView){
+	        	yT-=(overlayFrame-18<0?0:overlayFrame-18)<<3;
+	        	xT-=(overlayFrame-18<0?0:overlayFrame-18)<<1;
+	        }
+				for(int i=overlayAnim.frame.count-1;i>=0;i--){			
+					// Parts are drawn last to first; the low 12 bits give the image index and bits
+					// 12..14 the transform.
+					int idx = overlayAnim.frame.parts[i]&0xfff;			
+					TileSet.images.load(idx, (byte) -1);															
+					ImageScaler.drawRegion(TileSet.images.current, overlayAnim.frame.clipX[i], overlayAnim.frame.clipY[i], xT-overlayAnim.offsetX(), yT-overlayAnim.offsetY(), overlayAnim.frame.width, overlayAnim.frame.height, overlayAnim.frame.parts[i]>>12&7, 0);
+				}		
+				overlayFrame++;
+		}
+	/**
+	 * Reloads the text of the current drawMode slot's spare tile each time timerTick passes 15, so
+	 * every 16 frames.
+	 */
+	public final void updateTimer() {
+		tickActions();
+		timerTick++;
+		if(timerTick>15){
+			timerTick = 0;
+			loadText(slots[MahjongTable.drawMode].spare);
+		}
+	}
+
+    /*
+     * Draws the mahjong battle screen and its dealing intro, and moves the turn from seat to seat.
+     * drawDrawnTile draws the whole table through drawTable2, then adds an effect frame at the seat
+     * given by MahjongTable.drawMode. drawTable2 paints, in order: the wall counter, every seat's
+     * melds and its hidden or open hand, the discard pond, the local player's drawn tile, melds and
+     * hand, the ready markers and a hint panel. Static state in MahjongTable and GameCanvas picks each
+     * branch: phase, drawMode, dora, currentState, tallLayout and twoPlayer. drawIntro advances
+     * GameCanvas.introStep once per call, dealing by raising MahjongTable.dora to 13. advanceTurn
+     * rotates MahjongTable.phase.
+     */
+
+
+
+
+
+
+
+
+
+    boolean decided;
+    int frameNum;
+
+
+    /**
+     * Paints the full table first, so the effect frame lands on top of it.
+     */
+    public final void drawDrawnTile(Graphics g) {
+        drawTable2(g);
+        // In two-player mode seat 0 sits at the top, so its effect point is taken from row 3
+        // instead of row 0.
+        int x = GameCanvas.twoPlayer&&MahjongTable.drawMode==0 ? shadowPoints[3][0] : shadowPoints[MahjongTable.drawMode][0];
+        int y = (GameCanvas.twoPlayer&&MahjongTable.drawMode==0) ? shadowPoints[3][1] : shadowPoints[MahjongTable.drawMode][1];
+        // Frames by animFrame: 0 to 5 give frames 12, 12, 13, 13, 14, 14; 6 to 9 hold frame 6;
+        // from 10 on it is 15 + (animFrame - 10) / 2, so animFrame 13 gives frame 16.
+        if (animFrame > 9) {
+            g.drawImage(GameCanvas.effectSheet.frame(15 + (animFrame - 10) / 2), x, y, 3);
+        } else if (animFrame > 5) {
+            g.drawImage(GameCanvas.effectSheet.frame(6), x, y, 3);
+        } else {
+            g.drawImage(GameCanvas.effectSheet.frame(12 + animFrame / 2), x, y, 3);
+        }
+    }
+
+    /**
+     * Paints one complete battle frame and resets autoSave; later layers overdraw earlier ones, so
+     * the order of the sections matters.
+     */
+    public final void drawTable2(Graphics g) {
+        drawTable(g);
+        // The two-player wall holds 72 tiles; for example, deckPos 30 leaves 42.
+        int remain = (GameCanvas.twoPlayer ? 72 : MahjongTable.TILE_COUNT) - MahjongTable.deckPos;
+        if (GameCanvas.tallLayout) {
+            // A 50 px panel centred on the 240 px screen, so panelX is 95.
+            int panelX = (240 - 50) >> 1;
+            int panelY = 149;
+            int panelW = 50;
+            int panelH = 21;
+            DisplayHost.graphics.setColor(0);
+            DisplayHost.graphics.drawRect(panelX, panelY, panelW, panelH);
+            DisplayHost.graphics.fillRect(panelX + 2, panelY + 2, panelW - 3, panelH - 3);
+            // Moves the icon and the digits 5 px right when fewer than 100 tiles remain.
+            int iconShift = remain < 100 ? 5 : 0;
+            g.drawImage(GameCanvas.hudSheet.frame(6), (panelX + 2) + iconShift, panelY + 2, Graphics.TOP | Graphics.LEFT);
+            // The digit strip in frame 2 is split into ten equal cells; the cell width, the strip
+            // height and the width minus one are passed through.
+            drawNumber(GameCanvas.hudSheet.frame(2), remain, (panelX + 16) + iconShift, panelY + 3,
+                    GameCanvas.hudSheet.frame(2).getWidth() / 10, GameCanvas.hudSheet.frame(2).getHeight(),
+                    (GameCanvas.hudSheet.frame(2).getWidth() / 10) - 1);
+        } else {
+            g.drawImage(GameCanvas.hudSheet.frame(6), 0, 0, Graphics.TOP | Graphics.LEFT);
+            drawNumber(GameCanvas.hudSheet.frame(2), remain, 14, 1, GameCanvas.hudSheet.frame(2).getWidth() / 10,
+                    GameCanvas.hudSheet.frame(2).getHeight(), (GameCanvas.hudSheet.frame(2).getWidth() / 10) - 1);
+        }
+        // In two-player mode seat 0 is the opponent at the top, drawn like seat 3 in the
+        // four-player layout.
+        if (GameCanvas.twoPlayer) {
+            for (int i = 0; i < slots[0].opCount; i++) {
+                if (GameCanvas.tallLayout) {
+                    setScreen((byte) (0x10), false);
+                    // Each meld takes three tile widths, so meld i starts at 2 + i * 3 *
+                    // tileSpacing.
+                    MahjongTable.paintMeldRow(slots[0].ops[i + 1], 2 + i * MahjongTable.tileSpacing * 3, 7);
+                } else {
+                    for (int j = 0; j < 3; j++) {
+                        g.drawImage(GameCanvas.wallSheet.frame(24), 85 + (i) * 6 * 3 + j * 6, 114, Graphics.TOP | Graphics.LEFT);
+                    }
+                    // Bits 8 to 11 of a meld code equal to 0x3 or 0xb add one more back, 2 px
+                    // higher, over the middle of the three (x offset 6).
+                    switch (slots[0].ops[i + 1] & (0x0f00)) {
+                        case 0x300:
+                        case 0xb00:
+                            g.drawImage(GameCanvas.wallSheet.frame(24), 85 + (i) * 6 * 3 + (2) * 3, 110 + 2, Graphics.TOP | Graphics.LEFT);
+                            break;
+                    }
+                }
+            }
+        } else {
+            for (int i = 0; i < slots[0].opCount; i++) {
+                if (GameCanvas.tallLayout) {
+                    setScreen((byte) (0x04), false);
+                    MahjongTable.paintMeldColumn(slots[0].ops[i + 1], 206, 40 + i * MahjongTable.tileSpacing * 3 - 3, false);
+                } else {
+                    // In the compact layout the right-hand seat's melds are drawn only while its
+                    // hand is hidden; each meld steps 16 px right and 17 px down.
+                    if (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready) {
+                        switch (slots[0].ops[i + 1] & (0x0f00)) {
+                            case 0x300:
+                            case 0xb00:
+                                // Meld codes 0x300 and 0xb00 use wall frame 1; all others use
+                                // frame 3.
+                                g.drawImage(GameCanvas.wallSheet.frame(1), 170 + i * 16 - 4, 120 + i * 17, Graphics.TOP | Graphics.LEFT);
+                                break;
+                            default:
+                                g.drawImage(GameCanvas.wallSheet.frame(3), 170 + i * 16 - 4, 120 + i * 17, Graphics.TOP | Graphics.LEFT);
+                                break;
+                        }
+                    }
+                }
+
+            }
+        }
+        if (!GameCanvas.twoPlayer) {
+            // Seat 2 is the left column and mirrors seat 0: the column is flipped in the tall
+            // layout, and in the compact one x moves 16 px left per meld.
+            for (int i = 0; i < slots[2].opCount; i++) {
+                if (GameCanvas.tallLayout) {
+                    setScreen((byte) (0x04), false);
+                    MahjongTable.paintMeldColumn(slots[2].ops[i + 1], 7, 40 + i * MahjongTable.tileSpacing * 3 - 3, true);
+                } else {
+                    if (blockedSlots[2] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready) {
+                        switch (slots[2].ops[i + 1] & (0x0f00)) {
+                            case 0x300:
+                            case 0xb00:
+                                DisplayHost.paintImage(GameCanvas.wallSheet.frame(1), 56 - i * 16 - 4, 118 + i * 17, Graphics.TOP | Graphics.LEFT);
+                                break;
+                            default:
+                                DisplayHost.paintImage(GameCanvas.wallSheet.frame(3), 56 - i * 16 - 4, 118 + i * 17, Graphics.TOP | Graphics.LEFT);
+                                break;
+                        }
+                    }
+                }
+
+            }
+        }
+
+        if (!GameCanvas.twoPlayer) {
+            // Seat 3 is the top row, at the same positions seat 0 uses in two-player mode.
+            for (int i = 0; i < slots[3].opCount; i++) {
+                if (GameCanvas.tallLayout) {
+                    setScreen((byte) (0x10), false);
+                    MahjongTable.paintMeldRow(slots[3].ops[i + 1], 2 + i * MahjongTable.tileSpacing * 3, 7);
+                } else {
+                    for (int j = 0; j < 3; j++) {
+                        g.drawImage(GameCanvas.wallSheet.frame(24), 85 + (i) * 6 * 3 + j * 6, 114, Graphics.TOP | Graphics.LEFT);
+                    }
+                    switch (slots[3].ops[i + 1] & (0x0f00)) {
+                        case 0x300:
+                        case 0xb00:
+                            g.drawImage(GameCanvas.wallSheet.frame(24), 85 + (i) * 6 * 3 + (2) * 3, 110 + 2, Graphics.TOP | Graphics.LEFT);
+                            break;
+                    }
+                }
+            }
+        }
+
+        // Hidden hands draw backs from index opCount * 3 up to 12, so 2 melds leave 7 backs
+        // (indices 6 to 12).
+        if (GameCanvas.twoPlayer) {
+            if (GameCanvas.tallLayout) {
+                if (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
+                    for (int i = slots[0].opCount * 3; i < 13; i++) {
+                        g.drawImage(GameCanvas.wallSheet.frame(8), 7 + i * GameCanvas.wallSheet.frame(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
+                    }
+                } else {
+                    setScreen((byte) (0x04), false);
+                    MahjongTable.paintHandRow(g, slots[0].probs, 3 + slots[0].opCount * 3 * MahjongTable.tileSpacing, 7);
+                }
+            } else {
+                for (int i = slots[0].opCount * 3; i < 13; i++) {
+                    // Frame 23 is used while the hand is hidden and frame 24 once it is revealed;
+                    // revealed backs sit 3 px lower.
+                    g.drawImage(GameCanvas.wallSheet.frame(blockedSlots[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready ? 23 : 24), 85 + i * 6, 110 + (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 0 : 3), Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        } else {
+            if (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
+                if (GameCanvas.tallLayout) {
+                    for (int i = slots[0].opCount * 3; i < 13; i++) {
+                        DisplayHost.paintImage(GameCanvas.wallSheet.frame(0), (240 - GameCanvas.wallSheet.lastFrame.getWidth()) - 6, 40 + i * GameCanvas.wallSheet.frame(0).getHeight(), Graphics.TOP | Graphics.LEFT);
+                    }
+                } else {
+                    for (int i = slots[0].opCount * 3; i < 13; i++) {
+                        // Backs run diagonally 5 px per tile and change image by band: indices 0-3
+                        // use frame 4, 4-8 frame 5, 9-12 frame 6.
+                        DisplayHost.paintImage(GameCanvas.wallSheet.frame(4 + (i > 8 ? 2 : (i > 3 ? 1 : 0))), 170 + i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+            } else {
+                if (GameCanvas.tallLayout) {
+                    setScreen((byte) (0x04), false);
+                    MahjongTable.paintHandColumn(slots[0].probs, 206, 40 + slots[0].opCount * 3 * MahjongTable.tileSpacing, false);
+                } else {
+                    g.drawImage(GameCanvas.wallSheet.frame(2), 170, 118, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+
+        if (!GameCanvas.twoPlayer) {
+            if (blockedSlots[2] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
+                if (GameCanvas.tallLayout) {
+                    for (int i = slots[2].opCount * 3; i < 13; i++) {
+                        g.drawImage(GameCanvas.wallSheet.frame(0), 7, 40 + i * GameCanvas.wallSheet.frame(0).getHeight(), Graphics.TOP | Graphics.LEFT);
+                    }
+                } else {
+                    for (int i = slots[2].opCount * 3; i < 13; i++) {
+                        g.drawImage(GameCanvas.wallSheet.frame(4 + (i > 8 ? 2 : (i > 3 ? 1 : 0))), 56 - i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+            } else {
+                if (GameCanvas.tallLayout) {
+                    setScreen((byte) (0x04), false);
+                    MahjongTable.paintHandColumn(slots[2].probs, 7, 40 + slots[2].opCount * 3 * MahjongTable.tileSpacing, true);
+                } else {
+                    DisplayHost.paintImage(GameCanvas.wallSheet.frame(2), 0, 118, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+
+            if (GameCanvas.tallLayout) {
+                if (blockedSlots[3] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
+                    for (int i = slots[3].opCount * 3; i < 13; i++) {
+                        g.drawImage(GameCanvas.wallSheet.frame(8), 7 + i * GameCanvas.wallSheet.frame(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
+                    }
+                } else {
+                    setScreen((byte) (0x04), false);
+                    MahjongTable.paintHandRow(g, slots[3].probs, 3 + slots[3].opCount * 3 * MahjongTable.tileSpacing, 7);
+                }
+            } else {
+                for (int i = slots[3].opCount * 3; i < 13; i++) {
+                    g.drawImage(GameCanvas.wallSheet.frame(blockedSlots[3] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 23 : 24), 85 + i * 6, 110 + (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 0 : 3), Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+        // Discard pond in the tall layout, drawn in two passes: every discard first, then each
+        // seat's newest one again, marked.
+        if (GameCanvas.tallLayout) {
+            setScreen((byte) 0x0e, false);
+            int tileW = MahjongTable.tileSpacing;
+            int tileH = MahjongTable.sheetH;
+
+            int[] columnPos = new int[4];
+            int[] lastCol = new int[4];
+
+            for (int i = 0; i < columnPos.length; i++) {
+                lastCol[i] = -1;
+                columnPos[i] = -1;
+            }
+
+            // The low nibble of deckAux gives the seat of each of the first MahjongTable.seat
+            // discards; columnPos counts that seat's tiles and lastCol keeps its newest index.
+            for (int i = 0; i < MahjongTable.seat; i++) {
+                int d = MahjongTable.deckAux[i] & 0xF;
+                columnPos[d]++;
+                lastCol[d] = i;
+                if (GameCanvas.twoPlayer && d == 0) {
+
+                    MahjongTable.paintTile(MahjongTable.deckMeta[i], cellPositions[3][0] + (columnPos[d] % 8) * MahjongTable.tileSpacing, cellPositions[3][1] + (columnPos[d] / 8) * MahjongTable.sheetH);
+                } else {
+                    // Even seats wrap every 5 tiles and odd seats every 8, so seat 0's seventh
+                    // discard (columnPos 6) sits one tile right and one row down.
+                    if (d % 2 == 0) {
+                        MahjongTable.paintTile(MahjongTable.deckMeta[i], cellPositions[d][0] + (columnPos[d] % 5) * MahjongTable.tileSpacing, cellPositions[d][1] + (columnPos[d] / 5) * MahjongTable.sheetH);
+                    } else {
+                        MahjongTable.paintTile(MahjongTable.deckMeta[i], cellPositions[d][0] + (columnPos[d] % 8) * MahjongTable.tileSpacing, cellPositions[d][1] + (columnPos[d] / 8) * MahjongTable.sheetH);
+                    }
+                }
+            }
+            // After the first pass, columnPos holds each seat's last cell, so the marked tile
+            // covers exactly its own plain copy.
+            setScreen((byte) 0x0f, true);
+            for (int i = 0; i < lastCol.length; i++) {
+                // During state 34 the marker is skipped for the seat in drawMode.
+                if (lastCol[i] != -1 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != i)) {
+                    if (GameCanvas.twoPlayer && i == 0) {
+                        MahjongTable.paintTileMarked(MahjongTable.deckMeta[lastCol[i]], cellPositions[3][0] + (columnPos[i] % 8) * tileW, cellPositions[3][1] + (columnPos[i] / 8) * tileH);
+                    } else {
+                        if (i % 2 == 0) {
+                            MahjongTable.paintTileMarked(MahjongTable.deckMeta[lastCol[i]], cellPositions[i][0] + (columnPos[i] % 5) * tileW, cellPositions[i][1] + (columnPos[i] / 5) * tileH);
+                        } else {
+                            MahjongTable.paintTileMarked(MahjongTable.deckMeta[lastCol[i]], cellPositions[i][0] + (columnPos[i] % 8) * tileW, cellPositions[i][1] + (columnPos[i] / 8) * tileH);
+                        }
+                    }
+                }
+            }
+        } else {
+            // Compact layout: concealedTiles keeps one tile per seat, where 0 means the slot is
+            // empty.
+            if (GameCanvas.twoPlayer) {
+                setScreen((byte) (0x0b), true);
+                if (concealedTiles[0] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 0)) {
+                    MahjongTable.paintTile(concealedTiles[0], meldSlots[3][0], meldSlots[3][1]);
+                }
+            } else {
+                setScreen((byte) (0x0d), true);
+                if (concealedTiles[0] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 0)) {
+                    MahjongTable.paintTile(concealedTiles[0], meldSlots[0][0], meldSlots[0][1]);
+                }
+            }
+            setScreen((byte) (0x0b), true);
+            // Seat 1's slot is drawn only while hasBonus is set.
+            if (concealedTiles[1] != (byte) 0x00 && hasBonus) {
+                MahjongTable.paintTile(concealedTiles[1], meldSlots[1][0], meldSlots[1][1]);
+            }
+            if (!GameCanvas.twoPlayer) {
+                setScreen((byte) (0x09), true);
+                if (concealedTiles[2] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 2)) {
+                    MahjongTable.paintTile(concealedTiles[2], meldSlots[2][0], meldSlots[2][1]);
+                }
+                setScreen((byte) (0x0b), true);
+                if (concealedTiles[3] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 3)) {
+                    MahjongTable.paintTile(concealedTiles[3], meldSlots[3][0], meldSlots[3][1]);
+                }
+            }
+        }
+
+        // Cleared on every frame; set again below only when a lifted drawn tile is shown in a
+        // state that allows it.
+        autoSave = false;
+        // the drawn tile is still sliding into the hand
+        boolean detachedFlag = animPhase < 5 && MahjongTable.drawMode == 1 && dirty && MahjongTable.currentTile > 0;
+
+        // When the tile is not sliding, it is drawn at x 220 on the hand baseline, raised 5 px
+        // when selected.
+        if (!detachedFlag && dirty && MahjongTable.currentTile > 0) {
+            boolean selected = false;
+            boolean canSave = false;
+            if (!assetLoader.atEnd) {
+
+                // The lift rule depends on the state: 34, 36 and 37 read the selectedMask bit, 32
+                // needs an index match while drawMode is 1, 87 needs an index match only; no state
+                // lifts it once assetLoader.atEnd is set.
+                switch (GameCanvas.currentState) {
+                    case 34:
+                    case 36:
+                    case 37:
+                        canSave = true;
+                        selected = ((selectedMask >> MahjongTable.dora) & 1) == 1;
+                        break;
+                    case 32:
+                        selected = (selectedIndex == MahjongTable.dora) && MahjongTable.drawMode == 1;
+                        break;
+                    case 87:
+                        canSave = true;
+                        selected = (selectedIndex == MahjongTable.dora);
+                        break;
+                }
+            }
+            setScreen((byte) 0x07, selected);
+            // The baseline is y 283 in the tall layout and 205 in the compact one, and the whole
+            // bottom row shares it.
+            MahjongTable.paintTile(MahjongTable.currentTile, 220, (GameCanvas.tallLayout ? 283 : 205) + ((selected ? -5 : 0)));
+            drawHandOverlay(220 + MahjongTable.sheetW / 2, (GameCanvas.tallLayout ? 283 : 205) + ((selected ? -5 : 0)) + MahjongTable.sheetH / 2);
+            if (canSave && selected) {
+                autoSave = true;
+            }
+        }
+        setScreen((byte) (0x09), false);
+        int Xoffset = 0;
+        // The local melds are drawn left to right and Xoffset sums their widths, so the hand
+        // starts after them; two melds in the compact layout give 2 * (3 * tileSpacing + 2).
+        for (int i = 1; i <= assetLoader.opCount; i++) {
+            if (GameCanvas.tallLayout) {
+                setScreen((byte) 0x10, true);
+            } else {
+                setScreen((byte) (0x09), false);
+            }
+            int step = MahjongTable.tileSpacing * 3 + ((GameCanvas.tallLayout ? 0 : 2));
+            MahjongTable.paintMeldRow(assetLoader.ops[i], (i - 1) * step, (GameCanvas.tallLayout ? 283 : 205) + (GameCanvas.tallLayout ? 4 : 8));
+            Xoffset += step;
+        }
+
+        // In drawIntro, MahjongTable.dora counts the dealt tiles up to 13.
+        MahjongTable.paintHand(MahjongTable.handTiles, MahjongTable.dora, Xoffset, GameCanvas.tallLayout ? 283 : 205, 5);
+        if (detachedFlag) {
+            setScreen((byte) (0x04), false);
+            // The slide goes straight from (120, 160) to (220, baseline) in fifths; animPhase 2 in
+            // the compact layout gives x 160, y 178.
+            MahjongTable.paintTile(MahjongTable.currentTile, 120 + 100 * animPhase / 5, 160 + ((GameCanvas.tallLayout ? 283 : 205) - 160) * animPhase / 5);
+            drawHandOverlay(120 + 100 * animPhase / 5 - 20, 160 + ((GameCanvas.tallLayout ? 283 : 205) - 160) * animPhase / 5 + MahjongTable.sheetH / 2);
+        }
+        drawHandTiles();
+        drawMarkers();
+
+        // Only seats 0 and 1 exist in two-player mode; a marker needs the ready flag and
+        // blockedSlots -1.
+        for (int i = 0; i < (GameCanvas.twoPlayer ? 2 : 4); i++) {
+            if (slots[i].ready && blockedSlots[i] == -1) {
+                switch (i) {
+                    case 0:
+                        if (GameCanvas.tallLayout) {
+                            if (GameCanvas.twoPlayer) {
+                                g.drawImage(GameCanvas.effectSheet.frame(30), rightPoints[3][0], rightPoints[3][1], Graphics.TOP | Graphics.LEFT);
+                            } else {
+                                DisplayHost.drawTransformed(GameCanvas.effectSheet.frame(30), rightPoints[i][0], rightPoints[i][1], 5);
+                            }
+                        } else {
+                            if (GameCanvas.twoPlayer) {
+                                g.drawImage(GameCanvas.effectSheet.frame(30), leftPoints[3][0], leftPoints[3][1], Graphics.TOP | Graphics.LEFT);
+                            } else {
+                                DisplayHost.paintImage(GameCanvas.effectSheet.frame(31), leftPoints[i][0], leftPoints[i][1], Graphics.TOP | Graphics.LEFT);
+                            }
+                        }
+                        break;
+                    case 1:
+                    case 3:
+                        if (GameCanvas.tallLayout) {
+                            g.drawImage(GameCanvas.effectSheet.frame(30), rightPoints[i][0], rightPoints[i][1], Graphics.TOP | Graphics.LEFT);
+                        } else {
+                            g.drawImage(GameCanvas.effectSheet.frame(30), leftPoints[i][0], leftPoints[i][1], Graphics.TOP | Graphics.LEFT);
+                        }
+                        break;
+                    case 2:
+                        if (GameCanvas.tallLayout) {
+                            DisplayHost.drawTransformed(GameCanvas.effectSheet.frame(30), rightPoints[i][0], rightPoints[i][1], 5);
+                        } else {
+                            g.drawImage(GameCanvas.effectSheet.frame(31), leftPoints[i][0], leftPoints[i][1], Graphics.TOP | Graphics.LEFT);
+                        }
+                        break;
+                }
+            }
+        }
+        // The panel width is 19 px per character: 7 characters give 133 px starting at x 53, with
+        // pulses at x 13 and x 198.
+        if (assetLoader.state == -1 && !assetLoader.ready && loadedAssets) {
+            String hint = "请打出麻将听牌";
+            drawPanel(0, (240 - hint.length() * 19) / 2, 142, hint.length() * 19, 36, 5, 0xffffff);
+            drawPulseA((240 - hint.length() * 19) / 2 - 40, 151);
+            drawPulseB((240 + hint.length() * 19) / 2 + 12, 151);
+            drawText(hint, 120, 151, 1 | 16, 0xffffff);
+        }
+
+
+    }
+
+    /**
+     * Moves to the next seat only when discardCount is neither the current phase nor -1.
+     */
+    public static void advanceTurn() {
+        if (MahjongTable.discardCount != MahjongTable.phase && MahjongTable.discardCount != -1) {
+            if (GameCanvas.twoPlayer) {
+                // Two players alternate between 0 and 1.
+                MahjongTable.phase = (++MahjongTable.phase) % 2;
+
+            } else {
+                // Adding 3 mod 4 steps backwards: 0 goes to 3, then 2, then 1.
+                MahjongTable.phase = (MahjongTable.phase + 3) & 3;
+            }
+
+            if (MahjongTable.phase == 0) {
+                // On the local seat's turn, picks 10, 20 or 30 ticks.
+                delayTicks = DisplayHost.randomInt(1, 3) * 10;
+            }
+        }
+    }
+
+    public final void resetLayout() {
+        // Has no work of its own; delegates to tickActions.
+        tickActions();
+    }
+
+    /**
+     * Steps -2, -1 and 1 to 3 return early without drawing, so those calls only shuffle, restart
+     * or arrange the hand.
+     */
+    public final void drawIntro(Graphics g) {
+        switch (GameCanvas.introStep) {
+            case -2:
+                if (gameMode != 2) {
+                    MahjongTable.shuffleDeck();
+                }
+                GameCanvas.introStep++;
+                gameOver = true;
+                return;
+            case -1:
+                if (gameMode != 2) {
+                    restartGame();
+                }
+                GameCanvas.introStep++;
+                return;
+            case 0:
+                // Deals one more tile per call; at 13 the intro moves on.
+                MahjongTable.dora++;
+                if (MahjongTable.dora == 13) {
+                    GameCanvas.introStep++;
+                }
+
+                break;
+            case 1:
+            case 2:
+            case 3:
+                // Steps 1, 2 and 3 each arrange slots[1].probs once, three runs in total.
+                MahjongTable.arrangeTiles(slots[1].probs);
+                GameCanvas.introStep++;
+                return;
+            case 20: {
+                // Step 20 is the only step that asks to leave the intro, for state 32.
+                GameCanvas.requestState(32);
+                GameCanvas.introStep++;
+                break;
+            }
+            default: {
+                GameCanvas.introStep++;
+            }
+        }
+
+        // Each seat's count starts at the number of dealt tiles; only entry 1 is read below, for
+        // the local hand.
+        int[] visibleCounts = new int[4];
+        for (int i = 0; i < 4; i++) {
+            int amount = MahjongTable.dora;
+            visibleCounts[i] = amount;
+            int m = i - MahjongTable.phase;
+            if (0 > (m & 3)) {
+                if (++visibleCounts[i] > 13) {
+                    visibleCounts[i] = 13;
+                }
+            }
+        }
+        drawTable(g);
+
+
+        // Opponents show one back per dealt tile, using the same positions as hidden hands in
+        // drawTable2.
+        for (int i = 0; i < MahjongTable.dora; i++) {
+            if (GameCanvas.twoPlayer) {
+                if (GameCanvas.tallLayout) {
+                    g.drawImage(GameCanvas.wallSheet.frame(8), 7 + i * GameCanvas.wallSheet.frame(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
+                } else {
+                    g.drawImage(GameCanvas.wallSheet.frame(23), 85 + i * 6, 110, Graphics.TOP | Graphics.LEFT);
+                }
+            } else {
+                if (GameCanvas.tallLayout) {
+                    // The next line reads wallSheet.lastFrame, so frame 0 is requested first.
+                    GameCanvas.wallSheet.frame(0);
+                    DisplayHost.paintImage(GameCanvas.wallSheet.lastFrame, 240 - GameCanvas.wallSheet.lastFrame.getWidth() - 6, 40 + i * GameCanvas.wallSheet.lastFrame.getHeight(), Graphics.TOP | Graphics.LEFT);
+                } else {
+                    DisplayHost.paintImage(GameCanvas.wallSheet.frame((i > 8 ? 2 : (i > 3 ? 1 : 0))+4), 170 + i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+        setScreen((byte) (0x04), false);
+        MahjongTable.paintHand(MahjongTable.handTiles, visibleCounts[1], 0, GameCanvas.tallLayout ? 283 : 205, 5);
+        if (!GameCanvas.twoPlayer) {
+            for (int i = 0; i < MahjongTable.dora; i++) {
+                if (GameCanvas.tallLayout) {
+                    g.drawImage(GameCanvas.wallSheet.frame(0), 7, 40 + i * GameCanvas.wallSheet.frame(0).getHeight(), Graphics.TOP | Graphics.LEFT);
+                } else {
+                    g.drawImage(GameCanvas.wallSheet.frame(4 + (i > 8 ? 2 : (i > 3 ? 1 : 0))), 56 - i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+            for (int i = 0; i < MahjongTable.dora; i++) {
+                if (GameCanvas.tallLayout) {
+                    g.drawImage(GameCanvas.wallSheet.frame(8), 7 + i * GameCanvas.wallSheet.frame(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
+                } else {
+                    g.drawImage(GameCanvas.wallSheet.frame(23), 85 + i * 6, 110, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+
+        drawBlink(g);
+        drawHandTiles();
+        // Up to step 0 the prompt blinks, shown 2 calls and hidden 2.
+        if (GameCanvas.introStep <= 0) {
+            if ((blinkTick2 / 2) % 2 == 0) {
+                g.drawImage(GameCanvas.hudSheet.frame(0), 0, 320 - GameCanvas.hudSheet.lastFrame.getHeight(), Graphics.TOP | Graphics.LEFT);
+            }
+        } else {
+            // Later steps draw a derived frame whose last argument falls by 20 per step, from 380
+            // at step 1 to 0 at step 20.
+            g.drawImage(GameCanvas.hudSheet.derivedFrame(0, (byte) -1, (20 - GameCanvas.introStep) * 20), 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+        }
+        if ((blinkTick2 / 2) % 2 == 0 && gameMode == 2) {
+            drawOutlinedText("快速退出", 240, 320, Graphics.BOTTOM | Graphics.RIGHT, 0xffffff, 0x00);
+        }
+        blinkTick2++;
+    }
+
+    /**
+     * Clears the dealt count and cursor2 and puts the selection on index 12 before a new deal.
+     */
+    public final void reset() {
+
+        MahjongTable.dora = 0;
+        selectedIndex = 12;
+        cursor2 = -1;
+
+    }
+
+    /*
+     * Runs the per-turn flow of a two- or four-seat tile game and draws its table, with seat 1 held in
+     * the static assetLoader and handled as the local hand. setWideMode must run first because it
+     * builds the per-seat arrays and EncoderState slots; resetBoard then clears them for a new round.
+     * Each frame, advanceTurn2 drives the seat named by MahjongTable.drawMode through drawing, event
+     * rolls, hints and discard choice, and updateHold counts a discard's hold time before recording it
+     * on the shared MahjongTable state. Progress is handed back to GameCanvas through requestState
+     * codes, and paintSlots renders the tile being discarded and the acting seat's avatar.
+     */
+
+	public static GameCanvas game = null;
+
+
+    /**
+     * Must run after setWideMode, since it indexes slots for every seat; the per-seat arrays are
+     * rebuilt at 2 or 4 entries to match GameCanvas.twoPlayer.
+     */
+    public final void resetBoard() {
+    	finished = false;
+    	active4 = true;
+        barY = 0;
+        barX = 0;
+        hasBonus = false;
+        confirmQuit = false;
+        dropDone = false;
+        introDone = false;
+        eventType = -1;
+        bgmOn = false;
+        combos = 0;
+        int numP = 4;
+        if (GameCanvas.twoPlayer) numP = 2;
+        blockedSlots = null;
+        enabled = null;
+        blockedSlots = new byte[numP];
+        mapData = null;
+        mapData = new byte[numP];
+        enabled = new boolean[numP];
+        for (byte i = 0; i < numP; i++) {
+            enabled[i] = false;
+            // -1 marks a seat with no block; advanceTurn2 treats 0 as "discard a random hand
+            // tile", 1 as "discard the drawn tile" and anything else as a normal chosen discard.
+            blockedSlots[i] = -1;
+            mapData[i] = 0;
+        }
+        confirming = false;
+        lastAction = -1;
+        focusSlot = -1;
+        MahjongTable.discardCount = -1;
+        // Copies phase into drawMode and sets dirty only when that seat is 1.
+        dirty = (MahjongTable.drawMode = MahjongTable.phase) == 1;
+        assetLoader.state = 1;
+        for (int i = 0; i < taken.length; i++) {
+            taken[i] = false;
+        }
+        numP = 4;
+        if (GameCanvas.twoPlayer) numP = 2;
+        for (int i = 0; i < numP; i++) {
+            slots[i].ready = false;
+            slots[i].atEnd = false;
+            slots[i].state = 1;
+            slots[i].lastOp = 0;
+            concealedTiles[i] = 0;
+        }
+        keyDeadline = -1;
+        for (int i = 0; i < numP; i++) {
+            slots[i].probs[0] = 0;
+            slots[i].probs[1] = 0;
+            slots[i].probs[2] = 0;
+            slots[i].probs[3] = 0;
+            slots[i].ops = null;
+            slots[i].ops = new int[5];
+            slots[i].opCount = 0;
+            slots[i].state = 1;
+            slots[i].atEnd = false;
+            slots[i].ready = false;
+            slots[i].spare = -1;
+            setAction(i, (byte) 11);
+        }
+        MahjongTable.currentTile = 0;
+    }
+
+    private void restartGame() {
+    	this.resetBoard();
+        // Order matters: the board is cleared before dealing, so the deal writes into freshly
+        // reset slots.
+        MahjongTable.deal(slots, MahjongTable.phase, GameCanvas.resources.get(79), 1);
+        this.reset();
+    }
+
+    /**
+     * Replaces every slot, so any state held in the old EncoderState objects is dropped;
+     * resetBoard is still needed afterwards to clear the round fields.
+     */
+    public final void setWideMode(boolean width) {
+        GameCanvas.twoPlayer = width;
+        int numPlayers = 4;
+        if (GameCanvas.twoPlayer) {
+            numPlayers = 2;
+        }
+        slots = null;
+        slots = new EncoderState[numPlayers];
+        actionKinds = new int[numPlayers];
+        cardIds = new int[numPlayers];
+		actionFrames = new int[numPlayers];
+        actionTicks = new int[numPlayers];
+		slotHp = new int[numPlayers];
+		actionLimits = new int[numPlayers];
+		handTarget = new int[numPlayers];
+		for (byte i = 0; i < numPlayers; i++) {
+			handTarget[i] = 11;
+			cardIds[i] = -1;
+			slots[i] = new EncoderState(this, i);
+	        setAction(i, (byte) 11);
+			actionFrames[i] = 0;
+			actionTicks[i] = 0;
+			slotHp[i] = 127;
+	        // Each seat gets its own random action limit between 15 and 40.
+	        actionLimits[i] = DisplayHost.randomInt(15, 40);
+		}
+        // Seat 1 is the slot that every "drawMode == 1" branch in this class treats as
+        // assetLoader.
+        assetLoader = slots[1];
+    }
+
+	private void commitMove() {
+		// Shrinks by three per recorded meld: opCount 0 gives 13 and opCount 2 gives 7.
+		waitCount = 13 - assetLoader.opCount * 3;
+	}
+
+	/**
+	 * Only seat 1 can use a hint; it also needs an unexpired keyDeadline, a positive slot state
+	 * and focusSlot below 1. The result is whatever selectedMask holds after applyMode(3).
+	 */
+	private boolean shouldUseHint() {
+		if (MahjongTable.drawMode != 1)
+			return false;
+		// With no drawn tile, dora plus three per meld must equal 14, so for example opCount 2
+		// needs dora 8.
+		if (MahjongTable.currentTile == 0
+				&& MahjongTable.dora + assetLoader.opCount * 3 != 14)
+			return false;
+		if (assetLoader.atEnd || keyDeadline <= 0 || assetLoader.state <= 0
+				|| focusSlot >= 1)
+			return false;
+		applyMode(3);
+		return selectedMask > 0;
+	}
+
+	/**
+	 * Builds cardMask from the discard options and the melds that upgradeMask selects; it returns
+	 * true, with flags set to 4, only when that mask has any bit set.
+	 */
+	private boolean tryApplyHint() {
+		if (finished || finished2)
+			return false;
+		final boolean available = this.active4 && (MahjongTable.drawMode == 1);
+		if (!available)
+			return false;
+		if (MahjongTable.currentTile == 0
+				&& MahjongTable.dora + assetLoader.opCount * 3 != 14)
+			return false;
+		// The drawn tile is put into the hand only while both masks are computed and is then taken
+		// out, so the hand is unchanged when the method returns.
+		if (MahjongTable.currentTile > 0) {
+			assetLoader.probs[MahjongTable.tileRow] = MahjongTable.addTile(
+					assetLoader.probs[MahjongTable.tileRow],
+					MahjongTable.currentTile);
+		}
+		int j = MahjongTable.upgradeMask(assetLoader,
+				MahjongTable.currentTile);
+		this.cardMask = MahjongTable.discardMask(assetLoader);
+		if (MahjongTable.currentTile > 0) {
+			assetLoader.probs[MahjongTable.tileRow] = MahjongTable.removeTile(
+					assetLoader.probs[MahjongTable.tileRow],
+					MahjongTable.currentTile);
+		}
+		// Each set bit of the mask marks one of the slot's recorded melds
+		for (int i = 0; j > 0; j >>= 1, i++) {
+			if ((j & 0x1) == 1) {
+				cardMask |= ((long) 1) << assetLoader.ops[i];
+			}
+		}
+
+		if (this.cardMask > 0) {
+			this.flags = 4;
+			this.pickedCard = -1;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Called each frame for the acting seat. With no drawn tile it draws one and checks for a
+	 * self-drawn win; otherwise it steps animPhase and, for seat 1, rolls events and offers hints,
+	 * and for other seats picks a discard once animPhase passes 3.
+	 */
+	public final void advanceTurn2() {
+		tickActions();
+		if (MahjongTable.currentTile == 0) {
+			if (assetLoader.opCount < 1) {
+				this.commitMove();
+			}
+
+			// Clears the acting seat's pending discard before the new draw.
+			slots[MahjongTable.drawMode].spare = -1;
+			// Seat 1 stops here when its slot is at the end and cursor2 is below 5, so no new
+			// tile is drawn this call.
+			if (MahjongTable.drawMode == 1 && assetLoader.atEnd && cursor2 < 5) {
+				return;
+			}
+			MahjongTable.nextDrawnTile((byte) -1);
+			this.commitMove();
+			animPhase = 0;
+			introDone = false;
+            MahjongTable.checkWin(
+					slots[MahjongTable.drawMode].probs, MahjongTable.currentTile, 31);
+			if (MahjongTable.resultMode != 0) {
+				// A self-drawn win by another seat is settled at once unless gameMode is 2; seat 1
+				// only sets confirming and waits for the animation branch below.
+				if (MahjongTable.drawMode != 1) {
+					MahjongTable.discardCount = MahjongTable.drawMode;
+                    MahjongTable.evaluateClaim(slots[MahjongTable.discardCount],
+							MahjongTable.currentTile, MahjongTable.drawFlags | 0x2);
+
+					if (gameMode == 2) return;
+					this.setTarget(
+							MahjongTable.currentTile, 0, MahjongTable.drawMode,
+							MahjongTable.drawMode);
+				} else {
+					confirming = true;
+				}
+			}
+			return;
+		}
+		animPhase++;
+		if (MahjongTable.drawMode == 1) {
+			barX++;
+		}
+
+		if (MahjongTable.drawMode == 1) {
+			// A special event may be rolled once per turn, on the third step
+			if (barX == 3 && !introDone && MahjongTable.currentTile > 0) {
+				boolean playerDoraIndicator = false;
+				boolean handIndicator = false;
+
+				introDone = true;
+				eventType = -1;
+				if ((gameMode != 2) && GameCanvas.eventsEnabled) {
+					if (allowEscape || gameMode != 1) {
+						roll = DisplayHost.randomInt(0, 99);
+						// With delayTicks at its starting 10, the draw must fall below 10 to
+						// trigger, or below 5 once the slot is ready.
+						if (DisplayHost.randomInt(0, 99) < delayTicks / (assetLoader.ready ? 2 : 1)) {
+							playerDoraIndicator = true;
+						}
+					} else {
+						playerDoraIndicator = true;
+					}
+				}
+				if (playerDoraIndicator) {
+					if (MahjongTable.drawMode == 1
+							&& !assetLoader.atEnd
+							&& !assetLoader.ready) {
+                        MahjongTable.checkWin(assetLoader.probs,
+								MahjongTable.currentTile, 31);
+						if (MahjongTable.resultMode != 0) {
+							MahjongTable.resultMode = 0;
+						} else {
+							// Event 12 needs the current tile not to complete seat 1's hand and at
+							// least one other unblocked, not-ready seat with no countdown; even
+							// then roll must be under 90.
+							for (int i = 0; i < (GameCanvas.twoPlayer ? 2 : 4); i++) {
+								if (i != 1 && blockedSlots[i] == -1
+										&& !slots[i].ready
+										&& mapData[i] <= 0) {
+									if (roll < 90)
+										handIndicator = true;
+									break;
+								}
+							}
+						}
+					}
+
+					if (handIndicator) {
+						eventType = 12;
+						bgmOn = true;
+
+					} else {
+						boolean aboutToWin1 = (MahjongTable.drawMode == 1
+								&& assetLoader.ready) ? true : false;
+						boolean aboutToWin2 = false, aboutToWin3 = false;
+						if (aboutToWin1) {
+                            MahjongTable.checkWin(
+									assetLoader.probs,
+									MahjongTable.currentTile, 31);
+							if (MahjongTable.resultMode != 0) {
+								MahjongTable.resultMode = 0;
+								aboutToWin1 = false;
+							} else {
+								// The check on combos limits this event to one per round, since
+								// combos is only cleared in resetBoard and is incremented below
+								// when the event fires.
+								if (combos != 0 || blockedSlots[1] != -1
+										|| mapData[1] > 0) {
+									aboutToWin1 = false;
+								}
+							}
+						}
+						if (aboutToWin1) {
+							// Only the first four rows are copied, so checking deck tiles against
+							// tmpHand leaves the real hand alone.
+							final long tmpHand[] = new long[assetLoader.probs.length];
+							for (int i = 0; i < 4; i++) {
+								tmpHand[i] = assetLoader.probs[i];
+							}
+							// Scans the undrawn deck from deckPos to deckEnd for a tile other than
+							// the current one that would complete the hand; the first hit's deck
+							// index is kept in lastCommand.
+							for (int i = MahjongTable.deckPos; i <= MahjongTable.deckEnd; i++) {
+								if (MahjongTable.deck[i] != MahjongTable.currentTile) {
+                                    MahjongTable.checkWin(tmpHand,
+											MahjongTable.deck[i], 31);
+									if (MahjongTable.resultMode != 0) {
+										lastCommand = i;
+										aboutToWin2 = true;
+                                        MahjongTable.resultMode = 0;
+										break;
+									}
+								}
+							}
+							if (aboutToWin2)
+								combos++;
+						}
+						if (aboutToWin2) {
+							eventType = 10;
+							bgmOn = true;
+
+						} else {
+							if (MahjongTable.drawMode == 1
+									&& !assetLoader.atEnd
+									&& !assetLoader.ready) {
+                                MahjongTable.checkWin(
+										assetLoader.probs,
+										MahjongTable.currentTile, 31);
+								if (MahjongTable.resultMode != 0) {
+									MahjongTable.resultMode = 0;
+								} else {
+									if (blockedSlots[1] == -1) {
+                                        for (int i = MahjongTable.seat - 1; i >= 0; i--) {
+											// The low nibble of deckAux holds the seat that made
+											// each discard, as written in updateHold, so this
+											// looks for an untaken discard by seat 1, newest
+											// first.
+											int cs = MahjongTable.deckAux[i] & 0xF;
+											if (cs == 1 && !taken[i]) {
+												aboutToWin3 = true;
+												break;
+											}
+										}
+									}
+								}
+							}
+							if (aboutToWin3) {
+								eventType = 11;
+								bgmOn = true;
+							}
+
+						}
+					}
+				}
+			}
+
+            // Nothing else happens until five animation steps have passed since the draw.
+            if (animPhase < 5) return;
+			if (bgmOn) {
+				// While an event is showing, the state change waits until overlayFrame passes 29.
+				if (overlayFrame > 29) {
+					if (allowEscape || gameMode != 1) {
+						GameCanvas.requestState(86);
+					} else {
+						GameCanvas.requestState(106);
+					}
+				}
+				return;
+			}
+            // A pending self-drawn win takes this path: flags 8 and the drawn tile as pickedCard
+            // are set before the hint checks, and every branch requests state 34.
+            if (MahjongTable.resultMode != 0 && confirming) {
+				confirming = false;
+				this.flags = 8;
+				this.pickedCard = MahjongTable.currentTile;
+				if (this.shouldUseHint()) {
+					this.tryApplyHint();
+					GameCanvas.requestState(34);
+				}
+				else if (this.tryApplyHint()) {
+					GameCanvas.requestState(34);
+				}
+				else
+					GameCanvas.requestState(34);
+				return;
+			}
+			if (this.shouldUseHint()) {
+				this.tryApplyHint();
+				GameCanvas.requestState(34);
+				return;
+			} else if (this.tryApplyHint()) {
+				GameCanvas.requestState(34);
+				return;
+			}
+			return;
+		}
+
+		if (gameMode == 2) {
+			if (menuOpen) {
+		        // A positive spare means this seat already picked its discard; it is either passed
+		        // on, or replaced by state 10 when askHelp was set.
+		        if (slots[MahjongTable.drawMode].spare > 0) {
+					if (askHelp) {
+		        		askHelp = false;
+		        		GameCanvas.requestState(10);
+		        	}
+					else this.setPendingValue(slots[MahjongTable.drawMode].spare);
+		        	GameCanvas.clearBusyFlag();
+					return;
+				} else if (game.screenState == 12) {
+					game.sendMessage(16);
+					GameCanvas.clearBusyFlag();
+				}
+			}
+			return;
+		}
+		if (animPhase > 3) {
+			byte meld = -1;
+			if (this.blockedSlots[MahjongTable.drawMode] == 0) {
+				// Pick a random tile that is present in the hand
+				meld = 0;
+				int rowIdx, colIdx;
+				while (meld <= 0) {
+					// Each row long holds four bits per column, so bit colIdx belongs to column
+					// colIdx >> 2; for row 1 and bit 13 this gives tile 0x13. A hit at row 0 and
+					// column 0 gives 0 and is drawn again.
+					rowIdx = DisplayHost.randomInt(3);
+					colIdx = DisplayHost.randomInt(63);
+					if ((slots[MahjongTable.drawMode].probs[rowIdx] >> colIdx & 1) == 1) {
+						meld = (byte) ((rowIdx << 4) | (colIdx >> 2));
+					}
+				}
+				// The chosen tile leaves the hand and the drawn tile takes its place, so the hand
+				// keeps its size.
+				slots[MahjongTable.drawMode].probs[meld >> 4] = MahjongTable.removeTile(slots[MahjongTable.drawMode].probs[meld >> 4], meld);
+				slots[MahjongTable.drawMode].probs[MahjongTable.tileRow] = MahjongTable.addTile(slots[MahjongTable.drawMode].probs[MahjongTable.tileRow], MahjongTable.currentTile);
+			} else if (this.blockedSlots[MahjongTable.drawMode] == 1) {
+				meld = MahjongTable.currentTile;
+			} else {
+				meld = EncoderState.chooseDiscard(slots[MahjongTable.drawMode], MahjongTable.currentTile, 2);
+			}
+			slots[MahjongTable.drawMode].spare = meld;
+			// -1 from chooseDiscard means no discard; the seat declares EncoderState.pendingOp on
+			// the drawn tile instead.
+			if (slots[MahjongTable.drawMode].spare == -1) {
+				this.setTarget(MahjongTable.currentTile, EncoderState.pendingOp, MahjongTable.drawMode, MahjongTable.drawMode);
+				return;
+			}
+
+			final int nFreeRounds = GameCanvas.twoPlayer ? 2 : 4;
+			// At most one waiting seat is marked ready per call, and returning here skips handing
+			// over the discard for this call.
+			for (int i = 0; i < nFreeRounds; i++) {
+				if (i != 1 && slots[i].atEnd && !slots[i].ready
+						&& blockedSlots[i] == -1) {
+					slots[i].ready = true;
+					GameCanvas.requestState(10);
+					return;
+				}
+			}
+			this.setPendingValue(slots[MahjongTable.drawMode].spare);
+		}
+	}
+
+	// Records a meld of the given type on the slot's hand
+	private void applyMove(EncoderState slot, int move, int type) {
+		int tileRow = move >> 4, tileCol = move & 0xF;
+		int lastRow = lastMove >> 4, lastCol = lastMove & 0xF;
+        MahjongTable.resultMode = 0;
+		switch (type) {
+		case 1:
+			slot.probs[lastRow] = MahjongTable.addTile(
+					slot.probs[lastRow], lastCol);
+			// The mask covers one unit in three neighbouring columns. For lastMove 0x15 and a move
+			// in column 4, column 5 gains the claimed tile, then one unit is removed from columns
+			// 4, 5 and 6, and the op is 0x114.
+			slot.probs[lastRow] = MahjongTable.reduceRun(
+					slot.probs[lastRow], 0x111L << (tileCol << 2));
+			slot.opCount++;
+			slot.ops[slot.opCount] = 0x100 | (lastRow << 4) | tileCol;
+			// Bits 0x10 and 0x40 mark the last discard as claimed; the seat number in its low
+			// nibble is kept, so the 0xF test in advanceTurn2 still reads it.
+			MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x10;
+			MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x40;
+			this.setTarget(
+					lastMove, slot.ops[slot.opCount],
+					MahjongTable.drawMode, slot.posBits);
+			MahjongTable.currentTile = -1;
+			break;
+		case 2:
+			// The claimed tile is not added here, so the mask 0x3 removes the two matching tiles
+			// already in the hand.
+			slot.probs[lastRow] = MahjongTable.reduceRun(
+					slot.probs[lastRow], 0x3L << (lastCol << 2));
+			slot.opCount++;
+			slot.ops[slot.opCount] = 0x200 | lastMove;
+			MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x10;
+			MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x40;
+			this.setTarget(
+					lastMove, slot.ops[slot.opCount],
+					MahjongTable.drawMode, slot.posBits);
+			MahjongTable.currentTile = -1;
+			break;
+		case 4:
+			// A meld declared by the seat on its own turn; the drawn tile is first folded into the
+			// hand.
+			if (slot.posBits == MahjongTable.drawMode) {
+				if (MahjongTable.currentTile > 0) {
+					slot.probs[MahjongTable.tileRow] = MahjongTable.addTile(
+							slot.probs[MahjongTable.tileRow],
+							MahjongTable.tileCol);
+					MahjongTable.currentTile = -1;
+				}
+				final long maxBits = 0xFL << (tileCol << 2);
+				// If the column's four bits are not all set, this upgrades an existing 0x200 meld
+				// of the same tile to 0x300 by removing one unit; a full column is removed whole
+				// and stored as a new 0xB00 meld.
+				if ((slot.probs[tileRow] & maxBits) != maxBits) {
+					slot.probs[tileRow] = MahjongTable.reduceRun(
+							slot.probs[tileRow],
+							0x01L << (tileCol << 2));
+					int foundAt = 0x200 | move;
+					for (int i = 1; i <= slot.opCount; i++) {
+						if (slot.ops[i] == foundAt) {
+							slot.ops[i] = 0x300 | move;
+							this.setTarget(
+									move, slot.ops[i],
+									slot.posBits, slot.posBits);
+							break;
+						}
+					}
+				} else {
+					slot.probs[tileRow] = MahjongTable.reduceRun(slot.probs[tileRow], maxBits);
+					slot.opCount++;
+					slot.ops[slot.opCount] = 0xB00 | move;
+					this.setTarget(
+							move, slot.ops[slot.opCount],
+							slot.posBits, slot.posBits);
+				}
+			} else {
+				slot.probs[lastRow] = MahjongTable.reduceRun(
+						slot.probs[lastRow], 0x7L << (lastCol << 2));
+				slot.opCount++;
+				slot.ops[slot.opCount] = 0x300 | lastMove;
+				MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x10;
+				MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x40;
+				this.setTarget(lastMove, slot.ops[slot.opCount],
+						MahjongTable.drawMode, slot.posBits);
+				MahjongTable.currentTile = -1;
+			}
+			MahjongTable.deckDrawn = false;
+			break;
+		}
+		// Only for seat 1 are the meld count and the packed hand refreshed.
+		if (slot.posBits == 1) {
+			this.commitMove();
+			MahjongTable.packHandTiles(slot.probs);
+		}
+	}
+
+	/**
+	 * Called each frame while a discard is held; once attemptCount passes duration the tile in
+	 * anim is recorded as the seat's discard and state 35 is requested.
+	 */
+	public final void updateHold() {
+		tickActions();
+
+		// Runs once per hold, at its first tick: a blocked seat's countdown drops, and at zero the
+		// block is cleared at the end of this hold.
+		if (attemptCount == 0 && blockedSlots[MahjongTable.drawMode] != -1) {
+			mapData[MahjongTable.drawMode]--;
+			if (mapData[MahjongTable.drawMode] == 0) {
+				enabled[MahjongTable.drawMode] = true;
+			}
+		}
+
+		attemptCount++;
+		if (attemptCount > (duration - 1)) {
+			hasBonus = true;
+		}
+		if (attemptCount > duration) {
+			if (enabled[MahjongTable.drawMode]) {
+				blockedSlots[MahjongTable.drawMode] = -1;
+				enabled[MahjongTable.drawMode] = false;
+			}
+			attemptCount = 0;
+			lastMove = concealedTiles[MahjongTable.drawMode] = anim;
+			slots[MahjongTable.drawMode].spare = anim;
+			if (gameMode == 2) {
+				if (MahjongTable.drawMode != 1)
+					this.refreshSlotFlags(lastMove, 0);
+			} else {
+				if (MahjongTable.drawMode != 1) {
+					if (MahjongTable.discardCount == -1) {
+						if (GameCanvas.twoPlayer)
+							this.refreshSlotFlags(lastMove, 0);
+						else
+							this.refreshSlotFlags(lastMove, ((1 - MahjongTable.drawMode) & 0x3) << 4);
+					}
+				}
+			}
+
+			// seat is the shared index into discardTiles and deckAux; it is incremented only after
+			// both entries for this discard are written.
+			MahjongTable.discardTiles[MahjongTable.seat] = lastMove;
+			MahjongTable.deckAux[MahjongTable.seat] = (byte) MahjongTable.drawMode;
+			MahjongTable.seat++;
+			MahjongTable.handBits[lastMove >> 4] = MahjongTable.addTile(
+					MahjongTable.handBits[lastMove >> 4],
+					lastMove);
+			gridCols = 3;
+			gridRows = 3;
+			interactive = true;
+			// When the deck is used up, no claim grid rows are offered and only the win bit 0x8 is
+			// kept in flags.
+			if (MahjongTable.deckPos > MahjongTable.deckEnd) {
+				gridRows = 0;
+				interactive = false;
+				this.flags &= 0x8;
+			}
+			GameCanvas.requestState(35);
+		}
+	}
+
+	public final void paintSlots(Graphics g) {
+		this.drawTable2(g);
+
+		if (GameCanvas.fullLayout) {
+			// The seat's discard count places the tile in a grid: 8 per row for odd seats and for
+			// seat 0 in two-player mode, 5 per row for seats 0 and 2 otherwise. For count 11, 8
+			// columns give column 3 and row 1, and 5 columns give column 1 and row 2.
+			int discardCount = countCardsOfSuit(MahjongTable.drawMode);
+
+			setScreen((byte) 14, false);
+			int tdw = MahjongTable.tileSpacing;
+			int tdh = MahjongTable.sheetH;
+			setScreen((byte) 8, true);
+
+			if (GameCanvas.twoPlayer && MahjongTable.drawMode == 0) {
+				MahjongTable.drawTileHighlighted(anim,
+						cellPositions[3][0] + discardCount % 8
+								* tdw,
+						cellPositions[3][1] + discardCount / 8
+								* tdh);
+			} else if (MahjongTable.drawMode % 2 == 1) {
+				MahjongTable.drawTileHighlighted(anim,
+						cellPositions[MahjongTable.drawMode][0] +
+								discardCount % 8 * tdw,
+						cellPositions[MahjongTable.drawMode][1] +
+								discardCount / 8 * tdh);
+			} else {
+				MahjongTable.drawTileHighlighted(anim,
+						cellPositions[MahjongTable.drawMode][0] +
+								discardCount % 5 * tdw,
+						cellPositions[MahjongTable.drawMode][1] +
+								discardCount / 5 * tdh);
+			}
+
+			if (MahjongTable.drawMode != 1) {
+				int temp;
+				if (gameMode == 2) {
+					GameCanvas.altAvatars.setFrame(2 + lastClicked);
+					if (GameCanvas.altAvatars.image.getHeight() > GameCanvas.altAvatars.image
+							.getWidth())
+						temp = GameCanvas.altAvatars.image.getHeight();
+					else
+						temp = GameCanvas.altAvatars.image.getWidth();
+				} else {
+					GameCanvas.avatars.setFrame(0 + cardIds[MahjongTable.drawMode]);
+					if (GameCanvas.avatars.image.getHeight() > GameCanvas.avatars.image
+							.getWidth())
+						temp = GameCanvas.avatars.image.getHeight();
+					else
+						temp = GameCanvas.avatars.image.getWidth();
+				}
+				// The avatar moves in by half its larger image side only while a hold is in
+				// progress, that is while attemptCount is between 1 and duration − 1.
+				int distance = 0;
+				if (attemptCount > 0) {
+					if (attemptCount < duration)
+						distance = temp / 2;
+				}
+				switch (MahjongTable.drawMode) {
+				case 0:
+					if (gameMode == 2) {
+						// Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, so the coordinates give
+						// the image centre.
+						g.drawImage(GameCanvas.altAvatars.image, 240 / 2, 0 +
+								distance, 3);
+					} else if (GameCanvas.twoPlayer) {
+						g.drawImage(GameCanvas.avatars.image, 240 / 2, 0 +
+								distance, 3);
+					} else {
+						g.drawImage(GameCanvas.avatars.image, 240 - distance,
+								100, 3);
+					}
+					break;
+				case 2:
+					g.drawImage(GameCanvas.avatars.image, 0 + distance, 100,
+							3);
+					break;
+                case 3:
+					g.drawImage(GameCanvas.avatars.image, 240 / 2, 0 + distance,
+							3);
+					break;
+				}
+			}
+			drawMarkers();
+		} else {
+			setScreen((byte) 8, true);
+			if (GameCanvas.twoPlayer && MahjongTable.drawMode == 0) {
+				MahjongTable.drawTileHighlighted(anim, anchorPositions[3][0],
+						anchorPositions[3][1]);
+			} else {
+				MahjongTable.drawTileHighlighted(anim, anchorPositions[MahjongTable.drawMode][0],
+						anchorPositions[MahjongTable.drawMode][1]);
+			}
+		}
+	}
+
+	public static boolean animSkipping;
+	int hintLevel, hintScore;
+	public static EncoderState assetLoader = null;
+
+	private void setPendingValue(byte pendingCard) {
+		// Setting bit 0x4 and then subtracting it always leaves that bit clear and the rest
+		// unchanged: 0x6 becomes 0x2, and 0x3 becomes 0x7 then 0x3.
+		MahjongTable.drawFlags = (MahjongTable.drawFlags |= 0x4) - 0x4;
+		anim = pendingCard;
+		if (MahjongTable.drawMode == 1)
+			concealedTiles[1] = anim;
+		GameCanvas.requestState(46);
+	}
+
+	/**
+	 * Rebuilds flags for seat 1 against another seat's discard: 0x8 for a win, and, unless the
+	 * slot is at the end, 0x1 when chowCount is positive, 0x2 when two copies are held and 0x4
+	 * when three copies are held.
+	 */
+	private void refreshSlotFlags(byte currentValue, int index) {
+		this.flags = 0;
+
+        MahjongTable.checkWin(assetLoader.probs,
+				currentValue, 31);
+		if (MahjongTable.resultMode != 0) {
+			this.flags |= 0x8;
+		}
+		if (assetLoader.atEnd)
+			return;
+
+		int currentRow = currentValue >> 4;
+		int currentCol = currentValue & 0xF;
+		switch (index) {
+		case 48:
+			// The chow check applies only to rows 0 to 2.
+			if (currentRow < 3) {
+				rating = MahjongTable.chowCount(assetLoader.probs[currentRow],
+						currentCol);
+				if (rating > 0) {
+					this.flags |= 0x1;
+				}
+			}
+			break;
+		}
+		if (GameCanvas.twoPlayer && currentRow < 3) {
+			rating = MahjongTable.chowCount(assetLoader.probs[currentRow],
+					currentCol);
+			if (rating > 0) {
+				this.flags |= 0x1;
+			}
+		}
+
+		// For tile 0x25 this mask is 0x3 << 20, the two lowest bits of column 5 in row 2.
+		long temp = ((long) 0x3) << (currentCol << 2);
+		if ((assetLoader.probs[currentRow] & temp) == temp) {
+			this.flags |= 0x2;
+		}
+		temp = ((long) 0x7) << (currentCol << 2);
+		if ((assetLoader.probs[currentRow] & temp) == temp) {
+			this.flags |= 0x4;
+		}
+	}
+
+	/**
+	 * Ends the round with state 38 when the deck is exhausted, or past position 71 in two-player
+	 * mode; otherwise it gives the turn to the seat and requests state 32.
+	 */
+	private static void selectSlot(int index) {
+		MahjongTable.drawMode = index;
+		MahjongTable.currentTile = 0;
+		assetLoader.state = 1;
+		if (MahjongTable.deckPos > MahjongTable.deckEnd || (GameCanvas.twoPlayer && MahjongTable.deckPos > 71)) {
+			MahjongTable.discardCount = -1;
+			GameCanvas.requestState(38);
+			return;
+		}
+		dirty = MahjongTable.drawMode == 1;
+		GameCanvas.requestState(32);
+	}
+
+	int resultMode;
+	int labelIndex;
+
+	public int key;
+	public int rating;
+	int indicateMillis;
+	Image screenBackup;
+	public static int tick = 0;
+	public static int waitCount = 0;
+	int hintCount;
+	static int sound;
+
+    /*
+     * Runs several timed phases of a battle table screen: picking and swapping a hand tile, a rolling
+     * tile draw, a spinning wheel that assigns one of seven effects to a seat, and a hand view with an
+     * action bar and key paging. Each phase has a tick method (swapSelectedCard, rollDice,
+     * updateResult, updateTimers) that advances a frame counter such as endY, flyurn, goalDirection or
+     * bonusMultiplier, and a paint method that reads the same counter to place tiles and icons. Tick
+     * methods end their phase by handing a state number to GameCanvas.requestState. Much of the state
+     * is shared through static MahjongTable fields (handTiles, currentTile, deckMeta, dora) and
+     * through statics here such as selectedIndex and dirty, so a phase's tick and paint must work on
+     * the same table data.
+     */
+
+    int layoutCol;
+    int gridSize;
+    static int confLevel;
+    boolean cardFlicker;
+    boolean callTarget;
+    int chiButtons;
+    int chiOptions;
+
+
+    int actionType;
+    int maxPon;
+    boolean animActive;
+    int choiceLimit;
+    int flyurn;
+    int coin_circle;
+    boolean phaseHint;
+    // angular step of the effect wheel, reduced while it settles
+    int autoDraw;
+    String[] hintInfo;
+    public int hintScroll;
+
+    /**
+     * Advances the swap animation one frame. Once endY passes 18, it exchanges the selected tile
+     * with deckMeta[chosen], updates the row bitsets and repacks the hand. It then finds the
+     * incoming tile again, re-analyses the hand and requests the next state. paintSwap uses the
+     * same endY: frames below 9 move the outgoing tile, later frames move the incoming one.
+     */
+    public final void swapSelectedCard(){
+        tickActions();
+        endY++;
+        if(endY>18){
+            byte swapped;
+            // The dora index doubles as the slot of currentTile, so that swap only touches
+            // currentTile and leaves the bitsets alone.
+            if (selectedIndex == MahjongTable.dora) {
+                swapped = MahjongTable.currentTile;
+                MahjongTable.currentTile = MahjongTable.deckMeta[chosen];
+            } else {
+                swapped = MahjongTable.handTiles[selectedIndex];
+                MahjongTable.handTiles[selectedIndex] = MahjongTable.deckMeta[chosen];
+            }
+            // The outgoing tile takes the place of the incoming one in deckMeta, so no tile is
+            // lost or duplicated.
+            MahjongTable.deckMeta[chosen] = swapped;
+            // Recorded before packHandTiles may rebuild the hand order, so the loop below can
+            // locate the incoming tile and keep it selected.
+            byte inhand = MahjongTable.handTiles[selectedIndex];
+            if (selectedIndex != MahjongTable.dora) {
+                // A tile byte packs its row in the high nibble and its column in the low nibble;
+                // for example 0x25 gives row 2, column 5.
+                MahjongTable.tileRow = MahjongTable.handTiles[selectedIndex] >> 4;
+                MahjongTable.tileCol = MahjongTable.handTiles[selectedIndex] & 0xF;
+
+                // Both affected rows of assetLoader.probs are updated before packHandTiles reads
+                // that array: first the row of the tile going back to deckMeta, then the row of
+                // the incoming hand tile.
+                assetLoader.probs[MahjongTable.deckMeta[chosen] >> 4] = MahjongTable.setTileBit(
+                        assetLoader.probs[MahjongTable.deckMeta[chosen] >> 4], MahjongTable.deckMeta[chosen]);
+
+                assetLoader.probs[MahjongTable.tileRow] = MahjongTable.addTileBit(
+                        assetLoader.probs[MahjongTable.tileRow], MahjongTable.handTiles[selectedIndex]);
+                MahjongTable.packHandTiles(assetLoader.probs);
+            }
+            MahjongTable.tileRow = MahjongTable.currentTile >> 4;
+            MahjongTable.tileCol = MahjongTable.currentTile & 0xF;
+            // The scanned hand length drops by three per opCount. For example, opCount 2 scans
+            // slots 0 to 7. If the tile is not found, selectedIndex is left unchanged.
+            for (int i = 0; i < 14 - (assetLoader.opCount * 3); i++) {
+                if (inhand == MahjongTable.handTiles[i]) {
+                    selectedIndex = i;
+                    break;
+                }
+            }
+
+            dirty = true;
+            active4 = true;
+            
+            // Analyses seat drawMode's bitsets against currentTile. A non-zero resultMode records
+            // currentTile as pickedCard and sets flags to 8.
+            MahjongTable.analyzeHand(slots[MahjongTable.drawMode].probs, MahjongTable.currentTile, 31);
+            if(MahjongTable.resultMode!=0){
+                confirming = false;
+                flags = 8;
+                pickedCard = MahjongTable.currentTile;
+                // tryApplyHint runs on every path. State 32 is requested only when resultMode is
+                // 0, no hint is used and tryApplyHint returns false; every other path requests 34.
+                if(shouldUseHint() ) {
+                    tryApplyHint();
+                    GameCanvas.requestState(34);
+                }
+                else {
+                    if ( tryApplyHint() ) {
+                        GameCanvas.requestState(34);
+                    }else {
+                        GameCanvas.requestState(34);
+                    }
+                }
+                
+            }else{
+                if(shouldUseHint() ) {
+                    tryApplyHint();
+                    GameCanvas.requestState(34);
+                }
+                else {
+                    if (tryApplyHint() ) {
+                        GameCanvas.requestState(34);
+                        
+                    }else {
+                        GameCanvas.requestState(32);
+                    }
+                }
+               
+            }
+        }
+    }
+
+    /**
+     * Draws the flying tile between the pointer spot (flyX, flyY) and the screen centre. Below
+     * frame 9 the offset is endY/36 of the distance, e.g. mx 20 and endY 6 give 20 + 100*6/18/2 =
+     * 36. From frame 9 on the offset is 9/endY of the distance: x reaches 120 at frame 9 and sits
+     * halfway at frame 18.
+     */
+    public final void paintSwap(Graphics g){
+        drawTable2(g);
+        // flyX and flyY come from the last paintSwapPrompt call, so the prompt must have been
+        // painted before this phase starts.
+        int mx = flyX - MahjongTable.tileSpacing;
+        int my = flyY + 10;
+        if(endY<9){
+            setScreen((byte) 4, true);
+            MahjongTable.drawTileHighlighted(
+                selectedIndex == MahjongTable.dora ? MahjongTable.currentTile : MahjongTable.handTiles[selectedIndex],
+                mx+ ((120-mx)*endY)/18/2,
+                my+ ((160-my)*endY)/18/2
+            );
+        }else{
+            // On frame 9 only, if introPlayed is set, the outgoing tile is stored in
+            // concealedTiles[1].
+            if(endY==9&&introPlayed){
+                concealedTiles[1]=(byte)(selectedIndex == MahjongTable.dora ? MahjongTable.currentTile : MahjongTable.handTiles[selectedIndex]);
+            }
+            setScreen((byte) 4, true);
+            MahjongTable.drawTileHighlighted(MahjongTable.deckMeta[chosen],
+                mx+((120-mx)*18/2)/endY,
+                my+ ((160-my)*18/2)/endY
+            );
+        }
+    }
+
+    /**
+     * Handles one key during tile selection. The confirm group requests state 89. The left and
+     * right groups move selectedIndex with wrapping. Key -7 requests state 88. The wrap range is
+     * dora plus one when currentTile is positive, so the currentTile slot can be reached only
+     * while a tile is held. Sound failures are swallowed so the state change still happens.
+     */
+    public static void handleSwapKey(){
+        switch(GameCanvas.identity(DisplayHost.keyCode)){
+            case -5:
+            case 50:
+            case 53:
+            case 103:
+            case 116:
+                try {
+                    DisplayHost.playSound(new SoundPlayer("ok"), false);
+                } catch (Exception e) {
+                }
+                // Confirming the currentTile slot clears dirty, which a finished hand-slot swap
+                // sets again.
+                if(selectedIndex==MahjongTable.dora){
+                    dirty=false;
+                }
+                GameCanvas.requestState(89);
+                break;
+            case -4:
+            case 54:
+            case 104:
+                selectedIndex=DisplayHost.cycleNext(selectedIndex, MahjongTable.dora+((MahjongTable.currentTile>0)?1:0), true);
+                break;
+            case -3:
+            case 52:
+            case 102:
+                selectedIndex=DisplayHost.cyclePrev(selectedIndex,MahjongTable.dora+((MahjongTable.currentTile>0)?1:0), true);
+                break;
+            case -7:
+                try {
+                    DisplayHost.playSound(new SoundPlayer("ok"), false);
+                } catch (Exception e) {
+                }
+                GameCanvas.requestState(88);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void tickSwapWait(){
+        tickActions();
+    }
+
+    /**
+     * Paints the selection prompt. The pointer sits over the selected tile after skipping the
+     * melds: x = opCount*(3*spacing+1) + spacing*selectedIndex + spacing/2. For example, spacing
+     * 16, opCount 1 and index 2 give 49 + 32 + 8 = 89. The pointer spot is saved for paintSwap.
+     */
+    public final void paintSwapPrompt(Graphics g){
+        drawTable2(g);
+        setScreen((byte) 9, false);
+        int mx = 0;
+        int man = MahjongTable.tileSpacing * 3 + 1;
+        for (int i = 1; i <= assetLoader.opCount; i++) {
+            mx += man;
+        }
+        mx += 0 + (MahjongTable.tileSpacing * (selectedIndex)) + MahjongTable.tileSpacing / 2;
+        setScreen((byte) 4, true);
+        g.drawImage(GameCanvas.icons.image(5), mx, ((GameCanvas.tallScreen) ? 283 : 205) - 10, 3);
+        flyX = mx;
+        flyY = ((GameCanvas.tallScreen) ? 283 : 205) - 10;
+        String msg = "\u9009\u62e9\u8981\u6362\u7684\u724c";
+        int x;
+        int y;
+        // The panel is 19 pixels per character wide, centred in 240. A 6-character message gives
+        // width 114 at x 63, with pulse markers 40 pixels left of it and 12 pixels right of it.
+        drawPanel(0, (240 - msg.length() * 19) / 2, 132, msg.length() * 19, 56, 5, 0xFFFFFF);
+        x = ((240 - msg.length() * 19) / 2) - 40;
+        y = 151;
+        drawPulseA(x, y);
+        x = ((240 + msg.length() * 19) / 2) + 12;
+        y = 151;
+        drawPulseB(x, y);
+        drawText(msg, 120, 141, 17, 0xFFFFFF);
+        String msgr = "|\u53f3\u8f6f\u952e|\u53d6\u6d88";
+        // The text is centred from its measured width. "|" is passed as the marker that
+        // drawColoredText pairs with the two colours.
+        drawColoredText(msgr, (240 - DisplayHost.font.stringWidth(msgr)) / 2, 161, "|", 0xFFFFFF
+                , 0x73F054, 20);
+    }
+
+    /**
+     * Counts the first MahjongTable.seat entries of deckAux whose low nibble equals suit and
+     * returns that count minus one. It returns -1 for no match and 0 for one match, so paintHand
+     * can use it directly as the grid index of the newest tile.
+     */
+    private static int countCardsOfSuit(int suit) {
+        int count = -1;
+        for (int k = 0; k < MahjongTable.seat; k++)
+            if ((MahjongTable.deckAux[k] & 0xf) == suit) {
+                count++;
+            }
+        return count;
+    }
+
+    /**
+     * Paints the hand view. The picked tile blinks in the current seat's area, except for seat 1.
+     * The action banner opens vertically over four frames, and the six action icons appear once it
+     * is open. A seat portrait follows on tall screens.
+     */
+    final void paintHand(Graphics g) {
+        drawTable2(g);
+        if (pickedCard > 0 && MahjongTable.drawMode != 1) {
+            setScreen((byte) 14, false);
+
+            int cardGapA;
+            int cardGapB;
+            cardGapA = MahjongTable.tileSpacing;
+            cardGapB = MahjongTable.sheetH;
+            // The highlight is on for even blinkFrame values, which makes the picked tile blink.
+            setScreen((byte) 4, blinkFrame % 2 == 0);
+            if (GameCanvas.tallScreen) {
+                int x, y;
+
+                // On tall screens, odd seats and two-player mode use 8 tiles per row and even
+                // seats use 5. For example, index 11 with 8 per row lands in column 3 of row 1.
+                int i = countCardsOfSuit(MahjongTable.drawMode);
+                if (GameCanvas.twoPlayer) {
+                    x = cellPositions[3][0];
+                    y = cellPositions[3][1];
+                    MahjongTable.drawTileHighlighted(pickedCard,
+                        x + (cardGapA * (i % 8)),
+                        y + (cardGapB * (i / 8)));
+                } else {
+
+                    if (MahjongTable.drawMode % 2 == 1) {
+                        x = cellPositions[MahjongTable.drawMode][0];
+                        y = cellPositions[MahjongTable.drawMode][1];
+                        MahjongTable.drawTileHighlighted(pickedCard,
+                                x + (cardGapA * (i % 8)),
+                                y + (cardGapB * (i / 8)));
+                    } else {
+                        x = cellPositions[MahjongTable.drawMode][0];
+                        y = cellPositions[MahjongTable.drawMode][1];
+                        MahjongTable.drawTileHighlighted(pickedCard,
+                                x + (cardGapA * (i % 5)),
+                                y + (cardGapB * (i / 5)));
+                    }
+                    
+                }
+            } else {
+                int x, y;
+                if (GameCanvas.twoPlayer) {
+                    x = meldSlots[3][0];
+                    y = meldSlots[3][1];
+                    MahjongTable.drawTileHighlighted(pickedCard, x, y);
+                } else {
+                    x = meldSlots[MahjongTable.drawMode][0];
+                    y = meldSlots[MahjongTable.drawMode][1];
+                    MahjongTable.drawTileHighlighted(pickedCard, x, y);
+                }
+            }
+        } 
+        // The clip height grows by 8 pixels per frame and stays centred on the banner line.
+        // blinkFrame 2 gives a 16-pixel strip starting 8 above it.
+        g.setClip(0,((GameCanvas.tallScreen)?226:186) - 32*blinkFrame/4/2, 240,32 * blinkFrame/4);
+        // Anchor 0x4|0x2 is Graphics LEFT|VCENTER, matching the centred clip.
+        g.drawImage(banner,  0, (GameCanvas.tallScreen)?226:186, 0x4 | 0x2);
+        g.setClip(0, 0, 240, 320);
+        if (blinkFrame >= 4) {
+            for (int i = 0; i < 6; i++) {
+                if (animSpeed == i)
+                    continue;
+                // Icons whose bit in enabledMask is clear get tint 127, and enabled ones get tint
+                // 15. The icon at animSpeed is skipped here and drawn untinted afterwards, so it
+                // stands out.
+                if ((1 << i & enabledMask) == 0) {
+                    g.drawImage(GameCanvas.sprites.tinted(1 + (i << 1), (byte) 127), 50 + (33*i), (GameCanvas.tallScreen)?226:186, 3);
+                } else {
+                    g.drawImage(GameCanvas.sprites.tinted(1 + (i << 1), (byte) 15), 50 + (33*i), (GameCanvas.tallScreen)?226:186, 3);
+                }
+            }
+            g.drawImage(GameCanvas.sprites.image(1 + (animSpeed << 1)), 50 + (33*animSpeed), (GameCanvas.tallScreen)?226:186, 3);
+        }
+        if (GameCanvas.tallScreen) {
+            int px, py;
+            // A negative card id means this seat has no portrait.
+            if (cardIds[MahjongTable.drawMode] < 0) {
+                return;
+            }
+            // The return value is ignored. The code then reads portraits.current, which is
+            // expected to hold the image just requested.
+            GameCanvas.portraits.image( 0 + cardIds[MahjongTable.drawMode]);
+            // Seat 0 goes at the right edge, except in two-player mode where it falls through to
+            // the top centre. Seat 2 goes at the left edge, seat 3 at the top centre, and seat 1
+            // gets no portrait.
+            switch (MahjongTable.drawMode) {
+                case 0:
+                    if (!GameCanvas.twoPlayer) {
+                        px = 240 - GameCanvas.portraits.current.getWidth() / 2;
+                        py = 100;
+                        g.drawImage(GameCanvas.portraits.current, px, py, 3);
+                        return;
+                    }
+                    break;
+                case 2:
+                    px = 0 + GameCanvas.portraits.current.getWidth() / 2;
+                    py = 100;
+                    g.drawImage(GameCanvas.portraits.current, px, py, 3);
+                    return;
+                case 3:
+                    break;
+                default:
+                    return;
+            }
+            px = 120;
+            py = 0 + GameCanvas.portraits.current.getHeight() / 2;
+            g.drawImage(GameCanvas.portraits.current, px, py, 3);
+        }
+    }
+
+    /**
+     * Each tick picks a random diceA and diceB. paintDice draws them as a tile code, so a changing
+     * face is shown. After 11 ticks currentTile is exchanged with deck[lastCommand], and the new
+     * tile is analysed, flagged and handed to state 34.
+     */
+    public final void rollDice(){
+        tickActions();
+        diceA = DisplayHost.randomInt(1, 4);
+        diceB = DisplayHost.randomInt(1, 9); 
+        // Caps the column at 7 when the row is 4.
+        if(diceA == 4 && diceB>7){
+            diceB = 7;
+        }
+        flyurn++;
+        if(flyurn>10){
+            flyurn=0;
+            // playerDir is used here only as the temporary holder for the swap.
+            playerDir = MahjongTable.currentTile;
+            MahjongTable.currentTile = MahjongTable.deck[lastCommand];
+            MahjongTable.deck[lastCommand] = playerDir;
+            pickedCard=MahjongTable.currentTile;
+            MahjongTable.analyzeHand(assetLoader.probs,MahjongTable.currentTile, (1<<5)-1);
+            flags |= 8;
+            dirty = true;
+		    GameCanvas.requestState(34);
+        }
+    }
+
+    public final void paintDice(Graphics g){
+        drawTable2(g);
+        setScreen((byte) 7, false);
+        // diceA<<4|diceB builds a tile byte with row diceA and column diceB, the same packing used
+        // for hand tiles.
+        MahjongTable.drawTileHighlighted(diceA<<4|diceB, 220, (GameCanvas.tallScreen)?283:205);
+    }
+
+    // draws the image opening from the screen centre, percent gives how far it is open
+    private static void drawCentered(Image ph, int b, int m, int b1) {
+        if (b1 > 100) {
+            b1 = 100;
+        }
+        GameCanvas.drawRegion(ph, 120 - ph.getWidth() / 2 * b1 / 100, 160 - ph.getHeight() / 2, 0, 0, ph.getWidth() / 2 * b1 / 100, ph.getHeight());
+        GameCanvas.drawRegion(ph, 120, 160 - ph.getHeight() / 2, ph.getWidth() / 2 + (ph.getWidth() / 2) * (100 - b1) / 100, 0, ph.getWidth(), ph.getHeight());
+
+    }
+
+    /**
+     * Advances the effect wheel sequence. At frame 13 the effect index blinkTimer2 is chosen from
+     * eventType, along with a target seat goalY and a turn count blinkPeriod. The caption text is
+     * built then. After the wheel has stopped, a 20-frame arrival countdown runs, and when it ends
+     * the effect is applied by requesting a new state.
+     */
+    public final void updateResult(){
+        tickActions();
+        if(goalDirection==10){
+            try {
+                DisplayHost.playSound(new SoundPlayer("soul_round"), false);
+            } catch (Exception e) {
+            }
+        }
+        goalDirection++;
+        if(goalDirection==13){
+            switch(eventType)
+            {
+                case 10:
+                    blinkTimer2 = 6;
+                    break;
+                case 11:
+                    blinkTimer2 = 5;
+                    break;
+                case 12:
+                    // roll picks the effect by thresholds, e.g. roll 35 falls below 40 and gives index
+                    // 2.
+                    if(roll<10){
+                        blinkTimer2 = 0;
+                    }else if(roll<20){
+                        blinkTimer2 = 1;
+                    }else if(roll<40){
+                        blinkTimer2 = 2;
+                    }else if(roll<60){
+                        blinkTimer2 = 3;
+                    }else{
+                        blinkTimer2 = 4;
+                    }
+                    
+                    if(GameCanvas.twoPlayer){
+                       goalY = 0;
+                    }else{
+                        // pick a free seat other than seat 1
+                        for(goalY=-1;goalY<0||goalY==1||blockedSlots[goalY]!=-1;goalY=DisplayHost.randomInt(0, 3));
+                    }
+                    blinkPeriod = DisplayHost.randomInt(2,5);
+                    break;
+                default:
+                    break;
+            }
+            if(goalY==-1&&eventType==12){
+                GameCanvas.requestState(107);
+                
+            }
+            ready2=false;
+            playerName=null;
+            if(goalY>-1){
+                if(!GameCanvas.twoPlayer){
+                    switch(goalY){
+                        case 0:
+                            lastMenuKey = "\u4e0b";
+                            break;
+                        case 2:
+                            lastMenuKey = "\u4e0a";
+                            break;
+                        case 3:
+                            lastMenuKey = "\u5bf9";
+                            break;
+                        default:
+                            break;
+                    }
+                }else{
+                    lastMenuKey = "\u5bf9";
+                }
+                // The caption joins the turn count, a seat label and a two-character slice of the
+                // effect names at offset blinkTimer2*2. Effect 3, for example, takes characters 6
+                // and 7.
+                playerName = "" + blinkPeriod + "\u56de\u5408\u5185" + lastMenuKey + "\u5bb6"
+                        + "\u8499\u773c\u50ac\u7720\u660e\u724c\u7981\u80e1\u7981\u5403\u6362\u724c\u81ea\u6478"
+                        .substring(blinkTimer2 << 1, (blinkTimer2 << 1) + 2);
+            }
+        }
+        // autoRepeat is set by paintResult when the wheel's final wobble ends. arrived ensures the
+        // 20-frame countdown starts only once.
+        if(goalDirection>13&&autoRepeat&&!arrived){
+            bgmOn=false;
+            arrived=true;
+            bonusMultiplier=20;
+        }
+        // The switch runs on every tick while bonusMultiplier is at or below 0. Effect 5 reselects
+        // the currentTile slot and requests 87, and effect 6 requests 85. Other effects wait until
+        // dayNumber passes 10, then record the effect and turns for seat goalY and request 32.
+        if(arrived){
+            bonusMultiplier--;
+            if(bonusMultiplier<=0){
+                switch(blinkTimer2){
+                    case 5:
+                        selectedIndex = MahjongTable.dora;
+                        GameCanvas.requestState(87);
+                        break;
+                    case 6:
+                        GameCanvas.requestState(85);
+                        break;
+                    default:
+                        
+                        dayNumber++;
+                        if(dayNumber>10){
+                            blockedSlots[goalY] =   (byte)blinkTimer2;
+                            mapData[goalY] =   (byte) blinkPeriod;
+                            GameCanvas.requestState(32);
+                        }
+                        break;
+                }
+            }
+        }
+        // pendingTurns drives the upward scroll of the caption in paintResult.
+        if(dirtyFlag){
+            pendingTurns++;
+        }
+    }
+
+    /**
+     * Paints the wheel sequence. Before arrival it shows flashes (frames 0 to 2), sprites 12 to 14
+     * (frames 3 to 5), icon 8 opening 0 to 75 percent (frames 6 to 9), and then the spinning
+     * wheel. After arrival the same steps play in reverse order off bonusMultiplier, and the
+     * chosen icon flies to its target.
+     */
+    public final void paintResult(Graphics g){
+        drawTable2(g);
+        if(!arrived){
+        if(goalDirection<3){
+            if(goalDirection%2==0){
+                flashColor = 0xffffff;
+            }
+        }else{
+            if(goalDirection<6){
+                if(goalDirection-3<3){
+                    g.drawImage(GameCanvas.sprites.image( 12 + (goalDirection-3)), 120, 160, 3);
+                }
+            }else if(goalDirection<10){
+                drawCentered(GameCanvas.icons.image(8), 120, 160, ((goalDirection-6)*100)/4);
+            }else{
+                
+                g.drawImage(GameCanvas.icons.image(8), 120, 160, 3);
+                
+                if(goalDirection%4<2){
+                    g.drawImage(GameCanvas.icons.image(9), 120, 160, 3);
+                }
+                g.drawImage(GameCanvas.icons.image(7), 115, 65, 3);
+                for(int i=0;i<7;i++){
+                    // sin and cos are only given angles in 0 to 359; the loop lifts negative
+                    // angles after the snap-back.
+                    while(angles2[i]<0){
+                        angles2[i]+=360;
+                    }
+                        int px,py;
+                        // Icons sit on a 60-pixel circle around (120, 160). The >>10 scales the
+                        // product down, so the host's sin and cos are treated as fixed point with
+                        // 10 fractional bits. The y axis is flipped, so angle 90 is the top.
+                        px=120+((((60*DisplayHost.cos(angles2[i]%360))>>
+								 10)));
+                        py=160-((((60*DisplayHost.sin(angles2[i]%360))>>
+								 10)));
+                        g.drawImage(GameCanvas.icons.image(0+i), px , py , 3);
+                }
+                // spin the wheel until the chosen effect stops at the top
+                if(!ready2){
+                    // The chosen icon counts as passing the top when its angle lies within one
+                    // step above 90. Once set, spinStopped stays set.
+                    if(angles2[blinkTimer2] % 361<=90+maxTurns&&angles2[blinkTimer2] % 361>=90){
+                        spinStopped = true;
+                    }
+                    for(int i=0;i<angles2.length;i++){
+                        angles2[i] += maxTurns;
+                    }
+
+                    if(spinStopped){
+                        // Slows the wheel on even frames only: the step drops while it is above 8,
+                        // or after more than one extra turn near the end of a turn. The step never
+                        // goes below 1.
+                        if(maxTurns>=2){
+                            if(lastHit%2==0){
+                                if(maxTurns>8||((angles2[blinkTimer2]-angles[blinkTimer2])/360>0&&angles2[blinkTimer2] %360>310)){
+                                    maxTurns--;
+                                }
+                            }
+                        }
+                    }
+                    lastHit++;
+                    // Stops after more than one extra turn, or once the step is 2 or less, when
+                    // the chosen icon is in the top window. All icons are then pulled back so it
+                    // sits exactly at 90; an angle of 97 shifts everything by 7.
+                    if((((angles2[blinkTimer2]-angles[blinkTimer2])/360>1)||maxTurns<=2)&&angles2[blinkTimer2]%361>=90&&angles2[blinkTimer2]%361<=90+maxTurns){
+                        ready2=true;
+                        int v=angles2[blinkTimer2]%361-90;
+                        for(int i=0;i<angles2.length;i++){
+                            angles2[i]-=v;
+                            // The guard makes this block run once, although it sits inside the
+                            // loop. It resets lastHit and starts both the wobble and the caption
+                            // scroll.
+                            if(!dirtyCache){
+                                dirtyCache=true;
+                                lastHit=0;
+                                dirtyFlag = true;
+                            }
+                        }
+                    }
+                    
+                }else{
+                    // The wobble runs for 16 frames, with +1 degree on frames 0 to 3 and 8 to 11
+                    // and -1 on frames 4 to 7 and 12 to 15, so the net change is zero. At frame 16
+                    // autoRepeat is set.
+                    if(dirtyCache){
+                    for(int i=0;i<angles2.length;i++){
+                        if(lastHit==16){
+                            dirtyCache=false;
+                            autoRepeat=true;
+                        }else if((lastHit/4)%2==0){
+                            angles2[i]++;
+                        }else{
+                            angles2[i]--;
+                        }
+                    }
+                    lastHit++;
+                    }
+                    
+                }
+            }
+        }
+        }
+        if(arrived){
+            // Counting down from 20, values 17 to 20 flash on even values, and values 10 to 16
+            // close icon 8 from 100 percent down to 14 percent. Values 7 and 8 show sprites 13 and
+            // 14, while 9 shows none of them.
+            if(bonusMultiplier>16){
+                if(bonusMultiplier%2==0){
+                    flashColor = 0xffffff;
+                }
+            }else if(bonusMultiplier>9){
+
+                drawCentered(GameCanvas.icons.image(8), 120, 160, ((bonusMultiplier-9)*100)/7);
+            }else if(bonusMultiplier>6){
+                if(bonusMultiplier-6<3){
+                    g.drawImage(GameCanvas.sprites.image( 12 + (bonusMultiplier-6)), 120, 160, 3);
+                }
+            }else{
+                placeIcon: {
+                int x,y;
+                // Effects 5 and 6 fly toward the slot past the 13th hand tile on the tile row,
+                // while other effects fly toward seat goalY. Anchor 33 is Graphics HCENTER|BOTTOM.
+                if((blinkTimer2==5||blinkTimer2==6)){
+                    
+                    setScreen((byte) 4, false);
+                    x = 0+(MahjongTable.tileSpacing*13)+MahjongTable.tileSpacing/2;
+                    y = ((GameCanvas.tallScreen)?283:205)-10;
+                }else{
+                    if(GameCanvas.twoPlayer){
+                         if(GameCanvas.tallScreen){
+                            x = dimPos[3][0];
+                            y = dimPos[3][1];
+                        }else{
+                            x = normalPos[3][0];
+                            y = normalPos[3][1];
+                        }
+                    }else if(GameCanvas.tallScreen){
+                        x = dimPos[goalY][0];
+                        y = dimPos[goalY][1];
+                    }else{
+                        x = normalPos[goalY][0];
+                        y = normalPos[goalY][1];
+                    }
+                    // Once the countdown is below zero, the seat icon stays at its target and
+                    // blinks, showing when bonusMultiplier%4 is -2 or -3.
+                    if(bonusMultiplier<0){
+                        if(bonusMultiplier%4<-1){
+                            g.drawImage(GameCanvas.icons.image(0+blinkTimer2), x, y, 33);
+                        }
+                        break placeIcon;
+                    }
+                }
+                // Interpolates from (120, 100) at value 6 down to the target at value 0.
+                g.drawImage(GameCanvas.icons.image(0+blinkTimer2), x+((120-x)*bonusMultiplier/6), y+((100-y)*bonusMultiplier/6), 33);
+                }
+            }
+            if(bonusMultiplier>6){
+                g.drawImage(GameCanvas.icons.image(0+blinkTimer2), 120, 100, 3);
+            }
+        }
+        // The caption rises 5 pixels per pendingTurns from y 260. It stays drawn while
+        // (pendingTurns-12)/8 is at most 3, which means up to pendingTurns 43.
+        if(dirtyFlag&&playerName!=null){
+            int i=0;
+            if(pendingTurns>12){
+                i=(pendingTurns-12)/8;
+            }
+            if(i<=3){
+                drawOutlinedText(playerName, 120, 260-5*pendingTurns, 17, 0xFFFFFF, 0);
+            }
+        }
+        flushPendingColor();
+    }
+
+    /**
+     * Handles result-menu keys. They are ignored until active2 is set and while busy is true. busy
+     * is set by paging and cleared by updateTimers after six ticks, so a held key moves one page
+     * at a time.
+     */
+    public final void handleKeys(){
+        if (!active2) {
+            return;
+        }
+        if(busy){
+            return;
+        }
+        switch (GameCanvas.identity(DisplayHost.keyCode)) {
+
+            case -2:
+            case 56:
+            case 98:
+                // Pages hold 5 cards. With cardCount 12 the cursor can reach 2, because 3*5 = 15
+                // is not below 12.
+                if ((cursor + 1) * 5 < cardCount) {
+                    lastInput = cursor;
+                    cursor++;
+                    busy = true;
+                    return;
+                }
+                break;
+            case -1:
+            case 50:
+            case 116:
+                if (cursor > 0) {
+                    lastInput = cursor;
+                    cursor--;
+                    busy = true;
+                    return;
+                }
+                break;
+
+            case -7:
+                if(gameMode==0){
+                    
+                    // Java groups this as ((unlockedMask >> (currentScene+1)) & 1). The branch is
+                    // taken when that bit is clear, the scene is 0 to 8 and coinsEarned equals
+                    // currentScene+1.
+                    if(gameMode==0&&(unlockedMask>>currentScene+1&1)==0&&currentScene>=0&&currentScene<=8&&coinsEarned==currentScene+1){
+                        try {
+                            DisplayHost.playSound(new SoundPlayer("map"));
+                        } catch (Exception e) {
+                        }
+                        GameCanvas.requestState(94);
+
+                        return;
+                    }
+                    try {
+                        DisplayHost.playSound(new SoundPlayer("map"));
+                    } catch (Exception e) {
+                    }
+                    GameCanvas.requestState(91);
+                    return;
+                }
+                try {
+                    DisplayHost.playSound(new SoundPlayer("ok"), false);
+                } catch (Exception e) {
+                }
+                if(gameMode==2){
+                    game.sendMessage(20);
+                }
+                GameCanvas.requestState(2); 
+                break;
+            case -6:
+            case -5:
+            case 53:
+            case 103:
+                if(gameMode==0&&(unlockedMask>>currentScene+1&1)==0&&currentScene>=0&&currentScene<=8&&coinsEarned==currentScene+1){
+                    try {
+                        DisplayHost.playSound(new SoundPlayer("map"));
+                    } catch (Exception e) {
+                    }
+                    GameCanvas.requestState(94);
+                    return;
+                }
+                try {
+                    DisplayHost.playSound(new SoundPlayer("ok"), false);
+                } catch (Exception e) {
+                }
+                // In mode 2 the menu choice depends on the table: stage 1 resets the board and
+                // requests 81. Otherwise phase 1 sends message 16, and anything else sends 18.
+                // With the menu closed, mode 2 does nothing after the sound.
+                if(gameMode==2){
+                    if(menuOpen){
+                        if(GameCanvas.stage==1){
+                            initBoard();
+                            finished = true;
+                            active3=true;
+                            game.sendMessage(12);
+                            GameCanvas.clearBusyFlag();
+                            GameCanvas.requestState(81);
+                            return;
+                        }
+                        if(MahjongTable.phase==1){
+                            game.sendMessage(16);
+                            GameCanvas.clearBusyFlag();
+                            return;
+                        }
+                        game.sendMessage(18);
+                        GameCanvas.clearBusyFlag();
+                        return;
+                    }
+                    break;
+                }
+                GameCanvas.requestState(81);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Per-frame timers for the result menu. busy clears after six ticks, and countHintCards runs
+     * exactly once, when animationStep first exceeds 25 while phaseHint is unset.
+     */
+    public final void updateTimers(){
+        tickActions();
+        if(busy){
+            coinsSpent++;
+            if(coinsSpent>5){
+                coinsSpent=0;
+                busy=false;
+            }
+        }
+        animationStep++;
+        if((animationStep-20)>5&&!phaseHint){
+            phaseHint=true;
+            countHintCards();
+        }
+    }
+
+    /**
+     * Counts the leading non-negative entries of cardValues, at most 10, stopping at the first
+     * negative. For example, {3, 5, -1, ...} gives 2.
+     */
+    public final void countHintCards(){
+        coin_circle=0;
+        for (int i = 0; i < 10 && cardValues[i] >= 0; i++) {
+            coin_circle++;
+        }
+        
+    }
+
+    /*
+     * Renders the result screen at the end of a mahjong hand and keeps per-seat idle animation
+     * counters. drawBattle runs once per frame and reads animationStep, a counter it never advances
+     * itself. Fixed thresholds of that counter stagger the reveal of the winning hand, the paged
+     * scoring list, the payout panel and the portrait. Static helpers draw outlined or multi-coloured
+     * text and soft-key labels, and setScreen swaps the tile and sheet images in MahjongTable before
+     * any hand is drawn. tickActions advances the per-slot counters that setAction resets, and
+     * setCursor fills the shared static selectedMask from MahjongTable.handTiles.
+     */
+
+  /**
+   * One animation shared by every instance; drawSprite changes its current frame, so callers must
+   * not interleave frames.
+   */
+  private static SpriteAnimation animation;
+  int selectedSlot = -1;
+  boolean shown;
+  boolean done;
+
+  /**
+   * Draws the end-of-hand screen: the winning hand, the scoring list, the payout
+   * and the winner's portrait, or a waiting notice while the opponent is not ready.
+   */
+  public final void drawBattle(Graphics graphics) {
+    refreshLayout();
+    // With gameMode 2, netRole 2 waits until menuOpen is set and any other role waits while
+    // active3 is set. Either way only the notice is drawn, centred by anchor 17 (HCENTER|TOP).
+    if (gameMode == 2) {
+      if (GameCanvas.netRole == 2) {
+        if (!this.menuOpen) {
+          bossFight = true;
+          drawOutlinedText("\u7b49\u5f85\u5bf9\u65b9\u51c6\u5907\u2026\u2026", 120, 160, 17, 16777215, 0);
+          return;
+        }
+      } else if (this.active3) {
+        drawOutlinedText("\u7b49\u5f85\u5bf9\u65b9\u51c6\u5907\u2026\u2026", 120, 160, 17, 16777215, 0);
+        return;
+      }
+    }
+    // A negative discardCount draws nothing more. It indexes slots and cardIds below, so it must
+    // lie within both arrays.
+    if (!bossFight && MahjongTable.discardCount >= 0) {
+      if (gameMode == 2) {
+        boolean ready = this.menuOpen;
+      }
+      drawTopBanner("\u7ee7\u7eed");
+      drawBottomBanner("\u8fd4\u56de");
+      // Reveals the background band around its centre line y=44. The image is drawn with anchor 6
+      // (LEFT|VCENTER), and the clip grows 10 px per step after step 4. At step 6 the height is 20
+      // and the top is 34.
+      graphics.setClip(0, 44 - 40 * (this.animationStep - 4) / 4 / 2, 240, 40 * (this.animationStep - 4) / 4);
+      graphics.drawImage(this.backgroundImage, 0, 44, 6);
+      // Restores the full 240x320 clip before anything else is drawn.
+      graphics.setClip(0, 0, 240, 320);
+      int slide;
+      // The hand slides in from the right at 15 px per step from step 8 and stops at 0 on step 24.
+      int handX = (slide = 240 - (this.animationStep - 4 - 4) * 15) < 0 ? 0 : slide;
+      // Loads the tile skin used by drawMeld and drawTile, and sets difficulty to 4 as a side
+      // effect.
+      setScreen((byte) 4, false);
+      int meldWidth = MahjongTable.tileSpacing * 3;
+      // resultMode 1 draws bestMoves[1..4] as three-tile-wide groups, then bestMoves[0] separately
+      // at the 220 mark, one tile width to the left.
+      if (MahjongTable.resultMode == 1) {
+        for (int meld = 3; meld >= 0; meld--) {
+          MahjongTable.drawMeld(MahjongTable.bestMoves[meld + 1], handX + meld * meldWidth + 2, 30);
+        }
+        MahjongTable.drawMeld(MahjongTable.bestMoves[0], handX + 220 - MahjongTable.tileSpacing + 2, 30);
+        for (int meld = 0; meld < 5; meld++) {
+          new StringBuffer().append("Hu.maxFus[").append(meld).append("]=").append(MahjongTable.bestMoves[meld]).toString();
+        }
+      } else {
+        MahjongTable.buildView(MahjongTable.boardCopy);
+        // Reads exactly 14 entries of handTiles, so that array must hold at least 14.
+        for (int tile = 0; tile < 14; tile++) {
+          MahjongTable.drawTile(MahjongTable.handTiles[tile], handX + tile * MahjongTable.tileSpacing, 30);
+          new StringBuffer().append("Hu.psView[").append(tile).append("]=").append(MahjongTable.handTiles[tile]).toString();
+        }
+      }
+
+      // From step 20 the scoring panel shows. The scroll bar appears after step 22 and the rows
+      // after step 25.
+      if (this.animationStep >= 20) {
+        drawPanel(0, 0, 83, 238, 135, 0, -1);
+        if (this.animationStep - 20 > 2) {
+          // page scroll bar
+          int page = this.cursor;
+          // Ceiling of cardCount/5: 7 results give 2 pages, and 0 results give 1 because -1/5
+          // truncates to 0.
+          int pageCount = (this.cardCount - 1) / 5 + 1;
+          DisplayHost.graphics.setColor(16777215);
+          DisplayHost.graphics.fillRoundRect(215, 83, 15, 135, 10, 10);
+          int pages = pageCount == 0 ? 1 : pageCount;
+          DisplayHost.graphics.setColor(14709282);
+          // The thumb is 135/pages tall and starts page*135/pages down. With 2 pages on page 1 it
+          // sits at y=150 and is 67 px tall.
+          DisplayHost.graphics.fillRoundRect(215, 83 + page * 135 / pages, 15, 135 / pages, 10, 10);
+        }
+        if (this.animationStep - 20 > 5) {
+          if (this.busy) {
+            // scrolling between two pages of the scoring list
+            int rowY = 0;
+            // While busy, both pages are laid out one after the other inside a 100-px clip window
+            // and shifted by scroll. coinsSpent serves as progress from 0 to 5.
+            int firstPage = this.lastInput > this.cursor ? this.cursor : this.lastInput;
+            int lastPage = this.lastInput > this.cursor ? this.lastInput : this.cursor;
+            graphics.setClip(0, 100, 240, 100);
+            // Moving back (lastInput > cursor) scrolls from -100 to 0, and moving forward from 0
+            // to -100. Forward with coinsSpent 2 gives -40.
+            int scroll = this.lastInput > this.cursor ? -(100 * (5 - this.coinsSpent) / 5) : -(100 * this.coinsSpent / 5);
+            // Stops at the first negative id, so cardValues needs a negative entry or at least
+            // (lastPage+1)*5 entries.
+            for (int row = firstPage * 5; row < (lastPage + 1) * 5 && this.cardValues[row] >= 0; row++) {
+              int id = this.cardValues[row];
+              // Row 0 counts as a normal entry only when lastAction is negative and the winner's
+              // points are not positive. When scrolling, the special row 0 is left out and takes
+              // no height.
+              if (this.lastAction < 0 && this.slots[MahjongTable.discardCount].points <= 0 || row != 0) {
+                // The text key is (id+2)*4, because << binds looser than +; id 1 gives 12. Names
+                // are left-anchored at x 5, and the values, from tileData[(id-1)*81], are
+                // right-anchored (anchor 24) at x 138.
+                drawOutlinedText(GameCanvas.texts.get(id + 3 - 1 << 2), 5, rowY + 100 + scroll, 20, 16777215, 16711680);
+                drawOutlinedText(new StringBuffer().append("").append(MahjongTable.tileData[(id - 1) * 81]).toString(), 138,
+                    rowY + 100 + scroll, 24, 16777215, 16711680);
+                drawOutlinedText("\u756a", 178, rowY + 100 + scroll, 24, 16777215, 16711680);
+                rowY += 20;
+              }
+            }
+            graphics.setClip(0, 0, 240, 320);
+          } else {
+            int rowY = 0;
+            for (int row = this.cursor * 5; row < (this.cursor + 1) * 5 && this.cardValues[row] >= 0; row++) {
+              int slideX;
+              // Each row slides in from r*235 px and moves 47 px per step after step 25, clamped
+              // at 0. Row 1 at step 27 sits at 141. Rows on later pages start further out, so they
+              // arrive later.
+              if ((slideX = row * 235 - (this.animationStep - 20 - 5) * 235 / 5) < 0) {
+                slideX = 0;
+              }
+              int id = this.cardValues[row];
+              if (this.lastAction < 0 && this.slots[MahjongTable.discardCount].points <= 0 || row != 0) {
+                drawOutlinedText(GameCanvas.texts.get(id + 3 - 1 << 2), slideX + 5, rowY + 100, 20, 16777215, 16711680);
+                // A pattern counted more than once gets an "x" and its count appended, e.g. "x2".
+                drawOutlinedText(new StringBuffer().append("").append(MahjongTable.tileData[(id - 1) * 81])
+                    .append(MahjongTable.patternCounts[id] > 1
+                        ? new StringBuffer().append("x").append(MahjongTable.patternCounts[id]).toString() : "").toString(),
+                    slideX + 138, rowY + 100, 24, 16777215, 16711680);
+              } else {
+                // The special row 0 takes its label from text key lastAction*4 and a fixed value:
+                // 0 gives 168, 1 gives 158, 2 gives 108, and any other action 0. With no action
+                // the fixed label and 32 are used.
+                boolean special = this.lastAction >= 0;
+                drawOutlinedText(special ? GameCanvas.texts.get(this.lastAction << 2) : "\u5929\u542c", slideX + 5, 100, 20,
+                    16777215, 16711680);
+                int fan = 0;
+                if (special) {
+                  switch (this.lastAction) {
+                    case 0:
+                      fan = 168;
+                      break;
+                    case 1:
+                      fan = 158;
+                      break;
+                    case 2:
+                      fan = 108;
+                      break;
+                    default:
+                      break;
+                  }
+                } else {
+                  fan = 32;
+                }
+                drawOutlinedText(new StringBuffer().append("").append(fan).toString(), slideX + 138, 100, 24, 16777215,
+                    16711680);
+                // A sparkle (images 19 to 23) trails the text at 18 px per character. It holds
+                // image 19 until the row's turn (row*5 steps after step 25), then cycles for three
+                // steps. Row 1 shows 19, 20, 21 at local steps 5, 6, 7 and disappears after local
+                // step 7.
+                if (this.animationStep - 20 - 5 <= row * 5 + 2) {
+                  graphics.drawImage(GameCanvas.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
+                      slideX + 5 + (special ? GameCanvas.texts.get(this.lastAction << 2) : "\u5929\u542c").length() * 18,
+                      rowY + 100, 20);
+                  graphics.drawImage(GameCanvas.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
+                      slideX + 138 + new StringBuffer().append("").append(fan).toString().length() * 18,
+                      rowY + 100, 20);
+                }
+              }
+              // The unit label sits 40 px right of the value anchor on every row.
+              drawOutlinedText("\u756a", slideX + 138 + 40, rowY + 100, 24, 16777215, 16711680);
+              if (this.animationStep - 20 - 5 <= row * 5 + 2) {
+                graphics.drawImage(GameCanvas.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
+                    slideX + 5 + GameCanvas.texts.get(id + 3 - 1 << 2).length() * 18, rowY + 100, 20);
+                // The value is worked out again here only to place the sparkle after its digits.
+                int fan = 0;
+                if (id == 0) {
+                  switch (this.lastAction) {
+                    case 0:
+                      fan = 168;
+                      break;
+                    case 1:
+                      fan = 158;
+                      break;
+                    case 2:
+                      fan = 108;
+                      break;
+                    default:
+                      break;
+                  }
+                } else {
+                  fan = 32;
+                }
+                if (id == 0) {
+                  graphics.drawImage(GameCanvas.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
+                      slideX + 138 + new StringBuffer().append("").append(fan).toString().length() * 18,
+                      rowY + 100, 20);
+                } else {
+                  graphics.drawImage(GameCanvas.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
+                      slideX + 138 + new StringBuffer().append("").append(MahjongTable.tileData[(id - 1) * 81])
+                          .toString().length() * 18, rowY + 100, 20);
+                }
+                graphics.drawImage(GameCanvas.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
+                    slideX + 138 + 40 + 18, rowY + 100, 20);
+              }
+              rowY += 20;
+            }
+          }
+        }
+        // The payout panel slides in at 15 px per step from step mapWidth. Its contents appear
+        // only once panelX drops below 0; with mapWidth 40 that happens at step 57.
+        if (this.animationStep >= this.mapWidth) {
+          int panelX = 240 - (this.animationStep - this.mapWidth) * 15;
+          // Image 32 is placed so that its right edge meets the panel's left edge.
+          graphics.drawImage(GameCanvas.hudImages.load(32), (panelX < 0 ? 0 : panelX) - GameCanvas.hudImages.load(32).getWidth(), 233, 20);
+          drawPanel(1, panelX < 0 ? 0 : panelX, 242, 238, 40, 1, -1);
+          if (panelX < 0) {
+            graphics.drawImage(GameCanvas.hudImages.load(33), 5, 251, 20);
+            int numberX;
+            // The digit width is the width of image 29 divided by 10, so that image is a strip of
+            // ten digit cells. The number starts right of label image 33 and is bottom-aligned
+            // with it.
+            drawNumber(GameCanvas.hudImages.load(29), this.cursorY, numberX = 5 + GameCanvas.hudImages.load(33).getWidth(),
+                251 + (GameCanvas.hudImages.load(33).getHeight() - GameCanvas.hudImages.load(29).getHeight()),
+                GameCanvas.hudImages.load(29).getWidth() / 10,
+                GameCanvas.hudImages.load(29).getHeight(), GameCanvas.hudImages.load(29).getWidth() / 10);
+            // Image 18 follows the last digit; digitCount gives how many cells the number spans.
+            graphics.drawImage(GameCanvas.hudImages.load(18),
+                numberX + GameCanvas.hudImages.load(29).getWidth() / 10 * digitCount(this.cursorY), 251, 20);
+            // Set only once the payout contents have been drawn.
+            this.active2 = true;
+          }
+        }
+      }
+
+      // The portrait slides in at 6 px per step and stops at x 180, which it reaches at step 10.
+      int portraitX = 240 - this.animationStep * 6;
+      if (gameMode == 2) {
+        // In mode 2 the portrait index comes from imageIndex for discardCount 1 and from
+        // lastClicked otherwise. Other modes use avatarId for discardCount 1, else the opponent
+        // image selected by cardIds[discardCount].
+        if (MahjongTable.discardCount == 1) {
+          graphics.drawImage(GameCanvas.avatarImages.load(2 + this.imageIndex), portraitX < 180 ? 180 : portraitX, 222, 20);
+        } else {
+          graphics.drawImage(GameCanvas.avatarImages.load(2 + this.lastClicked), portraitX < 180 ? 180 : portraitX, 222, 20);
+        }
+      } else if (MahjongTable.discardCount == 1) {
+        graphics.drawImage(GameCanvas.avatarImages.load(2 + GameCanvas.avatarId), portraitX < 180 ? 180 : portraitX, 222, 20);
+      } else {
+        graphics.drawImage(GameCanvas.opponentImages.load(0 + this.cardIds[MahjongTable.discardCount]), portraitX < 180 ? 180 : portraitX, 222, 20);
+      }
+
+      if (gameMode == 2) {
+        // A positive round score gets an explicit plus sign, and the total follows at x 120.
+        drawOutlinedText(new StringBuffer().append("\u5206\u6570:").append(this.menuIndex > 0 ? "+" : "").append(this.menuIndex).toString(),
+            1, 1, 20, 16777215, 0);
+        drawOutlinedText(new StringBuffer().append("\u603b\u5206:").append(this.bottomY).toString(), 120, 1, 20, 16777215, 0);
+      }
+    }
+  }
+
+  /**
+   * Draws the left soft key label at the bottom-left corner, or its icon when
+   * no label is given.
+   */
+  public static void drawTopBanner(String continueLabel) {
+    // Anchor 36 (BOTTOM|LEFT) pins the label to the screen's bottom-left corner.
+    if (continueLabel != null) {
+      drawOutlinedText(continueLabel, 0, 319, 36, 16777215, 3565671);
+    } else {
+      GameCanvas.softkeyImages.load(28);
+      // Draws softkeyImages.lastLoaded, so the load call has to come immediately before.
+      DisplayHost.graphics.drawImage(GameCanvas.softkeyImages.lastLoaded, 0, 320, 36);
+    }
+  }
+
+  /**
+   * Draws the right soft key label at the bottom-right corner, or its icon when
+   * no label is given.
+   */
+  public static void drawBottomBanner(String returnLabel) {
+    if (returnLabel != null) {
+      // Anchor 40 (BOTTOM|RIGHT) pins the label to the bottom-right corner at x 239.
+      drawOutlinedText(returnLabel, 239, 319, 40, 16777215, 3565671);
+    } else {
+      GameCanvas.softkeyImages.load(29);
+      int bannerX = 240;
+      DisplayHost.graphics.drawImage(GameCanvas.softkeyImages.lastLoaded, bannerX, 320, 40);
+    }
+  }
+
+  /**
+   * Draws a string with a one-pixel outline in the background colour, then the
+   * text itself in the foreground colour.
+   */
+  public static void drawOutlinedText(String text, int x, int y, int anchor, int fg, int bg) {
+    // Four copies offset by one pixel form the outline; five drawString calls in all, and the
+    // graphics colour is left at fg.
+    DisplayHost.graphics.setColor(bg);
+    DisplayHost.graphics.drawString(text, x - 1, y, anchor);
+    DisplayHost.graphics.drawString(text, x + 1, y, anchor);
+    DisplayHost.graphics.drawString(text, x, y - 1, anchor);
+    DisplayHost.graphics.drawString(text, x, y + 1, anchor);
+    DisplayHost.graphics.setColor(fg);
+    DisplayHost.graphics.drawString(text, x, y, anchor);
+  }
+
+  /**
+   * Draws every module of the given animation frame, placed relative to (x, y).
+   */
+  private void drawSprite(int frame, int x, int y, int anchor) {
+    // Frames at or above 260 draw nothing.
+    if (frame >= 260) {
+      return;
+    }
+    animation.setFrame(frame);
+    // Runs from the last module to the first, so module 0 ends up on top.
+    for (int part = animation.current.moduleCount - 1; part >= 0; part--) {
+      // The low 12 bits pick the SpriteBank image, and bits 12 to 14 give the transform passed to
+      // drawRegion.
+      int module = animation.current.modules[part] & 0xfff;
+      SpriteBank.shared.load(module);
+      ImageScaler.drawRegion(SpriteBank.shared.lastLoaded, animation.current.srcX[part], animation.current.srcY[part],
+          x - animation.pivotX(), y - animation.pivotY(), animation.current.cellWidth, animation.current.cellHeight,
+          animation.current.modules[part] >> 12 & 7, anchor);
+    }
+  }
+
+  private void updateSlots() {
+    // Rebuilt as a fresh 4x2 array on every call; any slot left unfilled stays at (0,0).
+    this.cardSlots = new int[4][2];
+    // With two seats only slot 3 is filled, from cardPosA indexed by cardIds[0]. Otherwise slots
+    // 3, 0 and 2 each come from their own position table, and slot 1 stays unfilled.
+    if (GameCanvas.twoSeats) {
+      int seat = this.cardIds[0];
+      this.cardSlots[3][0] = this.cardPosA[seat][0];
+      this.cardSlots[3][1] = this.cardPosA[seat][1];
+    } else {
+      this.cardSlots[3][0] = this.cardPosA[this.cardIds[3]][0];
+      this.cardSlots[3][1] = this.cardPosA[this.cardIds[3]][1];
+      this.cardSlots[0][0] = this.cardPosC[this.cardIds[0]][0];
+      this.cardSlots[0][1] = this.cardPosC[this.cardIds[0]][1];
+      this.cardSlots[2][0] = this.bagPoints[this.cardIds[2]][0];
+      this.cardSlots[2][1] = this.bagPoints[this.cardIds[2]][1];
+    }
+  }
+
+  private int getActionPhase(int slot) {
+    // Kinds 0 and 7 cycle through 4 phases and kind 4 through 3. Kind 11 returns 1 from frame
+    // limit-1 onward, so a limit of 30 gives 1 from frame 29. Any other kind returns 0.
+    switch (this.actionKinds[slot]) {
+      case 0:
+        return this.actionFrames[slot] % 4;
+      case 4:
+        return this.actionFrames[slot] % 3;
+      case 7:
+        return this.actionFrames[slot] % 4;
+      case 11:
+        return this.actionFrames[slot] >= this.actionLimits[slot] - 1 ? 1 : 0;
+      default:
+        return 0;
+    }
+  }
+
+  public final void setAction(int slot, byte kind) {
+    // Restarts the slot's counters. Only kind 2 rolls a new limit; every other kind keeps the old
+    // one.
+    actionTicks[slot] = 0;
+    actionKinds[slot] = kind;
+    actionFrames[slot] = 0;
+    if (kind == 2) {
+      actionLimits[slot] = DisplayHost.randomInt(15, 40);
+    }
+  }
+
+  private void tickActions() {
+    if (gameMode != 2) {
+      // The hurry countdown runs only outside mode 2, while drawMode is 1 and gameState is 32.
+      if (MahjongTable.drawMode == 1 && GameCanvas.gameState == 32) {
+        ++this.blinkCounter;
+        if (this.blinkCounter == this.fallLimit) {
+          // About a 60% chance to play one of three hurry sounds. The while loop steps past the
+          // last one played, so the same sound never plays twice in a row.
+          if (DisplayHost.randomInt(0, 99) < 60) {
+            int next = DisplayHost.randomInt(0, 2);
+            while (next == this.lastGroup) {
+              next = (next + 1) % 3;
+            }
+            this.lastGroup = next;
+            try {
+              SoundPlayer sound = new SoundPlayer("Hurry_0" + (next + 1));
+              DisplayHost.playSound(sound, false);
+            } catch (Exception ignore) {
+              // sound failures are ignored
+            }
+          }
+          this.blinkCounter = 0;
+          this.fallLimit = DisplayHost.randomInt(80, 150);
+          if (GameCanvas.twoSeats) {
+            this.setAction(0, (byte) 7);
+          } else {
+            // Seat 1 is remapped to seat 3, so seat 1 never gets this action.
+            int pick = DisplayHost.randomInt(0, 2);
+            if (pick == 1) {
+              pick = 3;
+            }
+            this.setAction(pick, (byte) 7);
+          }
+        }
+      } else if (this.blinkCounter != 0) {
+        // Leaving that state clears the counter, so the next countdown starts from zero.
+        this.blinkCounter = 0;
+      }
+    }
+
+    // Only the first two slots animate when twoSeats is set.
+    int slots = GameCanvas.twoSeats ? 2 : 4;
+    for (int slot = 0; slot < slots; ++slot) {
+      switch (this.actionKinds[slot]) {
+        case 0:
+        case 4:
+        case 7:
+          // Kinds 0, 4 and 7 run for 13 frames, then fall back to kind 11.
+          if (this.actionFrames[slot] > 12) {
+            this.setAction(slot, (byte) 11);
+          }
+          break;
+        case 11:
+          // Kind 11 restarts after passing its limit, which resets the frames and keeps the same
+          // limit.
+          if (this.actionFrames[slot] > this.actionLimits[slot]) {
+            this.setAction(slot, (byte) 11);
+          }
+          break;
+        default:
+          break;
+      }
+
+      ++this.actionTicks[slot];
+      // Frames advance on every second call, so 13 frames take 26 ticks.
+      if (this.actionTicks[slot] > 1) {
+        this.actionTicks[slot] = 0;
+        ++this.actionFrames[slot];
+      }
+    }
+  }
+
+  /**
+   * Draws text whose colour switches between color1 and color2 at every marker,
+   * and returns the text without the markers.
+   */
+  public static String drawColoredText(String text, int x, int y, String colorMarker, int color1, int color2, int rgbColor) {
+    String plain = "";
+    // Each marker toggles the colour before the next segment, and the marker is taken to be one
+    // character long. With "a#b#c" and marker "#", "a" and "c" are drawn in color1, "b" in color2,
+    // and "abc" is returned.
+    int idx = text.indexOf(colorMarker);
+    boolean useColor1 = true;
+    while (idx >= 0) {
+      DisplayHost.graphics.setColor(useColor1 ? color1 : color2);
+      useColor1 = !useColor1;
+      if (idx > 0) {
+        String before = text.substring(0, idx);
+        DisplayHost.graphics.drawString(before, x, y, 20);
+        plain = plain + before;
+        // Segments are placed left to right with anchor 20 (TOP|LEFT), advancing by the font width
+        // of each.
+        x += DisplayHost.font.stringWidth(before);
+      }
+      text = text.substring(idx + 1, text.length());
+      idx = text.indexOf(colorMarker);
+    }
+    DisplayHost.graphics.setColor(useColor1 ? color1 : color2);
+    DisplayHost.graphics.drawString(text, x, y, 20);
+    return plain + text;
+  }
+
+  public static int getSlot(int level) {
+    // Chapter 1 with level 2 gives 5.
+    return assetLoader.chapter * 3 + level;
+  }
+
+  // two slots share one level
+  public static byte getSlotLevel(int slot) {
+    // Slot 2 in chapter 1 gives 5/2+1 = 3.
+    return (byte) (getSlot(slot) / 2 + 1);
+  }
+
+  public static void setScreen(byte preset, boolean secondary) {
+    // Cleared on every call; only preset 16 sets it again. Unlisted presets still record
+    // difficulty but change no images.
+    MahjongTable.useAltDraw = false;
+    difficulty = preset;
+    switch (preset) {
+      case 1: {
+        GameCanvas.skinImages.load(9);
+        MahjongTable.useFilterDraw = false;
+        MahjongTable.setTileImage(GameCanvas.skinImages.load(27));
+        // secondary picks the image after the base one, while the width always comes from the base
+        // image.
+        MahjongTable.setSheetImage(GameCanvas.skinImages.load(14 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(14).getWidth() - 4, 0, 7);
+        break;
+      }
+      case 2:
+        MahjongTable.useFilterDraw = false;
+        MahjongTable.setTileImage(GameCanvas.skinImages.load(27));
+        MahjongTable.setSheetImage(GameCanvas.skinImages.load(16 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(16).getWidth() - 3, 0, 7);
+        break;
+      case 3:
+        MahjongTable.useFilterDraw = false;
+        MahjongTable.setTileImage(GameCanvas.skinImages.load(27));
+        MahjongTable.setSheetImage(GameCanvas.skinImages.load(18 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(18).getWidth() - 2, 0, 7);
+        break;
+      case 4: {
+        GameCanvas.skinImages.load(8);
+        MahjongTable.useFilterDraw = false;
+        MahjongTable.setTileImage(GameCanvas.skinImages.load(27));
+        MahjongTable.setSheetImage(GameCanvas.skinImages.load(12 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(12).getWidth(), 0, 7);
+        break;
+      }
+      case 5:
+        MahjongTable.useFilterDraw = true;
+        MahjongTable.setTileImage(GameCanvas.skinImages.load(27));
+        MahjongTable.setSheetImage(GameCanvas.skinImages.load(18 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(18).getWidth() - 2, 1, 7);
+        break;
+      case 6:
+        MahjongTable.useFilterDraw = true;
+        MahjongTable.setTileImage(GameCanvas.skinImages.load(27));
+        MahjongTable.setSheetImage(GameCanvas.skinImages.load(16 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(16).getWidth() - 3, 2, 7);
+        break;
+      case 7:
+        MahjongTable.useFilterDraw = true;
+        MahjongTable.setTileImage(GameCanvas.skinImages.load(27));
+        MahjongTable.setSheetImage(GameCanvas.skinImages.load(14 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(14).getWidth() - 4, 3, 7);
+        break;
+      case 8:
+        MahjongTable.useFilterDraw = false;
+        MahjongTable.setTileImage(GameCanvas.skinImages.load(28));
+        MahjongTable.setSheetImage(GameCanvas.skinImages.load(10 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(10).getWidth(), 5, 1);
+        break;
+      case 9:
+        GameCanvas.skinImages.load(9);
+        MahjongTable.useFilterDraw = false;
+        MahjongTable.setTileImage(GameCanvas.skinImages.load(29));
+        MahjongTable.setSheetImage(GameCanvas.skinImages.load(21), GameCanvas.skinImages.load(21).getWidth() - 7, 3, 1);
+        break;
+      case 11:
+        GameCanvas.skinImages.load(7);
+        MahjongTable.useFilterDraw = false;
+        MahjongTable.setTileImage(GameCanvas.skinImages.load(26));
+        MahjongTable.setSheetImage(GameCanvas.skinImages.load(20), GameCanvas.skinImages.load(20).getWidth() - 3, 4, 2);
+        break;
+      case 13:
+        MahjongTable.useFilterDraw = true;
+        MahjongTable.setTileImage(GameCanvas.skinImages.load(30));
+        MahjongTable.setSheetImage(GameCanvas.skinImages.load(21), GameCanvas.skinImages.load(21).getWidth() - 6, 4, 1);
+        break;
+      case 14:
+        MahjongTable.useFilterDraw = false;
+        MahjongTable.setTileImage(GameCanvas.skinImages.load(25));
+        MahjongTable.setSheetImage(GameCanvas.skinImages.load(22 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(22).getWidth() - 1, 1, 1);
+        break;
+      case 15:
+        MahjongTable.useFilterDraw = false;
+        MahjongTable.setTileImage(GameCanvas.skinImages.load(27));
+        MahjongTable.setSheetImage(GameCanvas.skinImages.load(12 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(12).getWidth() - 1, 0, 2);
+        break;
+      case 16: {
+        GameCanvas.skinImages.load(8);
+        MahjongTable.useAltDraw = true;
+        MahjongTable.useFilterDraw = false;
+        MahjongTable.setTileImage(GameCanvas.skinImages.load(27));
+        MahjongTable.setSheetImage(GameCanvas.skinImages.load(12 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(12).getWidth(), 0, 3);
+        break;
+      }
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Marks in selectedMask the hand tiles that form a run of three in the picked
+   * tile's suit starting at the given rank, skipping the picked tile itself.
+   */
+  public final void setCursor(int index) {
+    // For each of three consecutive codes, only the first hand slot from 0 to dora that holds the
+    // code is marked. A slot holding pickedCard itself is never marked. With pickedCard 0x13 and
+    // index 2, the codes are 0x12, 0x13 and 0x14; 0x13 is skipped, so at most two bits are set.
+    selectedMask = 0;
+    int previousConsidered = 0;
+    for (int offset = 0; offset < 3; ++offset) {
+      for (int slot = 0; slot <= MahjongTable.dora; ++slot) {
+        if (MahjongTable.handTiles[slot] == (pickedCard & 0xf0) + index + offset
+            && MahjongTable.handTiles[slot] != pickedCard
+            && MahjongTable.handTiles[slot] != previousConsidered) {
+          previousConsidered = (pickedCard & 0xf0) + index + offset;
+          selectedMask |= 1 << slot;
+          break;
+        }
+      }
+    }
+  }
+
+    /*
+     * Drives a battle screen, a mode menu and a wireless-connection waiting flow, and keeps the
+     * persistent player statistics. During play, the applyMode and highlightByValue calls turn the
+     * shared MahjongTable hand into the static selectedMask, one bit per hand slot plus one for the
+     * drawn tile, which drawing code elsewhere can read. The menu is a small state machine:
+     * handleInput2 sets phase and the scrolling or advancing flags, updateTransition steps anim2 and
+     * leaves the screen once an animation ends, and paintList draws the frame from those same fields.
+     * The statistics arrays move through DisplayHost records, so recordStats, resetScroll, clearStats
+     * and loadStats must all use the same offsets.
+     */
+
+    /**
+     * Bit n asks applyMode case 0 to look for the run that starts n above the picked tile's
+     * high-nibble base; only bits 0 to 7 are scanned.
+     */
+    public int runMask;
+
+    static int scrollOffset;
+
+    /**
+     * One long per tile group, four bits per tile value, as the rebuild loop in applyMode case 3
+     * reads them; it must be allocated before mode 3 runs.
+     */
+    private long[] tileBits;
+    /**
+     * Must hold at least MahjongTable.hand.length entries, because mode 3 copies the whole hand
+     * into it.
+     */
+    private byte[] tileOrder;
+
+    public static EncoderState playerState;
+    public static String[] texts;
+
+    /**
+     * With currentOnly false and no picked tile, marks every group of four equal tiles and every
+     * group of three equal tiles that matches the drawn tile, then tiles named by melds. In every
+     * other case it marks the slots that equal pickedCard.
+     */
+    private void clearSelection(boolean currentOnly) {
+        selectedMask = 0;
+        byte base = 0;
+        int consecutiveCount = 0;
+        // The scan runs one past the last hand slot, so the hand array must have room for
+        // MahjongTable.handCount + 1 entries.
+        for (int i = 0; i <= MahjongTable.handCount; i++) {
+            if (!currentOnly && pickedCard == -1) {
+                if (i != MahjongTable.handCount) {
+                    // The hand is read as sorted, so equal tiles sit next to each other;
+                    // consecutiveCount counts the repeats after the first one.
+                    if (base == MahjongTable.hand[i]) {
+                        consecutiveCount++;
+                        if (consecutiveCount == 3) {
+                            // bits [i-3 .. i]
+                            selectedMask |= ((1 << 4) - 1) << (i - 3);
+                        }
+                    } else {
+                        // three matching tiles in hand plus the drawn one
+                        if (consecutiveCount == 2 && base == MahjongTable.drawnTile) {
+                            selectedMask |= ((1 << 3) - 1) << (i - 3);
+                            selectedMask |= (1 << MahjongTable.handCount);
+                        }
+                        // A new value starts a new group. The hand slot at MahjongTable.handCount
+                        // is never visited on this path, so a group that runs to the end of the
+                        // hand is not closed here.
+                        base = MahjongTable.hand[i];
+                        consecutiveCount = 0;
+                    }
+                }
+            } else {
+                // This path also checks the slot at handCount. With currentOnly it stops after two
+                // matches, so at most two slots are marked.
+                if (MahjongTable.hand[i] == pickedCard) {
+                    selectedMask = selectedMask | (1 << i);
+                    consecutiveCount++;
+                    if (consecutiveCount == 2 && currentOnly) {
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (!currentOnly && pickedCard == -1) {
+            for (int i = 0; i <= MahjongTable.handCount; i++) {
+                // Meld entries are read from index 1 through opCount inclusive.
+                for (int j = 1; j <= playerState.opCount; j++) {
+                    // Only meld kinds 0x200 and 0xA00 count; their low byte, the high and low
+                    // nibbles ORed back together, is the tile value compared with each slot.
+                    switch (playerState.ops[j] & 0xf00) {
+                        case 512: // 0x0200
+                        case 2560: // 0x0A00
+                            int opVal = playerState.ops[j] & 240; // high bits
+                            int val = playerState.ops[j] & 15;    // low bits
+                            if (i == MahjongTable.handCount && MahjongTable.drawnTile > 0) {
+                                if ((opVal | val) == MahjongTable.hand[i]) {
+                                    selectedMask = selectedMask | (1 << i);
+                                }
+                            } else {
+                                if ((opVal | val) == MahjongTable.hand[i]) {
+                                    selectedMask = selectedMask | (1 << i);
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Marks every hand slot holding value. The drawn-tile slot is marked only when a tile has
+     * actually been drawn (drawnTile > 0), so value 0 never matches an empty draw.
+     */
+    public static void highlightByValue(int value) {
+        selectedMask = 0;
+        for (int i = 0; i <= MahjongTable.handCount; i++) {
+            if (i == MahjongTable.handCount) {
+                if (MahjongTable.drawnTile > 0 && MahjongTable.drawnTile == value) {
+                    selectedMask = selectedMask | (1 << i);
+                }
+            } else {
+                if (MahjongTable.hand[i] == value) {
+                    selectedMask = selectedMask | (1 << i);
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets selectedMask according to modeIndex. Cases 1 and 2 hand off to clearSelection, cases 4
+     * and 5 clear the selection, and any other index leaves it unchanged.
+     */
+    public final void applyMode(int modeIndex) {
+        switch (modeIndex) {
+            case 0: {
+                int base = 0;
+                selectedMask = 0;
+                for (int suit = 0; suit < 8; suit++) {
+                    if ((runMask & (1 << suit)) != 0) {
+                        for (int i = 0; i < 3; i++) {
+                            for (int j = 0; j <= MahjongTable.handCount; j++) {
+                                // Example: pickedCard 0x13 with runMask bit 1 targets 0x11, 0x12
+                                // and 0x13. The picked value itself is skipped, so only the first
+                                // 0x11 and the first 0x12 in the hand are marked.
+                                if (MahjongTable.hand[j] == (pickedCard & 0xF0) + suit + i &&
+                                    MahjongTable.hand[j] != pickedCard &&
+                                    MahjongTable.hand[j] != base) {
+                                    base = (pickedCard & 0xF0) + suit + i;
+                                    selectedMask = selectedMask | (1 << j);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 1:
+                clearSelection(true);
+                break;
+
+            case 2:
+                clearSelection(false);
+                break;
+
+            case 3: {
+                // The flag is set and then tested at once, so this block always runs; loadedAssets
+                // ends up true only when more than one slot passes the winning test.
+                musicEnabled = true;
+                loadedAssets = false;
+                if (musicEnabled) {
+                    musicEnabled = false;
+                    selectedMask = 0;
+
+                    byte prevId = 0;
+                    int sameCount = 0;
+
+                    // mark every discard that leaves a winning hand
+                    for (int i = 0; i <= MahjongTable.handCount; i++) {
+                        // Consecutive equal values give the same outcome, so only the first slot
+                        // of each value is tested.
+                        if (prevId == MahjongTable.hand[i])
+                            continue;
+
+                        prevId = MahjongTable.hand[i];
+
+                        // copy playerState.probs -> tileBits
+                        for (int j = 0; j < tileBits.length; j++) {
+                            tileBits[j] = playerState.probs[j];
+                        }
+
+                        // copy MahjongTable.hand -> tileOrder
+                        for (int j = 0; j < MahjongTable.hand.length; j++) {
+                            tileOrder[j] = MahjongTable.hand[j];
+                        }
+
+                        // The drawn-tile slot (i == handCount) is tested with the copied bits left
+                        // as they are.
+                        if (i < MahjongTable.handCount) {
+                            // A tile's group is its high nibble; for example, tile 0x23 updates
+                            // tileBits[2].
+                            tileBits[tileOrder[i] >> 4] = MahjongTable.setTileBit(tileBits[tileOrder[i] >> 4], tileOrder[i]);
+
+                            if (MahjongTable.drawnTile > 0) {
+                                tileBits[MahjongTable.drawnSuit] = MahjongTable.addTileBit(tileBits[MahjongTable.drawnSuit], MahjongTable.drawnTile);
+                            }
+
+                            long[] tb = tileBits;
+                            int index = 0;
+
+                            for (int group = 0; group < 4; group++) {
+                                long bits = tb[group];
+                                int bitPos = 0;
+                                // Rebuilds tileOrder from the bit sets. Bit position p in group g
+                                // gives tile (g << 4) | (p >> 2); for example, bits 8 and 9 set in
+                                // group 1 give two entries of 0x12.
+                                while (bits > 0) {
+                                    if ((bits & 1L) == 1L) {
+                                        tileOrder[index] = (byte) ((group << 4) | (bitPos >> 2));
+                                        index++;
+                                    }
+                                    bits >>= 1;
+                                    bitPos++;
+                                }
+                            }
+                        }
+
+                        if (MahjongTable.hasWinningShape(tileBits, playerState.opCount == 0)) {
+                            selectedMask = selectedMask | (1 << i);
+                            sameCount++;
+                            if (sameCount > 1) {
+                                loadedAssets = true;
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 4:
+            case 5: {
+                selectedMask = 0;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws the decimal digits of value from a horizontal strip. Digit d is cut from source x
+     * d*charWidth, and x moves on by spacing, not by charWidth. Negative values are drawn as 0.
+     * Example: 305 with charWidth 8 takes source columns 24, 0 and 40.
+     */
+    private static void drawNumber(Image image, int value, int x, int y, int charWidth, int charHeight, int spacing) {
+        if (value < 0) value = 0;
+
+        String text = value + "";
+        for (int i = 0; i < text.length(); i++) {
+            int digit = Integer.parseInt(text.charAt(i) + "");
+            GameCanvas.drawRegion(
+                image,
+                x,
+                y,
+                digit * charWidth,
+                0,
+                charWidth,
+                charHeight
+            );
+            x += spacing;
+        }
+    }
+
+    private static boolean isLegal(int i) {
+        boolean result = false;
+        // A larger defaultStatIndex lets more of the random results through, and slot id 4 is
+        // always rejected.
+        if (DisplayHost.randomInt(0, 2) <= defaultStatIndex && blockedSlots[i] != 4) {
+            result = true;
+        }
+        return result;
+    }
+
+    /**
+     * Draws the slot markers centred (anchor 3), sliding up as cursorX grows. Example: base y 135
+     * with cursorX 5 and duration 10 gives 135 - 675/10 = 68. duration must not be zero.
+     */
+    private void drawMarkers() {
+        // Two-player mode visits only slot 0; slot 1 is skipped in every mode.
+        for (int i = 0; i < (GameCanvas.twoPlayer ? 2 : 4); i++) {
+            if (i != 1 && blockedSlots[i] != -1) {
+                if (GameCanvas.twoPlayer && i == 0) {
+                    if (enabled[i]) {
+                        if (GameCanvas.altLayout) {
+                            DisplayHost.graphics.drawImage(
+                                GameCanvas.markerImages.getImage(0 + blockedSlots[i]),
+                                dimPos[3][0],
+                                dimPos[3][1] - dimPos[3][1] * cursorX / duration,
+                                3
+                            );
+                        } else {
+                            DisplayHost.graphics.drawImage(
+                                GameCanvas.markerImages.getImage(0 + blockedSlots[i]),
+                                normalPos[3][0],
+                                normalPos[3][1] - normalPos[3][1] * cursorX / duration,
+                                3
+                            );
+                        }
+                    }
+                } else {
+                    if (enabled[i]) {
+                        if (GameCanvas.altLayout) {
+                            DisplayHost.graphics.drawImage(
+                                GameCanvas.markerImages.getImage(0 + blockedSlots[i]),
+                                dimPos[i][0],
+                                dimPos[i][1] - dimPos[i][1] * cursorX / duration,
+                                3
+                            );
+                        } else {
+                            DisplayHost.graphics.drawImage(
+                                GameCanvas.markerImages.getImage(0 + blockedSlots[i]),
+                                normalPos[i][0],
+                                normalPos[i][1] - normalPos[i][1] * cursorX / duration,
+                                3
+                            );
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Zeroes both results; the cacheTile calls, one with black and one with white (0xFFFFFF), run
+     * first.
+     */
+    public final void resetScores() {
+        cacheTile(0, 30, 30, 0, 60);
+        cacheTile(1, 30, 30, 16777215, 60);
+        resultA = 0;
+        resultB = 0;
+    }
+
+    /**
+     * Only itemCount and selectedIndex are used. Rows are fixed at x 10, height 24 and a 30-pixel
+     * step, and the selected row uses panel style 1 on black.
+     */
+    private void drawMenuItems(int x, int y, int height, int itemWidth, int itemCount, int selectedIndex) {
+        for (int i = 0; i < itemCount; i++) {
+            if (selectedIndex == i) {
+                drawPanel(1, 10, 25 + i * 30, 220, 24, 5, 0);
+            } else {
+                drawPanel(0, 10, 25 + i * 30, 220, 24, 5, 16777215);
+            }
+        }
+    }
+
+    private boolean stopArm1;
+    private boolean playing;
+    private int turnCounter;
+    private boolean stopArm2;
+    private boolean stopArm3;
+    private int direction;
+
+    /**
+     * Spreads seven angles 51 degrees apart starting at 90. Java's % keeps the sign, so the values
+     * are 90, 39, -12, -63, -114, -165, -216. angles2 gets its own array, so later changes to it
+     * leave angles untouched.
+     */
+    public final void initAngles() {
+        angles = new int[7];
+        for (int i = 0; i < angles.length; i++) {
+            angles[i] = (90 - i * 51) % 361;
+        }
+        angles2 = new int[angles.length];
+        for (int i = 0; i < angles2.length; i++) {
+            angles2[i] = angles[i];
+        }
+        maxTurns = 21;
+        stopArm1 = false;
+        turnCounter = 0;
+        playing = true;
+        stopArm2 = false;
+        stopArm3 = false;
+        direction = 0;
+    }
+
+    /**
+     * Tiles a 240x320 checkerboard from images 22 and 23, with one extra row and column so partial
+     * tiles reach the edges. Example: 32-pixel tiles give 12 rows and 9 columns. The next row
+     * starts with the other image.
+     */
+    public static void drawTiledBackground() {
+        int tileSize = GameCanvas.uiImages.getImage(22).getHeight();
+        for (int row = 0; row <= 320 / tileSize + 1; row++) {
+            for (int col = 0; col <= 240 / tileSize + 1; col++) {
+                if (row % 2 == 0) {
+                    DisplayHost.graphics.drawImage(
+                        GameCanvas.uiImages.getImage(22 + col % 2),
+                        col * tileSize,
+                        row * tileSize,
+                        20
+                    );
+                } else {
+                    DisplayHost.graphics.drawImage(
+                        GameCanvas.uiImages.getImage(23 - col % 2),
+                        col * tileSize,
+                        row * tileSize,
+                        20
+                    );
+                }
+            }
+        }
+
+        if (0 >= GameCanvas.uiImages.getImage(22).getHeight()) {
+            scrollOffset = 0;
+        }
+    }
+    
+    /**
+     * Counts the finished game only in gameMode 1, against the slot chosen by defaultStatIndex.
+     * State 38 counts only toward speedBonus, and state 44 counts toward the others as well. It
+     * always saves afterwards, whatever the mode.
+     */
+    public final void recordStats() {
+        if (gameMode == 1) {
+            if (GameCanvas.state == 44 || GameCanvas.state == 38) {
+                speedBonus[defaultStatIndex]++;
+            }
+
+            if (GameCanvas.state == 44) {
+                if (myTurn && MahjongTable.result == 1) {
+                    attackBonus[defaultStatIndex]++;
+                }
+                if (hits == 1 && !myTurn) {
+                    defenseBonus[defaultStatIndex]++;
+                }
+                if (MahjongTable.result == 1) {
+                    mpBonus[defaultStatIndex]++;
+                } else {
+                    hpBonus[defaultStatIndex]++;
+                }
+                // The best combo is kept only on a result of 1 and only when it beats the stored
+                // value.
+                if (combo > bestScores[defaultStatIndex] && MahjongTable.result == 1) {
+                    bestScores[defaultStatIndex] = combo;
+                }
+            }
+        }
+        resetScroll();
+    }
+
+    /**
+     * Zeroes the statistics in memory and in the records, using the same offsets that resetScroll
+     * writes and loadStats reads, then commits with saveRecords.
+     */
+    public final void clearStats() {
+        for (int index = 0; index < 3; index++) {
+            attackBonus[index] = 0;
+            defenseBonus[index] = 0;
+            speedBonus[index] = 0;
+            hpBonus[index] = 0;
+            mpBonus[index] = 0;
+            bestScores[index] = 0;
+            DisplayHost.writeRecord(0, 20, index);
+            DisplayHost.writeRecord(0, 212, index);
+            DisplayHost.writeRecord(0, 404, index);
+            DisplayHost.writeRecord(0, 596, index);
+            DisplayHost.writeRecord(0, 788, index);
+            DisplayHost.writeRecord(0, 980, index);
+        }
+        unlockedMask = 0;
+        cursorActive = false;
+        DisplayHost.writeRecord(0, 1204, 0);
+        DisplayHost.writeRecord(0, 1265, 0);
+        DisplayHost.saveRecords();
+    }
+
+    public final void resetScroll() {
+        // Writes 1 at offset 1; loadStats reads that value as a sign that records already exist.
+        DisplayHost.writeRecord(1, 1, 0);
+        for (int index = 0; index < 3; index++) {
+            DisplayHost.writeRecord(attackBonus[index], 20, index);
+            DisplayHost.writeRecord(defenseBonus[index], 212, index);
+            DisplayHost.writeRecord(speedBonus[index], 404, index);
+            DisplayHost.writeRecord(hpBonus[index], 596, index);
+            DisplayHost.writeRecord(mpBonus[index], 788, index);
+            DisplayHost.writeRecord(bestScores[index], 980, index);
+        }
+        DisplayHost.writeRecord(GameCanvas.primarySetting ? 1 : 0, 1169, 0);
+        DisplayHost.writeRecord(GameCanvas.secondarySetting ? 1 : 0, 1185, 0);
+        DisplayHost.writeRecord(unlockedMask, 1204, 0);
+        DisplayHost.writeRecord(cursorActive ? 1 : 0, 1265, 0);
+        DisplayHost.writeRecord(ended ? 1 : 0, 1313, 0);
+        DisplayHost.writeRecord(allowEscape ? 1 : 0, 1329, 0);
+        DisplayHost.writeRecord(GameCanvas.savedValue, 1281, 0);
+        DisplayHost.writeRecord(GameCanvas.altLayout ? 1 : 0, 1297, 0);
+        DisplayHost.saveRecords();
+    }
+
+    /**
+     * Reads back everything resetScroll saves. When offset 1 holds 0 (nothing saved yet), both
+     * settings default to true and savedValue to 0, while the other fields are read as they are.
+     */
+    public final void loadStats() {
+        for (int index = 0; index < 3; index++) {
+            attackBonus[index] = DisplayHost.readRecord(20, index);
+            defenseBonus[index] = DisplayHost.readRecord(212, index);
+            speedBonus[index] = DisplayHost.readRecord(404, index);
+            hpBonus[index] = DisplayHost.readRecord(596, index);
+            mpBonus[index] = DisplayHost.readRecord(788, index);
+            bestScores[index] = DisplayHost.readRecord(980, index);
+        }
+        boolean allintro1;
+        if (DisplayHost.readRecord(1, 0) == 0) {
+            GameCanvas.primarySetting = true;
+            allintro1 = true;
+        } else {
+            GameCanvas.primarySetting = DisplayHost.readRecord(1169, 0) > 0;
+            allintro1 = DisplayHost.readRecord(1185, 0) > 0;
+        }
+        GameCanvas.secondarySetting = allintro1;
+        unlockedMask = DisplayHost.readRecord(1204, 0);
+        cursorActive = DisplayHost.readRecord(1265, 0) > 0;
+        ended = DisplayHost.readRecord(1313, 0) > 0;
+        allowEscape = DisplayHost.readRecord(1329, 0) > 0;
+        if (DisplayHost.readRecord(1, 0) == 0) {
+            GameCanvas.savedValue = 0;
+        } else {
+            GameCanvas.savedValue = DisplayHost.readRecord(1281, 0);
+        }
+        GameCanvas.altLayout = DisplayHost.readRecord(1297, 0) > 0;
+    }
+
+    private static int pulseA = 0;
+    private static int pulseB = 0;
+    private static int pulseC = 0;
+    private static int pulseD = 0;
+
+    /**
+     * Each call steps the counter, and pulseA / 2 % 2 follows 0,1,1,0,0,1,... after the increment,
+     * so the image moves back and forth by one pixel every two frames. B moves right, C up and D
+     * down in the same way.
+     */
+    private static void drawPulseA(int x, int y) {
+        pulseA++;
+        DisplayHost.graphics.drawImage(
+            GameCanvas.uiImages.getImage(25),
+            x - pulseA / 2 % 2,
+            y,
+            20
+        );
+    }
+
+    private static void drawPulseB(int x, int y) {
+        pulseB++;
+        DisplayHost.graphics.drawImage(
+            GameCanvas.uiImages.getImage(26),
+            x + pulseB / 2 % 2,
+            y,
+            20
+        );
+    }
+
+    private static void drawPulseC(int x, int y) {
+        pulseC++;
+        DisplayHost.graphics.drawImage(
+            GameCanvas.uiImages.getImage(27),
+            x,
+            y - pulseC / 2 % 2,
+            20
+        );
+    }
+
+    private static void drawPulseD(int x, int y) {
+        pulseD++;
+        DisplayHost.graphics.drawImage(
+            GameCanvas.uiImages.getImage(24),
+            x,
+            y + pulseD / 2 % 2,
+            20
+        );
+    }
+
+    /**
+     * Returns a new ARGB image in which pixels at or beyond radius from (cx, cy) get alpha 0 and
+     * keep their colour. The test is strict, so dx 6 and dy 8 at radius 10 (36+64 = 100) becomes
+     * transparent.
+     */
+    public final Image cropCircle(Image src, int cx, int cy, int radius) {
+        int w = src.getWidth();
+        int h = src.getHeight();
+        int[] px = new int[w * h];
+        src.getRGB(px, 0, w, 0, 0, w, h);
+        int r2 = radius * radius;
+
+        // pixels outside the circle become fully transparent
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                boolean inside = Math.abs(x - cx) * Math.abs(x - cx) +
+                                 Math.abs(y - cy) * Math.abs(y - cy) < r2;
+                if (!inside) px[y * w + x] &= 0x00FFFFFF;
+            }
+        }
+        return Image.createRGBImage(px, w, h, true);
+    }
+
+    private int digitTotal;
+    private int digitRest;
+
+    /**
+     * Counts the decimal digits of |value| and reports 1 for 0. The fields are scratch space and
+     * are overwritten on every call.
+     */
+    private int digitCount(int value) {
+        digitTotal = 0;
+        digitRest = Math.abs(value);
+        while (digitRest > 0) {
+            digitRest /= 10;
+            digitTotal++;
+        }
+        if (digitTotal == 0) {
+            return 1;
+        }
+        return digitTotal;
+    }
+
+    public final void paintList(Graphics g) {
+        // Slides the highlight from the old row to the new one. Example: moving from row 0 to row
+        // 1 with anim2 1 gives (0-1)*65*3/4 = -48, so the panel sits at 25+65-48 = 42, and it
+        // reaches 0 when anim2 is 4.
+        int offset = scrolling ? (fadeLevel - phase) * 65 * (4 - anim2) / 4 : 0;
+        drawTiledBackground();
+        drawTopBanner((String) null);
+        drawBottomBanner((String) null);
+        for (int i = 0; i < 3; i++) {
+            g.drawImage(background, 0, 20 + i * 65, 20);
+        }
+        drawPanel(0, (240 - GameCanvas.titleImages.getImage(1).getWidth()) / 2 - 2, 25 + 65 * phase + offset, GameCanvas.titleImages.getImage(1).getWidth() + 4, 33, 5, 16777215);
+        if (advancing) {
+            g.setColor(0xFFFFFF);
+            // A white bar over the chosen row shrinks from both edges. At anim2 4 the margin is
+            // 43*4/4/2 = 21, which leaves a strip 1 pixel high.
+            int offset2 = 43 * anim2 / 4 / 2;
+            g.fillRect(0, offset2 + 20 + 65 * phase, 240, 43 - (offset2 << 1));
+        }
+        g.drawImage(GameCanvas.uiImages.getImage(advancing ? 30 : 31), 30, 41 + 65 * phase + offset, 3);
+        g.drawImage(GameCanvas.uiImages.getImage(advancing ? 30 : 31), 210, 41 + 65 * phase + offset, 3);
+        int pos = 27;
+        for (int j = 0; j < 4; j++) {
+            // Band 2 of the four-band title strip is skipped, so bands 0, 1 and 3 fill the three
+            // rows at y 27, 92 and 157.
+            if (j == 2) j++;
+            GameCanvas.drawRegion(
+                GameCanvas.titleImages.getImage(1),
+                (240 - GameCanvas.titleImages.getImage(1).getWidth()) / 2,
+                pos,
+                0,
+                GameCanvas.titleImages.getImage(1).getHeight() / 4 * j,
+                GameCanvas.titleImages.getImage(1).getWidth(),
+                GameCanvas.titleImages.getImage(1).getHeight() / 4
+            );
+
+            pos += 65;
+        }
+        if (checked && game.drawPopup(160, 60, false)) {
+            GameCanvas.drawAlert();
+        }
+    }
+
+    public final void handleInput2() {
+        // While the alert is up, any mapped key except the 268435455 result closes it, and the
+        // menu ignores the key either way.
+        if (checked) {
+            if (GameCanvas.mapKey(DisplayHost.keyCode) != 268435455) {
+                GameCanvas.closeAlert();
+                return;
+            } else {
+                return;
+            }
+        }
+        // Input waits until the current animation has finished.
+        if (scrolling || advancing) return;
+        
+        // Mapped keys 1 to 10 jump straight to row key-1 and start the slide.
+        if (GameCanvas.mapKey(DisplayHost.keyCode) >= 1 && GameCanvas.mapKey(DisplayHost.keyCode) <= 10) {
+            fadeLevel = phase;
+            scrolling = true;
+            phase = GameCanvas.mapKey(DisplayHost.keyCode) - 1;
+        }
+
+        switch (GameCanvas.mapKey(DisplayHost.keyCode)) {
+            case -6:
+            case -5:
+            case 53: // '5'
+            case 103: // 'g'
+                advancing = true;
+                break;
+
+            case -2:
+            case 56: // '8'
+            case 98: // 'b'
+                fadeLevel = phase;
+                scrolling = true;
+                phase = DisplayHost.cycleNext(phase, 3, true);
+                break;
+
+            case -1:
+            case 50: // '2'
+            case 116: // 't'
+                fadeLevel = phase;
+                scrolling = true;
+                phase = DisplayHost.cyclePrev(phase, 3, true);
+                break;
+
+            case -7:
+                GameCanvas.setState(2);
+                break;
+        }
+    }
+
+    /**
+     * Each animation lasts five calls. When advancing finishes, phase picks the next state; a
+     * Dialog is created only when none exists yet, so an existing one is reused.
+     */
+    public final void updateTransition() {
+        if (scrolling) {
+            anim2++;
+            if (anim2 > 4) {
+                scrolling = false;
+                anim2 = 0;
+            }
+        }
+        if (advancing) {
+            anim2++;
+            if (anim2 > 4) {
+                advancing = false;
+                anim2 = 0;
+                switch (phase) {
+                    case 0: // '\0'
+                        if (GameCanvas.dialog == null) {
+                            GameCanvas.dialog = new Dialog(-1, game, 0);
+                        }
+                        hosting = true;
+                        GameCanvas.setState(79);
+                        return;
+
+                    case 1: // '\001'
+                        if (GameCanvas.dialog == null) {
+                            GameCanvas.dialog = new Dialog(-2, game, 1);
+                        }
+                        hosting = false;
+                        GameCanvas.setState(79);
+                        return;
+
+                    case 2: // '\002'
+                        GameCanvas.setState(76);
+                        return;
+
+                    case 3: // '\003'
+                        GameCanvas.setState(76);
+                        break;
+                }
+            }
+        }
+    }
+
+
+    public final void paintWaiting(Graphics g) {
+        drawTiledBackground();
+        g.drawImage(GameCanvas.titleImages.getImage(11), 120, 160, 3);
+        // The y argument 240 places the clip band; the third argument is not read by
+        // drawScrollingText.
+        drawScrollingText("", 240, 210);
+        if (deviceName != null) {
+            // Once a device name has been set and a message is flagged, painting moves on to state
+            // 111.
+            if (hasMessage) {
+                GameCanvas.setState(111);
+            }
+        }
+        if (blinking && game.drawPopup(160, 40, false)) {
+            GameCanvas.drawAlert();
+        }
+        drawBottomBanner((String) null);
+    }
+
+    /**
+     * The -7 key first dismisses a showing alert, resetting subState only when closeAlert returns
+     * true; with no alert it goes to state 64. handleBack behaves the same way.
+     */
+    public final void handleCancel() {
+        switch (GameCanvas.mapKey(DisplayHost.keyCode)) {
+            case -7:
+                if (blinking) {
+                    if (GameCanvas.closeAlert()) {
+                        GameCanvas.subState = 0;
+                    }
+                    return;
+                }
+                GameCanvas.setState(64);
+                break;
+        }
+    }
+
+
+    /**
+     * Moves the text 2 pixels left on each call inside a clip from x 15 to 225. Once it has fully
+     * passed the left edge it restarts at 225; for example, a 100-pixel string restarts when
+     * maxValue drops below -85. The full-screen clip is put back afterwards.
+     */
+    private void drawScrollingText(String s, int i, int j) {
+        DisplayHost.graphics.setClip(15, i - 2, 210, 22);
+        int offset = maxValue -= 2;
+        int textWidth = DisplayHost.font.stringWidth(s);
+        drawOutlinedText(s, offset, i, 20, 16777215, 0);
+        if (maxValue + textWidth < 15) {
+            maxValue = 225;
+        }
+        DisplayHost.graphics.setClip(0, 0, 240, 320);
+    }
+
+    public final void paintSearch(Graphics g) {
+        drawTiledBackground();
+        g.drawImage(GameCanvas.titleImages.getImage(0), 120, 90, 17);
+        drawScrollingText("", 90 + GameCanvas.titleImages.getImage(0).getHeight() + 20, 210);
+        drawOutlinedText("搜索服务器", 120, 15, 17, 16777215, 0);
+        drawOutlinedText("搜索中", 120, 70, 17, 16777215, 0);
+        // The background slides right 5 pixels for each step of bonusCount, which
+        // checkBluetoothSupport advances.
+        g.drawImage(background, 5 * bonusCount, 0, 20);
+        if (blinking && game.drawPopup(160, 40, false)) {
+            GameCanvas.drawAlert();
+        }
+        drawBottomBanner("返回");
+    }
+
+    public final void handleBack() {
+        switch (GameCanvas.mapKey(DisplayHost.keyCode)) {
+            case -7:
+                if (blinking) {
+                    if (GameCanvas.closeAlert()) {
+                        GameCanvas.subState = 0;
+                    }
+                    return;
+                }
+                GameCanvas.setState(64);
+                break;
+
+        }
+    }
+
+    
+    /**
+     * Steps the search animation once per call. bonusCount wraps at 50 (5*49 = 245 > 240), and
+     * each wrap adds a retry. After two full sweeps (100 calls) the not-supported message is
+     * shown, and blinking stops all further steps.
+     */
+    public final void checkBluetoothSupport() {
+        if (blinking) {
+            return;
+        }
+
+        hintIndex++;
+        bonusCount++;
+        
+        if (5 * (bonusCount - 1) > 240) {
+            bonusCount = 0;
+            retries++;
+        }
+        
+        if (retries > 1 && !blinking) {
+            blinking = true;
+            GameCanvas.showMessage("您的手机不支持蓝牙对战，无法进入本模式，请您使用支持蓝牙对战的手机。");
+        }
+    }
+
+
+    /**
+     * The -7 key closes the alert. Any other key repaints the background, popup and bottom banner
+     * straight from input handling.
+     */
+    public final void handleConfirm() {
+        switch (GameCanvas.mapKey(DisplayHost.keyCode)) {
+            case -7:
+                GameCanvas.closeAlert();
+                break;
+
+            default:
+                drawTiledBackground();
+                if (game.drawPopup(160, 60, false)) {
+                    GameCanvas.drawAlert();
+                }
+                drawBottomBanner((String) null);
+                break;
+        }
+    }
+
+
+    public final void clearTexts() {
+        footerText = "";
+        myName = "";
+        friendName = "";
+    }
+
+    int hintTimer;
+
+    /**
+     * Adds the pixel widths of whichever strings are non-null to baseX; with both null it returns
+     * baseX unchanged.
+     */
+    private static int measureWidth(int baseX, String s1, String s2) {
+        if (s1 != null) {
+            baseX += DisplayHost.font.stringWidth(s1);
+        }
+        if (s2 != null) {
+            baseX += DisplayHost.font.stringWidth(s2);
+        }
+        return baseX;
+    }
+
+
+
+    boolean hasParentTile;
+    int passTileValue;
+    int rowIndex;
+    int columnIndex;
+    int rowCount;
+    int columnCount;
+    int frameIndex;
+    int frameCount;
+
+
+    /*
+     * Draws and drives three screens of the two-player mode: an SMS invite form, an options page for
+     * the player's icon and two text fields, and the waiting room before a match. Each screen has a
+     * draw method, a key handler that reads DisplayHost.keyCode through GameCanvas.identity, and a
+     * per-frame tick that advances blink and double-tap counters. Text fields share one multi-tap
+     * input state (lastKey, padTop, padLeft), so a field change resets it before the next
+     * key. Screen changes go through GameCanvas.requestState, and the waiting room sends the ready and
+     * start messages through game.
+     */
+    /**
+     * Screens for the SMS invite form, the options page and the two-player
+     * waiting room.
+     */
+
+
+    public static int sharedIndex = 0;
+    int posX;
+    int posY;
+    public int sceneIndex;
+    public static long lastTime = -1L;
+    public int startRoll;
+    public int startValue;
+    public int[] values;
+    public int valueCount;
+    public int selectedValue;
+    static boolean initialized;
+    public static byte mode;
+    public static byte difficulty = 0;
+    public int currentIndex;
+
+    // ----- Invite form -----
+    String[] inviteLines;
+
+    // ----- Multi-tap input -----
+
+    // ----- Options / waiting screen -----
+
+    /**
+     * Clears the multi-tap input state.
+     */
+    public final void resetState() {
+        padLeft = 0;
+        // Uses the sentinel that multiTapInput checks, so the first key after a reset always
+        // starts a new character instead of cycling the old one.
+        lastKey = 0x0FFFFFFF;
+        padTop = 0;
+        currentChar = '\0';
+    }
+
+    /**
+     * Increment the double-tap detection window counter.
+     */
+    private void advanceCounter() {
+        padLeft++;
+    }
+
+    /**
+     * Record a digit key press and reset the double-tap window.
+     */
+    private void setLastKey(int paramInt) {
+        lastKey = paramInt;
+        // Restarting the window here means each repeat press gets another 9 frames to count as
+        // part of the same cycle.
+        padLeft = 0;
+    }
+
+    /**
+     * Forget the last key and restart the multi-tap cycle.
+     */
+    private void resetInput() {
+        lastKey = 0x0FFFFFFF;
+        padTop = 0;
+        padLeft = 0;
+    }
+
+    /**
+     * Map a digit key to the current character in the multi-tap sequence.
+     * Each digit cycles through 3-4 characters for each repeat.
+     */
+    private char mapKeyToChar(int paramInt) {
+        // Both the digit code and a letter code map to the same cycle, and padTop picks the
+        // offset into it, so '2' gives a, b, c for rounds 0 to 2 and '7' gives p to s for rounds 0
+        // to 3. An unmatched key leaves currentChar unchanged.
+        switch (paramInt) {
+        case 50:
+        case 116:
+            currentChar = (char) ('a' + padTop);
+            break;
+        case 51:
+        case 121:
+            currentChar = (char) ('d' + padTop);
+            break;
+        case 52:
+        case 102:
+            currentChar = (char) ('g' + padTop);
+            break;
+        case 53:
+        case 103:
+            currentChar = (char) ('j' + padTop);
+            break;
+        case 54:
+        case 104:
+            currentChar = (char) ('m' + padTop);
+            break;
+        case 55:
+        case 118:
+            currentChar = (char) ('p' + padTop);
+            break;
+        case 56:
+        case 98:
+            currentChar = (char) ('t' + padTop);
+            break;
+        case 57:
+        case 110:
+            currentChar = (char) ('w' + padTop);
+            break;
+        }
+        return currentChar;
+    }
+
+    /**
+     * Handle a multi-tap digit key and return the appended character string.
+     * If the same digit is pressed within the double-tap window, cycle the char.
+     */
+    private String multiTapInput(String paramString, int paramInt) {
+        String str1 = null;
+        // Only digit keys 2 to 9 and their letter equivalents reach the body; any other key
+        // returns null, and callers keep their old text when they see null.
+        switch (paramInt) {
+        case 50:
+        case 51:
+        case 52:
+        case 53:
+        case 54:
+        case 55:
+        case 56:
+        case 57:
+        case 98:
+        case 102:
+        case 103:
+        case 104:
+        case 110:
+        case 116:
+        case 118:
+        case 121:
+            // Double-tap on the same key cycles to the next character
+            if ((padLeft <= 9) && (paramInt == lastKey)
+                    && (paramInt != 0x0FFFFFFF)) {
+                // Keys 7 and 9 cycle through four letters and the rest through three. Pressing '2'
+                // three times within the window gives "a", then "b", then "c", and a fourth press
+                // wraps padTop 3 % 3 back to 0 and gives "a" again.
+                padTop += 1;
+                padTop %= ((paramInt == 55) || (paramInt == 57)
+                        || (paramInt == 118) || (paramInt == 110) ? 4 : 3);
+                setLastKey(paramInt);
+                String str2 = String.valueOf(mapKeyToChar(paramInt));
+                if (paramString == null) {
+                    str1 = str2;
+                } else {
+                    // A cycle press replaces the last character instead of appending, so "ha" plus
+                    // a quick second '2' becomes "hb".
+                    str1 = new StringBuffer().append(
+                            paramString.substring(0, paramString.length() - 1))
+                            .append(str2).toString();
+                }
+            } else {
+                // A different key, or the same key after the window runs out, starts a fresh
+                // character at round 0 and appends it. The length is capped at 8, so a ninth
+                // character is dropped by concatTruncated.
+                resetInput();
+                str1 = concatTruncated(paramString, String.valueOf(
+                        mapKeyToChar(paramInt)), 8);
+                setLastKey(paramInt);
+            }
+        }
+        return str1;
+    }
+
+    /**
+     * Draw the SMS invite form: the name your friend calls you, the name you
+     * call your friend, and the friend's phone number.
+     */
+    public final void drawInviteForm() {
+        drawTiledBackground();
+
+        // draw 3 entry frames (white = focused, gray = unfocused)
+        for (int i = 0; i < 3; i++) {
+            // The three field frames sit 40 px apart at y 10, 50 and 90; only the phone field is
+            // 18 px taller to leave room for its second text line.
+            if (indicatorY == i) {
+                // Focused: last field taller
+                drawPanel(0, 5, 10 + i * 40, 230, 30 + (i == 2 ? 18 : 0),
+                        8, 0xFFFFFF);
+            } else {
+                drawPanel(1, 5, 10 + i * 40, 230, 30 + (i == 2 ? 18 : 0),
+                        8, 0x7C7C7C);
+            }
+        }
+
+        // panel behind the hint lines
+        drawPanel(0, 5, 148, 230, 150, 8, 0xFFFFFF);
+
+        // inviteLines
+        int ly = 8 + 8; // start y
+        // Labels start at y 16 with the same 40 px spacing. A null field shows as an empty value
+        // after its label.
+        drawText(
+                new StringBuffer().append("您的好友称呼您为：").append(
+                        friendName == null ? "" : friendName).toString(),
+                8, ly, 20,
+                indicatorY == 0 ? 0xFFFFFF : 0x7C7C7C);
+        drawText(
+                new StringBuffer().append("您称呼您的好友为：").append(
+                        myName == null ? "" : myName).toString(),
+                8, ly + 40, 20,
+                indicatorY == 1 ? 0xFFFFFF : 0x7C7C7C);
+        drawText("您好友的手机号码为：", 8, ly + 40 * 2, 20,
+                indicatorY == 2 ? 0xFFFFFF : 0x7C7C7C);
+        drawText(footerText == null ? "" : footerText, 8, ly + 22 + 40 * 2, 20,
+                indicatorY == 2 ? 0xFFFFFF : 0x7C7C7C);
+
+        // Hint lines start at 136 and each adds 19 before drawing, so the first label line lands
+        // at y 155 inside the panel drawn from y 148.
+        int lineY = ly + 40 * 2 + 22 + 18;
+        if (inviteLines != null) {
+            for (int i = 0; i < inviteLines.length; i++) {
+                lineY += 19;
+                drawText(inviteLines[i], 8, lineY, 20, 0xFFFFFF);
+            }
+        }
+
+        // blinking cursor
+        if (frameTick % 8 < 5) {
+            switch (indicatorY) {
+            case 0:
+                drawText("|", measureWidth(8,
+                        "您的好友称呼您为：", friendName), ly, 20, 0xFFFFFF);
+                break;
+            case 1:
+                drawText("|", measureWidth(8,
+                        "您称呼您的好友为：", myName), ly + 40, 20, 0xFFFFFF);
+                break;
+            case 2:
+                drawText("|", measureWidth(8, null, footerText),
+                        ly + 40 * 2 + 18, 20, 0xFFFFFF);
+                break;
+            }
+        }
+
+        // soft keys
+        if (GameCanvas.currentState == 108) {
+            drawTopBanner("发送");
+            drawBottomBanner("返回");
+        }
+    }
+
+    /**
+     * Remove the last character from a string (used by the delete key).
+     * Returns null if only one character remains.
+     */
+    private static String removeLastChar(String paramString) {
+        if (paramString != null) {
+            // A one-character string becomes null rather than "", so the other methods can keep
+            // treating null as an empty field.
+            if (paramString.length() <= 1) {
+                paramString = null;
+            } else {
+                paramString = paramString.substring(0,
+                        paramString.length() - 1);
+            }
+        }
+        return paramString;
+    }
+
+    /**
+     * Append a string to another, truncated to maxLen.
+     * If appending would exceed maxLen, truncate from the end.
+     */
+    private static String concatTruncated(String paramString1,
+            String paramString2, int paramInt) {
+        String str;
+        // A null first string counts as empty. The result is then cut to the limit from the left,
+        // so "abcdefgh" plus "i" with limit 8 stays "abcdefgh" and the new character is dropped.
+        if (paramString1 == null) {
+            str = new StringBuffer().append("").append(paramString2)
+                    .toString();
+        } else {
+            str = new StringBuffer().append(paramString1)
+                    .append(paramString2).toString();
+        }
+        if (str.length() > paramInt) {
+            return str.substring(0, paramInt);
+        }
+        return str;
+    }
+
+    /**
+     * Handle keys during the SMS invite form.
+     * Up/Down navigates between fields. Digit keys enter text, left deletes.
+     * Fire or the left soft key sends the SMS.
+     */
+    public final void handleFormKeys() {
+        switch (GameCanvas.identity(DisplayHost.keyCode)) {
+        case -7: // back
+            GameCanvas.requestState(64);
+            break;
+        case -6: // left softkey — send
+        case -5: // fire — send
+            // Sending needs all three fields filled and a number of at least 3 digits; otherwise
+            // the key is ignored. The text puts the caller's chosen name for the friend first,
+            // then "：" and the name the friend uses for the caller, then the fixed promotion text.
+            // State 110 is requested right after the send call, which shows the progress overlay.
+            if ((footerText != null) && (myName != null)
+                    && (friendName != null)) {
+                if (footerText.length() < 3) {
+                    return;
+                }
+                SmsSender.sendSms(footerText, new StringBuffer()
+                        .append(myName).append("：").append(friendName)
+                        .append("给你推荐这款史上最强的象棋手机游戏，对弈智能超高，"
+                                + "内置上千残局，还可以和我蓝牙对战，下载地址：XXXXXX")
+                        .toString());
+                GameCanvas.requestState(110);
+            }
+            break;
+        case -2: // down
+            // Moving between fields resets multi-tap, so a quick press in the new field cannot
+            // overwrite the last letter of the previous one.
+            indicatorY = DisplayHost.cycleNext(indicatorY, 3, true);
+            resetInput();
+            break;
+        case -1: // up
+            indicatorY = DisplayHost.cyclePrev(indicatorY, 3, true);
+            resetInput();
+            break;
+        case -3: // left — delete
+            // Left deletes one character from whichever field is focused and never moves focus.
+            switch (indicatorY) {
+            case 0:
+                friendName = removeLastChar(friendName);
+                return;
+            case 1:
+                myName = removeLastChar(myName);
+                break;
+            case 2:
+                footerText = removeLastChar(footerText);
+                return;
+            }
+            return;
+        default:
+            switch (indicatorY) {
+            case 0:
+                // Names use multi-tap letters; a null result from a non-letter key leaves the name
+                // as it was.
+                tempResult = multiTapInput(friendName,
+                        GameCanvas.identity(DisplayHost.keyCode));
+                friendName = tempResult == null ? friendName : tempResult;
+                return;
+            case 1:
+                tempResult = multiTapInput(myName,
+                        GameCanvas.identity(DisplayHost.keyCode));
+                myName = tempResult == null ? myName : tempResult;
+                break;
+            case 2:
+                // The phone field takes plain digits, at most 11.
+                footerText = applyDigitKey(footerText,
+                        GameCanvas.identity(DisplayHost.keyCode), 11, false);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Keypad helper for numeric entry: appends the key's digit, truncated to
+     * maxLen. A leading zero is ignored.
+     */
+    private String applyDigitKey(String paramString, int paramInt1,
+            int paramInt2, boolean paramBoolean) {
+        switch (paramInt1) {
+        case 48: // '0'
+        case 109: // 'm'
+            // A '0' is added only when the string already has a digit, so a number can never begin
+            // with zero. Example: null plus '0' stays null, while "13" plus '0' becomes "130".
+            if ((paramString != null) && (paramString.length() != 0)) {
+                paramString = concatTruncated(paramString, "0", paramInt2);
+            }
+            break;
+        case 49: // '1'
+        case 114: // 'r'
+            // Every other digit is appended up to the limit, so with limit 2, "12" plus '5' stays
+            // "12".
+            paramString = concatTruncated(paramString, "1", paramInt2);
+            break;
+        case 50: // '2'
+        case 116: // 't'
+            paramString = concatTruncated(paramString, "2", paramInt2);
+            break;
+        case 51: // '3'
+        case 121: // 'y'
+            paramString = concatTruncated(paramString, "3", paramInt2);
+            break;
+        case 52: // '4'
+        case 102: // 'f'
+            paramString = concatTruncated(paramString, "4", paramInt2);
+            break;
+        case 53: // '5'
+        case 103: // 'g'
+            paramString = concatTruncated(paramString, "5", paramInt2);
+            break;
+        case 54: // '6'
+        case 104: // 'h'
+            paramString = concatTruncated(paramString, "6", paramInt2);
+            break;
+        case 55: // '7'
+        case 118: // 'v'
+            paramString = concatTruncated(paramString, "7", paramInt2);
+            break;
+        case 56: // '8'
+        case 98: // 'b'
+            paramString = concatTruncated(paramString, "8", paramInt2);
+            break;
+        case 57: // '9'
+        case 110: // 'n'
+            paramString = concatTruncated(paramString, "9", paramInt2);
+            break;
+        }
+        return paramString;
+    }
+
+    /**
+     * Called each frame on the invite form. Advances the cursor blink and the
+     * double-tap window.
+     */
+    public final void update() {
+        frameTick++;
+        // Both the cursor blink and the double-tap window move on each frame, so the 9-tick window
+        // is measured in frames.
+        advanceCounter();
+    }
+
+    /**
+     * Draw a decorative frame with orange border and white fill.
+     */
+    private static void drawFrame(int paramInt1, int paramInt2, int paramInt3,
+            int paramInt4) {
+        // Four fills, each inset 1 px from the one before, give a 30 px tall box with a two-tone
+        // border and a white inner area 6 px narrower and 24 px shorter.
+        DisplayHost.graphics.setColor(0xFFC000);
+        DisplayHost.graphics.fillRect(paramInt1, paramInt2, paramInt3, 30);
+        DisplayHost.graphics.setColor(0x9E7B0F);
+        DisplayHost.graphics.fillRect(paramInt1 + 1, paramInt2 + 1,
+                paramInt3 - 2, 28);
+        DisplayHost.graphics.setColor(0xFFC000);
+        DisplayHost.graphics.fillRect(paramInt1 + 2, paramInt2 + 2,
+                paramInt3 - 4, 26);
+        DisplayHost.graphics.setColor(0xFFFFFF);
+        DisplayHost.graphics.fillRect(paramInt1 + 3, paramInt2 + 3,
+                paramInt3 - 6, 24);
+    }
+
+    /**
+     * Draw the options menu: icon, account type, account version.
+     */
+    public final void paintSessionHint(Graphics paramGraphics) {
+        drawTiledBackground();
+
+        // draw three row inviteLines
+        paramGraphics.drawImage(GameCanvas.assets.getImage(8), 39,
+                85, Graphics.TOP | Graphics.LEFT);
+        paramGraphics.drawImage(GameCanvas.assets.getImage(9), 39,
+                85 + 50, Graphics.TOP | Graphics.LEFT);
+        paramGraphics.drawImage(GameCanvas.assets.getImage(10), 39,
+                85 + 100, Graphics.TOP | Graphics.LEFT);
+
+        // --- selected icon ---
+        int iconH = GameCanvas.assets.getImage(8).getHeight();
+        int iconW = GameCanvas.assets.getImage(8).getWidth();
+        // Icons are images 2 to 7, chosen by imageIndex, which handleModeKeys steps through six
+        // values with wrap.
+        paramGraphics.drawImage(GameCanvas.assets.getImage(2 + imageIndex),
+                152, 85 + iconH / 2,
+                Graphics.VCENTER | Graphics.HCENTER);
+
+        // frame the type and version fields
+        int halfRemain = 113 - iconW - 5;
+        drawFrame(152 - halfRemain,
+                85 + iconH / 2 - 15 + 50, halfRemain << 1, 30);
+        drawFrame(152 - halfRemain,
+                85 + iconH / 2 - 15 + 100, halfRemain << 1, 30);
+
+        // text position of the input rows
+        int typeX = 152 - halfRemain + 6;
+        // Text sits 6 px inside the frame's left edge and 6 px below its top, since the frame top
+        // is iconH/2 - 15 and the text top is iconH/2 - 9.
+        int typeY = 85 + iconH / 2 - 9;
+        // blinking cursor for text fields
+        switch (globalCounter) {
+        case 0: // icon row — draw arrows
+            // On the icon row, pulsing markers are drawn 30 px left and 3 px right of the icon,
+            // using image 2's width, to show that left and right change it.
+            drawPulseA(152 - GameCanvas.assets.getImage(2).getWidth() / 2 - 30,
+                    85 + iconH / 2 - 5);
+            drawPulseB(152 + GameCanvas.assets.getImage(2).getWidth() / 2 + 3,
+                    85 + iconH / 2 - 5);
+            break;
+        case 1:
+            if (focusIndex % 8 < 5) {
+                drawText("|", measureWidth(typeX, accountType, null),
+                        typeY + 50, 20, 0);
+            }
+            break;
+        case 2:
+            if (focusIndex % 8 < 5) {
+                drawText("|", measureWidth(typeX, accountVersion, null),
+                        typeY + 100, 20, 0);
+            }
+            break;
+        }
+
+        // label drawing
+        drawText(accountType == null ? "" : accountType, typeX, typeY + 50, 20,
+                globalCounter == 1 ? 0 : 0x7C7C7C);
+        drawText(accountVersion == null ? "" : accountVersion, typeX, typeY + 100, 20,
+                globalCounter == 2 ? 0 : 0x7C7C7C);
+
+        // bottom soft-key bar
+        drawBottomBanner((String) null);
+    }
+
+    /**
+     * Handle key events for the options menu.
+     * Up/down switches the highlighted row. When a text row is active, keys
+     * are entered or deleted with left.  When the icon row is active, left/right
+     * rotates through available icon options.
+     */
+    public final void handleModeKeys() {
+        // The icon row is handled before navigation, so left and right change the icon only when
+        // row 0 was already focused before this key.
+        if (globalCounter == 0) {
+            switch (GameCanvas.identity(DisplayHost.keyCode)) {
+            case -4: // right
+            case 54: // '6'
+            case 104: // 'h'
+                imageIndex = DisplayHost.cycleNext(imageIndex, 6, true);
+                break;
+            case -3: // left
+            case 52: // '4'
+            case 102: // 'f'
+                imageIndex = DisplayHost.cyclePrev(imageIndex, 6, true);
+                break;
+            }
+        }
+        switch (GameCanvas.identity(DisplayHost.keyCode)) {
+        case -7: // back
+            GameCanvas.requestState(64);
+            break;
+        case -2: // down
+            globalCounter = DisplayHost.cycleNext(globalCounter, 3, true);
+            break;
+        case -1: // up
+            globalCounter = DisplayHost.cyclePrev(globalCounter, 3, true);
+            break;
+        }
+        // text input for non-icon rows
+        if (globalCounter > 0) {
+            // This block sees the same key after navigation has run, but up and down are not digit
+            // keys, so multiTapInput returns null and the field stays unchanged. Left deletes
+            // here, since on these rows it is not used to change the icon.
+            switch (GameCanvas.identity(DisplayHost.keyCode)) {
+            case -3: // left / delete
+                switch (globalCounter) {
+                case 1:
+                    accountType = removeLastChar(accountType);
+                    break;
+                case 2:
+                    accountVersion = removeLastChar(accountVersion);
+                    break;
+                }
+                break;
+            default:
+                switch (globalCounter) {
+                case 1:
+                    tempResult = multiTapInput(accountType,
+                            GameCanvas.identity(DisplayHost.keyCode));
+                    accountType = tempResult == null ? accountType : tempResult;
+                    break;
+                case 2:
+                    // The version field takes at most 2 digits, with no leading zero.
+                    accountVersion = applyDigitKey(accountVersion,
+                            GameCanvas.identity(DisplayHost.keyCode), 2, false);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Called each frame on the options screen. Advances the cursor blink and
+     * the double-tap window.
+     */
+    public final void tickSend() {
+        focusIndex++;
+        advanceCounter();
+    }
+
+    /**
+     * Calculate how many full-width characters fit on one line for the given width.
+     */
+    private static int charsPerLine(int paramInt) {
+        // Uses the width of one full-width Chinese character, so for the 230 px used below the
+        // result is 230 divided by that width, rounded down.
+        return paramInt / DisplayHost.font.charWidth('哈');
+    }
+
+    /**
+     * Show that the peer has left; the back key returns to the main menu.
+     */
+    public static void showPeerLeft() {
+        // Drawing and key handling share this one call: back cancels the dialog and requests state
+        // 2.
+        drawTiledBackground();
+        drawOutlinedText("对方已退出，连接失败！", 120, 160, 17, 0xFFFFFF, 0);
+        drawBottomBanner("回主菜单");
+        switch (GameCanvas.identity(DisplayHost.keyCode)) {
+        case -7:
+            GameCanvas.cancelDialog();
+            GameCanvas.requestState(2);
+            break;
+        }
+    }
+
+    /**
+     * Paint the SMS-send progress overlay on top of the invite form.
+     */
+    public final void drawSendStatus(Graphics paramGraphics) {
+        // The invite form is redrawn first, and the overlay is added only when game.hitTest(160,
+        // 40, false) returns true.
+        drawInviteForm();
+        if (game.hitTest(160, 40, false)) {
+            String str1;
+
+            switch (SmsSender.result) {
+            case 0: // sending...
+                // The dots animate by cutting the 8-character text to 5 + bufferSize % 4
+                // characters: none, one, two, then three dots. The x is centred on the full text's
+                // width, so the text does not shift as dots appear.
+                bufferSize++;
+                str1 = "短信发送中...";
+                drawText(str1.substring(
+                        0,
+                        str1.length()
+                                - 3 + bufferSize % 4),
+                        (240 - DisplayHost.font.stringWidth("短信发送中..."))
+                                / 2, 8 + 143, 20, 16777215);
+                break;
+            case 1: // success
+                drawText("发送成功", 120, 8 + 143, 17, 0xFFFFFF);
+                drawBottomBanner("返回");
+                break;
+            case -1: // failed
+                str1 = "发送失败，请检查手机，设置本程序允许发送短信。";
+                // The failure text is drawn on one line only when it fits in 230 px. Otherwise it
+                // is split into chunks of charsPerLine(230) characters on 19 px rows from y 130.
+                if (str1.length() <= charsPerLine(230)) {
+                    paramGraphics.drawString(str1, 5, 130, 20);
+                } else {
+                    // wrap the message over several lines
+                    for (int k1 = 0; k1 < str1.length() / charsPerLine(230) + 1; k1++) {
+                        // The last row takes what is left. With 11 characters per line, the
+                        // 23-character message gives rows of 11, 11 and 1 character.
+                        if (k1 == str1.length() / charsPerLine(230)) {
+                            paramGraphics.drawSubstring(str1, k1
+                                    * charsPerLine(230), str1.length()
+                                    - k1
+                                    * charsPerLine(230), 5, 130 + k1
+                                    * 19, 20);
+                        } else {
+                            paramGraphics.drawSubstring(str1, k1
+                                    * charsPerLine(230), charsPerLine(230),
+                                    5, 130 + k1 * 19, 20);
+                        }
+                    }
+                }
+                drawBottomBanner("返回");
+                break;
+            }
+        }
+    }
+
+    /**
+     * Handle keys during the send status overlay.
+     */
+    public static void handleSendResult() {
+        // While sending, every key is ignored. After success or failure, only back closes the
+        // dialog, through GameCanvas.isDialogConfirmed.
+        switch (SmsSender.result) {
+        case 0:
+            break;
+        case 1: {
+            switch (GameCanvas.identity(DisplayHost.keyCode)) {
+            case -7:
+                GameCanvas.isDialogConfirmed();
+                break;
+            }
+            break;
+        }
+        case -1: {
+            switch (GameCanvas.identity(DisplayHost.keyCode)) {
+            case -7:
+                GameCanvas.isDialogConfirmed();
+                break;
+            }
+            break;
+        }
+        }
+    }
+
+    /* ---------------------------------------------------------------------- */
+    /*  Waiting / start screen                                                 */
+    /* ---------------------------------------------------------------------- */
+
+    /**
+     * Draw the waiting-to-start screen.
+     * Shows the peer's info panel, a status message and the own icon.
+     * When connected as the host, a "开局" soft-key is available.
+     */
+    public final void drawWaitingScreen(Graphics paramGraphics) {
+        drawTiledBackground();
+
+        // draw the three row inviteLines
+        paramGraphics.drawImage(GameCanvas.assets.getImage(8),
+                80 - 33, 38, Graphics.TOP | Graphics.LEFT);
+        paramGraphics.drawImage(GameCanvas.assets.getImage(9),
+                80 - 33, 84, Graphics.TOP | Graphics.LEFT);
+        paramGraphics.drawImage(GameCanvas.assets.getImage(10),
+                80 - 33, 130, Graphics.TOP | Graphics.LEFT);
+
+        final int panelY0 = 38;
+        final int panelY1 = 84;
+        final int panelY2 = 130;
+        int panelH = GameCanvas.assets.getImage(8).getHeight();
+
+        // The peer's icon, name and second line are drawn only once connected is true; before
+        // that, only the inviteLines show.
+        if (connected) {
+            // peer's icon
+            paramGraphics.drawImage(GameCanvas.assets.getImage(2 + lastClicked),
+                    147, panelY0 + panelH / 2,
+                    Graphics.VCENTER | Graphics.HCENTER);
+
+            // peer's name
+            drawOutlinedText(deviceName, 147,
+                    panelY1 + panelH - 18, 17, 0xFFFFFF, 0);
+
+            // second info line
+            drawOutlinedText(
+                    GameCanvas.role == 1 ? accountVersion : caption,
+                    147, panelY2 + panelH - 18,
+                    17, 0xFFFFFF, 0);
+        }
+
+        // status text while waiting for host
+        if (GameCanvas.role == 2) {
+            drawOutlinedText("等待对方开局……", 120,
+                    186, 17, 0xFFFFFF, 0);
+        }
+
+        // own icon + name
+        paramGraphics.drawImage(GameCanvas.assets.getImage(2 + imageIndex),
+                120,
+                225, 17);
+        drawOutlinedText(accountType, 120, 227
+                + GameCanvas.assets.getImage(2 + imageIndex).getHeight(), 17, 0xFFFFFF, 0);
+
+        // "开局" button (host only)
+        if ((GameCanvas.role == 1) && connected) {
+            drawTopBanner("开局");
+        }
+        drawBottomBanner("退出");
+    }
+
+    /**
+     * Handle key events during the waiting screen.
+     */
+    public final void handleStartKeys() {
+        switch (GameCanvas.identity(DisplayHost.keyCode)) {
+        case -7: // back / exit
+            GameCanvas.cancelDialog();
+            GameCanvas.requestState(64);
+            break;
+        case -6: // left softkey
+        case -5: // fire
+            // Starting needs the ready message already sent, a connected peer and role 1.
+            // initBoard runs before message 12 is sent, so the new roll and shuffled deck are in
+            // place when the message goes out, and then state 81 is requested.
+            if (hasMessage && connected && (GameCanvas.role == 1)) {
+                initBoard();
+                game.sendMessage(12);
+                GameCanvas.clearBusyFlag();
+                GameCanvas.requestState(81);
+                return;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Send the local player's "ready" message once.
+     * The host sends immediately; the guest sends when connected.
+     */
+    public final void sendReadyIfNeeded() {
+        // Role 1 sends message 10 even before a peer connects, while other roles wait for
+        // connected. hasMessage keeps either from sending twice, so this can be called every
+        // frame.
+        if (GameCanvas.role == 1) {
+            if (!hasMessage) {
+                game.sendMessage(10);
+                hasMessage = true;
+            }
+        } else if (connected && !hasMessage) {
+            game.sendMessage(10);
+            hasMessage = true;
+        }
+    }
+
+    /**
+     * Host only: rolls the opening values and restarts the game.
+     */
+    private void initBoard() {
+        // The role check repeats the caller's, so other roles never roll values or reshuffle.
+        if (GameCanvas.role != 1) {
+            return;
+        }
+        startRoll = DisplayHost.randomInt(0, 5);
+        startValue = DisplayHost.randomInt(3, 40);
+        // MahjongTable.drawMode is copied from phase before the deck is shuffled, and restartGame
+        // runs last, after both.
+        MahjongTable.drawMode = MahjongTable.phase;
+        MahjongTable.shuffleDeck();
+        restartGame();
+    }
+
+    /**
+     * Draw the waiting-for-sync progress bar.
+     */
+    public final void drawSyncProgress() {
+        // syncState 15 shows the syncing text, and any other value shows the
+        // waiting-for-the-other-side text.
+        drawOutlinedText(
+                game.syncState == 15 ? "同步中"
+                        : "等待对方行动", 120,
+                241, 17, 0xFFFFFF, 0);
+        // draw progress bar background
+        DisplayHost.graphics.setColor(0x045843);
+        DisplayHost.graphics.fillRect(85, 260, 70, 5);
+        // Clipping to the 70 x 5 bar lets the moving blocks slide in and out of its edges without
+        // drawing outside it.
+        DisplayHost.graphics.setClip(85, 260, 70, 5);
+        DisplayHost.graphics.setColor(0xD9CD05);
+        for (int i = 0; i < 3; i++) {
+            // Three 4 px blocks 5 px apart start at 73 + 2 * animOffset. At 0 they begin left of
+            // the bar, at 155, 160 and 165 they land past its right edge, and then the counter
+            // wraps.
+            DisplayHost.graphics.fillRect(85 + i
+                    * 5 - 12 + (animOffset << 1), 260, 4, 5);
+        }
+        // The full 240 x 320 clip is restored before the outline, so the border is not cut and
+        // later drawing is not limited to the bar.
+        DisplayHost.graphics.setClip(0, 0, 240, 320);
+        DisplayHost.graphics.setColor(0xD97805);
+        DisplayHost.graphics.drawRect(85, 260, 70, 5);
+        animOffset++;
+        // The reset happens once 2 * animOffset passes 82, that is when animOffset reaches 42, so
+        // the sweep repeats every 42 frames.
+        if ((animOffset << 1) > 82) {
+            animOffset = 0;
+        }
+    }
+
+    /**
+     * Paint the screen, then the pending dialog text.
+     */
+    public final void paintWithCheck(Graphics paramGraphics) {
+        paint(paramGraphics);
+        // The pending dialog text is drawn over the screen only when game.hitTest(160, 30, false)
+        // returns true.
+        if (game.hitTest(160, 30, false)) {
+            GameCanvas.drawPendingText();
+        }
+    }
+
+    /**
+     * Any key press dismisses the dialog.
+     */
+    public static void endIfNotDefault() {
+        // Any real key closes the dialog; only the no-key sentinel is ignored.
+        if (GameCanvas.identity(DisplayHost.keyCode) != 0x0FFFFFFF) {
+            GameCanvas.isDialogConfirmed();
+        }
     }
 }

@@ -23,7 +23,7 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 	private int pendingState;
 	private int previousState;
 	// 连接对象
-	private Link connection = null;
+	Link connection = null;
 	// 用来标示本身是服务器还是客户端：-1 服务端，-2 客户端
 	private int mode;
 
@@ -31,12 +31,12 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 	private String statusText = "";
 	
 	//搜索到的设备列表
-	private Vector devices;
-	private int selectedIndex;
+	Vector devices;
+	int selectedIndex;
 	private String[] deviceAddresses = null;
 	//设备搜索阶段：1 正在搜索，0 搜索结束，2 正在显示服务地址
-	private int searchPhase = 0;
-	private String[] selectedUrls;
+	int searchPhase = 0;
+	String[] selectedUrls;
 
 	private int option = 0;
 
@@ -44,11 +44,11 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 	 * 重置联机标志，客户端同时重新初始化设备列表。
 	 */
 	private void reset() {
-		GameContext.remoteFlag = false;
-		GameContext.remoteCount = 0;
-		GameContext.localFlag = false;
-		GameContext.localCount = 0;
-		GameContext.sessionActive = false;
+		GameCanvas.collecting = false;
+		GameCanvas.chunkCount = 0;
+		GameCanvas.chunksReady = false;
+		GameCanvas.chunkIndex = 0;
+		GameCanvas.textPending = false;
 
 		state = 0;
 		
@@ -116,9 +116,9 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 
 		state = 0;
 
-		GameContext.sessionMode = 0;
-		GameContext.sessionActive = false;
-		GameContext.sessionFlag = false;
+		GameCanvas.gameType = 0;
+		GameCanvas.textPending = false;
+		GameCanvas.msgReady = false;
 	}
 
 	/**
@@ -152,7 +152,7 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 			//页面显示回调
 			sink.showMessage(mode == -1 ? "服务器就绪" : "客户端就绪", mode == -1 ? 1 : 2,
 					-1);
-			if (GameContext.identity(DisplayHost.pressedKey) == -6) {
+			if (GameCanvas.identity(DisplayHost.keyCode) == -6) {
 				//如果选择了执行按钮
 				start3();
 			}
@@ -166,22 +166,22 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 		case 2:
 			//出错或连接中断
 			sink.showMessage(statusText, -1, 4);
-			if (GameContext.identity(DisplayHost.pressedKey) == -7) {
+			if (GameCanvas.identity(DisplayHost.keyCode) == -7) {
 				//如果选择了退出
 				stop();
 				
-				GameContext.requestState(64);
+				GameCanvas.requestState(64);
 			}
 			break;
 		case 3:
 			//等待客户端连接
 			sink.showMessage(statusText, 3, -1);
 			
-			if (GameContext.identity(DisplayHost.pressedKey) == -6) {
+			if (GameCanvas.identity(DisplayHost.keyCode) == -6) {
 				//如果选择了退出
 				stop();
 
-				GameContext.requestState(64);
+				GameCanvas.requestState(64);
 			}
 		
 			break;
@@ -233,17 +233,17 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 	private void handleKey() {
 
 			//需要考虑左右按钮——退出和重新搜索
-			if(GameContext.identity(DisplayHost.pressedKey) >= 1 && GameContext.identity(DisplayHost.pressedKey) <= 20){
+			if(GameCanvas.identity(DisplayHost.keyCode) >= 1 && GameCanvas.identity(DisplayHost.keyCode) <= 20){
 				//按下了1-20  映射到0-19 然后再映射到0-n设备上面
-				selectedIndex = GameContext.identity(DisplayHost.pressedKey) - 1;
+				selectedIndex = GameCanvas.identity(DisplayHost.keyCode) - 1;
 			}
 			
-			switch(GameContext.identity(DisplayHost.pressedKey)){
+			switch(GameCanvas.identity(DisplayHost.keyCode)){
 			case -6:
 				//选择按钮
 				if(searchPhase==1){
 					//正在搜索则进行取消
-					((RfcommClient)connection).stopInquiry();
+					((RfcommClient)connection).cancelInquiry();
 				}else if (searchPhase == 0 && devices.size() > 0) {
 					
 					new Thread(new DeviceSearchTask(this)).start();
@@ -257,9 +257,9 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 				//退出
 				if(searchPhase==0){
 					try{
-						((RfcommClient)connection).stopInquiry();
+						((RfcommClient)connection).cancelInquiry();
 						connection.stop();
-						GameContext.requestState(64);
+						GameCanvas.requestState(64);
 					}catch(Exception ex){
 						ex.printStackTrace();
 					}

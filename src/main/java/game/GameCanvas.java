@@ -528,7 +528,7 @@ public final class GameCanvas implements MessageSink {
 					while ((1 << BattleView.animSpeed &
 						battle.enabledMask) == 0) {
 						BattleView.animSpeed =
-							DisplayHost.prevIndex(BattleView.animSpeed, 5, true);
+							DisplayHost.cyclePrev(BattleView.animSpeed, 5, true);
 					}
 				}
 				// Bit 5 is set only after the search above, so it never satisfies that loop.
@@ -547,7 +547,7 @@ public final class GameCanvas implements MessageSink {
 				// before the first test. hintMask needs at least one of bits 0–7 set, or this
 				// never ends.
 				do {
-					selection = DisplayHost.nextIndex(selection, 8, true);
+					selection = DisplayHost.cycleNext(selection, 8, true);
 				} while ((battle.hintMask & 1 << selection) == 0);
 				battle.setCursor(selection);
 				break;
@@ -555,7 +555,7 @@ public final class GameCanvas implements MessageSink {
 				BattleView.cacheTile(0, "\u5207\u6362\u5403\u6cd5".length() * 19, 20, 0, 50);
 				selection = 0;
 				do {
-					selection = DisplayHost.nextIndex(selection, 48, true);
+					selection = DisplayHost.cycleNext(selection, 48, true);
 				} while ((battle.cardMask & 1L << selection) == 0L);
 				BattleView.setCardCursor(selection);
 				break;
@@ -723,7 +723,7 @@ public final class GameCanvas implements MessageSink {
 				setPendingText("\u5efa\u8bae\u4f7f\u7528\u540c\u578b\u53f7\u624b\u673a\u5bf9\u6218\uff0c\u4e0d\u540c\u578b\u53f7\u624b\u673a\u4e92\u8054\u6709\u53ef\u80fd\u5931\u8d25\uff01");
 
 				cancelDialog();
-				DisplayHost.setSoundLoop(false);
+				DisplayHost.setMusicOn(false);
 				battle.maxValue = 120;
 				battle.bottomY = 0;
 				battle.deviceName = null;
@@ -1639,7 +1639,7 @@ public final class GameCanvas implements MessageSink {
 					battle.drawEndBanner(DisplayHost.graphics);
 					break;
 				case 107:
-					DisplayHost.setFrame(0);
+					DisplayHost.clearScreen(0);
 					BattleView.drawText("Soul Error", 120, 160, 17, 16777215);
 					break;
 				case 108:
@@ -1985,12 +1985,12 @@ public final class GameCanvas implements MessageSink {
 			case -2:
 			case 56:
 			case 98:
-				menuChoice = DisplayHost.prevIndex(menuChoice, 2, true);
+				menuChoice = DisplayHost.cyclePrev(menuChoice, 2, true);
 				return;
 			case -1:
 			case 50:
 			case 116:
-				menuChoice = DisplayHost.nextIndex(menuChoice, 2, true);
+				menuChoice = DisplayHost.cycleNext(menuChoice, 2, true);
 				return;
 			default:
 				break;
@@ -2085,7 +2085,7 @@ public final class GameCanvas implements MessageSink {
 		if (volume > Options.OPTION_THIRD) {
 			volume = Options.OPTION_THIRD;
 		}
-		DisplayHost.volumeLevel = 80 * volume / Options.OPTION_THIRD;
+		DisplayHost.volume = 80 * volume / Options.OPTION_THIRD;
 	}
 
 	private static void ensureOverlayImage() {
@@ -2558,10 +2558,10 @@ public final class GameCanvas implements MessageSink {
 		try {
 			// platformRequest is issued before destroying the app so the browser can open after
 			// exit. Its failure is ignored, and the app ends either way.
-			STA.instance.platformRequest("\nhttp://wap.games.example/?from=game\n");
+			MainMidlet.instance.platformRequest("\nhttp://wap.games.example/?from=game\n");
 		} catch (Exception ex) {
 		}
 		launching = true;
-		STA.instance.notifyDestroyed();
+		MainMidlet.instance.notifyDestroyed();
 	}
 }

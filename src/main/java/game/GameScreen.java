@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen {
 
 	// ---- Instance state ----
-	private static GameContext gameContext;
+	private static GameCanvas gameContext;
 
 	/** Sprite bank used by the loading screen */
 	private static SpriteBank soundPlayer = null;
@@ -41,7 +41,7 @@ public final class GameScreen {
 	/** Loading progress */
 	private static int progress = 0;
 
-	public GameScreen(GameContext ctx) {
+	public GameScreen(GameCanvas ctx) {
 		int[] values = { 3801145, 3932220, 5111869, 2752585, 2490440 };
 		gameContext = ctx;
 	}
@@ -50,7 +50,7 @@ public final class GameScreen {
 	 * Prepares the loading screen when the current state is 9.
 	 */
 	public final void startSoundLoad() {
-		switch (GameContext.state) {
+		switch (GameCanvas.currentState) {
 			case 9:
 				step = 0;
 				phase = 1;
@@ -69,7 +69,7 @@ public final class GameScreen {
 	 * Renders the current non-game screen frame. Dispatches on game state.
 	 */
 	public final void render() {
-		switch (GameContext.state) {
+		switch (GameCanvas.currentState) {
 			case 1: {
 				DisplayHost.clearScreen(0xffffff);
 				DisplayHost.graphics.setColor(0);
@@ -89,7 +89,7 @@ public final class GameScreen {
 					}
 				}
 				phase++;
-				if (done != 0) GameContext.setState(0);
+				if (done != 0) GameCanvas.requestState(0);
 				break;
 			}
 			case 7: {
@@ -97,24 +97,24 @@ public final class GameScreen {
 				DisplayHost.clearScreen(0);
 				switch (DisplayHost.keyCode) {
 					case 53:
-						GameContext.setSoundMode(Options.OPTION_SECOND);
-						GameContext.setState(0);
+						GameCanvas.setVolume(Options.OPTION_SECOND);
+						GameCanvas.requestState(0);
 						break;
 					case 103:
-						GameContext.setSoundMode(Options.OPTION_SECOND);
-						GameContext.setState(0);
+						GameCanvas.setVolume(Options.OPTION_SECOND);
+						GameCanvas.requestState(0);
 						break;
 					case -5:
-						GameContext.setSoundMode(Options.OPTION_SECOND);
-						GameContext.setState(0);
+						GameCanvas.setVolume(Options.OPTION_SECOND);
+						GameCanvas.requestState(0);
 						break;
 					case -7:
-						GameContext.setSoundMode(0);
-						GameContext.setState(0);
+						GameCanvas.setVolume(0);
+						GameCanvas.requestState(0);
 						break;
 					case -6:
-						GameContext.setSoundMode(Options.OPTION_SECOND);
-						GameContext.setState(0);
+						GameCanvas.setVolume(Options.OPTION_SECOND);
+						GameCanvas.requestState(0);
 						break;
 				}
 				if (soundImage == null) {
@@ -131,8 +131,8 @@ public final class GameScreen {
 				g.drawImage(soundImage, 120, 160, 33);
 				g.setColor(16777215);
 				g.drawString("\u5f00\u542f\u58f0\u97f3\uff1f", 120, 165, 17);
-				GameContext.drawLeftSoftKey("\u662f", 16777215);
-				GameContext.drawRightSoftKey("\u5426", 16777215);
+				GameCanvas.drawLeftLabel("\u662f", 16777215);
+				GameCanvas.drawRightLabel("\u5426", 16777215);
 				break;
 			}
 			case 9:
@@ -150,7 +150,7 @@ public final class GameScreen {
 							// Each entry in levelMasks covers three frames through step/3; the low
 							// four bits choose which sprites are drawn.
 							if ((levelMasks[step / 3] >> i & 1) != 0) {
-								soundPlayer.getImage(levelMasks[step / 3] >> i + 4 & 1, (byte) ((paletteSeed >> ((levelMasks[step / 3] >> 12 + (i << 1) & 3) << 2) & 0xf) + GameContext.spriteOffset));
+								soundPlayer.getImage(levelMasks[step / 3] >> i + 4 & 1, (byte) ((paletteSeed >> ((levelMasks[step / 3] >> 12 + (i << 1) & 3) << 2) & 0xf) + GameCanvas.decoderCount));
 							}
 						}
 					}
@@ -187,7 +187,7 @@ public final class GameScreen {
 	 * Releases the resources of the state being left.
 	 */
 	public final void release() {
-		switch (GameContext.lastState) {
+		switch (GameCanvas.previousState) {
 			case 9:
 				soundPlayer.clearCache();
 				soundPlayer = null;
@@ -207,7 +207,7 @@ public final class GameScreen {
 		DisplayHost.graphics.fillRect(0, 0, 240, 320);
 		DisplayHost.graphics.setColor(16777215);
 		DisplayHost.graphics.drawString("\u6e38\u620f\u6682\u505c\u4e2d...", 120, 160 - (DisplayHost.fontHeight / 2), 17);
-		GameContext.drawLeftSoftKey("\u7ee7\u7eed\u6e38\u620f", 1048575);
+		GameCanvas.drawLeftLabel("\u7ee7\u7eed\u6e38\u620f", 1048575);
 	}
 
 	private static synchronized void startLoading(int value) {
@@ -229,7 +229,7 @@ public final class GameScreen {
 			return;
 		}
 		try {
-			gameContext.loadStep(pendingLoad);
+			gameContext.switchState(pendingLoad);
 		} catch (Exception ex) {
 			new StringBuffer().append("loading err in loadByThread!!!").append(ex.getMessage()).toString();
 		}
@@ -255,7 +255,7 @@ public final class GameScreen {
 		}
 		// progress goes up by 5 each tick, so 120 is reached after about 24 loading ticks.
 		if (progress >= 120) {
-			GameContext.setState(0);
+			GameCanvas.requestState(7);
 			screenState = -100;
 		}
 		progress += 5;
@@ -264,7 +264,7 @@ public final class GameScreen {
 	public static void enterGameScreen() {
 		try {
 			DisplayHost.clearScreen(0);
-			GameContext.setState(9);
+			GameCanvas.requestState(9);
 			screenState = -1;
 		} catch (Exception ex) {
 			new StringBuffer().append("Loading Err @ ").append(screenState).toString();

@@ -11,10 +11,10 @@ public class MainMidlet extends MIDlet {
 
     public static MainMidlet instance;
     private static DisplayHost gameCanvas;
-    private GameCanvas mainView = new GameCanvas(this);
+    private DisplayHost mainView;
 
     public void startApp() {
-        if (GameCanvas.currentState) {
+        if (mainView != null) {
             Display.getDisplay(this).setCurrent(mainView);
             return;
         }
@@ -22,7 +22,7 @@ public class MainMidlet extends MIDlet {
     }
 
     public void pauseApp() {
-        if (GameCanvas.currentState) {
+        if (mainView != null) {
             if (mainView != null) {
                 mainView.hideNotify();
             }

@@ -80,7 +80,7 @@ public final class EncoderState {
 
         if ((flags & 0x1) == 1) {
 
-            if (enc.atEnd || (enc.opCount == 0x0 && (MahjongTable.countOrphanKinds(currentProbs) >= 9 || MahjongTable.countPairs(currentProbs) >= 0x5))) {
+            if (enc.atEnd || (enc.opCount == 0x0 && (MahjongTable.countTriplets(currentProbs) >= 9 || MahjongTable.countPairsOf(currentProbs) >= 0x5))) {
             } else {
                 has3 = 0;
                 has7 = 0;
@@ -96,19 +96,19 @@ public final class EncoderState {
                     has7 = 1;
                 }
                 if (posBits < 0x3 && (flags & 0x30) == 0x30) {
-                    extra = MahjongTable.chowStarts(currentProbs[posBits], bitOffset);
+                    extra = MahjongTable.pickRunMask(currentProbs[posBits], bitOffset);
                 }
                 // Costs of the hand before any claim; the +1 makes a claim win only when it
                 // strictly lowers the score.
                 bestCost = (computeCosts() + 0x1);
-                if (MahjongTable.extraCost(currentProbs) > 0) {
+                if (MahjongTable.countSingles(currentProbs) > 0) {
                     bestCost++;
                 }
                 saved = currentProbs[posBits];
                 // Each trial removes tiles from the live row and must restore saved afterwards,
                 // because computeCosts reads currentProbs directly.
                 if ((has7) != 0) {
-                    currentProbs[posBits] = MahjongTable.removeMask(currentProbs[posBits], mask7);
+                    currentProbs[posBits] = MahjongTable.reduceRun(currentProbs[posBits], mask7);
                     cost7 = (computeCosts() + 0x1);
                     if (bestCost > cost7) {
                         bestCost = cost7;
@@ -118,7 +118,7 @@ public final class EncoderState {
                 }
                 currentProbs[posBits] = saved;
                 if ((has3) != 0) {
-                    currentProbs[posBits] = MahjongTable.removeMask(currentProbs[posBits], mask3);
+                    currentProbs[posBits] = MahjongTable.reduceRun(currentProbs[posBits], mask3);
                     cost3 = (computeCosts());
                     if (bestCost > cost3) {
                         bestCost = cost3;
@@ -135,10 +135,10 @@ public final class EncoderState {
                 // bitOffset down to bitOffset-2 are checked.
                 for (bit = (bitOffset); extra > 0x0 && bit >= bitOffset - 0x2; --bit) {
                     if (((((extra) & (0x1 << bit)) != 0)) != false) {
-                        currentProbs[posBits] = MahjongTable.addTile(saved, bitOffset);
+                        currentProbs[posBits] = MahjongTable.addTileBit(saved, bitOffset);
                         // 0x111 shifted to the run start removes one tile of each of three
                         // consecutive ranks.
-                        currentProbs[posBits] = MahjongTable.removeMask(currentProbs[posBits], 0x111L << (bit << 0x2));
+                        currentProbs[posBits] = MahjongTable.reduceRun(currentProbs[posBits], 0x111L << (bit << 0x2));
                         costB = computeCosts();
                         if (bestCost > costB) {
                             bestCost = costB;
@@ -160,11 +160,11 @@ public final class EncoderState {
                     MahjongTable.deckDrawn = false;
                     pendingOp = (0x300 | propByte);
 
-                    currentProbs[posBits] = MahjongTable.removeMask(currentProbs[posBits], mask7);
+                    currentProbs[posBits] = MahjongTable.reduceRun(currentProbs[posBits], mask7);
                     candidateMask = (0x0);
                 } else if (has3 != 0x0) {
                     pendingOp = (0x200 | propByte);
-                    currentProbs[posBits] = MahjongTable.removeMask(currentProbs[posBits], mask3);
+                    currentProbs[posBits] = MahjongTable.reduceRun(currentProbs[posBits], mask3);
                     searchCandidate(before);
                 } else if (extra > 0x0) {
                     currentProbs[posBits] = bestSaved;
@@ -176,9 +176,9 @@ public final class EncoderState {
             }
         } else {
             // The drawn tile is added before any search so the discard choice includes it.
-            currentProbs[posBits] = MahjongTable.addTile(currentProbs[posBits], propByte);
+            currentProbs[posBits] = MahjongTable.addTileBit(currentProbs[posBits], propByte);
             if (enc.opCount == 0x0) {
-                if (MahjongTable.countOrphanKinds(currentProbs) >= 9) {
+                if (MahjongTable.countTriplets(currentProbs) >= 9) {
                     if (enc.atEnd) {
                         candidateMask = (0x1L) << (propByte);
                     } else {
@@ -211,7 +211,7 @@ public final class EncoderState {
                         }
                     }
 
-                } else if (MahjongTable.countPairs(currentProbs) >= 0x5) {
+                } else if (MahjongTable.countPairsOf(currentProbs) >= 0x5) {
                     if (enc.atEnd) {
                         candidateMask = (0x1L) << (propByte);
                     } else {
@@ -246,10 +246,10 @@ public final class EncoderState {
         } else {
             // The chosen bit encodes row*16+rank, and the same value is returned as the discarded
             // symbol.
-            baseCost = (MahjongTable.pickBit(candidateMask, 0x1, 0x37));
-            currentProbs[baseCost >> 0x4] = (MahjongTable.removeTile(currentProbs[baseCost >> 0x4], baseCost));
+            baseCost = (MahjongTable.randomSetBit(candidateMask, 0x1, 0x37));
+            currentProbs[baseCost >> 0x4] = (MahjongTable.setTileBit(currentProbs[baseCost >> 0x4], baseCost));
             if (!enc.atEnd && ((flags & 0x2) == 0x2)) {
-                enc.atEnd = MahjongTable.checkReady(enc.probs, enc.opCount == 0x0);
+                enc.atEnd = MahjongTable.hasWinningShape(enc.probs, enc.opCount == 0x0);
             }
             return (byte) baseCost;
         }
@@ -265,10 +265,10 @@ public final class EncoderState {
         long trialCost;
         int row;
         int rank;
-        baseCost = MahjongTable.kongUpgradeMask(enc, propByte);
+        baseCost = MahjongTable.tileMaskFor(enc, propByte);
         bestIndex = -0x1;
         bestCost = (computeCosts());
-        if (MahjongTable.extraCost(currentProbs) > 0) {
+        if (MahjongTable.countSingles(currentProbs) > 0) {
             bestCost++;
         }
         if (baseCost > (0x0)) {
@@ -278,7 +278,7 @@ public final class EncoderState {
                     row = (enc.ops[(int) pos] & (0xf0)) >> 4;
                     rank = (enc.ops[(int) pos] & (0xf));
                     saved = currentProbs[row];
-                    currentProbs[row] = MahjongTable.removeTile(saved, rank);
+                    currentProbs[row] = MahjongTable.setTileBit(saved, rank);
                     trialCost = (computeCosts() + (0x1));
                     currentProbs[row] = saved;
                     if (bestCost > trialCost) {
@@ -290,12 +290,12 @@ public final class EncoderState {
             }
 
         }
-        if ((baseCost = MahjongTable.concealedKongMask(enc)) > (0x0)) {
+        if ((baseCost = MahjongTable.handBitmap(enc)) > (0x0)) {
             bestPos = (0x0);
             for (pos = (0x0); baseCost > (0x0); pos++) {
                 if ((baseCost & (0x1)) == (0x1)) {
                     saved = currentProbs[(int) (pos >> 0x4)];
-                    currentProbs[(int) (pos >> 0x4)] = MahjongTable.removeMask(saved, 0xfL << ((pos & (0xf)) << 0x2));
+                    currentProbs[(int) (pos >> 0x4)] = MahjongTable.reduceRun(saved, 0xfL << ((pos & (0xf)) << 0x2));
                     trialCost = (computeCosts() + (0x1));
                     currentProbs[(int) (pos >> 0x4)] = saved;
                     if (bestCost > trialCost) {
@@ -312,7 +312,7 @@ public final class EncoderState {
                 MahjongTable.deckDrawn = (false);
                 pendingOp = 0xb00 | ((int) (bestPos));
 
-                currentProbs[(int) (bestPos >> 0x4)] = MahjongTable.removeMask(currentProbs[(int) (bestPos >> 0x4)], 0xfL << ((bestPos & 0xf) << 0x2));
+                currentProbs[(int) (bestPos >> 0x4)] = MahjongTable.reduceRun(currentProbs[(int) (bestPos >> 0x4)], 0xfL << ((bestPos & 0xf) << 0x2));
                 candidateMask = (0x0);
                 return;
             }
@@ -325,17 +325,17 @@ public final class EncoderState {
 
             // The upgraded op keeps its tile byte and changes its type to 0x300.
             enc.ops[(int) bestIndex] = (0x300 | (enc.ops[(int) bestIndex] & (0xff)));
-            currentProbs[row] = MahjongTable.removeTile(currentProbs[row], rank);
+            currentProbs[row] = MahjongTable.setTileBit(currentProbs[row], rank);
             pendingOp = enc.ops[(int) bestIndex];
             skipRecord = true;
             candidateMask = (0x0);
         } else if (enc.atEnd) {
             candidateMask = (0x1L) << ((posBits << 0x4) + bitOffset);
             return;
-        } else if ((candidateMask = MahjongTable.looseTileMask(currentProbs)) > (0x0)) {
+        } else if ((candidateMask = MahjongTable.singleMask(currentProbs)) > (0x0)) {
 
         } else {
-            if ((candidateMask = MahjongTable.fallbackDiscardMask(currentProbs)) > (0x0)) {
+            if ((candidateMask = MahjongTable.pairMask(currentProbs)) > (0x0)) {
                 return;
             } else {
                 computeCosts();
@@ -359,7 +359,7 @@ public final class EncoderState {
             bestMasks[oldCost + 0x4] = (0x0);
             bestCosts[oldCost] = (byte) 99;
             bestCosts[oldCost + 0x4] = (byte) 99;
-            if ((j = MahjongTable.tileCount(currentProbs[oldCost])) == 0x0) {
+            if ((j = MahjongTable.countBits(currentProbs[oldCost])) == 0x0) {
                 bestCosts[oldCost] = (byte) 0x0;
                 bestCosts[oldCost + 0x4] = (byte) 99;
             } else {
@@ -389,7 +389,7 @@ public final class EncoderState {
         for (dimv = 0x0; dimv < 0x4; dimv++) {
             // The discard candidates come from the leftovers of the chosen split, with the
             // pair-variant leftovers used only for the row picked above.
-            candidateMask |= MahjongTable.toDiscardBits((dimv == cost ? bestMasks[dimv + 0x4] : bestMasks[dimv]), dimv);
+            candidateMask |= MahjongTable.bitsForSuit((dimv == cost ? bestMasks[dimv + 0x4] : bestMasks[dimv]), dimv);
         }
         return bestValue;
     }
@@ -414,7 +414,7 @@ public final class EncoderState {
                 if ((bits & mask) == (mask)) {
                     // Only the top call may remove a pair, which limits every decomposition to at
                     // most one pair.
-                    markPositions(MahjongTable.removeMask(bits, mask), false, 0x4, pos, cost - 2);
+                    markPositions(MahjongTable.reduceRun(bits, mask), false, 0x4, pos, cost - 2);
                 }
                 mask = (mask << 0x4);
             }
@@ -426,7 +426,7 @@ public final class EncoderState {
             for (k2 = (0x3); k2 <= 0x9; k2++) {
 
                 if ((bits & mask2) == (mask2)) {
-                    markPositions(MahjongTable.removeMask(bits, mask2), false, depth, pos, cost - 3);
+                    markPositions(MahjongTable.reduceRun(bits, mask2), false, depth, pos, cost - 3);
                 }
                 mask2 = (mask2 << 0x4);
             }
@@ -434,7 +434,7 @@ public final class EncoderState {
         mask3 = (0x70);
         for (k3 = (0x1); k3 <= 0x9; k3++) {
             if ((bits & mask3) == (mask3)) {
-                markPositions(MahjongTable.removeMask(bits, mask3), false, depth, pos, cost - 3);
+                markPositions(MahjongTable.reduceRun(bits, mask3), false, depth, pos, cost - 3);
             }
 
             mask3 = (mask3 << 0x4);

@@ -1,6 +1,6 @@
 package app.data;
 
-import app.core.gfx.ImageScaler;
+import app.host.ImageScaler;
 import app.host.DisplayHost;
 
 import java.io.DataInputStream;
@@ -497,7 +497,7 @@ public final class MahjongTable {
     }
 
     public static void prepareSearch(EncoderState encoder, int position, int flags) {
-        relativeSeat = phase - encoder.posBits + 4 & 3;
+        relativeSeat = phase - encoder.seat + 4 & 3;
         workBoard = new long[4];
 
         boardCopy = new long[4];
@@ -890,7 +890,7 @@ public final class MahjongTable {
         }
 
         if (hintsB[6] == 0) {
-            for (i = 0; i < 4; ++i) {
+            for (i = 0; i < 3; ++i) {
                 if (board[i] != 0L && findFirstMatch(board[i], 858993456L, 7, 9) > 0) {
                     resultMode = 2;
                     markHintA((byte) 6);
@@ -1411,7 +1411,7 @@ public final class MahjongTable {
         }
 
         for (j = 0; j < 136; ++j) {
-            k = DisplayHost.randomInRange(0, 135);
+            k = DisplayHost.randomInt(0, 135);
             byte tmp = deck[j];
             deck[j] = deck[k];
             deck[k] = tmp;
@@ -1438,10 +1438,10 @@ public final class MahjongTable {
                         }
                         continue;
                     case '"':
-                        alpha = (char) (suitBase + DisplayHost.randomInRange(3, 7));
+                        alpha = (char) (suitBase + DisplayHost.randomInt(3, 7));
                         break;
                     case '#':
-                        int rVal = DisplayHost.randomInRange(1, 7);
+                        int rVal = DisplayHost.randomInt(1, 7);
                         alpha = (char) (suitBase + rVal);
                         typed = typed.append((char) (alpha + 1)).append((char) (alpha + 2));
                         break;
@@ -1459,7 +1459,7 @@ public final class MahjongTable {
                         alpha += '\u0001';
                         break;
                     case '-':
-                        int randPos = DisplayHost.randomInRange(pos, typed.length() - 1);
+                        int randPos = DisplayHost.randomInt(pos, typed.length() - 1);
                         typed = typed.deleteCharAt(randPos);
                         continue;
                     case '/':
@@ -1467,10 +1467,10 @@ public final class MahjongTable {
                         continue;
                     case '0':
                         if (suitBase == 112) {
-                            li = DisplayHost.randomInRange(1, 7);
+                            li = DisplayHost.randomInt(1, 7);
                             alpha = (char) (suitBase + li);
                         } else {
-                            li = DisplayHost.randomInRange(1, 9);
+                            li = DisplayHost.randomInt(1, 9);
                             alpha = (char) (suitBase + li);
                         }
                         break;
@@ -1479,16 +1479,16 @@ public final class MahjongTable {
                         alpha = (char) (alpha & 15 | suitBase);
                         break;
                     case '<':
-                        li = DisplayHost.randomInRange(1, 3);
+                        li = DisplayHost.randomInt(1, 3);
                         alpha = (char) (suitBase + li);
                         break;
                     case '=':
-                        li = DisplayHost.randomInRange(1, 4);
+                        li = DisplayHost.randomInt(1, 4);
                         int doubled = li << 1;
                         alpha = (char) (suitBase + doubled);
                         break;
                     case '>':
-                        li = DisplayHost.randomInRange(7, 9);
+                        li = DisplayHost.randomInt(7, 9);
                         alpha = (char) (suitBase + li);
                         break;
                     case '?':
@@ -1497,29 +1497,29 @@ public final class MahjongTable {
                             continue;
                         }
 
-                        li = DisplayHost.randomInRange(4, 6);
+                        li = DisplayHost.randomInt(4, 6);
                         suitBase = li << 4;
                         continue;
                     case '@':
                         suitBase = 80;
                         continue;
                     case '[':
-                        li = DisplayHost.randomInRange(1, 4);
+                        li = DisplayHost.randomInt(1, 4);
                         alpha = (char) (suitBase + li);
                         break;
                     case ']':
-                        li = DisplayHost.randomInRange(6, 9);
+                        li = DisplayHost.randomInt(6, 9);
                         alpha = (char) (suitBase + li);
                         break;
                     case '^':
-                        li = DisplayHost.randomInRange(4, 6);
+                        li = DisplayHost.randomInt(4, 6);
                         alpha = (char) (suitBase + li);
                         break;
                     case '|':
                         suitBase = 64;
                         continue;
                     case '~':
-                        int delPos = DisplayHost.randomInRange(1, typed.length() / 3);
+                        int delPos = DisplayHost.randomInt(1, typed.length() / 3);
                         typed = typed.delete(delPos * 3 - 3, delPos * 3);
                         continue;
                     default:
@@ -1560,7 +1560,7 @@ public final class MahjongTable {
                 }
             }
 
-            int correction = 1 - count & (GameCanvas.wideMode ? 1 : 3);
+            int correction = 1 - count & (GameCanvas.twoPlayers ? 1 : 3);
 
             for (charIndex = 0; charIndex < li; ++charIndex) {
                 int pos1 = (charIndex >> 2 << 4) + (correction << 2) + (charIndex & 3);
@@ -1572,9 +1572,9 @@ public final class MahjongTable {
         }
 
         for (i = 0; i < 3; ++i) {
-            for (li = 0; li < (GameCanvas.wideMode ? 2 : 4); ++li) {
-                int seat = li + count & (GameCanvas.wideMode ? 1 : 3);
-                if (!GameCanvas.wideMode || seat <= 1) {
+            for (li = 0; li < (GameCanvas.twoPlayers ? 2 : 4); ++li) {
+                int seat = li + count & (GameCanvas.twoPlayers ? 1 : 3);
+                if (!GameCanvas.twoPlayers || seat <= 1) {
                     for (int dealIdx = 0; dealIdx < 4; ++dealIdx) {
                         byte dealt = deck[deckPos];
                         ++deckPos;
@@ -1589,9 +1589,9 @@ public final class MahjongTable {
             }
         }
 
-        for (li = 0; li < (GameCanvas.wideMode ? 2 : 4); ++li) {
-            i = li + count & (GameCanvas.wideMode ? 1 : 3);
-            if (!GameCanvas.wideMode || i <= 1) {
+        for (li = 0; li < (GameCanvas.twoPlayers ? 2 : 4); ++li) {
+            i = li + count & (GameCanvas.twoPlayers ? 1 : 3);
+            if (!GameCanvas.twoPlayers || i <= 1) {
                 byte dealt = deck[deckPos];
                 ++deckPos;
                 int suit = dealt >> 4;
@@ -1716,7 +1716,7 @@ public final class MahjongTable {
     }
 
     public static int randomSetBit(long bits, int start, int count) {
-        int seed = DisplayHost.randomInRange(1, 55);
+        int seed = DisplayHost.randomInt(1, 55);
 
         int i;
         for (i = seed; i <= 55; ++i) {
@@ -1938,7 +1938,7 @@ public final class MahjongTable {
 
         for (int idx = 0; idx < offset; ++idx) {
             boolean skip = false;
-            if (!BattleView.assetLoader.loaded) {
+            if (!BattleView.assetLoader.atEnd) {
                 boolean val;
                 switch (GameCanvas.currentState) {
                     case 32:
@@ -2004,7 +2004,7 @@ public final class MahjongTable {
             marksAutoSave = false;
             boolean skip = false;
 
-            if (!BattleView.assetLoader.loaded) {
+            if (!BattleView.assetLoader.atEnd) {
                 boolean val;
                 switch (GameCanvas.currentState) {
                     case 32:
@@ -2044,7 +2044,7 @@ public final class MahjongTable {
 
         for (idx = 0; idx < margin && BattleView.getSlot(idx) <= 7; ++idx) {
             boolean skip = false;
-            if (!BattleView.assetLoader.loaded) {
+            if (!BattleView.assetLoader.atEnd) {
                 boolean val;
                 switch (GameCanvas.currentState) {
                     case 32:
@@ -2084,31 +2084,31 @@ public final class MahjongTable {
     }
 
     public static void drawTileAt(int tile, int x, int y) {
-        DisplayHost.drawImageMirror(sheetImage, x, y, 20);
-        GameCanvas.drawImageRegion(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
+        DisplayHost.drawMirrored(sheetImage, x, y, 20);
+        GameCanvas.drawClipped(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
     }
 
     public static void drawTileHighlighted(int tile, int x, int y) {
         if (useFilterDraw) {
-            DisplayHost.drawImageFlipped(sheetImage, x, y, 20);
+            DisplayHost.drawFlipped(sheetImage, x, y, 20);
         } else if (useAltDraw) {
-            DisplayHost.drawImageMirror(sheetImage, x, y, 20);
+            DisplayHost.drawMirrored(sheetImage, x, y, 20);
         } else {
-            DisplayHost.screen.drawImage(sheetImage, x, y, 20);
+            DisplayHost.graphics.drawImage(sheetImage, x, y, 20);
         }
 
-        GameCanvas.drawImageRegion(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
+        GameCanvas.drawClipped(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
     }
 
     private static void drawSelectableTile(int tile, int x, int y, boolean closed) {
         BattleView.setScreen(BattleView.difficulty, closed);
         if (useFilterDraw) {
-            DisplayHost.drawImageFlipped(sheetImage, x, y, 20);
+            DisplayHost.drawFlipped(sheetImage, x, y, 20);
         } else {
-            DisplayHost.screen.drawImage(sheetImage, x, y, 20);
+            DisplayHost.graphics.drawImage(sheetImage, x, y, 20);
         }
 
-        GameCanvas.drawImageRegion(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
+        GameCanvas.drawClipped(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
     }
 
     public static void drawMeldTiles(int tile, int x, int y) {
@@ -2144,7 +2144,7 @@ public final class MahjongTable {
     }
 
     private static void drawTileVertical(int tile, int x, int y, boolean closed) {
-        DisplayHost.drawImageScaled(sheetImage, x, y, closed ? 5 : 6);
+        DisplayHost.drawTransformed(sheetImage, x, y, closed ? 5 : 6);
         int cellW = tileImage.getWidth() / 9;
         int cellH = tileImage.getHeight() / 4;
         ImageScaler.drawScaled(tileImage, x + (closed ? sheetImage.getHeight() - offsetY - cellH : offsetY), y + offsetX + (closed ? 0 : 1), (tile & 15) * cellW - cellW, (tile >> 4) * cellH, cellW, cellH, closed ? 5 : 6);
@@ -2187,7 +2187,7 @@ public final class MahjongTable {
             for (int bit = 0; bit < 64; ++bit) {
                 if ((hand[suit] >> bit & 1L) == 1L) {
                     g.drawImage(sheetImage, x, 7, 20);
-                    GameCanvas.drawImageRegion(tileImage, x + offsetX, 7 + offsetY, bit / 4 * tileW - tileW, suit * tileH, tileW, tileH);
+                    GameCanvas.drawClipped(tileImage, x + offsetX, 7 + offsetY, bit / 4 * tileW - tileW, suit * tileH, tileW, tileH);
                     x += tileSpacing;
                 }
             }
@@ -2199,7 +2199,7 @@ public final class MahjongTable {
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 64; ++j) {
                 if ((hand[i] >> j & 1L) == 1L) {
-                    DisplayHost.drawImageScaled(sheetImage, x, y, closed ? 5 : 6);
+                    DisplayHost.drawTransformed(sheetImage, x, y, closed ? 5 : 6);
                     ImageScaler.drawScaled(tileImage, x + (closed ? sheetH - offsetY - tileH : offsetY), y + offsetX + (closed ? 0 : 1), j / 4 * tileW - tileW, i * tileH, tileW, tileH, closed ? 5 : 6);
                     y += tileSpacing;
                 }

@@ -4,7 +4,7 @@ import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import game.STA;
+import game.MainMidlet;
 
 public final class SmsSender
         implements Runnable {
@@ -31,7 +31,7 @@ public final class SmsSender
                     connection.send(message);
                     break;
                 case 2:
-                    STA.instance.platformRequest(this.target);
+                    MainMidlet.instance.platformRequest(this.target);
             }
             result = 1;
         } catch (Exception ex) {
@@ -40,7 +40,7 @@ public final class SmsSender
     }
 
     public static void sendSms(String target, String content) {
-        DisplayHost.setBusy(false);
+        DisplayHost.setMusicOn(false);
         String buffer = "";
         char[] chars = target.toCharArray();
         if ((chars[0] == '1') && (chars[1] == '0') && (chars[2] == '6')) {
