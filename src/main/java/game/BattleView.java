@@ -551,7 +551,7 @@ public final class BattleView {
         }
         else {
             // The first argument steps by 26 per index; charIndex 3 gives 24 + 78 = 102.
-            this.drawFlyer(24 + 26 * this.charIndex, 30 + j, 209, 0);
+            this.drawSprite(24 + 26 * this.charIndex, 30 + j, 209, 0);
         }
         // A locked index above 8, other than 10, gets a single fixed label and none of the labels2
         // lines.
@@ -568,7 +568,7 @@ public final class BattleView {
         else {
             // The formatted requirement takes the first row at y = 120, so the labels2 lines below
             // start one row down at 139, then 158, and so on.
-            drawOutlinedText("\u64c5\u957f\uff1a" + GameCanvas.stats.format(this.levelRequirements[this.charIndex] << 2), 125, 120, 20, 16777215, 16711680);
+            drawOutlinedText("\u64c5\u957f\uff1a" + GameCanvas.textSheetA.format(this.levelRequirements[this.charIndex] << 2), 125, 120, 20, 16777215, 16711680);
             for (int x = 0; x < labels2.length; ++x) {
                 drawOutlinedText(labels2[x], 125, 120 + 19 * (1 + x), 20, 16777215, 16711680);
             }
@@ -587,7 +587,7 @@ public final class BattleView {
         } else {
             // Crops frame 0 to a width of one third of the sheet width times cropStep. For
             // example, a sheet 90 wide with cropStep 2 shows 60 pixels, at full sheet height.
-            GameCanvas.drawCropped(GameCanvas.assets.getFrame(0), 55, 160, 0, 0, GameCanvas.assets.sheet.getWidth() / 3 * this.cropStep, GameCanvas.assets.sheet.getHeight());
+            GameCanvas.drawClipped(GameCanvas.assets.getFrame(0), 55, 160, 0, 0, GameCanvas.assets.sheet.getWidth() / 3 * this.cropStep, GameCanvas.assets.sheet.getHeight());
         }
         // The banners are drawn last, so they sit above everything else painted in this method.
         drawTopBanner((String) null);
@@ -717,7 +717,7 @@ public final class BattleView {
             charIndex++;
             if (charIndex > 10)
                 charIndex = 5;
-            GameCanvas.markDirty();
+            GameCanvas.updateDescriptionLines();
             break;
         case -3: // 左/上
         case -1:
@@ -728,7 +728,7 @@ public final class BattleView {
             charIndex--;
             if (charIndex < 5)
                 charIndex = 10;
-            GameCanvas.markDirty();
+            GameCanvas.updateDescriptionLines();
             return;
         }
     }
@@ -867,9 +867,9 @@ public final class BattleView {
         for (int i = 0; i < menuCount; i++)
             drawText(menuItems[i], 120, 25 + i * 30 + 3, 17, i == resultB ? 0 : 0xFFFFFF);
         graphics.drawImage(GameCanvas.menuImages.getImage(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
-        if (confirmDialogOpen && game.drawDialogBox(160, 60, false)) {
-            GameCanvas.dialogTick();
-            game.drawDialogButtons("是", "否");
+        if (confirmDialogOpen && game.handleMenuKey(160, 60, false)) {
+            GameCanvas.drawPendingText();
+            game.drawTwoLines("是", "否");
         }
         drawTopBanner(null);
         drawBottomBanner(null);
@@ -885,9 +885,9 @@ public final class BattleView {
         for (int i = 0; i < secondaryCount; i++)
             drawText(menuItemsWithStats[i], 120, 25 + i * 30 + 3, 17, i==resultB ? 0 : 0xFFFFFF);
         graphics.drawImage(GameCanvas.menuImages.getImage(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
-        if (confirmDialogOpen && game.drawDialogBox(160, 60, false)) {
-            GameCanvas.dialogTick();
-            game.drawDialogButtons("是", "否");
+        if (confirmDialogOpen && game.handleMenuKey(160, 60, false)) {
+            GameCanvas.drawPendingText();
+            game.drawTwoLines("是", "否");
         }
         drawTopBanner(null);
         drawBottomBanner(null);
@@ -970,13 +970,13 @@ public final class BattleView {
      */
     public final void handleSelectPrimary() {
         if (confirmDialogOpen) {
-            if (GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5) {
-                if (GameCanvas.dialogChoice == GameCanvas.getDialogResult(DisplayHost.keyCode) - 1)
+            if (GameCanvas.identity(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.identity(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5) {
+                if (GameCanvas.menuChoice == GameCanvas.getDialogResult(DisplayHost.keyCode) - 1)
                     GameCanvas.isDialogConfirmed();
                 else
-                	GameCanvas.dialogChoice = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
+                	GameCanvas.menuChoice = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
             }
-            GameCanvas.handleDialog(2, true);
+            GameCanvas.setKeyChoice(2, true);
             return;
         }
         // A numbered result from 1 to 20 moves the highlight straight to row n - 1. None of these
@@ -1062,13 +1062,13 @@ public final class BattleView {
      */
     public final void handleSelectSecondary() {
         if (confirmDialogOpen) {
-            if (GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5) {
-                if (GameCanvas.dialogChoice == GameCanvas.getDialogResult(DisplayHost.keyCode) - 1)
+            if (GameCanvas.identity(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.identity(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5) {
+                if (GameCanvas.menuChoice == GameCanvas.getDialogResult(DisplayHost.keyCode) - 1)
                 	GameCanvas.isDialogConfirmed();
                 else
-                	GameCanvas.dialogChoice = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
+                	GameCanvas.menuChoice = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
             }
-            GameCanvas.handleDialog(2, true);
+            GameCanvas.setKeyChoice(2, true);
             return;
         }
         if (GameCanvas.getDialogResult(DisplayHost.keyCode) >= 1 && GameCanvas.getDialogResult(DisplayHost.keyCode) <= 20)
@@ -1336,9 +1336,9 @@ public final class BattleView {
         // runs with false. Unlike the menu dialogs, pressing the selected button again does not
         // confirm it here.
         if (resetConfirmOpen) {
-            if (GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5)
-                GameCanvas.dialogChoice = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
-            GameCanvas.handleDialog(2, false);
+            if (GameCanvas.identity(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.identity(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5)
+                GameCanvas.menuChoice = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
+            GameCanvas.setKeyChoice(2, false);
             return;
         }
         // Every key is ignored until the move animation clears scrolling.
@@ -1364,10 +1364,10 @@ public final class BattleView {
             // clear-data dialog.
             switch (alpha) {
             case 2:
-            	GameCanvas.firstToggle = !GameCanvas.firstToggle;
+            	GameCanvas.soundOn = !GameCanvas.soundOn;
                 break;
             case 3:
-            	GameCanvas.secondToggle = !GameCanvas.secondToggle;
+            	GameCanvas.hintEnabled = !GameCanvas.hintEnabled;
                 break;
             case 4:
             	GameCanvas.setPendingText("清除游戏所有存盘和记录，是否继续?");
@@ -1414,10 +1414,10 @@ public final class BattleView {
                 }
                 break;
             case 2:
-            	GameCanvas.firstToggle = !GameCanvas.firstToggle;
+            	GameCanvas.soundOn = !GameCanvas.soundOn;
                 break;
             case 3:
-            	GameCanvas.secondToggle = !GameCanvas.secondToggle;
+            	GameCanvas.hintEnabled = !GameCanvas.hintEnabled;
                 break;
             }
             break;
@@ -1437,10 +1437,10 @@ public final class BattleView {
                 }
                 break;
             case 2:
-            	GameCanvas.firstToggle = !GameCanvas.firstToggle;
+            	GameCanvas.soundOn = !GameCanvas.soundOn;
                 break;
             case 3:
-            	GameCanvas.secondToggle = !GameCanvas.secondToggle;
+            	GameCanvas.hintEnabled = !GameCanvas.hintEnabled;
                 break;
             }
             break;
@@ -1542,19 +1542,19 @@ public final class BattleView {
         }
         if (GameCanvas.previousState == 101 || GameCanvas.previousState == 2) {
             // On/off icons are sprite 22 or 23, picked by the boolean flags.
-            g.drawImage(GameCanvas.menuSprites.getRawImage((GameCanvas.soundEnabled ? 1 : 0) + 22), 158, 132, 17);
-            g.drawImage(GameCanvas.menuSprites.getRawImage((GameCanvas.vibrationEnabled ? 1 : 0) + 22), 158, 179, 17);
+            g.drawImage(GameCanvas.menuSprites.getRawImage((GameCanvas.soundOn ? 1 : 0) + 22), 158, 132, 17);
+            g.drawImage(GameCanvas.menuSprites.getRawImage((GameCanvas.hintEnabled ? 1 : 0) + 22), 158, 179, 17);
         }
         if (this.alpha == 4) {
             drawTopBanner(null);
         }
         drawBottomBanner(null);
         // Anchor 3 centers the level sprite on the point horizontally and vertically.
-        g.drawImage(GameCanvas.levelSprites.getRawImage(GameCanvas.selectedLevel + 2), 116, 51, 3);
+        g.drawImage(GameCanvas.levelSprites.getRawImage(GameCanvas.avatarIndex + 2), 116, 51, 3);
         // Soft keys are drawn and the dialog is closed only on the frame drawDialog returns true.
-        if (this.resetConfirmOpen && game.drawDialog(160, 70, false)) {
-            GameCanvas.closeDialog();
-            game.drawSoftKeys("确定", "取消");
+        if (this.resetConfirmOpen && game.handleMenuKey(160, 70, false)) {
+            GameCanvas.drawPendingText();
+            game.drawTwoLines("确定", "取消");
         }
     }
 
@@ -1568,11 +1568,11 @@ public final class BattleView {
         }
         // A mapped code 1 to 20 selects phase code-1 directly. No case below matches those codes,
         // so a confirm key is still needed to activate the entry.
-        if (GameCanvas.mapKey(DisplayHost.keyCode) >= 1 && GameCanvas.mapKey(DisplayHost.keyCode) <= 20) {
+        if (GameCanvas.identity(DisplayHost.keyCode) >= 1 && GameCanvas.identity(DisplayHost.keyCode) <= 20) {
             this.focusLost = true;
-            this.phase = GameCanvas.mapKey(DisplayHost.keyCode) - 1;
+            this.phase = GameCanvas.identity(DisplayHost.keyCode) - 1;
         }
-        switch (GameCanvas.mapKey(DisplayHost.keyCode)) {
+        switch (GameCanvas.identity(DisplayHost.keyCode)) {
             case -7:
                 GameCanvas.requestState(2);
                 return;
@@ -1625,11 +1625,11 @@ public final class BattleView {
     }
 
     public final void pollListInput() {
-        switch (GameCanvas.mapKey(DisplayHost.heldKey)) {
+        switch (GameCanvas.identity(DisplayHost.heldKey)) {
             case -2:
             case 56:
             case 98:
-                if (this.brightness + 11 < GameCanvas.textLines.length) {
+                if (this.brightness + 11 < GameCanvas.pages.length) {
                     this.brightness++;
                     break;
                 }
@@ -1644,7 +1644,7 @@ public final class BattleView {
                 break;
         }
         // Any confirm or back key returns to the state the list was opened from.
-        switch (GameCanvas.mapKey(DisplayHost.keyCode)) {
+        switch (GameCanvas.identity(DisplayHost.keyCode)) {
             case -7:
             case -6:
             case -5:
@@ -1659,11 +1659,11 @@ public final class BattleView {
      * Applies the same scrolling bound and exit keys as pollListInput.
      */
     public final void pollListInputRepeat() {
-        switch (GameCanvas.mapKey(DisplayHost.heldKey)) {
+        switch (GameCanvas.identity(DisplayHost.heldKey)) {
             case -2:
             case 56:
             case 98:
-                if (this.brightness + 11 < GameCanvas.textLines.length) {
+                if (this.brightness + 11 < GameCanvas.pages.length) {
                     this.brightness++;
                     break;
                 }
@@ -1677,7 +1677,7 @@ public final class BattleView {
                 }
                 break;
         }
-        switch (GameCanvas.mapKey(DisplayHost.keyCode)) {
+        switch (GameCanvas.identity(DisplayHost.keyCode)) {
             case -7:
             case -6:
             case -5:
@@ -1701,16 +1701,16 @@ public final class BattleView {
         // screen. Reversing the order would let icons and text spill outside the panel.
         g.setClip(13, 37, 214, 250);
         for (int i = this.brightness; i < this.brightness + 11; i++) {
-            if (i < GameCanvas.textLines.length) {
+            if (i < GameCanvas.pages.length) {
                 // lines starting with "0" carry an icon index in their second character
-                if (GameCanvas.textLines[i].length() > 2 && GameCanvas.textLines[i].substring(0, 1).equals("0")) {
+                if (GameCanvas.pages[i].length() > 2 && GameCanvas.pages[i].substring(0, 1).equals("0")) {
                     // The icon is anchored bottom-left (36) 18 pixels below the row top, and the
                     // text is moved right by the icon width. For example, "03abc" draws icon 3 and
                     // then "abc". A non-digit second character makes parseInt throw.
-                    g.drawImage(GameCanvas.helpSprites.getRawImage(0 + Integer.parseInt(GameCanvas.textLines[i].substring(1, 2))), 18, 52 + (20 * (i - this.brightness)) + 18, 36);
-                    drawText(GameCanvas.textLines[i].substring(2), GameCanvas.helpSprites.currentImage.getWidth() + 18, 52 + (20 * (i - this.brightness)), 20, 16777215);
+                    g.drawImage(GameCanvas.helpSprites.getRawImage(0 + Integer.parseInt(GameCanvas.pages[i].substring(1, 2))), 18, 52 + (20 * (i - this.brightness)) + 18, 36);
+                    drawText(GameCanvas.pages[i].substring(2), GameCanvas.helpSprites.currentImage.getWidth() + 18, 52 + (20 * (i - this.brightness)), 20, 16777215);
                 } else {
-                    drawText(GameCanvas.textLines[i], 18, 52 + (20 * (i - this.brightness)), 20, 16777215);
+                    drawText(GameCanvas.pages[i], 18, 52 + (20 * (i - this.brightness)), 20, 16777215);
                 }
             }
         }
@@ -1732,8 +1732,8 @@ public final class BattleView {
         drawText("关于", 120, 10, 17, 16777215);
         drawPanel(0, 13, 37, 214, 250, 10, 16777215);
         for (int i = this.brightness; i < this.brightness + 11; i++) {
-            if (i < GameCanvas.textLines.length) {
-                drawText(GameCanvas.textLines[i], 18, 52 + (20 * (i - this.brightness)), 20, 16777215);
+            if (i < GameCanvas.pages.length) {
+                drawText(GameCanvas.pages[i], 18, 52 + (20 * (i - this.brightness)), 20, 16777215);
             }
         }
         drawPulseC(214, 42);
@@ -1752,8 +1752,8 @@ public final class BattleView {
         if (this.dirtyFlag) {
             // Any pressedKey other than 268435455 is offered to confirmDialog, and the selection
             // resets only when that call returns true.
-            if (DisplayHost.keyCode != 268435455 && GameCanvas.confirmDialog()) {
-                GameCanvas.dialogSelection = 0;
+            if (DisplayHost.keyCode != 268435455 && GameCanvas.isDialogConfirmed()) {
+                GameCanvas.menuChoice = 0;
                 return;
             }
             return;
@@ -1761,11 +1761,11 @@ public final class BattleView {
         if (this.confirmDialogOpen) {
             // A dialog result of 1 to 5 either confirms the entry that is already selected or
             // moves the selection to it.
-            if (GameCanvas.getDialogResult(GameCanvas.mapKey(DisplayHost.keyCode)) >= 1 && GameCanvas.getDialogResult(GameCanvas.mapKey(DisplayHost.keyCode)) <= 5) {
-                if (GameCanvas.dialogSelection == GameCanvas.mapKey(DisplayHost.keyCode) - 1) {
-                    GameCanvas.confirmDialog();
+            if (GameCanvas.getDialogResult(GameCanvas.identity(DisplayHost.keyCode)) >= 1 && GameCanvas.getDialogResult(GameCanvas.identity(DisplayHost.keyCode)) <= 5) {
+                if (GameCanvas.menuChoice == GameCanvas.identity(DisplayHost.keyCode) - 1) {
+                    GameCanvas.isDialogConfirmed();
                 } else {
-                    GameCanvas.dialogSelection = GameCanvas.mapKey(DisplayHost.keyCode) - 1;
+                    GameCanvas.menuChoice = GameCanvas.identity(DisplayHost.keyCode) - 1;
                 }
             }
             GameCanvas.switchState(2, true);
@@ -1774,7 +1774,7 @@ public final class BattleView {
         if (this.focusLost) {
             return;
         }
-        switch (GameCanvas.mapKey(DisplayHost.keyCode)) {
+        switch (GameCanvas.identity(DisplayHost.keyCode)) {
             case -6:
             case -5:
             case 53:
@@ -1792,7 +1792,7 @@ public final class BattleView {
                         GameCanvas.requestState(91);
                         return;
                     case 2:
-                        game.complete = false;
+                        game.exiting = false;
                         DisplayHost.setMusicOn(false);
                         GameCanvas.requestState(125);
                         return;
@@ -1852,7 +1852,7 @@ public final class BattleView {
             case 9:
             case 10:
                 // Codes 1 to 10 select an entry directly without activating it.
-                this.phase = GameCanvas.mapKey(DisplayHost.keyCode) - 1;
+                this.phase = GameCanvas.identity(DisplayHost.keyCode) - 1;
                 this.focusLost = true;
                 return;
             default:
@@ -1873,7 +1873,7 @@ public final class BattleView {
         }
         this.layoutRow = 5;
         defaultStatIndex = 0;
-        GameCanvas.wideMode = false;
+        GameCanvas.twoPlayers = false;
         this.optionCursor = 0;
         this.locked = false;
         this.cursorStep = 0;
@@ -1901,7 +1901,7 @@ public final class BattleView {
         if (this.locked) {
             return;
         }
-        switch (GameCanvas.mapKey(DisplayHost.keyCode)) {
+        switch (GameCanvas.identity(DisplayHost.keyCode)) {
             case -7:
                 GameCanvas.requestState(GameCanvas.previousState);
                 return;
@@ -1911,7 +1911,7 @@ public final class BattleView {
             case 103:
                 // Confirming applies the current wideMode through setWideMode before requesting
                 // state 95.
-                setWideMode(GameCanvas.wideMode);
+                setWideMode(GameCanvas.twoPlayers);
                 GameCanvas.requestState(95);
                 return;
             case -4:
@@ -1919,7 +1919,7 @@ public final class BattleView {
             case 104:
                 switch (this.optionCursor) {
                     case 0:
-                        GameCanvas.wideMode = !GameCanvas.wideMode;
+                        GameCanvas.twoPlayers = !GameCanvas.twoPlayers;
                         break;
                     case 1:
                         defaultStatIndex = (byte) DisplayHost.cycleNext(defaultStatIndex, 3, true);
@@ -1932,7 +1932,7 @@ public final class BattleView {
             case 102:
                 switch (this.optionCursor) {
                     case 0:
-                        GameCanvas.wideMode = !GameCanvas.wideMode;
+                        GameCanvas.twoPlayers = !GameCanvas.twoPlayers;
                         break;
                     case 1:
                         defaultStatIndex = (byte) DisplayHost.cyclePrev(defaultStatIndex, 3, true);
@@ -1978,7 +1978,7 @@ public final class BattleView {
             int str = 0;
             switch (i) {
                 case 0:
-                    str = 8 + (GameCanvas.wideMode ? 1 : 0);
+                    str = 8 + (GameCanvas.twoPlayers ? 1 : 0);
                     break;
                 case 1:
                     str = 10 + defaultStatIndex;
@@ -2073,12 +2073,12 @@ public final class BattleView {
         if (itemCount < 5) {
             drawPulseD(108, 283);
         }
-        if (this.dirtyFlag && game.drawDialog(160, 40, false)) {
-            GameCanvas.closeDialog();
+        if (this.dirtyFlag && game.handleMenuKey(160, 40, false)) {
+            GameCanvas.drawPendingText();
         }
-        if (this.confirmDialogOpen && game.drawDialog(160, 60, false)) {
-            GameCanvas.closeDialog();
-            game.drawSoftKeys("是", "否");
+        if (this.confirmDialogOpen && game.handleMenuKey(160, 60, false)) {
+            GameCanvas.drawPendingText();
+            game.drawTwoLines("是", "否");
         }
     }
 
@@ -2149,12 +2149,12 @@ public final class BattleView {
                 // frame looks squashed.
                 case 1:
                 case 2:
-                    GameCanvas.drawRegion(GameCanvas.menuSprites.currentImage, left, top + (this.cursorStep * 4), 0, 0, 240, (GameCanvas.menuSprites.currentImage.getHeight() / 2) - (this.cursorStep * 4));
-                    GameCanvas.drawRegion(GameCanvas.menuSprites.currentImage, left, y, 0, (GameCanvas.menuSprites.currentImage.getHeight() / 2) + (this.cursorStep * 4), 240, GameCanvas.menuSprites.currentImage.getHeight() / 2);
+                    GameCanvas.drawClipped(GameCanvas.menuSprites.currentImage, left, top + (this.cursorStep * 4), 0, 0, 240, (GameCanvas.menuSprites.currentImage.getHeight() / 2) - (this.cursorStep * 4));
+                    GameCanvas.drawClipped(GameCanvas.menuSprites.currentImage, left, y, 0, (GameCanvas.menuSprites.currentImage.getHeight() / 2) + (this.cursorStep * 4), 240, GameCanvas.menuSprites.currentImage.getHeight() / 2);
                     return;
                 case 3:
-                    GameCanvas.drawRegion(GameCanvas.menuSprites.currentImage, left, top + 4, 0, 0, 240, (GameCanvas.menuSprites.currentImage.getHeight() / 2) - 4);
-                    GameCanvas.drawRegion(GameCanvas.menuSprites.currentImage, left, y, 0, 4, 240, GameCanvas.menuSprites.currentImage.getHeight() / 2);
+                    GameCanvas.drawClipped(GameCanvas.menuSprites.currentImage, left, top + 4, 0, 0, 240, (GameCanvas.menuSprites.currentImage.getHeight() / 2) - 4);
+                    GameCanvas.drawClipped(GameCanvas.menuSprites.currentImage, left, y, 0, 4, 240, GameCanvas.menuSprites.currentImage.getHeight() / 2);
                     return;
                 case 4:
                     // Step 4 draws only frame variant 10, with no label.
@@ -2452,7 +2452,7 @@ public final class BattleView {
             // Draws every row between the old and new top rows plus ten, clipped to the list area,
             // with y moving from the scrollFrom layout to the scrollTo layout. For scrollFrom 0,
             // scrollTo 3 and step 2, row 3 sits at 40 + 84 - 126 / 4 = 93.
-            for (int i1 = scrollFrom > scrollTo ? scrollTo : scrollFrom; i1 < 10 + (scrollFrom > scrollTo ? scrollFrom : scrollTo) && i1 < GameCanvas.fanTable.lineCount / 4; i1++) {
+            for (int i1 = scrollFrom > scrollTo ? scrollTo : scrollFrom; i1 < 10 + (scrollFrom > scrollTo ? scrollFrom : scrollTo) && i1 < GameCanvas.textSheetA.lineCount / 4; i1++) {
                 // Pads numbers below 10 with a leading zero, so entry 7 shows as 07.
                 drawText(new StringBuffer().append(i1 + 1 > 9 ? "" : "0").append(i1 + 1).toString(), 48,
                         40 + (i1 + 1 - scrollFrom) * 21 - (scrollTo - scrollFrom) * 21 * animationStep / 4, 17, 16777215);
@@ -2461,7 +2461,7 @@ public final class BattleView {
         } else {
             // Without a scroll only the ten rows from layoutRow are drawn, each 21 pixels below the
             // header at y 40.
-            for (int i1 = 0 + layoutRow; i1 < 10 + layoutRow && i1 < GameCanvas.fanTable.lineCount / 4; i1++) {
+            for (int i1 = 0 + layoutRow; i1 < 10 + layoutRow && i1 < GameCanvas.textSheetA.lineCount / 4; i1++) {
                 drawText(new StringBuffer().append(i1 + 1 > 9 ? "" : "0").append(i1 + 1).toString(), 48,
                         40 + (i1 + 1 - layoutRow) * 21, 17, 16777215);
             }
@@ -2469,40 +2469,40 @@ public final class BattleView {
         drawText("\u756a\u578b", 120, 40, 17, 16777215);
         if (scrolling) {
             graphics.setClip(20, 61, 200, 210);
-            for (int i1 = scrollFrom > scrollTo ? scrollTo : scrollFrom; i1 < 10 + (scrollFrom > scrollTo ? scrollFrom : scrollTo) && i1 < GameCanvas.fanTable.lineCount / 4; i1++) {
+            for (int i1 = scrollFrom > scrollTo ? scrollTo : scrollFrom; i1 < 10 + (scrollFrom > scrollTo ? scrollFrom : scrollTo) && i1 < GameCanvas.textSheetA.lineCount / 4; i1++) {
                 // The fan table stores four lines per entry, so entry i1 starts at line i1 << 2;
                 // that line is the name, line +1 the description and line +2 the tile layout.
-                drawText(GameCanvas.fanTable.getLine(i1 << 2), 120, 40 + (i1 + 1 - scrollFrom) * 21 - (scrollTo - scrollFrom) * 21 * animationStep / 4, 17, 16777215);
+                drawText(GameCanvas.textSheetA.getLine(i1 << 2), 120, 40 + (i1 + 1 - scrollFrom) * 21 - (scrollTo - scrollFrom) * 21 * animationStep / 4, 17, 16777215);
             }
             graphics.setClip(0, 0, 240, 320);
         } else {
-            for (int i1 = 0 + layoutRow; i1 < 10 + layoutRow && i1 < GameCanvas.fanTable.lineCount / 4; i1++) {
-                drawText(GameCanvas.fanTable.getLine(i1 << 2), 120, 40 + (i1 + 1 - layoutRow) * 21, 17, 16777215);
+            for (int i1 = 0 + layoutRow; i1 < 10 + layoutRow && i1 < GameCanvas.textSheetA.lineCount / 4; i1++) {
+                drawText(GameCanvas.textSheetA.getLine(i1 << 2), 120, 40 + (i1 + 1 - layoutRow) * 21, 17, 16777215);
             }
         }
         drawText("\u756a\u6570", 192, 40, 17, 16777215);
         if (scrolling) {
             graphics.setClip(20, 61, 200, 210);
-            for (int i1 = scrollFrom > scrollTo ? scrollTo : scrollFrom; i1 < 10 + (scrollFrom > scrollTo ? scrollFrom : scrollTo) && i1 < GameCanvas.fanTable.lineCount / 4; i1++) {
+            for (int i1 = scrollFrom > scrollTo ? scrollTo : scrollFrom; i1 < 10 + (scrollFrom > scrollTo ? scrollFrom : scrollTo) && i1 < GameCanvas.textSheetA.lineCount / 4; i1++) {
                 // getScore is called twice per row, once for the padding test and once for the
                 // value.
-                drawText(new StringBuffer().append(getScore(i1) > 9 ? "" : "0").append(getScore(i1)).toString(), 192,
+                drawText(new StringBuffer().append(findCard(i1) > 9 ? "" : "0").append(findCard(i1)).toString(), 192,
                         40 + (i1 + 1 - scrollFrom) * 21 - (scrollTo - scrollFrom) * 21 * animationStep / 4, 17, 16777215);
             }
             graphics.setClip(0, 0, 240, 320);
         } else {
-            for (int i1 = 0 + layoutRow; i1 < 10 + layoutRow && i1 < GameCanvas.fanTable.lineCount / 4; i1++) {
-                drawText(new StringBuffer().append(getScore(i1) > 9 ? "" : "0").append(getScore(i1)).toString(), 192, 40 + (i1 + 1 - layoutRow) * 21,
+            for (int i1 = 0 + layoutRow; i1 < 10 + layoutRow && i1 < GameCanvas.textSheetA.lineCount / 4; i1++) {
+                drawText(new StringBuffer().append(findCard(i1) > 9 ? "" : "0").append(findCard(i1)).toString(), 192, 40 + (i1 + 1 - layoutRow) * 21,
                         17, 16777215);
             }
         }
         // The detail panel is filled only once openPanel returns true, so nothing appears inside
         // it during the frames before that.
-        if (showingDetail && game.openPanel(160, 105, false)) {
+        if (showingDetail && game.handleMenuKey(160, 105, false)) {
             String description;
             // Wraps the description to 200 pixels, then draws each wrapped piece as a substring of
             // breaks[line] characters starting where the previous piece ended, 18 pixels apart.
-            byte[] breaks = SpriteSheet.wrapText(description = GameCanvas.fanTable.getLine((cursor << 2) + 1), 200, 8);
+            byte[] breaks = SpriteSheet.wrapText(description = GameCanvas.textSheetA.getLine((cursor << 2) + 1), 200, 8);
             int start = 0;
             int lineY = 60;
             for (int line = 1; line <= breaks[0]; line++) {
@@ -2511,11 +2511,11 @@ public final class BattleView {
                 start += breaks[line];
             }
             String tiles;
-            int length = (tiles = GameCanvas.fanTable.getLine((cursor << 2) + 2)).length();
+            int length = (tiles = GameCanvas.textSheetA.getLine((cursor << 2) + 2)).length();
             // Tiles start 20 pixels below the last description line, at x 20.
             int y = lineY + 20;
             int x = 20;
-            setupTiles((byte) 11, false);
+            setScreen((byte) 11, false);
             // layout codes: '/' new row, '&' step back and raise, '*' lower, '0' gap, '#' marker over the last two tiles
             for (int i5 = 0; i5 < length; i5++) {
                 char charAt;
@@ -2525,17 +2525,17 @@ public final class BattleView {
                             // Steps back two tile widths and 5 pixels up to draw icon 7 above the
                             // last two tiles, then restores x and y, so the next tile position is
                             // unchanged.
-                            int markerX = x - (MahjongTable.tileWidth << 1);
+                            int markerX = x - (MahjongTable.tileSpacing << 1);
                             y -= 5;
                             graphics.drawImage(GameCanvas.tileIcons.load(7), markerX, y, 20);
-                            x = markerX + (MahjongTable.tileWidth << 1);
+                            x = markerX + (MahjongTable.tileSpacing << 1);
                             y += 5;
                             break;
                         }
                     case '&':
                         // Backs up one tile width and raises 5 pixels, so the next tile is drawn
                         // on top of the previous one; a following '*' lowers it again.
-                        x -= MahjongTable.tileWidth;
+                        x -= MahjongTable.tileSpacing;
                         y -= 5;
                         break;
                     case '*':
@@ -2545,16 +2545,16 @@ public final class BattleView {
                         break;
                     case '/':
                         x = 20;
-                        y += MahjongTable.tileHeight + 10;
+                        y += MahjongTable.sheetH + 10;
                         break;
                     case '0':
-                        x += MahjongTable.tileWidth;
+                        x += MahjongTable.tileSpacing;
                         break;
                     default:
                         // Any other character is a tile code counted from 64, so 'A' draws tile 1;
                         // each tile advances x by one tile width.
                         MahjongTable.drawTileHighlighted(charAt - 64, x, y);
-                        x += MahjongTable.tileWidth;
+                        x += MahjongTable.tileSpacing;
                         break;
                 }
             }
@@ -2591,7 +2591,7 @@ public final class BattleView {
     private void followCursor() {
         // When the cursor's column lies left of the first shown column, the bar moves back one
         // column per call.
-        if (this.firstColumn > columnOf(cursor)) {
+        if (this.firstColumn > findRangeIndex(cursor)) {
             this.firstColumn--;
             return;
         }
@@ -2608,7 +2608,7 @@ public final class BattleView {
         }
         // If the cursor's column lies at or beyond the last visible column, the bar moves one
         // column right; a cursor jump of several columns is followed one step per call.
-        if (column + visibleColumns <= columnOf(cursor)) {
+        if (column + visibleColumns <= findRangeIndex(cursor)) {
             this.firstColumn++;
         }
     }
@@ -2625,7 +2625,7 @@ public final class BattleView {
                 return;
             }
             if (!showingDetail) {
-                switch (GameCanvas.getKeyAction(DisplayHost.heldKey)) {
+                switch (GameCanvas.identity(DisplayHost.heldKey)) {
                     case -7:
                         // Only previous states 2 and 101 are returned to directly; 97, 99 and 112
                         // clear the keys and go to state 32; any other previous state leaves this
@@ -2633,13 +2633,13 @@ public final class BattleView {
                         switch (GameCanvas.previousState) {
                             case 2:
                             case 101:
-                                GameCanvas.setState(GameCanvas.previousState);
+                                GameCanvas.requestState(GameCanvas.previousState);
                                 break;
                             case 97:
                             case 99:
                             case 112:
                                 DisplayHost.clearKeys();
-                                GameCanvas.setState(32);
+                                GameCanvas.requestState(32);
                                 break;
                             default:
                                 break;
@@ -2655,12 +2655,12 @@ public final class BattleView {
                     case 54:
                     case 104:
                         {
-                            saveHighlightPosition();
+                            updateLayout();
                             cursorMoving = true;
                             int i;
                             // Moves forward to the first entry whose score differs from the
                             // current one, stopping at the start of the last column.
-                            for (i = 0; getScore(cursor + i) == getScore(cursor) && cursor + i < columnStarts[columnStarts.length - 2]; i++) {}
+                            for (i = 0; findCard(cursor + i) == findCard(cursor) && cursor + i < columnStarts[columnStarts.length - 2]; i++) {}
                             cursor += i;
                             followCursor();
                             break;
@@ -2669,13 +2669,13 @@ public final class BattleView {
                     case 52:
                     case 102:
                         {
-                            saveHighlightPosition();
+                            updateLayout();
                             cursorMoving = true;
                             int i;
                             // Moves back to the nearest earlier entry whose score differs, or to
                             // entry 0. This is the last entry of the previous score group, not its
                             // first.
-                            for (i = 0; getScore(cursor - i) == getScore(cursor) && cursor - i > 0; i++) {}
+                            for (i = 0; findCard(cursor - i) == findCard(cursor) && cursor - i > 0; i++) {}
                             cursor -= i;
                             followCursor();
                             break;
@@ -2683,19 +2683,19 @@ public final class BattleView {
                     case -2:
                     case 56:
                     case 98:
-                        saveHighlightPosition();
+                        updateLayout();
                         cursorMoving = true;
                         // Both row moves pass the entry count, fanTable.lineCount / 4, to
                         // DisplayHost, which computes the new cursor.
-                        cursor = DisplayHost.cycleNext(cursor, GameCanvas.fanTable.lineCount / 4, false);
+                        cursor = DisplayHost.cycleNext(cursor, GameCanvas.textSheetA.lineCount / 4, false);
                         followCursor();
                         break;
                     case -1:
                     case 50:
                     case 116:
-                        saveHighlightPosition();
+                        updateLayout();
                         cursorMoving = true;
-                        cursor = DisplayHost.cyclePrev(cursor, GameCanvas.fanTable.lineCount / 4, false);
+                        cursor = DisplayHost.cyclePrev(cursor, GameCanvas.textSheetA.lineCount / 4, false);
                         followCursor();
                         break;
                     default:
@@ -2718,13 +2718,13 @@ public final class BattleView {
             } else {
                 // The detail panel only reacts to the keys that leave it through
                 // GameCanvas.goBack.
-                switch (GameCanvas.getKeyAction(DisplayHost.keyCode)) {
+                switch (GameCanvas.identity(DisplayHost.keyCode)) {
                     case -7:
                     case -5:
                     case 53:
                     case 103:
                         {
-                            GameCanvas.goBack();
+                            GameCanvas.isDialogConfirmed();
                             break;
                         }
                     default:
@@ -2805,8 +2805,8 @@ public final class BattleView {
      */
     public final void loadText(int id) {
         try {
-            cursorSprite = new SpriteSheet(GameCanvas.resources.read(id));
-            GameCanvas.resources.close();
+            cursorSprite = new SpriteSheet(GameCanvas.textBank.seekStream(id));
+            GameCanvas.textBank.closeStream();
         } catch (Exception e) {}
         initText();
     }
@@ -2860,12 +2860,12 @@ public final class BattleView {
 
     public final void paintDialog(Graphics graphics) {
         renderBg(graphics);
-        drawBackdrop(0, 0, 0, 240, 320);
+        drawTiles(0, 0, 0, 240, 320);
         // Portrait id 99 shows the hero image for characterIndex with its bottom edge at y 222.
         // Other ids show the scene's portrait frame, 11 + scene * 26, right-aligned on the 240
         // pixel screen, with a name tag.
         if (messageCode == 99) {
-            graphics.drawImage(GameCanvas.heroImages.load(2 + GameCanvas.characterIndex), 0, 222 - GameCanvas.heroImages.image.getHeight(), 20);
+            graphics.drawImage(GameCanvas.heroImages.load(2 + GameCanvas.avatarIndex), 0, 222 - GameCanvas.heroImages.image.getHeight(), 20);
         } else {
             dialogY = 11 + currentScene * 26;
             drawPortrait(dialogY, 240 - portraitAnimation.setFrame(dialogY).cellW, 222, 2);
@@ -2885,17 +2885,17 @@ public final class BattleView {
     public final void advanceDialog() {
         if (next()) {
             if (!cursorActive) {
-                GameCanvas.setState(94);
+                GameCanvas.requestState(94);
                 return;
             }
             if ((unlockedMask >> currentScene & 1) == 1) {
                 selectionMode = 0;
                 cardIds[0] = currentScene;
-                applySelection();
-                GameCanvas.setState(81);
+                updateSlots();
+                GameCanvas.requestState(81);
                 return;
             }
-            GameCanvas.setState(91);
+            GameCanvas.requestState(91);
         }
     }
 
@@ -2912,8 +2912,8 @@ public final class BattleView {
                         // The low twelve bits of each tile id select the tile, and bits 12 to 14
                         // are passed to drawScaled with it. Tiles are drawn from last to first.
                         int tileId = unlockAnimation.frame.tileIds[i] & 0xfff;
-                        TileSet.current.select(tileId, (byte) -1);
-                        ImageScaler.drawScaled(TileSet.current.image, unlockAnimation.frame.xs[i], unlockAnimation.frame.ys[i], 120 - unlockAnimation.frameX(), 160 - unlockAnimation.frameY(), unlockAnimation.frame.cellW, unlockAnimation.frame.cellH,
+                        SpriteBank.shared.getImage(tileId, (byte) -1);
+                        ImageScaler.drawScaled(SpriteBank.shared.currentImage, unlockAnimation.frame.xs[i], unlockAnimation.frame.ys[i], 120 - unlockAnimation.frameX(), 160 - unlockAnimation.frameY(), unlockAnimation.frame.cellW, unlockAnimation.frame.cellH,
                                 unlockAnimation.frame.tileIds[i] >> 12 & 7, 0);
                     }
                 } else if (animStart / 2 + 3 < 6) {
@@ -2942,13 +2942,13 @@ public final class BattleView {
                     graphics.drawImage(GameCanvas.scenery.load(7), 120, 160, 3);
                     return;
                 }
-                if (game.openPanel(160, 60, false)) {
-                    GameCanvas.confirmPrompt();
+                if (game.handleMenuKey(160, 60, false)) {
+                    GameCanvas.drawPendingText();
                     return;
                 }
             }
-        } else if (autoPlay && game.openPanel(160, 60, false)) {
-            GameCanvas.confirmPrompt();
+        } else if (autoPlay && game.handleMenuKey(160, 60, false)) {
+            GameCanvas.drawPendingText();
         }
     }
 
@@ -2968,16 +2968,16 @@ public final class BattleView {
     public final void handleUnlockInput() {
         // Any key action other than 268435455 counts as a press. Scene 9 needs two presses, the
         // first revealing the hidden image, while other scenes close on the first.
-        if (autoPlay && GameCanvas.getKeyAction(DisplayHost.keyCode) != 268435455) {
+        if (autoPlay && GameCanvas.identity(DisplayHost.keyCode) != 268435455) {
             if (animEnd == 9) {
                 if (!confirmed) {
                     confirmed = true;
                     return;
                 }
-                GameCanvas.goBack();
+                GameCanvas.isDialogConfirmed();
                 return;
             }
-            GameCanvas.goBack();
+            GameCanvas.isDialogConfirmed();
         }
     }
 
@@ -3013,11 +3013,11 @@ public final class BattleView {
         currentScene = animEnd;
         unlockedMask |= 1 << animEnd;
         if (animEnd == 9) {
-            GameCanvas.showDialog("\u9690\u85cf\u89d2\u8272|\u96c0\u7cbe\u7075|\u5f00\u542f\uff01");
+            GameCanvas.setPendingText("\u9690\u85cf\u89d2\u8272|\u96c0\u7cbe\u7075|\u5f00\u542f\uff01");
         } else {
             // Scenes below 8 get the short message; scenes 8 and above also name the scene's
             // character, and '|' marks the highlighted names.
-            GameCanvas.showDialog(new StringBuffer().append("\u65b0\u573a\u666f\u201c|").append(locationNames[animEnd]).append("|\u201d\u5f00\u542f")
+            GameCanvas.setPendingText(new StringBuffer().append("\u65b0\u573a\u666f\u201c|").append(locationNames[animEnd]).append("|\u201d\u5f00\u542f")
                     .append(animEnd < 8 ? "\uff01"
                     : new StringBuffer().append("\uff0c@\u201c|").append(characterNames[animEnd])
                     .append("|\u201d\u5728\u81ea\u7531\u6a21\u5f0f\u4e5f\u53ef\u4ee5\u9009\u7528\u4e86\u54e6\uff01")
@@ -3030,7 +3030,7 @@ public final class BattleView {
     private boolean next() {
         // Only the confirm keys page forward, and a running card animation holds paging until its
         // tenth frame.
-        switch (GameCanvas.getKeyAction(DisplayHost.keyCode)) {
+        switch (GameCanvas.identity(DisplayHost.keyCode)) {
             case -6:
             case -5:
             case 53:
@@ -3264,7 +3264,7 @@ public final class BattleView {
 	 */
 	public final void updateFrame(){
 		tickActions();
-		for (int i = 0; i < (GameCanvas.twoPlayer?2:4); i++) {
+		for (int i = 0; i < (GameCanvas.twoPlayers?2:4); i++) {
 			if (actionKinds[i] != handTarget[i])
 				setAction(i, (byte) handTarget[i]);
 		}
@@ -3277,7 +3277,7 @@ public final class BattleView {
 			else
 				rollsTaken--;
 			if (rollsTaken < -5) {
-				GameCanvas.altView = !GameCanvas.altView;
+				GameCanvas.tallLayout = !GameCanvas.tallLayout;
 				rolled = !rolled;
 				resetScroll();
 			}
@@ -3308,8 +3308,8 @@ public final class BattleView {
 		switch (cropStep) {
 		case 3:
 		case 4: {
-			int me = GameCanvas.twoPlayer && MahjongTable.seat == 0 ? 3 : MahjongTable.seat;
-			MahjongTable.drawTileHighlighted(effectFrame, GameCanvas.altView ? alternatePositions[me][0] : anchorPositions[me][0], GameCanvas.altView ? alternatePositions[me][1] : anchorPositions[me][1]);
+			int me = GameCanvas.twoPlayers && MahjongTable.seat == 0 ? 3 : MahjongTable.seat;
+			MahjongTable.drawTileHighlighted(effectFrame, GameCanvas.tallLayout ? alternatePositions[me][0] : anchorPositions[me][0], GameCanvas.tallLayout ? alternatePositions[me][1] : anchorPositions[me][1]);
 			break;}
 
 		default:
@@ -3330,8 +3330,8 @@ public final class BattleView {
 						g.drawImage(GameCanvas.effectImages.image(23-i%2), wx*i+240 - blinkTick*12, wx*k, 20);							
 					}	
 				}		
-		}else if(game.slideIn(160,30,false))
-			GameCanvas.endScreen();
+		}else if(game.handleMenuKey(160,30,false))
+			GameCanvas.drawPendingText();
 		if (complete)
 			drawGauge(rollsTaken * 15);
 	}
@@ -3435,7 +3435,7 @@ public final class BattleView {
 				return;
 			if (assetLoader.atEnd)						
 				return;
-			if (MahjongTable.currentFrame == 0)
+			if (MahjongTable.currentTile == 0)
 				return;
 
 			hasBonus = false;
@@ -3447,14 +3447,14 @@ public final class BattleView {
 			// row, spare>>4, is updated with setTileBit, and the drawn tile's row gets addTileBit
 			// before the hand is repacked. Example: tile 0x23 gives row 2, column 3.
 			if(selectedIndex==MahjongTable.dora)
-				assetLoader.spare = MahjongTable.currentFrame;
+				assetLoader.spare = MahjongTable.currentTile;
 			else{
 				assetLoader.spare = MahjongTable.handTiles[selectedIndex];
 				assetLoader.probs[assetLoader.spare>>4] = MahjongTable.setTileBit(assetLoader.probs[assetLoader.spare>>4],assetLoader.spare);
-				if(MahjongTable.currentFrame>0){
-					MahjongTable.tileRow = MahjongTable.currentFrame>>4; 
-					MahjongTable.tileCol = MahjongTable.currentFrame&15;
-					assetLoader.probs[MahjongTable.tileRow] = MahjongTable.addTileBit(assetLoader.probs[MahjongTable.tileRow],MahjongTable.currentFrame);
+				if(MahjongTable.currentTile>0){
+					MahjongTable.tileRow = MahjongTable.currentTile>>4; 
+					MahjongTable.tileCol = MahjongTable.currentTile&15;
+					assetLoader.probs[MahjongTable.tileRow] = MahjongTable.addTileBit(assetLoader.probs[MahjongTable.tileRow],MahjongTable.currentTile);
 				}
 				MahjongTable.packHandTiles(assetLoader.probs);
 			}
@@ -3485,7 +3485,7 @@ public final class BattleView {
 				winReported = false;
 				game.sendMessage(14);
 			}
-			loadText(assetLoader.spare);
+			setPendingValue(assetLoader.spare);
 			selectedIndex = -1;
 			animPhase = 0;
 			waitTicks = 0;
@@ -3498,22 +3498,22 @@ public final class BattleView {
 			// wrapNext repeats until it reaches a position whose bit is set in selectedMask.
 			if(assetLoader.state==-1){
 				do {
-					selectedIndex = DisplayHost.cycleNext(selectedIndex, MahjongTable.dora+(MahjongTable.currentFrame>0?1:0), true);
+					selectedIndex = DisplayHost.cycleNext(selectedIndex, MahjongTable.dora+(MahjongTable.currentTile>0?1:0), true);
 				} while ((selectedMask>>selectedIndex&1)==0);
 				return;
 			}
-			selectedIndex = DisplayHost.cycleNext(selectedIndex, MahjongTable.dora+(MahjongTable.currentFrame>0?1:0), true);
+			selectedIndex = DisplayHost.cycleNext(selectedIndex, MahjongTable.dora+(MahjongTable.currentTile>0?1:0), true);
 			return;
 		case -3:
 		case 52:
 		case 102:
 			if(assetLoader.state==-1){
 				do {
-					selectedIndex = DisplayHost.cyclePrev(selectedIndex, MahjongTable.dora+(MahjongTable.currentFrame>0?1:0), true);
+					selectedIndex = DisplayHost.cyclePrev(selectedIndex, MahjongTable.dora+(MahjongTable.currentTile>0?1:0), true);
 				} while ((selectedMask>>selectedIndex&1)==0);
 				return;
 			}
-			selectedIndex = DisplayHost.cyclePrev(selectedIndex, MahjongTable.dora+(MahjongTable.currentFrame>0?1:0), true);
+			selectedIndex = DisplayHost.cyclePrev(selectedIndex, MahjongTable.dora+(MahjongTable.currentTile>0?1:0), true);
 			return;
 		default:
 			// With atEnd set, cursor2 counts idle frames; at 20 it resets to -1 and the drawn tile
@@ -3522,28 +3522,28 @@ public final class BattleView {
 				cursor2++;
 				if(cursor2>=20){
 					cursor2 = -1;
-					if(MahjongTable.currentFrame>0){
-						assetLoader.spare = MahjongTable.currentFrame;
+					if(MahjongTable.currentTile>0){
+						assetLoader.spare = MahjongTable.currentTile;
 						dirty = false;
 						winReported = false;
 						if(gameMode==2)
 							game.sendMessage(14);
-						loadText(MahjongTable.currentFrame);
+						setPendingValue(MahjongTable.currentTile);
 						return;
 					}
 				}
 			}else{
-				if(MahjongTable.currentFrame==0)
+				if(MahjongTable.currentTile==0)
 					return;
 				// The drawn tile is put into its row only for the bestWaitTiles call, then the row
 				// goes back through setTileBit. A result of 0 or less is recomputed on every idle
 				// frame.
 				if(keyDeadline<=0L){
-					if(MahjongTable.currentFrame>0)
-						assetLoader.probs[MahjongTable.tileRow] = MahjongTable.addTileBit(assetLoader.probs[MahjongTable.tileRow], MahjongTable.currentFrame);
+					if(MahjongTable.currentTile>0)
+						assetLoader.probs[MahjongTable.tileRow] = MahjongTable.addTileBit(assetLoader.probs[MahjongTable.tileRow], MahjongTable.currentTile);
 					keyDeadline = MahjongTable.bestWaitTiles(assetLoader.probs, assetLoader.opCount==0);
-					if(MahjongTable.currentFrame>0)
-						assetLoader.probs[MahjongTable.tileRow] = MahjongTable.setTileBit(assetLoader.probs[MahjongTable.tileRow], MahjongTable.currentFrame);
+					if(MahjongTable.currentTile>0)
+						assetLoader.probs[MahjongTable.tileRow] = MahjongTable.setTileBit(assetLoader.probs[MahjongTable.tileRow], MahjongTable.currentTile);
 				}
 			}
 			return;
@@ -3567,8 +3567,8 @@ public final class BattleView {
 		 */
 		public final void drawResult(Graphics g) {
 			drawTable2(g);
-        	if (game.slideIn(160,100, false)) {
-        		if ((roundIndex>2)&&GameCanvas.luckyRule) {
+        	if (game.handleMenuKey(160,100, false)) {
+        		if ((roundIndex>2)&&GameCanvas.hintEnabled) {
         			int turnNum=0;
         			// Finds the column where columnStarts[f] <= resultIndex < columnStarts[f+1].
         			// Example: starts {0,5,9} with resultIndex 6 gives delayTable[1]; turnNum
@@ -3579,17 +3579,17 @@ public final class BattleView {
         					break;
         				}
         			drawText(new StringBuffer().append(
-        					GameCanvas.texts.text(resultIndex<<2)).append("   ").append(turnNum).append("番").toString(), 50, 62, 20, 0xFFFFFF);
+        					GameCanvas.textSheetA.text(resultIndex<<2)).append("   ").append(turnNum).append("番").toString(), 50, 62, 20, 0xFFFFFF);
         			// lengths[0] holds the line count and lengths[1..] the characters per line,
         			// wrapped to 200 px. Lines are drawn 18 px apart from y 82.
-        			String caption2;byte[] lengths = SpriteSheet.wrapLines(caption2 = GameCanvas.texts.text((resultIndex<<2)+1),200,8);
+        			String caption2;byte[] lengths = SpriteSheet.wrapLines(caption2 = GameCanvas.textSheetA.text((resultIndex<<2)+1),200,8);
         			int segPos=0,txB=82;
         			for(int f=1;f<=lengths[0];f++){
         				g.drawSubstring(caption2, segPos, lengths[f], 20, txB, 20);
         				txB+=18;
         				segPos+=lengths[f];
         			}
-        			caption2= GameCanvas.texts.text((resultIndex<<2)+2);
+        			caption2= GameCanvas.textSheetA.text((resultIndex<<2)+2);
 					int length = caption2.length();
 					int src_y=txB+10,src_x=20;
 					setScreen((byte) 11, false);
@@ -3630,7 +3630,7 @@ public final class BattleView {
 					}
        			return;
         		}
-        	GameCanvas.endScreen();    			
+        	GameCanvas.drawPendingText();    			
         	}
 		}
 		/**
@@ -3656,9 +3656,9 @@ public final class BattleView {
 		public final void drawDiceRoll(Graphics g) {
 			drawTable(g);
 			if (animStep < 18)
-				DisplayHost.graphics.drawImage(TileSet.images.image(diceFaces[animStep % 6]),120, 160, 3);
+				DisplayHost.graphics.drawImage(SpriteBank.shared.getRawImage(diceFaces[animStep % 6]),120, 160, 3);
 			else
-				DisplayHost.graphics.drawImage(TileSet.images.image(diceFaces[roundIndex]),120, 160, 3);	
+				DisplayHost.graphics.drawImage(SpriteBank.shared.getRawImage(diceFaces[roundIndex]),120, 160, 3);	
 			drawBlink(g);
 			blinkTick2++;
 		}
@@ -3678,7 +3678,7 @@ public final class BattleView {
 			}
 			if (animStep > 38) {
 				animStep=0;
-				if((roundIndex>2)&&GameCanvas.luckyRule){								
+				if((roundIndex>2)&&GameCanvas.hintEnabled){								
 					if(!ended&&gameMode==1)
 						GameCanvas.requestState(105);
 					else
@@ -3703,36 +3703,36 @@ public final class BattleView {
 			else {
 				DisplayHost.clearScreen(0xFFEFB5);
 			}
-			if(!GameCanvas.altView||GameCanvas.currentState==90){
+			if(!GameCanvas.tallLayout||GameCanvas.currentState==90){
 				g.drawImage(GameCanvas.boardImages.image(9),
 						120, 0, 24);
 				DisplayHost.drawMirrored(GameCanvas.boardImages.current,120, 0, 20);
 			}
-			if(!GameCanvas.altView||GameCanvas.currentState==90){
+			if(!GameCanvas.tallLayout||GameCanvas.currentState==90){
 			if (gameMode != 2) {
 				// The flyer frame is 26*cardIds + action + phase, plus 13 for the slot 3 one.
 				// Example: card 2 with action 1 and phase 0 gives 66. Two-player mode draws seat 0
 				// in slot 3.
 				if (claimed) {
-					if(GameCanvas.twoPlayer)
-						drawFlyer(26* cardIds[0]+13+actionKinds[0]+getActionPhase(0),cardSlots[3][0],cardSlots[3][1], 0);
+					if(GameCanvas.twoPlayers)
+						drawSprite(26* cardIds[0]+13+actionKinds[0]+getActionPhase(0),cardSlots[3][0],cardSlots[3][1], 0);
 					else {				
-						drawFlyer( 26* cardIds[3]+13+actionKinds[3]+getActionPhase(3),cardSlots[3][0],cardSlots[3][1], 0);
-						drawFlyer( 26* cardIds[0]+actionKinds[0]+getActionPhase(0),cardSlots[0][0],cardSlots[0][1], 2);
-						drawFlyer( 26* cardIds[2]+actionKinds[2]+getActionPhase(2),cardSlots[2][0],cardSlots[2][1], 0);
+						drawSprite( 26* cardIds[3]+13+actionKinds[3]+getActionPhase(3),cardSlots[3][0],cardSlots[3][1], 0);
+						drawSprite( 26* cardIds[0]+actionKinds[0]+getActionPhase(0),cardSlots[0][0],cardSlots[0][1], 2);
+						drawSprite( 26* cardIds[2]+actionKinds[2]+getActionPhase(2),cardSlots[2][0],cardSlots[2][1], 0);
 					}	
 				}
 			}
 			}
-			if (!GameCanvas.altView)
+			if (!GameCanvas.tallLayout)
 				g.drawImage(GameCanvas.tableImages.image(0), 120,320
 						- (GameCanvas.barImages.image(5).getHeight() << 1)
 						- GameCanvas.tableImages.current.getHeight(), 17);
 
-			if(GameCanvas.altView)	
+			if(GameCanvas.tallLayout)	
 				DisplayHost.clearScreen(0x2B8836);  
 
-			if(!GameCanvas.altView){
+			if(!GameCanvas.tallLayout){
 			for (int i = 0; i < 2; i++) {
 				DisplayHost.graphics.drawImage(GameCanvas.barImages.image(5), i * 120,
 						320 - (GameCanvas.barImages.image(5).getHeight() << 1), 20);
@@ -3756,7 +3756,7 @@ public final class BattleView {
 		 * counter%7 is 3..6, which is 4 of every 7 frames.
 		 */
 		private void drawBlink(Graphics g){
-			if(GameCanvas.altView)
+			if(GameCanvas.tallLayout)
 				return;
 			if(gameOver==false){
 				blinkCounter ++;
@@ -3772,7 +3772,7 @@ public final class BattleView {
 	 * handTileWidth*3+1 each.
 	 */
 	private void drawHandTiles() {
-		if(GameCanvas.altView)
+		if(GameCanvas.tallLayout)
 			return;
 		if(!gameOver)
 			return;
@@ -3780,15 +3780,15 @@ public final class BattleView {
 			setScreen((byte) 9, false);
 			int sheetX = 0;
 			for (int f = 1; f <= assetLoader.opCount; f++) {
-				if (GameCanvas.altView)
+				if (GameCanvas.tallLayout)
 					setScreen((byte) 11, false);
 				else
 					setScreen((byte) (f + 9 - 1), false);
-				sheetX += MahjongTable.handTileWidth * 3 + 1;
+				sheetX += MahjongTable.tileSpacing * 3 + 1;
 			}
 			setScreen((byte) 4, false);
 							
-			int pickedTile=sheetX+MahjongTable.handTileWidth*selectedIndex;
+			int pickedTile=sheetX+MahjongTable.tileSpacing*selectedIndex;
 			int pickedPos=0; 
 			switch(GameCanvas.currentState){	
 			case 34:
@@ -3799,7 +3799,7 @@ public final class BattleView {
 				for(int f=0;f<14;f++)
 					if((selectedMask>>f&1)==1){
 						pickedPos=f;
-						pickedTile = sheetX+MahjongTable.handTileWidth*f;
+						pickedTile = sheetX+MahjongTable.tileSpacing*f;
 						break;
 					}
 				break;
@@ -3813,7 +3813,7 @@ public final class BattleView {
 			case 37:
 			// idleTicks is static and keeps its old value when animSpeed is 4 or 5.
 			if(animSpeed!=5&&animSpeed!=4){
-				idleTicks = pickedTile - MahjongTable.handTileWidth*pickedPos;
+				idleTicks = pickedTile - MahjongTable.tileSpacing*pickedPos;
 				int correction = 0;				
 					// The x origin is sheetX, minus 20 for the last slot, where opCount*3+pos is
 					// 13, or minus 10 for any other nonzero position. Example: width 16, opCount 1
@@ -3826,7 +3826,7 @@ public final class BattleView {
 			}
 			break;
 			default:
-				idleTicks = pickedTile - MahjongTable.handTileWidth*selectedIndex;
+				idleTicks = pickedTile - MahjongTable.tileSpacing*selectedIndex;
 				int correction = 0;				
 					if(assetLoader.opCount*3+selectedIndex==13)
 						correction = -20;
@@ -3839,10 +3839,10 @@ public final class BattleView {
 			setScreen((byte) 8, false);
 			// A tile is raised only in state 32 with drawMode 1 before atEnd; otherwise -1 raises
 			// none.
-			MahjongTable.drawTileAt(MahjongTable.handTiles, MahjongTable.dora, GameCanvas.currentState==32&&MahjongTable.drawMode==1&&assetLoader.atEnd==false?selectedIndex:-1, idleTicks, 256,10);
+			MahjongTable.drawHandRow(MahjongTable.handTiles, MahjongTable.dora, GameCanvas.currentState==32&&MahjongTable.drawMode==1&&assetLoader.atEnd==false?selectedIndex:-1, idleTicks, 256,10);
 			// The drawn tile sits right after the hand at idleTicks + dora*handTileWidth and is
 			// lifted 10 px when highlighted. assetLoader.ready suppresses the highlight.
-			if (dirty&&MahjongTable.currentFrame>0) {
+			if (dirty&&MahjongTable.currentTile>0) {
 			boolean pleaseHighlight=false;
 			switch(GameCanvas.currentState){
 			case 32:
@@ -3864,7 +3864,7 @@ public final class BattleView {
 			if(pleaseHighlight)
 				setScreen((byte) 8, true);
 			// In state 85 the tile id is diceB | diceA<<4. Example: diceA 2 and diceB 5 give 0x25.
-			MahjongTable.drawTileHighlighted(GameCanvas.currentState==85 ? diceB | diceA<<4 : MahjongTable.currentFrame,	idleTicks+MahjongTable.dora*MahjongTable.handTileWidth,  256-(pleaseHighlight?10:0));
+			MahjongTable.drawTileHighlighted(GameCanvas.currentState==85 ? diceB | diceA<<4 : MahjongTable.currentTile,	idleTicks+MahjongTable.dora*MahjongTable.tileSpacing,  256-(pleaseHighlight?10:0));
 			}
    }
 
@@ -3896,16 +3896,16 @@ public final class BattleView {
 		public final void drawScoreBanner(Graphics g) {
 			drawBackground2(g);
 			drawTiles(0,0,0, 240, 320);
-			if(game.slideIn(160,60, false)){
+			if(game.handleMenuKey(160,60, false)){
 				g.setClip(0, 0, 240, 100);
 				bannerAnim.selectFrame(258);
-				drawFlyer(258, 40, bannerAnim.frame.height, 0);
+				drawSprite(258, 40, bannerAnim.frame.height, 0);
 				g.setClip(0, 0, 240, 320);
 				drawText("潜规则生效", 120, 132, 17, 0xFBFDCF);
 				bannerText = new StringBuffer().append("@").append(roundIndex+1).append("@点大，获得开运好牌！").toString();
 				int ctstrsize= (240 - DisplayHost.font.stringWidth(bannerText)) / 2;
 			    drawColoredText(bannerText, ctstrsize<3?3:ctstrsize, 152,"@", 0xFFFFFF,0x73F054, 20);
-				bannerText = new StringBuffer().append("开运番型：@").append(GameCanvas.texts.text(resultIndex<<2)).append("@").toString();
+				bannerText = new StringBuffer().append("开运番型：@").append(GameCanvas.textSheetA.text(resultIndex<<2)).append("@").toString();
 				ctstrsize= (240 - DisplayHost.font.stringWidth(bannerText)) / 2;
 				drawColoredText(bannerText, ctstrsize<3?3:ctstrsize, 172,"@", 0xFFFFFF,0x73F054, 20);
 			}	
@@ -3922,21 +3922,21 @@ public final class BattleView {
 				drawTable2(g);		
 			drawTiles(0,0,0, 240, 320);
 			if(messageCode==99)
-			g.drawImage(GameCanvas.portraitImages.image(2+GameCanvas.portraitIndex), 0, 222-GameCanvas.portraitImages.current.getHeight() , 20);              
+			g.drawImage(GameCanvas.portraitImages.image(2+GameCanvas.avatarIndex), 0, 222-GameCanvas.portraitImages.current.getHeight() , 20);              
 			else{
 				dialogY=245;              
-				drawFlyer(dialogY, 240-bannerAnim.selectFrame(dialogY).width, 222, 2);
+				drawSprite(dialogY, 240-bannerAnim.selectFrame(dialogY).width, 222, 2);
 				drawPanel(0, 0, 199, 57, 22, 10, 0xFFFFFF);
 				drawText(messageCode==55?"？？？":characterNames[9],28, 202, 17, 0xFFFFFF);
 			}
 			drawPanel(0, 0, 222, 240, 98, 10, 0xFFFFFF);
-			drawCartDialog();
+			drawDialogText();
 		}
 		/**
 		 * Marks the battle ended and moves to state 82 only once advanceText reports done.
 		 */
 		public final void confirmWin(){
-			if (advanceText()){
+			if (next()){
 				ended = true;
 				resetScroll();							
 				GameCanvas.requestState(82);
@@ -3946,7 +3946,7 @@ public final class BattleView {
 		 * Sets askHelp and moves to state 86 only once advanceText reports done.
 		 */
 		public final void confirmKong(){
-			if (advanceText()) {
+			if (next()) {
 				askHelp = true;
 			resetScroll();
 			GameCanvas.requestState(86);
@@ -3991,7 +3991,7 @@ public final class BattleView {
 			if(GameCanvas.currentState!=32)
 				return;
 			overlayAnim.selectFrame(0+overlayFrame);
-	        if(GameCanvas.altView){
+	        if(GameCanvas.tallLayout){
 	        	yT-=(overlayFrame-18<0?0:overlayFrame-18)<<3;
 	        	xT-=(overlayFrame-18<0?0:overlayFrame-18)<<1;
 	        }
@@ -3999,8 +3999,8 @@ public final class BattleView {
 					// Parts are drawn last to first; the low 12 bits give the image index and bits
 					// 12..14 the transform.
 					int idx = overlayAnim.frame.parts[i]&0xfff;			
-					TileSet.images.load(idx, (byte) -1);															
-					ImageScaler.drawRegion(TileSet.images.current, overlayAnim.frame.clipX[i], overlayAnim.frame.clipY[i], xT-overlayAnim.offsetX(), yT-overlayAnim.offsetY(), overlayAnim.frame.width, overlayAnim.frame.height, overlayAnim.frame.parts[i]>>12&7, 0);
+					SpriteBank.shared.getImage(idx, (byte) -1);															
+					ImageScaler.drawRegion(SpriteBank.shared.currentImage, overlayAnim.frame.clipX[i], overlayAnim.frame.clipY[i], xT-overlayAnim.offsetX(), yT-overlayAnim.offsetY(), overlayAnim.frame.width, overlayAnim.frame.height, overlayAnim.frame.parts[i]>>12&7, 0);
 				}		
 				overlayFrame++;
 		}
@@ -4013,7 +4013,7 @@ public final class BattleView {
 		timerTick++;
 		if(timerTick>15){
 			timerTick = 0;
-			loadText(slots[MahjongTable.drawMode].spare);
+			setPendingValue(slots[MahjongTable.drawMode].spare);
 		}
 	}
 
@@ -4024,7 +4024,7 @@ public final class BattleView {
      * melds and its hidden or open hand, the discard pond, the local player's drawn tile, melds and
      * hand, the ready markers and a hint panel. Static state in MahjongTable and GameCanvas picks each
      * branch: phase, drawMode, dora, currentState, tallLayout and twoPlayer. drawIntro advances
-     * GameCanvas.introStep once per call, dealing by raising MahjongTable.dora to 13. advanceTurn
+     * GameCanvas.selection once per call, dealing by raising MahjongTable.dora to 13. advanceTurn
      * rotates MahjongTable.phase.
      */
 
@@ -4047,8 +4047,8 @@ public final class BattleView {
         drawTable2(g);
         // In two-player mode seat 0 sits at the top, so its effect point is taken from row 3
         // instead of row 0.
-        int x = GameCanvas.twoPlayer&&MahjongTable.drawMode==0 ? shadowPoints[3][0] : shadowPoints[MahjongTable.drawMode][0];
-        int y = (GameCanvas.twoPlayer&&MahjongTable.drawMode==0) ? shadowPoints[3][1] : shadowPoints[MahjongTable.drawMode][1];
+        int x = GameCanvas.twoPlayers&&MahjongTable.drawMode==0 ? shadowPoints[3][0] : shadowPoints[MahjongTable.drawMode][0];
+        int y = (GameCanvas.twoPlayers&&MahjongTable.drawMode==0) ? shadowPoints[3][1] : shadowPoints[MahjongTable.drawMode][1];
         // Frames by animFrame: 0 to 5 give frames 12, 12, 13, 13, 14, 14; 6 to 9 hold frame 6;
         // from 10 on it is 15 + (animFrame - 10) / 2, so animFrame 13 gives frame 16.
         if (animFrame > 9) {
@@ -4067,7 +4067,7 @@ public final class BattleView {
     public final void drawTable2(Graphics g) {
         drawTable(g);
         // The two-player wall holds 72 tiles; for example, deckPos 30 leaves 42.
-        int remain = (GameCanvas.twoPlayer ? 72 : MahjongTable.TILE_COUNT) - MahjongTable.deckPos;
+        int remain = (GameCanvas.twoPlayers ? 72 : MahjongTable.TILE_COUNT) - MahjongTable.deckPos;
         if (GameCanvas.tallLayout) {
             // A 50 px panel centred on the 240 px screen, so panelX is 95.
             int panelX = (240 - 50) >> 1;
@@ -4092,13 +4092,13 @@ public final class BattleView {
         }
         // In two-player mode seat 0 is the opponent at the top, drawn like seat 3 in the
         // four-player layout.
-        if (GameCanvas.twoPlayer) {
+        if (GameCanvas.twoPlayers) {
             for (int i = 0; i < slots[0].opCount; i++) {
                 if (GameCanvas.tallLayout) {
                     setScreen((byte) (0x10), false);
                     // Each meld takes three tile widths, so meld i starts at 2 + i * 3 *
                     // tileSpacing.
-                    MahjongTable.paintMeldRow(slots[0].ops[i + 1], 2 + i * MahjongTable.tileSpacing * 3, 7);
+                    MahjongTable.drawMeldTiles(slots[0].ops[i + 1], 2 + i * MahjongTable.tileSpacing * 3, 7);
                 } else {
                     for (int j = 0; j < 3; j++) {
                         g.drawImage(GameCanvas.wallSheet.frame(24), 85 + (i) * 6 * 3 + j * 6, 114, Graphics.TOP | Graphics.LEFT);
@@ -4117,7 +4117,7 @@ public final class BattleView {
             for (int i = 0; i < slots[0].opCount; i++) {
                 if (GameCanvas.tallLayout) {
                     setScreen((byte) (0x04), false);
-                    MahjongTable.paintMeldColumn(slots[0].ops[i + 1], 206, 40 + i * MahjongTable.tileSpacing * 3 - 3, false);
+                    MahjongTable.drawMeldTilesVertical(slots[0].ops[i + 1], 206, 40 + i * MahjongTable.tileSpacing * 3 - 3, false);
                 } else {
                     // In the compact layout the right-hand seat's melds are drawn only while its
                     // hand is hidden; each meld steps 16 px right and 17 px down.
@@ -4138,13 +4138,13 @@ public final class BattleView {
 
             }
         }
-        if (!GameCanvas.twoPlayer) {
+        if (!GameCanvas.twoPlayers) {
             // Seat 2 is the left column and mirrors seat 0: the column is flipped in the tall
             // layout, and in the compact one x moves 16 px left per meld.
             for (int i = 0; i < slots[2].opCount; i++) {
                 if (GameCanvas.tallLayout) {
                     setScreen((byte) (0x04), false);
-                    MahjongTable.paintMeldColumn(slots[2].ops[i + 1], 7, 40 + i * MahjongTable.tileSpacing * 3 - 3, true);
+                    MahjongTable.drawMeldTilesVertical(slots[2].ops[i + 1], 7, 40 + i * MahjongTable.tileSpacing * 3 - 3, true);
                 } else {
                     if (blockedSlots[2] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready) {
                         switch (slots[2].ops[i + 1] & (0x0f00)) {
@@ -4162,12 +4162,12 @@ public final class BattleView {
             }
         }
 
-        if (!GameCanvas.twoPlayer) {
+        if (!GameCanvas.twoPlayers) {
             // Seat 3 is the top row, at the same positions seat 0 uses in two-player mode.
             for (int i = 0; i < slots[3].opCount; i++) {
                 if (GameCanvas.tallLayout) {
                     setScreen((byte) (0x10), false);
-                    MahjongTable.paintMeldRow(slots[3].ops[i + 1], 2 + i * MahjongTable.tileSpacing * 3, 7);
+                    MahjongTable.drawMeldTiles(slots[3].ops[i + 1], 2 + i * MahjongTable.tileSpacing * 3, 7);
                 } else {
                     for (int j = 0; j < 3; j++) {
                         g.drawImage(GameCanvas.wallSheet.frame(24), 85 + (i) * 6 * 3 + j * 6, 114, Graphics.TOP | Graphics.LEFT);
@@ -4184,7 +4184,7 @@ public final class BattleView {
 
         // Hidden hands draw backs from index opCount * 3 up to 12, so 2 melds leave 7 backs
         // (indices 6 to 12).
-        if (GameCanvas.twoPlayer) {
+        if (GameCanvas.twoPlayers) {
             if (GameCanvas.tallLayout) {
                 if (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
                     for (int i = slots[0].opCount * 3; i < 13; i++) {
@@ -4192,7 +4192,7 @@ public final class BattleView {
                     }
                 } else {
                     setScreen((byte) (0x04), false);
-                    MahjongTable.paintHandRow(g, slots[0].probs, 3 + slots[0].opCount * 3 * MahjongTable.tileSpacing, 7);
+                    MahjongTable.drawBitmapTiles(g, slots[0].probs, 3 + slots[0].opCount * 3 * MahjongTable.tileSpacing, 7);
                 }
             } else {
                 for (int i = slots[0].opCount * 3; i < 13; i++) {
@@ -4217,14 +4217,14 @@ public final class BattleView {
             } else {
                 if (GameCanvas.tallLayout) {
                     setScreen((byte) (0x04), false);
-                    MahjongTable.paintHandColumn(slots[0].probs, 206, 40 + slots[0].opCount * 3 * MahjongTable.tileSpacing, false);
+                    MahjongTable.drawBitmapTilesVertical(slots[0].probs, 206, 40 + slots[0].opCount * 3 * MahjongTable.tileSpacing, false);
                 } else {
                     g.drawImage(GameCanvas.wallSheet.frame(2), 170, 118, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
 
-        if (!GameCanvas.twoPlayer) {
+        if (!GameCanvas.twoPlayers) {
             if (blockedSlots[2] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
                 if (GameCanvas.tallLayout) {
                     for (int i = slots[2].opCount * 3; i < 13; i++) {
@@ -4238,7 +4238,7 @@ public final class BattleView {
             } else {
                 if (GameCanvas.tallLayout) {
                     setScreen((byte) (0x04), false);
-                    MahjongTable.paintHandColumn(slots[2].probs, 7, 40 + slots[2].opCount * 3 * MahjongTable.tileSpacing, true);
+                    MahjongTable.drawBitmapTilesVertical(slots[2].probs, 7, 40 + slots[2].opCount * 3 * MahjongTable.tileSpacing, true);
                 } else {
                     DisplayHost.paintImage(GameCanvas.wallSheet.frame(2), 0, 118, Graphics.TOP | Graphics.LEFT);
                 }
@@ -4251,7 +4251,7 @@ public final class BattleView {
                     }
                 } else {
                     setScreen((byte) (0x04), false);
-                    MahjongTable.paintHandRow(g, slots[3].probs, 3 + slots[3].opCount * 3 * MahjongTable.tileSpacing, 7);
+                    MahjongTable.drawBitmapTiles(g, slots[3].probs, 3 + slots[3].opCount * 3 * MahjongTable.tileSpacing, 7);
                 }
             } else {
                 for (int i = slots[3].opCount * 3; i < 13; i++) {
@@ -4280,16 +4280,16 @@ public final class BattleView {
                 int d = MahjongTable.deckAux[i] & 0xF;
                 columnPos[d]++;
                 lastCol[d] = i;
-                if (GameCanvas.twoPlayer && d == 0) {
+                if (GameCanvas.twoPlayers && d == 0) {
 
-                    MahjongTable.paintTile(MahjongTable.deckMeta[i], cellPositions[3][0] + (columnPos[d] % 8) * MahjongTable.tileSpacing, cellPositions[3][1] + (columnPos[d] / 8) * MahjongTable.sheetH);
+                    MahjongTable.drawTileHighlighted(MahjongTable.deckMeta[i], cellPositions[3][0] + (columnPos[d] % 8) * MahjongTable.tileSpacing, cellPositions[3][1] + (columnPos[d] / 8) * MahjongTable.sheetH);
                 } else {
                     // Even seats wrap every 5 tiles and odd seats every 8, so seat 0's seventh
                     // discard (columnPos 6) sits one tile right and one row down.
                     if (d % 2 == 0) {
-                        MahjongTable.paintTile(MahjongTable.deckMeta[i], cellPositions[d][0] + (columnPos[d] % 5) * MahjongTable.tileSpacing, cellPositions[d][1] + (columnPos[d] / 5) * MahjongTable.sheetH);
+                        MahjongTable.drawTileHighlighted(MahjongTable.deckMeta[i], cellPositions[d][0] + (columnPos[d] % 5) * MahjongTable.tileSpacing, cellPositions[d][1] + (columnPos[d] / 5) * MahjongTable.sheetH);
                     } else {
-                        MahjongTable.paintTile(MahjongTable.deckMeta[i], cellPositions[d][0] + (columnPos[d] % 8) * MahjongTable.tileSpacing, cellPositions[d][1] + (columnPos[d] / 8) * MahjongTable.sheetH);
+                        MahjongTable.drawTileHighlighted(MahjongTable.deckMeta[i], cellPositions[d][0] + (columnPos[d] % 8) * MahjongTable.tileSpacing, cellPositions[d][1] + (columnPos[d] / 8) * MahjongTable.sheetH);
                     }
                 }
             }
@@ -4299,13 +4299,13 @@ public final class BattleView {
             for (int i = 0; i < lastCol.length; i++) {
                 // During state 34 the marker is skipped for the seat in drawMode.
                 if (lastCol[i] != -1 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != i)) {
-                    if (GameCanvas.twoPlayer && i == 0) {
-                        MahjongTable.paintTileMarked(MahjongTable.deckMeta[lastCol[i]], cellPositions[3][0] + (columnPos[i] % 8) * tileW, cellPositions[3][1] + (columnPos[i] / 8) * tileH);
+                    if (GameCanvas.twoPlayers && i == 0) {
+                        MahjongTable.drawTileHighlighted(MahjongTable.deckMeta[lastCol[i]], cellPositions[3][0] + (columnPos[i] % 8) * tileW, cellPositions[3][1] + (columnPos[i] / 8) * tileH);
                     } else {
                         if (i % 2 == 0) {
-                            MahjongTable.paintTileMarked(MahjongTable.deckMeta[lastCol[i]], cellPositions[i][0] + (columnPos[i] % 5) * tileW, cellPositions[i][1] + (columnPos[i] / 5) * tileH);
+                            MahjongTable.drawTileHighlighted(MahjongTable.deckMeta[lastCol[i]], cellPositions[i][0] + (columnPos[i] % 5) * tileW, cellPositions[i][1] + (columnPos[i] / 5) * tileH);
                         } else {
-                            MahjongTable.paintTileMarked(MahjongTable.deckMeta[lastCol[i]], cellPositions[i][0] + (columnPos[i] % 8) * tileW, cellPositions[i][1] + (columnPos[i] / 8) * tileH);
+                            MahjongTable.drawTileHighlighted(MahjongTable.deckMeta[lastCol[i]], cellPositions[i][0] + (columnPos[i] % 8) * tileW, cellPositions[i][1] + (columnPos[i] / 8) * tileH);
                         }
                     }
                 }
@@ -4313,30 +4313,30 @@ public final class BattleView {
         } else {
             // Compact layout: concealedTiles keeps one tile per seat, where 0 means the slot is
             // empty.
-            if (GameCanvas.twoPlayer) {
+            if (GameCanvas.twoPlayers) {
                 setScreen((byte) (0x0b), true);
                 if (concealedTiles[0] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 0)) {
-                    MahjongTable.paintTile(concealedTiles[0], meldSlots[3][0], meldSlots[3][1]);
+                    MahjongTable.drawTileHighlighted(concealedTiles[0], meldSlots[3][0], meldSlots[3][1]);
                 }
             } else {
                 setScreen((byte) (0x0d), true);
                 if (concealedTiles[0] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 0)) {
-                    MahjongTable.paintTile(concealedTiles[0], meldSlots[0][0], meldSlots[0][1]);
+                    MahjongTable.drawTileHighlighted(concealedTiles[0], meldSlots[0][0], meldSlots[0][1]);
                 }
             }
             setScreen((byte) (0x0b), true);
             // Seat 1's slot is drawn only while hasBonus is set.
             if (concealedTiles[1] != (byte) 0x00 && hasBonus) {
-                MahjongTable.paintTile(concealedTiles[1], meldSlots[1][0], meldSlots[1][1]);
+                MahjongTable.drawTileHighlighted(concealedTiles[1], meldSlots[1][0], meldSlots[1][1]);
             }
-            if (!GameCanvas.twoPlayer) {
+            if (!GameCanvas.twoPlayers) {
                 setScreen((byte) (0x09), true);
                 if (concealedTiles[2] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 2)) {
-                    MahjongTable.paintTile(concealedTiles[2], meldSlots[2][0], meldSlots[2][1]);
+                    MahjongTable.drawTileHighlighted(concealedTiles[2], meldSlots[2][0], meldSlots[2][1]);
                 }
                 setScreen((byte) (0x0b), true);
                 if (concealedTiles[3] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 3)) {
-                    MahjongTable.paintTile(concealedTiles[3], meldSlots[3][0], meldSlots[3][1]);
+                    MahjongTable.drawTileHighlighted(concealedTiles[3], meldSlots[3][0], meldSlots[3][1]);
                 }
             }
         }
@@ -4376,7 +4376,7 @@ public final class BattleView {
             setScreen((byte) 0x07, selected);
             // The baseline is y 283 in the tall layout and 205 in the compact one, and the whole
             // bottom row shares it.
-            MahjongTable.paintTile(MahjongTable.currentTile, 220, (GameCanvas.tallLayout ? 283 : 205) + ((selected ? -5 : 0)));
+            MahjongTable.drawTileHighlighted(MahjongTable.currentTile, 220, (GameCanvas.tallLayout ? 283 : 205) + ((selected ? -5 : 0)));
             drawHandOverlay(220 + MahjongTable.sheetW / 2, (GameCanvas.tallLayout ? 283 : 205) + ((selected ? -5 : 0)) + MahjongTable.sheetH / 2);
             if (canSave && selected) {
                 autoSave = true;
@@ -4393,17 +4393,17 @@ public final class BattleView {
                 setScreen((byte) (0x09), false);
             }
             int step = MahjongTable.tileSpacing * 3 + ((GameCanvas.tallLayout ? 0 : 2));
-            MahjongTable.paintMeldRow(assetLoader.ops[i], (i - 1) * step, (GameCanvas.tallLayout ? 283 : 205) + (GameCanvas.tallLayout ? 4 : 8));
+            MahjongTable.drawMeldTiles(assetLoader.ops[i], (i - 1) * step, (GameCanvas.tallLayout ? 283 : 205) + (GameCanvas.tallLayout ? 4 : 8));
             Xoffset += step;
         }
 
         // In drawIntro, MahjongTable.dora counts the dealt tiles up to 13.
-        MahjongTable.paintHand(MahjongTable.handTiles, MahjongTable.dora, Xoffset, GameCanvas.tallLayout ? 283 : 205, 5);
+        MahjongTable.drawDiscardRows(MahjongTable.handTiles, MahjongTable.dora, Xoffset, GameCanvas.tallLayout ? 283 : 205, 5);
         if (detachedFlag) {
             setScreen((byte) (0x04), false);
             // The slide goes straight from (120, 160) to (220, baseline) in fifths; animPhase 2 in
             // the compact layout gives x 160, y 178.
-            MahjongTable.paintTile(MahjongTable.currentTile, 120 + 100 * animPhase / 5, 160 + ((GameCanvas.tallLayout ? 283 : 205) - 160) * animPhase / 5);
+            MahjongTable.drawTileHighlighted(MahjongTable.currentTile, 120 + 100 * animPhase / 5, 160 + ((GameCanvas.tallLayout ? 283 : 205) - 160) * animPhase / 5);
             drawHandOverlay(120 + 100 * animPhase / 5 - 20, 160 + ((GameCanvas.tallLayout ? 283 : 205) - 160) * animPhase / 5 + MahjongTable.sheetH / 2);
         }
         drawHandTiles();
@@ -4411,18 +4411,18 @@ public final class BattleView {
 
         // Only seats 0 and 1 exist in two-player mode; a marker needs the ready flag and
         // blockedSlots -1.
-        for (int i = 0; i < (GameCanvas.twoPlayer ? 2 : 4); i++) {
+        for (int i = 0; i < (GameCanvas.twoPlayers ? 2 : 4); i++) {
             if (slots[i].ready && blockedSlots[i] == -1) {
                 switch (i) {
                     case 0:
                         if (GameCanvas.tallLayout) {
-                            if (GameCanvas.twoPlayer) {
+                            if (GameCanvas.twoPlayers) {
                                 g.drawImage(GameCanvas.effectSheet.frame(30), rightPoints[3][0], rightPoints[3][1], Graphics.TOP | Graphics.LEFT);
                             } else {
                                 DisplayHost.drawTransformed(GameCanvas.effectSheet.frame(30), rightPoints[i][0], rightPoints[i][1], 5);
                             }
                         } else {
-                            if (GameCanvas.twoPlayer) {
+                            if (GameCanvas.twoPlayers) {
                                 g.drawImage(GameCanvas.effectSheet.frame(30), leftPoints[3][0], leftPoints[3][1], Graphics.TOP | Graphics.LEFT);
                             } else {
                                 DisplayHost.paintImage(GameCanvas.effectSheet.frame(31), leftPoints[i][0], leftPoints[i][1], Graphics.TOP | Graphics.LEFT);
@@ -4465,7 +4465,7 @@ public final class BattleView {
      */
     public static void advanceTurn() {
         if (MahjongTable.discardCount != MahjongTable.phase && MahjongTable.discardCount != -1) {
-            if (GameCanvas.twoPlayer) {
+            if (GameCanvas.twoPlayers) {
                 // Two players alternate between 0 and 1.
                 MahjongTable.phase = (++MahjongTable.phase) % 2;
 
@@ -4491,25 +4491,25 @@ public final class BattleView {
      * or arrange the hand.
      */
     public final void drawIntro(Graphics g) {
-        switch (GameCanvas.introStep) {
+        switch (GameCanvas.selection) {
             case -2:
                 if (gameMode != 2) {
                     MahjongTable.shuffleDeck();
                 }
-                GameCanvas.introStep++;
+                GameCanvas.selection++;
                 gameOver = true;
                 return;
             case -1:
                 if (gameMode != 2) {
                     restartGame();
                 }
-                GameCanvas.introStep++;
+                GameCanvas.selection++;
                 return;
             case 0:
                 // Deals one more tile per call; at 13 the intro moves on.
                 MahjongTable.dora++;
                 if (MahjongTable.dora == 13) {
-                    GameCanvas.introStep++;
+                    GameCanvas.selection++;
                 }
 
                 break;
@@ -4517,17 +4517,17 @@ public final class BattleView {
             case 2:
             case 3:
                 // Steps 1, 2 and 3 each arrange slots[1].probs once, three runs in total.
-                MahjongTable.arrangeTiles(slots[1].probs);
-                GameCanvas.introStep++;
+                MahjongTable.packHandTiles(slots[1].probs);
+                GameCanvas.selection++;
                 return;
             case 20: {
                 // Step 20 is the only step that asks to leave the intro, for state 32.
                 GameCanvas.requestState(32);
-                GameCanvas.introStep++;
+                GameCanvas.selection++;
                 break;
             }
             default: {
-                GameCanvas.introStep++;
+                GameCanvas.selection++;
             }
         }
 
@@ -4550,7 +4550,7 @@ public final class BattleView {
         // Opponents show one back per dealt tile, using the same positions as hidden hands in
         // drawTable2.
         for (int i = 0; i < MahjongTable.dora; i++) {
-            if (GameCanvas.twoPlayer) {
+            if (GameCanvas.twoPlayers) {
                 if (GameCanvas.tallLayout) {
                     g.drawImage(GameCanvas.wallSheet.frame(8), 7 + i * GameCanvas.wallSheet.frame(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
                 } else {
@@ -4567,8 +4567,8 @@ public final class BattleView {
             }
         }
         setScreen((byte) (0x04), false);
-        MahjongTable.paintHand(MahjongTable.handTiles, visibleCounts[1], 0, GameCanvas.tallLayout ? 283 : 205, 5);
-        if (!GameCanvas.twoPlayer) {
+        MahjongTable.drawDiscardRows(MahjongTable.handTiles, visibleCounts[1], 0, GameCanvas.tallLayout ? 283 : 205, 5);
+        if (!GameCanvas.twoPlayers) {
             for (int i = 0; i < MahjongTable.dora; i++) {
                 if (GameCanvas.tallLayout) {
                     g.drawImage(GameCanvas.wallSheet.frame(0), 7, 40 + i * GameCanvas.wallSheet.frame(0).getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -4588,14 +4588,14 @@ public final class BattleView {
         drawBlink(g);
         drawHandTiles();
         // Up to step 0 the prompt blinks, shown 2 calls and hidden 2.
-        if (GameCanvas.introStep <= 0) {
+        if (GameCanvas.selection <= 0) {
             if ((blinkTick2 / 2) % 2 == 0) {
                 g.drawImage(GameCanvas.hudSheet.frame(0), 0, 320 - GameCanvas.hudSheet.lastFrame.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // Later steps draw a derived frame whose last argument falls by 20 per step, from 380
             // at step 1 to 0 at step 20.
-            g.drawImage(GameCanvas.hudSheet.derivedFrame(0, (byte) -1, (20 - GameCanvas.introStep) * 20), 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(GameCanvas.hudSheet.derivedFrame(0, (byte) -1, (20 - GameCanvas.selection) * 20), 0, 320, Graphics.BOTTOM | Graphics.LEFT);
         }
         if ((blinkTick2 / 2) % 2 == 0 && gameMode == 2) {
             drawOutlinedText("快速退出", 240, 320, Graphics.BOTTOM | Graphics.RIGHT, 0xffffff, 0x00);
@@ -4629,7 +4629,7 @@ public final class BattleView {
 
     /**
      * Must run after setWideMode, since it indexes slots for every seat; the per-seat arrays are
-     * rebuilt at 2 or 4 entries to match GameCanvas.twoPlayer.
+     * rebuilt at 2 or 4 entries to match GameCanvas.twoPlayers.
      */
     public final void resetBoard() {
     	finished = false;
@@ -4644,7 +4644,7 @@ public final class BattleView {
         bgmOn = false;
         combos = 0;
         int numP = 4;
-        if (GameCanvas.twoPlayer) numP = 2;
+        if (GameCanvas.twoPlayers) numP = 2;
         blockedSlots = null;
         enabled = null;
         blockedSlots = new byte[numP];
@@ -4669,7 +4669,7 @@ public final class BattleView {
             taken[i] = false;
         }
         numP = 4;
-        if (GameCanvas.twoPlayer) numP = 2;
+        if (GameCanvas.twoPlayers) numP = 2;
         for (int i = 0; i < numP; i++) {
             slots[i].ready = false;
             slots[i].atEnd = false;
@@ -4699,7 +4699,7 @@ public final class BattleView {
     	this.resetBoard();
         // Order matters: the board is cleared before dealing, so the deal writes into freshly
         // reset slots.
-        MahjongTable.deal(slots, MahjongTable.phase, GameCanvas.resources.get(79), 1);
+        MahjongTable.dealFromString(slots, MahjongTable.phase, GameCanvas.resources.get(79), 1);
         this.reset();
     }
 
@@ -4708,9 +4708,9 @@ public final class BattleView {
      * resetBoard is still needed afterwards to clear the round fields.
      */
     public final void setWideMode(boolean width) {
-        GameCanvas.twoPlayer = width;
+        GameCanvas.twoPlayers = width;
         int numPlayers = 4;
-        if (GameCanvas.twoPlayer) {
+        if (GameCanvas.twoPlayers) {
             numPlayers = 2;
         }
         slots = null;
@@ -4778,15 +4778,15 @@ public final class BattleView {
 		// The drawn tile is put into the hand only while both masks are computed and is then taken
 		// out, so the hand is unchanged when the method returns.
 		if (MahjongTable.currentTile > 0) {
-			assetLoader.probs[MahjongTable.tileRow] = MahjongTable.addTile(
+			assetLoader.probs[MahjongTable.tileRow] = MahjongTable.addTileBit(
 					assetLoader.probs[MahjongTable.tileRow],
 					MahjongTable.currentTile);
 		}
-		int j = MahjongTable.upgradeMask(assetLoader,
+		int j = MahjongTable.tileMaskFor(assetLoader,
 				MahjongTable.currentTile);
-		this.cardMask = MahjongTable.discardMask(assetLoader);
+		this.cardMask = MahjongTable.handBitmap(assetLoader);
 		if (MahjongTable.currentTile > 0) {
-			assetLoader.probs[MahjongTable.tileRow] = MahjongTable.removeTile(
+			assetLoader.probs[MahjongTable.tileRow] = MahjongTable.setTileBit(
 					assetLoader.probs[MahjongTable.tileRow],
 					MahjongTable.currentTile);
 		}
@@ -4828,14 +4828,14 @@ public final class BattleView {
 			this.commitMove();
 			animPhase = 0;
 			introDone = false;
-            MahjongTable.checkWin(
+            MahjongTable.analyzeHand(
 					slots[MahjongTable.drawMode].probs, MahjongTable.currentTile, 31);
 			if (MahjongTable.resultMode != 0) {
 				// A self-drawn win by another seat is settled at once unless gameMode is 2; seat 1
 				// only sets confirming and waits for the animation branch below.
 				if (MahjongTable.drawMode != 1) {
 					MahjongTable.discardCount = MahjongTable.drawMode;
-                    MahjongTable.evaluateClaim(slots[MahjongTable.discardCount],
+                    MahjongTable.prepareSearch(slots[MahjongTable.discardCount],
 							MahjongTable.currentTile, MahjongTable.drawFlags | 0x2);
 
 					if (gameMode == 2) return;
@@ -4861,7 +4861,7 @@ public final class BattleView {
 
 				introDone = true;
 				eventType = -1;
-				if ((gameMode != 2) && GameCanvas.eventsEnabled) {
+				if ((gameMode != 2) && GameCanvas.hintEnabled) {
 					if (allowEscape || gameMode != 1) {
 						roll = DisplayHost.randomInt(0, 99);
 						// With delayTicks at its starting 10, the draw must fall below 10 to
@@ -4877,7 +4877,7 @@ public final class BattleView {
 					if (MahjongTable.drawMode == 1
 							&& !assetLoader.atEnd
 							&& !assetLoader.ready) {
-                        MahjongTable.checkWin(assetLoader.probs,
+                        MahjongTable.analyzeHand(assetLoader.probs,
 								MahjongTable.currentTile, 31);
 						if (MahjongTable.resultMode != 0) {
 							MahjongTable.resultMode = 0;
@@ -4885,7 +4885,7 @@ public final class BattleView {
 							// Event 12 needs the current tile not to complete seat 1's hand and at
 							// least one other unblocked, not-ready seat with no countdown; even
 							// then roll must be under 90.
-							for (int i = 0; i < (GameCanvas.twoPlayer ? 2 : 4); i++) {
+							for (int i = 0; i < (GameCanvas.twoPlayers ? 2 : 4); i++) {
 								if (i != 1 && blockedSlots[i] == -1
 										&& !slots[i].ready
 										&& mapData[i] <= 0) {
@@ -4906,7 +4906,7 @@ public final class BattleView {
 								&& assetLoader.ready) ? true : false;
 						boolean aboutToWin2 = false, aboutToWin3 = false;
 						if (aboutToWin1) {
-                            MahjongTable.checkWin(
+                            MahjongTable.analyzeHand(
 									assetLoader.probs,
 									MahjongTable.currentTile, 31);
 							if (MahjongTable.resultMode != 0) {
@@ -4934,7 +4934,7 @@ public final class BattleView {
 							// index is kept in lastCommand.
 							for (int i = MahjongTable.deckPos; i <= MahjongTable.deckEnd; i++) {
 								if (MahjongTable.deck[i] != MahjongTable.currentTile) {
-                                    MahjongTable.checkWin(tmpHand,
+                                    MahjongTable.analyzeHand(tmpHand,
 											MahjongTable.deck[i], 31);
 									if (MahjongTable.resultMode != 0) {
 										lastCommand = i;
@@ -4955,7 +4955,7 @@ public final class BattleView {
 							if (MahjongTable.drawMode == 1
 									&& !assetLoader.atEnd
 									&& !assetLoader.ready) {
-                                MahjongTable.checkWin(
+                                MahjongTable.analyzeHand(
 										assetLoader.probs,
 										MahjongTable.currentTile, 31);
 								if (MahjongTable.resultMode != 0) {
@@ -5039,7 +5039,7 @@ public final class BattleView {
 					else this.setPendingValue(slots[MahjongTable.drawMode].spare);
 		        	GameCanvas.clearBusyFlag();
 					return;
-				} else if (game.screenState == 12) {
+				} else if (game.lastMsgType == 12) {
 					game.sendMessage(16);
 					GameCanvas.clearBusyFlag();
 				}
@@ -5064,8 +5064,8 @@ public final class BattleView {
 				}
 				// The chosen tile leaves the hand and the drawn tile takes its place, so the hand
 				// keeps its size.
-				slots[MahjongTable.drawMode].probs[meld >> 4] = MahjongTable.removeTile(slots[MahjongTable.drawMode].probs[meld >> 4], meld);
-				slots[MahjongTable.drawMode].probs[MahjongTable.tileRow] = MahjongTable.addTile(slots[MahjongTable.drawMode].probs[MahjongTable.tileRow], MahjongTable.currentTile);
+				slots[MahjongTable.drawMode].probs[meld >> 4] = MahjongTable.setTileBit(slots[MahjongTable.drawMode].probs[meld >> 4], meld);
+				slots[MahjongTable.drawMode].probs[MahjongTable.tileRow] = MahjongTable.addTileBit(slots[MahjongTable.drawMode].probs[MahjongTable.tileRow], MahjongTable.currentTile);
 			} else if (this.blockedSlots[MahjongTable.drawMode] == 1) {
 				meld = MahjongTable.currentTile;
 			} else {
@@ -5079,7 +5079,7 @@ public final class BattleView {
 				return;
 			}
 
-			final int nFreeRounds = GameCanvas.twoPlayer ? 2 : 4;
+			final int nFreeRounds = GameCanvas.twoPlayers ? 2 : 4;
 			// At most one waiting seat is marked ready per call, and returning here skips handing
 			// over the discard for this call.
 			for (int i = 0; i < nFreeRounds; i++) {
@@ -5101,7 +5101,7 @@ public final class BattleView {
         MahjongTable.resultMode = 0;
 		switch (type) {
 		case 1:
-			slot.probs[lastRow] = MahjongTable.addTile(
+			slot.probs[lastRow] = MahjongTable.addTileBit(
 					slot.probs[lastRow], lastCol);
 			// The mask covers one unit in three neighbouring columns. For lastMove 0x15 and a move
 			// in column 4, column 5 gains the claimed tile, then one unit is removed from columns
@@ -5138,7 +5138,7 @@ public final class BattleView {
 			// hand.
 			if (slot.posBits == MahjongTable.drawMode) {
 				if (MahjongTable.currentTile > 0) {
-					slot.probs[MahjongTable.tileRow] = MahjongTable.addTile(
+					slot.probs[MahjongTable.tileRow] = MahjongTable.addTileBit(
 							slot.probs[MahjongTable.tileRow],
 							MahjongTable.tileCol);
 					MahjongTable.currentTile = -1;
@@ -5224,7 +5224,7 @@ public final class BattleView {
 			} else {
 				if (MahjongTable.drawMode != 1) {
 					if (MahjongTable.discardCount == -1) {
-						if (GameCanvas.twoPlayer)
+						if (GameCanvas.twoPlayers)
 							this.refreshSlotFlags(lastMove, 0);
 						else
 							this.refreshSlotFlags(lastMove, ((1 - MahjongTable.drawMode) & 0x3) << 4);
@@ -5234,10 +5234,10 @@ public final class BattleView {
 
 			// seat is the shared index into discardTiles and deckAux; it is incremented only after
 			// both entries for this discard are written.
-			MahjongTable.discardTiles[MahjongTable.seat] = lastMove;
+			MahjongTable.deckMeta[MahjongTable.seat] = lastMove;
 			MahjongTable.deckAux[MahjongTable.seat] = (byte) MahjongTable.drawMode;
 			MahjongTable.seat++;
-			MahjongTable.handBits[lastMove >> 4] = MahjongTable.addTile(
+			MahjongTable.handBits[lastMove >> 4] = MahjongTable.addTileBit(
 					MahjongTable.handBits[lastMove >> 4],
 					lastMove);
 			gridCols = 3;
@@ -5257,7 +5257,7 @@ public final class BattleView {
 	public final void paintSlots(Graphics g) {
 		this.drawTable2(g);
 
-		if (GameCanvas.fullLayout) {
+		if (GameCanvas.tallLayout) {
 			// The seat's discard count places the tile in a grid: 8 per row for odd seats and for
 			// seat 0 in two-player mode, 5 per row for seats 0 and 2 otherwise. For count 11, 8
 			// columns give column 3 and row 1, and 5 columns give column 1 and row 2.
@@ -5268,7 +5268,7 @@ public final class BattleView {
 			int tdh = MahjongTable.sheetH;
 			setScreen((byte) 8, true);
 
-			if (GameCanvas.twoPlayer && MahjongTable.drawMode == 0) {
+			if (GameCanvas.twoPlayers && MahjongTable.drawMode == 0) {
 				MahjongTable.drawTileHighlighted(anim,
 						cellPositions[3][0] + discardCount % 8
 								* tdw,
@@ -5319,7 +5319,7 @@ public final class BattleView {
 						// the image centre.
 						g.drawImage(GameCanvas.altAvatars.image, 240 / 2, 0 +
 								distance, 3);
-					} else if (GameCanvas.twoPlayer) {
+					} else if (GameCanvas.twoPlayers) {
 						g.drawImage(GameCanvas.avatars.image, 240 / 2, 0 +
 								distance, 3);
 					} else {
@@ -5340,7 +5340,7 @@ public final class BattleView {
 			drawMarkers();
 		} else {
 			setScreen((byte) 8, true);
-			if (GameCanvas.twoPlayer && MahjongTable.drawMode == 0) {
+			if (GameCanvas.twoPlayers && MahjongTable.drawMode == 0) {
 				MahjongTable.drawTileHighlighted(anim, anchorPositions[3][0],
 						anchorPositions[3][1]);
 			} else {
@@ -5372,7 +5372,7 @@ public final class BattleView {
 	private void refreshSlotFlags(byte currentValue, int index) {
 		this.flags = 0;
 
-        MahjongTable.checkWin(assetLoader.probs,
+        MahjongTable.analyzeHand(assetLoader.probs,
 				currentValue, 31);
 		if (MahjongTable.resultMode != 0) {
 			this.flags |= 0x8;
@@ -5386,7 +5386,7 @@ public final class BattleView {
 		case 48:
 			// The chow check applies only to rows 0 to 2.
 			if (currentRow < 3) {
-				rating = MahjongTable.chowCount(assetLoader.probs[currentRow],
+				rating = MahjongTable.pickRunMask(assetLoader.probs[currentRow],
 						currentCol);
 				if (rating > 0) {
 					this.flags |= 0x1;
@@ -5394,8 +5394,8 @@ public final class BattleView {
 			}
 			break;
 		}
-		if (GameCanvas.twoPlayer && currentRow < 3) {
-			rating = MahjongTable.chowCount(assetLoader.probs[currentRow],
+		if (GameCanvas.twoPlayers && currentRow < 3) {
+			rating = MahjongTable.pickRunMask(assetLoader.probs[currentRow],
 					currentCol);
 			if (rating > 0) {
 				this.flags |= 0x1;
@@ -5421,7 +5421,7 @@ public final class BattleView {
 		MahjongTable.drawMode = index;
 		MahjongTable.currentTile = 0;
 		assetLoader.state = 1;
-		if (MahjongTable.deckPos > MahjongTable.deckEnd || (GameCanvas.twoPlayer && MahjongTable.deckPos > 71)) {
+		if (MahjongTable.deckPos > MahjongTable.deckEnd || (GameCanvas.twoPlayers && MahjongTable.deckPos > 71)) {
 			MahjongTable.discardCount = -1;
 			GameCanvas.requestState(38);
 			return;
@@ -5668,9 +5668,9 @@ public final class BattleView {
         }
         mx += 0 + (MahjongTable.tileSpacing * (selectedIndex)) + MahjongTable.tileSpacing / 2;
         setScreen((byte) 4, true);
-        g.drawImage(GameCanvas.icons.image(5), mx, ((GameCanvas.tallScreen) ? 283 : 205) - 10, 3);
+        g.drawImage(GameCanvas.icons.image(5), mx, ((GameCanvas.tallLayout) ? 283 : 205) - 10, 3);
         flyX = mx;
-        flyY = ((GameCanvas.tallScreen) ? 283 : 205) - 10;
+        flyY = ((GameCanvas.tallLayout) ? 283 : 205) - 10;
         String msg = "\u9009\u62e9\u8981\u6362\u7684\u724c";
         int x;
         int y;
@@ -5721,13 +5721,13 @@ public final class BattleView {
             cardGapB = MahjongTable.sheetH;
             // The highlight is on for even blinkFrame values, which makes the picked tile blink.
             setScreen((byte) 4, blinkFrame % 2 == 0);
-            if (GameCanvas.tallScreen) {
+            if (GameCanvas.tallLayout) {
                 int x, y;
 
                 // On tall screens, odd seats and two-player mode use 8 tiles per row and even
                 // seats use 5. For example, index 11 with 8 per row lands in column 3 of row 1.
                 int i = countCardsOfSuit(MahjongTable.drawMode);
-                if (GameCanvas.twoPlayer) {
+                if (GameCanvas.twoPlayers) {
                     x = cellPositions[3][0];
                     y = cellPositions[3][1];
                     MahjongTable.drawTileHighlighted(pickedCard,
@@ -5752,7 +5752,7 @@ public final class BattleView {
                 }
             } else {
                 int x, y;
-                if (GameCanvas.twoPlayer) {
+                if (GameCanvas.twoPlayers) {
                     x = meldSlots[3][0];
                     y = meldSlots[3][1];
                     MahjongTable.drawTileHighlighted(pickedCard, x, y);
@@ -5765,9 +5765,9 @@ public final class BattleView {
         } 
         // The clip height grows by 8 pixels per frame and stays centred on the banner line.
         // blinkFrame 2 gives a 16-pixel strip starting 8 above it.
-        g.setClip(0,((GameCanvas.tallScreen)?226:186) - 32*blinkFrame/4/2, 240,32 * blinkFrame/4);
+        g.setClip(0,((GameCanvas.tallLayout)?226:186) - 32*blinkFrame/4/2, 240,32 * blinkFrame/4);
         // Anchor 0x4|0x2 is Graphics LEFT|VCENTER, matching the centred clip.
-        g.drawImage(banner,  0, (GameCanvas.tallScreen)?226:186, 0x4 | 0x2);
+        g.drawImage(banner,  0, (GameCanvas.tallLayout)?226:186, 0x4 | 0x2);
         g.setClip(0, 0, 240, 320);
         if (blinkFrame >= 4) {
             for (int i = 0; i < 6; i++) {
@@ -5777,14 +5777,14 @@ public final class BattleView {
                 // 15. The icon at animSpeed is skipped here and drawn untinted afterwards, so it
                 // stands out.
                 if ((1 << i & enabledMask) == 0) {
-                    g.drawImage(GameCanvas.sprites.tinted(1 + (i << 1), (byte) 127), 50 + (33*i), (GameCanvas.tallScreen)?226:186, 3);
+                    g.drawImage(GameCanvas.sprites.tinted(1 + (i << 1), (byte) 127), 50 + (33*i), (GameCanvas.tallLayout)?226:186, 3);
                 } else {
-                    g.drawImage(GameCanvas.sprites.tinted(1 + (i << 1), (byte) 15), 50 + (33*i), (GameCanvas.tallScreen)?226:186, 3);
+                    g.drawImage(GameCanvas.sprites.tinted(1 + (i << 1), (byte) 15), 50 + (33*i), (GameCanvas.tallLayout)?226:186, 3);
                 }
             }
-            g.drawImage(GameCanvas.sprites.image(1 + (animSpeed << 1)), 50 + (33*animSpeed), (GameCanvas.tallScreen)?226:186, 3);
+            g.drawImage(GameCanvas.sprites.image(1 + (animSpeed << 1)), 50 + (33*animSpeed), (GameCanvas.tallLayout)?226:186, 3);
         }
-        if (GameCanvas.tallScreen) {
+        if (GameCanvas.tallLayout) {
             int px, py;
             // A negative card id means this seat has no portrait.
             if (cardIds[MahjongTable.drawMode] < 0) {
@@ -5798,7 +5798,7 @@ public final class BattleView {
             // gets no portrait.
             switch (MahjongTable.drawMode) {
                 case 0:
-                    if (!GameCanvas.twoPlayer) {
+                    if (!GameCanvas.twoPlayers) {
                         px = 240 - GameCanvas.portraits.current.getWidth() / 2;
                         py = 100;
                         g.drawImage(GameCanvas.portraits.current, px, py, 3);
@@ -5854,7 +5854,7 @@ public final class BattleView {
         setScreen((byte) 7, false);
         // diceA<<4|diceB builds a tile byte with row diceA and column diceB, the same packing used
         // for hand tiles.
-        MahjongTable.drawTileHighlighted(diceA<<4|diceB, 220, (GameCanvas.tallScreen)?283:205);
+        MahjongTable.drawTileHighlighted(diceA<<4|diceB, 220, (GameCanvas.tallLayout)?283:205);
     }
 
     // draws the image opening from the screen centre, percent gives how far it is open
@@ -5862,8 +5862,8 @@ public final class BattleView {
         if (b1 > 100) {
             b1 = 100;
         }
-        GameCanvas.drawRegion(ph, 120 - ph.getWidth() / 2 * b1 / 100, 160 - ph.getHeight() / 2, 0, 0, ph.getWidth() / 2 * b1 / 100, ph.getHeight());
-        GameCanvas.drawRegion(ph, 120, 160 - ph.getHeight() / 2, ph.getWidth() / 2 + (ph.getWidth() / 2) * (100 - b1) / 100, 0, ph.getWidth(), ph.getHeight());
+        GameCanvas.drawClipped(ph, 120 - ph.getWidth() / 2 * b1 / 100, 160 - ph.getHeight() / 2, 0, 0, ph.getWidth() / 2 * b1 / 100, ph.getHeight());
+        GameCanvas.drawClipped(ph, 120, 160 - ph.getHeight() / 2, ph.getWidth() / 2 + (ph.getWidth() / 2) * (100 - b1) / 100, 0, ph.getWidth(), ph.getHeight());
 
     }
 
@@ -5906,7 +5906,7 @@ public final class BattleView {
                         blinkTimer2 = 4;
                     }
                     
-                    if(GameCanvas.twoPlayer){
+                    if(GameCanvas.twoPlayers){
                        goalY = 0;
                     }else{
                         // pick a free seat other than seat 1
@@ -5924,7 +5924,7 @@ public final class BattleView {
             ready2=false;
             playerName=null;
             if(goalY>-1){
-                if(!GameCanvas.twoPlayer){
+                if(!GameCanvas.twoPlayers){
                     switch(goalY){
                         case 0:
                             lastMenuKey = "\u4e0b";
@@ -6121,17 +6121,17 @@ public final class BattleView {
                     
                     setScreen((byte) 4, false);
                     x = 0+(MahjongTable.tileSpacing*13)+MahjongTable.tileSpacing/2;
-                    y = ((GameCanvas.tallScreen)?283:205)-10;
+                    y = ((GameCanvas.tallLayout)?283:205)-10;
                 }else{
-                    if(GameCanvas.twoPlayer){
-                         if(GameCanvas.tallScreen){
+                    if(GameCanvas.twoPlayers){
+                         if(GameCanvas.tallLayout){
                             x = dimPos[3][0];
                             y = dimPos[3][1];
                         }else{
                             x = normalPos[3][0];
                             y = normalPos[3][1];
                         }
-                    }else if(GameCanvas.tallScreen){
+                    }else if(GameCanvas.tallLayout){
                         x = dimPos[goalY][0];
                         y = dimPos[goalY][1];
                     }else{
@@ -6258,7 +6258,7 @@ public final class BattleView {
                 // With the menu closed, mode 2 does nothing after the sound.
                 if(gameMode==2){
                     if(menuOpen){
-                        if(GameCanvas.stage==1){
+                        if(GameCanvas.gameType==1){
                             initBoard();
                             finished = true;
                             active3=true;
@@ -6345,7 +6345,7 @@ public final class BattleView {
     // With gameMode 2, netRole 2 waits until menuOpen is set and any other role waits while
     // active3 is set. Either way only the notice is drawn, centred by anchor 17 (HCENTER|TOP).
     if (gameMode == 2) {
-      if (GameCanvas.netRole == 2) {
+      if (GameCanvas.gameType == 2) {
         if (!this.menuOpen) {
           bossFight = true;
           drawOutlinedText("\u7b49\u5f85\u5bf9\u65b9\u51c6\u5907\u2026\u2026", 120, 160, 17, 16777215, 0);
@@ -6382,17 +6382,17 @@ public final class BattleView {
       // at the 220 mark, one tile width to the left.
       if (MahjongTable.resultMode == 1) {
         for (int meld = 3; meld >= 0; meld--) {
-          MahjongTable.drawMeld(MahjongTable.bestMoves[meld + 1], handX + meld * meldWidth + 2, 30);
+          MahjongTable.drawMeldTiles(MahjongTable.bestMoves[meld + 1], handX + meld * meldWidth + 2, 30);
         }
-        MahjongTable.drawMeld(MahjongTable.bestMoves[0], handX + 220 - MahjongTable.tileSpacing + 2, 30);
+        MahjongTable.drawMeldTiles(MahjongTable.bestMoves[0], handX + 220 - MahjongTable.tileSpacing + 2, 30);
         for (int meld = 0; meld < 5; meld++) {
           new StringBuffer().append("Hu.maxFus[").append(meld).append("]=").append(MahjongTable.bestMoves[meld]).toString();
         }
       } else {
-        MahjongTable.buildView(MahjongTable.boardCopy);
+        MahjongTable.packHandTiles(MahjongTable.boardCopy);
         // Reads exactly 14 entries of handTiles, so that array must hold at least 14.
         for (int tile = 0; tile < 14; tile++) {
-          MahjongTable.drawTile(MahjongTable.handTiles[tile], handX + tile * MahjongTable.tileSpacing, 30);
+          MahjongTable.drawTileAt(MahjongTable.handTiles[tile], handX + tile * MahjongTable.tileSpacing, 30);
           new StringBuffer().append("Hu.psView[").append(tile).append("]=").append(MahjongTable.handTiles[tile]).toString();
         }
       }
@@ -6438,7 +6438,7 @@ public final class BattleView {
                 // The text key is (id+2)*4, because << binds looser than +; id 1 gives 12. Names
                 // are left-anchored at x 5, and the values, from tileData[(id-1)*81], are
                 // right-anchored (anchor 24) at x 138.
-                drawOutlinedText(GameCanvas.texts.get(id + 3 - 1 << 2), 5, rowY + 100 + scroll, 20, 16777215, 16711680);
+                drawOutlinedText(GameCanvas.textSheetA.get(id + 3 - 1 << 2), 5, rowY + 100 + scroll, 20, 16777215, 16711680);
                 drawOutlinedText(new StringBuffer().append("").append(MahjongTable.tileData[(id - 1) * 81]).toString(), 138,
                     rowY + 100 + scroll, 24, 16777215, 16711680);
                 drawOutlinedText("\u756a", 178, rowY + 100 + scroll, 24, 16777215, 16711680);
@@ -6458,18 +6458,18 @@ public final class BattleView {
               }
               int id = this.cardValues[row];
               if (this.lastAction < 0 && this.slots[MahjongTable.discardCount].points <= 0 || row != 0) {
-                drawOutlinedText(GameCanvas.texts.get(id + 3 - 1 << 2), slideX + 5, rowY + 100, 20, 16777215, 16711680);
+                drawOutlinedText(GameCanvas.textSheetA.get(id + 3 - 1 << 2), slideX + 5, rowY + 100, 20, 16777215, 16711680);
                 // A pattern counted more than once gets an "x" and its count appended, e.g. "x2".
                 drawOutlinedText(new StringBuffer().append("").append(MahjongTable.tileData[(id - 1) * 81])
-                    .append(MahjongTable.patternCounts[id] > 1
-                        ? new StringBuffer().append("x").append(MahjongTable.patternCounts[id]).toString() : "").toString(),
+                    .append(MahjongTable.bestHints[id] > 1
+                        ? new StringBuffer().append("x").append(MahjongTable.bestHints[id]).toString() : "").toString(),
                     slideX + 138, rowY + 100, 24, 16777215, 16711680);
               } else {
                 // The special row 0 takes its label from text key lastAction*4 and a fixed value:
                 // 0 gives 168, 1 gives 158, 2 gives 108, and any other action 0. With no action
                 // the fixed label and 32 are used.
                 boolean special = this.lastAction >= 0;
-                drawOutlinedText(special ? GameCanvas.texts.get(this.lastAction << 2) : "\u5929\u542c", slideX + 5, 100, 20,
+                drawOutlinedText(special ? GameCanvas.textSheetA.get(this.lastAction << 2) : "\u5929\u542c", slideX + 5, 100, 20,
                     16777215, 16711680);
                 int fan = 0;
                 if (special) {
@@ -6497,7 +6497,7 @@ public final class BattleView {
                 // step 7.
                 if (this.animationStep - 20 - 5 <= row * 5 + 2) {
                   graphics.drawImage(GameCanvas.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
-                      slideX + 5 + (special ? GameCanvas.texts.get(this.lastAction << 2) : "\u5929\u542c").length() * 18,
+                      slideX + 5 + (special ? GameCanvas.textSheetA.get(this.lastAction << 2) : "\u5929\u542c").length() * 18,
                       rowY + 100, 20);
                   graphics.drawImage(GameCanvas.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
                       slideX + 138 + new StringBuffer().append("").append(fan).toString().length() * 18,
@@ -6508,7 +6508,7 @@ public final class BattleView {
               drawOutlinedText("\u756a", slideX + 138 + 40, rowY + 100, 24, 16777215, 16711680);
               if (this.animationStep - 20 - 5 <= row * 5 + 2) {
                 graphics.drawImage(GameCanvas.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
-                    slideX + 5 + GameCanvas.texts.get(id + 3 - 1 << 2).length() * 18, rowY + 100, 20);
+                    slideX + 5 + GameCanvas.textSheetA.get(id + 3 - 1 << 2).length() * 18, rowY + 100, 20);
                 // The value is worked out again here only to place the sparkle after its digits.
                 int fan = 0;
                 if (id == 0) {
@@ -6582,7 +6582,7 @@ public final class BattleView {
           graphics.drawImage(GameCanvas.avatarImages.load(2 + this.lastClicked), portraitX < 180 ? 180 : portraitX, 222, 20);
         }
       } else if (MahjongTable.discardCount == 1) {
-        graphics.drawImage(GameCanvas.avatarImages.load(2 + GameCanvas.avatarId), portraitX < 180 ? 180 : portraitX, 222, 20);
+        graphics.drawImage(GameCanvas.avatarImages.load(2 + GameCanvas.avatarIndex), portraitX < 180 ? 180 : portraitX, 222, 20);
       } else {
         graphics.drawImage(GameCanvas.opponentImages.load(0 + this.cardIds[MahjongTable.discardCount]), portraitX < 180 ? 180 : portraitX, 222, 20);
       }
@@ -6656,8 +6656,8 @@ public final class BattleView {
       // The low 12 bits pick the SpriteBank image, and bits 12 to 14 give the transform passed to
       // drawRegion.
       int module = animation.current.modules[part] & 0xfff;
-      SpriteBank.shared.load(module);
-      ImageScaler.drawRegion(SpriteBank.shared.lastLoaded, animation.current.srcX[part], animation.current.srcY[part],
+      SpriteBank.shared.getRawImage(module);
+      ImageScaler.drawRegion(SpriteBank.shared.currentImage, animation.current.srcX[part], animation.current.srcY[part],
           x - animation.pivotX(), y - animation.pivotY(), animation.current.cellWidth, animation.current.cellHeight,
           animation.current.modules[part] >> 12 & 7, anchor);
     }
@@ -6668,7 +6668,7 @@ public final class BattleView {
     this.cardSlots = new int[4][2];
     // With two seats only slot 3 is filled, from cardPosA indexed by cardIds[0]. Otherwise slots
     // 3, 0 and 2 each come from their own position table, and slot 1 stays unfilled.
-    if (GameCanvas.twoSeats) {
+    if (GameCanvas.twoPlayers) {
       int seat = this.cardIds[0];
       this.cardSlots[3][0] = this.cardPosA[seat][0];
       this.cardSlots[3][1] = this.cardPosA[seat][1];
@@ -6713,7 +6713,7 @@ public final class BattleView {
   private void tickActions() {
     if (gameMode != 2) {
       // The hurry countdown runs only outside mode 2, while drawMode is 1 and gameState is 32.
-      if (MahjongTable.drawMode == 1 && GameCanvas.gameState == 32) {
+      if (MahjongTable.drawMode == 1 && GameCanvas.currentState == 32) {
         ++this.blinkCounter;
         if (this.blinkCounter == this.fallLimit) {
           // About a 60% chance to play one of three hurry sounds. The while loop steps past the
@@ -6733,7 +6733,7 @@ public final class BattleView {
           }
           this.blinkCounter = 0;
           this.fallLimit = DisplayHost.randomInt(80, 150);
-          if (GameCanvas.twoSeats) {
+          if (GameCanvas.twoPlayers) {
             this.setAction(0, (byte) 7);
           } else {
             // Seat 1 is remapped to seat 3, so seat 1 never gets this action.
@@ -6751,7 +6751,7 @@ public final class BattleView {
     }
 
     // Only the first two slots animate when twoSeats is set.
-    int slots = GameCanvas.twoSeats ? 2 : 4;
+    int slots = GameCanvas.twoPlayers ? 2 : 4;
     for (int slot = 0; slot < slots; ++slot) {
       switch (this.actionKinds[slot]) {
         case 0:
@@ -6963,7 +6963,7 @@ public final class BattleView {
      */
     private long[] tileBits;
     /**
-     * Must hold at least MahjongTable.hand.length entries, because mode 3 copies the whole hand
+     * Must hold at least MahjongTable.handTiles.length entries, because mode 3 copies the whole hand
      * into it.
      */
     private byte[] tileOrder;
@@ -6981,13 +6981,13 @@ public final class BattleView {
         byte base = 0;
         int consecutiveCount = 0;
         // The scan runs one past the last hand slot, so the hand array must have room for
-        // MahjongTable.handCount + 1 entries.
-        for (int i = 0; i <= MahjongTable.handCount; i++) {
+        // MahjongTable.dora + 1 entries.
+        for (int i = 0; i <= MahjongTable.dora; i++) {
             if (!currentOnly && pickedCard == -1) {
-                if (i != MahjongTable.handCount) {
+                if (i != MahjongTable.dora) {
                     // The hand is read as sorted, so equal tiles sit next to each other;
                     // consecutiveCount counts the repeats after the first one.
-                    if (base == MahjongTable.hand[i]) {
+                    if (base == MahjongTable.handTiles[i]) {
                         consecutiveCount++;
                         if (consecutiveCount == 3) {
                             // bits [i-3 .. i]
@@ -6995,21 +6995,21 @@ public final class BattleView {
                         }
                     } else {
                         // three matching tiles in hand plus the drawn one
-                        if (consecutiveCount == 2 && base == MahjongTable.drawnTile) {
+                        if (consecutiveCount == 2 && base == MahjongTable.currentTile) {
                             selectedMask |= ((1 << 3) - 1) << (i - 3);
-                            selectedMask |= (1 << MahjongTable.handCount);
+                            selectedMask |= (1 << MahjongTable.dora);
                         }
-                        // A new value starts a new group. The hand slot at MahjongTable.handCount
+                        // A new value starts a new group. The hand slot at MahjongTable.dora
                         // is never visited on this path, so a group that runs to the end of the
                         // hand is not closed here.
-                        base = MahjongTable.hand[i];
+                        base = MahjongTable.handTiles[i];
                         consecutiveCount = 0;
                     }
                 }
             } else {
                 // This path also checks the slot at handCount. With currentOnly it stops after two
                 // matches, so at most two slots are marked.
-                if (MahjongTable.hand[i] == pickedCard) {
+                if (MahjongTable.handTiles[i] == pickedCard) {
                     selectedMask = selectedMask | (1 << i);
                     consecutiveCount++;
                     if (consecutiveCount == 2 && currentOnly) {
@@ -7020,7 +7020,7 @@ public final class BattleView {
         }
 
         if (!currentOnly && pickedCard == -1) {
-            for (int i = 0; i <= MahjongTable.handCount; i++) {
+            for (int i = 0; i <= MahjongTable.dora; i++) {
                 // Meld entries are read from index 1 through opCount inclusive.
                 for (int j = 1; j <= playerState.opCount; j++) {
                     // Only meld kinds 0x200 and 0xA00 count; their low byte, the high and low
@@ -7030,12 +7030,12 @@ public final class BattleView {
                         case 2560: // 0x0A00
                             int opVal = playerState.ops[j] & 240; // high bits
                             int val = playerState.ops[j] & 15;    // low bits
-                            if (i == MahjongTable.handCount && MahjongTable.drawnTile > 0) {
-                                if ((opVal | val) == MahjongTable.hand[i]) {
+                            if (i == MahjongTable.dora && MahjongTable.currentTile > 0) {
+                                if ((opVal | val) == MahjongTable.handTiles[i]) {
                                     selectedMask = selectedMask | (1 << i);
                                 }
                             } else {
-                                if ((opVal | val) == MahjongTable.hand[i]) {
+                                if ((opVal | val) == MahjongTable.handTiles[i]) {
                                     selectedMask = selectedMask | (1 << i);
                                 }
                             }
@@ -7054,13 +7054,13 @@ public final class BattleView {
      */
     public static void highlightByValue(int value) {
         selectedMask = 0;
-        for (int i = 0; i <= MahjongTable.handCount; i++) {
-            if (i == MahjongTable.handCount) {
-                if (MahjongTable.drawnTile > 0 && MahjongTable.drawnTile == value) {
+        for (int i = 0; i <= MahjongTable.dora; i++) {
+            if (i == MahjongTable.dora) {
+                if (MahjongTable.currentTile > 0 && MahjongTable.currentTile == value) {
                     selectedMask = selectedMask | (1 << i);
                 }
             } else {
-                if (MahjongTable.hand[i] == value) {
+                if (MahjongTable.handTiles[i] == value) {
                     selectedMask = selectedMask | (1 << i);
                 }
             }
@@ -7079,13 +7079,13 @@ public final class BattleView {
                 for (int suit = 0; suit < 8; suit++) {
                     if ((runMask & (1 << suit)) != 0) {
                         for (int i = 0; i < 3; i++) {
-                            for (int j = 0; j <= MahjongTable.handCount; j++) {
+                            for (int j = 0; j <= MahjongTable.dora; j++) {
                                 // Example: pickedCard 0x13 with runMask bit 1 targets 0x11, 0x12
                                 // and 0x13. The picked value itself is skipped, so only the first
                                 // 0x11 and the first 0x12 in the hand are marked.
-                                if (MahjongTable.hand[j] == (pickedCard & 0xF0) + suit + i &&
-                                    MahjongTable.hand[j] != pickedCard &&
-                                    MahjongTable.hand[j] != base) {
+                                if (MahjongTable.handTiles[j] == (pickedCard & 0xF0) + suit + i &&
+                                    MahjongTable.handTiles[j] != pickedCard &&
+                                    MahjongTable.handTiles[j] != base) {
                                     base = (pickedCard & 0xF0) + suit + i;
                                     selectedMask = selectedMask | (1 << j);
                                     break;
@@ -7118,33 +7118,33 @@ public final class BattleView {
                     int sameCount = 0;
 
                     // mark every discard that leaves a winning hand
-                    for (int i = 0; i <= MahjongTable.handCount; i++) {
+                    for (int i = 0; i <= MahjongTable.dora; i++) {
                         // Consecutive equal values give the same outcome, so only the first slot
                         // of each value is tested.
-                        if (prevId == MahjongTable.hand[i])
+                        if (prevId == MahjongTable.handTiles[i])
                             continue;
 
-                        prevId = MahjongTable.hand[i];
+                        prevId = MahjongTable.handTiles[i];
 
                         // copy playerState.probs -> tileBits
                         for (int j = 0; j < tileBits.length; j++) {
                             tileBits[j] = playerState.probs[j];
                         }
 
-                        // copy MahjongTable.hand -> tileOrder
-                        for (int j = 0; j < MahjongTable.hand.length; j++) {
-                            tileOrder[j] = MahjongTable.hand[j];
+                        // copy MahjongTable.handTiles -> tileOrder
+                        for (int j = 0; j < MahjongTable.handTiles.length; j++) {
+                            tileOrder[j] = MahjongTable.handTiles[j];
                         }
 
                         // The drawn-tile slot (i == handCount) is tested with the copied bits left
                         // as they are.
-                        if (i < MahjongTable.handCount) {
+                        if (i < MahjongTable.dora) {
                             // A tile's group is its high nibble; for example, tile 0x23 updates
                             // tileBits[2].
                             tileBits[tileOrder[i] >> 4] = MahjongTable.setTileBit(tileBits[tileOrder[i] >> 4], tileOrder[i]);
 
-                            if (MahjongTable.drawnTile > 0) {
-                                tileBits[MahjongTable.drawnSuit] = MahjongTable.addTileBit(tileBits[MahjongTable.drawnSuit], MahjongTable.drawnTile);
+                            if (MahjongTable.currentTile > 0) {
+                                tileBits[MahjongTable.tileRow] = MahjongTable.addTileBit(tileBits[MahjongTable.tileRow], MahjongTable.currentTile);
                             }
 
                             long[] tb = tileBits;
@@ -7200,7 +7200,7 @@ public final class BattleView {
         String text = value + "";
         for (int i = 0; i < text.length(); i++) {
             int digit = Integer.parseInt(text.charAt(i) + "");
-            GameCanvas.drawRegion(
+            GameCanvas.drawClipped(
                 image,
                 x,
                 y,
@@ -7229,11 +7229,11 @@ public final class BattleView {
      */
     private void drawMarkers() {
         // Two-player mode visits only slot 0; slot 1 is skipped in every mode.
-        for (int i = 0; i < (GameCanvas.twoPlayer ? 2 : 4); i++) {
+        for (int i = 0; i < (GameCanvas.twoPlayers ? 2 : 4); i++) {
             if (i != 1 && blockedSlots[i] != -1) {
-                if (GameCanvas.twoPlayer && i == 0) {
+                if (GameCanvas.twoPlayers && i == 0) {
                     if (enabled[i]) {
-                        if (GameCanvas.altLayout) {
+                        if (GameCanvas.tallLayout) {
                             DisplayHost.graphics.drawImage(
                                 GameCanvas.markerImages.getImage(0 + blockedSlots[i]),
                                 dimPos[3][0],
@@ -7251,7 +7251,7 @@ public final class BattleView {
                     }
                 } else {
                     if (enabled[i]) {
-                        if (GameCanvas.altLayout) {
+                        if (GameCanvas.tallLayout) {
                             DisplayHost.graphics.drawImage(
                                 GameCanvas.markerImages.getImage(0 + blockedSlots[i]),
                                 dimPos[i][0],
@@ -7366,11 +7366,11 @@ public final class BattleView {
      */
     public final void recordStats() {
         if (gameMode == 1) {
-            if (GameCanvas.state == 44 || GameCanvas.state == 38) {
+            if (GameCanvas.currentState == 44 || GameCanvas.currentState == 38) {
                 speedBonus[defaultStatIndex]++;
             }
 
-            if (GameCanvas.state == 44) {
+            if (GameCanvas.currentState == 44) {
                 if (myTurn && MahjongTable.result == 1) {
                     attackBonus[defaultStatIndex]++;
                 }
@@ -7429,14 +7429,14 @@ public final class BattleView {
             DisplayHost.writeRecord(mpBonus[index], 788, index);
             DisplayHost.writeRecord(bestScores[index], 980, index);
         }
-        DisplayHost.writeRecord(GameCanvas.primarySetting ? 1 : 0, 1169, 0);
-        DisplayHost.writeRecord(GameCanvas.secondarySetting ? 1 : 0, 1185, 0);
+        DisplayHost.writeRecord(GameCanvas.soundOn ? 1 : 0, 1169, 0);
+        DisplayHost.writeRecord(GameCanvas.hintEnabled ? 1 : 0, 1185, 0);
         DisplayHost.writeRecord(unlockedMask, 1204, 0);
         DisplayHost.writeRecord(cursorActive ? 1 : 0, 1265, 0);
         DisplayHost.writeRecord(ended ? 1 : 0, 1313, 0);
         DisplayHost.writeRecord(allowEscape ? 1 : 0, 1329, 0);
         DisplayHost.writeRecord(GameCanvas.savedValue, 1281, 0);
-        DisplayHost.writeRecord(GameCanvas.altLayout ? 1 : 0, 1297, 0);
+        DisplayHost.writeRecord(GameCanvas.tallLayout ? 1 : 0, 1297, 0);
         DisplayHost.saveRecords();
     }
 
@@ -7455,13 +7455,13 @@ public final class BattleView {
         }
         boolean allintro1;
         if (DisplayHost.readRecord(1, 0) == 0) {
-            GameCanvas.primarySetting = true;
+            GameCanvas.soundOn = true;
             allintro1 = true;
         } else {
-            GameCanvas.primarySetting = DisplayHost.readRecord(1169, 0) > 0;
+            GameCanvas.soundOn = DisplayHost.readRecord(1169, 0) > 0;
             allintro1 = DisplayHost.readRecord(1185, 0) > 0;
         }
-        GameCanvas.secondarySetting = allintro1;
+        GameCanvas.hintEnabled = allintro1;
         unlockedMask = DisplayHost.readRecord(1204, 0);
         cursorActive = DisplayHost.readRecord(1265, 0) > 0;
         ended = DisplayHost.readRecord(1313, 0) > 0;
@@ -7471,7 +7471,7 @@ public final class BattleView {
         } else {
             GameCanvas.savedValue = DisplayHost.readRecord(1281, 0);
         }
-        GameCanvas.altLayout = DisplayHost.readRecord(1297, 0) > 0;
+        GameCanvas.tallLayout = DisplayHost.readRecord(1297, 0) > 0;
     }
 
     private static int pulseA = 0;
@@ -7593,7 +7593,7 @@ public final class BattleView {
             // Band 2 of the four-band title strip is skipped, so bands 0, 1 and 3 fill the three
             // rows at y 27, 92 and 157.
             if (j == 2) j++;
-            GameCanvas.drawRegion(
+            GameCanvas.drawClipped(
                 GameCanvas.titleImages.getImage(1),
                 (240 - GameCanvas.titleImages.getImage(1).getWidth()) / 2,
                 pos,
@@ -7605,8 +7605,8 @@ public final class BattleView {
 
             pos += 65;
         }
-        if (checked && game.drawPopup(160, 60, false)) {
-            GameCanvas.drawAlert();
+        if (checked && game.handleMenuKey(160, 60, false)) {
+            GameCanvas.drawPendingText();
         }
     }
 
@@ -7614,8 +7614,8 @@ public final class BattleView {
         // While the alert is up, any mapped key except the 268435455 result closes it, and the
         // menu ignores the key either way.
         if (checked) {
-            if (GameCanvas.mapKey(DisplayHost.keyCode) != 268435455) {
-                GameCanvas.closeAlert();
+            if (GameCanvas.identity(DisplayHost.keyCode) != 268435455) {
+                GameCanvas.isDialogConfirmed();
                 return;
             } else {
                 return;
@@ -7625,13 +7625,13 @@ public final class BattleView {
         if (scrolling || advancing) return;
         
         // Mapped keys 1 to 10 jump straight to row key-1 and start the slide.
-        if (GameCanvas.mapKey(DisplayHost.keyCode) >= 1 && GameCanvas.mapKey(DisplayHost.keyCode) <= 10) {
+        if (GameCanvas.identity(DisplayHost.keyCode) >= 1 && GameCanvas.identity(DisplayHost.keyCode) <= 10) {
             fadeLevel = phase;
             scrolling = true;
-            phase = GameCanvas.mapKey(DisplayHost.keyCode) - 1;
+            phase = GameCanvas.identity(DisplayHost.keyCode) - 1;
         }
 
-        switch (GameCanvas.mapKey(DisplayHost.keyCode)) {
+        switch (GameCanvas.identity(DisplayHost.keyCode)) {
             case -6:
             case -5:
             case 53: // '5'
@@ -7656,7 +7656,7 @@ public final class BattleView {
                 break;
 
             case -7:
-                GameCanvas.setState(2);
+                GameCanvas.requestState(2);
                 break;
         }
     }
@@ -7684,7 +7684,7 @@ public final class BattleView {
                             GameCanvas.dialog = new Dialog(-1, game, 0);
                         }
                         hosting = true;
-                        GameCanvas.setState(79);
+                        GameCanvas.requestState(79);
                         return;
 
                     case 1: // '\001'
@@ -7692,15 +7692,15 @@ public final class BattleView {
                             GameCanvas.dialog = new Dialog(-2, game, 1);
                         }
                         hosting = false;
-                        GameCanvas.setState(79);
+                        GameCanvas.requestState(79);
                         return;
 
                     case 2: // '\002'
-                        GameCanvas.setState(76);
+                        GameCanvas.requestState(76);
                         return;
 
                     case 3: // '\003'
-                        GameCanvas.setState(76);
+                        GameCanvas.requestState(76);
                         break;
                 }
             }
@@ -7718,11 +7718,11 @@ public final class BattleView {
             // Once a device name has been set and a message is flagged, painting moves on to state
             // 111.
             if (hasMessage) {
-                GameCanvas.setState(111);
+                GameCanvas.requestState(111);
             }
         }
-        if (blinking && game.drawPopup(160, 40, false)) {
-            GameCanvas.drawAlert();
+        if (blinking && game.handleMenuKey(160, 40, false)) {
+            GameCanvas.drawPendingText();
         }
         drawBottomBanner((String) null);
     }
@@ -7732,15 +7732,15 @@ public final class BattleView {
      * true; with no alert it goes to state 64. handleBack behaves the same way.
      */
     public final void handleCancel() {
-        switch (GameCanvas.mapKey(DisplayHost.keyCode)) {
+        switch (GameCanvas.identity(DisplayHost.keyCode)) {
             case -7:
                 if (blinking) {
-                    if (GameCanvas.closeAlert()) {
-                        GameCanvas.subState = 0;
+                    if (GameCanvas.isDialogConfirmed()) {
+                        GameCanvas.menuChoice = 0;
                     }
                     return;
                 }
-                GameCanvas.setState(64);
+                GameCanvas.requestState(64);
                 break;
         }
     }
@@ -7771,22 +7771,22 @@ public final class BattleView {
         // The background slides right 5 pixels for each step of bonusCount, which
         // checkBluetoothSupport advances.
         g.drawImage(background, 5 * bonusCount, 0, 20);
-        if (blinking && game.drawPopup(160, 40, false)) {
-            GameCanvas.drawAlert();
+        if (blinking && game.handleMenuKey(160, 40, false)) {
+            GameCanvas.drawPendingText();
         }
         drawBottomBanner("返回");
     }
 
     public final void handleBack() {
-        switch (GameCanvas.mapKey(DisplayHost.keyCode)) {
+        switch (GameCanvas.identity(DisplayHost.keyCode)) {
             case -7:
                 if (blinking) {
-                    if (GameCanvas.closeAlert()) {
-                        GameCanvas.subState = 0;
+                    if (GameCanvas.isDialogConfirmed()) {
+                        GameCanvas.menuChoice = 0;
                     }
                     return;
                 }
-                GameCanvas.setState(64);
+                GameCanvas.requestState(64);
                 break;
 
         }
@@ -7823,15 +7823,15 @@ public final class BattleView {
      * straight from input handling.
      */
     public final void handleConfirm() {
-        switch (GameCanvas.mapKey(DisplayHost.keyCode)) {
+        switch (GameCanvas.identity(DisplayHost.keyCode)) {
             case -7:
-                GameCanvas.closeAlert();
+                GameCanvas.isDialogConfirmed();
                 break;
 
             default:
                 drawTiledBackground();
-                if (game.drawPopup(160, 60, false)) {
-                    GameCanvas.drawAlert();
+                if (game.handleMenuKey(160, 60, false)) {
+                    GameCanvas.drawPendingText();
                 }
                 drawBottomBanner((String) null);
                 break;
@@ -8508,10 +8508,10 @@ public final class BattleView {
      * Paint the SMS-send progress overlay on top of the invite form.
      */
     public final void drawSendStatus(Graphics paramGraphics) {
-        // The invite form is redrawn first, and the overlay is added only when game.hitTest(160,
+        // The invite form is redrawn first, and the overlay is added only when game.handleMenuKey(160,
         // 40, false) returns true.
         drawInviteForm();
-        if (game.hitTest(160, 40, false)) {
+        if (game.handleMenuKey(160, 40, false)) {
             String str1;
 
             switch (SmsSender.result) {
@@ -8629,13 +8629,13 @@ public final class BattleView {
 
             // second info line
             drawOutlinedText(
-                    GameCanvas.role == 1 ? accountVersion : caption,
+                    GameCanvas.gameType == 1 ? accountVersion : caption,
                     147, panelY2 + panelH - 18,
                     17, 0xFFFFFF, 0);
         }
 
         // status text while waiting for host
-        if (GameCanvas.role == 2) {
+        if (GameCanvas.gameType == 2) {
             drawOutlinedText("等待对方开局……", 120,
                     186, 17, 0xFFFFFF, 0);
         }
@@ -8648,7 +8648,7 @@ public final class BattleView {
                 + GameCanvas.assets.getImage(2 + imageIndex).getHeight(), 17, 0xFFFFFF, 0);
 
         // "开局" button (host only)
-        if ((GameCanvas.role == 1) && connected) {
+        if ((GameCanvas.gameType == 1) && connected) {
             drawTopBanner("开局");
         }
         drawBottomBanner("退出");
@@ -8668,7 +8668,7 @@ public final class BattleView {
             // Starting needs the ready message already sent, a connected peer and role 1.
             // initBoard runs before message 12 is sent, so the new roll and shuffled deck are in
             // place when the message goes out, and then state 81 is requested.
-            if (hasMessage && connected && (GameCanvas.role == 1)) {
+            if (hasMessage && connected && (GameCanvas.gameType == 1)) {
                 initBoard();
                 game.sendMessage(12);
                 GameCanvas.clearBusyFlag();
@@ -8687,7 +8687,7 @@ public final class BattleView {
         // Role 1 sends message 10 even before a peer connects, while other roles wait for
         // connected. hasMessage keeps either from sending twice, so this can be called every
         // frame.
-        if (GameCanvas.role == 1) {
+        if (GameCanvas.gameType == 1) {
             if (!hasMessage) {
                 game.sendMessage(10);
                 hasMessage = true;
@@ -8703,7 +8703,7 @@ public final class BattleView {
      */
     private void initBoard() {
         // The role check repeats the caller's, so other roles never roll values or reshuffle.
-        if (GameCanvas.role != 1) {
+        if (GameCanvas.gameType != 1) {
             return;
         }
         startRoll = DisplayHost.randomInt(0, 5);
@@ -8722,7 +8722,7 @@ public final class BattleView {
         // syncState 15 shows the syncing text, and any other value shows the
         // waiting-for-the-other-side text.
         drawOutlinedText(
-                game.syncState == 15 ? "同步中"
+                game.lastMsgType == 15 ? "同步中"
                         : "等待对方行动", 120,
                 241, 17, 0xFFFFFF, 0);
         // draw progress bar background
@@ -8757,9 +8757,9 @@ public final class BattleView {
      */
     public final void paintWithCheck(Graphics paramGraphics) {
         paint(paramGraphics);
-        // The pending dialog text is drawn over the screen only when game.hitTest(160, 30, false)
+        // The pending dialog text is drawn over the screen only when game.handleMenuKey(160, 30, false)
         // returns true.
-        if (game.hitTest(160, 30, false)) {
+        if (game.handleMenuKey(160, 30, false)) {
             GameCanvas.drawPendingText();
         }
     }

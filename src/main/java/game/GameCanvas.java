@@ -8,9 +8,8 @@ import app.host.OrderClient;
 import app.host.SoundPlayer;
 import app.host.SpriteBank;
 import app.host.SpriteSheet;
-import app.engine.image.ImageDecoder;
-import app.engine.image.ImageScaler;
-import app.engine.stage.Backdrop;
+import app.host.ImageDecoder;
+import app.host.ImageScaler;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import app.data.MahjongTable;
@@ -59,6 +58,8 @@ public final class GameCanvas implements MessageSink {
 	public static boolean playing;
 	public static boolean soundOn;
 	public static boolean hintEnabled;
+	public static boolean tallLayout;
+	public static int avatarIndex;
 	public static int volume;
 	public static boolean menuActive;
 	public static int tries;
@@ -200,8 +201,8 @@ public final class GameCanvas implements MessageSink {
 			case 0:
 				battle = new BattleView(this);
 				battle.commitSelection();
-				Backdrop.bank = new SpriteBank("rp", 298, 178);
-				Backdrop.bank.closeStream();
+				SpriteBank.shared = new SpriteBank("rp", 298, 178);
+				SpriteBank.shared.closeStream();
 				ImageScaler.reset();
 				ImageScaler.init();
 				plyBank = new SpriteBank("ply", 7, 7);
@@ -312,7 +313,7 @@ public final class GameCanvas implements MessageSink {
 				gameScreen.release();
 				break;
 			case 80:
-				Backdrop.bank.clearCache();
+				SpriteBank.shared.clearCache();
 				gameScreen.release();
 				break;
 			case 86:
@@ -775,7 +776,7 @@ public final class GameCanvas implements MessageSink {
 				break;
 			case 79:
 				gameType = battle.hosting ? 1 : 2;
-				dialog.start();
+				dialog.start3();
 				break;
 			case 80:
 				battle.diceFrame = 0;
@@ -1264,7 +1265,7 @@ public final class GameCanvas implements MessageSink {
 				try {
 					// Outgoing long messages are sent one chunk per frame.
 					if (textPending && chunksReady) {
-						dialog.addText(msgChunks[chunkIndex]);
+						dialog.sendMessage(msgChunks[chunkIndex]);
 						textPending = false;
 						if (++chunkIndex >= 5) {
 							chunkIndex = 0;
@@ -1505,7 +1506,7 @@ public final class GameCanvas implements MessageSink {
 					break;
 				case 79:
 					if (gameType != 0) {
-						dialog.tick();
+						dialog.applyPendingState();
 						dialog.paint(graphics);
 						// dialog.tick or paint may cancel the dialog, leaving it null, and the
 						// frame ends here before result() is called.
@@ -1513,7 +1514,7 @@ public final class GameCanvas implements MessageSink {
 							return;
 						}
 
-						if (dialog.result() == 1) {
+						if (dialog.getState() == 1) {
 							switch (gameType) {
 								case 1:
 									requestState(111);
@@ -1702,7 +1703,7 @@ public final class GameCanvas implements MessageSink {
 	}
 
 	private static void releaseCaches() {
-		Backdrop.bank.clearCache();
+		SpriteBank.shared.clearCache();
 		plyBank.clearCache();
 		mjBank.clearCache();
 		bakBank.clearCache();
@@ -2418,7 +2419,7 @@ public final class GameCanvas implements MessageSink {
 		if (dialog == null) {
 			return;
 		}
-		dialog.close();
+		dialog.stop();
 		dialog = null;
 	}
 
@@ -2497,7 +2498,7 @@ public final class GameCanvas implements MessageSink {
 				return;
 			}
 			default:
-				dialog.addText(buildMessage(op));
+				dialog.sendMessage(buildMessage(op));
 				return;
 		}
 	}

@@ -909,7 +909,7 @@ public final class MahjongTable {
             markHintA((byte) 9);
         }
 
-        if (hintsB[10] == 0 && (board[3] & 858783744L) == 858783744L) {
+        if (hintsB[10] == 0 && (board[3] & 858783744L) == 858783744L && (tripletBits & 0x88800000L) != 0L) {
             markHintA((byte) 10);
         }
 
@@ -1320,19 +1320,19 @@ public final class MahjongTable {
         }
 
         if (hintsB[79] == 0 && (moves[0] & 255) == position) {
-            quad = 0;
+            quad = j = 0;
             if (colIndex >= 4) {
                 quad = 2304 | rowIndex << 4 | colIndex - 3;
             }
 
             if (colIndex <= 6) {
-                quad = 2304 | rowIndex << 4 | colIndex + 1;
+                j = 2304 | rowIndex << 4 | colIndex + 1;
             }
 
             boolean can = true;
 
             for (i = 1; i <= 4; ++i) {
-                if (moves[i] == quad) {
+                if (moves[i] == quad || moves[i] == j) {
                     can = false;
                 }
 
@@ -1563,7 +1563,7 @@ public final class MahjongTable {
             int correction = 1 - count & (GameCanvas.twoPlayers ? 1 : 3);
 
             for (charIndex = 0; charIndex < li; ++charIndex) {
-                int pos1 = (charIndex >> 2 << 4) + (correction << 2) + (charIndex & 3);
+                int pos1 = charIndex < 12 ? (charIndex >> 2 << (GameCanvas.twoPlayers ? 3 : 4)) + (correction << 2) + (charIndex & 3) : (GameCanvas.twoPlayers ? 24 : 48) + correction;
                 int pos2 = map[charIndex];
                 want = deck[pos1];
                 deck[pos1] = deck[pos2];

@@ -63,6 +63,7 @@ public final class DisplayHost extends Canvas implements Runnable {
 
     public void run() {
         running = true;
+        paused = false;
         GameScreen.enterGameScreen();
         while (running) {
             long start = System.currentTimeMillis();
@@ -98,24 +99,28 @@ public final class DisplayHost extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int key) {
-        pressedKey = key;
-        downKey = key;
+        synchronized (DisplayHost.class) {
+            pressedKey = key;
+            downKey = key;
+        }
     }
 
     protected void keyReleased(int key) {
-        if (downKey == key) {
-            downKey = NO_KEY;
+        synchronized (DisplayHost.class) {
+            if (downKey == key) {
+                downKey = NO_KEY;
+            }
         }
     }
 
     /** A press shows in keyCode for one frame; heldKey also shows a press that was released already. */
-    private static void latchKeys() {
+    private static synchronized void latchKeys() {
         keyCode = pressedKey;
         heldKey = pressedKey != NO_KEY ? pressedKey : downKey;
         pressedKey = NO_KEY;
     }
 
-    public static void clearKeys() {
+    public static synchronized void clearKeys() {
         pressedKey = NO_KEY;
         downKey = NO_KEY;
         keyCode = NO_KEY;
@@ -135,7 +140,7 @@ public final class DisplayHost extends Canvas implements Runnable {
     /** Stops what the app is playing (the sound player) without ending the app. */
     public static void stopApp() {
         try {
-            stopApp();
+            SoundPlayer.release();
         } catch (Exception ex) {
         }
     }

@@ -1,10 +1,12 @@
 package app.host;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
@@ -20,12 +22,19 @@ public final class SoundPlayer implements PlayerListener {
         InputStream in = "".getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".b").toString());
         int type = in.read();
         mediaType = type;
-        data = new byte[in.available()];
-        in.read(data);
+        // the data runs to the end of the file, which available() need not report in full
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[1024];
+        int n;
+        while ((n = in.read(chunk)) > 0) {
+            out.write(chunk, 0, n);
+        }
+        data = out.toByteArray();
         in.close();
     }
 
     public final boolean prepare() {
+        try {
         ByteArrayInputStream stream = new ByteArrayInputStream(data);
 
         switch (mediaType) {
@@ -55,6 +64,9 @@ public final class SoundPlayer implements PlayerListener {
         if (vol != null) {
             vol.setLevel(DisplayHost.volume);
         }
+        } catch (Exception e) {
+            return false;
+        }
 
         return true;
     }
@@ -63,7 +75,10 @@ public final class SoundPlayer implements PlayerListener {
         if (player == null) {
             return;
         }
-        player.stop();
+        try {
+            player.stop();
+        } catch (MediaException ignored) {
+        }
         player.deallocate();
         player.close();
         player = null;
@@ -72,14 +87,22 @@ public final class SoundPlayer implements PlayerListener {
     public final boolean playLoop() {
         looping = true;
         player.setLoopCount(10000);
-        player.start();
+        try {
+            player.start();
+        } catch (Exception e) {
+            return false;
+        }
         return true;
     }
 
     public final boolean playOnce() {
         looping = false;
         player.setLoopCount(1);
-        player.start();
+        try {
+            player.start();
+        } catch (Exception e) {
+            return false;
+        }
         return true;
     }
 

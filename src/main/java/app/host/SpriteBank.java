@@ -5,11 +5,10 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
-import app.image.ImageDecoder;
-import app.image.ImageScaler;
 import game.GameCanvas;
 
 public class SpriteBank {
+    public static SpriteBank shared;
     private String name;
     private int maxFrames;
     private int preloadFrames;
@@ -66,7 +65,7 @@ public class SpriteBank {
         readHeader();
 
         pixelData = new byte[offsets[offsets.length - 1]];
-        stream.read(pixelData);
+        stream.readFully(pixelData);
         stream.close();
 
         new StringBuffer()
@@ -103,7 +102,7 @@ public class SpriteBank {
         }
 
         pixelData = new byte[offsets[preloadFrames]];
-        stream.read(pixelData);
+        stream.readFully(pixelData);
 
         // preloaded bytes are stored shifted by the header value
         for (int i = 0; i < pixelData.length; i++) {
@@ -229,15 +228,15 @@ public class SpriteBank {
                 if (scaleByte == 127) {
                     image = ImageDecoder.decode(frameData);
                 } else {
-                    switch (GameCanvas.styles[scaleByte].kind) {
+                    switch (GameCanvas.decoders[scaleByte].kind) {
                         case 0:
-                            image = ImageDecoder.decode(frameData, 0, GameCanvas.styles[scaleByte].size);
+                            image = ImageDecoder.decode(frameData, 0, GameCanvas.decoders[scaleByte].size);
                             break;
                         case 1:
-                            image = ImageDecoder.decode(frameData, GameCanvas.styles[scaleByte].start, GameCanvas.styles[scaleByte].count);
+                            image = ImageDecoder.decode(frameData, GameCanvas.decoders[scaleByte].start, GameCanvas.decoders[scaleByte].count);
                             break;
                         case 2:
-                            image = ImageDecoder.decode(frameData, GameCanvas.styles[scaleByte].size);
+                            image = ImageDecoder.decode(frameData, GameCanvas.decoders[scaleByte].size);
                             break;
                     }
                 }
