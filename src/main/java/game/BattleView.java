@@ -480,12 +480,14 @@ public final class BattleView {
         Calendar.getInstance();
         // Each store is created only when its static field is still null, so repeated construction
         // never replaces an open store.
+        try {
         if (BattleView.fieldData == null) {
-            BattleView.fieldData = new RecordStore("rd", 260);
+            BattleView.fieldData = RecordStore.openRecordStore("rd", true);
         }
         if (BattleView.editStore == null) {
-            BattleView.editStore = new RecordStore("ed", 57);
+            BattleView.editStore = RecordStore.openRecordStore("ed", true);
         }
+        } catch (Exception e) {}
     }
 
     /**
@@ -519,7 +521,7 @@ public final class BattleView {
         }
         drawPanel(0, 120, 0, 112, 320, 0, -1);
         // Anchor 3 is HCENTER | VCENTER, so the tile is centred on menuPoints[5].
-        g.drawImage(GameCanvas.assets.getTile(30 + this.menuSizes[5] - 1, this.menuFrames[(5 + this.charIndex) % 11]), this.menuPoints[5][0], this.menuPoints[5][1], 3);
+        g.drawImage(GameCanvas.rpBank.getImage(30 + this.menuSizes[5] - 1, this.menuFrames[(5 + this.charIndex) % 11]), this.menuPoints[5][0], this.menuPoints[5][1], 3);
         // The name shows when the unlock bit for charIndex is set, for index 10, or for any index
         // up to 8. Index 9 therefore needs its bit set, while index 8 shows its name even when
         // locked.
@@ -540,14 +542,14 @@ public final class BattleView {
             for (int x = 0; x < 3; ++x) {
                 // Three copies, one sheet width apart, starting one width left of x = 77. With a
                 // width of 40 they land at x = 37, 77 and 117, all centred at y = 148.
-                g.drawImage(GameCanvas.assets.getFrame(26), this.menuPoints[5][0] - GameCanvas.assets.sheet.getWidth() + GameCanvas.assets.sheet.getWidth() * x, this.menuPoints[5][1], 3);
+                g.drawImage(GameCanvas.rpBank.getRawImage(26), this.menuPoints[5][0] - GameCanvas.rpBank.currentImage.getWidth() + GameCanvas.rpBank.currentImage.getWidth() * x, this.menuPoints[5][1], 3);
             }
         }
         else if (this.charIndex == 10) {
             // blinkTimer / 3 % 3 advances once every 3 ticks and cycles 0, 1, 2. It selects both
             // frame 34, 35 or 36 and the matching petPoints entry; for example, blinkTimer 7 gives
             // 2, which is frame 36 at (86, 169). Anchor 33 is HCENTER | BOTTOM.
-            g.drawImage(GameCanvas.assets.getFrame(34 + this.blinkTimer / 3 % 3), this.petPoints[this.blinkTimer / 3 % 3][0], this.petPoints[this.blinkTimer / 3 % 3][1], 33);
+            g.drawImage(GameCanvas.rpBank.getRawImage(34 + this.blinkTimer / 3 % 3), this.petPoints[this.blinkTimer / 3 % 3][0], this.petPoints[this.blinkTimer / 3 % 3][1], 33);
         }
         else {
             // The first argument steps by 26 per index; charIndex 3 gives 24 + 78 = 102.
@@ -579,7 +581,7 @@ public final class BattleView {
             for (int i = 0; i < this.cardIds.length; ++i) {
                 if (i != 1) {
                     if (this.cardIds[i] == this.charIndex) {
-                        g.drawImage(GameCanvas.assets.getFrame(0), 55, 160, 20);
+                        g.drawImage(GameCanvas.rpBank.getRawImage(0), 55, 160, 20);
                         break;
                     }
                 }
@@ -587,7 +589,7 @@ public final class BattleView {
         } else {
             // Crops frame 0 to a width of one third of the sheet width times cropStep. For
             // example, a sheet 90 wide with cropStep 2 shows 60 pixels, at full sheet height.
-            GameCanvas.drawClipped(GameCanvas.assets.getFrame(0), 55, 160, 0, 0, GameCanvas.assets.sheet.getWidth() / 3 * this.cropStep, GameCanvas.assets.sheet.getHeight());
+            GameCanvas.drawClipped(GameCanvas.rpBank.getRawImage(0), 55, 160, 0, 0, GameCanvas.rpBank.currentImage.getWidth() / 3 * this.cropStep, GameCanvas.rpBank.currentImage.getHeight());
         }
         // The banners are drawn last, so they sit above everything else painted in this method.
         drawTopBanner((String) null);
@@ -632,7 +634,7 @@ public final class BattleView {
      * Handles keys on the slot screen. charIndex moves over 5..10, and confirm either toggles that
      * character in or out of a slot or, for 10, fills every empty slot at random.
      */
-    public final void handleSlotKeys() {
+    public final void processKeys() {
         if (callTile != 0)
             return;
         switch (GameCanvas.getDialogResult(DisplayHost.keyCode)) {
@@ -779,7 +781,7 @@ public final class BattleView {
      * Ends the reveal ramp once every row has shown: row i appears when resultA passes 8 + i.
      * Example: a 6-row menu requests state 97 when resultA reaches 15.
      */
-    public final void advanceCursorPrimary() {
+    public final void updateInfoPage() {
         tickActions();
         resultA++;
         if (resultA > menuCount + 8)
@@ -788,7 +790,7 @@ public final class BattleView {
     /**
      * Same ramp as the primary version, bounded by secondaryCount, and it leads to state 99.
      */
-    public final void advanceCursorSecondary() {
+    public final void updateHelpPage() {
         tickActions();
         resultA++;
         if (resultA > secondaryCount + 8)
@@ -797,7 +799,7 @@ public final class BattleView {
     /**
      * Same ramp as advanceCursorSecondary, but it leads to state 112.
      */
-    public final void advanceCursorSecondaryAlt() {
+    public final void updateStoryPage() {
         tickActions();
         resultA++;
         if (resultA > secondaryCount + 8)
@@ -805,10 +807,10 @@ public final class BattleView {
     }
     
     
-    public final void updateSelection() {
+    public final void updateRecordPage() {
         tickActions();
     }
-    public final void updateDisplay() {
+    public final void updateRulesPage() {
         tickActions();
     }
     
@@ -820,7 +822,7 @@ public final class BattleView {
      * per character of menuItemsWithStats[4]. Example: a 4-character label gives (240 + 72) / 2 +
      * 2 = 158.
      */
-    public final void paintPrimaryMenu(Graphics graphics) {
+    public final void drawInfoPage(Graphics graphics) {
         paint(graphics);
         drawTiles(0, 0, 0, 240, 320);
         drawMenuItems(25, 220, 24, 30, (resultA > menuCount ? menuCount : resultA), resultB);
@@ -828,11 +830,11 @@ public final class BattleView {
             for (int i = 0; i < (resultA - 8) && i < menuCount; i++) {
                 drawText(menuItems[i], 120, 25 + i * 30 + 3, 17, i == resultB ? 0 : 0xFFFFFF);
                 if (i == 4)
-                    graphics.drawImage(GameCanvas.menuImages.getImage(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
+                    graphics.drawImage(GameCanvas.ttlBank.getRawImage(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
             }
         }
     }
-    public final void paintSecondaryMenu(Graphics graphics) {
+    public final void drawHelpPage(Graphics graphics) {
         paint(graphics);
         drawTiles(0, 0, 0, 240, 320);
         drawMenuItems(25, 220, 24, 30, (resultA > secondaryCount ? secondaryCount : resultA), resultB);
@@ -840,14 +842,14 @@ public final class BattleView {
             for (int i = 0; i < (resultA - 8) && i < secondaryCount; i++) {
                 drawText(menuItemsWithStats[i], 120, 25 + i * 30 + 3, 17, i == resultB ? 0 : 0xFFFFFF);
                 if (i == 4)
-                    graphics.drawImage(GameCanvas.menuImages.getImage(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
+                    graphics.drawImage(GameCanvas.ttlBank.getRawImage(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
             }
         }
     }
     /**
      * Same reveal as the other two versions, over menuItems2, with no icon.
      */
-    public final void paintTertiaryMenu(Graphics graphics) {
+    public final void drawStoryPage(Graphics graphics) {
         paint(graphics);
         drawTiles(0, 0, 0, 240, 320);
         drawMenuItems(25, 220, 24, 30, (resultA > menuItemCount ? menuItemCount : resultA), resultB);
@@ -860,13 +862,13 @@ public final class BattleView {
      * Static form of the primary menu, with every row drawn at once. The dialog buttons are drawn
      * only while confirmDialogOpen is set and drawDialogBox returns true.
      */
-    public final void paintPrimaryList(Graphics graphics) {
+    public final void drawRecordPage(Graphics graphics) {
         paint(graphics);
         drawTiles(0, 0, 0, 240, 320);
         drawMenuItems(25, 220, 24, 30, menuCount, resultB);
         for (int i = 0; i < menuCount; i++)
             drawText(menuItems[i], 120, 25 + i * 30 + 3, 17, i == resultB ? 0 : 0xFFFFFF);
-        graphics.drawImage(GameCanvas.menuImages.getImage(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
+        graphics.drawImage(GameCanvas.ttlBank.getRawImage(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
         if (confirmDialogOpen && game.handleMenuKey(160, 60, false)) {
             GameCanvas.drawPendingText();
             game.drawTwoLines("是", "否");
@@ -878,13 +880,13 @@ public final class BattleView {
      * Static form of the secondary menu, with the same icon and confirm-dialog overlay as the
      * primary list.
      */
-    public final void paintSecondaryList(Graphics graphics) {
+    public final void drawRulesPage(Graphics graphics) {
         paint(graphics);
         drawTiles(0, 0, 0, 240, 320);
         drawMenuItems(25, 220, 24, 30, secondaryCount, resultB);
         for (int i = 0; i < secondaryCount; i++)
             drawText(menuItemsWithStats[i], 120, 25 + i * 30 + 3, 17, i==resultB ? 0 : 0xFFFFFF);
-        graphics.drawImage(GameCanvas.menuImages.getImage(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
+        graphics.drawImage(GameCanvas.ttlBank.getRawImage(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
         if (confirmDialogOpen && game.handleMenuKey(160, 60, false)) {
             GameCanvas.drawPendingText();
             game.drawTwoLines("是", "否");
@@ -895,7 +897,7 @@ public final class BattleView {
     /**
      * Static form of the tertiary menu: no icon and no dialog overlay.
      */
-    public final void paintTertiaryList(Graphics graphics) {
+    public final void drawCharacterPage(Graphics graphics) {
         paint(graphics);
         drawTiles(0, 0, 0, 240, 320);
         drawMenuItems(25, 220, 24, 30, menuItemCount, resultB);
@@ -911,11 +913,11 @@ public final class BattleView {
      * GameCanvas.volume are filled with their level colour and the rest are outlined panels.
      * Example: volume 2 fills bars 0 and 1.
      */
-    public final void paintVolume(Graphics graphics) {
+    public final void drawUnlockPage(Graphics graphics) {
         drawTiledBackground();
         drawPulseA(8, 90);
         drawPulseB(198, 90);
-        graphics.drawImage(GameCanvas.settingImages.getImage(24), 90, 85, 17);
+        graphics.drawImage(GameCanvas.ttlBank.getRawImage(24), 90, 85, 17);
         for (int i = 0; i < AudioSettings.volumeLevels; i++) {
             if (i >= GameCanvas.volume)
                 drawPanel(0, 143 + i * 8, 98 - i * 4, 4, 7 + i * 4, 0, 0xFFFFFF);
@@ -933,7 +935,7 @@ public final class BattleView {
      * Passes volume ± 1 straight to setVolume; nothing here checks the bounds. A failed sound play
      * is swallowed, so the volume change still holds.
      */
-    public static void handleVolumeKeys() {
+    public static void handleUnlockKeys() {
         switch (GameCanvas.getDialogResult(DisplayHost.keyCode)) {
         case -7: // 取消
             GameCanvas.requestState(GameCanvas.previousState);
@@ -968,7 +970,7 @@ public final class BattleView {
      * that is already selected confirms it. handleDialog then runs the dialog either way, and the
      * menu ignores the key.
      */
-    public final void handleSelectPrimary() {
+    public final void handleRecordKeys() {
         if (confirmDialogOpen) {
             if (GameCanvas.identity(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.identity(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5) {
                 if (GameCanvas.menuChoice == GameCanvas.getDialogResult(DisplayHost.keyCode) - 1)
@@ -1060,7 +1062,7 @@ public final class BattleView {
      * Same flow as handleSelectPrimary, except that row 2 leads to state 100 and the cursor wraps
      * over secondaryCount.
      */
-    public final void handleSelectSecondary() {
+    public final void handleRulesKeys() {
         if (confirmDialogOpen) {
             if (GameCanvas.identity(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.identity(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5) {
                 if (GameCanvas.menuChoice == GameCanvas.getDialogResult(DisplayHost.keyCode) - 1)
@@ -1148,7 +1150,7 @@ public final class BattleView {
      * Tertiary menu with no confirm dialog. Rows 5 and 6 call game.sendMessage(20) before going to
      * state 2 or quitting the app.
      */
-    public final void handleSelectTertiary() {
+    public final void handleCharacterKeys() {
         if (GameCanvas.getDialogResult(DisplayHost.keyCode) >= 1 && GameCanvas.getDialogResult(DisplayHost.keyCode) <= 20)
             resultB = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
         switch (GameCanvas.getDialogResult(DisplayHost.keyCode)) {
@@ -1221,7 +1223,7 @@ public final class BattleView {
     /**
      * Resets the statistics level to the default before the statistics screen is shown.
      */
-    public final void resetStatIndex() {
+    public final void loadStatistics() {
     	bonusSeed =defaultStatIndex;
         cacheTile(0, 30, 30, 0, 50);
     }
@@ -1247,7 +1249,7 @@ public final class BattleView {
         drawText("点炮:" + defenseBonus[bonusSeed] + "局", 137, 207, 20, 0xFFFFFF);
         drawText("最高:" + bestScores[bonusSeed] + "番", 137, 255, 20, 0xFFFFFF);
         drawPanel(0, 5, 50, 230, 118, 10, 0xFFFFFF);
-        g.drawImage(GameCanvas.avatarImages.getImage(2 + GameCanvas.avatarIndex), 48, 60, 20);
+        g.drawImage(GameCanvas.hdBank.getRawImage(2 + GameCanvas.avatarIndex), 48, 60, 20);
         int color = 0xFF0000;
         // With no games played, a small fixed triangle is drawn, and every ratio below avoids
         // dividing by zero.
@@ -1524,10 +1526,10 @@ public final class BattleView {
         // Three option labels are shown when the previous state was 101 or 2; otherwise only the
         // first.
         for (int i = 0; i < ((GameCanvas.previousState == 101 || GameCanvas.previousState == 2) ? 3 : 1); i++) {
-            g.drawImage(GameCanvas.menuSprites.getRawImage(i + 24), 90, 38 + 47 * (i + 1), 17);
+            g.drawImage(GameCanvas.ttlBank.getRawImage(i + 24), 90, 38 + 47 * (i + 1), 17);
         }
         if (GameCanvas.previousState == 101 || GameCanvas.previousState == 2) {
-            g.drawImage(GameCanvas.menuSprites.getRawImage(27), 120, 226, 17);
+            g.drawImage(GameCanvas.ttlBank.getRawImage(27), 120, 226, 17);
         }
         // volume bars: filled up to the current volume, outlined above it
         for (int i2 = 0; i2 < Options.OPTION_THIRD; i2++) {
@@ -1542,15 +1544,15 @@ public final class BattleView {
         }
         if (GameCanvas.previousState == 101 || GameCanvas.previousState == 2) {
             // On/off icons are sprite 22 or 23, picked by the boolean flags.
-            g.drawImage(GameCanvas.menuSprites.getRawImage((GameCanvas.soundOn ? 1 : 0) + 22), 158, 132, 17);
-            g.drawImage(GameCanvas.menuSprites.getRawImage((GameCanvas.hintEnabled ? 1 : 0) + 22), 158, 179, 17);
+            g.drawImage(GameCanvas.ttlBank.getRawImage((GameCanvas.soundOn ? 1 : 0) + 22), 158, 132, 17);
+            g.drawImage(GameCanvas.ttlBank.getRawImage((GameCanvas.hintEnabled ? 1 : 0) + 22), 158, 179, 17);
         }
         if (this.alpha == 4) {
             drawTopBanner(null);
         }
         drawBottomBanner(null);
         // Anchor 3 centers the level sprite on the point horizontally and vertically.
-        g.drawImage(GameCanvas.levelSprites.getRawImage(GameCanvas.avatarIndex + 2), 116, 51, 3);
+        g.drawImage(GameCanvas.hdBank.getRawImage(GameCanvas.avatarIndex + 2), 116, 51, 3);
         // Soft keys are drawn and the dialog is closed only on the frame drawDialog returns true.
         if (this.resetConfirmOpen && game.handleMenuKey(160, 70, false)) {
             GameCanvas.drawPendingText();
@@ -1707,8 +1709,8 @@ public final class BattleView {
                     // The icon is anchored bottom-left (36) 18 pixels below the row top, and the
                     // text is moved right by the icon width. For example, "03abc" draws icon 3 and
                     // then "abc". A non-digit second character makes parseInt throw.
-                    g.drawImage(GameCanvas.helpSprites.getRawImage(0 + Integer.parseInt(GameCanvas.pages[i].substring(1, 2))), 18, 52 + (20 * (i - this.brightness)) + 18, 36);
-                    drawText(GameCanvas.pages[i].substring(2), GameCanvas.helpSprites.currentImage.getWidth() + 18, 52 + (20 * (i - this.brightness)), 20, 16777215);
+                    g.drawImage(GameCanvas.solBank.getRawImage(0 + Integer.parseInt(GameCanvas.pages[i].substring(1, 2))), 18, 52 + (20 * (i - this.brightness)) + 18, 36);
+                    drawText(GameCanvas.pages[i].substring(2), GameCanvas.solBank.currentImage.getWidth() + 18, 52 + (20 * (i - this.brightness)), 20, 16777215);
                 } else {
                     drawText(GameCanvas.pages[i], 18, 52 + (20 * (i - this.brightness)), 20, 16777215);
                 }
@@ -1864,10 +1866,10 @@ public final class BattleView {
      * Prepares the options screen. Character sprites load only once, and a load failure is
      * swallowed, which leaves them null.
      */
-    public final void initMenu() {
-        if (GameCanvas.characterSprites == null) {
+    public final void initOptions() {
+        if (GameCanvas.rpBank == null) {
             try {
-                GameCanvas.characterSprites = new SpriteBank("chs", 48, 48);
+                GameCanvas.rpBank = new SpriteBank("chs", 48, 48);
             } catch (Exception e) {
             }
         }
@@ -1989,8 +1991,8 @@ public final class BattleView {
         // Row 0 puts the pulses at y 77 and row 1 at y 114.
         drawPulseA(14, 40 + ((this.optionCursor + 1) * 37));
         drawPulseB(198, 40 + ((this.optionCursor + 1) * 37));
-        g.drawImage(GameCanvas.characterSprites.getRawImage(1), 120, 145, 17);
-        g.drawImage(GameCanvas.characterSprites.getRawImage(29), 120, 45, 17);
+        g.drawImage(GameCanvas.rpBank.getRawImage(1), 120, 145, 17);
+        g.drawImage(GameCanvas.rpBank.getRawImage(29), 120, 45, 17);
         drawTopBanner(null);
         drawBottomBanner(null);
     }
@@ -2024,8 +2026,8 @@ public final class BattleView {
         }
         // The right arrow's x uses the width of the image just fetched, so both arrows stay 10
         // pixels from the screen edges.
-        DisplayHost.drawTransformed(GameCanvas.menuSprites.getRawImage(7), 10, 83 + (this.phase * 37), this.tickColors[(this.animTick / 2) % 4]);
-        DisplayHost.drawTransformed(GameCanvas.menuSprites.getRawImage(7), (240 - GameCanvas.menuSprites.currentImage.getWidth()) - 10, 83 + (this.phase * 37), this.tickColors[(this.animTick / 2) % 4]);
+        DisplayHost.drawTransformed(GameCanvas.ttlBank.getRawImage(7), 10, 83 + (this.phase * 37), this.tickColors[(this.animTick / 2) % 4]);
+        DisplayHost.drawTransformed(GameCanvas.ttlBank.getRawImage(7), (240 - GameCanvas.ttlBank.currentImage.getWidth()) - 10, 83 + (this.phase * 37), this.tickColors[(this.animTick / 2) % 4]);
         drawTopBanner(null);
         drawBottomBanner(null);
     }
@@ -2051,20 +2053,20 @@ public final class BattleView {
     public final void drawStartMenu(Graphics g) {
         DisplayHost.clearScreen(11925503);
         drawTiledBackground();
-        g.drawImage(GameCanvas.menuSprites.getRawImage(18), 120, 65, 17);
+        g.drawImage(GameCanvas.ttlBank.getRawImage(18), 120, 65, 17);
         for (int i = 0 + itemCount; i < 3 + itemCount; i++) {
             // Icon code i-1, or 3 for entry 3. drawMenuItem maps it to frame variant code+5, and
             // -1 picks the plain frame.
             drawMenuItem(i + 0, 120, 176 + (37 * (i - itemCount)), i == this.phase && this.focusLost, (byte) (i == 3 ? 3 : i - 1));
         }
-        DisplayHost.drawTransformed(GameCanvas.menuSprites.getRawImage(7), 10, 163 + ((this.phase - itemCount) * 37), this.tickColors[(this.animTick / 2) % 4]);
-        DisplayHost.drawTransformed(GameCanvas.menuSprites.getRawImage(7), (240 - GameCanvas.menuSprites.currentImage.getWidth()) - 10, 163 + ((this.phase - itemCount) * 37), this.tickColors[(this.animTick / 2) % 4]);
-        g.drawImage(GameCanvas.menuSprites.getRawImage(21), 120, 319, 33);
+        DisplayHost.drawTransformed(GameCanvas.ttlBank.getRawImage(7), 10, 163 + ((this.phase - itemCount) * 37), this.tickColors[(this.animTick / 2) % 4]);
+        DisplayHost.drawTransformed(GameCanvas.ttlBank.getRawImage(7), (240 - GameCanvas.ttlBank.currentImage.getWidth()) - 10, 163 + ((this.phase - itemCount) * 37), this.tickColors[(this.animTick / 2) % 4]);
+        g.drawImage(GameCanvas.ttlBank.getRawImage(21), 120, 319, 33);
         // The image drawn at y -28 is menuSprites.currentImage, read after these getRawImage(16)
         // calls.
-        GameCanvas.menuSprites.getRawImage(16);
-        GameCanvas.menuSprites.getRawImage(16).getHeight();
-        g.drawImage(GameCanvas.menuSprites.currentImage, 120, -28, 17);
+        GameCanvas.ttlBank.getRawImage(16);
+        GameCanvas.ttlBank.getRawImage(16).getHeight();
+        g.drawImage(GameCanvas.ttlBank.currentImage, 120, -28, 17);
         // The up marker shows when entries are hidden above. The down marker shows while itemCount
         // is below 5, which is eight entries minus three visible.
         if (itemCount > 0) {
@@ -2103,31 +2105,31 @@ public final class BattleView {
         if (xoff < -240) {
             xoff = -240;
         }
-        int tw = GameCanvas.tileSprites.getRawImage(22).getHeight();
+        int tw = SpriteBank.shared.getRawImage(22).getHeight();
         for (int y = 0; y <= 320 / tw; y++) {
             for (int x = 0; x <= 240 / tw; x++) {
                 // Even rows alternate sprites 22 and 23 and odd rows alternate 23 and 22, which
                 // produces the checker pattern.
                 if (y % 2 == 0) {
-                    DisplayHost.graphics.drawImage(GameCanvas.tileSprites.getRawImage((x % 2) + 22), tw * x + 240 + xoff, tw * y, 20);
+                    DisplayHost.graphics.drawImage(SpriteBank.shared.getRawImage((x % 2) + 22), tw * x + 240 + xoff, tw * y, 20);
                 } else {
-                    DisplayHost.graphics.drawImage(GameCanvas.tileSprites.getRawImage(23 - (x % 2)), tw * x - 240 - xoff, tw * y, 20);
+                    DisplayHost.graphics.drawImage(SpriteBank.shared.getRawImage(23 - (x % 2)), tw * x - 240 - xoff, tw * y, 20);
                 }
             }
         }
     }
 
-    public static void openMainMenu() {
+    public static void updateTitle() {
         GameCanvas.requestState(11);
     }
 
-    public final void resetSelection() {
+    public final void resetTitle() {
         this.buttonImage = ImageScaler.createHighlight(30, 35, 43, 16777215, 10, 255);
         this.aboutReady = false;
         this.aboutDone = false;
     }
 
-    public final void onLeave() {
+    public final void drawTitle() {
     }
 
     /**
@@ -2137,35 +2139,35 @@ public final class BattleView {
      */
     private void drawMenuItem(int str, int x, int y, boolean flag, byte icon) {
         if (icon == -1) {
-            GameCanvas.menuSprites.getImage(8, (byte) -1);
+            GameCanvas.ttlBank.getImage(8, (byte) -1);
         } else {
-            GameCanvas.menuSprites.getImage(8, (byte) (icon + 5 == 10 ? -1 : icon + 5));
+            GameCanvas.ttlBank.getImage(8, (byte) (icon + 5 == 10 ? -1 : icon + 5));
         }
-        int left = x - (GameCanvas.menuSprites.currentImage.getWidth() / 2);
-        int top = y - (GameCanvas.menuSprites.currentImage.getHeight() / 2);
+        int left = x - (GameCanvas.ttlBank.currentImage.getWidth() / 2);
+        int top = y - (GameCanvas.ttlBank.currentImage.getHeight() / 2);
         if (flag) {
             switch (this.cursorStep) {
                 // Steps 1 and 2 draw the two halves with 4*step rows removed at the middle, so the
                 // frame looks squashed.
                 case 1:
                 case 2:
-                    GameCanvas.drawClipped(GameCanvas.menuSprites.currentImage, left, top + (this.cursorStep * 4), 0, 0, 240, (GameCanvas.menuSprites.currentImage.getHeight() / 2) - (this.cursorStep * 4));
-                    GameCanvas.drawClipped(GameCanvas.menuSprites.currentImage, left, y, 0, (GameCanvas.menuSprites.currentImage.getHeight() / 2) + (this.cursorStep * 4), 240, GameCanvas.menuSprites.currentImage.getHeight() / 2);
+                    GameCanvas.drawClipped(GameCanvas.ttlBank.currentImage, left, top + (this.cursorStep * 4), 0, 0, 240, (GameCanvas.ttlBank.currentImage.getHeight() / 2) - (this.cursorStep * 4));
+                    GameCanvas.drawClipped(GameCanvas.ttlBank.currentImage, left, y, 0, (GameCanvas.ttlBank.currentImage.getHeight() / 2) + (this.cursorStep * 4), 240, GameCanvas.ttlBank.currentImage.getHeight() / 2);
                     return;
                 case 3:
-                    GameCanvas.drawClipped(GameCanvas.menuSprites.currentImage, left, top + 4, 0, 0, 240, (GameCanvas.menuSprites.currentImage.getHeight() / 2) - 4);
-                    GameCanvas.drawClipped(GameCanvas.menuSprites.currentImage, left, y, 0, 4, 240, GameCanvas.menuSprites.currentImage.getHeight() / 2);
+                    GameCanvas.drawClipped(GameCanvas.ttlBank.currentImage, left, top + 4, 0, 0, 240, (GameCanvas.ttlBank.currentImage.getHeight() / 2) - 4);
+                    GameCanvas.drawClipped(GameCanvas.ttlBank.currentImage, left, y, 0, 4, 240, GameCanvas.ttlBank.currentImage.getHeight() / 2);
                     return;
                 case 4:
                     // Step 4 draws only frame variant 10, with no label.
-                    DisplayHost.graphics.drawImage(GameCanvas.menuSprites.getImage(8, (byte) 10), x, y, 3);
+                    DisplayHost.graphics.drawImage(GameCanvas.ttlBank.getImage(8, (byte) 10), x, y, 3);
                     return;
                 case 5:
                 case 6:
                 case 7:
                 case 8:
-                    DisplayHost.graphics.drawImage(GameCanvas.menuSprites.currentImage, x, y, 3);
-                    DisplayHost.graphics.drawImage(GameCanvas.menuSprites.getRawImage(30 + str), x, y, 3);
+                    DisplayHost.graphics.drawImage(GameCanvas.ttlBank.currentImage, x, y, 3);
+                    DisplayHost.graphics.drawImage(GameCanvas.ttlBank.getRawImage(30 + str), x, y, 3);
                     // Steps 5 to 8 sweep the highlight right by 27 pixels a step: offsets 0, 27,
                     // 54 and 81.
                     DisplayHost.paintImage(this.buttonImage, left + ((this.cursorStep - 5) * 27), top, 20);
@@ -2175,8 +2177,8 @@ public final class BattleView {
                     return;
             }
         }
-        DisplayHost.graphics.drawImage(GameCanvas.menuSprites.currentImage, x, y, 3);
-        DisplayHost.graphics.drawImage(GameCanvas.menuSprites.getRawImage(30 + str), x, y, 3);
+        DisplayHost.graphics.drawImage(GameCanvas.ttlBank.currentImage, x, y, 3);
+        DisplayHost.graphics.drawImage(GameCanvas.ttlBank.getRawImage(30 + str), x, y, 3);
     }
 
     /**
@@ -2198,12 +2200,12 @@ public final class BattleView {
         DisplayHost.clearScreen(0);
         drawGauge((-15) * this.introWidth);
         if (this.introWidth > 35) {
-            g.drawImage(GameCanvas.menuSprites.getRawImage(18), 120, 65, 17);
+            g.drawImage(GameCanvas.ttlBank.getRawImage(18), 120, 65, 17);
         } else {
             // The logo rises from y 400 at frame 0. From frame 14, 25*14 exceeds 335, so it rests
             // at y 65 minus 3*introHeight, matching the fixed y 65 used after frame 35.
             int y = 320 - ((this.introWidth * 25 > 335 ? 335 : this.introWidth * 25) + (this.introHeight * 3));
-            g.drawImage(GameCanvas.menuSprites.getRawImage(18), 120, y + 80, 17);
+            g.drawImage(GameCanvas.ttlBank.getRawImage(18), 120, y + 80, 17);
         }
         for (int i = 0; i < 3; i++) {
             int x;
@@ -2223,19 +2225,19 @@ public final class BattleView {
             // The sway shifts even and odd items in opposite directions, scaled by introY.
             drawMenuItem(i + 0, x + ((i % 2 == 0 ? this.introPad : -this.introPad) * this.introY), 176 + (i * 37), false, (byte) (i == 3 ? 3 : i - 1));
         }
-        g.drawImage(GameCanvas.menuSprites.getRawImage(21), 120, 319, 33);
+        g.drawImage(GameCanvas.ttlBank.getRawImage(21), 120, 319, 33);
         // The top banner drops 4 pixels per frame and stops at y 0 from frame 20.
         int y2 = (-80) + (this.introWidth << 2);
         if (y2 > 0) {
             y2 = 0;
         }
         int top = y2 - 28;
-        GameCanvas.menuSprites.getRawImage(16);
-        GameCanvas.menuSprites.getRawImage(16).getHeight();
-        DisplayHost.graphics.drawImage(GameCanvas.menuSprites.currentImage, 120, top + 0, 17);
+        GameCanvas.ttlBank.getRawImage(16);
+        GameCanvas.ttlBank.getRawImage(16).getHeight();
+        DisplayHost.graphics.drawImage(GameCanvas.ttlBank.currentImage, 120, top + 0, 17);
         // After frame 35 the start prompt blinks, shown for 4 frames out of every 7.
         if (this.introWidth > 35 && this.introWidth % 7 < 4) {
-            drawOutlinedText("按任意键开始", 120, (320 - GameCanvas.menuSprites.getRawImage(21).getHeight()) - 18 - 2, 17, 15853917, 0);
+            drawOutlinedText("按任意键开始", 120, (320 - GameCanvas.ttlBank.getRawImage(21).getHeight()) - 18 - 2, 17, 15853917, 0);
         }
     }
 
@@ -2290,7 +2292,7 @@ public final class BattleView {
     /**
      * Drops all cached tile images; drawPanel needs cacheTile to run again afterwards.
      */
-    public static void clearTileCache() {
+    public static void resetScenarios() {
         for (int i = 0; i < cardImages.length; i++) {
             cardImages[i] = null;
         }
@@ -2374,7 +2376,7 @@ public final class BattleView {
     }
 
     /*
-     * Runs three screens of the game: a scrolling list of fan entries with a score-column bar and a
+     * Runs three screens of the game: a busy list of fan entries with a score-column bar and a
      * detail panel, a paged dialog with portraits and embedded card animations, and a scene-unlock
      * animation drawn over an animated scenery backdrop. Each screen is split into a paint method, a
      * tick method that advances counters such as animationStep, animStart and animTick2, and an
@@ -2396,8 +2398,6 @@ public final class BattleView {
     private int scrollTo;
     private int visibleColumns;
     int firstColumn;
-    boolean showingDetail;
-    boolean cursorMoving;
     int openTicks;
     private int tickCount;
     public boolean loaded;
@@ -2413,11 +2413,11 @@ public final class BattleView {
 
     /**
      * Draws the fan list in layers: the top column bar, the banners, the row highlight, three text
-     * columns (entry number, name, score) and, when showingDetail is set, a panel with the entry's
-     * description and tile layout. While scrolling or cursorMoving, rows and highlight are drawn
+     * columns (entry number, name, score) and, when detailMode is set, a panel with the entry's
+     * description and tile layout. While busy or scrolling, rows and highlight are drawn
      * between their old and new positions using animationStep.
      */
-    public final void paintFanList(Graphics graphics) {
+    public final void drawScenarioList(Graphics graphics) {
         prepareScreen();
         drawPanel(0, 0, 0, 240, 34, 5, 16777215);
         int i = 0;
@@ -2437,7 +2437,7 @@ public final class BattleView {
         drawTopBanner((String) null);
         drawBottomBanner((String) null);
         drawPanel(0, 20, 35, 200, 250, 10, 16777215);
-        if (cursorMoving) {
+        if (scrolling) {
             // slide the highlight from its previous row towards the cursor
             int i1 = cursorSlot - (37 + (cursor - layoutRow + 1) * 21);
             // With previous y 100 and target y 142 the offset is -42, so at animationStep 2 the
@@ -2447,7 +2447,7 @@ public final class BattleView {
             drawPanel(0, 27, 37 + (cursor - layoutRow + 1) * 21, 186, 22, 10, 16777215);
         }
         drawText("\u5e8f\u53f7", 48, 40, 17, 16777215);
-        if (scrolling) {
+        if (busy) {
             graphics.setClip(20, 61, 200, 210);
             // Draws every row between the old and new top rows plus ten, clipped to the list area,
             // with y moving from the scrollFrom layout to the scrollTo layout. For scrollFrom 0,
@@ -2467,7 +2467,7 @@ public final class BattleView {
             }
         }
         drawText("\u756a\u578b", 120, 40, 17, 16777215);
-        if (scrolling) {
+        if (busy) {
             graphics.setClip(20, 61, 200, 210);
             for (int i1 = scrollFrom > scrollTo ? scrollTo : scrollFrom; i1 < 10 + (scrollFrom > scrollTo ? scrollFrom : scrollTo) && i1 < GameCanvas.textSheetA.lineCount / 4; i1++) {
                 // The fan table stores four lines per entry, so entry i1 starts at line i1 << 2;
@@ -2481,7 +2481,7 @@ public final class BattleView {
             }
         }
         drawText("\u756a\u6570", 192, 40, 17, 16777215);
-        if (scrolling) {
+        if (busy) {
             graphics.setClip(20, 61, 200, 210);
             for (int i1 = scrollFrom > scrollTo ? scrollTo : scrollFrom; i1 < 10 + (scrollFrom > scrollTo ? scrollFrom : scrollTo) && i1 < GameCanvas.textSheetA.lineCount / 4; i1++) {
                 // getScore is called twice per row, once for the padding test and once for the
@@ -2498,7 +2498,7 @@ public final class BattleView {
         }
         // The detail panel is filled only once openPanel returns true, so nothing appears inside
         // it during the frames before that.
-        if (showingDetail && game.handleMenuKey(160, 105, false)) {
+        if (detailMode && game.handleMenuKey(160, 105, false)) {
             String description;
             // Wraps the description to 200 pixels, then draws each wrapped piece as a substring of
             // breaks[line] characters starting where the previous piece ended, 18 pixels apart.
@@ -2527,7 +2527,7 @@ public final class BattleView {
                             // unchanged.
                             int markerX = x - (MahjongTable.tileSpacing << 1);
                             y -= 5;
-                            graphics.drawImage(GameCanvas.tileIcons.load(7), markerX, y, 20);
+                            graphics.drawImage(GameCanvas.mjBank.getRawImage(7), markerX, y, 20);
                             x = markerX + (MahjongTable.tileSpacing << 1);
                             y += 5;
                             break;
@@ -2565,14 +2565,14 @@ public final class BattleView {
      * Called once per frame; openTicks lets input ignore the first ticks after the list opens. An
      * animation runs for ticks with step 1 to 4 and ends on the tick that would make the step 5.
      */
-    public final void tickFanList() {
+    public final void tickAnimation2() {
         openTicks++;
-        if (scrolling || cursorMoving) {
+        if (busy || scrolling) {
             animationStep++;
             if (animationStep > 4) {
                 animationStep = 0;
+                busy = false;
                 scrolling = false;
-                cursorMoving = false;
             }
         }
     }
@@ -2582,7 +2582,7 @@ public final class BattleView {
      * input only starts a scroll when none is active.
      */
     private void startScroll(int scrollFrom, int scrollTo) {
-        scrolling = true;
+        busy = true;
         this.scrollFrom = scrollFrom;
         this.scrollTo = scrollTo;
     }
@@ -2619,12 +2619,12 @@ public final class BattleView {
      * move one row. After a move, layoutRow is adjusted so the cursor stays within the ten visible
      * rows, and a scroll animation is started.
      */
-    public final void handleFanListInput() {
-        if (!scrolling && !cursorMoving) {
+    public final void handleInput() {
+        if (!busy && !scrolling) {
             if (openTicks < 3) {
                 return;
             }
-            if (!showingDetail) {
+            if (!detailMode) {
                 switch (GameCanvas.identity(DisplayHost.heldKey)) {
                     case -7:
                         // Only previous states 2 and 101 are returned to directly; 97, 99 and 112
@@ -2649,14 +2649,14 @@ public final class BattleView {
                     case -5:
                     case 53:
                     case 103:
-                        showingDetail = true;
+                        detailMode = true;
                         break;
                     case -4:
                     case 54:
                     case 104:
                         {
                             updateLayout();
-                            cursorMoving = true;
+                            scrolling = true;
                             int i;
                             // Moves forward to the first entry whose score differs from the
                             // current one, stopping at the start of the last column.
@@ -2670,7 +2670,7 @@ public final class BattleView {
                     case 102:
                         {
                             updateLayout();
-                            cursorMoving = true;
+                            scrolling = true;
                             int i;
                             // Moves back to the nearest earlier entry whose score differs, or to
                             // entry 0. This is the last entry of the previous score group, not its
@@ -2684,7 +2684,7 @@ public final class BattleView {
                     case 56:
                     case 98:
                         updateLayout();
-                        cursorMoving = true;
+                        scrolling = true;
                         // Both row moves pass the entry count, fanTable.lineCount / 4, to
                         // DisplayHost, which computes the new cursor.
                         cursor = DisplayHost.cycleNext(cursor, GameCanvas.textSheetA.lineCount / 4, false);
@@ -2694,7 +2694,7 @@ public final class BattleView {
                     case 50:
                     case 116:
                         updateLayout();
-                        cursorMoving = true;
+                        scrolling = true;
                         cursor = DisplayHost.cyclePrev(cursor, GameCanvas.textSheetA.lineCount / 4, false);
                         followCursor();
                         break;
@@ -2827,9 +2827,9 @@ public final class BattleView {
                             // first six paints and then the final card image stays. next refuses
                             // to page until cartFrame reaches 10.
                             if (cartFrame < 6) {
-                                DisplayHost.graphics.drawImage(GameCanvas.effects.load(12 + cartFrame), 120, 271, 3);
+                                DisplayHost.graphics.drawImage(GameCanvas.doBank.getRawImage(12 + cartFrame), 120, 271, 3);
                             } else {
-                                DisplayHost.graphics.drawImage(GameCanvas.icons.load(26), 120, 271, 3);
+                                DisplayHost.graphics.drawImage(GameCanvas.doBank.getRawImage(26), 120, 271, 3);
                             }
                             if (cartShown) {
                                 cartFrame++;
@@ -2839,9 +2839,9 @@ public final class BattleView {
                     case 1:
                         {
                             if (cartFrame < 6) {
-                                DisplayHost.graphics.drawImage(GameCanvas.effects.load(12 + cartFrame), 120, 271, 3);
+                                DisplayHost.graphics.drawImage(GameCanvas.doBank.getRawImage(12 + cartFrame), 120, 271, 3);
                             } else {
-                                DisplayHost.graphics.drawImage(GameCanvas.icons.load(25), 120, 271, 3);
+                                DisplayHost.graphics.drawImage(GameCanvas.doBank.getRawImage(25), 120, 271, 3);
                             }
                             if (cartShown) {
                                 cartFrame++;
@@ -2858,14 +2858,14 @@ public final class BattleView {
         }
     }
 
-    public final void paintDialog(Graphics graphics) {
+    public final void drawScene(Graphics graphics) {
         renderBg(graphics);
         drawTiles(0, 0, 0, 240, 320);
         // Portrait id 99 shows the hero image for characterIndex with its bottom edge at y 222.
         // Other ids show the scene's portrait frame, 11 + scene * 26, right-aligned on the 240
         // pixel screen, with a name tag.
         if (messageCode == 99) {
-            graphics.drawImage(GameCanvas.heroImages.load(2 + GameCanvas.avatarIndex), 0, 222 - GameCanvas.heroImages.image.getHeight(), 20);
+            graphics.drawImage(GameCanvas.hdBank.getRawImage(2 + GameCanvas.avatarIndex), 0, 222 - GameCanvas.hdBank.currentImage.getHeight(), 20);
         } else {
             dialogY = 11 + currentScene * 26;
             drawPortrait(dialogY, 240 - portraitAnimation.setFrame(dialogY).cellW, 222, 2);
@@ -2882,7 +2882,7 @@ public final class BattleView {
      * story has not begun. If the current scene is unlocked, it is selected, applySelection runs
      * and the game goes to state 81; otherwise it goes to state 91.
      */
-    public final void advanceDialog() {
+    public final void confirmSelection() {
         if (next()) {
             if (!cursorActive) {
                 GameCanvas.requestState(94);
@@ -2899,7 +2899,7 @@ public final class BattleView {
         }
     }
 
-    public final void paintUnlock(Graphics graphics) {
+    public final void drawEffects(Graphics graphics) {
         renderBg(graphics);
         if (!autoPlay) {
             // For scene 9 the first three phases, animStart / 2 from 0 to 2, draw frames 30 to
@@ -2917,20 +2917,20 @@ public final class BattleView {
                                 unlockAnimation.frame.tileIds[i] >> 12 & 7, 0);
                     }
                 } else if (animStart / 2 + 3 < 6) {
-                    GameCanvas.scenery.load(14);
-                    int frameWidth = GameCanvas.scenery.image.getWidth() / 6;
-                    int height = GameCanvas.scenery.image.getHeight();
-                    GameCanvas.drawClipped(GameCanvas.scenery.image, positions[9][0] - frameWidth / 2, positions[9][1] - height / 2, frameWidth * (animStart / 2), 0, frameWidth, height);
+                    GameCanvas.mpBank.getRawImage(14);
+                    int frameWidth = GameCanvas.mpBank.currentImage.getWidth() / 6;
+                    int height = GameCanvas.mpBank.currentImage.getHeight();
+                    GameCanvas.drawClipped(GameCanvas.mpBank.currentImage, positions[9][0] - frameWidth / 2, positions[9][1] - height / 2, frameWidth * (animStart / 2), 0, frameWidth, height);
                 } else if (!confirmed) {
-                    graphics.drawImage(GameCanvas.scenery.load(7), 120, 160, 3);
+                    graphics.drawImage(GameCanvas.mpBank.getRawImage(7), 120, 160, 3);
                 }
             } else {
-                GameCanvas.scenery.load(14);
+                GameCanvas.mpBank.getRawImage(14);
                 // The burst image is six frames side by side; phase animStart / 2 picks the
                 // frame, centred on positions for the scene.
-                int frameWidth = GameCanvas.scenery.image.getWidth() / 6;
-                int height = GameCanvas.scenery.image.getHeight();
-                GameCanvas.drawClipped(GameCanvas.scenery.image, positions[animEnd][0] - frameWidth / 2, positions[animEnd][1] - height / 2, frameWidth * (animStart / 2), 0, frameWidth, height);
+                int frameWidth = GameCanvas.mpBank.currentImage.getWidth() / 6;
+                int height = GameCanvas.mpBank.currentImage.getHeight();
+                GameCanvas.drawClipped(GameCanvas.mpBank.currentImage, positions[animEnd][0] - frameWidth / 2, positions[animEnd][1] - height / 2, frameWidth * (animStart / 2), 0, frameWidth, height);
             }
         }
         // After the animation, scene 9 keeps image 7 on screen until the first key press sets
@@ -2939,7 +2939,7 @@ public final class BattleView {
         if (animEnd == 9) {
             if (autoPlay) {
                 if (!confirmed) {
-                    graphics.drawImage(GameCanvas.scenery.load(7), 120, 160, 3);
+                    graphics.drawImage(GameCanvas.mpBank.getRawImage(7), 120, 160, 3);
                     return;
                 }
                 if (game.handleMenuKey(160, 60, false)) {
@@ -2952,8 +2952,8 @@ public final class BattleView {
         }
     }
 
-    public final void tickUnlock() {
-        updateBg_select();
+    public final void updateEffects() {
+        updateBackground();
         if (!autoPlay) {
             animStart++;
             // Each phase lasts two ticks. The animation ends once the phase exceeds 6, or 9 for
@@ -2965,7 +2965,7 @@ public final class BattleView {
         }
     }
 
-    public final void handleUnlockInput() {
+    public final void handleEffectInput() {
         // Any key action other than 268435455 counts as a press. Scene 9 needs two presses, the
         // first revealing the hidden image, while other scenes close on the first.
         if (autoPlay && GameCanvas.identity(DisplayHost.keyCode) != 268435455) {
@@ -2986,7 +2986,7 @@ public final class BattleView {
      * use, picks the scene to unlock, marks it in unlockedMask and queues the announcement dialog.
      * The first call always unlocks scene 5 and sets cursorActive.
      */
-    public final void unlockScene() {
+    public final void initEffects() {
         confirmed = false;
         animStart = 0;
         autoPlay = false;
@@ -3082,54 +3082,54 @@ public final class BattleView {
             graphics.drawImage(background, 0 + i * 5, 0, 20);
             graphics.drawImage(backgroundB, 0 + i * 5, 90, 20);
         }
-        graphics.drawImage(GameCanvas.scenery.load(8), 0, 319, 36);
+        graphics.drawImage(GameCanvas.mpBank.getRawImage(8), 0, 319, 36);
         if (currentScene == 2) {
-            graphics.drawImage(GameCanvas.scenery.load(28 + animTick2 % 6), 24, 174, 33);
+            graphics.drawImage(GameCanvas.mpBank.getRawImage(28 + animTick2 % 6), 24, 174, 33);
         }
-        graphics.drawImage(GameCanvas.scenery.load(15), 2, 96, 20);
+        graphics.drawImage(GameCanvas.mpBank.getRawImage(15), 2, 96, 20);
         if (animTick2 % 2 == 0) {
             if (currentScene == 5) {
-                graphics.drawImage(GameCanvas.scenery.load(13), 165, 202, 20);
+                graphics.drawImage(GameCanvas.mpBank.getRawImage(13), 165, 202, 20);
             }
             if (currentScene == 0) {
-                graphics.drawImage(GameCanvas.scenery.load(5), 55, 235, 20);
+                graphics.drawImage(GameCanvas.mpBank.getRawImage(5), 55, 235, 20);
             }
             if (currentScene == 1) {
-                graphics.drawImage(GameCanvas.scenery.load(3), 14, 191, 20);
+                graphics.drawImage(GameCanvas.mpBank.getRawImage(3), 14, 191, 20);
             }
             if (currentScene == 4) {
-                graphics.drawImage(GameCanvas.scenery.load(10), 107, 141, 20);
+                graphics.drawImage(GameCanvas.mpBank.getRawImage(10), 107, 141, 20);
             }
             if (currentScene == 3) {
-                graphics.drawImage(GameCanvas.scenery.load(6), 117, 85, 20);
+                graphics.drawImage(GameCanvas.mpBank.getRawImage(6), 117, 85, 20);
             }
             if (currentScene == 7) {
-                graphics.drawImage(GameCanvas.scenery.load(16), 2, 96, 20);
+                graphics.drawImage(GameCanvas.mpBank.getRawImage(16), 2, 96, 20);
             }
             if (currentScene == 2) {
-                graphics.drawImage(GameCanvas.scenery.load(9), 64, 84, 20);
+                graphics.drawImage(GameCanvas.mpBank.getRawImage(9), 64, 84, 20);
             }
             if (currentScene == 6) {
-                graphics.drawImage(GameCanvas.scenery.load(17), 87, 168, 20);
+                graphics.drawImage(GameCanvas.mpBank.getRawImage(17), 87, 168, 20);
             }
         }
         for (int i = 0; i < crowdPoints.length; i++) {
             // Decorations bob by animTick2 % 4 pixels only in scene 4.
-            graphics.drawImage(GameCanvas.scenery.load(11), crowdPoints[i][0], crowdPoints[i][1] + (currentScene != 4 ? 0 : animTick2 % 4), 20);
+            graphics.drawImage(GameCanvas.mpBank.getRawImage(11), crowdPoints[i][0], crowdPoints[i][1] + (currentScene != 4 ? 0 : animTick2 % 4), 20);
         }
         if (currentScene != 8) {
-            graphics.drawImage(GameCanvas.scenery.load(1), 173, 4, 20);
+            graphics.drawImage(GameCanvas.mpBank.getRawImage(1), 173, 4, 20);
         } else {
             // Scene 8 shakes image 1 by one pixel around a four-frame cycle.
-            graphics.drawImage(GameCanvas.scenery.load(1), 173 + (animTick2 % 4 < 2 ? -1 : 1), 4 + (animTick2 % 4 > 0 && animTick2 % 4 < 3 ? 1 : -1), 20);
+            graphics.drawImage(GameCanvas.mpBank.getRawImage(1), 173 + (animTick2 % 4 < 2 ? -1 : 1), 4 + (animTick2 % 4 > 0 && animTick2 % 4 < 3 ? 1 : -1), 20);
         }
-        graphics.drawImage(GameCanvas.scenery.load(2), buttonPositions[animTick2 % 4][0], buttonPositions[animTick2 % 4][1], 20);
+        graphics.drawImage(GameCanvas.mpBank.getRawImage(2), buttonPositions[animTick2 % 4][0], buttonPositions[animTick2 % 4][1], 20);
         int i = currentScene == 9 && animTick2 % 2 == 0 ? -1 : 14;
-        graphics.drawImage(GameCanvas.scenery.loadTinted(0, (byte) i), 0, 0, 20);
+        graphics.drawImage(GameCanvas.mpBank.getImage(0, (byte) i), 0, 0, 20);
         // A triangle wave: the offset climbs 0 to 10 over ten frames and falls back, so at
         // animTick2 13 it is 20 - 13 = 7.
-        graphics.drawImage(GameCanvas.scenery.load(4), 136 + (animTick2 % 20 < 10 ? animTick2 % 20 : 20 - animTick2 % 20), 75, 20);
-        graphics.drawImage(GameCanvas.scenery.load(4), 88 + (animTick2 % 20 < 10 ? animTick2 % 20 : 20 - animTick2 % 20), 173, 20);
+        graphics.drawImage(GameCanvas.mpBank.getRawImage(4), 136 + (animTick2 % 20 < 10 ? animTick2 % 20 : 20 - animTick2 % 20), 75, 20);
+        graphics.drawImage(GameCanvas.mpBank.getRawImage(4), 88 + (animTick2 % 20 < 10 ? animTick2 % 20 : 20 - animTick2 % 20), 173, 20);
         drawPanel(0, 75, 4, 88, 26, 5, 16777215);
         drawText(locationNames[currentScene], 120, 9, 17, 16777215);
         drawLeftIcon(35, 9);
@@ -3140,14 +3140,14 @@ public final class BattleView {
             drawBottomBanner((String) null);
         }
         // tickCount / 2 % 3 raises the character between 0 and 2 pixels, changing every two ticks.
-        graphics.drawImage(GameCanvas.scenery.load(12), iconPositions[currentScene][0], iconPositions[currentScene][1] + tickCount / 2 % 3, 20);
+        graphics.drawImage(GameCanvas.mpBank.getRawImage(12), iconPositions[currentScene][0], iconPositions[currentScene][1] + tickCount / 2 % 3, 20);
     }
 
     /**
      * Advances the backdrop animation once per tick: tickCount every tick, blinkPhase back and
      * forth between 0 and 4, and animTick2 every third tick.
      */
-    public final void updateBg_select() {
+    public final void updateBackground() {
         tickCount++;
         if (blinkPhase >= 4) {
             blinkOn = true;
@@ -3317,17 +3317,17 @@ public final class BattleView {
 		}
 		if(active){
 			// alternate rows scroll in from opposite sides
-			int wx = GameCanvas.effectImages.image(22).getHeight();
+			int wx = SpriteBank.shared.getRawImage(22).getHeight();
 			// Tiles cover a 240x320 grid of wx-sized cells, and image 22/23 alternates by column,
 			// swapped on odd rows. Example: wx 40 gives 9 rows of 7 cells. An even row starts 240
 			// px left and reaches its place when blinkTick is 20.
 			for(int k=0;k<=320/wx; k++)
 				for(int i=0;i<=240/wx;i++){
 					if(k%2==0){
-						g.drawImage(GameCanvas.effectImages.image(22+i%2), wx*i-240 + blinkTick*12, wx*k, 20);
+						g.drawImage(SpriteBank.shared.getRawImage(22+i%2), wx*i-240 + blinkTick*12, wx*k, 20);
 					}
 					else{
-						g.drawImage(GameCanvas.effectImages.image(23-i%2), wx*i+240 - blinkTick*12, wx*k, 20);							
+						g.drawImage(SpriteBank.shared.getRawImage(23-i%2), wx*i+240 - blinkTick*12, wx*k, 20);							
 					}	
 				}		
 		}else if(game.handleMenuKey(160,30,false))
@@ -3339,7 +3339,7 @@ public final class BattleView {
 	 * Ignored during the complete or active phases. Outside gameMode 2, -7 starts the complete
 	 * phase with rollsTaken 20 counting down in updateFrame.
 	 */
-	public final void updateRound(){
+	public final void updateHints(){
 		if (complete||active)
 			return;
 
@@ -3600,7 +3600,7 @@ public final class BattleView {
 							case '#':
 								src_x -= MahjongTable.tileSpacing<<1;
 								src_y -= 5;
-								g.drawImage(GameCanvas.markImages.image(7), src_x,src_y,20);
+								g.drawImage(GameCanvas.mjBank.getRawImage(7), src_x,src_y,20);
 								src_x +=MahjongTable.tileSpacing<<1;
 								src_y += 5;	
 								break;
@@ -3704,9 +3704,9 @@ public final class BattleView {
 				DisplayHost.clearScreen(0xFFEFB5);
 			}
 			if(!GameCanvas.tallLayout||GameCanvas.currentState==90){
-				g.drawImage(GameCanvas.boardImages.image(9),
+				g.drawImage(GameCanvas.bakBank.getRawImage(9),
 						120, 0, 24);
-				DisplayHost.drawMirrored(GameCanvas.boardImages.current,120, 0, 20);
+				DisplayHost.drawMirrored(GameCanvas.bakBank.currentImage,120, 0, 20);
 			}
 			if(!GameCanvas.tallLayout||GameCanvas.currentState==90){
 			if (gameMode != 2) {
@@ -3725,19 +3725,19 @@ public final class BattleView {
 			}
 			}
 			if (!GameCanvas.tallLayout)
-				g.drawImage(GameCanvas.tableImages.image(0), 120,320
-						- (GameCanvas.barImages.image(5).getHeight() << 1)
-						- GameCanvas.tableImages.current.getHeight(), 17);
+				g.drawImage(GameCanvas.tblBank.getRawImage(0), 120,320
+						- (GameCanvas.plyBank.getRawImage(5).getHeight() << 1)
+						- GameCanvas.tblBank.currentImage.getHeight(), 17);
 
 			if(GameCanvas.tallLayout)	
 				DisplayHost.clearScreen(0x2B8836);  
 
 			if(!GameCanvas.tallLayout){
 			for (int i = 0; i < 2; i++) {
-				DisplayHost.graphics.drawImage(GameCanvas.barImages.image(5), i * 120,
-						320 - (GameCanvas.barImages.image(5).getHeight() << 1), 20);
-				DisplayHost.drawFlipped(GameCanvas.barImages.image(5), i * 120,
-						320 - GameCanvas.barImages.image(5).getHeight(), 20);
+				DisplayHost.graphics.drawImage(GameCanvas.plyBank.getRawImage(5), i * 120,
+						320 - (GameCanvas.plyBank.getRawImage(5).getHeight() << 1), 20);
+				DisplayHost.drawFlipped(GameCanvas.plyBank.getRawImage(5), i * 120,
+						320 - GameCanvas.plyBank.getRawImage(5).getHeight(), 20);
 			}
 			}
 		}	
@@ -3922,7 +3922,7 @@ public final class BattleView {
 				drawTable2(g);		
 			drawTiles(0,0,0, 240, 320);
 			if(messageCode==99)
-			g.drawImage(GameCanvas.portraitImages.image(2+GameCanvas.avatarIndex), 0, 222-GameCanvas.portraitImages.current.getHeight() , 20);              
+			g.drawImage(GameCanvas.hdBank.getRawImage(2+GameCanvas.avatarIndex), 0, 222-GameCanvas.hdBank.currentImage.getHeight() , 20);              
 			else{
 				dialogY=245;              
 				drawSprite(dialogY, 240-bannerAnim.selectFrame(dialogY).width, 222, 2);
@@ -4052,11 +4052,11 @@ public final class BattleView {
         // Frames by animFrame: 0 to 5 give frames 12, 12, 13, 13, 14, 14; 6 to 9 hold frame 6;
         // from 10 on it is 15 + (animFrame - 10) / 2, so animFrame 13 gives frame 16.
         if (animFrame > 9) {
-            g.drawImage(GameCanvas.effectSheet.frame(15 + (animFrame - 10) / 2), x, y, 3);
+            g.drawImage(GameCanvas.doBank.getRawImage(15 + (animFrame - 10) / 2), x, y, 3);
         } else if (animFrame > 5) {
-            g.drawImage(GameCanvas.effectSheet.frame(6), x, y, 3);
+            g.drawImage(GameCanvas.doBank.getRawImage(6), x, y, 3);
         } else {
-            g.drawImage(GameCanvas.effectSheet.frame(12 + animFrame / 2), x, y, 3);
+            g.drawImage(GameCanvas.doBank.getRawImage(12 + animFrame / 2), x, y, 3);
         }
     }
 
@@ -4079,16 +4079,16 @@ public final class BattleView {
             DisplayHost.graphics.fillRect(panelX + 2, panelY + 2, panelW - 3, panelH - 3);
             // Moves the icon and the digits 5 px right when fewer than 100 tiles remain.
             int iconShift = remain < 100 ? 5 : 0;
-            g.drawImage(GameCanvas.hudSheet.frame(6), (panelX + 2) + iconShift, panelY + 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameCanvas.plyBank.getRawImage(6), (panelX + 2) + iconShift, panelY + 2, Graphics.TOP | Graphics.LEFT);
             // The digit strip in frame 2 is split into ten equal cells; the cell width, the strip
             // height and the width minus one are passed through.
-            drawNumber(GameCanvas.hudSheet.frame(2), remain, (panelX + 16) + iconShift, panelY + 3,
-                    GameCanvas.hudSheet.frame(2).getWidth() / 10, GameCanvas.hudSheet.frame(2).getHeight(),
-                    (GameCanvas.hudSheet.frame(2).getWidth() / 10) - 1);
+            drawNumber(GameCanvas.plyBank.getRawImage(2), remain, (panelX + 16) + iconShift, panelY + 3,
+                    GameCanvas.plyBank.getRawImage(2).getWidth() / 10, GameCanvas.plyBank.getRawImage(2).getHeight(),
+                    (GameCanvas.plyBank.getRawImage(2).getWidth() / 10) - 1);
         } else {
-            g.drawImage(GameCanvas.hudSheet.frame(6), 0, 0, Graphics.TOP | Graphics.LEFT);
-            drawNumber(GameCanvas.hudSheet.frame(2), remain, 14, 1, GameCanvas.hudSheet.frame(2).getWidth() / 10,
-                    GameCanvas.hudSheet.frame(2).getHeight(), (GameCanvas.hudSheet.frame(2).getWidth() / 10) - 1);
+            g.drawImage(GameCanvas.plyBank.getRawImage(6), 0, 0, Graphics.TOP | Graphics.LEFT);
+            drawNumber(GameCanvas.plyBank.getRawImage(2), remain, 14, 1, GameCanvas.plyBank.getRawImage(2).getWidth() / 10,
+                    GameCanvas.plyBank.getRawImage(2).getHeight(), (GameCanvas.plyBank.getRawImage(2).getWidth() / 10) - 1);
         }
         // In two-player mode seat 0 is the opponent at the top, drawn like seat 3 in the
         // four-player layout.
@@ -4101,14 +4101,14 @@ public final class BattleView {
                     MahjongTable.drawMeldTiles(slots[0].ops[i + 1], 2 + i * MahjongTable.tileSpacing * 3, 7);
                 } else {
                     for (int j = 0; j < 3; j++) {
-                        g.drawImage(GameCanvas.wallSheet.frame(24), 85 + (i) * 6 * 3 + j * 6, 114, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(GameCanvas.mjBank.getRawImage(24), 85 + (i) * 6 * 3 + j * 6, 114, Graphics.TOP | Graphics.LEFT);
                     }
                     // Bits 8 to 11 of a meld code equal to 0x3 or 0xb add one more back, 2 px
                     // higher, over the middle of the three (x offset 6).
                     switch (slots[0].ops[i + 1] & (0x0f00)) {
                         case 0x300:
                         case 0xb00:
-                            g.drawImage(GameCanvas.wallSheet.frame(24), 85 + (i) * 6 * 3 + (2) * 3, 110 + 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(GameCanvas.mjBank.getRawImage(24), 85 + (i) * 6 * 3 + (2) * 3, 110 + 2, Graphics.TOP | Graphics.LEFT);
                             break;
                     }
                 }
@@ -4127,10 +4127,10 @@ public final class BattleView {
                             case 0xb00:
                                 // Meld codes 0x300 and 0xb00 use wall frame 1; all others use
                                 // frame 3.
-                                g.drawImage(GameCanvas.wallSheet.frame(1), 170 + i * 16 - 4, 120 + i * 17, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(GameCanvas.mjBank.getRawImage(1), 170 + i * 16 - 4, 120 + i * 17, Graphics.TOP | Graphics.LEFT);
                                 break;
                             default:
-                                g.drawImage(GameCanvas.wallSheet.frame(3), 170 + i * 16 - 4, 120 + i * 17, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(GameCanvas.mjBank.getRawImage(3), 170 + i * 16 - 4, 120 + i * 17, Graphics.TOP | Graphics.LEFT);
                                 break;
                         }
                     }
@@ -4150,10 +4150,10 @@ public final class BattleView {
                         switch (slots[2].ops[i + 1] & (0x0f00)) {
                             case 0x300:
                             case 0xb00:
-                                DisplayHost.paintImage(GameCanvas.wallSheet.frame(1), 56 - i * 16 - 4, 118 + i * 17, Graphics.TOP | Graphics.LEFT);
+                                DisplayHost.paintImage(GameCanvas.mjBank.getRawImage(1), 56 - i * 16 - 4, 118 + i * 17, Graphics.TOP | Graphics.LEFT);
                                 break;
                             default:
-                                DisplayHost.paintImage(GameCanvas.wallSheet.frame(3), 56 - i * 16 - 4, 118 + i * 17, Graphics.TOP | Graphics.LEFT);
+                                DisplayHost.paintImage(GameCanvas.mjBank.getRawImage(3), 56 - i * 16 - 4, 118 + i * 17, Graphics.TOP | Graphics.LEFT);
                                 break;
                         }
                     }
@@ -4170,12 +4170,12 @@ public final class BattleView {
                     MahjongTable.drawMeldTiles(slots[3].ops[i + 1], 2 + i * MahjongTable.tileSpacing * 3, 7);
                 } else {
                     for (int j = 0; j < 3; j++) {
-                        g.drawImage(GameCanvas.wallSheet.frame(24), 85 + (i) * 6 * 3 + j * 6, 114, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(GameCanvas.mjBank.getRawImage(24), 85 + (i) * 6 * 3 + j * 6, 114, Graphics.TOP | Graphics.LEFT);
                     }
                     switch (slots[3].ops[i + 1] & (0x0f00)) {
                         case 0x300:
                         case 0xb00:
-                            g.drawImage(GameCanvas.wallSheet.frame(24), 85 + (i) * 6 * 3 + (2) * 3, 110 + 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(GameCanvas.mjBank.getRawImage(24), 85 + (i) * 6 * 3 + (2) * 3, 110 + 2, Graphics.TOP | Graphics.LEFT);
                             break;
                     }
                 }
@@ -4188,7 +4188,7 @@ public final class BattleView {
             if (GameCanvas.tallLayout) {
                 if (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
                     for (int i = slots[0].opCount * 3; i < 13; i++) {
-                        g.drawImage(GameCanvas.wallSheet.frame(8), 7 + i * GameCanvas.wallSheet.frame(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(GameCanvas.mjBank.getRawImage(8), 7 + i * GameCanvas.mjBank.getRawImage(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     setScreen((byte) (0x04), false);
@@ -4198,20 +4198,20 @@ public final class BattleView {
                 for (int i = slots[0].opCount * 3; i < 13; i++) {
                     // Frame 23 is used while the hand is hidden and frame 24 once it is revealed;
                     // revealed backs sit 3 px lower.
-                    g.drawImage(GameCanvas.wallSheet.frame(blockedSlots[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready ? 23 : 24), 85 + i * 6, 110 + (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 0 : 3), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.mjBank.getRawImage(blockedSlots[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready ? 23 : 24), 85 + i * 6, 110 + (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 0 : 3), Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
             if (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
                 if (GameCanvas.tallLayout) {
                     for (int i = slots[0].opCount * 3; i < 13; i++) {
-                        DisplayHost.paintImage(GameCanvas.wallSheet.frame(0), (240 - GameCanvas.wallSheet.lastFrame.getWidth()) - 6, 40 + i * GameCanvas.wallSheet.frame(0).getHeight(), Graphics.TOP | Graphics.LEFT);
+                        DisplayHost.paintImage(GameCanvas.mjBank.getRawImage(0), (240 - GameCanvas.mjBank.currentImage.getWidth()) - 6, 40 + i * GameCanvas.mjBank.getRawImage(0).getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     for (int i = slots[0].opCount * 3; i < 13; i++) {
                         // Backs run diagonally 5 px per tile and change image by band: indices 0-3
                         // use frame 4, 4-8 frame 5, 9-12 frame 6.
-                        DisplayHost.paintImage(GameCanvas.wallSheet.frame(4 + (i > 8 ? 2 : (i > 3 ? 1 : 0))), 170 + i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
+                        DisplayHost.paintImage(GameCanvas.mjBank.getRawImage(4 + (i > 8 ? 2 : (i > 3 ? 1 : 0))), 170 + i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
@@ -4219,7 +4219,7 @@ public final class BattleView {
                     setScreen((byte) (0x04), false);
                     MahjongTable.drawBitmapTilesVertical(slots[0].probs, 206, 40 + slots[0].opCount * 3 * MahjongTable.tileSpacing, false);
                 } else {
-                    g.drawImage(GameCanvas.wallSheet.frame(2), 170, 118, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.mjBank.getRawImage(2), 170, 118, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4228,11 +4228,11 @@ public final class BattleView {
             if (blockedSlots[2] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
                 if (GameCanvas.tallLayout) {
                     for (int i = slots[2].opCount * 3; i < 13; i++) {
-                        g.drawImage(GameCanvas.wallSheet.frame(0), 7, 40 + i * GameCanvas.wallSheet.frame(0).getHeight(), Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(GameCanvas.mjBank.getRawImage(0), 7, 40 + i * GameCanvas.mjBank.getRawImage(0).getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     for (int i = slots[2].opCount * 3; i < 13; i++) {
-                        g.drawImage(GameCanvas.wallSheet.frame(4 + (i > 8 ? 2 : (i > 3 ? 1 : 0))), 56 - i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(GameCanvas.mjBank.getRawImage(4 + (i > 8 ? 2 : (i > 3 ? 1 : 0))), 56 - i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
@@ -4240,14 +4240,14 @@ public final class BattleView {
                     setScreen((byte) (0x04), false);
                     MahjongTable.drawBitmapTilesVertical(slots[2].probs, 7, 40 + slots[2].opCount * 3 * MahjongTable.tileSpacing, true);
                 } else {
-                    DisplayHost.paintImage(GameCanvas.wallSheet.frame(2), 0, 118, Graphics.TOP | Graphics.LEFT);
+                    DisplayHost.paintImage(GameCanvas.mjBank.getRawImage(2), 0, 118, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             if (GameCanvas.tallLayout) {
                 if (blockedSlots[3] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
                     for (int i = slots[3].opCount * 3; i < 13; i++) {
-                        g.drawImage(GameCanvas.wallSheet.frame(8), 7 + i * GameCanvas.wallSheet.frame(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(GameCanvas.mjBank.getRawImage(8), 7 + i * GameCanvas.mjBank.getRawImage(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     setScreen((byte) (0x04), false);
@@ -4255,7 +4255,7 @@ public final class BattleView {
                 }
             } else {
                 for (int i = slots[3].opCount * 3; i < 13; i++) {
-                    g.drawImage(GameCanvas.wallSheet.frame(blockedSlots[3] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 23 : 24), 85 + i * 6, 110 + (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 0 : 3), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.mjBank.getRawImage(blockedSlots[3] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 23 : 24), 85 + i * 6, 110 + (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 0 : 3), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4417,31 +4417,31 @@ public final class BattleView {
                     case 0:
                         if (GameCanvas.tallLayout) {
                             if (GameCanvas.twoPlayers) {
-                                g.drawImage(GameCanvas.effectSheet.frame(30), rightPoints[3][0], rightPoints[3][1], Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(GameCanvas.doBank.getRawImage(30), rightPoints[3][0], rightPoints[3][1], Graphics.TOP | Graphics.LEFT);
                             } else {
-                                DisplayHost.drawTransformed(GameCanvas.effectSheet.frame(30), rightPoints[i][0], rightPoints[i][1], 5);
+                                DisplayHost.drawTransformed(GameCanvas.doBank.getRawImage(30), rightPoints[i][0], rightPoints[i][1], 5);
                             }
                         } else {
                             if (GameCanvas.twoPlayers) {
-                                g.drawImage(GameCanvas.effectSheet.frame(30), leftPoints[3][0], leftPoints[3][1], Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(GameCanvas.doBank.getRawImage(30), leftPoints[3][0], leftPoints[3][1], Graphics.TOP | Graphics.LEFT);
                             } else {
-                                DisplayHost.paintImage(GameCanvas.effectSheet.frame(31), leftPoints[i][0], leftPoints[i][1], Graphics.TOP | Graphics.LEFT);
+                                DisplayHost.paintImage(GameCanvas.doBank.getRawImage(31), leftPoints[i][0], leftPoints[i][1], Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         break;
                     case 1:
                     case 3:
                         if (GameCanvas.tallLayout) {
-                            g.drawImage(GameCanvas.effectSheet.frame(30), rightPoints[i][0], rightPoints[i][1], Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(GameCanvas.doBank.getRawImage(30), rightPoints[i][0], rightPoints[i][1], Graphics.TOP | Graphics.LEFT);
                         } else {
-                            g.drawImage(GameCanvas.effectSheet.frame(30), leftPoints[i][0], leftPoints[i][1], Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(GameCanvas.doBank.getRawImage(30), leftPoints[i][0], leftPoints[i][1], Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     case 2:
                         if (GameCanvas.tallLayout) {
-                            DisplayHost.drawTransformed(GameCanvas.effectSheet.frame(30), rightPoints[i][0], rightPoints[i][1], 5);
+                            DisplayHost.drawTransformed(GameCanvas.doBank.getRawImage(30), rightPoints[i][0], rightPoints[i][1], 5);
                         } else {
-                            g.drawImage(GameCanvas.effectSheet.frame(31), leftPoints[i][0], leftPoints[i][1], Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(GameCanvas.doBank.getRawImage(31), leftPoints[i][0], leftPoints[i][1], Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                 }
@@ -4552,17 +4552,17 @@ public final class BattleView {
         for (int i = 0; i < MahjongTable.dora; i++) {
             if (GameCanvas.twoPlayers) {
                 if (GameCanvas.tallLayout) {
-                    g.drawImage(GameCanvas.wallSheet.frame(8), 7 + i * GameCanvas.wallSheet.frame(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.mjBank.getRawImage(8), 7 + i * GameCanvas.mjBank.getRawImage(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(GameCanvas.wallSheet.frame(23), 85 + i * 6, 110, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.mjBank.getRawImage(23), 85 + i * 6, 110, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 if (GameCanvas.tallLayout) {
                     // The next line reads wallSheet.lastFrame, so frame 0 is requested first.
-                    GameCanvas.wallSheet.frame(0);
-                    DisplayHost.paintImage(GameCanvas.wallSheet.lastFrame, 240 - GameCanvas.wallSheet.lastFrame.getWidth() - 6, 40 + i * GameCanvas.wallSheet.lastFrame.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.mjBank.getRawImage(0);
+                    DisplayHost.paintImage(GameCanvas.mjBank.currentImage, 240 - GameCanvas.mjBank.currentImage.getWidth() - 6, 40 + i * GameCanvas.mjBank.currentImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
-                    DisplayHost.paintImage(GameCanvas.wallSheet.frame((i > 8 ? 2 : (i > 3 ? 1 : 0))+4), 170 + i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
+                    DisplayHost.paintImage(GameCanvas.mjBank.getRawImage((i > 8 ? 2 : (i > 3 ? 1 : 0))+4), 170 + i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4571,16 +4571,16 @@ public final class BattleView {
         if (!GameCanvas.twoPlayers) {
             for (int i = 0; i < MahjongTable.dora; i++) {
                 if (GameCanvas.tallLayout) {
-                    g.drawImage(GameCanvas.wallSheet.frame(0), 7, 40 + i * GameCanvas.wallSheet.frame(0).getHeight(), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.mjBank.getRawImage(0), 7, 40 + i * GameCanvas.mjBank.getRawImage(0).getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(GameCanvas.wallSheet.frame(4 + (i > 8 ? 2 : (i > 3 ? 1 : 0))), 56 - i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.mjBank.getRawImage(4 + (i > 8 ? 2 : (i > 3 ? 1 : 0))), 56 - i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
                 }
             }
             for (int i = 0; i < MahjongTable.dora; i++) {
                 if (GameCanvas.tallLayout) {
-                    g.drawImage(GameCanvas.wallSheet.frame(8), 7 + i * GameCanvas.wallSheet.frame(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.mjBank.getRawImage(8), 7 + i * GameCanvas.mjBank.getRawImage(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(GameCanvas.wallSheet.frame(23), 85 + i * 6, 110, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.mjBank.getRawImage(23), 85 + i * 6, 110, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4590,12 +4590,12 @@ public final class BattleView {
         // Up to step 0 the prompt blinks, shown 2 calls and hidden 2.
         if (GameCanvas.selection <= 0) {
             if ((blinkTick2 / 2) % 2 == 0) {
-                g.drawImage(GameCanvas.hudSheet.frame(0), 0, 320 - GameCanvas.hudSheet.lastFrame.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(GameCanvas.plyBank.getRawImage(0), 0, 320 - GameCanvas.plyBank.currentImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // Later steps draw a derived frame whose last argument falls by 20 per step, from 380
             // at step 1 to 0 at step 20.
-            g.drawImage(GameCanvas.hudSheet.derivedFrame(0, (byte) -1, (20 - GameCanvas.selection) * 20), 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(GameCanvas.plyBank.getScaledImage(0, (byte) -1, (20 - GameCanvas.selection) * 20), 0, 320, Graphics.BOTTOM | Graphics.LEFT);
         }
         if ((blinkTick2 / 2) % 2 == 0 && gameMode == 2) {
             drawOutlinedText("快速退出", 240, 320, Graphics.BOTTOM | Graphics.RIGHT, 0xffffff, 0x00);
@@ -4810,7 +4810,7 @@ public final class BattleView {
 	 * self-drawn win; otherwise it steps animPhase and, for seat 1, rolls events and offers hints,
 	 * and for other seats picks a discard once animPhase passes 3.
 	 */
-	public final void advanceTurn2() {
+	public final void finishTurn() {
 		tickActions();
 		if (MahjongTable.currentTile == 0) {
 			if (assetLoader.opCount < 1) {
@@ -5291,19 +5291,19 @@ public final class BattleView {
 			if (MahjongTable.drawMode != 1) {
 				int temp;
 				if (gameMode == 2) {
-					GameCanvas.altAvatars.setFrame(2 + lastClicked);
-					if (GameCanvas.altAvatars.image.getHeight() > GameCanvas.altAvatars.image
+					GameCanvas.hdBank.getRawImage(2 + lastClicked);
+					if (GameCanvas.hdBank.currentImage.getHeight() > GameCanvas.hdBank.currentImage
 							.getWidth())
-						temp = GameCanvas.altAvatars.image.getHeight();
+						temp = GameCanvas.hdBank.currentImage.getHeight();
 					else
-						temp = GameCanvas.altAvatars.image.getWidth();
+						temp = GameCanvas.hdBank.currentImage.getWidth();
 				} else {
-					GameCanvas.avatars.setFrame(0 + cardIds[MahjongTable.drawMode]);
-					if (GameCanvas.avatars.image.getHeight() > GameCanvas.avatars.image
+					GameCanvas.hdBank.getRawImage(0 + cardIds[MahjongTable.drawMode]);
+					if (GameCanvas.hdBank.currentImage.getHeight() > GameCanvas.hdBank.currentImage
 							.getWidth())
-						temp = GameCanvas.avatars.image.getHeight();
+						temp = GameCanvas.hdBank.currentImage.getHeight();
 					else
-						temp = GameCanvas.avatars.image.getWidth();
+						temp = GameCanvas.hdBank.currentImage.getWidth();
 				}
 				// The avatar moves in by half its larger image side only while a hold is in
 				// progress, that is while attemptCount is between 1 and duration − 1.
@@ -5317,22 +5317,22 @@ public final class BattleView {
 					if (gameMode == 2) {
 						// Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, so the coordinates give
 						// the image centre.
-						g.drawImage(GameCanvas.altAvatars.image, 240 / 2, 0 +
+						g.drawImage(GameCanvas.hdBank.currentImage, 240 / 2, 0 +
 								distance, 3);
 					} else if (GameCanvas.twoPlayers) {
-						g.drawImage(GameCanvas.avatars.image, 240 / 2, 0 +
+						g.drawImage(GameCanvas.hdBank.currentImage, 240 / 2, 0 +
 								distance, 3);
 					} else {
-						g.drawImage(GameCanvas.avatars.image, 240 - distance,
+						g.drawImage(GameCanvas.hdBank.currentImage, 240 - distance,
 								100, 3);
 					}
 					break;
 				case 2:
-					g.drawImage(GameCanvas.avatars.image, 0 + distance, 100,
+					g.drawImage(GameCanvas.hdBank.currentImage, 0 + distance, 100,
 							3);
 					break;
                 case 3:
-					g.drawImage(GameCanvas.avatars.image, 240 / 2, 0 + distance,
+					g.drawImage(GameCanvas.hdBank.currentImage, 240 / 2, 0 + distance,
 							3);
 					break;
 				}
@@ -5481,7 +5481,7 @@ public final class BattleView {
      * incoming tile again, re-analyses the hand and requests the next state. paintSwap uses the
      * same endY: frames below 9 move the outgoing tile, later frames move the incoming one.
      */
-    public final void swapSelectedCard(){
+    public final void updatePick(){
         tickActions();
         endY++;
         if(endY>18){
@@ -5576,7 +5576,7 @@ public final class BattleView {
      * 36. From frame 9 on the offset is 9/endY of the distance: x reaches 120 at frame 9 and sits
      * halfway at frame 18.
      */
-    public final void paintSwap(Graphics g){
+    public final void drawPick(Graphics g){
         drawTable2(g);
         // flyX and flyY come from the last paintSwapPrompt call, so the prompt must have been
         // painted before this phase starts.
@@ -5668,7 +5668,7 @@ public final class BattleView {
         }
         mx += 0 + (MahjongTable.tileSpacing * (selectedIndex)) + MahjongTable.tileSpacing / 2;
         setScreen((byte) 4, true);
-        g.drawImage(GameCanvas.icons.image(5), mx, ((GameCanvas.tallLayout) ? 283 : 205) - 10, 3);
+        g.drawImage(GameCanvas.solBank.getRawImage(5), mx, ((GameCanvas.tallLayout) ? 283 : 205) - 10, 3);
         flyX = mx;
         flyY = ((GameCanvas.tallLayout) ? 283 : 205) - 10;
         String msg = "\u9009\u62e9\u8981\u6362\u7684\u724c";
@@ -5777,12 +5777,12 @@ public final class BattleView {
                 // 15. The icon at animSpeed is skipped here and drawn untinted afterwards, so it
                 // stands out.
                 if ((1 << i & enabledMask) == 0) {
-                    g.drawImage(GameCanvas.sprites.tinted(1 + (i << 1), (byte) 127), 50 + (33*i), (GameCanvas.tallLayout)?226:186, 3);
+                    g.drawImage(GameCanvas.doBank.getImage(1 + (i << 1), (byte) 127), 50 + (33*i), (GameCanvas.tallLayout)?226:186, 3);
                 } else {
-                    g.drawImage(GameCanvas.sprites.tinted(1 + (i << 1), (byte) 15), 50 + (33*i), (GameCanvas.tallLayout)?226:186, 3);
+                    g.drawImage(GameCanvas.doBank.getImage(1 + (i << 1), (byte) 15), 50 + (33*i), (GameCanvas.tallLayout)?226:186, 3);
                 }
             }
-            g.drawImage(GameCanvas.sprites.image(1 + (animSpeed << 1)), 50 + (33*animSpeed), (GameCanvas.tallLayout)?226:186, 3);
+            g.drawImage(GameCanvas.doBank.getRawImage(1 + (animSpeed << 1)), 50 + (33*animSpeed), (GameCanvas.tallLayout)?226:186, 3);
         }
         if (GameCanvas.tallLayout) {
             int px, py;
@@ -5792,23 +5792,23 @@ public final class BattleView {
             }
             // The return value is ignored. The code then reads portraits.current, which is
             // expected to hold the image just requested.
-            GameCanvas.portraits.image( 0 + cardIds[MahjongTable.drawMode]);
+            GameCanvas.hdBank.getRawImage( 0 + cardIds[MahjongTable.drawMode]);
             // Seat 0 goes at the right edge, except in two-player mode where it falls through to
             // the top centre. Seat 2 goes at the left edge, seat 3 at the top centre, and seat 1
             // gets no portrait.
             switch (MahjongTable.drawMode) {
                 case 0:
                     if (!GameCanvas.twoPlayers) {
-                        px = 240 - GameCanvas.portraits.current.getWidth() / 2;
+                        px = 240 - GameCanvas.hdBank.currentImage.getWidth() / 2;
                         py = 100;
-                        g.drawImage(GameCanvas.portraits.current, px, py, 3);
+                        g.drawImage(GameCanvas.hdBank.currentImage, px, py, 3);
                         return;
                     }
                     break;
                 case 2:
-                    px = 0 + GameCanvas.portraits.current.getWidth() / 2;
+                    px = 0 + GameCanvas.hdBank.currentImage.getWidth() / 2;
                     py = 100;
-                    g.drawImage(GameCanvas.portraits.current, px, py, 3);
+                    g.drawImage(GameCanvas.hdBank.currentImage, px, py, 3);
                     return;
                 case 3:
                     break;
@@ -5816,8 +5816,8 @@ public final class BattleView {
                     return;
             }
             px = 120;
-            py = 0 + GameCanvas.portraits.current.getHeight() / 2;
-            g.drawImage(GameCanvas.portraits.current, px, py, 3);
+            py = 0 + GameCanvas.hdBank.currentImage.getHeight() / 2;
+            g.drawImage(GameCanvas.hdBank.currentImage, px, py, 3);
         }
     }
 
@@ -6004,18 +6004,18 @@ public final class BattleView {
         }else{
             if(goalDirection<6){
                 if(goalDirection-3<3){
-                    g.drawImage(GameCanvas.sprites.image( 12 + (goalDirection-3)), 120, 160, 3);
+                    g.drawImage(GameCanvas.doBank.getRawImage( 12 + (goalDirection-3)), 120, 160, 3);
                 }
             }else if(goalDirection<10){
-                drawCentered(GameCanvas.icons.image(8), 120, 160, ((goalDirection-6)*100)/4);
+                drawCentered(GameCanvas.solBank.getRawImage(8), 120, 160, ((goalDirection-6)*100)/4);
             }else{
                 
-                g.drawImage(GameCanvas.icons.image(8), 120, 160, 3);
+                g.drawImage(GameCanvas.solBank.getRawImage(8), 120, 160, 3);
                 
                 if(goalDirection%4<2){
-                    g.drawImage(GameCanvas.icons.image(9), 120, 160, 3);
+                    g.drawImage(GameCanvas.solBank.getRawImage(9), 120, 160, 3);
                 }
-                g.drawImage(GameCanvas.icons.image(7), 115, 65, 3);
+                g.drawImage(GameCanvas.solBank.getRawImage(7), 115, 65, 3);
                 for(int i=0;i<7;i++){
                     // sin and cos are only given angles in 0 to 359; the loop lifts negative
                     // angles after the snap-back.
@@ -6030,7 +6030,7 @@ public final class BattleView {
 								 10)));
                         py=160-((((60*DisplayHost.sin(angles2[i]%360))>>
 								 10)));
-                        g.drawImage(GameCanvas.icons.image(0+i), px , py , 3);
+                        g.drawImage(GameCanvas.solBank.getRawImage(0+i), px , py , 3);
                 }
                 // spin the wheel until the chosen effect stops at the top
                 if(!ready2){
@@ -6107,10 +6107,10 @@ public final class BattleView {
                 }
             }else if(bonusMultiplier>9){
 
-                drawCentered(GameCanvas.icons.image(8), 120, 160, ((bonusMultiplier-9)*100)/7);
+                drawCentered(GameCanvas.solBank.getRawImage(8), 120, 160, ((bonusMultiplier-9)*100)/7);
             }else if(bonusMultiplier>6){
                 if(bonusMultiplier-6<3){
-                    g.drawImage(GameCanvas.sprites.image( 12 + (bonusMultiplier-6)), 120, 160, 3);
+                    g.drawImage(GameCanvas.doBank.getRawImage( 12 + (bonusMultiplier-6)), 120, 160, 3);
                 }
             }else{
                 placeIcon: {
@@ -6142,17 +6142,17 @@ public final class BattleView {
                     // blinks, showing when bonusMultiplier%4 is -2 or -3.
                     if(bonusMultiplier<0){
                         if(bonusMultiplier%4<-1){
-                            g.drawImage(GameCanvas.icons.image(0+blinkTimer2), x, y, 33);
+                            g.drawImage(GameCanvas.solBank.getRawImage(0+blinkTimer2), x, y, 33);
                         }
                         break placeIcon;
                     }
                 }
                 // Interpolates from (120, 100) at value 6 down to the target at value 0.
-                g.drawImage(GameCanvas.icons.image(0+blinkTimer2), x+((120-x)*bonusMultiplier/6), y+((100-y)*bonusMultiplier/6), 33);
+                g.drawImage(GameCanvas.solBank.getRawImage(0+blinkTimer2), x+((120-x)*bonusMultiplier/6), y+((100-y)*bonusMultiplier/6), 33);
                 }
             }
             if(bonusMultiplier>6){
-                g.drawImage(GameCanvas.icons.image(0+blinkTimer2), 120, 100, 3);
+                g.drawImage(GameCanvas.solBank.getRawImage(0+blinkTimer2), 120, 100, 3);
             }
         }
         // The caption rises 5 pixels per pendingTurns from y 260. It stays drawn while
@@ -6301,7 +6301,7 @@ public final class BattleView {
         animationStep++;
         if((animationStep-20)>5&&!phaseHint){
             phaseHint=true;
-            countHintCards();
+            countValidCards();
         }
     }
 
@@ -6309,7 +6309,7 @@ public final class BattleView {
      * Counts the leading non-negative entries of cardValues, at most 10, stopping at the first
      * negative. For example, {3, 5, -1, ...} gives 2.
      */
-    public final void countHintCards(){
+    public final void countValidCards(){
         coin_circle=0;
         for (int i = 0; i < 10 && cardValues[i] >= 0; i++) {
             coin_circle++;
@@ -6496,10 +6496,10 @@ public final class BattleView {
                 // steps. Row 1 shows 19, 20, 21 at local steps 5, 6, 7 and disappears after local
                 // step 7.
                 if (this.animationStep - 20 - 5 <= row * 5 + 2) {
-                  graphics.drawImage(GameCanvas.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
+                  graphics.drawImage(GameCanvas.doBank.getRawImage(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
                       slideX + 5 + (special ? GameCanvas.textSheetA.get(this.lastAction << 2) : "\u5929\u542c").length() * 18,
                       rowY + 100, 20);
-                  graphics.drawImage(GameCanvas.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
+                  graphics.drawImage(GameCanvas.doBank.getRawImage(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
                       slideX + 138 + new StringBuffer().append("").append(fan).toString().length() * 18,
                       rowY + 100, 20);
                 }
@@ -6507,7 +6507,7 @@ public final class BattleView {
               // The unit label sits 40 px right of the value anchor on every row.
               drawOutlinedText("\u756a", slideX + 138 + 40, rowY + 100, 24, 16777215, 16711680);
               if (this.animationStep - 20 - 5 <= row * 5 + 2) {
-                graphics.drawImage(GameCanvas.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
+                graphics.drawImage(GameCanvas.doBank.getRawImage(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
                     slideX + 5 + GameCanvas.textSheetA.get(id + 3 - 1 << 2).length() * 18, rowY + 100, 20);
                 // The value is worked out again here only to place the sparkle after its digits.
                 int fan = 0;
@@ -6529,15 +6529,15 @@ public final class BattleView {
                   fan = 32;
                 }
                 if (id == 0) {
-                  graphics.drawImage(GameCanvas.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
+                  graphics.drawImage(GameCanvas.doBank.getRawImage(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
                       slideX + 138 + new StringBuffer().append("").append(fan).toString().length() * 18,
                       rowY + 100, 20);
                 } else {
-                  graphics.drawImage(GameCanvas.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
+                  graphics.drawImage(GameCanvas.doBank.getRawImage(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
                       slideX + 138 + new StringBuffer().append("").append(MahjongTable.tileData[(id - 1) * 81])
                           .toString().length() * 18, rowY + 100, 20);
                 }
-                graphics.drawImage(GameCanvas.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
+                graphics.drawImage(GameCanvas.doBank.getRawImage(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
                     slideX + 138 + 40 + 18, rowY + 100, 20);
               }
               rowY += 20;
@@ -6549,21 +6549,21 @@ public final class BattleView {
         if (this.animationStep >= this.mapWidth) {
           int panelX = 240 - (this.animationStep - this.mapWidth) * 15;
           // Image 32 is placed so that its right edge meets the panel's left edge.
-          graphics.drawImage(GameCanvas.hudImages.load(32), (panelX < 0 ? 0 : panelX) - GameCanvas.hudImages.load(32).getWidth(), 233, 20);
+          graphics.drawImage(GameCanvas.doBank.getRawImage(32), (panelX < 0 ? 0 : panelX) - GameCanvas.doBank.getRawImage(32).getWidth(), 233, 20);
           drawPanel(1, panelX < 0 ? 0 : panelX, 242, 238, 40, 1, -1);
           if (panelX < 0) {
-            graphics.drawImage(GameCanvas.hudImages.load(33), 5, 251, 20);
+            graphics.drawImage(GameCanvas.doBank.getRawImage(33), 5, 251, 20);
             int numberX;
             // The digit width is the width of image 29 divided by 10, so that image is a strip of
             // ten digit cells. The number starts right of label image 33 and is bottom-aligned
             // with it.
-            drawNumber(GameCanvas.hudImages.load(29), this.cursorY, numberX = 5 + GameCanvas.hudImages.load(33).getWidth(),
-                251 + (GameCanvas.hudImages.load(33).getHeight() - GameCanvas.hudImages.load(29).getHeight()),
-                GameCanvas.hudImages.load(29).getWidth() / 10,
-                GameCanvas.hudImages.load(29).getHeight(), GameCanvas.hudImages.load(29).getWidth() / 10);
+            drawNumber(GameCanvas.doBank.getRawImage(29), this.cursorY, numberX = 5 + GameCanvas.doBank.getRawImage(33).getWidth(),
+                251 + (GameCanvas.doBank.getRawImage(33).getHeight() - GameCanvas.doBank.getRawImage(29).getHeight()),
+                GameCanvas.doBank.getRawImage(29).getWidth() / 10,
+                GameCanvas.doBank.getRawImage(29).getHeight(), GameCanvas.doBank.getRawImage(29).getWidth() / 10);
             // Image 18 follows the last digit; digitCount gives how many cells the number spans.
-            graphics.drawImage(GameCanvas.hudImages.load(18),
-                numberX + GameCanvas.hudImages.load(29).getWidth() / 10 * digitCount(this.cursorY), 251, 20);
+            graphics.drawImage(GameCanvas.doBank.getRawImage(18),
+                numberX + GameCanvas.doBank.getRawImage(29).getWidth() / 10 * digitCount(this.cursorY), 251, 20);
             // Set only once the payout contents have been drawn.
             this.active2 = true;
           }
@@ -6577,14 +6577,14 @@ public final class BattleView {
         // lastClicked otherwise. Other modes use avatarId for discardCount 1, else the opponent
         // image selected by cardIds[discardCount].
         if (MahjongTable.discardCount == 1) {
-          graphics.drawImage(GameCanvas.avatarImages.load(2 + this.imageIndex), portraitX < 180 ? 180 : portraitX, 222, 20);
+          graphics.drawImage(GameCanvas.hdBank.getRawImage(2 + this.imageIndex), portraitX < 180 ? 180 : portraitX, 222, 20);
         } else {
-          graphics.drawImage(GameCanvas.avatarImages.load(2 + this.lastClicked), portraitX < 180 ? 180 : portraitX, 222, 20);
+          graphics.drawImage(GameCanvas.hdBank.getRawImage(2 + this.lastClicked), portraitX < 180 ? 180 : portraitX, 222, 20);
         }
       } else if (MahjongTable.discardCount == 1) {
-        graphics.drawImage(GameCanvas.avatarImages.load(2 + GameCanvas.avatarIndex), portraitX < 180 ? 180 : portraitX, 222, 20);
+        graphics.drawImage(GameCanvas.hdBank.getRawImage(2 + GameCanvas.avatarIndex), portraitX < 180 ? 180 : portraitX, 222, 20);
       } else {
-        graphics.drawImage(GameCanvas.opponentImages.load(0 + this.cardIds[MahjongTable.discardCount]), portraitX < 180 ? 180 : portraitX, 222, 20);
+        graphics.drawImage(GameCanvas.hdBank.getRawImage(0 + this.cardIds[MahjongTable.discardCount]), portraitX < 180 ? 180 : portraitX, 222, 20);
       }
 
       if (gameMode == 2) {
@@ -6605,9 +6605,9 @@ public final class BattleView {
     if (continueLabel != null) {
       drawOutlinedText(continueLabel, 0, 319, 36, 16777215, 3565671);
     } else {
-      GameCanvas.softkeyImages.load(28);
+      SpriteBank.shared.getRawImage(28);
       // Draws softkeyImages.lastLoaded, so the load call has to come immediately before.
-      DisplayHost.graphics.drawImage(GameCanvas.softkeyImages.lastLoaded, 0, 320, 36);
+      DisplayHost.graphics.drawImage(SpriteBank.shared.currentImage, 0, 320, 36);
     }
   }
 
@@ -6620,9 +6620,9 @@ public final class BattleView {
       // Anchor 40 (BOTTOM|RIGHT) pins the label to the bottom-right corner at x 239.
       drawOutlinedText(returnLabel, 239, 319, 40, 16777215, 3565671);
     } else {
-      GameCanvas.softkeyImages.load(29);
+      SpriteBank.shared.getRawImage(29);
       int bannerX = 240;
-      DisplayHost.graphics.drawImage(GameCanvas.softkeyImages.lastLoaded, bannerX, 320, 40);
+      DisplayHost.graphics.drawImage(SpriteBank.shared.currentImage, bannerX, 320, 40);
     }
   }
 
@@ -6830,84 +6830,84 @@ public final class BattleView {
     difficulty = preset;
     switch (preset) {
       case 1: {
-        GameCanvas.skinImages.load(9);
+        GameCanvas.mjBank.getRawImage(9);
         MahjongTable.useFilterDraw = false;
-        MahjongTable.setTileImage(GameCanvas.skinImages.load(27));
+        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(27));
         // secondary picks the image after the base one, while the width always comes from the base
         // image.
-        MahjongTable.setSheetImage(GameCanvas.skinImages.load(14 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(14).getWidth() - 4, 0, 7);
+        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(14 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(14).getWidth() - 4, 0, 7);
         break;
       }
       case 2:
         MahjongTable.useFilterDraw = false;
-        MahjongTable.setTileImage(GameCanvas.skinImages.load(27));
-        MahjongTable.setSheetImage(GameCanvas.skinImages.load(16 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(16).getWidth() - 3, 0, 7);
+        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(27));
+        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(16 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(16).getWidth() - 3, 0, 7);
         break;
       case 3:
         MahjongTable.useFilterDraw = false;
-        MahjongTable.setTileImage(GameCanvas.skinImages.load(27));
-        MahjongTable.setSheetImage(GameCanvas.skinImages.load(18 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(18).getWidth() - 2, 0, 7);
+        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(27));
+        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(18 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(18).getWidth() - 2, 0, 7);
         break;
       case 4: {
-        GameCanvas.skinImages.load(8);
+        GameCanvas.mjBank.getRawImage(8);
         MahjongTable.useFilterDraw = false;
-        MahjongTable.setTileImage(GameCanvas.skinImages.load(27));
-        MahjongTable.setSheetImage(GameCanvas.skinImages.load(12 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(12).getWidth(), 0, 7);
+        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(27));
+        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(12 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(12).getWidth(), 0, 7);
         break;
       }
       case 5:
         MahjongTable.useFilterDraw = true;
-        MahjongTable.setTileImage(GameCanvas.skinImages.load(27));
-        MahjongTable.setSheetImage(GameCanvas.skinImages.load(18 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(18).getWidth() - 2, 1, 7);
+        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(27));
+        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(18 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(18).getWidth() - 2, 1, 7);
         break;
       case 6:
         MahjongTable.useFilterDraw = true;
-        MahjongTable.setTileImage(GameCanvas.skinImages.load(27));
-        MahjongTable.setSheetImage(GameCanvas.skinImages.load(16 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(16).getWidth() - 3, 2, 7);
+        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(27));
+        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(16 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(16).getWidth() - 3, 2, 7);
         break;
       case 7:
         MahjongTable.useFilterDraw = true;
-        MahjongTable.setTileImage(GameCanvas.skinImages.load(27));
-        MahjongTable.setSheetImage(GameCanvas.skinImages.load(14 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(14).getWidth() - 4, 3, 7);
+        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(27));
+        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(14 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(14).getWidth() - 4, 3, 7);
         break;
       case 8:
         MahjongTable.useFilterDraw = false;
-        MahjongTable.setTileImage(GameCanvas.skinImages.load(28));
-        MahjongTable.setSheetImage(GameCanvas.skinImages.load(10 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(10).getWidth(), 5, 1);
+        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(28));
+        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(10 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(10).getWidth(), 5, 1);
         break;
       case 9:
-        GameCanvas.skinImages.load(9);
+        GameCanvas.mjBank.getRawImage(9);
         MahjongTable.useFilterDraw = false;
-        MahjongTable.setTileImage(GameCanvas.skinImages.load(29));
-        MahjongTable.setSheetImage(GameCanvas.skinImages.load(21), GameCanvas.skinImages.load(21).getWidth() - 7, 3, 1);
+        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(29));
+        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(21), GameCanvas.mjBank.getRawImage(21).getWidth() - 7, 3, 1);
         break;
       case 11:
-        GameCanvas.skinImages.load(7);
+        GameCanvas.mjBank.getRawImage(7);
         MahjongTable.useFilterDraw = false;
-        MahjongTable.setTileImage(GameCanvas.skinImages.load(26));
-        MahjongTable.setSheetImage(GameCanvas.skinImages.load(20), GameCanvas.skinImages.load(20).getWidth() - 3, 4, 2);
+        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(26));
+        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(20), GameCanvas.mjBank.getRawImage(20).getWidth() - 3, 4, 2);
         break;
       case 13:
         MahjongTable.useFilterDraw = true;
-        MahjongTable.setTileImage(GameCanvas.skinImages.load(30));
-        MahjongTable.setSheetImage(GameCanvas.skinImages.load(21), GameCanvas.skinImages.load(21).getWidth() - 6, 4, 1);
+        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(30));
+        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(21), GameCanvas.mjBank.getRawImage(21).getWidth() - 6, 4, 1);
         break;
       case 14:
         MahjongTable.useFilterDraw = false;
-        MahjongTable.setTileImage(GameCanvas.skinImages.load(25));
-        MahjongTable.setSheetImage(GameCanvas.skinImages.load(22 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(22).getWidth() - 1, 1, 1);
+        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(25));
+        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(22 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(22).getWidth() - 1, 1, 1);
         break;
       case 15:
         MahjongTable.useFilterDraw = false;
-        MahjongTable.setTileImage(GameCanvas.skinImages.load(27));
-        MahjongTable.setSheetImage(GameCanvas.skinImages.load(12 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(12).getWidth() - 1, 0, 2);
+        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(27));
+        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(12 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(12).getWidth() - 1, 0, 2);
         break;
       case 16: {
-        GameCanvas.skinImages.load(8);
+        GameCanvas.mjBank.getRawImage(8);
         MahjongTable.useAltDraw = true;
         MahjongTable.useFilterDraw = false;
-        MahjongTable.setTileImage(GameCanvas.skinImages.load(27));
-        MahjongTable.setSheetImage(GameCanvas.skinImages.load(12 + (secondary ? 1 : 0)), GameCanvas.skinImages.load(12).getWidth(), 0, 3);
+        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(27));
+        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(12 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(12).getWidth(), 0, 3);
         break;
       }
       default:
@@ -7052,7 +7052,7 @@ public final class BattleView {
      * Marks every hand slot holding value. The drawn-tile slot is marked only when a tile has
      * actually been drawn (drawnTile > 0), so value 0 never matches an empty draw.
      */
-    public static void highlightByValue(int value) {
+    public static void setCardCursor(int value) {
         selectedMask = 0;
         for (int i = 0; i <= MahjongTable.dora; i++) {
             if (i == MahjongTable.dora) {
@@ -7235,14 +7235,14 @@ public final class BattleView {
                     if (enabled[i]) {
                         if (GameCanvas.tallLayout) {
                             DisplayHost.graphics.drawImage(
-                                GameCanvas.markerImages.getImage(0 + blockedSlots[i]),
+                                GameCanvas.solBank.getRawImage(0 + blockedSlots[i]),
                                 dimPos[3][0],
                                 dimPos[3][1] - dimPos[3][1] * cursorX / duration,
                                 3
                             );
                         } else {
                             DisplayHost.graphics.drawImage(
-                                GameCanvas.markerImages.getImage(0 + blockedSlots[i]),
+                                GameCanvas.solBank.getRawImage(0 + blockedSlots[i]),
                                 normalPos[3][0],
                                 normalPos[3][1] - normalPos[3][1] * cursorX / duration,
                                 3
@@ -7253,14 +7253,14 @@ public final class BattleView {
                     if (enabled[i]) {
                         if (GameCanvas.tallLayout) {
                             DisplayHost.graphics.drawImage(
-                                GameCanvas.markerImages.getImage(0 + blockedSlots[i]),
+                                GameCanvas.solBank.getRawImage(0 + blockedSlots[i]),
                                 dimPos[i][0],
                                 dimPos[i][1] - dimPos[i][1] * cursorX / duration,
                                 3
                             );
                         } else {
                             DisplayHost.graphics.drawImage(
-                                GameCanvas.markerImages.getImage(0 + blockedSlots[i]),
+                                GameCanvas.solBank.getRawImage(0 + blockedSlots[i]),
                                 normalPos[i][0],
                                 normalPos[i][1] - normalPos[i][1] * cursorX / duration,
                                 3
@@ -7276,7 +7276,7 @@ public final class BattleView {
      * Zeroes both results; the cacheTile calls, one with black and one with white (0xFFFFFF), run
      * first.
      */
-    public final void resetScores() {
+    public final void resetSubScreen() {
         cacheTile(0, 30, 30, 0, 60);
         cacheTile(1, 30, 30, 16777215, 60);
         resultA = 0;
@@ -7333,19 +7333,19 @@ public final class BattleView {
      * starts with the other image.
      */
     public static void drawTiledBackground() {
-        int tileSize = GameCanvas.uiImages.getImage(22).getHeight();
+        int tileSize = SpriteBank.shared.getRawImage(22).getHeight();
         for (int row = 0; row <= 320 / tileSize + 1; row++) {
             for (int col = 0; col <= 240 / tileSize + 1; col++) {
                 if (row % 2 == 0) {
                     DisplayHost.graphics.drawImage(
-                        GameCanvas.uiImages.getImage(22 + col % 2),
+                        SpriteBank.shared.getRawImage(22 + col % 2),
                         col * tileSize,
                         row * tileSize,
                         20
                     );
                 } else {
                     DisplayHost.graphics.drawImage(
-                        GameCanvas.uiImages.getImage(23 - col % 2),
+                        SpriteBank.shared.getRawImage(23 - col % 2),
                         col * tileSize,
                         row * tileSize,
                         20
@@ -7354,7 +7354,7 @@ public final class BattleView {
             }
         }
 
-        if (0 >= GameCanvas.uiImages.getImage(22).getHeight()) {
+        if (0 >= SpriteBank.shared.getRawImage(22).getHeight()) {
             scrollOffset = 0;
         }
     }
@@ -7487,7 +7487,7 @@ public final class BattleView {
     private static void drawPulseA(int x, int y) {
         pulseA++;
         DisplayHost.graphics.drawImage(
-            GameCanvas.uiImages.getImage(25),
+            SpriteBank.shared.getRawImage(25),
             x - pulseA / 2 % 2,
             y,
             20
@@ -7497,7 +7497,7 @@ public final class BattleView {
     private static void drawPulseB(int x, int y) {
         pulseB++;
         DisplayHost.graphics.drawImage(
-            GameCanvas.uiImages.getImage(26),
+            SpriteBank.shared.getRawImage(26),
             x + pulseB / 2 % 2,
             y,
             20
@@ -7507,7 +7507,7 @@ public final class BattleView {
     private static void drawPulseC(int x, int y) {
         pulseC++;
         DisplayHost.graphics.drawImage(
-            GameCanvas.uiImages.getImage(27),
+            SpriteBank.shared.getRawImage(27),
             x,
             y - pulseC / 2 % 2,
             20
@@ -7517,7 +7517,7 @@ public final class BattleView {
     private static void drawPulseD(int x, int y) {
         pulseD++;
         DisplayHost.graphics.drawImage(
-            GameCanvas.uiImages.getImage(24),
+            SpriteBank.shared.getRawImage(24),
             x,
             y + pulseD / 2 % 2,
             20
@@ -7578,7 +7578,7 @@ public final class BattleView {
         for (int i = 0; i < 3; i++) {
             g.drawImage(background, 0, 20 + i * 65, 20);
         }
-        drawPanel(0, (240 - GameCanvas.titleImages.getImage(1).getWidth()) / 2 - 2, 25 + 65 * phase + offset, GameCanvas.titleImages.getImage(1).getWidth() + 4, 33, 5, 16777215);
+        drawPanel(0, (240 - GameCanvas.btBank.getRawImage(1).getWidth()) / 2 - 2, 25 + 65 * phase + offset, GameCanvas.btBank.getRawImage(1).getWidth() + 4, 33, 5, 16777215);
         if (advancing) {
             g.setColor(0xFFFFFF);
             // A white bar over the chosen row shrinks from both edges. At anim2 4 the margin is
@@ -7586,21 +7586,21 @@ public final class BattleView {
             int offset2 = 43 * anim2 / 4 / 2;
             g.fillRect(0, offset2 + 20 + 65 * phase, 240, 43 - (offset2 << 1));
         }
-        g.drawImage(GameCanvas.uiImages.getImage(advancing ? 30 : 31), 30, 41 + 65 * phase + offset, 3);
-        g.drawImage(GameCanvas.uiImages.getImage(advancing ? 30 : 31), 210, 41 + 65 * phase + offset, 3);
+        g.drawImage(SpriteBank.shared.getRawImage(advancing ? 30 : 31), 30, 41 + 65 * phase + offset, 3);
+        g.drawImage(SpriteBank.shared.getRawImage(advancing ? 30 : 31), 210, 41 + 65 * phase + offset, 3);
         int pos = 27;
         for (int j = 0; j < 4; j++) {
             // Band 2 of the four-band title strip is skipped, so bands 0, 1 and 3 fill the three
             // rows at y 27, 92 and 157.
             if (j == 2) j++;
             GameCanvas.drawClipped(
-                GameCanvas.titleImages.getImage(1),
-                (240 - GameCanvas.titleImages.getImage(1).getWidth()) / 2,
+                GameCanvas.btBank.getRawImage(1),
+                (240 - GameCanvas.btBank.getRawImage(1).getWidth()) / 2,
                 pos,
                 0,
-                GameCanvas.titleImages.getImage(1).getHeight() / 4 * j,
-                GameCanvas.titleImages.getImage(1).getWidth(),
-                GameCanvas.titleImages.getImage(1).getHeight() / 4
+                GameCanvas.btBank.getRawImage(1).getHeight() / 4 * j,
+                GameCanvas.btBank.getRawImage(1).getWidth(),
+                GameCanvas.btBank.getRawImage(1).getHeight() / 4
             );
 
             pos += 65;
@@ -7710,7 +7710,7 @@ public final class BattleView {
 
     public final void paintWaiting(Graphics g) {
         drawTiledBackground();
-        g.drawImage(GameCanvas.titleImages.getImage(11), 120, 160, 3);
+        g.drawImage(GameCanvas.btBank.getRawImage(11), 120, 160, 3);
         // The y argument 240 places the clip band; the third argument is not read by
         // drawScrollingText.
         drawScrollingText("", 240, 210);
@@ -7764,8 +7764,8 @@ public final class BattleView {
 
     public final void paintSearch(Graphics g) {
         drawTiledBackground();
-        g.drawImage(GameCanvas.titleImages.getImage(0), 120, 90, 17);
-        drawScrollingText("", 90 + GameCanvas.titleImages.getImage(0).getHeight() + 20, 210);
+        g.drawImage(GameCanvas.btBank.getRawImage(0), 120, 90, 17);
+        drawScrollingText("", 90 + GameCanvas.btBank.getRawImage(0).getHeight() + 20, 210);
         drawOutlinedText("搜索服务器", 120, 15, 17, 16777215, 0);
         drawOutlinedText("搜索中", 120, 70, 17, 16777215, 0);
         // The background slides right 5 pixels for each step of bonusCount, which
@@ -7839,7 +7839,7 @@ public final class BattleView {
     }
 
 
-    public final void clearTexts() {
+    public final void resetInvite() {
         footerText = "";
         myName = "";
         friendName = "";
@@ -8340,19 +8340,19 @@ public final class BattleView {
         drawTiledBackground();
 
         // draw three row inviteLines
-        paramGraphics.drawImage(GameCanvas.assets.getImage(8), 39,
+        paramGraphics.drawImage(GameCanvas.btBank.getRawImage(8), 39,
                 85, Graphics.TOP | Graphics.LEFT);
-        paramGraphics.drawImage(GameCanvas.assets.getImage(9), 39,
+        paramGraphics.drawImage(GameCanvas.btBank.getRawImage(9), 39,
                 85 + 50, Graphics.TOP | Graphics.LEFT);
-        paramGraphics.drawImage(GameCanvas.assets.getImage(10), 39,
+        paramGraphics.drawImage(GameCanvas.btBank.getRawImage(10), 39,
                 85 + 100, Graphics.TOP | Graphics.LEFT);
 
         // --- selected icon ---
-        int iconH = GameCanvas.assets.getImage(8).getHeight();
-        int iconW = GameCanvas.assets.getImage(8).getWidth();
+        int iconH = GameCanvas.btBank.getRawImage(8).getHeight();
+        int iconW = GameCanvas.btBank.getRawImage(8).getWidth();
         // Icons are images 2 to 7, chosen by imageIndex, which handleModeKeys steps through six
         // values with wrap.
-        paramGraphics.drawImage(GameCanvas.assets.getImage(2 + imageIndex),
+        paramGraphics.drawImage(GameCanvas.btBank.getRawImage(2 + imageIndex),
                 152, 85 + iconH / 2,
                 Graphics.VCENTER | Graphics.HCENTER);
 
@@ -8373,9 +8373,9 @@ public final class BattleView {
         case 0: // icon row — draw arrows
             // On the icon row, pulsing markers are drawn 30 px left and 3 px right of the icon,
             // using image 2's width, to show that left and right change it.
-            drawPulseA(152 - GameCanvas.assets.getImage(2).getWidth() / 2 - 30,
+            drawPulseA(152 - GameCanvas.btBank.getRawImage(2).getWidth() / 2 - 30,
                     85 + iconH / 2 - 5);
-            drawPulseB(152 + GameCanvas.assets.getImage(2).getWidth() / 2 + 3,
+            drawPulseB(152 + GameCanvas.btBank.getRawImage(2).getWidth() / 2 + 3,
                     85 + iconH / 2 - 5);
             break;
         case 1:
@@ -8603,23 +8603,23 @@ public final class BattleView {
         drawTiledBackground();
 
         // draw the three row inviteLines
-        paramGraphics.drawImage(GameCanvas.assets.getImage(8),
+        paramGraphics.drawImage(GameCanvas.btBank.getRawImage(8),
                 80 - 33, 38, Graphics.TOP | Graphics.LEFT);
-        paramGraphics.drawImage(GameCanvas.assets.getImage(9),
+        paramGraphics.drawImage(GameCanvas.btBank.getRawImage(9),
                 80 - 33, 84, Graphics.TOP | Graphics.LEFT);
-        paramGraphics.drawImage(GameCanvas.assets.getImage(10),
+        paramGraphics.drawImage(GameCanvas.btBank.getRawImage(10),
                 80 - 33, 130, Graphics.TOP | Graphics.LEFT);
 
         final int panelY0 = 38;
         final int panelY1 = 84;
         final int panelY2 = 130;
-        int panelH = GameCanvas.assets.getImage(8).getHeight();
+        int panelH = GameCanvas.btBank.getRawImage(8).getHeight();
 
         // The peer's icon, name and second line are drawn only once connected is true; before
         // that, only the inviteLines show.
         if (connected) {
             // peer's icon
-            paramGraphics.drawImage(GameCanvas.assets.getImage(2 + lastClicked),
+            paramGraphics.drawImage(GameCanvas.btBank.getRawImage(2 + lastClicked),
                     147, panelY0 + panelH / 2,
                     Graphics.VCENTER | Graphics.HCENTER);
 
@@ -8641,11 +8641,11 @@ public final class BattleView {
         }
 
         // own icon + name
-        paramGraphics.drawImage(GameCanvas.assets.getImage(2 + imageIndex),
+        paramGraphics.drawImage(GameCanvas.btBank.getRawImage(2 + imageIndex),
                 120,
                 225, 17);
         drawOutlinedText(accountType, 120, 227
-                + GameCanvas.assets.getImage(2 + imageIndex).getHeight(), 17, 0xFFFFFF, 0);
+                + GameCanvas.btBank.getRawImage(2 + imageIndex).getHeight(), 17, 0xFFFFFF, 0);
 
         // "开局" button (host only)
         if ((GameCanvas.gameType == 1) && connected) {
@@ -8755,7 +8755,7 @@ public final class BattleView {
     /**
      * Paint the screen, then the pending dialog text.
      */
-    public final void paintWithCheck(Graphics paramGraphics) {
+    public final void drawLockedNotice(Graphics paramGraphics) {
         paint(paramGraphics);
         // The pending dialog text is drawn over the screen only when game.handleMenuKey(160, 30, false)
         // returns true.
@@ -8767,7 +8767,7 @@ public final class BattleView {
     /**
      * Any key press dismisses the dialog.
      */
-    public static void endIfNotDefault() {
+    public static void handleLockedKeys() {
         // Any real key closes the dialog; only the no-key sentinel is ignored.
         if (GameCanvas.identity(DisplayHost.keyCode) != 0x0FFFFFFF) {
             GameCanvas.isDialogConfirmed();

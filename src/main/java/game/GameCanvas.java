@@ -274,9 +274,9 @@ public final class GameCanvas implements MessageSink {
 		switch (previousState) {
 			case 0:
 			case 2:
-				BattleView.menuTimer = 0;
+				BattleView.itemCount = 0;
 				battle.phase = 0;
-				battle.titleCache = null;
+				battle.buttonImage = null;
 				ttlBank.clearCache();
 				gameScreen.release();
 				break;
@@ -290,7 +290,7 @@ public final class GameCanvas implements MessageSink {
 				gameScreen.release();
 				break;
 			case 39:
-				battle.actionImage = null;
+				battle.arrowImage = null;
 				BattleView.actionShown = false;
 				doBank.clearCache();
 				gameScreen.release();
@@ -317,7 +317,7 @@ public final class GameCanvas implements MessageSink {
 				gameScreen.release();
 				break;
 			case 86:
-				battle.solFrame = 0;
+				battle.pendingTurns = 0;
 				BattleView.actionShown = false;
 				solBank.clearCache();
 				gameScreen.release();
@@ -351,7 +351,7 @@ public final class GameCanvas implements MessageSink {
 				}
 				break;
 			case 102:
-				battle.leaveSettings();
+				battle.resetScroll();
 				gameScreen.release();
 				break;
 			case 104:
@@ -549,7 +549,7 @@ public final class GameCanvas implements MessageSink {
 				// never ends.
 				do {
 					selection = DisplayHost.cycleNext(selection, 8, true);
-				} while ((battle.hintMask & 1 << selection) == 0);
+				} while ((battle.runMask & 1 << selection) == 0);
 				battle.setCursor(selection);
 				break;
 			case 37:
@@ -779,7 +779,7 @@ public final class GameCanvas implements MessageSink {
 				dialog.start3();
 				break;
 			case 80:
-				battle.diceFrame = 0;
+				battle.animStep = 0;
 				if (BattleView.gameMode == 2) {
 					// In mode 2 the roll comes from the peer (op 12), so nothing is drawn locally,
 					// and startSoundLoad is skipped.
@@ -787,7 +787,7 @@ public final class GameCanvas implements MessageSink {
 				}
 				// With hints on, luck not yet used, and mode 1, only the upper round values are
 				// drawn, which guarantees a roundIndex above 2.
-				if (hintEnabled && !battle.luckUsed && BattleView.gameMode == 1) {
+				if (hintEnabled && !battle.ended && BattleView.gameMode == 1) {
 					battle.roundIndex = DisplayHost.randomInt(3, 5);
 				} else {
 					battle.roundIndex = DisplayHost.randomInt(0, 5);
@@ -818,10 +818,10 @@ public final class GameCanvas implements MessageSink {
 				break;
 			case 81:
 				releaseCaches();
-				battle.playerImage = plyBank.getRawImage(4);
-				battle.dealt = false;
-				battle.dealFrame = 0;
-				BattleView.dealing = false;
+				battle.blinkImage = plyBank.getRawImage(4);
+				battle.claimed = false;
+				battle.flashTick = 0;
+				BattleView.gameOver = false;
 				break;
 			case 82:
 				BattleView.cacheTile(0, 30, 30, 0, 40);
@@ -831,7 +831,7 @@ public final class GameCanvas implements MessageSink {
 				requestState(32);
 				break;
 			case 85:
-				battle.diceTick = 0;
+				battle.flyurn = 0;
 				break;
 			case 86:
 				battle.dirtyFlag = false;
@@ -845,7 +845,7 @@ public final class GameCanvas implements MessageSink {
 				BattleView.cacheTile(0, "\u9009\u62e9\u8981\u6362\u7684\u724c".length() * 19, 20, 0, 50);
 				break;
 			case 88:
-				battle.bounceFrame = 0;
+				battle.bounce = 0;
 				break;
 			case 89:
 				battle.active4 = false;
@@ -884,12 +884,12 @@ public final class GameCanvas implements MessageSink {
 				BattleView.cacheTile(0, 30, 30, 0, 50);
 				break;
 			case 92:
-				battle.listTop = 0;
-				battle.listOffset = 0;
+				battle.layoutRow = 0;
+				battle.firstColumn = 0;
 				battle.detailMode = false;
 				battle.scrolling = false;
 				battle.busy = false;
-				battle.listIndex = 0;
+				battle.openTicks = 0;
 				battle.cursor = 0;
 				BattleView.cacheTile(0, 30, 30, 0, 50);
 				break;
@@ -900,7 +900,7 @@ public final class GameCanvas implements MessageSink {
 				if ((BattleView.sceneTier = (byte)(battle.currentScene / 3)) > 2) {
 					BattleView.sceneTier = 2;
 				}
-				battle.buildScenario();
+				battle.initText();
 				BattleView.cacheTile(0, 30, 30, 0, 50);
 				break;
 			case 94:
@@ -995,7 +995,7 @@ public final class GameCanvas implements MessageSink {
 				break;
 			case 108:
 				if (previousState == 64) {
-					battle.inviteScroll = 0;
+					battle.indicatorY = 0;
 					battle.resetState();
 					battle.resetInvite();
 					BattleView.cacheTile(0, 30, 30, 0, 50);
@@ -1568,7 +1568,7 @@ public final class GameCanvas implements MessageSink {
 					break;
 				case 91:
 					battle.onKeyPressed();
-					battle.drawBackground(DisplayHost.graphics);
+					battle.renderBg(DisplayHost.graphics);
 					battle.updateBackground();
 					break;
 				case 92:
