@@ -303,7 +303,7 @@ public final class BattleView {
     private boolean spinStopped;
     private boolean dirtyCache;
     private boolean autoRepeat;
-    private int pendingTurns;
+    int pendingTurns;
     boolean dirtyFlag;
     public Image[] images;
     private int digits;
@@ -570,7 +570,7 @@ public final class BattleView {
         else {
             // The formatted requirement takes the first row at y = 120, so the labels2 lines below
             // start one row down at 139, then 158, and so on.
-            drawOutlinedText("\u64c5\u957f\uff1a" + GameCanvas.textSheetA.format(this.levelRequirements[this.charIndex] << 2), 125, 120, 20, 16777215, 16711680);
+            drawOutlinedText("\u64c5\u957f\uff1a" + GameCanvas.textSheetA.getLine(this.levelRequirements[this.charIndex] << 2), 125, 120, 20, 16777215, 16711680);
             for (int x = 0; x < labels2.length; ++x) {
                 drawOutlinedText(labels2[x], 125, 120 + 19 * (1 + x), 20, 16777215, 16711680);
             }
@@ -626,7 +626,7 @@ public final class BattleView {
 
     /**
      * One colour per filled volume bar. paintVolume indexes it by bar number, so
-     * AudioSettings.volumeLevels may not exceed four.
+     * Options.OPTION_THIRD may not exceed four.
      */
 
 
@@ -918,7 +918,7 @@ public final class BattleView {
         drawPulseA(8, 90);
         drawPulseB(198, 90);
         graphics.drawImage(GameCanvas.ttlBank.getRawImage(24), 90, 85, 17);
-        for (int i = 0; i < AudioSettings.volumeLevels; i++) {
+        for (int i = 0; i < Options.OPTION_THIRD; i++) {
             if (i >= GameCanvas.volume)
                 drawPanel(0, 143 + i * 8, 98 - i * 4, 4, 7 + i * 4, 0, 0xFFFFFF);
             else {
@@ -1770,7 +1770,7 @@ public final class BattleView {
                     GameCanvas.menuChoice = GameCanvas.identity(DisplayHost.keyCode) - 1;
                 }
             }
-            GameCanvas.switchState(2, true);
+            GameCanvas.setKeyChoice(2, true);
             return;
         }
         if (this.focusLost) {
@@ -2302,7 +2302,7 @@ public final class BattleView {
      * Builds a square size-by-size tile into the slot.
      */
     public static void cacheTile(int slot, int imgIndex, int iter, int size, int state) {
-        cardImages[slot] = ImageScaler.createTile(imgIndex, iter, size, size, state, true);
+        cardImages[slot] = ImageScaler.createBanner(imgIndex, iter, size, size, state, true);
     }
 
     // Fills the given area with repeated copies of the cached tile image.
@@ -2418,7 +2418,7 @@ public final class BattleView {
      * between their old and new positions using animationStep.
      */
     public final void drawScenarioList(Graphics graphics) {
-        prepareScreen();
+        drawTiledBackground();
         drawPanel(0, 0, 0, 240, 34, 5, 16777215);
         int i = 0;
         graphics.setClip(40, 0, 160, 34);
@@ -2868,7 +2868,7 @@ public final class BattleView {
             graphics.drawImage(GameCanvas.hdBank.getRawImage(2 + GameCanvas.avatarIndex), 0, 222 - GameCanvas.hdBank.currentImage.getHeight(), 20);
         } else {
             dialogY = 11 + currentScene * 26;
-            drawPortrait(dialogY, 240 - portraitAnimation.setFrame(dialogY).cellW, 222, 2);
+            drawSprite(dialogY, 240 - portraitAnimation.selectFrame(dialogY).width, 222, 2);
             drawPanel(0, 0, 199, 57, 22, 10, 16777215);
             // Portrait id 55 shows a fixed string in place of the scene's character name.
             drawText(messageCode == 55 ? "\uff1f\uff1f\uff1f" : characterNames[currentScene], 28, 202, 17, 16777215);
@@ -2907,14 +2907,14 @@ public final class BattleView {
             // is revealed.
             if (currentScene == 9) {
                 if (animStart / 2 < 3) {
-                    unlockAnimation.setFrame(30 + animStart / 2);
+                    unlockAnimation.selectFrame(30 + animStart / 2);
                     for (int i = unlockAnimation.frame.count - 1; i >= 0; i--) {
                         // The low twelve bits of each tile id select the tile, and bits 12 to 14
                         // are passed to drawScaled with it. Tiles are drawn from last to first.
-                        int tileId = unlockAnimation.frame.tileIds[i] & 0xfff;
+                        int tileId = unlockAnimation.frame.modules[i] & 0xfff;
                         SpriteBank.shared.getImage(tileId, (byte) -1);
-                        ImageScaler.drawScaled(SpriteBank.shared.currentImage, unlockAnimation.frame.xs[i], unlockAnimation.frame.ys[i], 120 - unlockAnimation.frameX(), 160 - unlockAnimation.frameY(), unlockAnimation.frame.cellW, unlockAnimation.frame.cellH,
-                                unlockAnimation.frame.tileIds[i] >> 12 & 7, 0);
+                        ImageScaler.drawRegion(SpriteBank.shared.currentImage, unlockAnimation.frame.srcX[i], unlockAnimation.frame.srcY[i], 120 - unlockAnimation.pivotX(), 160 - unlockAnimation.pivotY(), unlockAnimation.frame.width, unlockAnimation.frame.height,
+                                unlockAnimation.frame.modules[i] >> 12 & 7, 0);
                     }
                 } else if (animStart / 2 + 3 < 6) {
                     GameCanvas.mpBank.getRawImage(14);
@@ -2993,10 +2993,10 @@ public final class BattleView {
         if (background == null) {
             // Each gradient is a 5 pixel wide strip; renderBg repeats it 49 times across the
             // screen, sky from y 0 and ground from y 90.
-            background = ImageScaler.createGradient(5, 90, 13565951, 16777215, 100, false);
+            background = ImageScaler.createBanner(5, 90, 13565951, 16777215, 100, false);
         }
         if (backgroundB == null) {
-            backgroundB = ImageScaler.createGradient(5, 230, 10148090, 2468086, 100, false);
+            backgroundB = ImageScaler.createBanner(5, 230, 10148090, 2468086, 100, false);
         }
         cacheTile(0, 30, 30, 0, 50);
         if (!cursorActive) {
@@ -3132,8 +3132,8 @@ public final class BattleView {
         graphics.drawImage(GameCanvas.mpBank.getRawImage(4), 88 + (animTick2 % 20 < 10 ? animTick2 % 20 : 20 - animTick2 % 20), 173, 20);
         drawPanel(0, 75, 4, 88, 26, 5, 16777215);
         drawText(locationNames[currentScene], 120, 9, 17, 16777215);
-        drawLeftIcon(35, 9);
-        drawRightIcon(177, 9);
+        drawPulseA(35, 9);
+        drawPulseB(177, 9);
         // The top and bottom banners appear only while the game is in state 91.
         if (GameCanvas.currentState == 91) {
             drawTopBanner((String) null);
@@ -3579,17 +3579,17 @@ public final class BattleView {
         					break;
         				}
         			drawText(new StringBuffer().append(
-        					GameCanvas.textSheetA.text(resultIndex<<2)).append("   ").append(turnNum).append("番").toString(), 50, 62, 20, 0xFFFFFF);
+        					GameCanvas.textSheetA.getLine(resultIndex<<2)).append("   ").append(turnNum).append("番").toString(), 50, 62, 20, 0xFFFFFF);
         			// lengths[0] holds the line count and lengths[1..] the characters per line,
         			// wrapped to 200 px. Lines are drawn 18 px apart from y 82.
-        			String caption2;byte[] lengths = SpriteSheet.wrapLines(caption2 = GameCanvas.textSheetA.text((resultIndex<<2)+1),200,8);
+        			String caption2;byte[] lengths = SpriteSheet.wrapText(caption2 = GameCanvas.textSheetA.getLine((resultIndex<<2)+1),200,8);
         			int segPos=0,txB=82;
         			for(int f=1;f<=lengths[0];f++){
         				g.drawSubstring(caption2, segPos, lengths[f], 20, txB, 20);
         				txB+=18;
         				segPos+=lengths[f];
         			}
-        			caption2= GameCanvas.textSheetA.text((resultIndex<<2)+2);
+        			caption2= GameCanvas.textSheetA.getLine((resultIndex<<2)+2);
 					int length = caption2.length();
 					int src_y=txB+10,src_x=20;
 					setScreen((byte) 11, false);
@@ -3905,7 +3905,7 @@ public final class BattleView {
 				bannerText = new StringBuffer().append("@").append(roundIndex+1).append("@点大，获得开运好牌！").toString();
 				int ctstrsize= (240 - DisplayHost.font.stringWidth(bannerText)) / 2;
 			    drawColoredText(bannerText, ctstrsize<3?3:ctstrsize, 152,"@", 0xFFFFFF,0x73F054, 20);
-				bannerText = new StringBuffer().append("开运番型：@").append(GameCanvas.textSheetA.text(resultIndex<<2)).append("@").toString();
+				bannerText = new StringBuffer().append("开运番型：@").append(GameCanvas.textSheetA.getLine(resultIndex<<2)).append("@").toString();
 				ctstrsize= (240 - DisplayHost.font.stringWidth(bannerText)) / 2;
 				drawColoredText(bannerText, ctstrsize<3?3:ctstrsize, 172,"@", 0xFFFFFF,0x73F054, 20);
 			}	
@@ -3998,9 +3998,9 @@ public final class BattleView {
 				for(int i=overlayAnim.frame.count-1;i>=0;i--){			
 					// Parts are drawn last to first; the low 12 bits give the image index and bits
 					// 12..14 the transform.
-					int idx = overlayAnim.frame.parts[i]&0xfff;			
+					int idx = overlayAnim.frame.modules[i]&0xfff;			
 					SpriteBank.shared.getImage(idx, (byte) -1);															
-					ImageScaler.drawRegion(SpriteBank.shared.currentImage, overlayAnim.frame.clipX[i], overlayAnim.frame.clipY[i], xT-overlayAnim.offsetX(), yT-overlayAnim.offsetY(), overlayAnim.frame.width, overlayAnim.frame.height, overlayAnim.frame.parts[i]>>12&7, 0);
+					ImageScaler.drawRegion(SpriteBank.shared.currentImage, overlayAnim.frame.srcX[i], overlayAnim.frame.srcY[i], xT-overlayAnim.pivotX(), yT-overlayAnim.pivotY(), overlayAnim.frame.width, overlayAnim.frame.height, overlayAnim.frame.modules[i]>>12&7, 0);
 				}		
 				overlayFrame++;
 		}
@@ -4067,7 +4067,7 @@ public final class BattleView {
     public final void drawTable2(Graphics g) {
         drawTable(g);
         // The two-player wall holds 72 tiles; for example, deckPos 30 leaves 42.
-        int remain = (GameCanvas.twoPlayers ? 72 : MahjongTable.TILE_COUNT) - MahjongTable.deckPos;
+        int remain = (GameCanvas.twoPlayers ? 72 : 136) - MahjongTable.deckPos;
         if (GameCanvas.tallLayout) {
             // A 50 px panel centred on the 240 px screen, so panelX is 95.
             int panelX = (240 - 50) >> 1;
@@ -4699,7 +4699,12 @@ public final class BattleView {
     	this.resetBoard();
         // Order matters: the board is cleared before dealing, so the deal writes into freshly
         // reset slots.
-        MahjongTable.dealFromString(slots, MahjongTable.phase, GameCanvas.resources.get(79), 1);
+        String deal = null;
+        try {
+            deal = new SpriteSheet(GameCanvas.textBank.seekStream(79)).getLine(0);
+            GameCanvas.textBank.closeStream();
+        } catch (Exception e) {}
+        MahjongTable.dealFromString(slots, MahjongTable.phase, deal, 1);
         this.reset();
     }
 
@@ -5069,7 +5074,7 @@ public final class BattleView {
 			} else if (this.blockedSlots[MahjongTable.drawMode] == 1) {
 				meld = MahjongTable.currentTile;
 			} else {
-				meld = EncoderState.chooseDiscard(slots[MahjongTable.drawMode], MahjongTable.currentTile, 2);
+				meld = EncoderState.encodeSymbol(slots[MahjongTable.drawMode], MahjongTable.currentTile, 2);
 			}
 			slots[MahjongTable.drawMode].spare = meld;
 			// -1 from chooseDiscard means no discard; the seat declares EncoderState.pendingOp on
@@ -5116,7 +5121,7 @@ public final class BattleView {
 			MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x40;
 			this.setTarget(
 					lastMove, slot.ops[slot.opCount],
-					MahjongTable.drawMode, slot.posBits);
+					MahjongTable.drawMode, slot.seat);
 			MahjongTable.currentTile = -1;
 			break;
 		case 2:
@@ -5130,13 +5135,13 @@ public final class BattleView {
 			MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x40;
 			this.setTarget(
 					lastMove, slot.ops[slot.opCount],
-					MahjongTable.drawMode, slot.posBits);
+					MahjongTable.drawMode, slot.seat);
 			MahjongTable.currentTile = -1;
 			break;
 		case 4:
 			// A meld declared by the seat on its own turn; the drawn tile is first folded into the
 			// hand.
-			if (slot.posBits == MahjongTable.drawMode) {
+			if (slot.seat == MahjongTable.drawMode) {
 				if (MahjongTable.currentTile > 0) {
 					slot.probs[MahjongTable.tileRow] = MahjongTable.addTileBit(
 							slot.probs[MahjongTable.tileRow],
@@ -5157,7 +5162,7 @@ public final class BattleView {
 							slot.ops[i] = 0x300 | move;
 							this.setTarget(
 									move, slot.ops[i],
-									slot.posBits, slot.posBits);
+									slot.seat, slot.seat);
 							break;
 						}
 					}
@@ -5167,7 +5172,7 @@ public final class BattleView {
 					slot.ops[slot.opCount] = 0xB00 | move;
 					this.setTarget(
 							move, slot.ops[slot.opCount],
-							slot.posBits, slot.posBits);
+							slot.seat, slot.seat);
 				}
 			} else {
 				slot.probs[lastRow] = MahjongTable.reduceRun(
@@ -5177,14 +5182,14 @@ public final class BattleView {
 				MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x10;
 				MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x40;
 				this.setTarget(lastMove, slot.ops[slot.opCount],
-						MahjongTable.drawMode, slot.posBits);
+						MahjongTable.drawMode, slot.seat);
 				MahjongTable.currentTile = -1;
 			}
 			MahjongTable.deckDrawn = false;
 			break;
 		}
 		// Only for seat 1 are the meld count and the packed hand refreshed.
-		if (slot.posBits == 1) {
+		if (slot.seat == 1) {
 			this.commitMove();
 			MahjongTable.packHandTiles(slot.probs);
 		}
@@ -6341,7 +6346,7 @@ public final class BattleView {
    * and the winner's portrait, or a waiting notice while the opponent is not ready.
    */
   public final void drawBattle(Graphics graphics) {
-    refreshLayout();
+    drawTiledBackground();
     // With gameMode 2, netRole 2 waits until menuOpen is set and any other role waits while
     // active3 is set. Either way only the notice is drawn, centred by anchor 17 (HCENTER|TOP).
     if (gameMode == 2) {
@@ -6434,11 +6439,11 @@ public final class BattleView {
               // Row 0 counts as a normal entry only when lastAction is negative and the winner's
               // points are not positive. When scrolling, the special row 0 is left out and takes
               // no height.
-              if (this.lastAction < 0 && this.slots[MahjongTable.discardCount].points <= 0 || row != 0) {
+              if (this.lastAction < 0 && this.slots[MahjongTable.discardCount].lastOp <= 0 || row != 0) {
                 // The text key is (id+2)*4, because << binds looser than +; id 1 gives 12. Names
                 // are left-anchored at x 5, and the values, from tileData[(id-1)*81], are
                 // right-anchored (anchor 24) at x 138.
-                drawOutlinedText(GameCanvas.textSheetA.get(id + 3 - 1 << 2), 5, rowY + 100 + scroll, 20, 16777215, 16711680);
+                drawOutlinedText(GameCanvas.textSheetA.getLine(id + 3 - 1 << 2), 5, rowY + 100 + scroll, 20, 16777215, 16711680);
                 drawOutlinedText(new StringBuffer().append("").append(MahjongTable.tileData[(id - 1) * 81]).toString(), 138,
                     rowY + 100 + scroll, 24, 16777215, 16711680);
                 drawOutlinedText("\u756a", 178, rowY + 100 + scroll, 24, 16777215, 16711680);
@@ -6457,8 +6462,8 @@ public final class BattleView {
                 slideX = 0;
               }
               int id = this.cardValues[row];
-              if (this.lastAction < 0 && this.slots[MahjongTable.discardCount].points <= 0 || row != 0) {
-                drawOutlinedText(GameCanvas.textSheetA.get(id + 3 - 1 << 2), slideX + 5, rowY + 100, 20, 16777215, 16711680);
+              if (this.lastAction < 0 && this.slots[MahjongTable.discardCount].lastOp <= 0 || row != 0) {
+                drawOutlinedText(GameCanvas.textSheetA.getLine(id + 3 - 1 << 2), slideX + 5, rowY + 100, 20, 16777215, 16711680);
                 // A pattern counted more than once gets an "x" and its count appended, e.g. "x2".
                 drawOutlinedText(new StringBuffer().append("").append(MahjongTable.tileData[(id - 1) * 81])
                     .append(MahjongTable.bestHints[id] > 1
@@ -6469,7 +6474,7 @@ public final class BattleView {
                 // 0 gives 168, 1 gives 158, 2 gives 108, and any other action 0. With no action
                 // the fixed label and 32 are used.
                 boolean special = this.lastAction >= 0;
-                drawOutlinedText(special ? GameCanvas.textSheetA.get(this.lastAction << 2) : "\u5929\u542c", slideX + 5, 100, 20,
+                drawOutlinedText(special ? GameCanvas.textSheetA.getLine(this.lastAction << 2) : "\u5929\u542c", slideX + 5, 100, 20,
                     16777215, 16711680);
                 int fan = 0;
                 if (special) {
@@ -6497,7 +6502,7 @@ public final class BattleView {
                 // step 7.
                 if (this.animationStep - 20 - 5 <= row * 5 + 2) {
                   graphics.drawImage(GameCanvas.doBank.getRawImage(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
-                      slideX + 5 + (special ? GameCanvas.textSheetA.get(this.lastAction << 2) : "\u5929\u542c").length() * 18,
+                      slideX + 5 + (special ? GameCanvas.textSheetA.getLine(this.lastAction << 2) : "\u5929\u542c").length() * 18,
                       rowY + 100, 20);
                   graphics.drawImage(GameCanvas.doBank.getRawImage(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
                       slideX + 138 + new StringBuffer().append("").append(fan).toString().length() * 18,
@@ -6508,7 +6513,7 @@ public final class BattleView {
               drawOutlinedText("\u756a", slideX + 138 + 40, rowY + 100, 24, 16777215, 16711680);
               if (this.animationStep - 20 - 5 <= row * 5 + 2) {
                 graphics.drawImage(GameCanvas.doBank.getRawImage(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
-                    slideX + 5 + GameCanvas.textSheetA.get(id + 3 - 1 << 2).length() * 18, rowY + 100, 20);
+                    slideX + 5 + GameCanvas.textSheetA.getLine(id + 3 - 1 << 2).length() * 18, rowY + 100, 20);
                 // The value is worked out again here only to place the sparkle after its digits.
                 int fan = 0;
                 if (id == 0) {
@@ -6650,16 +6655,16 @@ public final class BattleView {
     if (frame >= 260) {
       return;
     }
-    animation.setFrame(frame);
+    animation.selectFrame(frame);
     // Runs from the last module to the first, so module 0 ends up on top.
-    for (int part = animation.current.moduleCount - 1; part >= 0; part--) {
+    for (int part = animation.frame.count - 1; part >= 0; part--) {
       // The low 12 bits pick the SpriteBank image, and bits 12 to 14 give the transform passed to
       // drawRegion.
-      int module = animation.current.modules[part] & 0xfff;
+      int module = animation.frame.modules[part] & 0xfff;
       SpriteBank.shared.getRawImage(module);
-      ImageScaler.drawRegion(SpriteBank.shared.currentImage, animation.current.srcX[part], animation.current.srcY[part],
-          x - animation.pivotX(), y - animation.pivotY(), animation.current.cellWidth, animation.current.cellHeight,
-          animation.current.modules[part] >> 12 & 7, anchor);
+      ImageScaler.drawRegion(SpriteBank.shared.currentImage, animation.frame.srcX[part], animation.frame.srcY[part],
+          x - animation.pivotX(), y - animation.pivotY(), animation.frame.width, animation.frame.height,
+          animation.frame.modules[part] >> 12 & 7, anchor);
     }
   }
 
@@ -6814,7 +6819,7 @@ public final class BattleView {
 
   public static int getSlot(int level) {
     // Chapter 1 with level 2 gives 5.
-    return assetLoader.chapter * 3 + level;
+    return assetLoader.opCount * 3 + level;
   }
 
   // two slots share one level
@@ -7371,20 +7376,20 @@ public final class BattleView {
             }
 
             if (GameCanvas.currentState == 44) {
-                if (myTurn && MahjongTable.result == 1) {
+                if (myTurn && MahjongTable.discardCount == 1) {
                     attackBonus[defaultStatIndex]++;
                 }
                 if (hits == 1 && !myTurn) {
                     defenseBonus[defaultStatIndex]++;
                 }
-                if (MahjongTable.result == 1) {
+                if (MahjongTable.discardCount == 1) {
                     mpBonus[defaultStatIndex]++;
                 } else {
                     hpBonus[defaultStatIndex]++;
                 }
                 // The best combo is kept only on a result of 1 and only when it beats the stored
                 // value.
-                if (combo > bestScores[defaultStatIndex] && MahjongTable.result == 1) {
+                if (combo > bestScores[defaultStatIndex] && MahjongTable.discardCount == 1) {
                     bestScores[defaultStatIndex] = combo;
                 }
             }
@@ -7435,7 +7440,7 @@ public final class BattleView {
         DisplayHost.writeRecord(cursorActive ? 1 : 0, 1265, 0);
         DisplayHost.writeRecord(ended ? 1 : 0, 1313, 0);
         DisplayHost.writeRecord(allowEscape ? 1 : 0, 1329, 0);
-        DisplayHost.writeRecord(GameCanvas.savedValue, 1281, 0);
+        DisplayHost.writeRecord(GameCanvas.avatarIndex, 1281, 0);
         DisplayHost.writeRecord(GameCanvas.tallLayout ? 1 : 0, 1297, 0);
         DisplayHost.saveRecords();
     }
@@ -7467,9 +7472,9 @@ public final class BattleView {
         ended = DisplayHost.readRecord(1313, 0) > 0;
         allowEscape = DisplayHost.readRecord(1329, 0) > 0;
         if (DisplayHost.readRecord(1, 0) == 0) {
-            GameCanvas.savedValue = 0;
+            GameCanvas.avatarIndex = 0;
         } else {
-            GameCanvas.savedValue = DisplayHost.readRecord(1281, 0);
+            GameCanvas.avatarIndex = DisplayHost.readRecord(1281, 0);
         }
         GameCanvas.tallLayout = DisplayHost.readRecord(1297, 0) > 0;
     }
@@ -7813,7 +7818,7 @@ public final class BattleView {
         
         if (retries > 1 && !blinking) {
             blinking = true;
-            GameCanvas.showMessage("您的手机不支持蓝牙对战，无法进入本模式，请您使用支持蓝牙对战的手机。");
+            GameCanvas.setPendingText("您的手机不支持蓝牙对战，无法进入本模式，请您使用支持蓝牙对战的手机。");
         }
     }
 

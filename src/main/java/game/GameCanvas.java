@@ -229,7 +229,7 @@ public final class GameCanvas implements MessageSink {
 				// this line would read from a closed stream.
 				textBank.closeStream();
 				fanBank = new SpriteBank("fan", 1, 1);
-				MahjongTable.loadTiles(fanBank.seekStream(0));
+				MahjongTable.loadTileData(fanBank.seekStream(0));
 				fanBank.closeStream();
 				return;
 			case 1:
@@ -460,8 +460,8 @@ public final class GameCanvas implements MessageSink {
 				battle.brightness = 0;
 				if (pages == null) {
 					String text = "";
-					for (int i = 0; i < textSheetC.count; i++) {
-						text = text + textSheetC.getString(i);
+					for (int i = 0; i < textSheetC.lineCount; i++) {
+						text = text + textSheetC.getLine(i);
 					}
 					pages = splitText(text, '@', 186);
 				}
@@ -472,8 +472,8 @@ public final class GameCanvas implements MessageSink {
 				battle.brightness = 0;
 				if (pages == null) {
 					String text = "";
-					for (int i = 0; i < textSheetB.count; i++) {
-						text = text + textSheetB.getString(i);
+					for (int i = 0; i < textSheetB.lineCount; i++) {
+						text = text + textSheetB.getLine(i);
 					}
 					pages = splitText(text, '|', 186);
 				}
@@ -495,7 +495,7 @@ public final class GameCanvas implements MessageSink {
 					}
 				}
 				if (count == 0) {
-					battle.slots[MahjongTable.drawMode].wait = 1;
+					battle.slots[MahjongTable.drawMode].lastOp = 1;
 				}
 				break;
 			}
@@ -580,7 +580,7 @@ public final class GameCanvas implements MessageSink {
 				if (battle.hits != battle.rewardD) {
 					BattleView.taken[MahjongTable.seat - 1] = true;
 					if (battle.rewardD == 1) {
-						BattleView.assetLoader.loadStage = -1;
+						BattleView.assetLoader.spare = -1;
 					}
 				}
 				battle.setAction(battle.rewardD, (byte)0);
@@ -973,7 +973,7 @@ public final class GameCanvas implements MessageSink {
 				if (battle.roundIndex > 2) {
 					// resultIndex << 2 picks every fourth string of textSheetA. For example,
 					// resultIndex 3 reads string 12.
-					setPendingText("\u5f00\u8fd0\u756a\u578b\uff1a|" + textSheetA.getString(battle.resultIndex << 2) + "|");
+					setPendingText("\u5f00\u8fd0\u756a\u578b\uff1a|" + textSheetA.getLine(battle.resultIndex << 2) + "|");
 					break;
 				}
 				setPendingText("\u65e0\u5f00\u8fd0\u756a\u578b");
@@ -1047,7 +1047,7 @@ public final class GameCanvas implements MessageSink {
 		boolean noneLeft = true;
 
 		for (int i = 0; i < (twoPlayers ? 2 : 4); i++) {
-			if (battle.slots[i].count > 0) {
+			if (battle.slots[i].opCount > 0) {
 				noneLeft = false;
 				break;
 			}
@@ -1062,7 +1062,7 @@ public final class GameCanvas implements MessageSink {
 				battle.cursorY += 168;
 			}
 
-			if (battle.myTurn && MahjongTable.discardCount != MahjongTable.phase && BattleView.assetLoader.loadStep == 0) {
+			if (battle.myTurn && MahjongTable.discardCount != MahjongTable.phase && BattleView.assetLoader.spare == 0) {
 				battle.lastAction = 1;
 				battle.combo += 158;
 				battle.cursorY += 158;
@@ -1075,7 +1075,7 @@ public final class GameCanvas implements MessageSink {
 			battle.cursorY += 108;
 		}
 
-		if (battle.slots[MahjongTable.discardCount].wait > 0) {
+		if (battle.slots[MahjongTable.discardCount].lastOp > 0) {
 			battle.combo += 32;
 			battle.cursorY += 32;
 		}
@@ -1090,7 +1090,7 @@ public final class GameCanvas implements MessageSink {
 					continue;
 				}
 
-				if (battle.slots[MahjongTable.discardCount].wait > 0) {
+				if (battle.slots[MahjongTable.discardCount].lastOp > 0) {
 					battle.cardValues[i] = 3;
 					continue;
 				}
@@ -1099,7 +1099,7 @@ public final class GameCanvas implements MessageSink {
 			battle.cardValues[i] = -1;
 		}
 
-		if (battle.lastAction < 0 && battle.slots[MahjongTable.discardCount].wait <= 0) {
+		if (battle.lastAction < 0 && battle.slots[MahjongTable.discardCount].lastOp <= 0) {
 			battle.cardCount = 0;
 		} else {
 			battle.cardCount = 1;
@@ -1311,7 +1311,7 @@ public final class GameCanvas implements MessageSink {
 								MahjongTable.drawMode = seatIndex;
 								restoreState(fields, 4);
 								battle.reset();
-								MahjongTable.loadTiles(BattleView.assetLoader.tileImage);
+								MahjongTable.packHandTiles(BattleView.assetLoader.probs);
 								MahjongTable.deckPos++;
 								requestState(81);
 								battle.menuOpen = true;
@@ -2219,27 +2219,27 @@ public final class GameCanvas implements MessageSink {
 
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 4; j++) {
-				buffer.append(battle.slots[i].cards[j]);
+				buffer.append(battle.slots[i].probs[j]);
 				buffer.append(",");
 			}
 
-			buffer.append(battle.slots[i].count);
+			buffer.append(battle.slots[i].opCount);
 			buffer.append(",");
 
 			for (int j = 0; j < 5; j++) {
-				buffer.append(battle.slots[i].values[j]);
+				buffer.append(battle.slots[i].ops[j]);
 				buffer.append(",");
 			}
 
-			buffer.append(battle.slots[i].flagH ? 1 : 0);
+			buffer.append(battle.slots[i].ready ? 1 : 0);
 			buffer.append(",");
-			buffer.append(battle.slots[i].flagD ? 1 : 0);
+			buffer.append(battle.slots[i].atEnd ? 1 : 0);
 			buffer.append(",");
-			buffer.append(battle.slots[i].kind);
+			buffer.append(battle.slots[i].state);
 			buffer.append(",");
-			buffer.append(battle.slots[i].wait);
+			buffer.append(battle.slots[i].lastOp);
 			buffer.append(",");
-			buffer.append(battle.slots[i].extra);
+			buffer.append(battle.slots[i].spare);
 			buffer.append(",");
 		}
 
@@ -2298,20 +2298,20 @@ public final class GameCanvas implements MessageSink {
 			int i3 = (i1 + 1) % 2;
 
 			for (int i4 = 0; i4 < 4; i4++) {
-				battle.slots[i3].cards[i4] = Long.parseLong(fields[i++]);
+				battle.slots[i3].probs[i4] = Long.parseLong(fields[i++]);
 			}
 
-			battle.slots[i3].count = Byte.parseByte(fields[i++]);
+			battle.slots[i3].opCount = Byte.parseByte(fields[i++]);
 
 			for (int i5 = 0; i5 < 5; i5++) {
-				battle.slots[i3].values[i5] = Integer.parseInt(fields[i++]);
+				battle.slots[i3].ops[i5] = Integer.parseInt(fields[i++]);
 			}
 
-			battle.slots[i3].flagH = Integer.parseInt(fields[i++]) > 0;
-			battle.slots[i3].flagD = Integer.parseInt(fields[i++]) > 0;
-			battle.slots[i3].kind = Byte.parseByte(fields[i++]);
-			battle.slots[i3].wait = Byte.parseByte(fields[i++]);
-			battle.slots[i3].extra = Byte.parseByte(fields[i++]);
+			battle.slots[i3].ready = Integer.parseInt(fields[i++]) > 0;
+			battle.slots[i3].atEnd = Integer.parseInt(fields[i++]) > 0;
+			battle.slots[i3].state = Byte.parseByte(fields[i++]);
+			battle.slots[i3].lastOp = Byte.parseByte(fields[i++]);
+			battle.slots[i3].spare = Byte.parseByte(fields[i++]);
 		}
 
 		// deckPos and deckEnd may equal deck.length (one past the end). seat may equal
