@@ -5391,18 +5391,18 @@ public final class BattleView {
 		case 48:
 			// The chow check applies only to rows 0 to 2.
 			if (currentRow < 3) {
-				rating = MahjongTable.pickRunMask(assetLoader.probs[currentRow],
+				runMask = MahjongTable.pickRunMask(assetLoader.probs[currentRow],
 						currentCol);
-				if (rating > 0) {
+				if (runMask > 0) {
 					this.flags |= 0x1;
 				}
 			}
 			break;
 		}
 		if (GameCanvas.twoPlayers && currentRow < 3) {
-			rating = MahjongTable.pickRunMask(assetLoader.probs[currentRow],
+			runMask = MahjongTable.pickRunMask(assetLoader.probs[currentRow],
 					currentCol);
-			if (rating > 0) {
+			if (runMask > 0) {
 				this.flags |= 0x1;
 			}
 		}
@@ -5439,7 +5439,6 @@ public final class BattleView {
 	int labelIndex;
 
 	public int key;
-	public int rating;
 	int indicateMillis;
 	Image screenBackup;
 	public static int tick = 0;
@@ -6962,18 +6961,7 @@ public final class BattleView {
 
     static int scrollOffset;
 
-    /**
-     * One long per tile group, four bits per tile value, as the rebuild loop in applyMode case 3
-     * reads them; it must be allocated before mode 3 runs.
-     */
-    private long[] tileBits;
-    /**
-     * Must hold at least MahjongTable.handTiles.length entries, because mode 3 copies the whole hand
-     * into it.
-     */
-    private byte[] tileOrder;
 
-    public static EncoderState playerState;
     public static String[] texts;
 
     /**
@@ -7027,14 +7015,14 @@ public final class BattleView {
         if (!currentOnly && pickedCard == -1) {
             for (int i = 0; i <= MahjongTable.dora; i++) {
                 // Meld entries are read from index 1 through opCount inclusive.
-                for (int j = 1; j <= playerState.opCount; j++) {
+                for (int j = 1; j <= assetLoader.opCount; j++) {
                     // Only meld kinds 0x200 and 0xA00 count; their low byte, the high and low
                     // nibbles ORed back together, is the tile value compared with each slot.
-                    switch (playerState.ops[j] & 0xf00) {
+                    switch (assetLoader.ops[j] & 0xf00) {
                         case 512: // 0x0200
                         case 2560: // 0x0A00
-                            int opVal = playerState.ops[j] & 240; // high bits
-                            int val = playerState.ops[j] & 15;    // low bits
+                            int opVal = assetLoader.ops[j] & 240; // high bits
+                            int val = assetLoader.ops[j] & 15;    // low bits
                             if (i == MahjongTable.dora && MahjongTable.currentTile > 0) {
                                 if ((opVal | val) == MahjongTable.handTiles[i]) {
                                     selectedMask = selectedMask | (1 << i);
@@ -7131,39 +7119,39 @@ public final class BattleView {
 
                         prevId = MahjongTable.handTiles[i];
 
-                        // copy playerState.probs -> tileBits
-                        for (int j = 0; j < tileBits.length; j++) {
-                            tileBits[j] = playerState.probs[j];
+                        // copy assetLoader.probs -> bits
+                        for (int j = 0; j < bits.length; j++) {
+                            bits[j] = assetLoader.probs[j];
                         }
 
-                        // copy MahjongTable.handTiles -> tileOrder
+                        // copy MahjongTable.handTiles -> flags2
                         for (int j = 0; j < MahjongTable.handTiles.length; j++) {
-                            tileOrder[j] = MahjongTable.handTiles[j];
+                            flags2[j] = MahjongTable.handTiles[j];
                         }
 
                         // The drawn-tile slot (i == handCount) is tested with the copied bits left
                         // as they are.
                         if (i < MahjongTable.dora) {
                             // A tile's group is its high nibble; for example, tile 0x23 updates
-                            // tileBits[2].
-                            tileBits[tileOrder[i] >> 4] = MahjongTable.setTileBit(tileBits[tileOrder[i] >> 4], tileOrder[i]);
+                            // bits[2].
+                            bits[flags2[i] >> 4] = MahjongTable.setTileBit(bits[flags2[i] >> 4], flags2[i]);
 
                             if (MahjongTable.currentTile > 0) {
-                                tileBits[MahjongTable.tileRow] = MahjongTable.addTileBit(tileBits[MahjongTable.tileRow], MahjongTable.currentTile);
+                                bits[MahjongTable.tileRow] = MahjongTable.addTileBit(bits[MahjongTable.tileRow], MahjongTable.currentTile);
                             }
 
-                            long[] tb = tileBits;
+                            long[] tb = bits;
                             int index = 0;
 
                             for (int group = 0; group < 4; group++) {
                                 long bits = tb[group];
                                 int bitPos = 0;
-                                // Rebuilds tileOrder from the bit sets. Bit position p in group g
+                                // Rebuilds flags2 from the bit sets. Bit position p in group g
                                 // gives tile (g << 4) | (p >> 2); for example, bits 8 and 9 set in
                                 // group 1 give two entries of 0x12.
                                 while (bits > 0) {
                                     if ((bits & 1L) == 1L) {
-                                        tileOrder[index] = (byte) ((group << 4) | (bitPos >> 2));
+                                        flags2[index] = (byte) ((group << 4) | (bitPos >> 2));
                                         index++;
                                     }
                                     bits >>= 1;
@@ -7172,7 +7160,7 @@ public final class BattleView {
                             }
                         }
 
-                        if (MahjongTable.hasWinningShape(tileBits, playerState.opCount == 0)) {
+                        if (MahjongTable.hasWinningShape(bits, assetLoader.opCount == 0)) {
                             selectedMask = selectedMask | (1 << i);
                             sameCount++;
                             if (sameCount > 1) {
@@ -8778,4 +8766,403 @@ public final class BattleView {
             GameCanvas.isDialogConfirmed();
         }
     }
+
+	/**
+	 * Lucky-hand tier of the story scene: currentScene / 3, capped at 2. Set on entering state 93,
+	 * read on entering state 80.
+	 */
+	static byte sceneTier;
+	/**
+	 * Set once drawBoard has put the call's word into arrowImage; cleared when state 39 is left.
+	 */
+	static boolean actionShown;
+
+	/**
+	 * Records a call for state 39: focusPos is the tile, flagBits its meld op (0 for a win), hits the
+	 * seat that gave it and rewardD the seat that takes it. menuMode is the call: 0 chow, 1 pung,
+	 * 2 kong, 3 self-drawn win, 4 win on a discard; gameMode 2 sends the call to the peer as op 15.
+	 */
+	private void setTarget(int tile, int op, int from, int to) {
+		focusPos = tile;
+		flagBits = op;
+		hits = from;
+		rewardD = to;
+		// 0x100 gives 0, 0x200 gives 1, and both 0x300 and 0xB00 give 2.
+		menuMode = op != 0 ? (op >> 8 & 3) - 1 : from == to ? 3 : 4;
+		if (gameMode == 2)
+			game.sendMessage(15);
+		GameCanvas.requestState(39);
+	}
+
+	/**
+	 * Keys of the action bar (state 34). Left and right move animSpeed to the previous or next icon
+	 * whose bit is set in enabledMask and mark its tiles with applyMode; confirm takes the call under
+	 * animSpeed (0 chow, 1 pung, 2 kong, 3 ready, 4 win, 5 pass) and -7 passes.
+	 */
+	public final void handleMenuKey() {
+		switch (GameCanvas.identity(DisplayHost.keyCode)) {
+		case -3:
+		case 52:
+		case 102:
+			do {
+				animSpeed = DisplayHost.cyclePrev(animSpeed, 6, true);
+			} while ((1 << animSpeed & enabledMask) == 0);
+			applyMode(animSpeed);
+			return;
+		case -4:
+		case 54:
+		case 104:
+			do {
+				animSpeed = DisplayHost.cycleNext(animSpeed, 6, true);
+			} while ((1 << animSpeed & enabledMask) == 0);
+			applyMode(animSpeed);
+			return;
+		case -5:
+		case 50:
+		case 53:
+		case 103:
+		case 116:
+			break;
+		case -7:
+			animSpeed = 5;
+			break;
+		default:
+			return;
+		}
+		switch (animSpeed) {
+		case 0:
+			GameCanvas.requestState(36);
+			break;
+		case 1:
+			applyMove(assetLoader, lastMove, 2);
+			break;
+		case 2:
+			// On seat 1's own turn the kong's tile is picked in state 37.
+			if (MahjongTable.drawMode == 1)
+				GameCanvas.requestState(37);
+			else
+				applyMove(assetLoader, lastMove, 4);
+			break;
+		case 3:
+			// State -1 keeps updateTurn's discard on the slots applyMode(3) marked.
+			assetLoader.state = -1;
+			active4 = false;
+			GameCanvas.requestState(32);
+			break;
+		case 4: {
+			int tile = MahjongTable.drawMode == 1 ? MahjongTable.currentTile : lastMove;
+			MahjongTable.analyzeHand(assetLoader.probs, tile, 31);
+			MahjongTable.discardCount = 1;
+			MahjongTable.prepareSearch(assetLoader, tile, MahjongTable.drawFlags | (MahjongTable.drawMode == 1 ? 0x2 : 0x1));
+			setTarget(tile, 0, MahjongTable.drawMode, 1);
+			break;
+		}
+		default:
+			// Passing on seat 1's own turn: state 0 and active4 keep shouldUseHint and tryApplyHint
+			// quiet until the turn moves on. Passing on a discard lets the other seats claim it.
+			flags = 0;
+			if (MahjongTable.drawMode == 1) {
+				assetLoader.state = 0;
+				active4 = false;
+				GameCanvas.requestState(32);
+			} else
+				GameCanvas.requestState(35);
+			break;
+		}
+	}
+
+	/**
+	 * Opens the action banner, one step per frame; paintHand shows the icons from 4 on and blinks
+	 * the picked tile on its parity.
+	 */
+	public final void countWait() {
+		tickActions();
+		blinkFrame++;
+	}
+
+	/**
+	 * State 35, seat 1's part: when refreshSlotFlags left a call open on another seat's discard, the
+	 * discard becomes pickedCard, its run starts go to runMask and the action bar (34) opens.
+	 */
+	public final void handleDrawKeys() {
+		if (MahjongTable.drawMode == 1 || flags == 0)
+			return;
+		pickedCard = lastMove;
+		GameCanvas.requestState(34);
+	}
+
+	/**
+	 * State 35 for the computer seats, in turn order after the discarder ((seat + 3) & 3 with four
+	 * seats, as advanceTurn steps): a seat that wins on lastMove is settled first, then, while
+	 * claims are open, the first seat allowed by isLegal whose encodeSymbol takes the tile into a
+	 * meld (and picks its discard into spare). With no call the next seat draws through selectSlot.
+	 */
+	public final void tickDraw() {
+		tickActions();
+		// seat 1 is being asked (handleDrawKeys)
+		if (MahjongTable.drawMode != 1 && flags != 0)
+			return;
+		int seat = MahjongTable.drawMode;
+		for (int i = 1; gameMode != 2 && i < (GameCanvas.twoPlayers ? 2 : 4); i++) {
+			seat = GameCanvas.twoPlayers ? (seat + 1) % 2 : (seat + 3) & 3;
+			if (seat == 1)
+				continue;
+			MahjongTable.analyzeHand(slots[seat].probs, lastMove, 31);
+			// blocked effect 3 forbids winning
+			if (MahjongTable.resultMode != 0 && blockedSlots[seat] != 3) {
+				MahjongTable.discardCount = seat;
+				MahjongTable.prepareSearch(slots[seat], lastMove, MahjongTable.drawFlags | 0x1);
+				setTarget(lastMove, 0, MahjongTable.drawMode, seat);
+				return;
+			}
+		}
+		seat = MahjongTable.drawMode;
+		for (int i = 1; interactive && gameMode != 2 && i < (GameCanvas.twoPlayers ? 2 : 4); i++) {
+			seat = GameCanvas.twoPlayers ? (seat + 1) % 2 : (seat + 3) & 3;
+			if (seat == 1 || !isLegal(seat))
+				continue;
+			// 0x30 allows a chow: two players, or the seat right after the discarder.
+			slots[seat].spare = EncoderState.encodeSymbol(slots[seat], lastMove,
+					0x1 | (GameCanvas.twoPlayers ? 0x30 : (seat - MahjongTable.drawMode & 3) << 4));
+			if (EncoderState.pendingOp > 0) {
+				setTarget(lastMove, EncoderState.pendingOp, MahjongTable.drawMode, seat);
+				return;
+			}
+		}
+		selectSlot(GameCanvas.twoPlayers ? (MahjongTable.drawMode + 1) % 2 : (MahjongTable.drawMode + 3) & 3);
+	}
+
+	/**
+	 * Keys of the chow choice (36): left and right step GameCanvas.selection over the run starts in
+	 * runMask and mark the run with setCursor; confirm records that run, -7 goes back to the bar.
+	 */
+	public final void handleChowKeys() {
+		switch (GameCanvas.identity(DisplayHost.keyCode)) {
+		case -3:
+		case 52:
+		case 102:
+			do {
+				GameCanvas.selection = DisplayHost.cyclePrev(GameCanvas.selection, 8, true);
+			} while ((runMask & 1 << GameCanvas.selection) == 0);
+			setCursor(GameCanvas.selection);
+			break;
+		case -4:
+		case 54:
+		case 104:
+			do {
+				GameCanvas.selection = DisplayHost.cycleNext(GameCanvas.selection, 8, true);
+			} while ((runMask & 1 << GameCanvas.selection) == 0);
+			setCursor(GameCanvas.selection);
+			break;
+		case -5:
+		case 50:
+		case 53:
+		case 103:
+		case 116:
+			applyMove(assetLoader, (lastMove & 0xF0) | GameCanvas.selection, 1);
+			break;
+		case -7:
+			GameCanvas.requestState(34);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void drawChow(Graphics g) {
+		paintChoice(g, "切换吃法");
+	}
+
+	public final void tickChow() {
+		tickActions();
+	}
+
+	/**
+	 * Keys of the kong tile choice (37): left and right step GameCanvas.selection over the tile codes
+	 * set in cardMask and mark them with setCardCursor; confirm declares that kong, -7 goes back.
+	 */
+	public final void handleCardKeys() {
+		switch (GameCanvas.identity(DisplayHost.keyCode)) {
+		case -3:
+		case 52:
+		case 102:
+			do {
+				GameCanvas.selection = DisplayHost.cyclePrev(GameCanvas.selection, 48, true);
+			} while ((cardMask & 1L << GameCanvas.selection) == 0L);
+			setCardCursor(GameCanvas.selection);
+			break;
+		case -4:
+		case 54:
+		case 104:
+			do {
+				GameCanvas.selection = DisplayHost.cycleNext(GameCanvas.selection, 48, true);
+			} while ((cardMask & 1L << GameCanvas.selection) == 0L);
+			setCardCursor(GameCanvas.selection);
+			break;
+		case -5:
+		case 50:
+		case 53:
+		case 103:
+		case 116:
+			applyMove(assetLoader, GameCanvas.selection, 4);
+			break;
+		case -7:
+			GameCanvas.requestState(34);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void drawCardChoice(Graphics g) {
+		paintChoice(g, "切换杠牌");
+	}
+
+	public final void tickCardChoice() {
+		tickActions();
+	}
+
+	/**
+	 * The table under the prompt panel of states 36 and 37, laid out like paintSwapPrompt; the
+	 * panel tile is cached on entering the state.
+	 */
+	private void paintChoice(Graphics g, String msg) {
+		drawTable2(g);
+		drawPanel(0, (240 - msg.length() * 19) / 2, 132, msg.length() * 19, 56, 5, 0xFFFFFF);
+		drawPulseA((240 - msg.length() * 19) / 2 - 40, 151);
+		drawPulseB((240 + msg.length() * 19) / 2 + 12, 151);
+		drawText(msg, 120, 141, 17, 0xFFFFFF);
+		String msgr = "|右软键|取消";
+		drawColoredText(msgr, (240 - DisplayHost.font.stringWidth(msgr)) / 2, 161, "|", 0xFFFFFF, 0x73F054, 20);
+	}
+
+	/**
+	 * Exhaustive draw (38): drawTable2 shows every hand, and the banner drops in over ten frames.
+	 */
+	public final void drawScroll(Graphics g) {
+		drawTable2(g);
+		drawOutlinedText("流局", 120, roundFrame < 10 ? roundFrame * 15 : 150, 17, 0xFFFFFF, 0);
+	}
+
+	public final void updateScroll() {
+		tickActions();
+		roundFrame++;
+		if (roundFrame > 30)
+			GameCanvas.requestState(44);
+	}
+
+	/**
+	 * State 39: the table dimmed by the tile cached on entry, and the call's word over the seat that
+	 * takes the tile. The words sit at do frame 2 * action-bar icon (chow 0, pung 2, kong 4, win 8),
+	 * as the ready word of state 10 is frame 6.
+	 */
+	public final void drawBoard(Graphics g) {
+		drawTable2(g);
+		drawTiles(0, 0, 0, 240, 320);
+		if (!actionShown) {
+			arrowImage = GameCanvas.doBank.getRawImage(menuMode > 2 ? 8 : menuMode << 1);
+			actionShown = true;
+		}
+		// In two-player mode seat 0 sits at the top, in row 3.
+		int seat = GameCanvas.twoPlayers && rewardD == 0 ? 3 : rewardD;
+		g.drawImage(arrowImage, shadowPoints[seat][0], shadowPoints[seat][1], 3);
+	}
+
+	/**
+	 * After 16 frames (GameCanvas.selection) the call takes effect: a win (discardCount set) goes
+	 * to 43, a kong draws the replacement tile through selectSlot, and after a chow or pung the
+	 * taker discards without drawing: seat 1 (and the peer) in state 32, a computer seat at once
+	 * with the spare its encodeSymbol call chose.
+	 */
+	public final void finishMove() {
+		tickActions();
+		if (++GameCanvas.selection < 16)
+			return;
+		if (MahjongTable.discardCount != -1) {
+			GameCanvas.requestState(43);
+		} else if (menuMode == 2) {
+			selectSlot(rewardD);
+		} else {
+			MahjongTable.drawMode = rewardD;
+			MahjongTable.currentTile = -1;
+			if (rewardD == 1 || gameMode == 2)
+				GameCanvas.requestState(32);
+			else
+				setPendingValue(slots[rewardD].spare);
+		}
+	}
+
+	/**
+	 * Picks the discard the swap (89) takes back: a random untaken discard of seat 1 (event 11 is
+	 * rolled only when one exists). introPlayed tells drawPick it is seat 1's newest discard, the
+	 * one concealedTiles[1] shows.
+	 */
+	public final void pickRandomCard() {
+		int count = 0;
+		for (int i = 0; i < MahjongTable.seat; i++)
+			if ((MahjongTable.deckAux[i] & 0xF) == 1 && !taken[i])
+				count++;
+		count = DisplayHost.randomInt(0, count - 1);
+		introPlayed = true;
+		for (chosen = MahjongTable.seat - 1; ; chosen--) {
+			if ((MahjongTable.deckAux[chosen] & 0xF) == 1) {
+				if (!taken[chosen] && count-- == 0)
+					break;
+				introPlayed = false;
+			}
+		}
+	}
+
+	/**
+	 * The swap was cancelled (88): the swap icon leaves the pointer spot paintSwapPrompt kept,
+	 * 20 px up a frame.
+	 */
+	public final void drawBounce(Graphics g) {
+		drawTable2(g);
+		g.drawImage(GameCanvas.solBank.getRawImage(5), flyX, flyY - bounce * 20, 3);
+	}
+
+	public final void updateBounce() {
+		tickActions();
+		bounce++;
+		if (bounce > 10)
+			GameCanvas.requestState(32);
+	}
+
+	/**
+	 * Switch view (90): the table with the checkered wipe; drawTable keeps the board halves while
+	 * the state is 90.
+	 */
+	public final void drawSwing(Graphics g) {
+		drawTable2(g);
+		drawGauge(rollsTaken * 15);
+	}
+
+	/**
+	 * As updateFrame's complete phase: rollsTaken falls from 20 while rolled is false; below -5 the
+	 * layout flips and is saved, and rollsTaken climbs again; past 20 the turn loop (32) resumes.
+	 */
+	public final void updateSwing() {
+		tickActions();
+		if (rolled)
+			rollsTaken++;
+		else
+			rollsTaken--;
+		if (rollsTaken < -5) {
+			GameCanvas.tallLayout = !GameCanvas.tallLayout;
+			rolled = !rolled;
+			resetScroll();
+		}
+		if (rollsTaken > 20)
+			GameCanvas.requestState(32);
+	}
+
+	/**
+	 * Draws the head of the character in the given seat at that seat's anchor, as paintSlots does
+	 * for the seat in turn.
+	 */
+	private void slotImage(int seat) {
+		int me = GameCanvas.twoPlayers && seat == 0 ? 3 : seat;
+		DisplayHost.graphics.drawImage(GameCanvas.hdBank.getRawImage(0 + cardIds[seat]), anchorPositions[me][0], anchorPositions[me][1], 3);
+	}
 }

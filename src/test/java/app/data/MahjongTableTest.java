@@ -4,9 +4,22 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 import game.GameCanvas;
 
@@ -48,6 +61,29 @@ public class MahjongTableTest {
         assertTrue("not a winning hand: " + s, MahjongTable.resultMode != 0);
         MahjongTable.prepareSearch(enc, tile, 0);
         return MahjongTable.bestHints;
+    }
+
+    /** DisplayHost's font (used by the computer player's random pick) needs an emulator device. */
+    @BeforeClass
+    public static void device() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        if (DeviceFactory.getDevice() != null) {
+            return;
+        }
+        EmulatorContext context = new EmulatorContext() {
+            InputMethod input = new J2SEInputMethod();
+            FontManager fonts = new J2SEFontManager();
+            DeviceDisplay display = new J2SEDeviceDisplay(this);
+
+            public DisplayComponent getDisplayComponent() { return null; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        DeviceFactory.setDevice(DeviceImpl.create(context, MahjongTableTest.class.getClassLoader(),
+                DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
     }
 
     @Before
