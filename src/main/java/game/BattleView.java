@@ -50,8 +50,21 @@ public final class BattleView {
      */
     private static RecordStore fieldData;
     private static RecordStore editStore;
+    /**
+     * One flag per tile position in MahjongTable.deckAux, read when looking for untaken discards.
+     */
     public static boolean[] taken = new boolean[136];
+    /**
+     * Per-seat records indexed 0 to 3: opCount counts melds, ops[1..opCount] holds them (ops[0] is
+     * never read here), probs is painted as the open hand, and ready shows the ready marker.
+     * Indexed by MahjongTable.discardCount. The points field of that entry decides whether row 0 of
+     * the scoring list is drawn as a normal entry.
+     */
     public EncoderState[] slots;
+    /**
+     * Parallel per-seat arrays indexed by slot 0..3, or 0..1 when GameCanvas.twoSeats is set. They
+     * hold each seat's action kind, frame count, sub-frame ticks and frame limit.
+     */
     private int[] actionKinds;
     private int[] handTarget;
     /**
@@ -64,10 +77,20 @@ public final class BattleView {
     private int[] slotHp;
     private int[] actionLimits;
     public static EncoderState activeEncoder;
+    /**
+     * Hand index compared with MahjongTable.dora in states 32 and 87 to lift the drawn tile; reset
+     * sets it to 12.
+     * Index into MahjongTable.handTiles. When it equals MahjongTable.dora it stands for the
+     * separately held MahjongTable.currentTile instead of a hand slot.
+     */
     public static int selectedIndex = 0;
     /**
      * Four {x, y} pairs; the other static point tables below (rightPoints, meldSlots,
      * anchorPositions and so on) share this four-entry shape.
+     * Each table holds one {x, y} pair per seat 0 to 3. leftPoints places the ready marker in the
+     * compact layout and rightPoints in the tall one; cellPositions is the discard-grid origin,
+     * shadowPoints the draw effect, meldSlots the last-discard slot in the compact layout. In
+     * two-player mode seat 0 uses row 3.
      */
     private static int[][] leftPoints = {{201, 166}, {106, 239}, {19, 166}, {106, 108}};
     private static int[][] rightPoints = {{235, 142}, {106, 315}, {0, 142}, {106, 0}};
@@ -76,6 +99,9 @@ public final class BattleView {
     private int[] menuSizes;
     private byte[] menuFrames;
     private int[][] petPoints;
+    /**
+     * Only tick3 resets this to 0. handleSlotKeys ignores every key while it is non-zero.
+     */
     int callTile;
     int charIndex;
     int cropStep;
@@ -83,8 +109,19 @@ public final class BattleView {
     private int blinkTimer;
     private String[] menuItems;
     private String[] menuItemsWithStats;
+    /**
+     * Frame counter raised by advanceCursor*. Panels grow while it is 8 or less, and after that
+     * one text row appears per frame.
+     */
     private int resultA;
+    /**
+     * Index of the highlighted menu row, which is drawn black while the other rows are white.
+     */
     private int resultB;
+    /**
+     * Each statistics array has one slot per value of defaultStatIndex (0 to 2) and is saved at
+     * its own record offset.
+     */
     private static int[] attackBonus = new int[3];
     private static int[] defenseBonus = new int[3];
     private static int[] speedBonus = new int[3];
@@ -93,35 +130,91 @@ public final class BattleView {
     private static int[] bestScores = new int[3];
     private static int bonusSeed;
     boolean resetConfirmOpen;
+    /**
+     * Row the settings highlight slides from while scrolling is set; the slide ends at row alpha.
+     * Row that was selected before the last move, so paintList can slide the highlight from it.
+     */
     private int fadeLevel;
+    /**
+     * Frame of the settings slide, 0 to 3; tickFlash resets it.
+     */
     private int blinkStep;
     int alpha;
     private static int[] levelColors = {16432128, 16411136, 16402176, 16384000};
+    /**
+     * First visible line of the help/about text, which shows 11 lines; it is a scroll offset.
+     */
     int brightness;
+    /**
+     * Counts help/about frames drawn.
+     */
     private int helpFrame;
+    /**
+     * Options row under the cursor, always 0 or 1.
+     */
     private int optionCursor;
+    /**
+     * Input lock for the options screen; tickCursorBlink clears it after nine ticks.
+     */
     private boolean locked;
     static int frameCounter;
     private int pressCount;
     private boolean dragging;
+    /**
+     * Input lock for the start and main menus. While it is set, the item at phase is drawn with
+     * the selection animation.
+     */
     private boolean focusLost;
+    /**
+     * Frame counter that picks the arrow transform from tickColors.
+     */
     private int animTick;
+    /**
+     * Selected entry in the start or main menu.
+     * Row chosen in the menu, counted from 0 and stepped over three rows by the arrow keys.
+     */
     int phase;
     public static int fadeCount = 0;
+    /**
+     * Overlay that sweeps across a selected item during cursorStep 5 to 8.
+     */
     Image buttonImage;
     private boolean aboutReady;
     private boolean aboutDone;
+    /**
+     * SpriteAnimation step, 0 to 8, shared by the menu and option lock timers and by drawMenuItem.
+     */
     private int cursorStep;
     private int infoY;
     private int infoWidth;
     private int infoHeight;
     private int infoPad;
+    /**
+     * Direction of the intro logo bob: false counts introHeight up, true counts it down.
+     */
     private boolean hidden;
     private boolean introSwayDown;
+    /**
+     * Three cached tile images that drawTiles repeats to fill panels; cacheTile fills the slots
+     * and clearTileCache empties them.
+     */
     public static Image[] cardImages = new Image[3];
+    /**
+     * Number drawn for each column of the top bar; column c shows delayTable[c] followed by a
+     * space.
+     */
     private int[] delayTable;
+    /**
+     * Ascending boundaries of half-open x ranges; range i is paired with delayTable[i].
+     * Entry index where each column begins: column c covers cursor values from columnStarts[c] to
+     * columnStarts[c + 1] - 1, so there is one more element than there are columns drawn.
+     */
     private int[] columnStarts;
     int layoutRow;
+    /**
+     * Highlight y at the moment a cursor slide starts; paintFanList moves the highlight from here
+     * to the new row as animationStep rises.
+     */
     private int cursorSlot;
     private int dragStart;
     private int dragEnd;
@@ -136,6 +229,10 @@ public final class BattleView {
     private int chunkIndex;
     private int messageCode;
     private int charOffset;
+    /**
+     * Result of SpriteSheet.wrapText: element 0 holds the number of wrapped lines and element k the
+     * character length of line k.
+     */
     private byte[] pageLengths;
     private String pageText;
     private SpriteSheet cursorSprite;
@@ -149,6 +246,10 @@ public final class BattleView {
     private boolean confirmed;
     private int animStart;
     private int animEnd;
+    /**
+     * Set to 1 or 0 when the start menu launches a mode, and to -1 by resetMenu.
+     * Value 2 skips the shuffle and restart in drawIntro and shows the blinking quick-exit label.
+     */
     public static byte gameMode;
     public int currentScene;
     public Image background;
@@ -164,6 +265,9 @@ public final class BattleView {
     boolean blinkOn;
     int blinkPhase;
     private int discardCount;
+    /**
+     * Bit n is set once scene n has been unlocked; advanceDialog and unlockScene both read it.
+     */
     private int unlockedMask;
     private boolean cursorActive;
     public boolean ended;
@@ -174,6 +278,11 @@ public final class BattleView {
     public long cardMask;
     public int flags;
     public int resultCode;
+    /**
+     * Tile code whose high nibble (mask 0xf0) setCursor keeps to build the codes it looks for.
+     * Tile value that the selection modes compare against; -1 in clearSelection means no tile is
+     * picked.
+     */
     private int pickedCard;
     public static long keyDeadline = -1L;
     public boolean finished;
@@ -185,10 +294,17 @@ public final class BattleView {
     public int roundIndex;
     public int resultIndex;
     private int blinkStep2;
+    /**
+     * Counts ticks in tickActions until it equals fallLimit, then restarts at zero.
+     */
     private int blinkCounter;
     Image blinkImage;
     private static int idleTicks = 0;
     private String bannerText;
+    /**
+     * Set to true at intro step -2, on the same call that shuffles the deck (or skips it in game
+     * mode 2).
+     */
     static boolean gameOver;
     boolean claimed;
     int flashColor;
@@ -206,12 +322,20 @@ public final class BattleView {
     public static boolean pauseRequested;
     private int barX;
     private int barY;
+    /**
+     * Slide progress from 0 to 5 for the drawn tile; below 5 with drawMode 1 the tile is drawn
+     * between the table centre and the hand.
+     */
     public static int animPhase = 0;
     private int gridCols;
     private int gridRows;
     private boolean interactive;
     private byte lastMove;
     private static int[][] meldSlots = {{164, 144}, {110, 175}, {62, 144}, {110, 122}};
+    /**
+     * Per-seat {x, y} used in place of anchorPositions while GameCanvas.altView is set; drawBoard2
+     * indexes both tables by seat 0..3.
+     */
     private static int[][] alternatePositions = {{164, 120}, {100, 208}, {32, 120}, {100, 47}};
     int cursorX;
     private int duration;
@@ -259,30 +383,73 @@ public final class BattleView {
     boolean autoDone;
     Image backgroundImage;
     int mapWidth;
+    /**
+     * Shared by the scroll and highlight-slide animations: tickFanList raises it once per tick and
+     * resets it to 0 when it passes 4, which also ends both animations.
+     * Frame counter that sets the reveal progress of every part of drawBattle.
+     */
     int animationStep;
     boolean active2;
+    /**
+     * Scoring entry ids, read five per page until the first negative entry.
+     */
     public int[] cardValues;
     public int cardCount;
     public int cursor;
     public byte lastAction;
+    /**
+     * The page shown before the current scroll started; comparing it with cursor gives the scroll
+     * direction.
+     */
     private int lastInput;
     public boolean active3;
+    /**
+     * While true, drawBattle skips the result screen.
+     */
     static boolean bossFight;
     private int[][] cardPosA;
     private int[][] bagPoints;
     private int[][] cardPosC;
     private int[][] cardSlots;
+    /**
+     * Tick count before the next hurry event, re-rolled from 80 to 150 each time it is reached.
+     */
     private int fallLimit;
+    /**
+     * Index of the last hurry sound played, so the next one differs.
+     */
     private int lastGroup;
     private static int[][] shadowPoints = {{207, 117}, {110, 206}, {33, 117}, {120, 70}};
+    /**
+     * One bit per hand index; in states 34, 36 and 37 the bit at position MahjongTable.dora
+     * decides whether the drawn tile is lifted.
+     * Bit i set means handTiles[i] is marked.
+     * Bit i marks hand slot i, and bit MahjongTable.handCount marks the drawn tile.
+     */
     public static int selectedMask = 0;
     boolean musicEnabled;
     private long[] bits;
     private byte[] flags2;
+    /**
+     * Per-seat code: a value of 2 shows that seat's hand face up instead of tile backs, and -1 is
+     * required before the seat's ready marker is drawn.
+     * One entry per seat; -1 marks a seat the wheel may still target. updateResult stores the
+     * chosen effect index here.
+     * Marker id per table slot; -1 hides the slot's marker, and isLegal refuses slot id 4.
+     */
     private static byte[] blockedSlots;
+    /**
+     * Per-seat turn count, written together with blockedSlots from blinkPeriod.
+     */
     private static byte[] mapData;
     private static boolean[] enabled;
     private static byte eventType;
+    /**
+     * Row 1 is empty, so seat 1 must never index it. The seat search in updateResult skips 1, and
+     * two-player mode uses row 3.
+     * Marker positions per slot, used when altLayout is off; row 1 is empty because slot 1 is
+     * never drawn, and row 3 stands in for slot 0 in two-player mode.
+     */
     private static int[][] normalPos = {{218, 135}, new int[0], {18, 135}, {119, 96}};
     private static int[][] dimPos = {{218, 90}, new int[0], {22, 90}, {120, 40}};
     private static int combos;
@@ -290,10 +457,24 @@ public final class BattleView {
     static boolean bgmOn;
     private static byte playerDir;
     private static int lastCommand;
+    /**
+     * Reset to 10, 20 or 30 by advanceTurn whenever the turn comes back to seat 0.
+     */
     private static int delayTicks = 10;
     private static int roll;
+    /**
+     * Option cycled over 0..2 on the options screen; it picks label 10 plus its value.
+     */
     public static byte defaultStatIndex = 0;
+    /**
+     * Baseline angles, compared with angles2 to count how many full turns the wheel has made since
+     * it started.
+     */
     private static int[] angles;
+    /**
+     * Current angle in degrees of each of the seven wheel icons. paintResult advances these by
+     * maxTurns per frame.
+     */
     private int[] angles2;
     private static int maxTurns = 21;
     private int lastHit;
@@ -304,16 +485,29 @@ public final class BattleView {
     private boolean dirtyCache;
     private boolean autoRepeat;
     int pendingTurns;
+    /**
+     * While set, handleMenuKeys only waits for a key that confirmDialog accepts.
+     */
     boolean dirtyFlag;
     public Image[] images;
     private int digits;
     private int progressY;
     public boolean checked;
+    /**
+     * Frame counter shared by the scrolling and advancing animations; it climbs from 1 and resets
+     * to 0 once it passes 4.
+     */
     int anim2;
     boolean advancing;
     int maxValue;
     public int bottomY;
     public int menuIndex;
+    /**
+     * While true, the primary and secondary select handlers send keys to the dialog instead of the
+     * menu.
+     * Set when the exit entry is chosen, so handleMenuKeys and drawStartMenu run the exit
+     * confirmation.
+     */
     boolean confirmDialogOpen;
     int hintIndex;
     boolean blinking;
@@ -336,6 +530,10 @@ public final class BattleView {
     public String accountType;
     public String accountVersion;
     public int imageIndex;
+    /**
+     * Static, so every BattleView instance shares the focused options row, and it keeps its value
+     * between visits to the options page.
+     */
     static int globalCounter;
     private int bufferSize;
     boolean connected;
@@ -4624,6 +4822,12 @@ public final class BattleView {
      * codes, and paintSlots renders the tile being discarded and the acting seat's avatar.
      */
 
+	/**
+	 * Static and overwritten by each constructor call, so it always refers to the context of the
+	 * most recently built view.
+	 * Shared canvas, used here to draw confirm dialogs and to send message 20 before leaving from
+	 * the tertiary menu.
+	 */
 	public static GameCanvas game = null;
 
 
@@ -5357,6 +5561,12 @@ public final class BattleView {
 
 	public static boolean animSkipping;
 	int hintLevel, hintScore;
+	/**
+	 * Acts as the local player's record: its ops are drawn as the bottom-row melds, and its atEnd,
+	 * ready and state flags gate tile selection, hand reveals and the hint panel.
+	 * Its probs array holds one bitset entry per tile row, edited during a swap. Its opCount
+	 * shortens the scanned hand by three slots per count.
+	 */
 	public static EncoderState assetLoader = null;
 
 	private void setPendingValue(byte pendingCard) {
