@@ -210,12 +210,12 @@ public final class BattleView {
      * columnStarts[c + 1] - 1, so there is one more element than there are columns drawn.
      */
     private int[] columnStarts;
-    int layoutRow;
+    int topRow;
     /**
      * Highlight y at the moment a cursor slide starts; paintFanList moves the highlight from here
      * to the new row as animationStep rises.
      */
-    private int cursorSlot;
+    private int previousHighlightY;
     private int dragStart;
     private int dragEnd;
     private int anchorX;
@@ -225,27 +225,27 @@ public final class BattleView {
     boolean scrolling;
     boolean busy;
     int level;
-    private int pageIndex;
-    private int chunkIndex;
+    private int dialogLine;
+    private int dialogEntry;
     private int messageCode;
-    private int charOffset;
+    private int textOffset;
     /**
      * Result of SpriteSheet.wrapText: element 0 holds the number of wrapped lines and element k the
      * character length of line k.
      */
-    private byte[] pageLengths;
-    private String pageText;
-    private SpriteSheet cursorSprite;
-    private String[] logLines;
+    private byte[] lineBreaks;
+    private String dialogText;
+    private SpriteSheet dialogTable;
+    private String[] dialogLines;
     private String currentLine;
     private int dialogY;
-    boolean cartShown;
+    boolean cartActive;
     int cartFrame;
     private int[][] positions;
-    private boolean autoPlay;
-    private boolean confirmed;
-    private int animStart;
-    private int animEnd;
+    private boolean unlockShown;
+    private boolean hiddenRevealed;
+    private int unlockTicks;
+    private int unlockedScene;
     /**
      * Set to 1 or 0 when the start menu launches a mode, and to -1 by resetMenu.
      * Value 2 skips the shuffle and restart in drawIntro and shows the blinking quick-exit label.
@@ -259,11 +259,11 @@ public final class BattleView {
     final String[] descriptions;
     private int[][] iconPositions;
     private int[][] buttonPositions;
-    private int[][] crowdPoints;
-    private int animTick2;
-    private int boxTop;
-    boolean blinkOn;
-    int blinkPhase;
+    private int[][] decorations;
+    private int animationFrame;
+    private int frameDelay;
+    boolean bobbingDown;
+    int bobOffset;
     private int discardCount;
     /**
      * Bit n is set once scene n has been unlocked; advanceDialog and unlockScene both read it.
@@ -370,7 +370,7 @@ public final class BattleView {
     private int diceB;
     int goalX;
     int goalY;
-    int goalDirection;
+    int showResult;
     boolean arrived;
     private int bonusMultiplier;
     int dayNumber;
@@ -429,7 +429,7 @@ public final class BattleView {
     public static int selectedMask = 0;
     boolean musicEnabled;
     private long[] bits;
-    private byte[] flags2;
+    private byte[] tileOrder;
     /**
      * Per-seat code: a value of 2 shows that seat's hand face up instead of tile backs, and -1 is
      * required before the seat's ready marker is drawn.
@@ -518,10 +518,10 @@ public final class BattleView {
     private String footerText;
     int indicatorY;
     private int frameTick;
-    private int padLeft;
+    private int doubleTapCounter;
     private int lastKey;
     private int padTop;
-    private char currentChar;
+    private char tapChar;
     private String tempResult;
     private int focusIndex;
     public String deviceName;
@@ -593,11 +593,11 @@ public final class BattleView {
         // Sixteen increasing start offsets, beginning 0, 1, 2, 3 and then widening gaps up to 83.
         this.columnStarts = new int[]{0, 1, 2, 3, 10, 16, 18, 21, 30, 36, 41, 50, 57, 61, 71, 83};
         this.anchorY = 0;
-        this.pageIndex = 0;
-        this.charOffset = 0;
-        this.pageLengths = null;
-        this.pageText = null;
-        this.logLines = new String[0];
+        this.dialogLine = 0;
+        this.textOffset = 0;
+        this.lineBreaks = null;
+        this.dialogText = null;
+        this.dialogLines = new String[0];
         // Ten {x, y} entries, the same count as locationNames and iconPositions, so all three can
         // share one index.
         this.positions = new int[][]{new int[]{73, 256}, new int[]{37, 215}, new int[]{86, 123}, new int[]{174, 115}, new int[]{122, 161}, new int[]{182, 226}, new int[]{97, 198}, new int[]{24, 112}, new int[]{204, 38}, new int[]{62, 33}};
@@ -626,7 +626,7 @@ public final class BattleView {
         final int[][] buttonA = {new int[]{235, 224}, new int[]{164, 176}, new int[]{188, 50}, new int[]{418, 46}, new int[]{310, 118}, new int[]{439, 188}, new int[]{250, 141}, new int[]{26, 78}, new int[]{596, 0}, new int[]{53, 0}};
         this.buttonPositions = new int[][]{new int[]{1, 88}, new int[]{9, 81}, new int[]{27, 79}, new int[]{38, 85}};
         final int[][] ranges = {new int[]{0, 82}, new int[]{190, 260}};
-        this.crowdPoints = new int[][]{new int[]{104, 131}, new int[]{117, 122}, new int[]{129, 133}};
+        this.decorations = new int[][]{new int[]{104, 131}, new int[]{117, 122}, new int[]{129, 133}};
         this.unlockedMask = 0;
         this.diceFaces = new int[]{208, 209, 210, 211, 212, 213};
         this.roundIndex = 0;
@@ -659,16 +659,16 @@ public final class BattleView {
         this.lastGroup = -1;
         this.musicEnabled = true;
         this.bits = new long[4];
-        this.flags2 = new byte[14];
+        this.tileOrder = new byte[14];
         this.ready2 = true;
         this.blinkTimer2 = 0;
         this.dirtyCache = false;
         this.pendingTurns = 0;
         this.maxValue = 120;
-        this.padLeft = 0;
+        this.doubleTapCounter = 0;
         this.lastKey = 268435455;
         this.padTop = 0;
-        this.currentChar = '\0';
+        this.tapChar = '\0';
         this.deviceName = null;
         this.accountType = "player";
         this.accountVersion = "1";
@@ -2071,9 +2071,9 @@ public final class BattleView {
             } catch (Exception e) {
             }
         }
-        this.layoutRow = 5;
+        this.topRow = 5;
         defaultStatIndex = 0;
-        GameCanvas.twoPlayers = false;
+        GameCanvas.twoPlayer = false;
         this.optionCursor = 0;
         this.locked = false;
         this.cursorStep = 0;
@@ -2111,7 +2111,7 @@ public final class BattleView {
             case 103:
                 // Confirming applies the current wideMode through setWideMode before requesting
                 // state 95.
-                setWideMode(GameCanvas.twoPlayers);
+                setWideMode(GameCanvas.twoPlayer);
                 GameCanvas.requestState(95);
                 return;
             case -4:
@@ -2119,7 +2119,7 @@ public final class BattleView {
             case 104:
                 switch (this.optionCursor) {
                     case 0:
-                        GameCanvas.twoPlayers = !GameCanvas.twoPlayers;
+                        GameCanvas.twoPlayer = !GameCanvas.twoPlayer;
                         break;
                     case 1:
                         defaultStatIndex = (byte) DisplayHost.cycleNext(defaultStatIndex, 3, true);
@@ -2132,7 +2132,7 @@ public final class BattleView {
             case 102:
                 switch (this.optionCursor) {
                     case 0:
-                        GameCanvas.twoPlayers = !GameCanvas.twoPlayers;
+                        GameCanvas.twoPlayer = !GameCanvas.twoPlayer;
                         break;
                     case 1:
                         defaultStatIndex = (byte) DisplayHost.cyclePrev(defaultStatIndex, 3, true);
@@ -2178,7 +2178,7 @@ public final class BattleView {
             int str = 0;
             switch (i) {
                 case 0:
-                    str = 8 + (GameCanvas.twoPlayers ? 1 : 0);
+                    str = 8 + (GameCanvas.twoPlayer ? 1 : 0);
                     break;
                 case 1:
                     str = 10 + defaultStatIndex;
@@ -2569,17 +2569,17 @@ public final class BattleView {
     }
 
     private void updateLayout() {
-        // Rows are 21 pixels apart. The cursor on layoutRow gives y 58, and each row below adds 21.
-        this.cursorSlot = 37 + ((this.cursor - this.layoutRow) + 1) * 21;
+        // Rows are 21 pixels apart. The cursor on topRow gives y 58, and each row below adds 21.
+        this.previousHighlightY = 37 + ((this.cursor - this.topRow) + 1) * 21;
     }
 
     /*
      * Runs three screens of the game: a busy list of fan entries with a score-column bar and a
      * detail panel, a paged dialog with portraits and embedded card animations, and a scene-unlock
      * animation drawn over an animated scenery backdrop. Each screen is split into a paint method, a
-     * tick method that advances counters such as animationStep, animStart and animTick2, and an
+     * tick method that advances counters such as animationStep, unlockTicks and animationFrame, and an
      * input method that reads keys from GameCanvas and changes the cursor, page or game state. The
-     * fan list keeps cursor, layoutRow and the scroll fields consistent between input and paint. loadText
+     * fan list keeps cursor, topRow and the scroll fields consistent between input and paint. loadText
      * or initText must run before the dialog methods, and unlockScene creates the gradients that
      * renderBg draws.
      */
@@ -2637,12 +2637,12 @@ public final class BattleView {
         drawPanel(0, 20, 35, 200, 250, 10, 16777215);
         if (scrolling) {
             // slide the highlight from its previous row towards the cursor
-            int i1 = cursorSlot - (37 + (cursor - layoutRow + 1) * 21);
+            int i1 = previousHighlightY - (37 + (cursor - topRow + 1) * 21);
             // With previous y 100 and target y 142 the offset is -42, so at animationStep 2 the
             // highlight is drawn at 142 - 21 = 121, and at step 4 it reaches the target row.
-            drawPanel(0, 27, 37 + (cursor - layoutRow + 1) * 21 + i1 * (4 - animationStep) / 4, 186, 22, 10, 16777215);
+            drawPanel(0, 27, 37 + (cursor - topRow + 1) * 21 + i1 * (4 - animationStep) / 4, 186, 22, 10, 16777215);
         } else {
-            drawPanel(0, 27, 37 + (cursor - layoutRow + 1) * 21, 186, 22, 10, 16777215);
+            drawPanel(0, 27, 37 + (cursor - topRow + 1) * 21, 186, 22, 10, 16777215);
         }
         drawText("\u5e8f\u53f7", 48, 40, 17, 16777215);
         if (busy) {
@@ -2657,11 +2657,11 @@ public final class BattleView {
             }
             graphics.setClip(0, 0, 240, 320);
         } else {
-            // Without a scroll only the ten rows from layoutRow are drawn, each 21 pixels below the
+            // Without a scroll only the ten rows from topRow are drawn, each 21 pixels below the
             // header at y 40.
-            for (int i1 = 0 + layoutRow; i1 < 10 + layoutRow && i1 < GameCanvas.textSheetA.lineCount / 4; i1++) {
+            for (int i1 = 0 + topRow; i1 < 10 + topRow && i1 < GameCanvas.textSheetA.lineCount / 4; i1++) {
                 drawText(new StringBuffer().append(i1 + 1 > 9 ? "" : "0").append(i1 + 1).toString(), 48,
-                        40 + (i1 + 1 - layoutRow) * 21, 17, 16777215);
+                        40 + (i1 + 1 - topRow) * 21, 17, 16777215);
             }
         }
         drawText("\u756a\u578b", 120, 40, 17, 16777215);
@@ -2674,8 +2674,8 @@ public final class BattleView {
             }
             graphics.setClip(0, 0, 240, 320);
         } else {
-            for (int i1 = 0 + layoutRow; i1 < 10 + layoutRow && i1 < GameCanvas.textSheetA.lineCount / 4; i1++) {
-                drawText(GameCanvas.textSheetA.getLine(i1 << 2), 120, 40 + (i1 + 1 - layoutRow) * 21, 17, 16777215);
+            for (int i1 = 0 + topRow; i1 < 10 + topRow && i1 < GameCanvas.textSheetA.lineCount / 4; i1++) {
+                drawText(GameCanvas.textSheetA.getLine(i1 << 2), 120, 40 + (i1 + 1 - topRow) * 21, 17, 16777215);
             }
         }
         drawText("\u756a\u6570", 192, 40, 17, 16777215);
@@ -2689,8 +2689,8 @@ public final class BattleView {
             }
             graphics.setClip(0, 0, 240, 320);
         } else {
-            for (int i1 = 0 + layoutRow; i1 < 10 + layoutRow && i1 < GameCanvas.textSheetA.lineCount / 4; i1++) {
-                drawText(new StringBuffer().append(findCard(i1) > 9 ? "" : "0").append(findCard(i1)).toString(), 192, 40 + (i1 + 1 - layoutRow) * 21,
+            for (int i1 = 0 + topRow; i1 < 10 + topRow && i1 < GameCanvas.textSheetA.lineCount / 4; i1++) {
+                drawText(new StringBuffer().append(findCard(i1) > 9 ? "" : "0").append(findCard(i1)).toString(), 192, 40 + (i1 + 1 - topRow) * 21,
                         17, 16777215);
             }
         }
@@ -2814,7 +2814,7 @@ public final class BattleView {
     /**
      * Ignores all keys while a scroll or slide is running and during the first three ticks after
      * opening. In list mode the keys go back, open the detail panel, jump between score groups or
-     * move one row. After a move, layoutRow is adjusted so the cursor stays within the ten visible
+     * move one row. After a move, topRow is adjusted so the cursor stays within the ten visible
      * rows, and a scroll animation is started.
      */
     public final void handleInput() {
@@ -2900,17 +2900,17 @@ public final class BattleView {
                         break;
                 }
                 // A cursor above the window becomes the new top row. A cursor ten or more rows
-                // below the top becomes the bottom row: with cursor 12 and layoutRow 2, layoutRow
+                // below the top becomes the bottom row: with cursor 12 and topRow 2, topRow
                 // becomes 3.
-                if (layoutRow > cursor) {
-                    startScroll(layoutRow, cursor);
-                    layoutRow = cursor;
+                if (topRow > cursor) {
+                    startScroll(topRow, cursor);
+                    topRow = cursor;
                     return;
                 }
-                if (layoutRow <= cursor - 10) {
+                if (topRow <= cursor - 10) {
                     int i = cursor - 10 + 1 < 0 ? 0 : cursor - 10 + 1;
-                    startScroll(layoutRow, i);
-                    layoutRow = i;
+                    startScroll(topRow, i);
+                    topRow = i;
                     return;
                 }
             } else {
@@ -2934,29 +2934,29 @@ public final class BattleView {
     }
 
     /**
-     * Cuts pageText into logLines using the lengths from pageLengths: line k starts where line
-     * k-1 ended, the first starts at charOffset, and the last runs to the end of the text.
+     * Cuts dialogText into dialogLines using the lengths from lineBreaks: line k starts where line
+     * k-1 ended, the first starts at textOffset, and the last runs to the end of the text.
      */
     private void splitDialogLines() {
         int i = 0;
-        int length = pageText.length();
-        for (int i1 = 0; i1 < pageLengths[0]; i1++) {
+        int length = dialogText.length();
+        for (int i1 = 0; i1 < lineBreaks[0]; i1++) {
             if (i1 == 0) {
-                i = charOffset;
+                i = textOffset;
             } else {
-                i += pageLengths[i1];
+                i += lineBreaks[i1];
             }
             int end;
-            if (i1 + 1 >= pageLengths[0]) {
+            if (i1 + 1 >= lineBreaks[0]) {
                 end = length;
             } else {
-                end = i + pageLengths[i1 + 1];
+                end = i + lineBreaks[i1 + 1];
             }
-            this.logLines[i1] = pageText.substring(i, end);
+            this.dialogLines[i1] = dialogText.substring(i, end);
         }
         // a '|' colour marker cut by a line break is closed on this line and reopened on the next
-        for (int i1 = 0; i1 < this.logLines.length; i1++) {
-            String line = this.logLines[i1];
+        for (int i1 = 0; i1 < this.dialogLines.length; i1++) {
+            String line = this.dialogLines[i1];
             String separator = "|";
             String text = line;
             int count = 0;
@@ -2967,56 +2967,56 @@ public final class BattleView {
             }
             if (count % 2 == 1) {
                 StringBuffer buffer = new StringBuffer();
-                String[] lines = this.logLines;
+                String[] lines = this.dialogLines;
                 // Closing the span here and opening it at the start of the next line gives each
                 // line an even count. The next line is counted again after the prefix is added, so
                 // a span over several lines is carried along.
                 lines[i1] = buffer.append(lines[i1]).append("|").toString();
-                if (i1 < this.logLines.length - 1) {
-                    this.logLines[i1 + 1] = new StringBuffer().append("|").append(this.logLines[i1 + 1]).toString();
+                if (i1 < this.dialogLines.length - 1) {
+                    this.dialogLines[i1 + 1] = new StringBuffer().append("|").append(this.dialogLines[i1 + 1]).toString();
                 }
             }
         }
     }
 
     /**
-     * Restarts the dialog at entry 0 of cursorSprite. Each entry line holds a two-digit portrait id
+     * Restarts the dialog at entry 0 of dialogTable. Each entry line holds a two-digit portrait id
      * followed by the text, which is wrapped to 204 pixels. A first line without a numeric prefix
      * makes Integer.parseInt throw.
      */
     public final void initText() {
-        cartShown = false;
+        cartActive = false;
         cartFrame = 0;
-        charOffset = 0;
-        pageIndex = 0;
-        chunkIndex = 0;
-        pageText = cursorSprite.getLine(charOffset).substring(2);
-        pageLengths = SpriteSheet.wrapText(pageText, 204, 1);
-        logLines = new String[pageLengths[0]];
-        messageCode = Integer.parseInt(cursorSprite.getLine(chunkIndex).substring(0, 2));
+        textOffset = 0;
+        dialogLine = 0;
+        dialogEntry = 0;
+        dialogText = dialogTable.getLine(textOffset).substring(2);
+        lineBreaks = SpriteSheet.wrapText(dialogText, 204, 1);
+        dialogLines = new String[lineBreaks[0]];
+        messageCode = Integer.parseInt(dialogTable.getLine(dialogEntry).substring(0, 2));
         splitDialogLines();
     }
 
     /**
-     * If reading or parsing resource id throws, the exception is dropped and cursorSprite keeps its
+     * If reading or parsing resource id throws, the exception is dropped and dialogTable keeps its
      * earlier value, so initText restarts whatever table it held before.
      */
     public final void loadText(int id) {
         try {
-            cursorSprite = new SpriteSheet(GameCanvas.textBank.seekStream(id));
+            dialogTable = new SpriteSheet(GameCanvas.textBank.seekStream(id));
             GameCanvas.textBank.closeStream();
         } catch (Exception e) {}
         initText();
     }
 
     private void drawDialogText() {
-        // Shows up to three wrapped lines from pageIndex, 26 pixels apart starting at y 230.
-        for (int i = 0; i < 3 && pageIndex + i < pageLengths[0]; i++) {
-            currentLine = logLines[pageIndex + i];
+        // Shows up to three wrapped lines from dialogLine, 26 pixels apart starting at y 230.
+        for (int i = 0; i < 3 && dialogLine + i < lineBreaks[0]; i++) {
+            currentLine = dialogLines[dialogLine + i];
             // a line ending in "cartNN" plays a card animation instead of showing text
             if (currentLine.length() >= 6 && currentLine.substring(currentLine.length() - 6, currentLine.length() - 2).equals("cart")) {
-                if (!cartShown) {
-                    cartShown = true;
+                if (!cartActive) {
+                    cartActive = true;
                 }
                 switch (Integer.parseInt(currentLine.substring(currentLine.length() - 2, currentLine.length()))) {
                     case 0:
@@ -3029,7 +3029,7 @@ public final class BattleView {
                             } else {
                                 DisplayHost.graphics.drawImage(GameCanvas.doBank.getRawImage(26), 120, 271, 3);
                             }
-                            if (cartShown) {
+                            if (cartActive) {
                                 cartFrame++;
                             }
                             return;
@@ -3041,7 +3041,7 @@ public final class BattleView {
                             } else {
                                 DisplayHost.graphics.drawImage(GameCanvas.doBank.getRawImage(25), 120, 271, 3);
                             }
-                            if (cartShown) {
+                            if (cartActive) {
                                 cartFrame++;
                             }
                             break;
@@ -3099,13 +3099,13 @@ public final class BattleView {
 
     public final void drawEffects(Graphics graphics) {
         renderBg(graphics);
-        if (!autoPlay) {
-            // For scene 9 the first three phases, animStart / 2 from 0 to 2, draw frames 30 to
+        if (!unlockShown) {
+            // For scene 9 the first three phases, unlockTicks / 2 from 0 to 2, draw frames 30 to
             // 32 of unlockAnimation scaled and centred; later phases show scenery image 7 until it
             // is revealed.
             if (currentScene == 9) {
-                if (animStart / 2 < 3) {
-                    unlockAnimation.selectFrame(30 + animStart / 2);
+                if (unlockTicks / 2 < 3) {
+                    unlockAnimation.selectFrame(30 + unlockTicks / 2);
                     for (int i = unlockAnimation.frame.count - 1; i >= 0; i--) {
                         // The low twelve bits of each tile id select the tile, and bits 12 to 14
                         // are passed to drawScaled with it. Tiles are drawn from last to first.
@@ -3114,29 +3114,29 @@ public final class BattleView {
                         ImageScaler.drawRegion(SpriteBank.shared.currentImage, unlockAnimation.frame.srcX[i], unlockAnimation.frame.srcY[i], 120 - unlockAnimation.pivotX(), 160 - unlockAnimation.pivotY(), unlockAnimation.frame.width, unlockAnimation.frame.height,
                                 unlockAnimation.frame.modules[i] >> 12 & 7, 0);
                     }
-                } else if (animStart / 2 + 3 < 6) {
+                } else if (unlockTicks / 2 + 3 < 6) {
                     GameCanvas.mpBank.getRawImage(14);
                     int frameWidth = GameCanvas.mpBank.currentImage.getWidth() / 6;
                     int height = GameCanvas.mpBank.currentImage.getHeight();
-                    GameCanvas.drawClipped(GameCanvas.mpBank.currentImage, positions[9][0] - frameWidth / 2, positions[9][1] - height / 2, frameWidth * (animStart / 2), 0, frameWidth, height);
-                } else if (!confirmed) {
+                    GameCanvas.drawClipped(GameCanvas.mpBank.currentImage, positions[9][0] - frameWidth / 2, positions[9][1] - height / 2, frameWidth * (unlockTicks / 2), 0, frameWidth, height);
+                } else if (!hiddenRevealed) {
                     graphics.drawImage(GameCanvas.mpBank.getRawImage(7), 120, 160, 3);
                 }
             } else {
                 GameCanvas.mpBank.getRawImage(14);
-                // The burst image is six frames side by side; phase animStart / 2 picks the
+                // The burst image is six frames side by side; phase unlockTicks / 2 picks the
                 // frame, centred on positions for the scene.
                 int frameWidth = GameCanvas.mpBank.currentImage.getWidth() / 6;
                 int height = GameCanvas.mpBank.currentImage.getHeight();
-                GameCanvas.drawClipped(GameCanvas.mpBank.currentImage, positions[animEnd][0] - frameWidth / 2, positions[animEnd][1] - height / 2, frameWidth * (animStart / 2), 0, frameWidth, height);
+                GameCanvas.drawClipped(GameCanvas.mpBank.currentImage, positions[unlockedScene][0] - frameWidth / 2, positions[unlockedScene][1] - height / 2, frameWidth * (unlockTicks / 2), 0, frameWidth, height);
             }
         }
         // After the animation, scene 9 keeps image 7 on screen until the first key press sets
-        // confirmed; then, like every other scene, the confirm panel is shown once openPanel
+        // hiddenRevealed; then, like every other scene, the confirm panel is shown once openPanel
         // returns true.
-        if (animEnd == 9) {
-            if (autoPlay) {
-                if (!confirmed) {
+        if (unlockedScene == 9) {
+            if (unlockShown) {
+                if (!hiddenRevealed) {
                     graphics.drawImage(GameCanvas.mpBank.getRawImage(7), 120, 160, 3);
                     return;
                 }
@@ -3145,20 +3145,20 @@ public final class BattleView {
                     return;
                 }
             }
-        } else if (autoPlay && game.handleMenuKey(160, 60, false)) {
+        } else if (unlockShown && game.handleMenuKey(160, 60, false)) {
             GameCanvas.drawPendingText();
         }
     }
 
     public final void updateEffects() {
         updateBackground();
-        if (!autoPlay) {
-            animStart++;
+        if (!unlockShown) {
+            unlockTicks++;
             // Each phase lasts two ticks. The animation ends once the phase exceeds 6, or 9 for
             // scene 9, after which input is accepted.
-            if (animStart / 2 > 6 + (currentScene == 9 ? 3 : 0)) {
-                animStart = 0;
-                autoPlay = true;
+            if (unlockTicks / 2 > 6 + (currentScene == 9 ? 3 : 0)) {
+                unlockTicks = 0;
+                unlockShown = true;
             }
         }
     }
@@ -3166,10 +3166,10 @@ public final class BattleView {
     public final void handleEffectInput() {
         // Any key action other than 268435455 counts as a press. Scene 9 needs two presses, the
         // first revealing the hidden image, while other scenes close on the first.
-        if (autoPlay && GameCanvas.identity(DisplayHost.keyCode) != 268435455) {
-            if (animEnd == 9) {
-                if (!confirmed) {
-                    confirmed = true;
+        if (unlockShown && GameCanvas.identity(DisplayHost.keyCode) != 268435455) {
+            if (unlockedScene == 9) {
+                if (!hiddenRevealed) {
+                    hiddenRevealed = true;
                     return;
                 }
                 GameCanvas.isDialogConfirmed();
@@ -3185,9 +3185,9 @@ public final class BattleView {
      * The first call always unlocks scene 5 and sets cursorActive.
      */
     public final void initEffects() {
-        confirmed = false;
-        animStart = 0;
-        autoPlay = false;
+        hiddenRevealed = false;
+        unlockTicks = 0;
+        unlockShown = false;
         if (background == null) {
             // Each gradient is a 5 pixel wide strip; renderBg repeats it 49 times across the
             // screen, sky from y 0 and ground from y 90.
@@ -3199,25 +3199,25 @@ public final class BattleView {
         cacheTile(0, 30, 30, 0, 50);
         if (!cursorActive) {
             cursorActive = true;
-            animEnd = 5;
+            unlockedScene = 5;
         } else {
             // the first scene from 5 on that is still locked
-            animEnd = 5;
+            unlockedScene = 5;
             // With bits 5 and 6 already set, this stops at 7.
-            while ((unlockedMask >> animEnd & 1) == 1) {
-                animEnd++;
+            while ((unlockedMask >> unlockedScene & 1) == 1) {
+                unlockedScene++;
             }
         }
-        currentScene = animEnd;
-        unlockedMask |= 1 << animEnd;
-        if (animEnd == 9) {
+        currentScene = unlockedScene;
+        unlockedMask |= 1 << unlockedScene;
+        if (unlockedScene == 9) {
             GameCanvas.setPendingText("\u9690\u85cf\u89d2\u8272|\u96c0\u7cbe\u7075|\u5f00\u542f\uff01");
         } else {
             // Scenes below 8 get the short message; scenes 8 and above also name the scene's
             // character, and '|' marks the highlighted names.
-            GameCanvas.setPendingText(new StringBuffer().append("\u65b0\u573a\u666f\u201c|").append(locationNames[animEnd]).append("|\u201d\u5f00\u542f")
-                    .append(animEnd < 8 ? "\uff01"
-                    : new StringBuffer().append("\uff0c@\u201c|").append(characterNames[animEnd])
+            GameCanvas.setPendingText(new StringBuffer().append("\u65b0\u573a\u666f\u201c|").append(locationNames[unlockedScene]).append("|\u201d\u5f00\u542f")
+                    .append(unlockedScene < 8 ? "\uff01"
+                    : new StringBuffer().append("\uff0c@\u201c|").append(characterNames[unlockedScene])
                     .append("|\u201d\u5728\u81ea\u7531\u6a21\u5f0f\u4e5f\u53ef\u4ee5\u9009\u7528\u4e86\u54e6\uff01")
                     .toString()).toString());
         }
@@ -3233,28 +3233,28 @@ public final class BattleView {
             case -5:
             case 53:
             case 103:
-                if (cartShown) {
+                if (cartActive) {
                     if (cartFrame < 10) {
                         return false;
                     }
                     cartFrame = 0;
-                    cartShown = false;
+                    cartActive = false;
                 }
                 for (int i = 1; i <= 3; i++) {
-                    if (pageIndex + i < pageLengths[0]) {
-                        charOffset += pageLengths[pageIndex + i];
+                    if (dialogLine + i < lineBreaks[0]) {
+                        textOffset += lineBreaks[dialogLine + i];
                     }
                 }
-                pageIndex += 3;
-                if (pageIndex >= pageLengths[0]) {
-                    chunkIndex++;
-                    if (chunkIndex < cursorSprite.lineCount) {
-                        pageText = cursorSprite.getLine(chunkIndex).substring(2);
-                        messageCode = Integer.parseInt(cursorSprite.getLine(chunkIndex).substring(0, 2));
-                        charOffset = 0;
-                        pageLengths = SpriteSheet.wrapText(pageText, 204, 1);
-                        pageIndex = 0;
-                        logLines = new String[pageLengths[0]];
+                dialogLine += 3;
+                if (dialogLine >= lineBreaks[0]) {
+                    dialogEntry++;
+                    if (dialogEntry < dialogTable.lineCount) {
+                        dialogText = dialogTable.getLine(dialogEntry).substring(2);
+                        messageCode = Integer.parseInt(dialogTable.getLine(dialogEntry).substring(0, 2));
+                        textOffset = 0;
+                        lineBreaks = SpriteSheet.wrapText(dialogText, 204, 1);
+                        dialogLine = 0;
+                        dialogLines = new String[lineBreaks[0]];
                         splitDialogLines();
                         break;
                     }
@@ -3271,8 +3271,8 @@ public final class BattleView {
 
     /**
      * Draws the scenery backdrop in back-to-front order: gradients, ground, scene-specific images
-     * that blink on even animation frames, crowdPoints, moving sprites, the scene name bar with
-     * arrows, and the character. animTick2 and tickCount from updateBg_select drive all
+     * that blink on even animation frames, decorations, moving sprites, the scene name bar with
+     * arrows, and the character. animationFrame and tickCount from updateBg_select drive all
      * motion, so frame counts map to positions here.
      */
     public final void renderBg(Graphics graphics) {
@@ -3282,10 +3282,10 @@ public final class BattleView {
         }
         graphics.drawImage(GameCanvas.mpBank.getRawImage(8), 0, 319, 36);
         if (currentScene == 2) {
-            graphics.drawImage(GameCanvas.mpBank.getRawImage(28 + animTick2 % 6), 24, 174, 33);
+            graphics.drawImage(GameCanvas.mpBank.getRawImage(28 + animationFrame % 6), 24, 174, 33);
         }
         graphics.drawImage(GameCanvas.mpBank.getRawImage(15), 2, 96, 20);
-        if (animTick2 % 2 == 0) {
+        if (animationFrame % 2 == 0) {
             if (currentScene == 5) {
                 graphics.drawImage(GameCanvas.mpBank.getRawImage(13), 165, 202, 20);
             }
@@ -3311,23 +3311,23 @@ public final class BattleView {
                 graphics.drawImage(GameCanvas.mpBank.getRawImage(17), 87, 168, 20);
             }
         }
-        for (int i = 0; i < crowdPoints.length; i++) {
-            // Decorations bob by animTick2 % 4 pixels only in scene 4.
-            graphics.drawImage(GameCanvas.mpBank.getRawImage(11), crowdPoints[i][0], crowdPoints[i][1] + (currentScene != 4 ? 0 : animTick2 % 4), 20);
+        for (int i = 0; i < decorations.length; i++) {
+            // Decorations bob by animationFrame % 4 pixels only in scene 4.
+            graphics.drawImage(GameCanvas.mpBank.getRawImage(11), decorations[i][0], decorations[i][1] + (currentScene != 4 ? 0 : animationFrame % 4), 20);
         }
         if (currentScene != 8) {
             graphics.drawImage(GameCanvas.mpBank.getRawImage(1), 173, 4, 20);
         } else {
             // Scene 8 shakes image 1 by one pixel around a four-frame cycle.
-            graphics.drawImage(GameCanvas.mpBank.getRawImage(1), 173 + (animTick2 % 4 < 2 ? -1 : 1), 4 + (animTick2 % 4 > 0 && animTick2 % 4 < 3 ? 1 : -1), 20);
+            graphics.drawImage(GameCanvas.mpBank.getRawImage(1), 173 + (animationFrame % 4 < 2 ? -1 : 1), 4 + (animationFrame % 4 > 0 && animationFrame % 4 < 3 ? 1 : -1), 20);
         }
-        graphics.drawImage(GameCanvas.mpBank.getRawImage(2), buttonPositions[animTick2 % 4][0], buttonPositions[animTick2 % 4][1], 20);
-        int i = currentScene == 9 && animTick2 % 2 == 0 ? -1 : 14;
+        graphics.drawImage(GameCanvas.mpBank.getRawImage(2), buttonPositions[animationFrame % 4][0], buttonPositions[animationFrame % 4][1], 20);
+        int i = currentScene == 9 && animationFrame % 2 == 0 ? -1 : 14;
         graphics.drawImage(GameCanvas.mpBank.getImage(0, (byte) i), 0, 0, 20);
         // A triangle wave: the offset climbs 0 to 10 over ten frames and falls back, so at
-        // animTick2 13 it is 20 - 13 = 7.
-        graphics.drawImage(GameCanvas.mpBank.getRawImage(4), 136 + (animTick2 % 20 < 10 ? animTick2 % 20 : 20 - animTick2 % 20), 75, 20);
-        graphics.drawImage(GameCanvas.mpBank.getRawImage(4), 88 + (animTick2 % 20 < 10 ? animTick2 % 20 : 20 - animTick2 % 20), 173, 20);
+        // animationFrame 13 it is 20 - 13 = 7.
+        graphics.drawImage(GameCanvas.mpBank.getRawImage(4), 136 + (animationFrame % 20 < 10 ? animationFrame % 20 : 20 - animationFrame % 20), 75, 20);
+        graphics.drawImage(GameCanvas.mpBank.getRawImage(4), 88 + (animationFrame % 20 < 10 ? animationFrame % 20 : 20 - animationFrame % 20), 173, 20);
         drawPanel(0, 75, 4, 88, 26, 5, 16777215);
         drawText(locationNames[currentScene], 120, 9, 17, 16777215);
         drawPulseA(35, 9);
@@ -3342,27 +3342,27 @@ public final class BattleView {
     }
 
     /**
-     * Advances the backdrop animation once per tick: tickCount every tick, blinkPhase back and
-     * forth between 0 and 4, and animTick2 every third tick.
+     * Advances the backdrop animation once per tick: tickCount every tick, bobOffset back and
+     * forth between 0 and 4, and animationFrame every third tick.
      */
     public final void updateBackground() {
         tickCount++;
-        if (blinkPhase >= 4) {
-            blinkOn = true;
-        } else if (blinkPhase <= 0) {
-            blinkOn = false;
+        if (bobOffset >= 4) {
+            bobbingDown = true;
+        } else if (bobOffset <= 0) {
+            bobbingDown = false;
         }
-        if (blinkOn) {
-            blinkPhase--;
+        if (bobbingDown) {
+            bobOffset--;
         } else {
-            blinkPhase++;
+            bobOffset++;
         }
-        boxTop++;
-        // boxTop counts 1, 2, 3 and is reset on 3, so animTick2 rises on every third
+        frameDelay++;
+        // frameDelay counts 1, 2, 3 and is reset on 3, so animationFrame rises on every third
         // call.
-        if (boxTop > 2) {
-            boxTop = 0;
-            animTick2++;
+        if (frameDelay > 2) {
+            frameDelay = 0;
+            animationFrame++;
         }
     }
 
@@ -3462,7 +3462,7 @@ public final class BattleView {
 	 */
 	public final void updateFrame(){
 		tickActions();
-		for (int i = 0; i < (GameCanvas.twoPlayers?2:4); i++) {
+		for (int i = 0; i < (GameCanvas.twoPlayer?2:4); i++) {
 			if (actionKinds[i] != handTarget[i])
 				setAction(i, (byte) handTarget[i]);
 		}
@@ -3506,7 +3506,7 @@ public final class BattleView {
 		switch (cropStep) {
 		case 3:
 		case 4: {
-			int me = GameCanvas.twoPlayers && MahjongTable.seat == 0 ? 3 : MahjongTable.seat;
+			int me = GameCanvas.twoPlayer && MahjongTable.seat == 0 ? 3 : MahjongTable.seat;
 			MahjongTable.drawTileHighlighted(effectFrame, GameCanvas.tallLayout ? alternatePositions[me][0] : anchorPositions[me][0], GameCanvas.tallLayout ? alternatePositions[me][1] : anchorPositions[me][1]);
 			break;}
 
@@ -3832,7 +3832,7 @@ public final class BattleView {
         	}
 		}
 		/**
-		 * Plays only when a key is present and the dialog is confirmed; any failure to play is
+		 * Plays only when a key is present and the dialog is hiddenRevealed; any failure to play is
 		 * ignored.
 		 */
 		public static void playOkSound() {
@@ -3912,7 +3912,7 @@ public final class BattleView {
 				// Example: card 2 with action 1 and phase 0 gives 66. Two-player mode draws seat 0
 				// in slot 3.
 				if (claimed) {
-					if(GameCanvas.twoPlayers)
+					if(GameCanvas.twoPlayer)
 						drawSprite(26* cardIds[0]+13+actionKinds[0]+getActionPhase(0),cardSlots[3][0],cardSlots[3][1], 0);
 					else {				
 						drawSprite( 26* cardIds[3]+13+actionKinds[3]+getActionPhase(3),cardSlots[3][0],cardSlots[3][1], 0);
@@ -4245,8 +4245,8 @@ public final class BattleView {
         drawTable2(g);
         // In two-player mode seat 0 sits at the top, so its effect point is taken from row 3
         // instead of row 0.
-        int x = GameCanvas.twoPlayers&&MahjongTable.drawMode==0 ? shadowPoints[3][0] : shadowPoints[MahjongTable.drawMode][0];
-        int y = (GameCanvas.twoPlayers&&MahjongTable.drawMode==0) ? shadowPoints[3][1] : shadowPoints[MahjongTable.drawMode][1];
+        int x = GameCanvas.twoPlayer&&MahjongTable.drawMode==0 ? shadowPoints[3][0] : shadowPoints[MahjongTable.drawMode][0];
+        int y = (GameCanvas.twoPlayer&&MahjongTable.drawMode==0) ? shadowPoints[3][1] : shadowPoints[MahjongTable.drawMode][1];
         // Frames by animFrame: 0 to 5 give frames 12, 12, 13, 13, 14, 14; 6 to 9 hold frame 6;
         // from 10 on it is 15 + (animFrame - 10) / 2, so animFrame 13 gives frame 16.
         if (animFrame > 9) {
@@ -4265,7 +4265,7 @@ public final class BattleView {
     public final void drawTable2(Graphics g) {
         drawTable(g);
         // The two-player wall holds 72 tiles; for example, deckPos 30 leaves 42.
-        int remain = (GameCanvas.twoPlayers ? 72 : 136) - MahjongTable.deckPos;
+        int remain = (GameCanvas.twoPlayer ? 72 : 136) - MahjongTable.deckPos;
         if (GameCanvas.tallLayout) {
             // A 50 px panel centred on the 240 px screen, so panelX is 95.
             int panelX = (240 - 50) >> 1;
@@ -4290,7 +4290,7 @@ public final class BattleView {
         }
         // In two-player mode seat 0 is the opponent at the top, drawn like seat 3 in the
         // four-player layout.
-        if (GameCanvas.twoPlayers) {
+        if (GameCanvas.twoPlayer) {
             for (int i = 0; i < slots[0].opCount; i++) {
                 if (GameCanvas.tallLayout) {
                     setScreen((byte) (0x10), false);
@@ -4336,7 +4336,7 @@ public final class BattleView {
 
             }
         }
-        if (!GameCanvas.twoPlayers) {
+        if (!GameCanvas.twoPlayer) {
             // Seat 2 is the left column and mirrors seat 0: the column is flipped in the tall
             // layout, and in the compact one x moves 16 px left per meld.
             for (int i = 0; i < slots[2].opCount; i++) {
@@ -4360,7 +4360,7 @@ public final class BattleView {
             }
         }
 
-        if (!GameCanvas.twoPlayers) {
+        if (!GameCanvas.twoPlayer) {
             // Seat 3 is the top row, at the same positions seat 0 uses in two-player mode.
             for (int i = 0; i < slots[3].opCount; i++) {
                 if (GameCanvas.tallLayout) {
@@ -4382,7 +4382,7 @@ public final class BattleView {
 
         // Hidden hands draw backs from index opCount * 3 up to 12, so 2 melds leave 7 backs
         // (indices 6 to 12).
-        if (GameCanvas.twoPlayers) {
+        if (GameCanvas.twoPlayer) {
             if (GameCanvas.tallLayout) {
                 if (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
                     for (int i = slots[0].opCount * 3; i < 13; i++) {
@@ -4422,7 +4422,7 @@ public final class BattleView {
             }
         }
 
-        if (!GameCanvas.twoPlayers) {
+        if (!GameCanvas.twoPlayer) {
             if (blockedSlots[2] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
                 if (GameCanvas.tallLayout) {
                     for (int i = slots[2].opCount * 3; i < 13; i++) {
@@ -4478,7 +4478,7 @@ public final class BattleView {
                 int d = MahjongTable.deckAux[i] & 0xF;
                 columnPos[d]++;
                 lastCol[d] = i;
-                if (GameCanvas.twoPlayers && d == 0) {
+                if (GameCanvas.twoPlayer && d == 0) {
 
                     MahjongTable.drawTileHighlighted(MahjongTable.deckMeta[i], cellPositions[3][0] + (columnPos[d] % 8) * MahjongTable.tileSpacing, cellPositions[3][1] + (columnPos[d] / 8) * MahjongTable.sheetH);
                 } else {
@@ -4497,7 +4497,7 @@ public final class BattleView {
             for (int i = 0; i < lastCol.length; i++) {
                 // During state 34 the marker is skipped for the seat in drawMode.
                 if (lastCol[i] != -1 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != i)) {
-                    if (GameCanvas.twoPlayers && i == 0) {
+                    if (GameCanvas.twoPlayer && i == 0) {
                         MahjongTable.drawTileHighlighted(MahjongTable.deckMeta[lastCol[i]], cellPositions[3][0] + (columnPos[i] % 8) * tileW, cellPositions[3][1] + (columnPos[i] / 8) * tileH);
                     } else {
                         if (i % 2 == 0) {
@@ -4511,7 +4511,7 @@ public final class BattleView {
         } else {
             // Compact layout: concealedTiles keeps one tile per seat, where 0 means the slot is
             // empty.
-            if (GameCanvas.twoPlayers) {
+            if (GameCanvas.twoPlayer) {
                 setScreen((byte) (0x0b), true);
                 if (concealedTiles[0] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 0)) {
                     MahjongTable.drawTileHighlighted(concealedTiles[0], meldSlots[3][0], meldSlots[3][1]);
@@ -4527,7 +4527,7 @@ public final class BattleView {
             if (concealedTiles[1] != (byte) 0x00 && hasBonus) {
                 MahjongTable.drawTileHighlighted(concealedTiles[1], meldSlots[1][0], meldSlots[1][1]);
             }
-            if (!GameCanvas.twoPlayers) {
+            if (!GameCanvas.twoPlayer) {
                 setScreen((byte) (0x09), true);
                 if (concealedTiles[2] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 2)) {
                     MahjongTable.drawTileHighlighted(concealedTiles[2], meldSlots[2][0], meldSlots[2][1]);
@@ -4609,18 +4609,18 @@ public final class BattleView {
 
         // Only seats 0 and 1 exist in two-player mode; a marker needs the ready flag and
         // blockedSlots -1.
-        for (int i = 0; i < (GameCanvas.twoPlayers ? 2 : 4); i++) {
+        for (int i = 0; i < (GameCanvas.twoPlayer ? 2 : 4); i++) {
             if (slots[i].ready && blockedSlots[i] == -1) {
                 switch (i) {
                     case 0:
                         if (GameCanvas.tallLayout) {
-                            if (GameCanvas.twoPlayers) {
+                            if (GameCanvas.twoPlayer) {
                                 g.drawImage(GameCanvas.doBank.getRawImage(30), rightPoints[3][0], rightPoints[3][1], Graphics.TOP | Graphics.LEFT);
                             } else {
                                 DisplayHost.drawTransformed(GameCanvas.doBank.getRawImage(30), rightPoints[i][0], rightPoints[i][1], 5);
                             }
                         } else {
-                            if (GameCanvas.twoPlayers) {
+                            if (GameCanvas.twoPlayer) {
                                 g.drawImage(GameCanvas.doBank.getRawImage(30), leftPoints[3][0], leftPoints[3][1], Graphics.TOP | Graphics.LEFT);
                             } else {
                                 DisplayHost.paintImage(GameCanvas.doBank.getRawImage(31), leftPoints[i][0], leftPoints[i][1], Graphics.TOP | Graphics.LEFT);
@@ -4663,7 +4663,7 @@ public final class BattleView {
      */
     public static void advanceTurn() {
         if (MahjongTable.discardCount != MahjongTable.phase && MahjongTable.discardCount != -1) {
-            if (GameCanvas.twoPlayers) {
+            if (GameCanvas.twoPlayer) {
                 // Two players alternate between 0 and 1.
                 MahjongTable.phase = (++MahjongTable.phase) % 2;
 
@@ -4748,7 +4748,7 @@ public final class BattleView {
         // Opponents show one back per dealt tile, using the same positions as hidden hands in
         // drawTable2.
         for (int i = 0; i < MahjongTable.dora; i++) {
-            if (GameCanvas.twoPlayers) {
+            if (GameCanvas.twoPlayer) {
                 if (GameCanvas.tallLayout) {
                     g.drawImage(GameCanvas.mjBank.getRawImage(8), 7 + i * GameCanvas.mjBank.getRawImage(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
                 } else {
@@ -4766,7 +4766,7 @@ public final class BattleView {
         }
         setScreen((byte) (0x04), false);
         MahjongTable.drawDiscardRows(MahjongTable.handTiles, visibleCounts[1], 0, GameCanvas.tallLayout ? 283 : 205, 5);
-        if (!GameCanvas.twoPlayers) {
+        if (!GameCanvas.twoPlayer) {
             for (int i = 0; i < MahjongTable.dora; i++) {
                 if (GameCanvas.tallLayout) {
                     g.drawImage(GameCanvas.mjBank.getRawImage(0), 7, 40 + i * GameCanvas.mjBank.getRawImage(0).getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -4833,7 +4833,7 @@ public final class BattleView {
 
     /**
      * Must run after setWideMode, since it indexes slots for every seat; the per-seat arrays are
-     * rebuilt at 2 or 4 entries to match GameCanvas.twoPlayers.
+     * rebuilt at 2 or 4 entries to match GameCanvas.twoPlayer.
      */
     public final void resetBoard() {
     	finished = false;
@@ -4848,7 +4848,7 @@ public final class BattleView {
         bgmOn = false;
         combos = 0;
         int numP = 4;
-        if (GameCanvas.twoPlayers) numP = 2;
+        if (GameCanvas.twoPlayer) numP = 2;
         blockedSlots = null;
         enabled = null;
         blockedSlots = new byte[numP];
@@ -4873,7 +4873,7 @@ public final class BattleView {
             taken[i] = false;
         }
         numP = 4;
-        if (GameCanvas.twoPlayers) numP = 2;
+        if (GameCanvas.twoPlayer) numP = 2;
         for (int i = 0; i < numP; i++) {
             slots[i].ready = false;
             slots[i].atEnd = false;
@@ -4917,9 +4917,9 @@ public final class BattleView {
      * resetBoard is still needed afterwards to clear the round fields.
      */
     public final void setWideMode(boolean width) {
-        GameCanvas.twoPlayers = width;
+        GameCanvas.twoPlayer = width;
         int numPlayers = 4;
-        if (GameCanvas.twoPlayers) {
+        if (GameCanvas.twoPlayer) {
             numPlayers = 2;
         }
         slots = null;
@@ -5094,7 +5094,7 @@ public final class BattleView {
 							// Event 12 needs the current tile not to complete seat 1's hand and at
 							// least one other unblocked, not-ready seat with no countdown; even
 							// then roll must be under 90.
-							for (int i = 0; i < (GameCanvas.twoPlayers ? 2 : 4); i++) {
+							for (int i = 0; i < (GameCanvas.twoPlayer ? 2 : 4); i++) {
 								if (i != 1 && blockedSlots[i] == -1
 										&& !slots[i].ready
 										&& mapData[i] <= 0) {
@@ -5288,7 +5288,7 @@ public final class BattleView {
 				return;
 			}
 
-			final int nFreeRounds = GameCanvas.twoPlayers ? 2 : 4;
+			final int nFreeRounds = GameCanvas.twoPlayer ? 2 : 4;
 			// At most one waiting seat is marked ready per call, and returning here skips handing
 			// over the discard for this call.
 			for (int i = 0; i < nFreeRounds; i++) {
@@ -5433,7 +5433,7 @@ public final class BattleView {
 			} else {
 				if (MahjongTable.drawMode != 1) {
 					if (MahjongTable.discardCount == -1) {
-						if (GameCanvas.twoPlayers)
+						if (GameCanvas.twoPlayer)
 							this.refreshSlotFlags(lastMove, 0);
 						else
 							this.refreshSlotFlags(lastMove, ((1 - MahjongTable.drawMode) & 0x3) << 4);
@@ -5477,7 +5477,7 @@ public final class BattleView {
 			int tdh = MahjongTable.sheetH;
 			setScreen((byte) 8, true);
 
-			if (GameCanvas.twoPlayers && MahjongTable.drawMode == 0) {
+			if (GameCanvas.twoPlayer && MahjongTable.drawMode == 0) {
 				MahjongTable.drawTileHighlighted(anim,
 						cellPositions[3][0] + discardCount % 8
 								* tdw,
@@ -5528,7 +5528,7 @@ public final class BattleView {
 						// the image centre.
 						g.drawImage(GameCanvas.hdBank.currentImage, 240 / 2, 0 +
 								distance, 3);
-					} else if (GameCanvas.twoPlayers) {
+					} else if (GameCanvas.twoPlayer) {
 						g.drawImage(GameCanvas.hdBank.currentImage, 240 / 2, 0 +
 								distance, 3);
 					} else {
@@ -5549,7 +5549,7 @@ public final class BattleView {
 			drawMarkers();
 		} else {
 			setScreen((byte) 8, true);
-			if (GameCanvas.twoPlayers && MahjongTable.drawMode == 0) {
+			if (GameCanvas.twoPlayer && MahjongTable.drawMode == 0) {
 				MahjongTable.drawTileHighlighted(anim, anchorPositions[3][0],
 						anchorPositions[3][1]);
 			} else {
@@ -5601,18 +5601,18 @@ public final class BattleView {
 		case 48:
 			// The chow check applies only to rows 0 to 2.
 			if (currentRow < 3) {
-				runMask = MahjongTable.pickRunMask(assetLoader.probs[currentRow],
+				rating = MahjongTable.pickRunMask(assetLoader.probs[currentRow],
 						currentCol);
-				if (runMask > 0) {
+				if (rating > 0) {
 					this.flags |= 0x1;
 				}
 			}
 			break;
 		}
-		if (GameCanvas.twoPlayers && currentRow < 3) {
-			runMask = MahjongTable.pickRunMask(assetLoader.probs[currentRow],
+		if (GameCanvas.twoPlayer && currentRow < 3) {
+			rating = MahjongTable.pickRunMask(assetLoader.probs[currentRow],
 					currentCol);
-			if (runMask > 0) {
+			if (rating > 0) {
 				this.flags |= 0x1;
 			}
 		}
@@ -5636,7 +5636,7 @@ public final class BattleView {
 		MahjongTable.drawMode = index;
 		MahjongTable.currentTile = 0;
 		assetLoader.state = 1;
-		if (MahjongTable.deckPos > MahjongTable.deckEnd || (GameCanvas.twoPlayers && MahjongTable.deckPos > 71)) {
+		if (MahjongTable.deckPos > MahjongTable.deckEnd || (GameCanvas.twoPlayer && MahjongTable.deckPos > 71)) {
 			MahjongTable.discardCount = -1;
 			GameCanvas.requestState(38);
 			return;
@@ -5660,7 +5660,7 @@ public final class BattleView {
      * Runs several timed phases of a battle table screen: picking and swapping a hand tile, a rolling
      * tile draw, a spinning wheel that assigns one of seven effects to a seat, and a hand view with an
      * action bar and key paging. Each phase has a tick method (swapSelectedCard, rollDice,
-     * updateResult, updateTimers) that advances a frame counter such as endY, flyurn, goalDirection or
+     * updateResult, updateTimers) that advances a frame counter such as endY, flyurn, showResult or
      * bonusMultiplier, and a paint method that reads the same counter to place tiles and icons. Tick
      * methods end their phase by handing a state number to GameCanvas.requestState. Much of the state
      * is shared through static MahjongTable fields (handTiles, currentTile, deckMeta, dora) and
@@ -5941,7 +5941,7 @@ public final class BattleView {
                 // On tall screens, odd seats and two-player mode use 8 tiles per row and even
                 // seats use 5. For example, index 11 with 8 per row lands in column 3 of row 1.
                 int i = countCardsOfSuit(MahjongTable.drawMode);
-                if (GameCanvas.twoPlayers) {
+                if (GameCanvas.twoPlayer) {
                     x = cellPositions[3][0];
                     y = cellPositions[3][1];
                     MahjongTable.drawTileHighlighted(pickedCard,
@@ -5966,7 +5966,7 @@ public final class BattleView {
                 }
             } else {
                 int x, y;
-                if (GameCanvas.twoPlayers) {
+                if (GameCanvas.twoPlayer) {
                     x = meldSlots[3][0];
                     y = meldSlots[3][1];
                     MahjongTable.drawTileHighlighted(pickedCard, x, y);
@@ -6012,7 +6012,7 @@ public final class BattleView {
             // gets no portrait.
             switch (MahjongTable.drawMode) {
                 case 0:
-                    if (!GameCanvas.twoPlayers) {
+                    if (!GameCanvas.twoPlayer) {
                         px = 240 - GameCanvas.hdBank.currentImage.getWidth() / 2;
                         py = 100;
                         g.drawImage(GameCanvas.hdBank.currentImage, px, py, 3);
@@ -6089,14 +6089,14 @@ public final class BattleView {
      */
     public final void updateResult(){
         tickActions();
-        if(goalDirection==10){
+        if(showResult==10){
             try {
                 DisplayHost.playSound(new SoundPlayer("soul_round"), false);
             } catch (Exception e) {
             }
         }
-        goalDirection++;
-        if(goalDirection==13){
+        showResult++;
+        if(showResult==13){
             switch(eventType)
             {
                 case 10:
@@ -6120,7 +6120,7 @@ public final class BattleView {
                         blinkTimer2 = 4;
                     }
                     
-                    if(GameCanvas.twoPlayers){
+                    if(GameCanvas.twoPlayer){
                        goalY = 0;
                     }else{
                         // pick a free seat other than seat 1
@@ -6138,7 +6138,7 @@ public final class BattleView {
             ready2=false;
             playerName=null;
             if(goalY>-1){
-                if(!GameCanvas.twoPlayers){
+                if(!GameCanvas.twoPlayer){
                     switch(goalY){
                         case 0:
                             lastMenuKey = "\u4e0b";
@@ -6165,7 +6165,7 @@ public final class BattleView {
         }
         // autoRepeat is set by paintResult when the wheel's final wobble ends. arrived ensures the
         // 20-frame countdown starts only once.
-        if(goalDirection>13&&autoRepeat&&!arrived){
+        if(showResult>13&&autoRepeat&&!arrived){
             bgmOn=false;
             arrived=true;
             bonusMultiplier=20;
@@ -6211,22 +6211,22 @@ public final class BattleView {
     public final void paintResult(Graphics g){
         drawTable2(g);
         if(!arrived){
-        if(goalDirection<3){
-            if(goalDirection%2==0){
+        if(showResult<3){
+            if(showResult%2==0){
                 flashColor = 0xffffff;
             }
         }else{
-            if(goalDirection<6){
-                if(goalDirection-3<3){
-                    g.drawImage(GameCanvas.doBank.getRawImage( 12 + (goalDirection-3)), 120, 160, 3);
+            if(showResult<6){
+                if(showResult-3<3){
+                    g.drawImage(GameCanvas.doBank.getRawImage( 12 + (showResult-3)), 120, 160, 3);
                 }
-            }else if(goalDirection<10){
-                drawCentered(GameCanvas.solBank.getRawImage(8), 120, 160, ((goalDirection-6)*100)/4);
+            }else if(showResult<10){
+                drawCentered(GameCanvas.solBank.getRawImage(8), 120, 160, ((showResult-6)*100)/4);
             }else{
                 
                 g.drawImage(GameCanvas.solBank.getRawImage(8), 120, 160, 3);
                 
-                if(goalDirection%4<2){
+                if(showResult%4<2){
                     g.drawImage(GameCanvas.solBank.getRawImage(9), 120, 160, 3);
                 }
                 g.drawImage(GameCanvas.solBank.getRawImage(7), 115, 65, 3);
@@ -6337,7 +6337,7 @@ public final class BattleView {
                     x = 0+(MahjongTable.tileSpacing*13)+MahjongTable.tileSpacing/2;
                     y = ((GameCanvas.tallLayout)?283:205)-10;
                 }else{
-                    if(GameCanvas.twoPlayers){
+                    if(GameCanvas.twoPlayer){
                          if(GameCanvas.tallLayout){
                             x = dimPos[3][0];
                             y = dimPos[3][1];
@@ -6882,7 +6882,7 @@ public final class BattleView {
     this.cardSlots = new int[4][2];
     // With two seats only slot 3 is filled, from cardPosA indexed by cardIds[0]. Otherwise slots
     // 3, 0 and 2 each come from their own position table, and slot 1 stays unfilled.
-    if (GameCanvas.twoPlayers) {
+    if (GameCanvas.twoPlayer) {
       int seat = this.cardIds[0];
       this.cardSlots[3][0] = this.cardPosA[seat][0];
       this.cardSlots[3][1] = this.cardPosA[seat][1];
@@ -6947,7 +6947,7 @@ public final class BattleView {
           }
           this.blinkCounter = 0;
           this.fallLimit = DisplayHost.randomInt(80, 150);
-          if (GameCanvas.twoPlayers) {
+          if (GameCanvas.twoPlayer) {
             this.setAction(0, (byte) 7);
           } else {
             // Seat 1 is remapped to seat 3, so seat 1 never gets this action.
@@ -6965,7 +6965,7 @@ public final class BattleView {
     }
 
     // Only the first two slots animate when twoSeats is set.
-    int slots = GameCanvas.twoPlayers ? 2 : 4;
+    int slots = GameCanvas.twoPlayer ? 2 : 4;
     for (int slot = 0; slot < slots; ++slot) {
       switch (this.actionKinds[slot]) {
         case 0:
@@ -7167,7 +7167,7 @@ public final class BattleView {
      * Bit n asks applyMode case 0 to look for the run that starts n above the picked tile's
      * high-nibble base; only bits 0 to 7 are scanned.
      */
-    public int runMask;
+    public int rating;
 
     static int scrollOffset;
 
@@ -7280,10 +7280,10 @@ public final class BattleView {
                 int base = 0;
                 selectedMask = 0;
                 for (int suit = 0; suit < 8; suit++) {
-                    if ((runMask & (1 << suit)) != 0) {
+                    if ((rating & (1 << suit)) != 0) {
                         for (int i = 0; i < 3; i++) {
                             for (int j = 0; j <= MahjongTable.dora; j++) {
-                                // Example: pickedCard 0x13 with runMask bit 1 targets 0x11, 0x12
+                                // Example: pickedCard 0x13 with rating bit 1 targets 0x11, 0x12
                                 // and 0x13. The picked value itself is skipped, so only the first
                                 // 0x11 and the first 0x12 in the hand are marked.
                                 if (MahjongTable.handTiles[j] == (pickedCard & 0xF0) + suit + i &&
@@ -7334,9 +7334,9 @@ public final class BattleView {
                             bits[j] = assetLoader.probs[j];
                         }
 
-                        // copy MahjongTable.handTiles -> flags2
+                        // copy MahjongTable.handTiles -> tileOrder
                         for (int j = 0; j < MahjongTable.handTiles.length; j++) {
-                            flags2[j] = MahjongTable.handTiles[j];
+                            tileOrder[j] = MahjongTable.handTiles[j];
                         }
 
                         // The drawn-tile slot (i == handCount) is tested with the copied bits left
@@ -7344,7 +7344,7 @@ public final class BattleView {
                         if (i < MahjongTable.dora) {
                             // A tile's group is its high nibble; for example, tile 0x23 updates
                             // bits[2].
-                            bits[flags2[i] >> 4] = MahjongTable.setTileBit(bits[flags2[i] >> 4], flags2[i]);
+                            bits[tileOrder[i] >> 4] = MahjongTable.setTileBit(bits[tileOrder[i] >> 4], tileOrder[i]);
 
                             if (MahjongTable.currentTile > 0) {
                                 bits[MahjongTable.tileRow] = MahjongTable.addTileBit(bits[MahjongTable.tileRow], MahjongTable.currentTile);
@@ -7356,12 +7356,12 @@ public final class BattleView {
                             for (int group = 0; group < 4; group++) {
                                 long bits = tb[group];
                                 int bitPos = 0;
-                                // Rebuilds flags2 from the bit sets. Bit position p in group g
+                                // Rebuilds tileOrder from the bit sets. Bit position p in group g
                                 // gives tile (g << 4) | (p >> 2); for example, bits 8 and 9 set in
                                 // group 1 give two entries of 0x12.
                                 while (bits > 0) {
                                     if ((bits & 1L) == 1L) {
-                                        flags2[index] = (byte) ((group << 4) | (bitPos >> 2));
+                                        tileOrder[index] = (byte) ((group << 4) | (bitPos >> 2));
                                         index++;
                                     }
                                     bits >>= 1;
@@ -7432,9 +7432,9 @@ public final class BattleView {
      */
     private void drawMarkers() {
         // Two-player mode visits only slot 0; slot 1 is skipped in every mode.
-        for (int i = 0; i < (GameCanvas.twoPlayers ? 2 : 4); i++) {
+        for (int i = 0; i < (GameCanvas.twoPlayer ? 2 : 4); i++) {
             if (i != 1 && blockedSlots[i] != -1) {
-                if (GameCanvas.twoPlayers && i == 0) {
+                if (GameCanvas.twoPlayer && i == 0) {
                     if (enabled[i]) {
                         if (GameCanvas.tallLayout) {
                             DisplayHost.graphics.drawImage(
@@ -8081,7 +8081,7 @@ public final class BattleView {
      * the player's icon and two text fields, and the waiting room before a match. Each screen has a
      * draw method, a key handler that reads DisplayHost.keyCode through GameCanvas.identity, and a
      * per-frame tick that advances blink and double-tap counters. Text fields share one multi-tap
-     * input state (lastKey, padTop, padLeft), so a field change resets it before the next
+     * input state (lastKey, padTop, doubleTapCounter), so a field change resets it before the next
      * key. Screen changes go through GameCanvas.requestState, and the waiting room sends the ready and
      * start messages through game.
      */
@@ -8117,19 +8117,19 @@ public final class BattleView {
      * Clears the multi-tap input state.
      */
     public final void resetState() {
-        padLeft = 0;
+        doubleTapCounter = 0;
         // Uses the sentinel that multiTapInput checks, so the first key after a reset always
         // starts a new character instead of cycling the old one.
         lastKey = 0x0FFFFFFF;
         padTop = 0;
-        currentChar = '\0';
+        tapChar = '\0';
     }
 
     /**
      * Increment the double-tap detection window counter.
      */
     private void advanceCounter() {
-        padLeft++;
+        doubleTapCounter++;
     }
 
     /**
@@ -8139,7 +8139,7 @@ public final class BattleView {
         lastKey = paramInt;
         // Restarting the window here means each repeat press gets another 9 frames to count as
         // part of the same cycle.
-        padLeft = 0;
+        doubleTapCounter = 0;
     }
 
     /**
@@ -8148,7 +8148,7 @@ public final class BattleView {
     private void resetInput() {
         lastKey = 0x0FFFFFFF;
         padTop = 0;
-        padLeft = 0;
+        doubleTapCounter = 0;
     }
 
     /**
@@ -8158,42 +8158,42 @@ public final class BattleView {
     private char mapKeyToChar(int paramInt) {
         // Both the digit code and a letter code map to the same cycle, and padTop picks the
         // offset into it, so '2' gives a, b, c for rounds 0 to 2 and '7' gives p to s for rounds 0
-        // to 3. An unmatched key leaves currentChar unchanged.
+        // to 3. An unmatched key leaves tapChar unchanged.
         switch (paramInt) {
         case 50:
         case 116:
-            currentChar = (char) ('a' + padTop);
+            tapChar = (char) ('a' + padTop);
             break;
         case 51:
         case 121:
-            currentChar = (char) ('d' + padTop);
+            tapChar = (char) ('d' + padTop);
             break;
         case 52:
         case 102:
-            currentChar = (char) ('g' + padTop);
+            tapChar = (char) ('g' + padTop);
             break;
         case 53:
         case 103:
-            currentChar = (char) ('j' + padTop);
+            tapChar = (char) ('j' + padTop);
             break;
         case 54:
         case 104:
-            currentChar = (char) ('m' + padTop);
+            tapChar = (char) ('m' + padTop);
             break;
         case 55:
         case 118:
-            currentChar = (char) ('p' + padTop);
+            tapChar = (char) ('p' + padTop);
             break;
         case 56:
         case 98:
-            currentChar = (char) ('t' + padTop);
+            tapChar = (char) ('t' + padTop);
             break;
         case 57:
         case 110:
-            currentChar = (char) ('w' + padTop);
+            tapChar = (char) ('w' + padTop);
             break;
         }
-        return currentChar;
+        return tapChar;
     }
 
     /**
@@ -8222,7 +8222,7 @@ public final class BattleView {
         case 118:
         case 121:
             // Double-tap on the same key cycles to the next character
-            if ((padLeft <= 9) && (paramInt == lastKey)
+            if ((doubleTapCounter <= 9) && (paramInt == lastKey)
                     && (paramInt != 0x0FFFFFFF)) {
                 // Keys 7 and 9 cycle through four letters and the rest through three. Pressing '2'
                 // three times within the window gives "a", then "b", then "c", and a fourth press
@@ -9092,7 +9092,7 @@ public final class BattleView {
 
 	/**
 	 * State 35, seat 1's part: when refreshSlotFlags left a call open on another seat's discard, the
-	 * discard becomes pickedCard, its run starts go to runMask and the action bar (34) opens.
+	 * discard becomes pickedCard, its run starts go to rating and the action bar (34) opens.
 	 */
 	public final void handleDrawKeys() {
 		if (MahjongTable.drawMode == 1 || flags == 0)
@@ -9113,8 +9113,8 @@ public final class BattleView {
 		if (MahjongTable.drawMode != 1 && flags != 0)
 			return;
 		int seat = MahjongTable.drawMode;
-		for (int i = 1; gameMode != 2 && i < (GameCanvas.twoPlayers ? 2 : 4); i++) {
-			seat = GameCanvas.twoPlayers ? (seat + 1) % 2 : (seat + 3) & 3;
+		for (int i = 1; gameMode != 2 && i < (GameCanvas.twoPlayer ? 2 : 4); i++) {
+			seat = GameCanvas.twoPlayer ? (seat + 1) % 2 : (seat + 3) & 3;
 			if (seat == 1)
 				continue;
 			MahjongTable.analyzeHand(slots[seat].probs, lastMove, 31);
@@ -9127,24 +9127,24 @@ public final class BattleView {
 			}
 		}
 		seat = MahjongTable.drawMode;
-		for (int i = 1; interactive && gameMode != 2 && i < (GameCanvas.twoPlayers ? 2 : 4); i++) {
-			seat = GameCanvas.twoPlayers ? (seat + 1) % 2 : (seat + 3) & 3;
+		for (int i = 1; interactive && gameMode != 2 && i < (GameCanvas.twoPlayer ? 2 : 4); i++) {
+			seat = GameCanvas.twoPlayer ? (seat + 1) % 2 : (seat + 3) & 3;
 			if (seat == 1 || !isLegal(seat))
 				continue;
 			// 0x30 allows a chow: two players, or the seat right after the discarder.
 			slots[seat].spare = EncoderState.encodeSymbol(slots[seat], lastMove,
-					0x1 | (GameCanvas.twoPlayers ? 0x30 : (seat - MahjongTable.drawMode & 3) << 4));
+					0x1 | (GameCanvas.twoPlayer ? 0x30 : (seat - MahjongTable.drawMode & 3) << 4));
 			if (EncoderState.pendingOp > 0) {
 				setTarget(lastMove, EncoderState.pendingOp, MahjongTable.drawMode, seat);
 				return;
 			}
 		}
-		selectSlot(GameCanvas.twoPlayers ? (MahjongTable.drawMode + 1) % 2 : (MahjongTable.drawMode + 3) & 3);
+		selectSlot(GameCanvas.twoPlayer ? (MahjongTable.drawMode + 1) % 2 : (MahjongTable.drawMode + 3) & 3);
 	}
 
 	/**
 	 * Keys of the chow choice (36): left and right step GameCanvas.selection over the run starts in
-	 * runMask and mark the run with setCursor; confirm records that run, -7 goes back to the bar.
+	 * rating and mark the run with setCursor; confirm records that run, -7 goes back to the bar.
 	 */
 	public final void handleChowKeys() {
 		switch (GameCanvas.identity(DisplayHost.keyCode)) {
@@ -9153,7 +9153,7 @@ public final class BattleView {
 		case 102:
 			do {
 				GameCanvas.selection = DisplayHost.cyclePrev(GameCanvas.selection, 8, true);
-			} while ((runMask & 1 << GameCanvas.selection) == 0);
+			} while ((rating & 1 << GameCanvas.selection) == 0);
 			setCursor(GameCanvas.selection);
 			break;
 		case -4:
@@ -9161,7 +9161,7 @@ public final class BattleView {
 		case 104:
 			do {
 				GameCanvas.selection = DisplayHost.cycleNext(GameCanvas.selection, 8, true);
-			} while ((runMask & 1 << GameCanvas.selection) == 0);
+			} while ((rating & 1 << GameCanvas.selection) == 0);
 			setCursor(GameCanvas.selection);
 			break;
 		case -5:
@@ -9274,7 +9274,7 @@ public final class BattleView {
 			actionShown = true;
 		}
 		// In two-player mode seat 0 sits at the top, in row 3.
-		int seat = GameCanvas.twoPlayers && rewardD == 0 ? 3 : rewardD;
+		int seat = GameCanvas.twoPlayer && rewardD == 0 ? 3 : rewardD;
 		g.drawImage(arrowImage, shadowPoints[seat][0], shadowPoints[seat][1], 3);
 	}
 
@@ -9372,7 +9372,7 @@ public final class BattleView {
 	 * for the seat in turn.
 	 */
 	private void slotImage(int seat) {
-		int me = GameCanvas.twoPlayers && seat == 0 ? 3 : seat;
+		int me = GameCanvas.twoPlayer && seat == 0 ? 3 : seat;
 		DisplayHost.graphics.drawImage(GameCanvas.hdBank.getRawImage(0 + cardIds[seat]), anchorPositions[me][0], anchorPositions[me][1], 3);
 	}
 }

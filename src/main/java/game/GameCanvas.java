@@ -54,7 +54,7 @@ public final class GameCanvas implements MessageSink {
 	private static int menuAnchor;
 	private static boolean menuShown;
 	private static int menuStep;
-	public static boolean twoPlayers;
+	public static boolean twoPlayer;
 	public static boolean playing;
 	public static boolean soundOn;
 	public static boolean hintEnabled;
@@ -133,7 +133,7 @@ public final class GameCanvas implements MessageSink {
 		};
 		decoderCount = decoders.length - 4;
 		wrapBuffer = null;
-		twoPlayers = true;
+		twoPlayer = true;
 		playing = false;
 		soundOn = true;
 		hintEnabled = true;
@@ -549,7 +549,7 @@ public final class GameCanvas implements MessageSink {
 				// never ends.
 				do {
 					selection = DisplayHost.cycleNext(selection, 8, true);
-				} while ((battle.runMask & 1 << selection) == 0);
+				} while ((battle.rating & 1 << selection) == 0);
 				battle.setCursor(selection);
 				break;
 			case 37:
@@ -838,7 +838,7 @@ public final class GameCanvas implements MessageSink {
 				battle.dayNumber = 0;
 				battle.goalY = -1;
 				battle.arrived = false;
-				battle.goalDirection = 0;
+				battle.showResult = 0;
 				battle.initAngles();
 				break;
 			case 87:
@@ -871,8 +871,8 @@ public final class GameCanvas implements MessageSink {
 						}
 						break;
 				}
-				battle.blinkOn = false;
-				battle.blinkPhase = 0;
+				battle.bobbingDown = false;
+				battle.bobOffset = 0;
 				if (battle.background == null) {
 					battle.background =
 						ImageScaler.createBanner(5, 90, 13565951, 16777215, 100, false);
@@ -884,7 +884,7 @@ public final class GameCanvas implements MessageSink {
 				BattleView.cacheTile(0, 30, 30, 0, 50);
 				break;
 			case 92:
-				battle.layoutRow = 0;
+				battle.topRow = 0;
 				battle.firstColumn = 0;
 				battle.detailMode = false;
 				battle.scrolling = false;
@@ -983,13 +983,13 @@ public final class GameCanvas implements MessageSink {
 				break;
 			case 105:
 				battle.loadText(22);
-				battle.cartShown = false;
+				battle.cartActive = false;
 				battle.cartFrame = 0;
 				BattleView.cacheTile(0, 30, 30, 0, 50);
 				break;
 			case 106:
 				battle.loadText(23);
-				battle.cartShown = false;
+				battle.cartActive = false;
 				battle.cartFrame = 0;
 				BattleView.cacheTile(0, 30, 30, 0, 50);
 				break;
@@ -1046,7 +1046,7 @@ public final class GameCanvas implements MessageSink {
 
 		boolean noneLeft = true;
 
-		for (int i = 0; i < (twoPlayers ? 2 : 4); i++) {
+		for (int i = 0; i < (twoPlayer ? 2 : 4); i++) {
 			if (battle.slots[i].opCount > 0) {
 				noneLeft = false;
 				break;

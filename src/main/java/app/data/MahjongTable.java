@@ -1560,10 +1560,10 @@ public final class MahjongTable {
                 }
             }
 
-            int correction = 1 - count & (GameCanvas.twoPlayers ? 1 : 3);
+            int correction = 1 - count & (GameCanvas.twoPlayer ? 1 : 3);
 
             for (charIndex = 0; charIndex < li; ++charIndex) {
-                int pos1 = charIndex < 12 ? (charIndex >> 2 << (GameCanvas.twoPlayers ? 3 : 4)) + (correction << 2) + (charIndex & 3) : (GameCanvas.twoPlayers ? 24 : 48) + correction;
+                int pos1 = charIndex < 12 ? (charIndex >> 2 << (GameCanvas.twoPlayer ? 3 : 4)) + (correction << 2) + (charIndex & 3) : (GameCanvas.twoPlayer ? 24 : 48) + correction;
                 int pos2 = map[charIndex];
                 want = deck[pos1];
                 deck[pos1] = deck[pos2];
@@ -1572,9 +1572,9 @@ public final class MahjongTable {
         }
 
         for (i = 0; i < 3; ++i) {
-            for (li = 0; li < (GameCanvas.twoPlayers ? 2 : 4); ++li) {
-                int seat = li + count & (GameCanvas.twoPlayers ? 1 : 3);
-                if (!GameCanvas.twoPlayers || seat <= 1) {
+            for (li = 0; li < (GameCanvas.twoPlayer ? 2 : 4); ++li) {
+                int seat = li + count & (GameCanvas.twoPlayer ? 1 : 3);
+                if (!GameCanvas.twoPlayer || seat <= 1) {
                     for (int dealIdx = 0; dealIdx < 4; ++dealIdx) {
                         byte dealt = deck[deckPos];
                         ++deckPos;
@@ -1589,9 +1589,9 @@ public final class MahjongTable {
             }
         }
 
-        for (li = 0; li < (GameCanvas.twoPlayers ? 2 : 4); ++li) {
-            i = li + count & (GameCanvas.twoPlayers ? 1 : 3);
-            if (!GameCanvas.twoPlayers || i <= 1) {
+        for (li = 0; li < (GameCanvas.twoPlayer ? 2 : 4); ++li) {
+            i = li + count & (GameCanvas.twoPlayer ? 1 : 3);
+            if (!GameCanvas.twoPlayer || i <= 1) {
                 byte dealt = deck[deckPos];
                 ++deckPos;
                 int suit = dealt >> 4;

@@ -164,8 +164,8 @@ public class MahjongTableTest {
         MahjongTable.dora = 0;
     }
 
-    static EncoderState[] deal(boolean twoPlayers, int dealer, String script) {
-        GameCanvas.twoPlayers = twoPlayers;
+    static EncoderState[] deal(boolean twoPlayer, int dealer, String script) {
+        GameCanvas.twoPlayer = twoPlayer;
         orderedDeck();
         EncoderState[] seats = new EncoderState[4];
         for (int i = 0; i < 4; i++) {
