@@ -816,10 +816,10 @@ public final class BattleView {
      * Read once, when the object is built. It then bounds the primary menu's reveal ramp, its row
      * loops and its cursor wrap.
      */
-    private int menuCount = menuItems.length;
-    private String menuItems2[] = {"继续游戏", "开运牌型", "番形速查", "游戏设置", "游戏帮助", "回主菜单"};
-    private int menuItemCount = menuItems2.length;
-    private int secondaryCount = menuItemsWithStats.length;
+    private int menuCount;
+    private String menuItems2[];
+    private int menuItemCount;
+    private int secondaryCount;
 
 
     /**
