@@ -62,7 +62,7 @@ public final class BattleView {
      */
     public EncoderState[] slots;
     /**
-     * Parallel per-seat arrays indexed by slot 0..3, or 0..1 when GameCanvas.twoSeats is set. They
+     * Parallel per-seat arrays indexed by slot 0..3, or 0..1 when GameContext.twoSeats is set. They
      * hold each seat's action kind, frame count, sub-frame ticks and frame limit.
      */
     private int[] actionKinds;
@@ -518,10 +518,10 @@ public final class BattleView {
     private String footerText;
     int indicatorY;
     private int frameTick;
-    private int doubleTapCounter;
+    private int doubleTapCounter;  // frames since the last digit key
     private int lastKey;
     private int padTop;
-    private char tapChar;
+    private char tapChar;          // last mapped character from digit key
     private String tempResult;
     private int focusIndex;
     public String deviceName;
@@ -740,18 +740,18 @@ public final class BattleView {
             for (int x = 0; x < 3; ++x) {
                 // Three copies, one sheet width apart, starting one width left of x = 77. With a
                 // width of 40 they land at x = 37, 77 and 117, all centred at y = 148.
-                g.drawImage(GameCanvas.rpBank.getRawImage(26), this.menuPoints[5][0] - GameCanvas.rpBank.currentImage.getWidth() + GameCanvas.rpBank.currentImage.getWidth() * x, this.menuPoints[5][1], 3);
+                g.drawImage(GameCanvas.rpBank.load(26), this.menuPoints[5][0] - GameCanvas.rpBank.currentImage.getWidth() + GameCanvas.rpBank.currentImage.getWidth() * x, this.menuPoints[5][1], 3);
             }
         }
         else if (this.charIndex == 10) {
             // blinkTimer / 3 % 3 advances once every 3 ticks and cycles 0, 1, 2. It selects both
             // frame 34, 35 or 36 and the matching petPoints entry; for example, blinkTimer 7 gives
             // 2, which is frame 36 at (86, 169). Anchor 33 is HCENTER | BOTTOM.
-            g.drawImage(GameCanvas.rpBank.getRawImage(34 + this.blinkTimer / 3 % 3), this.petPoints[this.blinkTimer / 3 % 3][0], this.petPoints[this.blinkTimer / 3 % 3][1], 33);
+            g.drawImage(GameCanvas.rpBank.load(34 + this.blinkTimer / 3 % 3), this.petPoints[this.blinkTimer / 3 % 3][0], this.petPoints[this.blinkTimer / 3 % 3][1], 33);
         }
         else {
             // The first argument steps by 26 per index; charIndex 3 gives 24 + 78 = 102.
-            this.drawSprite(24 + 26 * this.charIndex, 30 + j, 209, 0);
+            this.drawFlyer(24 + 26 * this.charIndex, 30 + j, 209, 0);
         }
         // A locked index above 8, other than 10, gets a single fixed label and none of the labels2
         // lines.
@@ -768,7 +768,7 @@ public final class BattleView {
         else {
             // The formatted requirement takes the first row at y = 120, so the labels2 lines below
             // start one row down at 139, then 158, and so on.
-            drawOutlinedText("\u64c5\u957f\uff1a" + GameCanvas.textSheetA.getLine(this.levelRequirements[this.charIndex] << 2), 125, 120, 20, 16777215, 16711680);
+            drawOutlinedText("\u64c5\u957f\uff1a" + GameCanvas.fanTable.getLine(this.levelRequirements[this.charIndex] << 2), 125, 120, 20, 16777215, 16711680);
             for (int x = 0; x < labels2.length; ++x) {
                 drawOutlinedText(labels2[x], 125, 120 + 19 * (1 + x), 20, 16777215, 16711680);
             }
@@ -779,7 +779,7 @@ public final class BattleView {
             for (int i = 0; i < this.cardIds.length; ++i) {
                 if (i != 1) {
                     if (this.cardIds[i] == this.charIndex) {
-                        g.drawImage(GameCanvas.rpBank.getRawImage(0), 55, 160, 20);
+                        g.drawImage(GameCanvas.rpBank.load(0), 55, 160, 20);
                         break;
                     }
                 }
@@ -787,7 +787,7 @@ public final class BattleView {
         } else {
             // Crops frame 0 to a width of one third of the sheet width times cropStep. For
             // example, a sheet 90 wide with cropStep 2 shows 60 pixels, at full sheet height.
-            GameCanvas.drawClipped(GameCanvas.rpBank.getRawImage(0), 55, 160, 0, 0, GameCanvas.rpBank.currentImage.getWidth() / 3 * this.cropStep, GameCanvas.rpBank.currentImage.getHeight());
+            GameCanvas.drawRegion(GameCanvas.rpBank.load(0), 55, 160, 0, 0, GameCanvas.rpBank.currentImage.getWidth() / 3 * this.cropStep, GameCanvas.rpBank.currentImage.getHeight());
         }
         // The banners are drawn last, so they sit above everything else painted in this method.
         drawTopBanner((String) null);
@@ -1028,7 +1028,7 @@ public final class BattleView {
             for (int i = 0; i < (resultA - 8) && i < menuCount; i++) {
                 drawText(menuItems[i], 120, 25 + i * 30 + 3, 17, i == resultB ? 0 : 0xFFFFFF);
                 if (i == 4)
-                    graphics.drawImage(GameCanvas.ttlBank.getRawImage(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
+                    graphics.drawImage(GameCanvas.menuSprites.load(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
             }
         }
     }
@@ -1040,7 +1040,7 @@ public final class BattleView {
             for (int i = 0; i < (resultA - 8) && i < secondaryCount; i++) {
                 drawText(menuItemsWithStats[i], 120, 25 + i * 30 + 3, 17, i == resultB ? 0 : 0xFFFFFF);
                 if (i == 4)
-                    graphics.drawImage(GameCanvas.ttlBank.getRawImage(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
+                    graphics.drawImage(GameCanvas.menuSprites.load(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
             }
         }
     }
@@ -1066,10 +1066,10 @@ public final class BattleView {
         drawMenuItems(25, 220, 24, 30, menuCount, resultB);
         for (int i = 0; i < menuCount; i++)
             drawText(menuItems[i], 120, 25 + i * 30 + 3, 17, i == resultB ? 0 : 0xFFFFFF);
-        graphics.drawImage(GameCanvas.ttlBank.getRawImage(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
-        if (confirmDialogOpen && game.handleMenuKey(160, 60, false)) {
+        graphics.drawImage(GameCanvas.menuSprites.load(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
+        if (confirmDialogOpen && game.drawDialogBox(160, 60, false)) {
             GameCanvas.drawPendingText();
-            game.drawTwoLines("是", "否");
+            game.drawSoftKeys("是", "否");
         }
         drawTopBanner(null);
         drawBottomBanner(null);
@@ -1084,10 +1084,10 @@ public final class BattleView {
         drawMenuItems(25, 220, 24, 30, secondaryCount, resultB);
         for (int i = 0; i < secondaryCount; i++)
             drawText(menuItemsWithStats[i], 120, 25 + i * 30 + 3, 17, i==resultB ? 0 : 0xFFFFFF);
-        graphics.drawImage(GameCanvas.ttlBank.getRawImage(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
-        if (confirmDialogOpen && game.handleMenuKey(160, 60, false)) {
+        graphics.drawImage(GameCanvas.menuSprites.load(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
+        if (confirmDialogOpen && game.drawDialogBox(160, 60, false)) {
             GameCanvas.drawPendingText();
-            game.drawTwoLines("是", "否");
+            game.drawDialogButtons("是", "否");
         }
         drawTopBanner(null);
         drawBottomBanner(null);
@@ -1115,7 +1115,7 @@ public final class BattleView {
         drawTiledBackground();
         drawPulseA(8, 90);
         drawPulseB(198, 90);
-        graphics.drawImage(GameCanvas.ttlBank.getRawImage(24), 90, 85, 17);
+        graphics.drawImage(GameCanvas.menuSprites.load(24), 90, 85, 17);
         for (int i = 0; i < Options.OPTION_THIRD; i++) {
             if (i >= GameCanvas.volume)
                 drawPanel(0, 143 + i * 8, 98 - i * 4, 4, 7 + i * 4, 0, 0xFFFFFF);
@@ -1176,7 +1176,7 @@ public final class BattleView {
                 else
                 	GameCanvas.menuChoice = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
             }
-            GameCanvas.setKeyChoice(2, true);
+            GameCanvas.handleDialog(2, true);
             return;
         }
         // A numbered result from 1 to 20 moves the highlight straight to row n - 1. None of these
@@ -1186,18 +1186,18 @@ public final class BattleView {
         switch (GameCanvas.getDialogResult(DisplayHost.keyCode)) {
         case -7: // 取消
             try {
-                DisplayHost.playSound(new SoundPlayer("ok"), false);
+                DisplayHost.play(new SoundPlayer("ok"), false);
             } 
             catch (Exception e) {
             }
-            GameCanvas.requestState(32);
+            GameContext.requestState(32);
             break;
         case -5: // 确定
         case 103:
         case 53:
         case -6:
             try {
-                DisplayHost.playSound(new SoundPlayer("ok"), false);
+                DisplayHost.play(new SoundPlayer("ok"), false);
             } 
             catch (Exception e) {
             }
@@ -1215,7 +1215,7 @@ public final class BattleView {
                 break;
             case 3:
                 try {
-                    DisplayHost.playSound(new SoundPlayer("title_score"));
+                    DisplayHost.playMusic(new SoundPlayer("title_score"));
                 } 
                 catch (Exception e1) {
                 }
@@ -1268,7 +1268,7 @@ public final class BattleView {
                 else
                 	GameCanvas.menuChoice = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
             }
-            GameCanvas.setKeyChoice(2, true);
+            GameCanvas.handleDialog(2, true);
             return;
         }
         if (GameCanvas.getDialogResult(DisplayHost.keyCode) >= 1 && GameCanvas.getDialogResult(DisplayHost.keyCode) <= 20)
@@ -1276,7 +1276,7 @@ public final class BattleView {
         switch (GameCanvas.getDialogResult(DisplayHost.keyCode)) {
         case -7: // 取消
             try {
-                DisplayHost.playSound(new SoundPlayer("ok"), false);
+                DisplayHost.play(new SoundPlayer("ok"), false);
             } 
             catch (Exception e) {
             }
@@ -1303,7 +1303,7 @@ public final class BattleView {
                 break;
             case 3:
                 try {
-                    DisplayHost.playSound(new SoundPlayer("title_score"));
+                    DisplayHost.playMusic(new SoundPlayer("title_score"));
                 } 
                 catch (Exception e1) {
                 }
@@ -1379,7 +1379,7 @@ public final class BattleView {
                 break;
             case 2:
                 try {
-                    DisplayHost.playSound(new SoundPlayer("title_score"));
+                    DisplayHost.playMusic(new SoundPlayer("title_score"));
                 } 
                 catch (Exception e1) {
                 }
@@ -1447,7 +1447,7 @@ public final class BattleView {
         drawText("点炮:" + defenseBonus[bonusSeed] + "局", 137, 207, 20, 0xFFFFFF);
         drawText("最高:" + bestScores[bonusSeed] + "番", 137, 255, 20, 0xFFFFFF);
         drawPanel(0, 5, 50, 230, 118, 10, 0xFFFFFF);
-        g.drawImage(GameCanvas.hdBank.getRawImage(2 + GameCanvas.avatarIndex), 48, 60, 20);
+        g.drawImage(GameCanvas.hdBank.load(2 + GameCanvas.avatarIndex), 48, 60, 20);
         int color = 0xFF0000;
         // With no games played, a small fixed triangle is drawn, and every ratio below avoids
         // dividing by zero.
@@ -1538,7 +1538,7 @@ public final class BattleView {
         if (resetConfirmOpen) {
             if (GameCanvas.identity(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.identity(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5)
                 GameCanvas.menuChoice = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
-            GameCanvas.setKeyChoice(2, false);
+            GameCanvas.handleDialog(2, false);
             return;
         }
         // Every key is ignored until the move animation clears scrolling.
@@ -1724,10 +1724,10 @@ public final class BattleView {
         // Three option labels are shown when the previous state was 101 or 2; otherwise only the
         // first.
         for (int i = 0; i < ((GameCanvas.previousState == 101 || GameCanvas.previousState == 2) ? 3 : 1); i++) {
-            g.drawImage(GameCanvas.ttlBank.getRawImage(i + 24), 90, 38 + 47 * (i + 1), 17);
+            g.drawImage(GameCanvas.menuSprites.load(i + 24), 90, 38 + 47 * (i + 1), 17);
         }
         if (GameCanvas.previousState == 101 || GameCanvas.previousState == 2) {
-            g.drawImage(GameCanvas.ttlBank.getRawImage(27), 120, 226, 17);
+            g.drawImage(GameCanvas.menuSprites.load(27), 120, 226, 17);
         }
         // volume bars: filled up to the current volume, outlined above it
         for (int i2 = 0; i2 < Options.OPTION_THIRD; i2++) {
@@ -1742,19 +1742,19 @@ public final class BattleView {
         }
         if (GameCanvas.previousState == 101 || GameCanvas.previousState == 2) {
             // On/off icons are sprite 22 or 23, picked by the boolean flags.
-            g.drawImage(GameCanvas.ttlBank.getRawImage((GameCanvas.soundOn ? 1 : 0) + 22), 158, 132, 17);
-            g.drawImage(GameCanvas.ttlBank.getRawImage((GameCanvas.hintEnabled ? 1 : 0) + 22), 158, 179, 17);
+            g.drawImage(GameCanvas.menuSprites.load((GameCanvas.soundOn ? 1 : 0) + 22), 158, 132, 17);
+            g.drawImage(GameCanvas.menuSprites.load((GameCanvas.hintEnabled ? 1 : 0) + 22), 158, 179, 17);
         }
         if (this.alpha == 4) {
             drawTopBanner(null);
         }
         drawBottomBanner(null);
         // Anchor 3 centers the level sprite on the point horizontally and vertically.
-        g.drawImage(GameCanvas.hdBank.getRawImage(GameCanvas.avatarIndex + 2), 116, 51, 3);
+        g.drawImage(GameCanvas.hdBank.load(GameCanvas.avatarIndex + 2), 116, 51, 3);
         // Soft keys are drawn and the dialog is closed only on the frame drawDialog returns true.
         if (this.resetConfirmOpen && game.handleMenuKey(160, 70, false)) {
             GameCanvas.drawPendingText();
-            game.drawTwoLines("确定", "取消");
+            game.drawSoftKeys("确定", "取消");
         }
     }
 
@@ -1772,7 +1772,7 @@ public final class BattleView {
             this.focusLost = true;
             this.phase = GameCanvas.identity(DisplayHost.keyCode) - 1;
         }
-        switch (GameCanvas.identity(DisplayHost.keyCode)) {
+        switch (GameContext.mapKey(DisplayHost.keyCode)) {
             case -7:
                 GameCanvas.requestState(2);
                 return;
@@ -1816,7 +1816,7 @@ public final class BattleView {
             case -1:
             case 50:
             case 116:
-                this.phase = DisplayHost.cyclePrev(this.phase, 5, true);
+                this.phase = DisplayHost.cyclePrevious(this.phase, 5, true);
                 this.focusLost = true;
                 return;
             default:
@@ -1825,7 +1825,7 @@ public final class BattleView {
     }
 
     public final void pollListInput() {
-        switch (GameCanvas.identity(DisplayHost.heldKey)) {
+        switch (GameCanvas.mapKey(DisplayHost.heldKey)) {
             case -2:
             case 56:
             case 98:
@@ -1844,7 +1844,7 @@ public final class BattleView {
                 break;
         }
         // Any confirm or back key returns to the state the list was opened from.
-        switch (GameCanvas.identity(DisplayHost.keyCode)) {
+        switch (GameContext.mapKey(DisplayHost.keyCode)) {
             case -7:
             case -6:
             case -5:
@@ -1859,7 +1859,7 @@ public final class BattleView {
      * Applies the same scrolling bound and exit keys as pollListInput.
      */
     public final void pollListInputRepeat() {
-        switch (GameCanvas.identity(DisplayHost.heldKey)) {
+        switch (GameCanvas.mapKey(DisplayHost.heldKey)) {
             case -2:
             case 56:
             case 98:
@@ -1877,7 +1877,7 @@ public final class BattleView {
                 }
                 break;
         }
-        switch (GameCanvas.identity(DisplayHost.keyCode)) {
+        switch (GameContext.mapKey(DisplayHost.keyCode)) {
             case -7:
             case -6:
             case -5:
@@ -1907,7 +1907,7 @@ public final class BattleView {
                     // The icon is anchored bottom-left (36) 18 pixels below the row top, and the
                     // text is moved right by the icon width. For example, "03abc" draws icon 3 and
                     // then "abc". A non-digit second character makes parseInt throw.
-                    g.drawImage(GameCanvas.solBank.getRawImage(0 + Integer.parseInt(GameCanvas.pages[i].substring(1, 2))), 18, 52 + (20 * (i - this.brightness)) + 18, 36);
+                    g.drawImage(GameCanvas.solBank.load(0 + Integer.parseInt(GameCanvas.pages[i].substring(1, 2))), 18, 52 + (20 * (i - this.brightness)) + 18, 36);
                     drawText(GameCanvas.pages[i].substring(2), GameCanvas.solBank.currentImage.getWidth() + 18, 52 + (20 * (i - this.brightness)), 20, 16777215);
                 } else {
                     drawText(GameCanvas.pages[i], 18, 52 + (20 * (i - this.brightness)), 20, 16777215);
@@ -1974,7 +1974,7 @@ public final class BattleView {
         if (this.focusLost) {
             return;
         }
-        switch (GameCanvas.identity(DisplayHost.keyCode)) {
+        switch (GameContext.mapKey(DisplayHost.keyCode)) {
             case -6:
             case -5:
             case 53:
@@ -2034,7 +2034,7 @@ public final class BattleView {
             case -1:
             case 50:
             case 116:
-                this.phase = DisplayHost.cyclePrev(this.phase, 8, false);
+                this.phase = DisplayHost.cyclePrevious(this.phase, 8, false);
                 // Scrolls the window up when the selection moves above its first visible row.
                 if (itemCount > this.phase) {
                     itemCount--;
@@ -2135,7 +2135,7 @@ public final class BattleView {
                         GameCanvas.twoPlayer = !GameCanvas.twoPlayer;
                         break;
                     case 1:
-                        defaultStatIndex = (byte) DisplayHost.cyclePrev(defaultStatIndex, 3, true);
+                        defaultStatIndex = (byte) DisplayHost.cyclePrevious(defaultStatIndex, 3, true);
                         break;
                 }
                 this.locked = true;
@@ -2189,8 +2189,8 @@ public final class BattleView {
         // Row 0 puts the pulses at y 77 and row 1 at y 114.
         drawPulseA(14, 40 + ((this.optionCursor + 1) * 37));
         drawPulseB(198, 40 + ((this.optionCursor + 1) * 37));
-        g.drawImage(GameCanvas.rpBank.getRawImage(1), 120, 145, 17);
-        g.drawImage(GameCanvas.rpBank.getRawImage(29), 120, 45, 17);
+        g.drawImage(GameCanvas.rpBank.load(1), 120, 145, 17);
+        g.drawImage(GameCanvas.rpBank.load(29), 120, 45, 17);
         drawTopBanner(null);
         drawBottomBanner(null);
     }
@@ -2224,8 +2224,8 @@ public final class BattleView {
         }
         // The right arrow's x uses the width of the image just fetched, so both arrows stay 10
         // pixels from the screen edges.
-        DisplayHost.drawTransformed(GameCanvas.ttlBank.getRawImage(7), 10, 83 + (this.phase * 37), this.tickColors[(this.animTick / 2) % 4]);
-        DisplayHost.drawTransformed(GameCanvas.ttlBank.getRawImage(7), (240 - GameCanvas.ttlBank.currentImage.getWidth()) - 10, 83 + (this.phase * 37), this.tickColors[(this.animTick / 2) % 4]);
+        DisplayHost.drawTransformed(GameCanvas.menuSprites.load(7), 10, 83 + (this.phase * 37), this.tickColors[(this.animTick / 2) % 4]);
+        DisplayHost.drawTransformed(GameCanvas.menuSprites.load(7), (240 - GameCanvas.menuSprites.currentImage.getWidth()) - 10, 83 + (this.phase * 37), this.tickColors[(this.animTick / 2) % 4]);
         drawTopBanner(null);
         drawBottomBanner(null);
     }
@@ -2251,20 +2251,20 @@ public final class BattleView {
     public final void drawStartMenu(Graphics g) {
         DisplayHost.clearScreen(11925503);
         drawTiledBackground();
-        g.drawImage(GameCanvas.ttlBank.getRawImage(18), 120, 65, 17);
+        g.drawImage(GameCanvas.menuSprites.load(18), 120, 65, 17);
         for (int i = 0 + itemCount; i < 3 + itemCount; i++) {
             // Icon code i-1, or 3 for entry 3. drawMenuItem maps it to frame variant code+5, and
             // -1 picks the plain frame.
             drawMenuItem(i + 0, 120, 176 + (37 * (i - itemCount)), i == this.phase && this.focusLost, (byte) (i == 3 ? 3 : i - 1));
         }
-        DisplayHost.drawTransformed(GameCanvas.ttlBank.getRawImage(7), 10, 163 + ((this.phase - itemCount) * 37), this.tickColors[(this.animTick / 2) % 4]);
-        DisplayHost.drawTransformed(GameCanvas.ttlBank.getRawImage(7), (240 - GameCanvas.ttlBank.currentImage.getWidth()) - 10, 163 + ((this.phase - itemCount) * 37), this.tickColors[(this.animTick / 2) % 4]);
-        g.drawImage(GameCanvas.ttlBank.getRawImage(21), 120, 319, 33);
-        // The image drawn at y -28 is menuSprites.currentImage, read after these getRawImage(16)
+        DisplayHost.drawTransformed(GameCanvas.menuSprites.load(7), 10, 163 + ((this.phase - itemCount) * 37), this.tickColors[(this.animTick / 2) % 4]);
+        DisplayHost.drawTransformed(GameCanvas.menuSprites.load(7), (240 - GameCanvas.menuSprites.currentImage.getWidth()) - 10, 163 + ((this.phase - itemCount) * 37), this.tickColors[(this.animTick / 2) % 4]);
+        g.drawImage(GameCanvas.menuSprites.load(21), 120, 319, 33);
+        // The image drawn at y -28 is menuSprites.currentImage, read after these load(16)
         // calls.
-        GameCanvas.ttlBank.getRawImage(16);
-        GameCanvas.ttlBank.getRawImage(16).getHeight();
-        g.drawImage(GameCanvas.ttlBank.currentImage, 120, -28, 17);
+        GameCanvas.menuSprites.load(16);
+        GameCanvas.menuSprites.load(16).getHeight();
+        g.drawImage(GameCanvas.menuSprites.currentImage, 120, -28, 17);
         // The up marker shows when entries are hidden above. The down marker shows while itemCount
         // is below 5, which is eight entries minus three visible.
         if (itemCount > 0) {
@@ -2273,12 +2273,12 @@ public final class BattleView {
         if (itemCount < 5) {
             drawPulseD(108, 283);
         }
-        if (this.dirtyFlag && game.handleMenuKey(160, 40, false)) {
+        if (this.dirtyFlag && game.drawDialog(160, 40, false)) {
             GameCanvas.drawPendingText();
         }
-        if (this.confirmDialogOpen && game.handleMenuKey(160, 60, false)) {
+        if (this.confirmDialogOpen && game.drawDialog(160, 60, false)) {
             GameCanvas.drawPendingText();
-            game.drawTwoLines("是", "否");
+            game.drawDialogButtons("是", "否");
         }
     }
 
@@ -2303,15 +2303,15 @@ public final class BattleView {
         if (xoff < -240) {
             xoff = -240;
         }
-        int tw = SpriteBank.shared.getRawImage(22).getHeight();
+        int tw = SpriteBank.shared.load(22).getHeight();
         for (int y = 0; y <= 320 / tw; y++) {
             for (int x = 0; x <= 240 / tw; x++) {
                 // Even rows alternate sprites 22 and 23 and odd rows alternate 23 and 22, which
                 // produces the checker pattern.
                 if (y % 2 == 0) {
-                    DisplayHost.graphics.drawImage(SpriteBank.shared.getRawImage((x % 2) + 22), tw * x + 240 + xoff, tw * y, 20);
+                    DisplayHost.graphics.drawImage(SpriteBank.shared.load((x % 2) + 22), tw * x + 240 + xoff, tw * y, 20);
                 } else {
-                    DisplayHost.graphics.drawImage(SpriteBank.shared.getRawImage(23 - (x % 2)), tw * x - 240 - xoff, tw * y, 20);
+                    DisplayHost.graphics.drawImage(SpriteBank.shared.load(23 - (x % 2)), tw * x - 240 - xoff, tw * y, 20);
                 }
             }
         }
@@ -2337,35 +2337,35 @@ public final class BattleView {
      */
     private void drawMenuItem(int str, int x, int y, boolean flag, byte icon) {
         if (icon == -1) {
-            GameCanvas.ttlBank.getImage(8, (byte) -1);
+            GameCanvas.menuSprites.getImage(8, (byte) -1);
         } else {
-            GameCanvas.ttlBank.getImage(8, (byte) (icon + 5 == 10 ? -1 : icon + 5));
+            GameCanvas.menuSprites.getImage(8, (byte) (icon + 5 == 10 ? -1 : icon + 5));
         }
-        int left = x - (GameCanvas.ttlBank.currentImage.getWidth() / 2);
-        int top = y - (GameCanvas.ttlBank.currentImage.getHeight() / 2);
+        int left = x - (GameCanvas.menuSprites.currentImage.getWidth() / 2);
+        int top = y - (GameCanvas.menuSprites.currentImage.getHeight() / 2);
         if (flag) {
             switch (this.cursorStep) {
                 // Steps 1 and 2 draw the two halves with 4*step rows removed at the middle, so the
                 // frame looks squashed.
                 case 1:
                 case 2:
-                    GameCanvas.drawClipped(GameCanvas.ttlBank.currentImage, left, top + (this.cursorStep * 4), 0, 0, 240, (GameCanvas.ttlBank.currentImage.getHeight() / 2) - (this.cursorStep * 4));
-                    GameCanvas.drawClipped(GameCanvas.ttlBank.currentImage, left, y, 0, (GameCanvas.ttlBank.currentImage.getHeight() / 2) + (this.cursorStep * 4), 240, GameCanvas.ttlBank.currentImage.getHeight() / 2);
+                    GameCanvas.drawRegion(GameCanvas.menuSprites.currentImage, left, top + (this.cursorStep * 4), 0, 0, 240, (GameCanvas.menuSprites.currentImage.getHeight() / 2) - (this.cursorStep * 4));
+                    GameCanvas.drawRegion(GameCanvas.menuSprites.currentImage, left, y, 0, (GameCanvas.menuSprites.currentImage.getHeight() / 2) + (this.cursorStep * 4), 240, GameCanvas.menuSprites.currentImage.getHeight() / 2);
                     return;
                 case 3:
-                    GameCanvas.drawClipped(GameCanvas.ttlBank.currentImage, left, top + 4, 0, 0, 240, (GameCanvas.ttlBank.currentImage.getHeight() / 2) - 4);
-                    GameCanvas.drawClipped(GameCanvas.ttlBank.currentImage, left, y, 0, 4, 240, GameCanvas.ttlBank.currentImage.getHeight() / 2);
+                    GameCanvas.drawRegion(GameCanvas.menuSprites.currentImage, left, top + 4, 0, 0, 240, (GameCanvas.menuSprites.currentImage.getHeight() / 2) - 4);
+                    GameCanvas.drawRegion(GameCanvas.menuSprites.currentImage, left, y, 0, 4, 240, GameCanvas.menuSprites.currentImage.getHeight() / 2);
                     return;
                 case 4:
                     // Step 4 draws only frame variant 10, with no label.
-                    DisplayHost.graphics.drawImage(GameCanvas.ttlBank.getImage(8, (byte) 10), x, y, 3);
+                    DisplayHost.graphics.drawImage(GameCanvas.menuSprites.getImage(8, (byte) 10), x, y, 3);
                     return;
                 case 5:
                 case 6:
                 case 7:
                 case 8:
-                    DisplayHost.graphics.drawImage(GameCanvas.ttlBank.currentImage, x, y, 3);
-                    DisplayHost.graphics.drawImage(GameCanvas.ttlBank.getRawImage(30 + str), x, y, 3);
+                    DisplayHost.graphics.drawImage(GameCanvas.menuSprites.currentImage, x, y, 3);
+                    DisplayHost.graphics.drawImage(GameCanvas.menuSprites.load(30 + str), x, y, 3);
                     // Steps 5 to 8 sweep the highlight right by 27 pixels a step: offsets 0, 27,
                     // 54 and 81.
                     DisplayHost.paintImage(this.buttonImage, left + ((this.cursorStep - 5) * 27), top, 20);
@@ -2375,8 +2375,8 @@ public final class BattleView {
                     return;
             }
         }
-        DisplayHost.graphics.drawImage(GameCanvas.ttlBank.currentImage, x, y, 3);
-        DisplayHost.graphics.drawImage(GameCanvas.ttlBank.getRawImage(30 + str), x, y, 3);
+        DisplayHost.graphics.drawImage(GameCanvas.menuSprites.currentImage, x, y, 3);
+        DisplayHost.graphics.drawImage(GameCanvas.menuSprites.load(30 + str), x, y, 3);
     }
 
     /**
@@ -2395,15 +2395,15 @@ public final class BattleView {
      * Draws one intro frame; updateIntro advances the counters.
      */
     public final void drawIntro2(Graphics g) {
-        DisplayHost.clearScreen(0);
+        DisplayHost.fillScreen(0);
         drawGauge((-15) * this.introWidth);
         if (this.introWidth > 35) {
-            g.drawImage(GameCanvas.ttlBank.getRawImage(18), 120, 65, 17);
+            g.drawImage(GameCanvas.menuSprites.load(18), 120, 65, 17);
         } else {
             // The logo rises from y 400 at frame 0. From frame 14, 25*14 exceeds 335, so it rests
             // at y 65 minus 3*introHeight, matching the fixed y 65 used after frame 35.
             int y = 320 - ((this.introWidth * 25 > 335 ? 335 : this.introWidth * 25) + (this.introHeight * 3));
-            g.drawImage(GameCanvas.ttlBank.getRawImage(18), 120, y + 80, 17);
+            g.drawImage(GameCanvas.menuSprites.load(18), 120, y + 80, 17);
         }
         for (int i = 0; i < 3; i++) {
             int x;
@@ -2423,19 +2423,19 @@ public final class BattleView {
             // The sway shifts even and odd items in opposite directions, scaled by introY.
             drawMenuItem(i + 0, x + ((i % 2 == 0 ? this.introPad : -this.introPad) * this.introY), 176 + (i * 37), false, (byte) (i == 3 ? 3 : i - 1));
         }
-        g.drawImage(GameCanvas.ttlBank.getRawImage(21), 120, 319, 33);
+        g.drawImage(GameCanvas.menuSprites.load(21), 120, 319, 33);
         // The top banner drops 4 pixels per frame and stops at y 0 from frame 20.
         int y2 = (-80) + (this.introWidth << 2);
         if (y2 > 0) {
             y2 = 0;
         }
         int top = y2 - 28;
-        GameCanvas.ttlBank.getRawImage(16);
-        GameCanvas.ttlBank.getRawImage(16).getHeight();
-        DisplayHost.graphics.drawImage(GameCanvas.ttlBank.currentImage, 120, top + 0, 17);
+        GameCanvas.menuSprites.load(16);
+        GameCanvas.menuSprites.load(16).getHeight();
+        DisplayHost.graphics.drawImage(GameCanvas.menuSprites.currentImage, 120, top + 0, 17);
         // After frame 35 the start prompt blinks, shown for 4 frames out of every 7.
         if (this.introWidth > 35 && this.introWidth % 7 < 4) {
-            drawOutlinedText("按任意键开始", 120, (320 - GameCanvas.ttlBank.getRawImage(21).getHeight()) - 18 - 2, 17, 15853917, 0);
+            drawOutlinedText("按任意键开始", 120, (320 - GameCanvas.menuSprites.load(21).getHeight()) - 18 - 2, 17, 15853917, 0);
         }
     }
 
@@ -2556,6 +2556,10 @@ public final class BattleView {
         return -1;
     }
 
+    private int getScore(int x) {
+        return findCard(x);
+    }
+
     /**
      * Same range search as findCard, but returns the range index itself.
      */
@@ -2650,7 +2654,7 @@ public final class BattleView {
             // Draws every row between the old and new top rows plus ten, clipped to the list area,
             // with y moving from the scrollFrom layout to the scrollTo layout. For scrollFrom 0,
             // scrollTo 3 and step 2, row 3 sits at 40 + 84 - 126 / 4 = 93.
-            for (int i1 = scrollFrom > scrollTo ? scrollTo : scrollFrom; i1 < 10 + (scrollFrom > scrollTo ? scrollFrom : scrollTo) && i1 < GameCanvas.textSheetA.lineCount / 4; i1++) {
+            for (int i1 = scrollFrom > scrollTo ? scrollTo : scrollFrom; i1 < 10 + (scrollFrom > scrollTo ? scrollFrom : scrollTo) && i1 < GameContext.fanTable.lineCount / 4; i1++) {
                 // Pads numbers below 10 with a leading zero, so entry 7 shows as 07.
                 drawText(new StringBuffer().append(i1 + 1 > 9 ? "" : "0").append(i1 + 1).toString(), 48,
                         40 + (i1 + 1 - scrollFrom) * 21 - (scrollTo - scrollFrom) * 21 * animationStep / 4, 17, 16777215);
@@ -2659,7 +2663,7 @@ public final class BattleView {
         } else {
             // Without a scroll only the ten rows from topRow are drawn, each 21 pixels below the
             // header at y 40.
-            for (int i1 = 0 + topRow; i1 < 10 + topRow && i1 < GameCanvas.textSheetA.lineCount / 4; i1++) {
+            for (int i1 = 0 + topRow; i1 < 10 + topRow && i1 < GameContext.fanTable.lineCount / 4; i1++) {
                 drawText(new StringBuffer().append(i1 + 1 > 9 ? "" : "0").append(i1 + 1).toString(), 48,
                         40 + (i1 + 1 - topRow) * 21, 17, 16777215);
             }
@@ -2667,30 +2671,30 @@ public final class BattleView {
         drawText("\u756a\u578b", 120, 40, 17, 16777215);
         if (busy) {
             graphics.setClip(20, 61, 200, 210);
-            for (int i1 = scrollFrom > scrollTo ? scrollTo : scrollFrom; i1 < 10 + (scrollFrom > scrollTo ? scrollFrom : scrollTo) && i1 < GameCanvas.textSheetA.lineCount / 4; i1++) {
+            for (int i1 = scrollFrom > scrollTo ? scrollTo : scrollFrom; i1 < 10 + (scrollFrom > scrollTo ? scrollFrom : scrollTo) && i1 < GameContext.fanTable.lineCount / 4; i1++) {
                 // The fan table stores four lines per entry, so entry i1 starts at line i1 << 2;
                 // that line is the name, line +1 the description and line +2 the tile layout.
-                drawText(GameCanvas.textSheetA.getLine(i1 << 2), 120, 40 + (i1 + 1 - scrollFrom) * 21 - (scrollTo - scrollFrom) * 21 * animationStep / 4, 17, 16777215);
+                drawText(GameContext.fanTable.getLine(i1 << 2), 120, 40 + (i1 + 1 - scrollFrom) * 21 - (scrollTo - scrollFrom) * 21 * animationStep / 4, 17, 16777215);
             }
             graphics.setClip(0, 0, 240, 320);
         } else {
-            for (int i1 = 0 + topRow; i1 < 10 + topRow && i1 < GameCanvas.textSheetA.lineCount / 4; i1++) {
-                drawText(GameCanvas.textSheetA.getLine(i1 << 2), 120, 40 + (i1 + 1 - topRow) * 21, 17, 16777215);
+            for (int i1 = 0 + topRow; i1 < 10 + topRow && i1 < GameContext.fanTable.lineCount / 4; i1++) {
+                drawText(GameContext.fanTable.getLine(i1 << 2), 120, 40 + (i1 + 1 - topRow) * 21, 17, 16777215);
             }
         }
         drawText("\u756a\u6570", 192, 40, 17, 16777215);
         if (busy) {
             graphics.setClip(20, 61, 200, 210);
-            for (int i1 = scrollFrom > scrollTo ? scrollTo : scrollFrom; i1 < 10 + (scrollFrom > scrollTo ? scrollFrom : scrollTo) && i1 < GameCanvas.textSheetA.lineCount / 4; i1++) {
+            for (int i1 = scrollFrom > scrollTo ? scrollTo : scrollFrom; i1 < 10 + (scrollFrom > scrollTo ? scrollFrom : scrollTo) && i1 < GameContext.fanTable.lineCount / 4; i1++) {
                 // getScore is called twice per row, once for the padding test and once for the
                 // value.
-                drawText(new StringBuffer().append(findCard(i1) > 9 ? "" : "0").append(findCard(i1)).toString(), 192,
+                drawText(new StringBuffer().append(getScore(i1) > 9 ? "" : "0").append(getScore(i1)).toString(), 192,
                         40 + (i1 + 1 - scrollFrom) * 21 - (scrollTo - scrollFrom) * 21 * animationStep / 4, 17, 16777215);
             }
             graphics.setClip(0, 0, 240, 320);
         } else {
-            for (int i1 = 0 + topRow; i1 < 10 + topRow && i1 < GameCanvas.textSheetA.lineCount / 4; i1++) {
-                drawText(new StringBuffer().append(findCard(i1) > 9 ? "" : "0").append(findCard(i1)).toString(), 192, 40 + (i1 + 1 - topRow) * 21,
+            for (int i1 = 0 + topRow; i1 < 10 + topRow && i1 < GameContext.fanTable.lineCount / 4; i1++) {
+                drawText(new StringBuffer().append(getScore(i1) > 9 ? "" : "0").append(getScore(i1)).toString(), 192, 40 + (i1 + 1 - topRow) * 21,
                         17, 16777215);
             }
         }
@@ -2700,7 +2704,7 @@ public final class BattleView {
             String description;
             // Wraps the description to 200 pixels, then draws each wrapped piece as a substring of
             // breaks[line] characters starting where the previous piece ended, 18 pixels apart.
-            byte[] breaks = SpriteSheet.wrapText(description = GameCanvas.textSheetA.getLine((cursor << 2) + 1), 200, 8);
+            byte[] breaks = SpriteSheet.wrapText(description = GameCanvas.fanTable.getLine((cursor << 2) + 1), 200, 8);
             int start = 0;
             int lineY = 60;
             for (int line = 1; line <= breaks[0]; line++) {
@@ -2709,7 +2713,7 @@ public final class BattleView {
                 start += breaks[line];
             }
             String tiles;
-            int length = (tiles = GameCanvas.textSheetA.getLine((cursor << 2) + 2)).length();
+            int length = (tiles = GameContext.fanTable.getLine((cursor << 2) + 2)).length();
             // Tiles start 20 pixels below the last description line, at x 20.
             int y = lineY + 20;
             int x = 20;
@@ -2725,7 +2729,7 @@ public final class BattleView {
                             // unchanged.
                             int markerX = x - (MahjongTable.tileSpacing << 1);
                             y -= 5;
-                            graphics.drawImage(GameCanvas.mjBank.getRawImage(7), markerX, y, 20);
+                            graphics.drawImage(GameCanvas.skinImages.load(7), markerX, y, 20);
                             x = markerX + (MahjongTable.tileSpacing << 1);
                             y += 5;
                             break;
@@ -2828,7 +2832,7 @@ public final class BattleView {
                         // Only previous states 2 and 101 are returned to directly; 97, 99 and 112
                         // clear the keys and go to state 32; any other previous state leaves this
                         // screen open.
-                        switch (GameCanvas.previousState) {
+                        switch (GameContext.previousState) {
                             case 2:
                             case 101:
                                 GameCanvas.requestState(GameCanvas.previousState);
@@ -2858,7 +2862,7 @@ public final class BattleView {
                             int i;
                             // Moves forward to the first entry whose score differs from the
                             // current one, stopping at the start of the last column.
-                            for (i = 0; findCard(cursor + i) == findCard(cursor) && cursor + i < columnStarts[columnStarts.length - 2]; i++) {}
+                            for (i = 0; getScore(cursor + i) == getScore(cursor) && cursor + i < columnStarts[columnStarts.length - 2]; i++) {}
                             cursor += i;
                             followCursor();
                             break;
@@ -2873,7 +2877,7 @@ public final class BattleView {
                             // Moves back to the nearest earlier entry whose score differs, or to
                             // entry 0. This is the last entry of the previous score group, not its
                             // first.
-                            for (i = 0; findCard(cursor - i) == findCard(cursor) && cursor - i > 0; i++) {}
+                            for (i = 0; getScore(cursor - i) == getScore(cursor) && cursor - i > 0; i++) {}
                             cursor -= i;
                             followCursor();
                             break;
@@ -2885,7 +2889,7 @@ public final class BattleView {
                         scrolling = true;
                         // Both row moves pass the entry count, fanTable.lineCount / 4, to
                         // DisplayHost, which computes the new cursor.
-                        cursor = DisplayHost.cycleNext(cursor, GameCanvas.textSheetA.lineCount / 4, false);
+                        cursor = DisplayHost.cycleNext(cursor, GameCanvas.fanTable.lineCount / 4, false);
                         followCursor();
                         break;
                     case -1:
@@ -2893,7 +2897,7 @@ public final class BattleView {
                     case 116:
                         updateLayout();
                         scrolling = true;
-                        cursor = DisplayHost.cyclePrev(cursor, GameCanvas.textSheetA.lineCount / 4, false);
+                        cursor = DisplayHost.cyclePrev(cursor, GameCanvas.fanTable.lineCount / 4, false);
                         followCursor();
                         break;
                     default:
@@ -2915,7 +2919,7 @@ public final class BattleView {
                 }
             } else {
                 // The detail panel only reacts to the keys that leave it through
-                // GameCanvas.goBack.
+                // GameContext.goBack.
                 switch (GameCanvas.identity(DisplayHost.keyCode)) {
                     case -7:
                     case -5:
@@ -3025,9 +3029,9 @@ public final class BattleView {
                             // first six paints and then the final card image stays. next refuses
                             // to page until cartFrame reaches 10.
                             if (cartFrame < 6) {
-                                DisplayHost.graphics.drawImage(GameCanvas.doBank.getRawImage(12 + cartFrame), 120, 271, 3);
+                                DisplayHost.graphics.drawImage(GameCanvas.hudImages.load(12 + cartFrame), 120, 271, 3);
                             } else {
-                                DisplayHost.graphics.drawImage(GameCanvas.doBank.getRawImage(26), 120, 271, 3);
+                                DisplayHost.graphics.drawImage(GameCanvas.hudImages.load(26), 120, 271, 3);
                             }
                             if (cartActive) {
                                 cartFrame++;
@@ -3037,9 +3041,9 @@ public final class BattleView {
                     case 1:
                         {
                             if (cartFrame < 6) {
-                                DisplayHost.graphics.drawImage(GameCanvas.doBank.getRawImage(12 + cartFrame), 120, 271, 3);
+                                DisplayHost.graphics.drawImage(GameCanvas.hudImages.load(12 + cartFrame), 120, 271, 3);
                             } else {
-                                DisplayHost.graphics.drawImage(GameCanvas.doBank.getRawImage(25), 120, 271, 3);
+                                DisplayHost.graphics.drawImage(GameCanvas.hudImages.load(25), 120, 271, 3);
                             }
                             if (cartActive) {
                                 cartFrame++;
@@ -3063,10 +3067,10 @@ public final class BattleView {
         // Other ids show the scene's portrait frame, 11 + scene * 26, right-aligned on the 240
         // pixel screen, with a name tag.
         if (messageCode == 99) {
-            graphics.drawImage(GameCanvas.hdBank.getRawImage(2 + GameCanvas.avatarIndex), 0, 222 - GameCanvas.hdBank.currentImage.getHeight(), 20);
+            graphics.drawImage(GameCanvas.hdBank.load(2 + GameCanvas.avatarIndex), 0, 222 - GameCanvas.hdBank.currentImage.getHeight(), 20);
         } else {
             dialogY = 11 + currentScene * 26;
-            drawSprite(dialogY, 240 - portraitAnimation.selectFrame(dialogY).width, 222, 2);
+            drawFlyer(dialogY, 240 - portraitAnimation.selectFrame(dialogY).width, 222, 2);
             drawPanel(0, 0, 199, 57, 22, 10, 16777215);
             // Portrait id 55 shows a fixed string in place of the scene's character name.
             drawText(messageCode == 55 ? "\uff1f\uff1f\uff1f" : characterNames[currentScene], 28, 202, 17, 16777215);
@@ -3115,20 +3119,20 @@ public final class BattleView {
                                 unlockAnimation.frame.modules[i] >> 12 & 7, 0);
                     }
                 } else if (unlockTicks / 2 + 3 < 6) {
-                    GameCanvas.mpBank.getRawImage(14);
-                    int frameWidth = GameCanvas.mpBank.currentImage.getWidth() / 6;
-                    int height = GameCanvas.mpBank.currentImage.getHeight();
-                    GameCanvas.drawClipped(GameCanvas.mpBank.currentImage, positions[9][0] - frameWidth / 2, positions[9][1] - height / 2, frameWidth * (unlockTicks / 2), 0, frameWidth, height);
+                    GameContext.scenery.load(14);
+                    int frameWidth = GameCanvas.scenery.currentImage.getWidth() / 6;
+                    int height = GameCanvas.scenery.currentImage.getHeight();
+                    GameCanvas.drawRegion(GameCanvas.scenery.currentImage, positions[9][0] - frameWidth / 2, positions[9][1] - height / 2, frameWidth * (unlockTicks / 2), 0, frameWidth, height);
                 } else if (!hiddenRevealed) {
-                    graphics.drawImage(GameCanvas.mpBank.getRawImage(7), 120, 160, 3);
+                    graphics.drawImage(GameContext.scenery.load(7), 120, 160, 3);
                 }
             } else {
-                GameCanvas.mpBank.getRawImage(14);
+                GameContext.scenery.load(14);
                 // The burst image is six frames side by side; phase unlockTicks / 2 picks the
                 // frame, centred on positions for the scene.
-                int frameWidth = GameCanvas.mpBank.currentImage.getWidth() / 6;
-                int height = GameCanvas.mpBank.currentImage.getHeight();
-                GameCanvas.drawClipped(GameCanvas.mpBank.currentImage, positions[unlockedScene][0] - frameWidth / 2, positions[unlockedScene][1] - height / 2, frameWidth * (unlockTicks / 2), 0, frameWidth, height);
+                int frameWidth = GameCanvas.scenery.currentImage.getWidth() / 6;
+                int height = GameCanvas.scenery.currentImage.getHeight();
+                GameCanvas.drawRegion(GameCanvas.scenery.currentImage, positions[unlockedScene][0] - frameWidth / 2, positions[unlockedScene][1] - height / 2, frameWidth * (unlockTicks / 2), 0, frameWidth, height);
             }
         }
         // After the animation, scene 9 keeps image 7 on screen until the first key press sets
@@ -3137,15 +3141,15 @@ public final class BattleView {
         if (unlockedScene == 9) {
             if (unlockShown) {
                 if (!hiddenRevealed) {
-                    graphics.drawImage(GameCanvas.mpBank.getRawImage(7), 120, 160, 3);
+                    graphics.drawImage(GameContext.scenery.load(7), 120, 160, 3);
                     return;
                 }
-                if (game.handleMenuKey(160, 60, false)) {
+                if (game.drawPopup(160, 60, false)) {
                     GameCanvas.drawPendingText();
                     return;
                 }
             }
-        } else if (unlockShown && game.handleMenuKey(160, 60, false)) {
+        } else if (unlockShown && game.openPanel(160, 60, false)) {
             GameCanvas.drawPendingText();
         }
     }
@@ -3280,65 +3284,65 @@ public final class BattleView {
             graphics.drawImage(background, 0 + i * 5, 0, 20);
             graphics.drawImage(backgroundB, 0 + i * 5, 90, 20);
         }
-        graphics.drawImage(GameCanvas.mpBank.getRawImage(8), 0, 319, 36);
+        graphics.drawImage(GameContext.scenery.load(8), 0, 319, 36);
         if (currentScene == 2) {
-            graphics.drawImage(GameCanvas.mpBank.getRawImage(28 + animationFrame % 6), 24, 174, 33);
+            graphics.drawImage(GameContext.scenery.load(28 + animationFrame % 6), 24, 174, 33);
         }
-        graphics.drawImage(GameCanvas.mpBank.getRawImage(15), 2, 96, 20);
+        graphics.drawImage(GameContext.scenery.load(15), 2, 96, 20);
         if (animationFrame % 2 == 0) {
             if (currentScene == 5) {
-                graphics.drawImage(GameCanvas.mpBank.getRawImage(13), 165, 202, 20);
+                graphics.drawImage(GameContext.scenery.load(13), 165, 202, 20);
             }
             if (currentScene == 0) {
-                graphics.drawImage(GameCanvas.mpBank.getRawImage(5), 55, 235, 20);
+                graphics.drawImage(GameContext.scenery.load(5), 55, 235, 20);
             }
             if (currentScene == 1) {
-                graphics.drawImage(GameCanvas.mpBank.getRawImage(3), 14, 191, 20);
+                graphics.drawImage(GameContext.scenery.load(3), 14, 191, 20);
             }
             if (currentScene == 4) {
-                graphics.drawImage(GameCanvas.mpBank.getRawImage(10), 107, 141, 20);
+                graphics.drawImage(GameContext.scenery.load(10), 107, 141, 20);
             }
             if (currentScene == 3) {
-                graphics.drawImage(GameCanvas.mpBank.getRawImage(6), 117, 85, 20);
+                graphics.drawImage(GameContext.scenery.load(6), 117, 85, 20);
             }
             if (currentScene == 7) {
-                graphics.drawImage(GameCanvas.mpBank.getRawImage(16), 2, 96, 20);
+                graphics.drawImage(GameContext.scenery.load(16), 2, 96, 20);
             }
             if (currentScene == 2) {
-                graphics.drawImage(GameCanvas.mpBank.getRawImage(9), 64, 84, 20);
+                graphics.drawImage(GameContext.scenery.load(9), 64, 84, 20);
             }
             if (currentScene == 6) {
-                graphics.drawImage(GameCanvas.mpBank.getRawImage(17), 87, 168, 20);
+                graphics.drawImage(GameContext.scenery.load(17), 87, 168, 20);
             }
         }
         for (int i = 0; i < decorations.length; i++) {
             // Decorations bob by animationFrame % 4 pixels only in scene 4.
-            graphics.drawImage(GameCanvas.mpBank.getRawImage(11), decorations[i][0], decorations[i][1] + (currentScene != 4 ? 0 : animationFrame % 4), 20);
+            graphics.drawImage(GameCanvas.scenery.load(11), decorations[i][0], decorations[i][1] + (currentScene != 4 ? 0 : animationFrame % 4), 20);
         }
         if (currentScene != 8) {
-            graphics.drawImage(GameCanvas.mpBank.getRawImage(1), 173, 4, 20);
+            graphics.drawImage(GameContext.scenery.load(1), 173, 4, 20);
         } else {
             // Scene 8 shakes image 1 by one pixel around a four-frame cycle.
-            graphics.drawImage(GameCanvas.mpBank.getRawImage(1), 173 + (animationFrame % 4 < 2 ? -1 : 1), 4 + (animationFrame % 4 > 0 && animationFrame % 4 < 3 ? 1 : -1), 20);
+            graphics.drawImage(GameContext.scenery.load(1), 173 + (animationFrame % 4 < 2 ? -1 : 1), 4 + (animationFrame % 4 > 0 && animationFrame % 4 < 3 ? 1 : -1), 20);
         }
-        graphics.drawImage(GameCanvas.mpBank.getRawImage(2), buttonPositions[animationFrame % 4][0], buttonPositions[animationFrame % 4][1], 20);
+        graphics.drawImage(GameCanvas.scenery.load(2), buttonPositions[animationFrame % 4][0], buttonPositions[animationFrame % 4][1], 20);
         int i = currentScene == 9 && animationFrame % 2 == 0 ? -1 : 14;
-        graphics.drawImage(GameCanvas.mpBank.getImage(0, (byte) i), 0, 0, 20);
+        graphics.drawImage(GameCanvas.scenery.getImage(0, (byte) i), 0, 0, 20);
         // A triangle wave: the offset climbs 0 to 10 over ten frames and falls back, so at
         // animationFrame 13 it is 20 - 13 = 7.
-        graphics.drawImage(GameCanvas.mpBank.getRawImage(4), 136 + (animationFrame % 20 < 10 ? animationFrame % 20 : 20 - animationFrame % 20), 75, 20);
-        graphics.drawImage(GameCanvas.mpBank.getRawImage(4), 88 + (animationFrame % 20 < 10 ? animationFrame % 20 : 20 - animationFrame % 20), 173, 20);
+        graphics.drawImage(GameContext.scenery.load(4), 136 + (animationFrame % 20 < 10 ? animationFrame % 20 : 20 - animationFrame % 20), 75, 20);
+        graphics.drawImage(GameContext.scenery.load(4), 88 + (animationFrame % 20 < 10 ? animationFrame % 20 : 20 - animationFrame % 20), 173, 20);
         drawPanel(0, 75, 4, 88, 26, 5, 16777215);
         drawText(locationNames[currentScene], 120, 9, 17, 16777215);
         drawPulseA(35, 9);
         drawPulseB(177, 9);
         // The top and bottom banners appear only while the game is in state 91.
-        if (GameCanvas.currentState == 91) {
+        if (GameContext.currentState == 91) {
             drawTopBanner((String) null);
             drawBottomBanner((String) null);
         }
         // tickCount / 2 % 3 raises the character between 0 and 2 pixels, changing every two ticks.
-        graphics.drawImage(GameCanvas.mpBank.getRawImage(12), iconPositions[currentScene][0], iconPositions[currentScene][1] + tickCount / 2 % 3, 20);
+        graphics.drawImage(GameCanvas.scenery.load(12), iconPositions[currentScene][0], iconPositions[currentScene][1] + tickCount / 2 % 3, 20);
     }
 
     /**
@@ -3515,20 +3519,20 @@ public final class BattleView {
 		}
 		if(active){
 			// alternate rows scroll in from opposite sides
-			int wx = SpriteBank.shared.getRawImage(22).getHeight();
+			int wx = SpriteBank.shared.load(22).getHeight();
 			// Tiles cover a 240x320 grid of wx-sized cells, and image 22/23 alternates by column,
 			// swapped on odd rows. Example: wx 40 gives 9 rows of 7 cells. An even row starts 240
 			// px left and reaches its place when blinkTick is 20.
 			for(int k=0;k<=320/wx; k++)
 				for(int i=0;i<=240/wx;i++){
 					if(k%2==0){
-						g.drawImage(SpriteBank.shared.getRawImage(22+i%2), wx*i-240 + blinkTick*12, wx*k, 20);
+						g.drawImage(SpriteBank.shared.load(22+i%2), wx*i-240 + blinkTick*12, wx*k, 20);
 					}
 					else{
-						g.drawImage(SpriteBank.shared.getRawImage(23-i%2), wx*i+240 - blinkTick*12, wx*k, 20);							
+						g.drawImage(SpriteBank.shared.load(23-i%2), wx*i+240 - blinkTick*12, wx*k, 20);							
 					}	
 				}		
-		}else if(game.handleMenuKey(160,30,false))
+		}else if(game.slideIn(160,30,false))
 			GameCanvas.drawPendingText();
 		if (complete)
 			drawGauge(rollsTaken * 15);
@@ -3669,7 +3673,7 @@ public final class BattleView {
 						winReported=true;		
 						game.sendMessage(14);						
 					}
-					GameCanvas.requestState(10);
+					GameContext.requestState(10);
 					return;
 				} 	
 				assetLoader.state = 0;   
@@ -3765,7 +3769,7 @@ public final class BattleView {
 		 */
 		public final void drawResult(Graphics g) {
 			drawTable2(g);
-        	if (game.handleMenuKey(160,100, false)) {
+        	if (game.slideIn(160,100, false)) {
         		if ((roundIndex>2)&&GameCanvas.hintEnabled) {
         			int turnNum=0;
         			// Finds the column where columnStarts[f] <= resultIndex < columnStarts[f+1].
@@ -3777,17 +3781,17 @@ public final class BattleView {
         					break;
         				}
         			drawText(new StringBuffer().append(
-        					GameCanvas.textSheetA.getLine(resultIndex<<2)).append("   ").append(turnNum).append("番").toString(), 50, 62, 20, 0xFFFFFF);
+        					GameCanvas.fanTable.getLine(resultIndex<<2)).append("   ").append(turnNum).append("番").toString(), 50, 62, 20, 0xFFFFFF);
         			// lengths[0] holds the line count and lengths[1..] the characters per line,
         			// wrapped to 200 px. Lines are drawn 18 px apart from y 82.
-        			String caption2;byte[] lengths = SpriteSheet.wrapText(caption2 = GameCanvas.textSheetA.getLine((resultIndex<<2)+1),200,8);
+        			String caption2;byte[] lengths = SpriteSheet.wrapText(caption2 = GameCanvas.fanTable.getLine((resultIndex<<2)+1),200,8);
         			int segPos=0,txB=82;
         			for(int f=1;f<=lengths[0];f++){
         				g.drawSubstring(caption2, segPos, lengths[f], 20, txB, 20);
         				txB+=18;
         				segPos+=lengths[f];
         			}
-        			caption2= GameCanvas.textSheetA.getLine((resultIndex<<2)+2);
+        			caption2= GameCanvas.fanTable.getLine((resultIndex<<2)+2);
 					int length = caption2.length();
 					int src_y=txB+10,src_x=20;
 					setScreen((byte) 11, false);
@@ -3798,7 +3802,7 @@ public final class BattleView {
 							case '#':
 								src_x -= MahjongTable.tileSpacing<<1;
 								src_y -= 5;
-								g.drawImage(GameCanvas.mjBank.getRawImage(7), src_x,src_y,20);
+								g.drawImage(GameCanvas.skinImages.load(7), src_x,src_y,20);
 								src_x +=MahjongTable.tileSpacing<<1;
 								src_y += 5;	
 								break;
@@ -3854,9 +3858,9 @@ public final class BattleView {
 		public final void drawDiceRoll(Graphics g) {
 			drawTable(g);
 			if (animStep < 18)
-				DisplayHost.graphics.drawImage(SpriteBank.shared.getRawImage(diceFaces[animStep % 6]),120, 160, 3);
+				DisplayHost.graphics.drawImage(SpriteBank.shared.load(diceFaces[animStep % 6]),120, 160, 3);
 			else
-				DisplayHost.graphics.drawImage(SpriteBank.shared.getRawImage(diceFaces[roundIndex]),120, 160, 3);	
+				DisplayHost.graphics.drawImage(SpriteBank.shared.load(diceFaces[roundIndex]),120, 160, 3);	
 			drawBlink(g);
 			blinkTick2++;
 		}
@@ -3886,7 +3890,7 @@ public final class BattleView {
 				}
 			if(animStep==3&&actionCount==0)
           	try {
-          		DisplayHost.playSound(new SoundPlayer("dice"), false);
+          		DisplayHost.play(new SoundPlayer("dice"), false);
 			}
 			catch (Exception e) {
 			}				
@@ -3899,10 +3903,10 @@ public final class BattleView {
 			if (charIndex == 7)
 				DisplayHost.clearScreen(0);
 			else {
-				DisplayHost.clearScreen(0xFFEFB5);
+				DisplayHost.fillScreen(0xFFEFB5);
 			}
 			if(!GameCanvas.tallLayout||GameCanvas.currentState==90){
-				g.drawImage(GameCanvas.bakBank.getRawImage(9),
+				g.drawImage(GameCanvas.bakBank.load(9),
 						120, 0, 24);
 				DisplayHost.drawMirrored(GameCanvas.bakBank.currentImage,120, 0, 20);
 			}
@@ -3913,29 +3917,29 @@ public final class BattleView {
 				// in slot 3.
 				if (claimed) {
 					if(GameCanvas.twoPlayer)
-						drawSprite(26* cardIds[0]+13+actionKinds[0]+getActionPhase(0),cardSlots[3][0],cardSlots[3][1], 0);
+						drawFlyer(26* cardIds[0]+13+actionKinds[0]+getActionPhase(0),cardSlots[3][0],cardSlots[3][1], 0);
 					else {				
-						drawSprite( 26* cardIds[3]+13+actionKinds[3]+getActionPhase(3),cardSlots[3][0],cardSlots[3][1], 0);
-						drawSprite( 26* cardIds[0]+actionKinds[0]+getActionPhase(0),cardSlots[0][0],cardSlots[0][1], 2);
-						drawSprite( 26* cardIds[2]+actionKinds[2]+getActionPhase(2),cardSlots[2][0],cardSlots[2][1], 0);
+						drawFlyer( 26* cardIds[3]+13+actionKinds[3]+getActionPhase(3),cardSlots[3][0],cardSlots[3][1], 0);
+						drawFlyer( 26* cardIds[0]+actionKinds[0]+getActionPhase(0),cardSlots[0][0],cardSlots[0][1], 2);
+						drawFlyer( 26* cardIds[2]+actionKinds[2]+getActionPhase(2),cardSlots[2][0],cardSlots[2][1], 0);
 					}	
 				}
 			}
 			}
 			if (!GameCanvas.tallLayout)
-				g.drawImage(GameCanvas.tblBank.getRawImage(0), 120,320
-						- (GameCanvas.plyBank.getRawImage(5).getHeight() << 1)
+				g.drawImage(GameCanvas.tblBank.load(0), 120,320
+						- (GameCanvas.plyBank.load(5).getHeight() << 1)
 						- GameCanvas.tblBank.currentImage.getHeight(), 17);
 
 			if(GameCanvas.tallLayout)	
-				DisplayHost.clearScreen(0x2B8836);  
+				DisplayHost.fillScreen(0x2B8836);  
 
 			if(!GameCanvas.tallLayout){
 			for (int i = 0; i < 2; i++) {
-				DisplayHost.graphics.drawImage(GameCanvas.plyBank.getRawImage(5), i * 120,
-						320 - (GameCanvas.plyBank.getRawImage(5).getHeight() << 1), 20);
-				DisplayHost.drawFlipped(GameCanvas.plyBank.getRawImage(5), i * 120,
-						320 - GameCanvas.plyBank.getRawImage(5).getHeight(), 20);
+				DisplayHost.graphics.drawImage(GameCanvas.plyBank.load(5), i * 120,
+						320 - (GameCanvas.plyBank.load(5).getHeight() << 1), 20);
+				DisplayHost.drawFlipped(GameCanvas.plyBank.load(5), i * 120,
+						320 - GameCanvas.plyBank.load(5).getHeight(), 20);
 			}
 			}
 		}	
@@ -4094,16 +4098,16 @@ public final class BattleView {
 		public final void drawScoreBanner(Graphics g) {
 			drawBackground2(g);
 			drawTiles(0,0,0, 240, 320);
-			if(game.handleMenuKey(160,60, false)){
+			if(game.slideIn(160,60, false)){
 				g.setClip(0, 0, 240, 100);
 				bannerAnim.selectFrame(258);
-				drawSprite(258, 40, bannerAnim.frame.height, 0);
+				drawFlyer(258, 40, bannerAnim.frame.height, 0);
 				g.setClip(0, 0, 240, 320);
 				drawText("潜规则生效", 120, 132, 17, 0xFBFDCF);
 				bannerText = new StringBuffer().append("@").append(roundIndex+1).append("@点大，获得开运好牌！").toString();
 				int ctstrsize= (240 - DisplayHost.font.stringWidth(bannerText)) / 2;
 			    drawColoredText(bannerText, ctstrsize<3?3:ctstrsize, 152,"@", 0xFFFFFF,0x73F054, 20);
-				bannerText = new StringBuffer().append("开运番型：@").append(GameCanvas.textSheetA.getLine(resultIndex<<2)).append("@").toString();
+				bannerText = new StringBuffer().append("开运番型：@").append(GameCanvas.fanTable.getLine(resultIndex<<2)).append("@").toString();
 				ctstrsize= (240 - DisplayHost.font.stringWidth(bannerText)) / 2;
 				drawColoredText(bannerText, ctstrsize<3?3:ctstrsize, 172,"@", 0xFFFFFF,0x73F054, 20);
 			}	
@@ -4120,10 +4124,10 @@ public final class BattleView {
 				drawTable2(g);		
 			drawTiles(0,0,0, 240, 320);
 			if(messageCode==99)
-			g.drawImage(GameCanvas.hdBank.getRawImage(2+GameCanvas.avatarIndex), 0, 222-GameCanvas.hdBank.currentImage.getHeight() , 20);              
+			g.drawImage(GameCanvas.hdBank.load(2+GameCanvas.avatarIndex), 0, 222-GameCanvas.hdBank.currentImage.getHeight() , 20);              
 			else{
 				dialogY=245;              
-				drawSprite(dialogY, 240-bannerAnim.selectFrame(dialogY).width, 222, 2);
+				drawFlyer(dialogY, 240-bannerAnim.selectFrame(dialogY).width, 222, 2);
 				drawPanel(0, 0, 199, 57, 22, 10, 0xFFFFFF);
 				drawText(messageCode==55?"？？？":characterNames[9],28, 202, 17, 0xFFFFFF);
 			}
@@ -4147,7 +4151,7 @@ public final class BattleView {
 			if (next()) {
 				askHelp = true;
 			resetScroll();
-			GameCanvas.requestState(86);
+			GameContext.requestState(86);
 		}
 		}
 		
@@ -4250,11 +4254,11 @@ public final class BattleView {
         // Frames by animFrame: 0 to 5 give frames 12, 12, 13, 13, 14, 14; 6 to 9 hold frame 6;
         // from 10 on it is 15 + (animFrame - 10) / 2, so animFrame 13 gives frame 16.
         if (animFrame > 9) {
-            g.drawImage(GameCanvas.doBank.getRawImage(15 + (animFrame - 10) / 2), x, y, 3);
+            g.drawImage(GameCanvas.hudImages.load(15 + (animFrame - 10) / 2), x, y, 3);
         } else if (animFrame > 5) {
-            g.drawImage(GameCanvas.doBank.getRawImage(6), x, y, 3);
+            g.drawImage(GameCanvas.hudImages.load(6), x, y, 3);
         } else {
-            g.drawImage(GameCanvas.doBank.getRawImage(12 + animFrame / 2), x, y, 3);
+            g.drawImage(GameCanvas.hudImages.load(12 + animFrame / 2), x, y, 3);
         }
     }
 
@@ -4277,36 +4281,36 @@ public final class BattleView {
             DisplayHost.graphics.fillRect(panelX + 2, panelY + 2, panelW - 3, panelH - 3);
             // Moves the icon and the digits 5 px right when fewer than 100 tiles remain.
             int iconShift = remain < 100 ? 5 : 0;
-            g.drawImage(GameCanvas.plyBank.getRawImage(6), (panelX + 2) + iconShift, panelY + 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameCanvas.plyBank.load(6), (panelX + 2) + iconShift, panelY + 2, Graphics.TOP | Graphics.LEFT);
             // The digit strip in frame 2 is split into ten equal cells; the cell width, the strip
             // height and the width minus one are passed through.
-            drawNumber(GameCanvas.plyBank.getRawImage(2), remain, (panelX + 16) + iconShift, panelY + 3,
-                    GameCanvas.plyBank.getRawImage(2).getWidth() / 10, GameCanvas.plyBank.getRawImage(2).getHeight(),
-                    (GameCanvas.plyBank.getRawImage(2).getWidth() / 10) - 1);
+            drawNumber(GameCanvas.plyBank.load(2), remain, (panelX + 16) + iconShift, panelY + 3,
+                    GameCanvas.plyBank.load(2).getWidth() / 10, GameCanvas.plyBank.load(2).getHeight(),
+                    (GameCanvas.plyBank.load(2).getWidth() / 10) - 1);
         } else {
-            g.drawImage(GameCanvas.plyBank.getRawImage(6), 0, 0, Graphics.TOP | Graphics.LEFT);
-            drawNumber(GameCanvas.plyBank.getRawImage(2), remain, 14, 1, GameCanvas.plyBank.getRawImage(2).getWidth() / 10,
-                    GameCanvas.plyBank.getRawImage(2).getHeight(), (GameCanvas.plyBank.getRawImage(2).getWidth() / 10) - 1);
+            g.drawImage(GameCanvas.plyBank.load(6), 0, 0, Graphics.TOP | Graphics.LEFT);
+            drawNumber(GameCanvas.plyBank.load(2), remain, 14, 1, GameCanvas.plyBank.load(2).getWidth() / 10,
+                    GameCanvas.plyBank.load(2).getHeight(), (GameCanvas.plyBank.load(2).getWidth() / 10) - 1);
         }
         // In two-player mode seat 0 is the opponent at the top, drawn like seat 3 in the
         // four-player layout.
-        if (GameCanvas.twoPlayer) {
+        if (GameContext.twoPlayer) {
             for (int i = 0; i < slots[0].opCount; i++) {
                 if (GameCanvas.tallLayout) {
                     setScreen((byte) (0x10), false);
                     // Each meld takes three tile widths, so meld i starts at 2 + i * 3 *
                     // tileSpacing.
-                    MahjongTable.drawMeldTiles(slots[0].ops[i + 1], 2 + i * MahjongTable.tileSpacing * 3, 7);
+                    MahjongTable.paintMeldRow(slots[0].ops[i + 1], 2 + i * MahjongTable.tileSpacing * 3, 7);
                 } else {
                     for (int j = 0; j < 3; j++) {
-                        g.drawImage(GameCanvas.mjBank.getRawImage(24), 85 + (i) * 6 * 3 + j * 6, 114, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(GameCanvas.skinImages.load(24), 85 + (i) * 6 * 3 + j * 6, 114, Graphics.TOP | Graphics.LEFT);
                     }
                     // Bits 8 to 11 of a meld code equal to 0x3 or 0xb add one more back, 2 px
                     // higher, over the middle of the three (x offset 6).
                     switch (slots[0].ops[i + 1] & (0x0f00)) {
                         case 0x300:
                         case 0xb00:
-                            g.drawImage(GameCanvas.mjBank.getRawImage(24), 85 + (i) * 6 * 3 + (2) * 3, 110 + 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(GameCanvas.skinImages.load(24), 85 + (i) * 6 * 3 + (2) * 3, 110 + 2, Graphics.TOP | Graphics.LEFT);
                             break;
                     }
                 }
@@ -4325,10 +4329,10 @@ public final class BattleView {
                             case 0xb00:
                                 // Meld codes 0x300 and 0xb00 use wall frame 1; all others use
                                 // frame 3.
-                                g.drawImage(GameCanvas.mjBank.getRawImage(1), 170 + i * 16 - 4, 120 + i * 17, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(GameCanvas.skinImages.load(1), 170 + i * 16 - 4, 120 + i * 17, Graphics.TOP | Graphics.LEFT);
                                 break;
                             default:
-                                g.drawImage(GameCanvas.mjBank.getRawImage(3), 170 + i * 16 - 4, 120 + i * 17, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(GameCanvas.skinImages.load(3), 170 + i * 16 - 4, 120 + i * 17, Graphics.TOP | Graphics.LEFT);
                                 break;
                         }
                     }
@@ -4348,10 +4352,10 @@ public final class BattleView {
                         switch (slots[2].ops[i + 1] & (0x0f00)) {
                             case 0x300:
                             case 0xb00:
-                                DisplayHost.paintImage(GameCanvas.mjBank.getRawImage(1), 56 - i * 16 - 4, 118 + i * 17, Graphics.TOP | Graphics.LEFT);
+                                DisplayHost.paintImage(GameCanvas.skinImages.load(1), 56 - i * 16 - 4, 118 + i * 17, Graphics.TOP | Graphics.LEFT);
                                 break;
                             default:
-                                DisplayHost.paintImage(GameCanvas.mjBank.getRawImage(3), 56 - i * 16 - 4, 118 + i * 17, Graphics.TOP | Graphics.LEFT);
+                                DisplayHost.paintImage(GameCanvas.skinImages.load(3), 56 - i * 16 - 4, 118 + i * 17, Graphics.TOP | Graphics.LEFT);
                                 break;
                         }
                     }
@@ -4365,15 +4369,15 @@ public final class BattleView {
             for (int i = 0; i < slots[3].opCount; i++) {
                 if (GameCanvas.tallLayout) {
                     setScreen((byte) (0x10), false);
-                    MahjongTable.drawMeldTiles(slots[3].ops[i + 1], 2 + i * MahjongTable.tileSpacing * 3, 7);
+                    MahjongTable.paintMeldRow(slots[3].ops[i + 1], 2 + i * MahjongTable.tileSpacing * 3, 7);
                 } else {
                     for (int j = 0; j < 3; j++) {
-                        g.drawImage(GameCanvas.mjBank.getRawImage(24), 85 + (i) * 6 * 3 + j * 6, 114, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(GameCanvas.skinImages.load(24), 85 + (i) * 6 * 3 + j * 6, 114, Graphics.TOP | Graphics.LEFT);
                     }
                     switch (slots[3].ops[i + 1] & (0x0f00)) {
                         case 0x300:
                         case 0xb00:
-                            g.drawImage(GameCanvas.mjBank.getRawImage(24), 85 + (i) * 6 * 3 + (2) * 3, 110 + 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(GameCanvas.skinImages.load(24), 85 + (i) * 6 * 3 + (2) * 3, 110 + 2, Graphics.TOP | Graphics.LEFT);
                             break;
                     }
                 }
@@ -4386,7 +4390,7 @@ public final class BattleView {
             if (GameCanvas.tallLayout) {
                 if (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
                     for (int i = slots[0].opCount * 3; i < 13; i++) {
-                        g.drawImage(GameCanvas.mjBank.getRawImage(8), 7 + i * GameCanvas.mjBank.getRawImage(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(GameCanvas.skinImages.load(8), 7 + i * GameCanvas.skinImages.load(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     setScreen((byte) (0x04), false);
@@ -4396,20 +4400,20 @@ public final class BattleView {
                 for (int i = slots[0].opCount * 3; i < 13; i++) {
                     // Frame 23 is used while the hand is hidden and frame 24 once it is revealed;
                     // revealed backs sit 3 px lower.
-                    g.drawImage(GameCanvas.mjBank.getRawImage(blockedSlots[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready ? 23 : 24), 85 + i * 6, 110 + (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 0 : 3), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.skinImages.load(blockedSlots[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready ? 23 : 24), 85 + i * 6, 110 + (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 0 : 3), Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
             if (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
                 if (GameCanvas.tallLayout) {
                     for (int i = slots[0].opCount * 3; i < 13; i++) {
-                        DisplayHost.paintImage(GameCanvas.mjBank.getRawImage(0), (240 - GameCanvas.mjBank.currentImage.getWidth()) - 6, 40 + i * GameCanvas.mjBank.getRawImage(0).getHeight(), Graphics.TOP | Graphics.LEFT);
+                        DisplayHost.paintImage(GameCanvas.skinImages.load(0), (240 - GameCanvas.skinImages.currentImage.getWidth()) - 6, 40 + i * GameCanvas.skinImages.load(0).getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     for (int i = slots[0].opCount * 3; i < 13; i++) {
                         // Backs run diagonally 5 px per tile and change image by band: indices 0-3
                         // use frame 4, 4-8 frame 5, 9-12 frame 6.
-                        DisplayHost.paintImage(GameCanvas.mjBank.getRawImage(4 + (i > 8 ? 2 : (i > 3 ? 1 : 0))), 170 + i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
+                        DisplayHost.paintImage(GameCanvas.skinImages.load(4 + (i > 8 ? 2 : (i > 3 ? 1 : 0))), 170 + i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
@@ -4417,7 +4421,7 @@ public final class BattleView {
                     setScreen((byte) (0x04), false);
                     MahjongTable.drawBitmapTilesVertical(slots[0].probs, 206, 40 + slots[0].opCount * 3 * MahjongTable.tileSpacing, false);
                 } else {
-                    g.drawImage(GameCanvas.mjBank.getRawImage(2), 170, 118, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.skinImages.load(2), 170, 118, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4426,11 +4430,11 @@ public final class BattleView {
             if (blockedSlots[2] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
                 if (GameCanvas.tallLayout) {
                     for (int i = slots[2].opCount * 3; i < 13; i++) {
-                        g.drawImage(GameCanvas.mjBank.getRawImage(0), 7, 40 + i * GameCanvas.mjBank.getRawImage(0).getHeight(), Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(GameCanvas.skinImages.load(0), 7, 40 + i * GameCanvas.skinImages.load(0).getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     for (int i = slots[2].opCount * 3; i < 13; i++) {
-                        g.drawImage(GameCanvas.mjBank.getRawImage(4 + (i > 8 ? 2 : (i > 3 ? 1 : 0))), 56 - i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(GameCanvas.skinImages.load(4 + (i > 8 ? 2 : (i > 3 ? 1 : 0))), 56 - i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
@@ -4438,14 +4442,14 @@ public final class BattleView {
                     setScreen((byte) (0x04), false);
                     MahjongTable.drawBitmapTilesVertical(slots[2].probs, 7, 40 + slots[2].opCount * 3 * MahjongTable.tileSpacing, true);
                 } else {
-                    DisplayHost.paintImage(GameCanvas.mjBank.getRawImage(2), 0, 118, Graphics.TOP | Graphics.LEFT);
+                    DisplayHost.paintImage(GameCanvas.skinImages.load(2), 0, 118, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             if (GameCanvas.tallLayout) {
                 if (blockedSlots[3] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
                     for (int i = slots[3].opCount * 3; i < 13; i++) {
-                        g.drawImage(GameCanvas.mjBank.getRawImage(8), 7 + i * GameCanvas.mjBank.getRawImage(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(GameCanvas.skinImages.load(8), 7 + i * GameCanvas.skinImages.load(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     setScreen((byte) (0x04), false);
@@ -4453,7 +4457,7 @@ public final class BattleView {
                 }
             } else {
                 for (int i = slots[3].opCount * 3; i < 13; i++) {
-                    g.drawImage(GameCanvas.mjBank.getRawImage(blockedSlots[3] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 23 : 24), 85 + i * 6, 110 + (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 0 : 3), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.skinImages.load(blockedSlots[3] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 23 : 24), 85 + i * 6, 110 + (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 0 : 3), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4480,14 +4484,14 @@ public final class BattleView {
                 lastCol[d] = i;
                 if (GameCanvas.twoPlayer && d == 0) {
 
-                    MahjongTable.drawTileHighlighted(MahjongTable.deckMeta[i], cellPositions[3][0] + (columnPos[d] % 8) * MahjongTable.tileSpacing, cellPositions[3][1] + (columnPos[d] / 8) * MahjongTable.sheetH);
+                    MahjongTable.paintTile(MahjongTable.deckMeta[i], cellPositions[3][0] + (columnPos[d] % 8) * MahjongTable.tileSpacing, cellPositions[3][1] + (columnPos[d] / 8) * MahjongTable.sheetH);
                 } else {
                     // Even seats wrap every 5 tiles and odd seats every 8, so seat 0's seventh
                     // discard (columnPos 6) sits one tile right and one row down.
                     if (d % 2 == 0) {
-                        MahjongTable.drawTileHighlighted(MahjongTable.deckMeta[i], cellPositions[d][0] + (columnPos[d] % 5) * MahjongTable.tileSpacing, cellPositions[d][1] + (columnPos[d] / 5) * MahjongTable.sheetH);
+                        MahjongTable.paintTile(MahjongTable.deckMeta[i], cellPositions[d][0] + (columnPos[d] % 5) * MahjongTable.tileSpacing, cellPositions[d][1] + (columnPos[d] / 5) * MahjongTable.sheetH);
                     } else {
-                        MahjongTable.drawTileHighlighted(MahjongTable.deckMeta[i], cellPositions[d][0] + (columnPos[d] % 8) * MahjongTable.tileSpacing, cellPositions[d][1] + (columnPos[d] / 8) * MahjongTable.sheetH);
+                        MahjongTable.paintTile(MahjongTable.deckMeta[i], cellPositions[d][0] + (columnPos[d] % 8) * MahjongTable.tileSpacing, cellPositions[d][1] + (columnPos[d] / 8) * MahjongTable.sheetH);
                     }
                 }
             }
@@ -4497,13 +4501,13 @@ public final class BattleView {
             for (int i = 0; i < lastCol.length; i++) {
                 // During state 34 the marker is skipped for the seat in drawMode.
                 if (lastCol[i] != -1 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != i)) {
-                    if (GameCanvas.twoPlayer && i == 0) {
-                        MahjongTable.drawTileHighlighted(MahjongTable.deckMeta[lastCol[i]], cellPositions[3][0] + (columnPos[i] % 8) * tileW, cellPositions[3][1] + (columnPos[i] / 8) * tileH);
+                    if (GameContext.twoPlayer && i == 0) {
+                        MahjongTable.paintTileMarked(MahjongTable.deckMeta[lastCol[i]], cellPositions[3][0] + (columnPos[i] % 8) * tileW, cellPositions[3][1] + (columnPos[i] / 8) * tileH);
                     } else {
                         if (i % 2 == 0) {
-                            MahjongTable.drawTileHighlighted(MahjongTable.deckMeta[lastCol[i]], cellPositions[i][0] + (columnPos[i] % 5) * tileW, cellPositions[i][1] + (columnPos[i] / 5) * tileH);
+                            MahjongTable.paintTileMarked(MahjongTable.deckMeta[lastCol[i]], cellPositions[i][0] + (columnPos[i] % 5) * tileW, cellPositions[i][1] + (columnPos[i] / 5) * tileH);
                         } else {
-                            MahjongTable.drawTileHighlighted(MahjongTable.deckMeta[lastCol[i]], cellPositions[i][0] + (columnPos[i] % 8) * tileW, cellPositions[i][1] + (columnPos[i] / 8) * tileH);
+                            MahjongTable.paintTileMarked(MahjongTable.deckMeta[lastCol[i]], cellPositions[i][0] + (columnPos[i] % 8) * tileW, cellPositions[i][1] + (columnPos[i] / 8) * tileH);
                         }
                     }
                 }
@@ -4514,27 +4518,27 @@ public final class BattleView {
             if (GameCanvas.twoPlayer) {
                 setScreen((byte) (0x0b), true);
                 if (concealedTiles[0] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 0)) {
-                    MahjongTable.drawTileHighlighted(concealedTiles[0], meldSlots[3][0], meldSlots[3][1]);
+                    MahjongTable.paintTile(concealedTiles[0], meldSlots[3][0], meldSlots[3][1]);
                 }
             } else {
                 setScreen((byte) (0x0d), true);
                 if (concealedTiles[0] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 0)) {
-                    MahjongTable.drawTileHighlighted(concealedTiles[0], meldSlots[0][0], meldSlots[0][1]);
+                    MahjongTable.paintTile(concealedTiles[0], meldSlots[0][0], meldSlots[0][1]);
                 }
             }
             setScreen((byte) (0x0b), true);
             // Seat 1's slot is drawn only while hasBonus is set.
             if (concealedTiles[1] != (byte) 0x00 && hasBonus) {
-                MahjongTable.drawTileHighlighted(concealedTiles[1], meldSlots[1][0], meldSlots[1][1]);
+                MahjongTable.paintTile(concealedTiles[1], meldSlots[1][0], meldSlots[1][1]);
             }
             if (!GameCanvas.twoPlayer) {
                 setScreen((byte) (0x09), true);
                 if (concealedTiles[2] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 2)) {
-                    MahjongTable.drawTileHighlighted(concealedTiles[2], meldSlots[2][0], meldSlots[2][1]);
+                    MahjongTable.paintTile(concealedTiles[2], meldSlots[2][0], meldSlots[2][1]);
                 }
                 setScreen((byte) (0x0b), true);
                 if (concealedTiles[3] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 3)) {
-                    MahjongTable.drawTileHighlighted(concealedTiles[3], meldSlots[3][0], meldSlots[3][1]);
+                    MahjongTable.paintTile(concealedTiles[3], meldSlots[3][0], meldSlots[3][1]);
                 }
             }
         }
@@ -4574,7 +4578,7 @@ public final class BattleView {
             setScreen((byte) 0x07, selected);
             // The baseline is y 283 in the tall layout and 205 in the compact one, and the whole
             // bottom row shares it.
-            MahjongTable.drawTileHighlighted(MahjongTable.currentTile, 220, (GameCanvas.tallLayout ? 283 : 205) + ((selected ? -5 : 0)));
+            MahjongTable.paintTile(MahjongTable.currentTile, 220, (GameCanvas.tallLayout ? 283 : 205) + ((selected ? -5 : 0)));
             drawHandOverlay(220 + MahjongTable.sheetW / 2, (GameCanvas.tallLayout ? 283 : 205) + ((selected ? -5 : 0)) + MahjongTable.sheetH / 2);
             if (canSave && selected) {
                 autoSave = true;
@@ -4591,7 +4595,7 @@ public final class BattleView {
                 setScreen((byte) (0x09), false);
             }
             int step = MahjongTable.tileSpacing * 3 + ((GameCanvas.tallLayout ? 0 : 2));
-            MahjongTable.drawMeldTiles(assetLoader.ops[i], (i - 1) * step, (GameCanvas.tallLayout ? 283 : 205) + (GameCanvas.tallLayout ? 4 : 8));
+            MahjongTable.paintMeldRow(assetLoader.ops[i], (i - 1) * step, (GameCanvas.tallLayout ? 283 : 205) + (GameCanvas.tallLayout ? 4 : 8));
             Xoffset += step;
         }
 
@@ -4601,7 +4605,7 @@ public final class BattleView {
             setScreen((byte) (0x04), false);
             // The slide goes straight from (120, 160) to (220, baseline) in fifths; animPhase 2 in
             // the compact layout gives x 160, y 178.
-            MahjongTable.drawTileHighlighted(MahjongTable.currentTile, 120 + 100 * animPhase / 5, 160 + ((GameCanvas.tallLayout ? 283 : 205) - 160) * animPhase / 5);
+            MahjongTable.paintTile(MahjongTable.currentTile, 120 + 100 * animPhase / 5, 160 + ((GameCanvas.tallLayout ? 283 : 205) - 160) * animPhase / 5);
             drawHandOverlay(120 + 100 * animPhase / 5 - 20, 160 + ((GameCanvas.tallLayout ? 283 : 205) - 160) * animPhase / 5 + MahjongTable.sheetH / 2);
         }
         drawHandTiles();
@@ -4609,37 +4613,37 @@ public final class BattleView {
 
         // Only seats 0 and 1 exist in two-player mode; a marker needs the ready flag and
         // blockedSlots -1.
-        for (int i = 0; i < (GameCanvas.twoPlayer ? 2 : 4); i++) {
+        for (int i = 0; i < (GameContext.twoPlayer ? 2 : 4); i++) {
             if (slots[i].ready && blockedSlots[i] == -1) {
                 switch (i) {
                     case 0:
                         if (GameCanvas.tallLayout) {
                             if (GameCanvas.twoPlayer) {
-                                g.drawImage(GameCanvas.doBank.getRawImage(30), rightPoints[3][0], rightPoints[3][1], Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(GameCanvas.hudImages.load(30), rightPoints[3][0], rightPoints[3][1], Graphics.TOP | Graphics.LEFT);
                             } else {
-                                DisplayHost.drawTransformed(GameCanvas.doBank.getRawImage(30), rightPoints[i][0], rightPoints[i][1], 5);
+                                DisplayHost.drawTransformed(GameCanvas.hudImages.load(30), rightPoints[i][0], rightPoints[i][1], 5);
                             }
                         } else {
                             if (GameCanvas.twoPlayer) {
-                                g.drawImage(GameCanvas.doBank.getRawImage(30), leftPoints[3][0], leftPoints[3][1], Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(GameCanvas.hudImages.load(30), leftPoints[3][0], leftPoints[3][1], Graphics.TOP | Graphics.LEFT);
                             } else {
-                                DisplayHost.paintImage(GameCanvas.doBank.getRawImage(31), leftPoints[i][0], leftPoints[i][1], Graphics.TOP | Graphics.LEFT);
+                                DisplayHost.paintImage(GameCanvas.hudImages.load(31), leftPoints[i][0], leftPoints[i][1], Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         break;
                     case 1:
                     case 3:
                         if (GameCanvas.tallLayout) {
-                            g.drawImage(GameCanvas.doBank.getRawImage(30), rightPoints[i][0], rightPoints[i][1], Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(GameCanvas.hudImages.load(30), rightPoints[i][0], rightPoints[i][1], Graphics.TOP | Graphics.LEFT);
                         } else {
-                            g.drawImage(GameCanvas.doBank.getRawImage(30), leftPoints[i][0], leftPoints[i][1], Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(GameCanvas.hudImages.load(30), leftPoints[i][0], leftPoints[i][1], Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     case 2:
                         if (GameCanvas.tallLayout) {
-                            DisplayHost.drawTransformed(GameCanvas.doBank.getRawImage(30), rightPoints[i][0], rightPoints[i][1], 5);
+                            DisplayHost.drawTransformed(GameCanvas.hudImages.load(30), rightPoints[i][0], rightPoints[i][1], 5);
                         } else {
-                            g.drawImage(GameCanvas.doBank.getRawImage(31), leftPoints[i][0], leftPoints[i][1], Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(GameCanvas.hudImages.load(31), leftPoints[i][0], leftPoints[i][1], Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                 }
@@ -4674,7 +4678,7 @@ public final class BattleView {
 
             if (MahjongTable.phase == 0) {
                 // On the local seat's turn, picks 10, 20 or 30 ticks.
-                delayTicks = DisplayHost.randomInt(1, 3) * 10;
+                delayTicks = DisplayHost.randomBetween(1, 3) * 10;
             }
         }
     }
@@ -4750,17 +4754,17 @@ public final class BattleView {
         for (int i = 0; i < MahjongTable.dora; i++) {
             if (GameCanvas.twoPlayer) {
                 if (GameCanvas.tallLayout) {
-                    g.drawImage(GameCanvas.mjBank.getRawImage(8), 7 + i * GameCanvas.mjBank.getRawImage(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.skinImages.load(8), 7 + i * GameCanvas.skinImages.load(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(GameCanvas.mjBank.getRawImage(23), 85 + i * 6, 110, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.skinImages.load(23), 85 + i * 6, 110, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 if (GameCanvas.tallLayout) {
                     // The next line reads wallSheet.lastFrame, so frame 0 is requested first.
-                    GameCanvas.mjBank.getRawImage(0);
-                    DisplayHost.paintImage(GameCanvas.mjBank.currentImage, 240 - GameCanvas.mjBank.currentImage.getWidth() - 6, 40 + i * GameCanvas.mjBank.currentImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.skinImages.load(0);
+                    DisplayHost.paintImage(GameCanvas.skinImages.currentImage, 240 - GameCanvas.skinImages.currentImage.getWidth() - 6, 40 + i * GameCanvas.skinImages.currentImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
-                    DisplayHost.paintImage(GameCanvas.mjBank.getRawImage((i > 8 ? 2 : (i > 3 ? 1 : 0))+4), 170 + i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
+                    DisplayHost.paintImage(GameCanvas.skinImages.load((i > 8 ? 2 : (i > 3 ? 1 : 0))+4), 170 + i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4769,16 +4773,16 @@ public final class BattleView {
         if (!GameCanvas.twoPlayer) {
             for (int i = 0; i < MahjongTable.dora; i++) {
                 if (GameCanvas.tallLayout) {
-                    g.drawImage(GameCanvas.mjBank.getRawImage(0), 7, 40 + i * GameCanvas.mjBank.getRawImage(0).getHeight(), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.skinImages.load(0), 7, 40 + i * GameCanvas.skinImages.load(0).getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(GameCanvas.mjBank.getRawImage(4 + (i > 8 ? 2 : (i > 3 ? 1 : 0))), 56 - i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.skinImages.load(4 + (i > 8 ? 2 : (i > 3 ? 1 : 0))), 56 - i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
                 }
             }
             for (int i = 0; i < MahjongTable.dora; i++) {
                 if (GameCanvas.tallLayout) {
-                    g.drawImage(GameCanvas.mjBank.getRawImage(8), 7 + i * GameCanvas.mjBank.getRawImage(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.skinImages.load(8), 7 + i * GameCanvas.skinImages.load(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(GameCanvas.mjBank.getRawImage(23), 85 + i * 6, 110, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.skinImages.load(23), 85 + i * 6, 110, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4788,7 +4792,7 @@ public final class BattleView {
         // Up to step 0 the prompt blinks, shown 2 calls and hidden 2.
         if (GameCanvas.selection <= 0) {
             if ((blinkTick2 / 2) % 2 == 0) {
-                g.drawImage(GameCanvas.plyBank.getRawImage(0), 0, 320 - GameCanvas.plyBank.currentImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(GameCanvas.plyBank.load(0), 0, 320 - GameCanvas.plyBank.currentImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // Later steps draw a derived frame whose last argument falls by 20 per step, from 380
@@ -4833,7 +4837,7 @@ public final class BattleView {
 
     /**
      * Must run after setWideMode, since it indexes slots for every seat; the per-seat arrays are
-     * rebuilt at 2 or 4 entries to match GameCanvas.twoPlayer.
+     * rebuilt at 2 or 4 entries to match GameContext.twoPlayer.
      */
     public final void resetBoard() {
     	finished = false;
@@ -4848,7 +4852,7 @@ public final class BattleView {
         bgmOn = false;
         combos = 0;
         int numP = 4;
-        if (GameCanvas.twoPlayer) numP = 2;
+        if (GameContext.twoPlayer) numP = 2;
         blockedSlots = null;
         enabled = null;
         blockedSlots = new byte[numP];
@@ -4873,7 +4877,7 @@ public final class BattleView {
             taken[i] = false;
         }
         numP = 4;
-        if (GameCanvas.twoPlayer) numP = 2;
+        if (GameContext.twoPlayer) numP = 2;
         for (int i = 0; i < numP; i++) {
             slots[i].ready = false;
             slots[i].atEnd = false;
@@ -4917,7 +4921,7 @@ public final class BattleView {
      * resetBoard is still needed afterwards to clear the round fields.
      */
     public final void setWideMode(boolean width) {
-        GameCanvas.twoPlayer = width;
+        GameContext.twoPlayer = width;
         int numPlayers = 4;
         if (GameCanvas.twoPlayer) {
             numPlayers = 2;
@@ -4940,7 +4944,7 @@ public final class BattleView {
 			actionTicks[i] = 0;
 			slotHp[i] = 127;
 	        // Each seat gets its own random action limit between 15 and 40.
-	        actionLimits[i] = DisplayHost.randomInt(15, 40);
+	        actionLimits[i] = DisplayHost.randomBetween(15, 40);
 		}
         // Seat 1 is the slot that every "drawMode == 1" branch in this class treats as
         // assetLoader.
@@ -4987,7 +4991,7 @@ public final class BattleView {
 		// The drawn tile is put into the hand only while both masks are computed and is then taken
 		// out, so the hand is unchanged when the method returns.
 		if (MahjongTable.currentTile > 0) {
-			assetLoader.probs[MahjongTable.tileRow] = MahjongTable.addTileBit(
+			assetLoader.probs[MahjongTable.tileRow] = MahjongTable.addTile(
 					assetLoader.probs[MahjongTable.tileRow],
 					MahjongTable.currentTile);
 		}
@@ -4995,7 +4999,7 @@ public final class BattleView {
 				MahjongTable.currentTile);
 		this.cardMask = MahjongTable.handBitmap(assetLoader);
 		if (MahjongTable.currentTile > 0) {
-			assetLoader.probs[MahjongTable.tileRow] = MahjongTable.setTileBit(
+			assetLoader.probs[MahjongTable.tileRow] = MahjongTable.removeTile(
 					assetLoader.probs[MahjongTable.tileRow],
 					MahjongTable.currentTile);
 		}
@@ -5037,7 +5041,7 @@ public final class BattleView {
 			this.commitMove();
 			animPhase = 0;
 			introDone = false;
-            MahjongTable.analyzeHand(
+            MahjongTable.checkWin(
 					slots[MahjongTable.drawMode].probs, MahjongTable.currentTile, 31);
 			if (MahjongTable.resultMode != 0) {
 				// A self-drawn win by another seat is settled at once unless gameMode is 2; seat 1
@@ -5072,10 +5076,10 @@ public final class BattleView {
 				eventType = -1;
 				if ((gameMode != 2) && GameCanvas.hintEnabled) {
 					if (allowEscape || gameMode != 1) {
-						roll = DisplayHost.randomInt(0, 99);
+						roll = DisplayHost.randomBetween(0, 99);
 						// With delayTicks at its starting 10, the draw must fall below 10 to
 						// trigger, or below 5 once the slot is ready.
-						if (DisplayHost.randomInt(0, 99) < delayTicks / (assetLoader.ready ? 2 : 1)) {
+						if (DisplayHost.randomBetween(0, 99) < delayTicks / (assetLoader.ready ? 2 : 1)) {
 							playerDoraIndicator = true;
 						}
 					} else {
@@ -5086,7 +5090,7 @@ public final class BattleView {
 					if (MahjongTable.drawMode == 1
 							&& !assetLoader.atEnd
 							&& !assetLoader.ready) {
-                        MahjongTable.analyzeHand(assetLoader.probs,
+                        MahjongTable.checkWin(assetLoader.probs,
 								MahjongTable.currentTile, 31);
 						if (MahjongTable.resultMode != 0) {
 							MahjongTable.resultMode = 0;
@@ -5094,7 +5098,7 @@ public final class BattleView {
 							// Event 12 needs the current tile not to complete seat 1's hand and at
 							// least one other unblocked, not-ready seat with no countdown; even
 							// then roll must be under 90.
-							for (int i = 0; i < (GameCanvas.twoPlayer ? 2 : 4); i++) {
+							for (int i = 0; i < (GameContext.twoPlayer ? 2 : 4); i++) {
 								if (i != 1 && blockedSlots[i] == -1
 										&& !slots[i].ready
 										&& mapData[i] <= 0) {
@@ -5115,7 +5119,7 @@ public final class BattleView {
 								&& assetLoader.ready) ? true : false;
 						boolean aboutToWin2 = false, aboutToWin3 = false;
 						if (aboutToWin1) {
-                            MahjongTable.analyzeHand(
+                            MahjongTable.checkWin(
 									assetLoader.probs,
 									MahjongTable.currentTile, 31);
 							if (MahjongTable.resultMode != 0) {
@@ -5143,7 +5147,7 @@ public final class BattleView {
 							// index is kept in lastCommand.
 							for (int i = MahjongTable.deckPos; i <= MahjongTable.deckEnd; i++) {
 								if (MahjongTable.deck[i] != MahjongTable.currentTile) {
-                                    MahjongTable.analyzeHand(tmpHand,
+                                    MahjongTable.checkWin(tmpHand,
 											MahjongTable.deck[i], 31);
 									if (MahjongTable.resultMode != 0) {
 										lastCommand = i;
@@ -5164,7 +5168,7 @@ public final class BattleView {
 							if (MahjongTable.drawMode == 1
 									&& !assetLoader.atEnd
 									&& !assetLoader.ready) {
-                                MahjongTable.analyzeHand(
+                                MahjongTable.checkWin(
 										assetLoader.probs,
 										MahjongTable.currentTile, 31);
 								if (MahjongTable.resultMode != 0) {
@@ -5203,7 +5207,7 @@ public final class BattleView {
 					if (allowEscape || gameMode != 1) {
 						GameCanvas.requestState(86);
 					} else {
-						GameCanvas.requestState(106);
+						GameContext.requestState(106);
 					}
 				}
 				return;
@@ -5216,21 +5220,21 @@ public final class BattleView {
 				this.pickedCard = MahjongTable.currentTile;
 				if (this.shouldUseHint()) {
 					this.tryApplyHint();
-					GameCanvas.requestState(34);
+					GameContext.requestState(34);
 				}
 				else if (this.tryApplyHint()) {
-					GameCanvas.requestState(34);
+					GameContext.requestState(34);
 				}
 				else
-					GameCanvas.requestState(34);
+					GameContext.requestState(34);
 				return;
 			}
 			if (this.shouldUseHint()) {
 				this.tryApplyHint();
-				GameCanvas.requestState(34);
+				GameContext.requestState(34);
 				return;
 			} else if (this.tryApplyHint()) {
-				GameCanvas.requestState(34);
+				GameContext.requestState(34);
 				return;
 			}
 			return;
@@ -5243,14 +5247,14 @@ public final class BattleView {
 		        if (slots[MahjongTable.drawMode].spare > 0) {
 					if (askHelp) {
 		        		askHelp = false;
-		        		GameCanvas.requestState(10);
+		        		GameContext.requestState(10);
 		        	}
 					else this.setPendingValue(slots[MahjongTable.drawMode].spare);
-		        	GameCanvas.clearBusyFlag();
+		        	GameContext.clearBusyFlag();
 					return;
 				} else if (game.lastMsgType == 12) {
 					game.sendMessage(16);
-					GameCanvas.clearBusyFlag();
+					GameContext.clearBusyFlag();
 				}
 			}
 			return;
@@ -5273,8 +5277,8 @@ public final class BattleView {
 				}
 				// The chosen tile leaves the hand and the drawn tile takes its place, so the hand
 				// keeps its size.
-				slots[MahjongTable.drawMode].probs[meld >> 4] = MahjongTable.setTileBit(slots[MahjongTable.drawMode].probs[meld >> 4], meld);
-				slots[MahjongTable.drawMode].probs[MahjongTable.tileRow] = MahjongTable.addTileBit(slots[MahjongTable.drawMode].probs[MahjongTable.tileRow], MahjongTable.currentTile);
+				slots[MahjongTable.drawMode].probs[meld >> 4] = MahjongTable.removeTile(slots[MahjongTable.drawMode].probs[meld >> 4], meld);
+				slots[MahjongTable.drawMode].probs[MahjongTable.tileRow] = MahjongTable.addTile(slots[MahjongTable.drawMode].probs[MahjongTable.tileRow], MahjongTable.currentTile);
 			} else if (this.blockedSlots[MahjongTable.drawMode] == 1) {
 				meld = MahjongTable.currentTile;
 			} else {
@@ -5288,7 +5292,7 @@ public final class BattleView {
 				return;
 			}
 
-			final int nFreeRounds = GameCanvas.twoPlayer ? 2 : 4;
+			final int nFreeRounds = GameContext.twoPlayer ? 2 : 4;
 			// At most one waiting seat is marked ready per call, and returning here skips handing
 			// over the discard for this call.
 			for (int i = 0; i < nFreeRounds; i++) {
@@ -5310,7 +5314,7 @@ public final class BattleView {
         MahjongTable.resultMode = 0;
 		switch (type) {
 		case 1:
-			slot.probs[lastRow] = MahjongTable.addTileBit(
+			slot.probs[lastRow] = MahjongTable.addTile(
 					slot.probs[lastRow], lastCol);
 			// The mask covers one unit in three neighbouring columns. For lastMove 0x15 and a move
 			// in column 4, column 5 gains the claimed tile, then one unit is removed from columns
@@ -5347,7 +5351,7 @@ public final class BattleView {
 			// hand.
 			if (slot.seat == MahjongTable.drawMode) {
 				if (MahjongTable.currentTile > 0) {
-					slot.probs[MahjongTable.tileRow] = MahjongTable.addTileBit(
+					slot.probs[MahjongTable.tileRow] = MahjongTable.addTile(
 							slot.probs[MahjongTable.tileRow],
 							MahjongTable.tileCol);
 					MahjongTable.currentTile = -1;
@@ -5433,7 +5437,7 @@ public final class BattleView {
 			} else {
 				if (MahjongTable.drawMode != 1) {
 					if (MahjongTable.discardCount == -1) {
-						if (GameCanvas.twoPlayer)
+						if (GameContext.twoPlayer)
 							this.refreshSlotFlags(lastMove, 0);
 						else
 							this.refreshSlotFlags(lastMove, ((1 - MahjongTable.drawMode) & 0x3) << 4);
@@ -5446,7 +5450,7 @@ public final class BattleView {
 			MahjongTable.deckMeta[MahjongTable.seat] = lastMove;
 			MahjongTable.deckAux[MahjongTable.seat] = (byte) MahjongTable.drawMode;
 			MahjongTable.seat++;
-			MahjongTable.handBits[lastMove >> 4] = MahjongTable.addTileBit(
+			MahjongTable.handBits[lastMove >> 4] = MahjongTable.addTile(
 					MahjongTable.handBits[lastMove >> 4],
 					lastMove);
 			gridCols = 3;
@@ -5459,7 +5463,7 @@ public final class BattleView {
 				interactive = false;
 				this.flags &= 0x8;
 			}
-			GameCanvas.requestState(35);
+			GameContext.requestState(35);
 		}
 	}
 
@@ -5477,7 +5481,7 @@ public final class BattleView {
 			int tdh = MahjongTable.sheetH;
 			setScreen((byte) 8, true);
 
-			if (GameCanvas.twoPlayer && MahjongTable.drawMode == 0) {
+			if (GameContext.twoPlayer && MahjongTable.drawMode == 0) {
 				MahjongTable.drawTileHighlighted(anim,
 						cellPositions[3][0] + discardCount % 8
 								* tdw,
@@ -5500,14 +5504,14 @@ public final class BattleView {
 			if (MahjongTable.drawMode != 1) {
 				int temp;
 				if (gameMode == 2) {
-					GameCanvas.hdBank.getRawImage(2 + lastClicked);
+					GameCanvas.hdBank.load(2 + lastClicked);
 					if (GameCanvas.hdBank.currentImage.getHeight() > GameCanvas.hdBank.currentImage
 							.getWidth())
 						temp = GameCanvas.hdBank.currentImage.getHeight();
 					else
 						temp = GameCanvas.hdBank.currentImage.getWidth();
 				} else {
-					GameCanvas.hdBank.getRawImage(0 + cardIds[MahjongTable.drawMode]);
+					GameCanvas.hdBank.load(0 + cardIds[MahjongTable.drawMode]);
 					if (GameCanvas.hdBank.currentImage.getHeight() > GameCanvas.hdBank.currentImage
 							.getWidth())
 						temp = GameCanvas.hdBank.currentImage.getHeight();
@@ -5528,7 +5532,7 @@ public final class BattleView {
 						// the image centre.
 						g.drawImage(GameCanvas.hdBank.currentImage, 240 / 2, 0 +
 								distance, 3);
-					} else if (GameCanvas.twoPlayer) {
+					} else if (GameContext.twoPlayer) {
 						g.drawImage(GameCanvas.hdBank.currentImage, 240 / 2, 0 +
 								distance, 3);
 					} else {
@@ -5549,7 +5553,7 @@ public final class BattleView {
 			drawMarkers();
 		} else {
 			setScreen((byte) 8, true);
-			if (GameCanvas.twoPlayer && MahjongTable.drawMode == 0) {
+			if (GameContext.twoPlayer && MahjongTable.drawMode == 0) {
 				MahjongTable.drawTileHighlighted(anim, anchorPositions[3][0],
 						anchorPositions[3][1]);
 			} else {
@@ -5576,7 +5580,7 @@ public final class BattleView {
 		anim = pendingCard;
 		if (MahjongTable.drawMode == 1)
 			concealedTiles[1] = anim;
-		GameCanvas.requestState(46);
+		GameContext.requestState(46);
 	}
 
 	/**
@@ -5587,7 +5591,7 @@ public final class BattleView {
 	private void refreshSlotFlags(byte currentValue, int index) {
 		this.flags = 0;
 
-        MahjongTable.analyzeHand(assetLoader.probs,
+        MahjongTable.checkWin(assetLoader.probs,
 				currentValue, 31);
 		if (MahjongTable.resultMode != 0) {
 			this.flags |= 0x8;
@@ -5609,7 +5613,7 @@ public final class BattleView {
 			}
 			break;
 		}
-		if (GameCanvas.twoPlayer && currentRow < 3) {
+		if (GameContext.twoPlayer && currentRow < 3) {
 			rating = MahjongTable.pickRunMask(assetLoader.probs[currentRow],
 					currentCol);
 			if (rating > 0) {
@@ -5636,9 +5640,9 @@ public final class BattleView {
 		MahjongTable.drawMode = index;
 		MahjongTable.currentTile = 0;
 		assetLoader.state = 1;
-		if (MahjongTable.deckPos > MahjongTable.deckEnd || (GameCanvas.twoPlayer && MahjongTable.deckPos > 71)) {
+		if (MahjongTable.deckPos > MahjongTable.deckEnd || (GameContext.twoPlayer && MahjongTable.deckPos > 71)) {
 			MahjongTable.discardCount = -1;
-			GameCanvas.requestState(38);
+			GameContext.requestState(38);
 			return;
 		}
 		dirty = MahjongTable.drawMode == 1;
@@ -5844,12 +5848,12 @@ public final class BattleView {
             case -4:
             case 54:
             case 104:
-                selectedIndex=DisplayHost.cycleNext(selectedIndex, MahjongTable.dora+((MahjongTable.currentTile>0)?1:0), true);
+                selectedIndex=DisplayHost.nextIndex(selectedIndex, MahjongTable.dora+((MahjongTable.currentTile>0)?1:0), true);
                 break;
             case -3:
             case 52:
             case 102:
-                selectedIndex=DisplayHost.cyclePrev(selectedIndex,MahjongTable.dora+((MahjongTable.currentTile>0)?1:0), true);
+                selectedIndex=DisplayHost.prevIndex(selectedIndex,MahjongTable.dora+((MahjongTable.currentTile>0)?1:0), true);
                 break;
             case -7:
                 try {
@@ -5882,7 +5886,7 @@ public final class BattleView {
         }
         mx += 0 + (MahjongTable.tileSpacing * (selectedIndex)) + MahjongTable.tileSpacing / 2;
         setScreen((byte) 4, true);
-        g.drawImage(GameCanvas.solBank.getRawImage(5), mx, ((GameCanvas.tallLayout) ? 283 : 205) - 10, 3);
+        g.drawImage(GameCanvas.solBank.load(5), mx, ((GameCanvas.tallLayout) ? 283 : 205) - 10, 3);
         flyX = mx;
         flyY = ((GameCanvas.tallLayout) ? 283 : 205) - 10;
         String msg = "\u9009\u62e9\u8981\u6362\u7684\u724c";
@@ -5991,12 +5995,12 @@ public final class BattleView {
                 // 15. The icon at animSpeed is skipped here and drawn untinted afterwards, so it
                 // stands out.
                 if ((1 << i & enabledMask) == 0) {
-                    g.drawImage(GameCanvas.doBank.getImage(1 + (i << 1), (byte) 127), 50 + (33*i), (GameCanvas.tallLayout)?226:186, 3);
+                    g.drawImage(GameCanvas.hudImages.getImage(1 + (i << 1), (byte) 127), 50 + (33*i), (GameCanvas.tallLayout)?226:186, 3);
                 } else {
-                    g.drawImage(GameCanvas.doBank.getImage(1 + (i << 1), (byte) 15), 50 + (33*i), (GameCanvas.tallLayout)?226:186, 3);
+                    g.drawImage(GameCanvas.hudImages.getImage(1 + (i << 1), (byte) 15), 50 + (33*i), (GameCanvas.tallLayout)?226:186, 3);
                 }
             }
-            g.drawImage(GameCanvas.doBank.getRawImage(1 + (animSpeed << 1)), 50 + (33*animSpeed), (GameCanvas.tallLayout)?226:186, 3);
+            g.drawImage(GameCanvas.hudImages.load(1 + (animSpeed << 1)), 50 + (33*animSpeed), (GameCanvas.tallLayout)?226:186, 3);
         }
         if (GameCanvas.tallLayout) {
             int px, py;
@@ -6006,7 +6010,7 @@ public final class BattleView {
             }
             // The return value is ignored. The code then reads portraits.current, which is
             // expected to hold the image just requested.
-            GameCanvas.hdBank.getRawImage( 0 + cardIds[MahjongTable.drawMode]);
+            GameCanvas.hdBank.load( 0 + cardIds[MahjongTable.drawMode]);
             // Seat 0 goes at the right edge, except in two-player mode where it falls through to
             // the top centre. Seat 2 goes at the left edge, seat 3 at the top centre, and seat 1
             // gets no portrait.
@@ -6076,8 +6080,8 @@ public final class BattleView {
         if (b1 > 100) {
             b1 = 100;
         }
-        GameCanvas.drawClipped(ph, 120 - ph.getWidth() / 2 * b1 / 100, 160 - ph.getHeight() / 2, 0, 0, ph.getWidth() / 2 * b1 / 100, ph.getHeight());
-        GameCanvas.drawClipped(ph, 120, 160 - ph.getHeight() / 2, ph.getWidth() / 2 + (ph.getWidth() / 2) * (100 - b1) / 100, 0, ph.getWidth(), ph.getHeight());
+        GameCanvas.drawRegion(ph, 120 - ph.getWidth() / 2 * b1 / 100, 160 - ph.getHeight() / 2, 0, 0, ph.getWidth() / 2 * b1 / 100, ph.getHeight());
+        GameCanvas.drawRegion(ph, 120, 160 - ph.getHeight() / 2, ph.getWidth() / 2 + (ph.getWidth() / 2) * (100 - b1) / 100, 0, ph.getWidth(), ph.getHeight());
 
     }
 
@@ -6218,18 +6222,18 @@ public final class BattleView {
         }else{
             if(showResult<6){
                 if(showResult-3<3){
-                    g.drawImage(GameCanvas.doBank.getRawImage( 12 + (showResult-3)), 120, 160, 3);
+                    g.drawImage(GameCanvas.hudImages.load( 12 + (showResult-3)), 120, 160, 3);
                 }
             }else if(showResult<10){
-                drawCentered(GameCanvas.solBank.getRawImage(8), 120, 160, ((showResult-6)*100)/4);
+                drawCentered(GameCanvas.solBank.load(8), 120, 160, ((showResult-6)*100)/4);
             }else{
                 
-                g.drawImage(GameCanvas.solBank.getRawImage(8), 120, 160, 3);
+                g.drawImage(GameCanvas.solBank.load(8), 120, 160, 3);
                 
                 if(showResult%4<2){
-                    g.drawImage(GameCanvas.solBank.getRawImage(9), 120, 160, 3);
+                    g.drawImage(GameCanvas.solBank.load(9), 120, 160, 3);
                 }
-                g.drawImage(GameCanvas.solBank.getRawImage(7), 115, 65, 3);
+                g.drawImage(GameCanvas.solBank.load(7), 115, 65, 3);
                 for(int i=0;i<7;i++){
                     // sin and cos are only given angles in 0 to 359; the loop lifts negative
                     // angles after the snap-back.
@@ -6244,7 +6248,7 @@ public final class BattleView {
 								 10)));
                         py=160-((((60*DisplayHost.sin(angles2[i]%360))>>
 								 10)));
-                        g.drawImage(GameCanvas.solBank.getRawImage(0+i), px , py , 3);
+                        g.drawImage(GameCanvas.solBank.load(0+i), px , py , 3);
                 }
                 // spin the wheel until the chosen effect stops at the top
                 if(!ready2){
@@ -6321,10 +6325,10 @@ public final class BattleView {
                 }
             }else if(bonusMultiplier>9){
 
-                drawCentered(GameCanvas.solBank.getRawImage(8), 120, 160, ((bonusMultiplier-9)*100)/7);
+                drawCentered(GameCanvas.solBank.load(8), 120, 160, ((bonusMultiplier-9)*100)/7);
             }else if(bonusMultiplier>6){
                 if(bonusMultiplier-6<3){
-                    g.drawImage(GameCanvas.doBank.getRawImage( 12 + (bonusMultiplier-6)), 120, 160, 3);
+                    g.drawImage(GameCanvas.hudImages.load( 12 + (bonusMultiplier-6)), 120, 160, 3);
                 }
             }else{
                 placeIcon: {
@@ -6356,17 +6360,17 @@ public final class BattleView {
                     // blinks, showing when bonusMultiplier%4 is -2 or -3.
                     if(bonusMultiplier<0){
                         if(bonusMultiplier%4<-1){
-                            g.drawImage(GameCanvas.solBank.getRawImage(0+blinkTimer2), x, y, 33);
+                            g.drawImage(GameCanvas.solBank.load(0+blinkTimer2), x, y, 33);
                         }
                         break placeIcon;
                     }
                 }
                 // Interpolates from (120, 100) at value 6 down to the target at value 0.
-                g.drawImage(GameCanvas.solBank.getRawImage(0+blinkTimer2), x+((120-x)*bonusMultiplier/6), y+((100-y)*bonusMultiplier/6), 33);
+                g.drawImage(GameCanvas.solBank.load(0+blinkTimer2), x+((120-x)*bonusMultiplier/6), y+((100-y)*bonusMultiplier/6), 33);
                 }
             }
             if(bonusMultiplier>6){
-                g.drawImage(GameCanvas.solBank.getRawImage(0+blinkTimer2), 120, 100, 3);
+                g.drawImage(GameCanvas.solBank.load(0+blinkTimer2), 120, 100, 3);
             }
         }
         // The caption rises 5 pixels per pendingTurns from y 260. It stays drawn while
@@ -6428,7 +6432,7 @@ public final class BattleView {
                     // currentScene+1.
                     if(gameMode==0&&(unlockedMask>>currentScene+1&1)==0&&currentScene>=0&&currentScene<=8&&coinsEarned==currentScene+1){
                         try {
-                            DisplayHost.playSound(new SoundPlayer("map"));
+                            DisplayHost.playMusic(new SoundPlayer("map"));
                         } catch (Exception e) {
                         }
                         GameCanvas.requestState(94);
@@ -6436,7 +6440,7 @@ public final class BattleView {
                         return;
                     }
                     try {
-                        DisplayHost.playSound(new SoundPlayer("map"));
+                        DisplayHost.playMusic(new SoundPlayer("map"));
                     } catch (Exception e) {
                     }
                     GameCanvas.requestState(91);
@@ -6457,7 +6461,7 @@ public final class BattleView {
             case 103:
                 if(gameMode==0&&(unlockedMask>>currentScene+1&1)==0&&currentScene>=0&&currentScene<=8&&coinsEarned==currentScene+1){
                     try {
-                        DisplayHost.playSound(new SoundPlayer("map"));
+                        DisplayHost.playMusic(new SoundPlayer("map"));
                     } catch (Exception e) {
                     }
                     GameCanvas.requestState(94);
@@ -6542,7 +6546,7 @@ public final class BattleView {
      */
 
   /**
-   * One animation shared by every instance; drawSprite changes its current frame, so callers must
+   * One animation shared by every instance; drawFlyer changes its current frame, so callers must
    * not interleave frames.
    */
   private static SpriteAnimation animation;
@@ -6652,7 +6656,7 @@ public final class BattleView {
                 // The text key is (id+2)*4, because << binds looser than +; id 1 gives 12. Names
                 // are left-anchored at x 5, and the values, from tileData[(id-1)*81], are
                 // right-anchored (anchor 24) at x 138.
-                drawOutlinedText(GameCanvas.textSheetA.getLine(id + 3 - 1 << 2), 5, rowY + 100 + scroll, 20, 16777215, 16711680);
+                drawOutlinedText(GameCanvas.fanTable.getLine(id + 3 - 1 << 2), 5, rowY + 100 + scroll, 20, 16777215, 16711680);
                 drawOutlinedText(new StringBuffer().append("").append(MahjongTable.tileData[(id - 1) * 81]).toString(), 138,
                     rowY + 100 + scroll, 24, 16777215, 16711680);
                 drawOutlinedText("\u756a", 178, rowY + 100 + scroll, 24, 16777215, 16711680);
@@ -6672,7 +6676,7 @@ public final class BattleView {
               }
               int id = this.cardValues[row];
               if (this.lastAction < 0 && this.slots[MahjongTable.discardCount].lastOp <= 0 || row != 0) {
-                drawOutlinedText(GameCanvas.textSheetA.getLine(id + 3 - 1 << 2), slideX + 5, rowY + 100, 20, 16777215, 16711680);
+                drawOutlinedText(GameCanvas.fanTable.getLine(id + 3 - 1 << 2), slideX + 5, rowY + 100, 20, 16777215, 16711680);
                 // A pattern counted more than once gets an "x" and its count appended, e.g. "x2".
                 drawOutlinedText(new StringBuffer().append("").append(MahjongTable.tileData[(id - 1) * 81])
                     .append(MahjongTable.bestHints[id] > 1
@@ -6683,7 +6687,7 @@ public final class BattleView {
                 // 0 gives 168, 1 gives 158, 2 gives 108, and any other action 0. With no action
                 // the fixed label and 32 are used.
                 boolean special = this.lastAction >= 0;
-                drawOutlinedText(special ? GameCanvas.textSheetA.getLine(this.lastAction << 2) : "\u5929\u542c", slideX + 5, 100, 20,
+                drawOutlinedText(special ? GameCanvas.fanTable.getLine(this.lastAction << 2) : "\u5929\u542c", slideX + 5, 100, 20,
                     16777215, 16711680);
                 int fan = 0;
                 if (special) {
@@ -6710,10 +6714,10 @@ public final class BattleView {
                 // steps. Row 1 shows 19, 20, 21 at local steps 5, 6, 7 and disappears after local
                 // step 7.
                 if (this.animationStep - 20 - 5 <= row * 5 + 2) {
-                  graphics.drawImage(GameCanvas.doBank.getRawImage(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
-                      slideX + 5 + (special ? GameCanvas.textSheetA.getLine(this.lastAction << 2) : "\u5929\u542c").length() * 18,
+                  graphics.drawImage(GameContext.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
+                      slideX + 5 + (special ? GameCanvas.fanTable.getLine(this.lastAction << 2) : "\u5929\u542c").length() * 18,
                       rowY + 100, 20);
-                  graphics.drawImage(GameCanvas.doBank.getRawImage(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
+                  graphics.drawImage(GameContext.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
                       slideX + 138 + new StringBuffer().append("").append(fan).toString().length() * 18,
                       rowY + 100, 20);
                 }
@@ -6721,8 +6725,8 @@ public final class BattleView {
               // The unit label sits 40 px right of the value anchor on every row.
               drawOutlinedText("\u756a", slideX + 138 + 40, rowY + 100, 24, 16777215, 16711680);
               if (this.animationStep - 20 - 5 <= row * 5 + 2) {
-                graphics.drawImage(GameCanvas.doBank.getRawImage(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
-                    slideX + 5 + GameCanvas.textSheetA.getLine(id + 3 - 1 << 2).length() * 18, rowY + 100, 20);
+                graphics.drawImage(GameContext.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
+                    slideX + 5 + GameCanvas.fanTable.getLine(id + 3 - 1 << 2).length() * 18, rowY + 100, 20);
                 // The value is worked out again here only to place the sparkle after its digits.
                 int fan = 0;
                 if (id == 0) {
@@ -6743,15 +6747,15 @@ public final class BattleView {
                   fan = 32;
                 }
                 if (id == 0) {
-                  graphics.drawImage(GameCanvas.doBank.getRawImage(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
+                  graphics.drawImage(GameContext.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
                       slideX + 138 + new StringBuffer().append("").append(fan).toString().length() * 18,
                       rowY + 100, 20);
                 } else {
-                  graphics.drawImage(GameCanvas.doBank.getRawImage(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
+                  graphics.drawImage(GameContext.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
                       slideX + 138 + new StringBuffer().append("").append(MahjongTable.tileData[(id - 1) * 81])
                           .toString().length() * 18, rowY + 100, 20);
                 }
-                graphics.drawImage(GameCanvas.doBank.getRawImage(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
+                graphics.drawImage(GameContext.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
                     slideX + 138 + 40 + 18, rowY + 100, 20);
               }
               rowY += 20;
@@ -6763,21 +6767,21 @@ public final class BattleView {
         if (this.animationStep >= this.mapWidth) {
           int panelX = 240 - (this.animationStep - this.mapWidth) * 15;
           // Image 32 is placed so that its right edge meets the panel's left edge.
-          graphics.drawImage(GameCanvas.doBank.getRawImage(32), (panelX < 0 ? 0 : panelX) - GameCanvas.doBank.getRawImage(32).getWidth(), 233, 20);
+          graphics.drawImage(GameContext.hudImages.load(32), (panelX < 0 ? 0 : panelX) - GameContext.hudImages.load(32).getWidth(), 233, 20);
           drawPanel(1, panelX < 0 ? 0 : panelX, 242, 238, 40, 1, -1);
           if (panelX < 0) {
-            graphics.drawImage(GameCanvas.doBank.getRawImage(33), 5, 251, 20);
+            graphics.drawImage(GameContext.hudImages.load(33), 5, 251, 20);
             int numberX;
             // The digit width is the width of image 29 divided by 10, so that image is a strip of
             // ten digit cells. The number starts right of label image 33 and is bottom-aligned
             // with it.
-            drawNumber(GameCanvas.doBank.getRawImage(29), this.cursorY, numberX = 5 + GameCanvas.doBank.getRawImage(33).getWidth(),
-                251 + (GameCanvas.doBank.getRawImage(33).getHeight() - GameCanvas.doBank.getRawImage(29).getHeight()),
-                GameCanvas.doBank.getRawImage(29).getWidth() / 10,
-                GameCanvas.doBank.getRawImage(29).getHeight(), GameCanvas.doBank.getRawImage(29).getWidth() / 10);
+            drawNumber(GameCanvas.hudImages.load(29), this.cursorY, numberX = 5 + GameCanvas.hudImages.load(33).getWidth(),
+                251 + (GameContext.hudImages.load(33).getHeight() - GameContext.hudImages.load(29).getHeight()),
+                GameContext.hudImages.load(29).getWidth() / 10,
+                GameContext.hudImages.load(29).getHeight(), GameContext.hudImages.load(29).getWidth() / 10);
             // Image 18 follows the last digit; digitCount gives how many cells the number spans.
-            graphics.drawImage(GameCanvas.doBank.getRawImage(18),
-                numberX + GameCanvas.doBank.getRawImage(29).getWidth() / 10 * digitCount(this.cursorY), 251, 20);
+            graphics.drawImage(GameContext.hudImages.load(18),
+                numberX + GameCanvas.hudImages.load(29).getWidth() / 10 * digitCount(this.cursorY), 251, 20);
             // Set only once the payout contents have been drawn.
             this.active2 = true;
           }
@@ -6791,14 +6795,14 @@ public final class BattleView {
         // lastClicked otherwise. Other modes use avatarId for discardCount 1, else the opponent
         // image selected by cardIds[discardCount].
         if (MahjongTable.discardCount == 1) {
-          graphics.drawImage(GameCanvas.hdBank.getRawImage(2 + this.imageIndex), portraitX < 180 ? 180 : portraitX, 222, 20);
+          graphics.drawImage(GameCanvas.hdBank.load(2 + this.imageIndex), portraitX < 180 ? 180 : portraitX, 222, 20);
         } else {
-          graphics.drawImage(GameCanvas.hdBank.getRawImage(2 + this.lastClicked), portraitX < 180 ? 180 : portraitX, 222, 20);
+          graphics.drawImage(GameCanvas.hdBank.load(2 + this.lastClicked), portraitX < 180 ? 180 : portraitX, 222, 20);
         }
       } else if (MahjongTable.discardCount == 1) {
-        graphics.drawImage(GameCanvas.hdBank.getRawImage(2 + GameCanvas.avatarIndex), portraitX < 180 ? 180 : portraitX, 222, 20);
+        graphics.drawImage(GameCanvas.hdBank.load(2 + GameCanvas.avatarIndex), portraitX < 180 ? 180 : portraitX, 222, 20);
       } else {
-        graphics.drawImage(GameCanvas.hdBank.getRawImage(0 + this.cardIds[MahjongTable.discardCount]), portraitX < 180 ? 180 : portraitX, 222, 20);
+        graphics.drawImage(GameCanvas.hdBank.load(0 + this.cardIds[MahjongTable.discardCount]), portraitX < 180 ? 180 : portraitX, 222, 20);
       }
 
       if (gameMode == 2) {
@@ -6819,7 +6823,7 @@ public final class BattleView {
     if (continueLabel != null) {
       drawOutlinedText(continueLabel, 0, 319, 36, 16777215, 3565671);
     } else {
-      SpriteBank.shared.getRawImage(28);
+      SpriteBank.shared.load(28);
       // Draws softkeyImages.lastLoaded, so the load call has to come immediately before.
       DisplayHost.graphics.drawImage(SpriteBank.shared.currentImage, 0, 320, 36);
     }
@@ -6834,7 +6838,7 @@ public final class BattleView {
       // Anchor 40 (BOTTOM|RIGHT) pins the label to the bottom-right corner at x 239.
       drawOutlinedText(returnLabel, 239, 319, 40, 16777215, 3565671);
     } else {
-      SpriteBank.shared.getRawImage(29);
+      SpriteBank.shared.load(29);
       int bannerX = 240;
       DisplayHost.graphics.drawImage(SpriteBank.shared.currentImage, bannerX, 320, 40);
     }
@@ -6859,7 +6863,7 @@ public final class BattleView {
   /**
    * Draws every module of the given animation frame, placed relative to (x, y).
    */
-  private void drawSprite(int frame, int x, int y, int anchor) {
+  private void drawFlyer(int frame, int x, int y, int anchor) {
     // Frames at or above 260 draw nothing.
     if (frame >= 260) {
       return;
@@ -6870,7 +6874,7 @@ public final class BattleView {
       // The low 12 bits pick the SpriteBank image, and bits 12 to 14 give the transform passed to
       // drawRegion.
       int module = animation.frame.modules[part] & 0xfff;
-      SpriteBank.shared.getRawImage(module);
+      SpriteBank.shared.load(module);
       ImageScaler.drawRegion(SpriteBank.shared.currentImage, animation.frame.srcX[part], animation.frame.srcY[part],
           x - animation.pivotX(), y - animation.pivotY(), animation.frame.width, animation.frame.height,
           animation.frame.modules[part] >> 12 & 7, anchor);
@@ -6920,7 +6924,7 @@ public final class BattleView {
     actionKinds[slot] = kind;
     actionFrames[slot] = 0;
     if (kind == 2) {
-      actionLimits[slot] = DisplayHost.randomInt(15, 40);
+      actionLimits[slot] = DisplayHost.random(15, 40);
     }
   }
 
@@ -6932,26 +6936,26 @@ public final class BattleView {
         if (this.blinkCounter == this.fallLimit) {
           // About a 60% chance to play one of three hurry sounds. The while loop steps past the
           // last one played, so the same sound never plays twice in a row.
-          if (DisplayHost.randomInt(0, 99) < 60) {
-            int next = DisplayHost.randomInt(0, 2);
+          if (DisplayHost.random(0, 99) < 60) {
+            int next = DisplayHost.random(0, 2);
             while (next == this.lastGroup) {
               next = (next + 1) % 3;
             }
             this.lastGroup = next;
             try {
               SoundPlayer sound = new SoundPlayer("Hurry_0" + (next + 1));
-              DisplayHost.playSound(sound, false);
+              DisplayHost.play(sound, false);
             } catch (Exception ignore) {
               // sound failures are ignored
             }
           }
           this.blinkCounter = 0;
-          this.fallLimit = DisplayHost.randomInt(80, 150);
+          this.fallLimit = DisplayHost.random(80, 150);
           if (GameCanvas.twoPlayer) {
             this.setAction(0, (byte) 7);
           } else {
             // Seat 1 is remapped to seat 3, so seat 1 never gets this action.
-            int pick = DisplayHost.randomInt(0, 2);
+            int pick = DisplayHost.random(0, 2);
             if (pick == 1) {
               pick = 3;
             }
@@ -7044,84 +7048,84 @@ public final class BattleView {
     difficulty = preset;
     switch (preset) {
       case 1: {
-        GameCanvas.mjBank.getRawImage(9);
+        GameContext.skinImages.load(9);
         MahjongTable.useFilterDraw = false;
-        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(27));
+        MahjongTable.setTileImage(GameContext.skinImages.load(27));
         // secondary picks the image after the base one, while the width always comes from the base
         // image.
-        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(14 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(14).getWidth() - 4, 0, 7);
+        MahjongTable.setSheetImage(GameContext.skinImages.load(14 + (secondary ? 1 : 0)), GameContext.skinImages.load(14).getWidth() - 4, 0, 7);
         break;
       }
       case 2:
         MahjongTable.useFilterDraw = false;
-        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(27));
-        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(16 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(16).getWidth() - 3, 0, 7);
+        MahjongTable.setTileImage(GameContext.skinImages.load(27));
+        MahjongTable.setSheetImage(GameContext.skinImages.load(16 + (secondary ? 1 : 0)), GameContext.skinImages.load(16).getWidth() - 3, 0, 7);
         break;
       case 3:
         MahjongTable.useFilterDraw = false;
-        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(27));
-        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(18 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(18).getWidth() - 2, 0, 7);
+        MahjongTable.setTileImage(GameContext.skinImages.load(27));
+        MahjongTable.setSheetImage(GameContext.skinImages.load(18 + (secondary ? 1 : 0)), GameContext.skinImages.load(18).getWidth() - 2, 0, 7);
         break;
       case 4: {
-        GameCanvas.mjBank.getRawImage(8);
+        GameContext.skinImages.load(8);
         MahjongTable.useFilterDraw = false;
-        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(27));
-        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(12 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(12).getWidth(), 0, 7);
+        MahjongTable.setTileImage(GameContext.skinImages.load(27));
+        MahjongTable.setSheetImage(GameContext.skinImages.load(12 + (secondary ? 1 : 0)), GameContext.skinImages.load(12).getWidth(), 0, 7);
         break;
       }
       case 5:
         MahjongTable.useFilterDraw = true;
-        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(27));
-        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(18 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(18).getWidth() - 2, 1, 7);
+        MahjongTable.setTileImage(GameContext.skinImages.load(27));
+        MahjongTable.setSheetImage(GameContext.skinImages.load(18 + (secondary ? 1 : 0)), GameContext.skinImages.load(18).getWidth() - 2, 1, 7);
         break;
       case 6:
         MahjongTable.useFilterDraw = true;
-        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(27));
-        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(16 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(16).getWidth() - 3, 2, 7);
+        MahjongTable.setTileImage(GameContext.skinImages.load(27));
+        MahjongTable.setSheetImage(GameContext.skinImages.load(16 + (secondary ? 1 : 0)), GameContext.skinImages.load(16).getWidth() - 3, 2, 7);
         break;
       case 7:
         MahjongTable.useFilterDraw = true;
-        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(27));
-        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(14 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(14).getWidth() - 4, 3, 7);
+        MahjongTable.setTileImage(GameContext.skinImages.load(27));
+        MahjongTable.setSheetImage(GameContext.skinImages.load(14 + (secondary ? 1 : 0)), GameContext.skinImages.load(14).getWidth() - 4, 3, 7);
         break;
       case 8:
         MahjongTable.useFilterDraw = false;
-        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(28));
-        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(10 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(10).getWidth(), 5, 1);
+        MahjongTable.setTileImage(GameContext.skinImages.load(28));
+        MahjongTable.setSheetImage(GameContext.skinImages.load(10 + (secondary ? 1 : 0)), GameContext.skinImages.load(10).getWidth(), 5, 1);
         break;
       case 9:
-        GameCanvas.mjBank.getRawImage(9);
+        GameContext.skinImages.load(9);
         MahjongTable.useFilterDraw = false;
-        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(29));
-        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(21), GameCanvas.mjBank.getRawImage(21).getWidth() - 7, 3, 1);
+        MahjongTable.setTileImage(GameContext.skinImages.load(29));
+        MahjongTable.setSheetImage(GameContext.skinImages.load(21), GameContext.skinImages.load(21).getWidth() - 7, 3, 1);
         break;
       case 11:
-        GameCanvas.mjBank.getRawImage(7);
+        GameContext.skinImages.load(7);
         MahjongTable.useFilterDraw = false;
-        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(26));
-        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(20), GameCanvas.mjBank.getRawImage(20).getWidth() - 3, 4, 2);
+        MahjongTable.setTileImage(GameContext.skinImages.load(26));
+        MahjongTable.setSheetImage(GameContext.skinImages.load(20), GameContext.skinImages.load(20).getWidth() - 3, 4, 2);
         break;
       case 13:
         MahjongTable.useFilterDraw = true;
-        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(30));
-        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(21), GameCanvas.mjBank.getRawImage(21).getWidth() - 6, 4, 1);
+        MahjongTable.setTileImage(GameContext.skinImages.load(30));
+        MahjongTable.setSheetImage(GameContext.skinImages.load(21), GameContext.skinImages.load(21).getWidth() - 6, 4, 1);
         break;
       case 14:
         MahjongTable.useFilterDraw = false;
-        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(25));
-        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(22 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(22).getWidth() - 1, 1, 1);
+        MahjongTable.setTileImage(GameContext.skinImages.load(25));
+        MahjongTable.setSheetImage(GameContext.skinImages.load(22 + (secondary ? 1 : 0)), GameContext.skinImages.load(22).getWidth() - 1, 1, 1);
         break;
       case 15:
         MahjongTable.useFilterDraw = false;
-        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(27));
-        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(12 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(12).getWidth() - 1, 0, 2);
+        MahjongTable.setTileImage(GameContext.skinImages.load(27));
+        MahjongTable.setSheetImage(GameContext.skinImages.load(12 + (secondary ? 1 : 0)), GameContext.skinImages.load(12).getWidth() - 1, 0, 2);
         break;
       case 16: {
-        GameCanvas.mjBank.getRawImage(8);
+        GameContext.skinImages.load(8);
         MahjongTable.useAltDraw = true;
         MahjongTable.useFilterDraw = false;
-        MahjongTable.setTileImage(GameCanvas.mjBank.getRawImage(27));
-        MahjongTable.setSheetImage(GameCanvas.mjBank.getRawImage(12 + (secondary ? 1 : 0)), GameCanvas.mjBank.getRawImage(12).getWidth(), 0, 3);
+        MahjongTable.setTileImage(GameContext.skinImages.load(27));
+        MahjongTable.setSheetImage(GameContext.skinImages.load(12 + (secondary ? 1 : 0)), GameContext.skinImages.load(12).getWidth(), 0, 3);
         break;
       }
       default:
@@ -7403,7 +7407,7 @@ public final class BattleView {
         String text = value + "";
         for (int i = 0; i < text.length(); i++) {
             int digit = Integer.parseInt(text.charAt(i) + "");
-            GameCanvas.drawClipped(
+            GameContext.drawRegion(
                 image,
                 x,
                 y,
@@ -7438,14 +7442,14 @@ public final class BattleView {
                     if (enabled[i]) {
                         if (GameCanvas.tallLayout) {
                             DisplayHost.graphics.drawImage(
-                                GameCanvas.solBank.getRawImage(0 + blockedSlots[i]),
+                                GameCanvas.solBank.load(0 + blockedSlots[i]),
                                 dimPos[3][0],
                                 dimPos[3][1] - dimPos[3][1] * cursorX / duration,
                                 3
                             );
                         } else {
                             DisplayHost.graphics.drawImage(
-                                GameCanvas.solBank.getRawImage(0 + blockedSlots[i]),
+                                GameCanvas.solBank.load(0 + blockedSlots[i]),
                                 normalPos[3][0],
                                 normalPos[3][1] - normalPos[3][1] * cursorX / duration,
                                 3
@@ -7456,14 +7460,14 @@ public final class BattleView {
                     if (enabled[i]) {
                         if (GameCanvas.tallLayout) {
                             DisplayHost.graphics.drawImage(
-                                GameCanvas.solBank.getRawImage(0 + blockedSlots[i]),
+                                GameCanvas.solBank.load(0 + blockedSlots[i]),
                                 dimPos[i][0],
                                 dimPos[i][1] - dimPos[i][1] * cursorX / duration,
                                 3
                             );
                         } else {
                             DisplayHost.graphics.drawImage(
-                                GameCanvas.solBank.getRawImage(0 + blockedSlots[i]),
+                                GameCanvas.solBank.load(0 + blockedSlots[i]),
                                 normalPos[i][0],
                                 normalPos[i][1] - normalPos[i][1] * cursorX / duration,
                                 3
@@ -7536,19 +7540,19 @@ public final class BattleView {
      * starts with the other image.
      */
     public static void drawTiledBackground() {
-        int tileSize = SpriteBank.shared.getRawImage(22).getHeight();
+        int tileSize = SpriteBank.shared.load(22).getHeight();
         for (int row = 0; row <= 320 / tileSize + 1; row++) {
             for (int col = 0; col <= 240 / tileSize + 1; col++) {
                 if (row % 2 == 0) {
                     DisplayHost.graphics.drawImage(
-                        SpriteBank.shared.getRawImage(22 + col % 2),
+                        SpriteBank.shared.load(22 + col % 2),
                         col * tileSize,
                         row * tileSize,
                         20
                     );
                 } else {
                     DisplayHost.graphics.drawImage(
-                        SpriteBank.shared.getRawImage(23 - col % 2),
+                        SpriteBank.shared.load(23 - col % 2),
                         col * tileSize,
                         row * tileSize,
                         20
@@ -7557,7 +7561,7 @@ public final class BattleView {
             }
         }
 
-        if (0 >= SpriteBank.shared.getRawImage(22).getHeight()) {
+        if (0 >= SpriteBank.shared.load(22).getHeight()) {
             scrollOffset = 0;
         }
     }
@@ -7690,7 +7694,7 @@ public final class BattleView {
     private static void drawPulseA(int x, int y) {
         pulseA++;
         DisplayHost.graphics.drawImage(
-            SpriteBank.shared.getRawImage(25),
+            SpriteBank.shared.load(25),
             x - pulseA / 2 % 2,
             y,
             20
@@ -7700,7 +7704,7 @@ public final class BattleView {
     private static void drawPulseB(int x, int y) {
         pulseB++;
         DisplayHost.graphics.drawImage(
-            SpriteBank.shared.getRawImage(26),
+            SpriteBank.shared.load(26),
             x + pulseB / 2 % 2,
             y,
             20
@@ -7710,7 +7714,7 @@ public final class BattleView {
     private static void drawPulseC(int x, int y) {
         pulseC++;
         DisplayHost.graphics.drawImage(
-            SpriteBank.shared.getRawImage(27),
+            SpriteBank.shared.load(27),
             x,
             y - pulseC / 2 % 2,
             20
@@ -7720,7 +7724,7 @@ public final class BattleView {
     private static void drawPulseD(int x, int y) {
         pulseD++;
         DisplayHost.graphics.drawImage(
-            SpriteBank.shared.getRawImage(24),
+            SpriteBank.shared.load(24),
             x,
             y + pulseD / 2 % 2,
             20
@@ -7781,7 +7785,7 @@ public final class BattleView {
         for (int i = 0; i < 3; i++) {
             g.drawImage(background, 0, 20 + i * 65, 20);
         }
-        drawPanel(0, (240 - GameCanvas.btBank.getRawImage(1).getWidth()) / 2 - 2, 25 + 65 * phase + offset, GameCanvas.btBank.getRawImage(1).getWidth() + 4, 33, 5, 16777215);
+        drawPanel(0, (240 - GameCanvas.btBank.load(1).getWidth()) / 2 - 2, 25 + 65 * phase + offset, GameCanvas.btBank.load(1).getWidth() + 4, 33, 5, 16777215);
         if (advancing) {
             g.setColor(0xFFFFFF);
             // A white bar over the chosen row shrinks from both edges. At anim2 4 the margin is
@@ -7789,26 +7793,26 @@ public final class BattleView {
             int offset2 = 43 * anim2 / 4 / 2;
             g.fillRect(0, offset2 + 20 + 65 * phase, 240, 43 - (offset2 << 1));
         }
-        g.drawImage(SpriteBank.shared.getRawImage(advancing ? 30 : 31), 30, 41 + 65 * phase + offset, 3);
-        g.drawImage(SpriteBank.shared.getRawImage(advancing ? 30 : 31), 210, 41 + 65 * phase + offset, 3);
+        g.drawImage(SpriteBank.shared.load(advancing ? 30 : 31), 30, 41 + 65 * phase + offset, 3);
+        g.drawImage(SpriteBank.shared.load(advancing ? 30 : 31), 210, 41 + 65 * phase + offset, 3);
         int pos = 27;
         for (int j = 0; j < 4; j++) {
             // Band 2 of the four-band title strip is skipped, so bands 0, 1 and 3 fill the three
             // rows at y 27, 92 and 157.
             if (j == 2) j++;
-            GameCanvas.drawClipped(
-                GameCanvas.btBank.getRawImage(1),
-                (240 - GameCanvas.btBank.getRawImage(1).getWidth()) / 2,
+            GameContext.drawRegion(
+                GameCanvas.btBank.load(1),
+                (240 - GameCanvas.btBank.load(1).getWidth()) / 2,
                 pos,
                 0,
-                GameCanvas.btBank.getRawImage(1).getHeight() / 4 * j,
-                GameCanvas.btBank.getRawImage(1).getWidth(),
-                GameCanvas.btBank.getRawImage(1).getHeight() / 4
+                GameCanvas.btBank.load(1).getHeight() / 4 * j,
+                GameCanvas.btBank.load(1).getWidth(),
+                GameCanvas.btBank.load(1).getHeight() / 4
             );
 
             pos += 65;
         }
-        if (checked && game.handleMenuKey(160, 60, false)) {
+        if (checked && game.drawPopup(160, 60, false)) {
             GameCanvas.drawPendingText();
         }
     }
@@ -7817,7 +7821,7 @@ public final class BattleView {
         // While the alert is up, any mapped key except the 268435455 result closes it, and the
         // menu ignores the key either way.
         if (checked) {
-            if (GameCanvas.identity(DisplayHost.keyCode) != 268435455) {
+            if (GameContext.mapKey(DisplayHost.keyCode) != 268435455) {
                 GameCanvas.isDialogConfirmed();
                 return;
             } else {
@@ -7828,10 +7832,10 @@ public final class BattleView {
         if (scrolling || advancing) return;
         
         // Mapped keys 1 to 10 jump straight to row key-1 and start the slide.
-        if (GameCanvas.identity(DisplayHost.keyCode) >= 1 && GameCanvas.identity(DisplayHost.keyCode) <= 10) {
+        if (GameContext.mapKey(DisplayHost.keyCode) >= 1 && GameContext.mapKey(DisplayHost.keyCode) <= 10) {
             fadeLevel = phase;
             scrolling = true;
-            phase = GameCanvas.identity(DisplayHost.keyCode) - 1;
+            phase = GameContext.mapKey(DisplayHost.keyCode) - 1;
         }
 
         switch (GameCanvas.identity(DisplayHost.keyCode)) {
@@ -7883,16 +7887,16 @@ public final class BattleView {
                 anim2 = 0;
                 switch (phase) {
                     case 0: // '\0'
-                        if (GameCanvas.dialog == null) {
-                            GameCanvas.dialog = new Dialog(-1, game, 0);
+                        if (GameContext.dialog == null) {
+                            GameContext.dialog = new Dialog(-1, game, 0);
                         }
                         hosting = true;
                         GameCanvas.requestState(79);
                         return;
 
                     case 1: // '\001'
-                        if (GameCanvas.dialog == null) {
-                            GameCanvas.dialog = new Dialog(-2, game, 1);
+                        if (GameContext.dialog == null) {
+                            GameContext.dialog = new Dialog(-2, game, 1);
                         }
                         hosting = false;
                         GameCanvas.requestState(79);
@@ -7913,7 +7917,7 @@ public final class BattleView {
 
     public final void paintWaiting(Graphics g) {
         drawTiledBackground();
-        g.drawImage(GameCanvas.btBank.getRawImage(11), 120, 160, 3);
+        g.drawImage(GameCanvas.btBank.load(11), 120, 160, 3);
         // The y argument 240 places the clip band; the third argument is not read by
         // drawScrollingText.
         drawScrollingText("", 240, 210);
@@ -7924,7 +7928,7 @@ public final class BattleView {
                 GameCanvas.requestState(111);
             }
         }
-        if (blinking && game.handleMenuKey(160, 40, false)) {
+        if (blinking && game.drawPopup(160, 40, false)) {
             GameCanvas.drawPendingText();
         }
         drawBottomBanner((String) null);
@@ -7943,7 +7947,7 @@ public final class BattleView {
                     }
                     return;
                 }
-                GameCanvas.requestState(64);
+                GameContext.requestState(64);
                 break;
         }
     }
@@ -7967,14 +7971,14 @@ public final class BattleView {
 
     public final void paintSearch(Graphics g) {
         drawTiledBackground();
-        g.drawImage(GameCanvas.btBank.getRawImage(0), 120, 90, 17);
-        drawScrollingText("", 90 + GameCanvas.btBank.getRawImage(0).getHeight() + 20, 210);
+        g.drawImage(GameCanvas.btBank.load(0), 120, 90, 17);
+        drawScrollingText("", 90 + GameCanvas.btBank.load(0).getHeight() + 20, 210);
         drawOutlinedText("搜索服务器", 120, 15, 17, 16777215, 0);
         drawOutlinedText("搜索中", 120, 70, 17, 16777215, 0);
         // The background slides right 5 pixels for each step of bonusCount, which
         // checkBluetoothSupport advances.
         g.drawImage(background, 5 * bonusCount, 0, 20);
-        if (blinking && game.handleMenuKey(160, 40, false)) {
+        if (blinking && game.drawPopup(160, 40, false)) {
             GameCanvas.drawPendingText();
         }
         drawBottomBanner("返回");
@@ -7989,7 +7993,7 @@ public final class BattleView {
                     }
                     return;
                 }
-                GameCanvas.requestState(64);
+                GameContext.requestState(64);
                 break;
 
         }
@@ -8033,7 +8037,7 @@ public final class BattleView {
 
             default:
                 drawTiledBackground();
-                if (game.handleMenuKey(160, 60, false)) {
+                if (game.openPanel(160, 60, false)) {
                     GameCanvas.drawPendingText();
                 }
                 drawBottomBanner((String) null);
@@ -8380,7 +8384,7 @@ public final class BattleView {
     public final void handleFormKeys() {
         switch (GameCanvas.identity(DisplayHost.keyCode)) {
         case -7: // back
-            GameCanvas.requestState(64);
+            GameContext.requestState(64);
             break;
         case -6: // left softkey — send
         case -5: // fire — send
@@ -8543,19 +8547,19 @@ public final class BattleView {
         drawTiledBackground();
 
         // draw three row inviteLines
-        paramGraphics.drawImage(GameCanvas.btBank.getRawImage(8), 39,
+        paramGraphics.drawImage(GameCanvas.btBank.load(8), 39,
                 85, Graphics.TOP | Graphics.LEFT);
-        paramGraphics.drawImage(GameCanvas.btBank.getRawImage(9), 39,
+        paramGraphics.drawImage(GameCanvas.btBank.load(9), 39,
                 85 + 50, Graphics.TOP | Graphics.LEFT);
-        paramGraphics.drawImage(GameCanvas.btBank.getRawImage(10), 39,
+        paramGraphics.drawImage(GameCanvas.btBank.load(10), 39,
                 85 + 100, Graphics.TOP | Graphics.LEFT);
 
         // --- selected icon ---
-        int iconH = GameCanvas.btBank.getRawImage(8).getHeight();
-        int iconW = GameCanvas.btBank.getRawImage(8).getWidth();
+        int iconH = GameCanvas.btBank.load(8).getHeight();
+        int iconW = GameCanvas.btBank.load(8).getWidth();
         // Icons are images 2 to 7, chosen by imageIndex, which handleModeKeys steps through six
         // values with wrap.
-        paramGraphics.drawImage(GameCanvas.btBank.getRawImage(2 + imageIndex),
+        paramGraphics.drawImage(GameCanvas.btBank.load(2 + imageIndex),
                 152, 85 + iconH / 2,
                 Graphics.VCENTER | Graphics.HCENTER);
 
@@ -8576,9 +8580,9 @@ public final class BattleView {
         case 0: // icon row — draw arrows
             // On the icon row, pulsing markers are drawn 30 px left and 3 px right of the icon,
             // using image 2's width, to show that left and right change it.
-            drawPulseA(152 - GameCanvas.btBank.getRawImage(2).getWidth() / 2 - 30,
+            drawPulseA(152 - GameCanvas.btBank.load(2).getWidth() / 2 - 30,
                     85 + iconH / 2 - 5);
-            drawPulseB(152 + GameCanvas.btBank.getRawImage(2).getWidth() / 2 + 3,
+            drawPulseB(152 + GameCanvas.btBank.load(2).getWidth() / 2 + 3,
                     85 + iconH / 2 - 5);
             break;
         case 1:
@@ -8619,12 +8623,12 @@ public final class BattleView {
             case -4: // right
             case 54: // '6'
             case 104: // 'h'
-                imageIndex = DisplayHost.cycleNext(imageIndex, 6, true);
+                imageIndex = DisplayHost.nextIndex(imageIndex, 6, true);
                 break;
             case -3: // left
             case 52: // '4'
             case 102: // 'f'
-                imageIndex = DisplayHost.cyclePrev(imageIndex, 6, true);
+                imageIndex = DisplayHost.prevIndex(imageIndex, 6, true);
                 break;
             }
         }
@@ -8633,10 +8637,10 @@ public final class BattleView {
             GameCanvas.requestState(64);
             break;
         case -2: // down
-            globalCounter = DisplayHost.cycleNext(globalCounter, 3, true);
+            globalCounter = DisplayHost.nextIndex(globalCounter, 3, true);
             break;
         case -1: // up
-            globalCounter = DisplayHost.cyclePrev(globalCounter, 3, true);
+            globalCounter = DisplayHost.prevIndex(globalCounter, 3, true);
             break;
         }
         // text input for non-icon rows
@@ -8711,10 +8715,10 @@ public final class BattleView {
      * Paint the SMS-send progress overlay on top of the invite form.
      */
     public final void drawSendStatus(Graphics paramGraphics) {
-        // The invite form is redrawn first, and the overlay is added only when game.handleMenuKey(160,
+        // The invite form is redrawn first, and the overlay is added only when game.hitTest(160,
         // 40, false) returns true.
         drawInviteForm();
-        if (game.handleMenuKey(160, 40, false)) {
+        if (game.hitTest(160, 40, false)) {
             String str1;
 
             switch (SmsSender.result) {
@@ -8806,23 +8810,23 @@ public final class BattleView {
         drawTiledBackground();
 
         // draw the three row inviteLines
-        paramGraphics.drawImage(GameCanvas.btBank.getRawImage(8),
+        paramGraphics.drawImage(GameCanvas.btBank.load(8),
                 80 - 33, 38, Graphics.TOP | Graphics.LEFT);
-        paramGraphics.drawImage(GameCanvas.btBank.getRawImage(9),
+        paramGraphics.drawImage(GameCanvas.btBank.load(9),
                 80 - 33, 84, Graphics.TOP | Graphics.LEFT);
-        paramGraphics.drawImage(GameCanvas.btBank.getRawImage(10),
+        paramGraphics.drawImage(GameCanvas.btBank.load(10),
                 80 - 33, 130, Graphics.TOP | Graphics.LEFT);
 
         final int panelY0 = 38;
         final int panelY1 = 84;
         final int panelY2 = 130;
-        int panelH = GameCanvas.btBank.getRawImage(8).getHeight();
+        int panelH = GameCanvas.btBank.load(8).getHeight();
 
         // The peer's icon, name and second line are drawn only once connected is true; before
         // that, only the inviteLines show.
         if (connected) {
             // peer's icon
-            paramGraphics.drawImage(GameCanvas.btBank.getRawImage(2 + lastClicked),
+            paramGraphics.drawImage(GameCanvas.btBank.load(2 + lastClicked),
                     147, panelY0 + panelH / 2,
                     Graphics.VCENTER | Graphics.HCENTER);
 
@@ -8844,11 +8848,11 @@ public final class BattleView {
         }
 
         // own icon + name
-        paramGraphics.drawImage(GameCanvas.btBank.getRawImage(2 + imageIndex),
+        paramGraphics.drawImage(GameCanvas.btBank.load(2 + imageIndex),
                 120,
                 225, 17);
         drawOutlinedText(accountType, 120, 227
-                + GameCanvas.btBank.getRawImage(2 + imageIndex).getHeight(), 17, 0xFFFFFF, 0);
+                + GameCanvas.btBank.load(2 + imageIndex).getHeight(), 17, 0xFFFFFF, 0);
 
         // "开局" button (host only)
         if ((GameCanvas.gameType == 1) && connected) {
@@ -8960,9 +8964,9 @@ public final class BattleView {
      */
     public final void drawLockedNotice(Graphics paramGraphics) {
         paint(paramGraphics);
-        // The pending dialog text is drawn over the screen only when game.handleMenuKey(160, 30, false)
+        // The pending dialog text is drawn over the screen only when game.hitTest(160, 30, false)
         // returns true.
-        if (game.handleMenuKey(160, 30, false)) {
+        if (game.hitTest(160, 30, false)) {
             GameCanvas.drawPendingText();
         }
     }
@@ -9270,7 +9274,7 @@ public final class BattleView {
 		drawTable2(g);
 		drawTiles(0, 0, 0, 240, 320);
 		if (!actionShown) {
-			arrowImage = GameCanvas.doBank.getRawImage(menuMode > 2 ? 8 : menuMode << 1);
+			arrowImage = GameCanvas.hudImages.load(menuMode > 2 ? 8 : menuMode << 1);
 			actionShown = true;
 		}
 		// In two-player mode seat 0 sits at the top, in row 3.
@@ -9329,7 +9333,7 @@ public final class BattleView {
 	 */
 	public final void drawBounce(Graphics g) {
 		drawTable2(g);
-		g.drawImage(GameCanvas.solBank.getRawImage(5), flyX, flyY - bounce * 20, 3);
+		g.drawImage(GameCanvas.solBank.load(5), flyX, flyY - bounce * 20, 3);
 	}
 
 	public final void updateBounce() {
@@ -9373,6 +9377,6 @@ public final class BattleView {
 	 */
 	private void slotImage(int seat) {
 		int me = GameCanvas.twoPlayer && seat == 0 ? 3 : seat;
-		DisplayHost.graphics.drawImage(GameCanvas.hdBank.getRawImage(0 + cardIds[seat]), anchorPositions[me][0], anchorPositions[me][1], 3);
+		DisplayHost.graphics.drawImage(GameCanvas.hdBank.load(0 + cardIds[seat]), anchorPositions[me][0], anchorPositions[me][1], 3);
 	}
 }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import app.data.MahjongTable;
 
-public final class GameCanvas implements MessageSink {
+public class GameCanvas implements MessageSink {
 	private GameScreen gameScreen;
 	public static int currentState;
 	private static int pendingState;
@@ -26,21 +26,21 @@ public final class GameCanvas implements MessageSink {
 	public static String[] pages;
 	private DisplayHost host;
 	private static BattleView battle;
-	public static SpriteSheet textSheetA;
+	public static SpriteSheet fanTable;
 	private static SpriteSheet textSheetB;
 	private static SpriteSheet textSheetC;
 	public static SpriteBank textBank;
 	public static SpriteBank plyBank;
-	public static SpriteBank mjBank;
+	public static SpriteBank skinImages;
 	private static SpriteBank fanBank;
 	public static SpriteBank bakBank;
-	public static SpriteBank doBank;
+	public static SpriteBank hudImages;
 	public static SpriteBank hdBank;
 	public static SpriteBank tblBank;
 	public static SpriteBank solBank;
 	private static SpriteBank d2Bank;
-	public static SpriteBank mpBank;
-	public static SpriteBank ttlBank;
+	public static SpriteBank scenery;
+	public static SpriteBank menuSprites;
 	public static SpriteBank rpBank;
 	public static SpriteBank btBank;
 	private static boolean transitionSkip;
@@ -206,20 +206,20 @@ public final class GameCanvas implements MessageSink {
 				ImageScaler.reset();
 				ImageScaler.init();
 				plyBank = new SpriteBank("ply", 7, 7);
-				mjBank = new SpriteBank("mj", 31, 31);
+				skinImages = new SpriteBank("mj", 31, 31);
 				bakBank = new SpriteBank("bak", 10, 1);
-				doBank = new SpriteBank("do", 38, 38);
+				hudImages = new SpriteBank("do", 38, 38);
 				hdBank = new SpriteBank("hd", 10, 4);
 				tblBank = new SpriteBank("tbl", 1, 1);
 				solBank = new SpriteBank("sol", 10, 10);
 				d2Bank = new SpriteBank("d2", 1, 1);
-				ttlBank = new SpriteBank("ttl", 43, 43);
+				menuSprites = new SpriteBank("ttl", 43, 43);
 				btBank = new SpriteBank("bt", 12, 12);
 				textBank = new SpriteBank("txt", 0, 0);
 				// Failures while reading the text sheets and font are swallowed. Any sheet that
-				// failed stays null, so later uses of textSheetA/B/C must tolerate that.
+				// failed stays null, so later uses of fanTable/B/C must tolerate that.
 				try {
-					textSheetA = new SpriteSheet(textBank.seekStream(25));
+					fanTable = new SpriteSheet(textBank.seekStream(25));
 					textSheetB = new SpriteSheet(textBank.seekStream(1));
 					textSheetC = new SpriteSheet(textBank.seekStream(26));
 					DisplayHost.setFontImage(textBank.seekStream(0));
@@ -277,7 +277,7 @@ public final class GameCanvas implements MessageSink {
 				BattleView.itemCount = 0;
 				battle.phase = 0;
 				battle.buttonImage = null;
-				ttlBank.clearCache();
+				menuSprites.clearCache();
 				gameScreen.release();
 				break;
 			case 4:
@@ -292,7 +292,7 @@ public final class GameCanvas implements MessageSink {
 			case 39:
 				battle.arrowImage = null;
 				BattleView.actionShown = false;
-				doBank.clearCache();
+				hudImages.clearCache();
 				gameScreen.release();
 				break;
 			case 44:
@@ -323,7 +323,7 @@ public final class GameCanvas implements MessageSink {
 				gameScreen.release();
 				break;
 			case 91:
-				// releaseOverlayImage keeps mpBank while the new state is 91, 93 or 94.
+				// releaseOverlayImage keeps scenery while the new state is 91, 93 or 94.
 				releaseOverlayImage();
 				if (currentState != 93 && currentState != 94) {
 					battle.backgroundB = null;
@@ -529,7 +529,7 @@ public final class GameCanvas implements MessageSink {
 					while ((1 << BattleView.animSpeed &
 						battle.enabledMask) == 0) {
 						BattleView.animSpeed =
-							DisplayHost.cyclePrev(BattleView.animSpeed, 5, true);
+							DisplayHost.prevIndex(BattleView.animSpeed, 5, true);
 					}
 				}
 				// Bit 5 is set only after the search above, so it never satisfies that loop.
@@ -548,7 +548,7 @@ public final class GameCanvas implements MessageSink {
 				// before the first test. hintMask needs at least one of bits 0–7 set, or this
 				// never ends.
 				do {
-					selection = DisplayHost.cycleNext(selection, 8, true);
+					selection = DisplayHost.nextIndex(selection, 8, true);
 				} while ((battle.rating & 1 << selection) == 0);
 				battle.setCursor(selection);
 				break;
@@ -556,7 +556,7 @@ public final class GameCanvas implements MessageSink {
 				BattleView.cacheTile(0, "\u5207\u6362\u5403\u6cd5".length() * 19, 20, 0, 50);
 				selection = 0;
 				do {
-					selection = DisplayHost.cycleNext(selection, 48, true);
+					selection = DisplayHost.nextIndex(selection, 48, true);
 				} while ((battle.cardMask & 1L << selection) == 0L);
 				BattleView.setCardCursor(selection);
 				break;
@@ -818,7 +818,7 @@ public final class GameCanvas implements MessageSink {
 				break;
 			case 81:
 				releaseCaches();
-				battle.blinkImage = plyBank.getRawImage(4);
+				battle.blinkImage = plyBank.load(4);
 				battle.claimed = false;
 				battle.flashTick = 0;
 				BattleView.gameOver = false;
@@ -917,13 +917,13 @@ public final class GameCanvas implements MessageSink {
 				battle.cropStep = 0;
 				battle.callTile = 0;
 				battle.images = new Image[11];
-				battle.images[10] = rpBank.getRawImage(2);
+				battle.images[10] = rpBank.load(2);
 
 				// Slots 5..9 hold circular crops of hd images 5..9, with the radius set to half
 				// the width. Slot 10 holds rp image 2, and rpBank must already be loaded.
 				for (int i = 5; i < 10; i++) {
 					battle.images[i] =
-						battle.cropCircle(hdBank.getRawImage(i + 0),
+						battle.cropCircle(hdBank.load(i + 0),
 								hdBank.currentImage.getWidth() / 2,
 								hdBank.currentImage.getHeight() / 2,
 								hdBank.currentImage.getWidth() / 2);
@@ -971,9 +971,9 @@ public final class GameCanvas implements MessageSink {
 				break;
 			case 103:
 				if (battle.roundIndex > 2) {
-					// resultIndex << 2 picks every fourth string of textSheetA. For example,
+					// resultIndex << 2 picks every fourth string of fanTable. For example,
 					// resultIndex 3 reads string 12.
-					setPendingText("\u5f00\u8fd0\u756a\u578b\uff1a|" + textSheetA.getLine(battle.resultIndex << 2) + "|");
+					setPendingText("\u5f00\u8fd0\u756a\u578b\uff1a|" + fanTable.getLine(battle.resultIndex << 2) + "|");
 					break;
 				}
 				setPendingText("\u65e0\u5f00\u8fd0\u756a\u578b");
@@ -1127,6 +1127,10 @@ public final class GameCanvas implements MessageSink {
 	public static void drawLeftLabel(String text, int color) {
 		DisplayHost.graphics.setColor(color);
 		DisplayHost.graphics.drawString(text, 6, 301, 20);
+	}
+
+	public static void drawLeftSoftKey(String text, int color) {
+		drawLeftLabel(text, color);
 	}
 
 	public static void drawRightLabel(String text, int color) {
@@ -1705,14 +1709,14 @@ public final class GameCanvas implements MessageSink {
 	private static void releaseCaches() {
 		SpriteBank.shared.clearCache();
 		plyBank.clearCache();
-		mjBank.clearCache();
+		skinImages.clearCache();
 		bakBank.clearCache();
-		doBank.clearCache();
+		hudImages.clearCache();
 		hdBank.clearCache();
 		tblBank.clearCache();
 		solBank.clearCache();
 		d2Bank.clearCache();
-		ttlBank.clearCache();
+		menuSprites.clearCache();
 		btBank.clearCache();
 		System.gc();
 	}
@@ -1930,6 +1934,30 @@ public final class GameCanvas implements MessageSink {
 		return false;
 	}
 
+	public final boolean drawPopup(int x, int y, boolean pressed) {
+		return handleMenuKey(x, y, pressed);
+	}
+
+	public final boolean slideIn(int x, int y, boolean pressed) {
+		return handleMenuKey(x, y, pressed);
+	}
+
+	public final boolean openPanel(int x, int y, boolean pressed) {
+		return handleMenuKey(x, y, pressed);
+	}
+
+	public final boolean hitTest(int x, int y, boolean pressed) {
+		return handleMenuKey(x, y, pressed);
+	}
+
+	public final boolean drawDialog(int x, int y, boolean pressed) {
+		return handleMenuKey(x, y, pressed);
+	}
+
+	public final boolean drawDialogBox(int x, int y, boolean pressed) {
+		return handleMenuKey(x, y, pressed);
+	}
+
 	public static boolean isDialogConfirmed() {
 		// menuTick > 1 ignores input on the first frames after the panel is shown, so the key that
 		// opened it does not also confirm it.
@@ -1966,6 +1994,14 @@ public final class GameCanvas implements MessageSink {
 		}
 	}
 
+	public final void drawSoftKeys(String line1, String line2) {
+		drawTwoLines(line1, line2);
+	}
+
+	public final void drawDialogButtons(String line1, String line2) {
+		drawTwoLines(line1, line2);
+	}
+
 	public static void setKeyChoice(int i1, boolean pressed) {
 		int key = DisplayHost.keyCode;
 		switch (getDialogResult(key)) {
@@ -1986,16 +2022,20 @@ public final class GameCanvas implements MessageSink {
 			case -2:
 			case 56:
 			case 98:
-				menuChoice = DisplayHost.cyclePrev(menuChoice, 2, true);
+				menuChoice = DisplayHost.prevIndex(menuChoice, 2, true);
 				return;
 			case -1:
 			case 50:
 			case 116:
-				menuChoice = DisplayHost.cycleNext(menuChoice, 2, true);
+				menuChoice = DisplayHost.nextIndex(menuChoice, 2, true);
 				return;
 			default:
 				break;
 		}
+	}
+
+	public static void handleDialog(int i1, boolean pressed) {
+		setKeyChoice(i1, pressed);
 	}
 
 	private static void drawCursor(int x, int y, byte dir, int color) {
@@ -2089,31 +2129,35 @@ public final class GameCanvas implements MessageSink {
 		DisplayHost.volume = 80 * volume / Options.OPTION_THIRD;
 	}
 
+	public static void setSoundMode(int value) {
+		setVolume(value);
+	}
+
 	private static void ensureOverlayImage() {
-		if (mpBank == null) {
+		if (scenery == null) {
 			try {
-				mpBank = new SpriteBank("mp", 34, 34);
+				scenery = new SpriteBank("mp", 34, 34);
 			} catch (Exception ex) {
 			}
 		}
 	}
 
 	private static void releaseOverlayImage() {
-		if (mpBank != null) {
+		if (scenery != null) {
 			switch (currentState) {
 				case 91:
 				case 93:
 				case 94:
 					return;
 				default:
-					mpBank.clearCache();
-					mpBank = null;
+					scenery.clearCache();
+					scenery = null;
 					break;
 			}
 		}
 	}
 
-	public static void drawClipped(Image image, int x, int y, int offsetX,
+	public static void drawRegion(Image image, int x, int y, int offsetX,
 		int offsetY, int w, int h) {
 		DisplayHost.graphics.setClip(x, y, w, h);
 		DisplayHost.graphics.drawImage(image, x - offsetX, y - offsetY, 20);
@@ -2122,6 +2166,10 @@ public final class GameCanvas implements MessageSink {
 
 	public static int identity(int value) {
 		return value;
+	}
+
+	public static int mapKey(int value) {
+		return identity(value);
 	}
 
 	public static void updateDescriptionLines() {

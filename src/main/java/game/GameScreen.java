@@ -97,23 +97,23 @@ public final class GameScreen {
 				DisplayHost.clearScreen(0);
 				switch (DisplayHost.keyCode) {
 					case 53:
-						GameCanvas.setVolume(Options.OPTION_SECOND);
+						GameContext.setSoundMode(Options.OPTION_SECOND);
 						GameCanvas.requestState(0);
 						break;
 					case 103:
-						GameCanvas.setVolume(Options.OPTION_SECOND);
+						GameContext.setSoundMode(Options.OPTION_SECOND);
 						GameCanvas.requestState(0);
 						break;
 					case -5:
-						GameCanvas.setVolume(Options.OPTION_SECOND);
+						GameContext.setSoundMode(Options.OPTION_SECOND);
 						GameCanvas.requestState(0);
 						break;
 					case -7:
-						GameCanvas.setVolume(0);
+						GameContext.setSoundMode(0);
 						GameCanvas.requestState(0);
 						break;
 					case -6:
-						GameCanvas.setVolume(Options.OPTION_SECOND);
+						GameContext.setSoundMode(Options.OPTION_SECOND);
 						GameCanvas.requestState(0);
 						break;
 				}
@@ -121,7 +121,7 @@ public final class GameScreen {
 					try {
 						SpriteBank loader = new SpriteBank("load", 1, 1);
 						loader.closeStream();
-						soundImage = loader.getRawImage(0);
+						soundImage = loader.load(0);
 						loader.clearCache();
 						System.gc();
 					} catch (Exception ex) {
@@ -131,7 +131,7 @@ public final class GameScreen {
 				g.drawImage(soundImage, 120, 160, 33);
 				g.setColor(16777215);
 				g.drawString("\u5f00\u542f\u58f0\u97f3\uff1f", 120, 165, 17);
-				GameCanvas.drawLeftLabel("\u662f", 16777215);
+				GameContext.drawLeftSoftKey("\u662f", 16777215);
 				GameCanvas.drawRightLabel("\u5426", 16777215);
 				break;
 			}
@@ -207,7 +207,7 @@ public final class GameScreen {
 		DisplayHost.graphics.fillRect(0, 0, 240, 320);
 		DisplayHost.graphics.setColor(16777215);
 		DisplayHost.graphics.drawString("\u6e38\u620f\u6682\u505c\u4e2d...", 120, 160 - (DisplayHost.fontHeight / 2), 17);
-		GameCanvas.drawLeftLabel("\u7ee7\u7eed\u6e38\u620f", 1048575);
+		GameContext.drawLeftSoftKey("\u7ee7\u7eed\u6e38\u620f", 1048575);
 	}
 
 	private static synchronized void startLoading(int value) {

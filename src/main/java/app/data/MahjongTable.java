@@ -202,6 +202,10 @@ public final class MahjongTable {
         hand[rowIndex] = saved;
     }
 
+    public static void checkWin(long[] hand, int tileIndex, int flags) {
+        analyzeHand(hand, tileIndex, flags);
+    }
+
     private static boolean isThirteenOrphans(long[] hand) {
         return countPairsOf(hand) == 7;
     }
@@ -1411,7 +1415,7 @@ public final class MahjongTable {
         }
 
         for (j = 0; j < 136; ++j) {
-            k = DisplayHost.randomInt(0, 135);
+            k = DisplayHost.randomInRange(0, 135);
             byte tmp = deck[j];
             deck[j] = deck[k];
             deck[k] = tmp;
@@ -1438,10 +1442,10 @@ public final class MahjongTable {
                         }
                         continue;
                     case '"':
-                        alpha = (char) (suitBase + DisplayHost.randomInt(3, 7));
+                        alpha = (char) (suitBase + DisplayHost.randomInRange(3, 7));
                         break;
                     case '#':
-                        int rVal = DisplayHost.randomInt(1, 7);
+                        int rVal = DisplayHost.randomInRange(1, 7);
                         alpha = (char) (suitBase + rVal);
                         typed = typed.append((char) (alpha + 1)).append((char) (alpha + 2));
                         break;
@@ -1459,7 +1463,7 @@ public final class MahjongTable {
                         alpha += '\u0001';
                         break;
                     case '-':
-                        int randPos = DisplayHost.randomInt(pos, typed.length() - 1);
+                        int randPos = DisplayHost.randomInRange(pos, typed.length() - 1);
                         typed = typed.deleteCharAt(randPos);
                         continue;
                     case '/':
@@ -1467,10 +1471,10 @@ public final class MahjongTable {
                         continue;
                     case '0':
                         if (suitBase == 112) {
-                            li = DisplayHost.randomInt(1, 7);
+                            li = DisplayHost.randomInRange(1, 7);
                             alpha = (char) (suitBase + li);
                         } else {
-                            li = DisplayHost.randomInt(1, 9);
+                            li = DisplayHost.randomInRange(1, 9);
                             alpha = (char) (suitBase + li);
                         }
                         break;
@@ -1479,16 +1483,16 @@ public final class MahjongTable {
                         alpha = (char) (alpha & 15 | suitBase);
                         break;
                     case '<':
-                        li = DisplayHost.randomInt(1, 3);
+                        li = DisplayHost.randomInRange(1, 3);
                         alpha = (char) (suitBase + li);
                         break;
                     case '=':
-                        li = DisplayHost.randomInt(1, 4);
+                        li = DisplayHost.randomInRange(1, 4);
                         int doubled = li << 1;
                         alpha = (char) (suitBase + doubled);
                         break;
                     case '>':
-                        li = DisplayHost.randomInt(7, 9);
+                        li = DisplayHost.randomInRange(7, 9);
                         alpha = (char) (suitBase + li);
                         break;
                     case '?':
@@ -1497,29 +1501,29 @@ public final class MahjongTable {
                             continue;
                         }
 
-                        li = DisplayHost.randomInt(4, 6);
+                        li = DisplayHost.randomInRange(4, 6);
                         suitBase = li << 4;
                         continue;
                     case '@':
                         suitBase = 80;
                         continue;
                     case '[':
-                        li = DisplayHost.randomInt(1, 4);
+                        li = DisplayHost.randomInRange(1, 4);
                         alpha = (char) (suitBase + li);
                         break;
                     case ']':
-                        li = DisplayHost.randomInt(6, 9);
+                        li = DisplayHost.randomInRange(6, 9);
                         alpha = (char) (suitBase + li);
                         break;
                     case '^':
-                        li = DisplayHost.randomInt(4, 6);
+                        li = DisplayHost.randomInRange(4, 6);
                         alpha = (char) (suitBase + li);
                         break;
                     case '|':
                         suitBase = 64;
                         continue;
                     case '~':
-                        int delPos = DisplayHost.randomInt(1, typed.length() / 3);
+                        int delPos = DisplayHost.randomInRange(1, typed.length() / 3);
                         typed = typed.delete(delPos * 3 - 3, delPos * 3);
                         continue;
                     default:
@@ -1653,8 +1657,16 @@ public final class MahjongTable {
         return bits | mask;
     }
 
+    public static long addTile(long bits, int rank) {
+        return addTileBit(bits, rank);
+    }
+
     public static long setTileBit(long bits, int rank) {
         return reduceRun(bits, 1L << ((rank & 15) << 2));
+    }
+
+    public static long removeTile(long bits, int rank) {
+        return setTileBit(bits, rank);
     }
 
     public static long reduceRun(long hand, long changed) {
@@ -1674,6 +1686,10 @@ public final class MahjongTable {
         }
 
         return result;
+    }
+
+    public static long removeMask(long hand, long changed) {
+        return reduceRun(hand, changed);
     }
 
     private static int countMatches(long bits, long mask, int a, int b) {
@@ -1716,7 +1732,7 @@ public final class MahjongTable {
     }
 
     public static int randomSetBit(long bits, int start, int count) {
-        int seed = DisplayHost.randomInt(1, 55);
+        int seed = DisplayHost.randomInRange(1, 55);
 
         int i;
         for (i = seed; i <= 55; ++i) {
@@ -2084,31 +2100,39 @@ public final class MahjongTable {
     }
 
     public static void drawTileAt(int tile, int x, int y) {
-        DisplayHost.drawMirrored(sheetImage, x, y, 20);
-        GameCanvas.drawClipped(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
+        DisplayHost.drawImageMirror(sheetImage, x, y, 20);
+        GameCanvas.drawRegion(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
     }
 
     public static void drawTileHighlighted(int tile, int x, int y) {
         if (useFilterDraw) {
-            DisplayHost.drawFlipped(sheetImage, x, y, 20);
+            DisplayHost.drawImageFlipped(sheetImage, x, y, 20);
         } else if (useAltDraw) {
-            DisplayHost.drawMirrored(sheetImage, x, y, 20);
+            DisplayHost.drawImageMirror(sheetImage, x, y, 20);
         } else {
             DisplayHost.graphics.drawImage(sheetImage, x, y, 20);
         }
 
-        GameCanvas.drawClipped(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
+        GameCanvas.drawRegion(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
+    }
+
+    public static void paintTile(int tile, int x, int y) {
+        drawTileHighlighted(tile, x, y);
+    }
+
+    public static void paintTileMarked(int tile, int x, int y) {
+        drawTileHighlighted(tile, x, y);
     }
 
     private static void drawSelectableTile(int tile, int x, int y, boolean closed) {
         BattleView.setScreen(BattleView.difficulty, closed);
         if (useFilterDraw) {
-            DisplayHost.drawFlipped(sheetImage, x, y, 20);
+            DisplayHost.drawImageFlipped(sheetImage, x, y, 20);
         } else {
             DisplayHost.graphics.drawImage(sheetImage, x, y, 20);
         }
 
-        GameCanvas.drawClipped(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
+        GameCanvas.drawRegion(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
     }
 
     public static void drawMeldTiles(int tile, int x, int y) {
@@ -2141,6 +2165,10 @@ public final class MahjongTable {
                 }
         }
 
+    }
+
+    public static void paintMeldRow(int tile, int x, int y) {
+        drawMeldTiles(tile, x, y);
     }
 
     private static void drawTileVertical(int tile, int x, int y, boolean closed) {
@@ -2187,7 +2215,7 @@ public final class MahjongTable {
             for (int bit = 0; bit < 64; ++bit) {
                 if ((hand[suit] >> bit & 1L) == 1L) {
                     g.drawImage(sheetImage, x, 7, 20);
-                    GameCanvas.drawClipped(tileImage, x + offsetX, 7 + offsetY, bit / 4 * tileW - tileW, suit * tileH, tileW, tileH);
+                    GameCanvas.drawRegion(tileImage, x + offsetX, 7 + offsetY, bit / 4 * tileW - tileW, suit * tileH, tileW, tileH);
                     x += tileSpacing;
                 }
             }

@@ -174,6 +174,15 @@ public final class DisplayHost extends Canvas implements Runnable {
         }
     }
 
+    /** playSound under the other names the screens call. */
+    public static void playMusic(SoundPlayer sound) {
+        playSound(sound);
+    }
+
+    public static void play(SoundPlayer sound, boolean loop) {
+        playSound(sound, loop);
+    }
+
     /** Off stops the sound playing and keeps sounds from playing until it is on again. */
     public static void setMusicOn(boolean on) {
         musicOn = on;
@@ -228,6 +237,19 @@ public final class DisplayHost extends Canvas implements Runnable {
         return lo + random.nextInt(hi - lo + 1);
     }
 
+    /** randomInt(lo, hi) under the other names the screens call. */
+    public static int randomInRange(int lo, int hi) {
+        return randomInt(lo, hi);
+    }
+
+    public static int random(int lo, int hi) {
+        return randomInt(lo, hi);
+    }
+
+    public static int randomBetween(int lo, int hi) {
+        return randomInt(lo, hi);
+    }
+
     /** 0..max, both included. */
     public static int randomInt(int max) {
         return randomInt(0, max);
@@ -255,9 +277,26 @@ public final class DisplayHost extends Canvas implements Runnable {
         return i;
     }
 
+    /** cycleNext and cyclePrev under the other names the screens call. */
+    public static int nextIndex(int i, int n, boolean wrap) {
+        return cycleNext(i, n, wrap);
+    }
+
+    public static int prevIndex(int i, int n, boolean wrap) {
+        return cyclePrev(i, n, wrap);
+    }
+
+    public static int cyclePrevious(int i, int n, boolean wrap) {
+        return cyclePrev(i, n, wrap);
+    }
+
     public static void clearScreen(int rgb) {
         graphics.setColor(rgb);
         graphics.fillRect(0, 0, 240, 320);
+    }
+
+    public static void fillScreen(int rgb) {
+        clearScreen(rgb);
     }
 
     public static void paintImage(Image image, int x, int y, int anchor) {
@@ -280,6 +319,15 @@ public final class DisplayHost extends Canvas implements Runnable {
     public static void drawFlipped(Image image, int x, int y, int anchor) {
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
                 Sprite.TRANS_MIRROR_ROT180, x, y, anchor);
+    }
+
+    /** drawMirrored and drawFlipped under the other names the screens call. */
+    public static void drawImageMirror(Image image, int x, int y, int anchor) {
+        drawMirrored(image, x, y, anchor);
+    }
+
+    public static void drawImageFlipped(Image image, int x, int y, int anchor) {
+        drawFlipped(image, x, y, anchor);
     }
 
     /** sin(deg) * 1024. */

@@ -155,7 +155,7 @@ public class SpriteBank {
         return fetchImage(frame, scaleFlag, zoom);
     }
 
-    public Image getRawImage(int frame) {
+    public Image load(int frame) {
         return fetchImage(frame, (byte) -1, 100);
     }
 
