@@ -22,7 +22,6 @@ import java.util.Calendar;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 /**
  * Final class whose only behaviour shown is construction, selection commit and painting; the other
@@ -46,10 +45,11 @@ public final class BattleView {
     public static String[] labels2;
     /**
      * Shared across instances and created lazily in the constructor, so later instances reuse the
-     * stores the first one opened.
+     * animations the first one loaded. drawFlyer changes animation's current frame, so callers must
+     * not interleave frames.
      */
-    private static RecordStore fieldData;
-    private static RecordStore editStore;
+    private static SpriteAnimation animation;
+    private static SpriteAnimation unlockAnimation;
     /**
      * One flag per tile position in MahjongTable.deckAux, read when looking for untaken discards.
      */
@@ -676,16 +676,14 @@ public final class BattleView {
         // A static write: the context becomes visible to every instance, not just this one.
         BattleView.game = game;
         Calendar.getInstance();
-        // Each store is created only when its static field is still null, so repeated construction
-        // never replaces an open store.
-        try {
-        if (BattleView.fieldData == null) {
-            BattleView.fieldData = RecordStore.openRecordStore("rd", true);
+        // Each animation is loaded only when its static field is still null, so repeated
+        // construction never loads it again.
+        if (BattleView.animation == null) {
+            BattleView.animation = new SpriteAnimation("rd", 260);
         }
-        if (BattleView.editStore == null) {
-            BattleView.editStore = RecordStore.openRecordStore("ed", true);
+        if (BattleView.unlockAnimation == null) {
+            BattleView.unlockAnimation = new SpriteAnimation("ed", 57);
         }
-        } catch (Exception e) {}
     }
 
     /**
@@ -1021,7 +1019,7 @@ public final class BattleView {
      * 2 = 158.
      */
     public final void drawInfoPage(Graphics graphics) {
-        paint(graphics);
+        drawTable2(graphics);
         drawTiles(0, 0, 0, 240, 320);
         drawMenuItems(25, 220, 24, 30, (resultA > menuCount ? menuCount : resultA), resultB);
         if (resultA > 8) {
@@ -1033,7 +1031,7 @@ public final class BattleView {
         }
     }
     public final void drawHelpPage(Graphics graphics) {
-        paint(graphics);
+        drawTable2(graphics);
         drawTiles(0, 0, 0, 240, 320);
         drawMenuItems(25, 220, 24, 30, (resultA > secondaryCount ? secondaryCount : resultA), resultB);
         if (resultA > 8) {
@@ -1048,7 +1046,7 @@ public final class BattleView {
      * Same reveal as the other two versions, over menuItems2, with no icon.
      */
     public final void drawStoryPage(Graphics graphics) {
-        paint(graphics);
+        drawTable2(graphics);
         drawTiles(0, 0, 0, 240, 320);
         drawMenuItems(25, 220, 24, 30, (resultA > menuItemCount ? menuItemCount : resultA), resultB);
         if (resultA > 8) {
@@ -1061,7 +1059,7 @@ public final class BattleView {
      * only while confirmDialogOpen is set and drawDialogBox returns true.
      */
     public final void drawRecordPage(Graphics graphics) {
-        paint(graphics);
+        drawTable2(graphics);
         drawTiles(0, 0, 0, 240, 320);
         drawMenuItems(25, 220, 24, 30, menuCount, resultB);
         for (int i = 0; i < menuCount; i++)
@@ -1079,7 +1077,7 @@ public final class BattleView {
      * primary list.
      */
     public final void drawRulesPage(Graphics graphics) {
-        paint(graphics);
+        drawTable2(graphics);
         drawTiles(0, 0, 0, 240, 320);
         drawMenuItems(25, 220, 24, 30, secondaryCount, resultB);
         for (int i = 0; i < secondaryCount; i++)
@@ -1096,7 +1094,7 @@ public final class BattleView {
      * Static form of the tertiary menu: no icon and no dialog overlay.
      */
     public final void drawCharacterPage(Graphics graphics) {
-        paint(graphics);
+        drawTable2(graphics);
         drawTiles(0, 0, 0, 240, 320);
         drawMenuItems(25, 220, 24, 30, menuItemCount, resultB);
         for (int i = 0; i < menuItemCount; i++)
@@ -1170,7 +1168,7 @@ public final class BattleView {
      */
     public final void handleRecordKeys() {
         if (confirmDialogOpen) {
-            if (GameCanvas.identity(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.identity(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5) {
+            if (GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5) {
                 if (GameCanvas.menuChoice == GameCanvas.getDialogResult(DisplayHost.keyCode) - 1)
                     GameCanvas.isDialogConfirmed();
                 else
@@ -1262,7 +1260,7 @@ public final class BattleView {
      */
     public final void handleRulesKeys() {
         if (confirmDialogOpen) {
-            if (GameCanvas.identity(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.identity(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5) {
+            if (GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5) {
                 if (GameCanvas.menuChoice == GameCanvas.getDialogResult(DisplayHost.keyCode) - 1)
                 	GameCanvas.isDialogConfirmed();
                 else
@@ -1536,7 +1534,7 @@ public final class BattleView {
         // runs with false. Unlike the menu dialogs, pressing the selected button again does not
         // confirm it here.
         if (resetConfirmOpen) {
-            if (GameCanvas.identity(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.identity(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5)
+            if (GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5)
                 GameCanvas.menuChoice = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
             GameCanvas.handleDialog(2, false);
             return;
@@ -2572,6 +2570,10 @@ public final class BattleView {
         return -1;
     }
 
+    private int columnOf(int x) {
+        return findRangeIndex(x);
+    }
+
     private void updateLayout() {
         // Rows are 21 pixels apart. The cursor on topRow gives y 58, and each row below adds 21.
         this.previousHighlightY = 37 + ((this.cursor - this.topRow) + 1) * 21;
@@ -2588,8 +2590,6 @@ public final class BattleView {
      * renderBg draws.
      */
 
-    private static SpriteAnimation portraitAnimation;
-    private static SpriteAnimation unlockAnimation;
     public static EncoderState state;
     public static int index = 0;
     boolean paused;
@@ -2793,7 +2793,7 @@ public final class BattleView {
     private void followCursor() {
         // When the cursor's column lies left of the first shown column, the bar moves back one
         // column per call.
-        if (this.firstColumn > findRangeIndex(cursor)) {
+        if (this.firstColumn > columnOf(cursor)) {
             this.firstColumn--;
             return;
         }
@@ -2810,7 +2810,7 @@ public final class BattleView {
         }
         // If the cursor's column lies at or beyond the last visible column, the bar moves one
         // column right; a cursor jump of several columns is followed one step per call.
-        if (column + visibleColumns <= findRangeIndex(cursor)) {
+        if (column + visibleColumns <= columnOf(cursor)) {
             this.firstColumn++;
         }
     }
@@ -3070,7 +3070,7 @@ public final class BattleView {
             graphics.drawImage(GameCanvas.hdBank.load(2 + GameCanvas.avatarIndex), 0, 222 - GameCanvas.hdBank.currentImage.getHeight(), 20);
         } else {
             dialogY = 11 + currentScene * 26;
-            drawFlyer(dialogY, 240 - portraitAnimation.selectFrame(dialogY).width, 222, 2);
+            drawFlyer(dialogY, 240 - animation.selectFrame(dialogY).width, 222, 2);
             drawPanel(0, 0, 199, 57, 22, 10, 16777215);
             // Portrait id 55 shows a fixed string in place of the scene's character name.
             drawText(messageCode == 55 ? "\uff1f\uff1f\uff1f" : characterNames[currentScene], 28, 202, 17, 16777215);
@@ -3085,7 +3085,7 @@ public final class BattleView {
      * and the game goes to state 81; otherwise it goes to state 91.
      */
     public final void confirmSelection() {
-        if (next()) {
+        if (advanceText()) {
             if (!cursorActive) {
                 GameCanvas.requestState(94);
                 return;
@@ -3273,6 +3273,10 @@ public final class BattleView {
         return false;
     }
 
+    private boolean advanceText() {
+        return next();
+    }
+
     /**
      * Draws the scenery backdrop in back-to-front order: gradients, ground, scene-specific images
      * that blink on even animation frames, decorations, moving sprites, the scene name bar with
@@ -3380,8 +3384,6 @@ public final class BattleView {
      * they pass fixed limits.
      */
 
-	private static SpriteAnimation bannerAnim;
-	private static SpriteAnimation overlayAnim;
 	int markerIndex;
 	int markerX;
 	int markerY;
@@ -3505,12 +3507,12 @@ public final class BattleView {
 	 */
 	public final void drawBoard2(Graphics g){
 		drawTable2(g);
-		slotImage(MahjongTable.seat);
+		slotImage(MahjongTable.discardCount);
 		setScreen((byte) 8, true);
 		switch (cropStep) {
 		case 3:
 		case 4: {
-			int me = GameCanvas.twoPlayer && MahjongTable.seat == 0 ? 3 : MahjongTable.seat;
+			int me = GameCanvas.twoPlayer && MahjongTable.discardCount == 0 ? 3 : MahjongTable.discardCount;
 			MahjongTable.drawTileHighlighted(effectFrame, GameCanvas.tallLayout ? alternatePositions[me][0] : anchorPositions[me][0], GameCanvas.tallLayout ? alternatePositions[me][1] : anchorPositions[me][1]);
 			break;}
 
@@ -4100,8 +4102,8 @@ public final class BattleView {
 			drawTiles(0,0,0, 240, 320);
 			if(game.slideIn(160,60, false)){
 				g.setClip(0, 0, 240, 100);
-				bannerAnim.selectFrame(258);
-				drawFlyer(258, 40, bannerAnim.frame.height, 0);
+				animation.selectFrame(258);
+				drawFlyer(258, 40, animation.frame.height, 0);
 				g.setClip(0, 0, 240, 320);
 				drawText("潜规则生效", 120, 132, 17, 0xFBFDCF);
 				bannerText = new StringBuffer().append("@").append(roundIndex+1).append("@点大，获得开运好牌！").toString();
@@ -4127,7 +4129,7 @@ public final class BattleView {
 			g.drawImage(GameCanvas.hdBank.load(2+GameCanvas.avatarIndex), 0, 222-GameCanvas.hdBank.currentImage.getHeight() , 20);              
 			else{
 				dialogY=245;              
-				drawFlyer(dialogY, 240-bannerAnim.selectFrame(dialogY).width, 222, 2);
+				drawFlyer(dialogY, 240-animation.selectFrame(dialogY).width, 222, 2);
 				drawPanel(0, 0, 199, 57, 22, 10, 0xFFFFFF);
 				drawText(messageCode==55?"？？？":characterNames[9],28, 202, 17, 0xFFFFFF);
 			}
@@ -4138,7 +4140,7 @@ public final class BattleView {
 		 * Marks the battle ended and moves to state 82 only once advanceText reports done.
 		 */
 		public final void confirmWin(){
-			if (next()){
+			if (advanceText()){
 				ended = true;
 				resetScroll();							
 				GameCanvas.requestState(82);
@@ -4192,17 +4194,17 @@ public final class BattleView {
 				return;
 			if(GameCanvas.currentState!=32)
 				return;
-			overlayAnim.selectFrame(0+overlayFrame);
+			unlockAnimation.selectFrame(0+overlayFrame);
 	        if(GameCanvas.tallLayout){
 	        	yT-=(overlayFrame-18<0?0:overlayFrame-18)<<3;
 	        	xT-=(overlayFrame-18<0?0:overlayFrame-18)<<1;
 	        }
-				for(int i=overlayAnim.frame.count-1;i>=0;i--){			
+				for(int i=unlockAnimation.frame.count-1;i>=0;i--){			
 					// Parts are drawn last to first; the low 12 bits give the image index and bits
 					// 12..14 the transform.
-					int idx = overlayAnim.frame.modules[i]&0xfff;			
+					int idx = unlockAnimation.frame.modules[i]&0xfff;			
 					SpriteBank.shared.getImage(idx, (byte) -1);															
-					ImageScaler.drawRegion(SpriteBank.shared.currentImage, overlayAnim.frame.srcX[i], overlayAnim.frame.srcY[i], xT-overlayAnim.pivotX(), yT-overlayAnim.pivotY(), overlayAnim.frame.width, overlayAnim.frame.height, overlayAnim.frame.modules[i]>>12&7, 0);
+					ImageScaler.drawRegion(SpriteBank.shared.currentImage, unlockAnimation.frame.srcX[i], unlockAnimation.frame.srcY[i], xT-unlockAnimation.pivotX(), yT-unlockAnimation.pivotY(), unlockAnimation.frame.width, unlockAnimation.frame.height, unlockAnimation.frame.modules[i]>>12&7, 0);
 				}		
 				overlayFrame++;
 		}
@@ -4394,7 +4396,7 @@ public final class BattleView {
                     }
                 } else {
                     setScreen((byte) (0x04), false);
-                    MahjongTable.drawBitmapTiles(g, slots[0].probs, 3 + slots[0].opCount * 3 * MahjongTable.tileSpacing, 7);
+                    MahjongTable.paintHandRow(g, slots[0].probs, 3 + slots[0].opCount * 3 * MahjongTable.tileSpacing, 7);
                 }
             } else {
                 for (int i = slots[0].opCount * 3; i < 13; i++) {
@@ -4453,7 +4455,7 @@ public final class BattleView {
                     }
                 } else {
                     setScreen((byte) (0x04), false);
-                    MahjongTable.drawBitmapTiles(g, slots[3].probs, 3 + slots[3].opCount * 3 * MahjongTable.tileSpacing, 7);
+                    MahjongTable.paintHandRow(g, slots[3].probs, 3 + slots[3].opCount * 3 * MahjongTable.tileSpacing, 7);
                 }
             } else {
                 for (int i = slots[3].opCount * 3; i < 13; i++) {
@@ -4600,7 +4602,7 @@ public final class BattleView {
         }
 
         // In drawIntro, MahjongTable.dora counts the dealt tiles up to 13.
-        MahjongTable.drawDiscardRows(MahjongTable.handTiles, MahjongTable.dora, Xoffset, GameCanvas.tallLayout ? 283 : 205, 5);
+        MahjongTable.paintHand(MahjongTable.handTiles, MahjongTable.dora, Xoffset, GameCanvas.tallLayout ? 283 : 205, 5);
         if (detachedFlag) {
             setScreen((byte) (0x04), false);
             // The slide goes straight from (120, 160) to (220, baseline) in fifths; animPhase 2 in
@@ -4769,7 +4771,7 @@ public final class BattleView {
             }
         }
         setScreen((byte) (0x04), false);
-        MahjongTable.drawDiscardRows(MahjongTable.handTiles, visibleCounts[1], 0, GameCanvas.tallLayout ? 283 : 205, 5);
+        MahjongTable.paintHand(MahjongTable.handTiles, visibleCounts[1], 0, GameCanvas.tallLayout ? 283 : 205, 5);
         if (!GameCanvas.twoPlayer) {
             for (int i = 0; i < MahjongTable.dora; i++) {
                 if (GameCanvas.tallLayout) {
@@ -6545,11 +6547,6 @@ public final class BattleView {
      * setCursor fills the shared static selectedMask from MahjongTable.handTiles.
      */
 
-  /**
-   * One animation shared by every instance; drawFlyer changes its current frame, so callers must
-   * not interleave frames.
-   */
-  private static SpriteAnimation animation;
   int selectedSlot = -1;
   boolean shown;
   boolean done;
@@ -6600,9 +6597,9 @@ public final class BattleView {
       // at the 220 mark, one tile width to the left.
       if (MahjongTable.resultMode == 1) {
         for (int meld = 3; meld >= 0; meld--) {
-          MahjongTable.drawMeldTiles(MahjongTable.bestMoves[meld + 1], handX + meld * meldWidth + 2, 30);
+          MahjongTable.drawMeld(MahjongTable.bestMoves[meld + 1], handX + meld * meldWidth + 2, 30);
         }
-        MahjongTable.drawMeldTiles(MahjongTable.bestMoves[0], handX + 220 - MahjongTable.tileSpacing + 2, 30);
+        MahjongTable.drawMeld(MahjongTable.bestMoves[0], handX + 220 - MahjongTable.tileSpacing + 2, 30);
         for (int meld = 0; meld < 5; meld++) {
           new StringBuffer().append("Hu.maxFus[").append(meld).append("]=").append(MahjongTable.bestMoves[meld]).toString();
         }

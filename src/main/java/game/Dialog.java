@@ -23,7 +23,7 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 	private int pendingState;
 	private int previousState;
 	// 连接对象
-	Link connection = null;
+	private Link connection = null;
 	// 用来标示本身是服务器还是客户端：-1 服务端，-2 客户端
 	private int mode;
 
@@ -31,12 +31,12 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 	private String statusText = "";
 	
 	//搜索到的设备列表
-	Vector devices;
-	int selectedIndex;
+	private Vector devices;
+	private int selectedIndex;
 	private String[] deviceAddresses = null;
 	//设备搜索阶段：1 正在搜索，0 搜索结束，2 正在显示服务地址
-	int searchPhase = 0;
-	String[] selectedUrls;
+	private int searchPhase = 0;
+	private String[] selectedUrls;
 
 	private int option = 0;
 
@@ -243,7 +243,7 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 				//选择按钮
 				if(searchPhase==1){
 					//正在搜索则进行取消
-					((RfcommClient)connection).cancelInquiry();
+					((RfcommClient)connection).stopInquiry();
 				}else if (searchPhase == 0 && devices.size() > 0) {
 					
 					new Thread(new DeviceSearchTask(this)).start();
@@ -257,7 +257,7 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 				//退出
 				if(searchPhase==0){
 					try{
-						((RfcommClient)connection).cancelInquiry();
+						((RfcommClient)connection).stopInquiry();
 						connection.stop();
 						GameCanvas.requestState(64);
 					}catch(Exception ex){
@@ -434,4 +434,29 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 		}
 	}
 
+
+	/** The search fields DeviceSearchTask reads and sets. */
+	static void setMode(Dialog dialog, int phase) {
+		dialog.searchPhase = phase;
+	}
+
+	static void setLines(Dialog dialog, String[] lines) {
+		dialog.selectedUrls = lines;
+	}
+
+	static String[] getLines(Dialog dialog) {
+		return dialog.selectedUrls;
+	}
+
+	static Link getClient(Dialog dialog) {
+		return dialog.connection;
+	}
+
+	static Vector getDevices(Dialog dialog) {
+		return dialog.devices;
+	}
+
+	static int getDeviceIndex(Dialog dialog) {
+		return dialog.selectedIndex;
+	}
 }

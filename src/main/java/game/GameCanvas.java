@@ -461,7 +461,7 @@ public class GameCanvas implements MessageSink {
 				if (pages == null) {
 					String text = "";
 					for (int i = 0; i < textSheetC.lineCount; i++) {
-						text = text + textSheetC.getLine(i);
+						text = text + textSheetC.getString(i);
 					}
 					pages = splitText(text, '@', 186);
 				}
@@ -473,7 +473,7 @@ public class GameCanvas implements MessageSink {
 				if (pages == null) {
 					String text = "";
 					for (int i = 0; i < textSheetB.lineCount; i++) {
-						text = text + textSheetB.getLine(i);
+						text = text + textSheetB.getString(i);
 					}
 					pages = splitText(text, '|', 186);
 				}
@@ -916,6 +916,7 @@ public class GameCanvas implements MessageSink {
 				}
 				battle.cropStep = 0;
 				battle.callTile = 0;
+				battle.charIndex = 5;
 				battle.images = new Image[11];
 				battle.images[10] = rpBank.load(2);
 
@@ -1969,10 +1970,10 @@ public class GameCanvas implements MessageSink {
 	}
 
 	public static int getDialogResult(int value) {
-		if (menuState == 2 && menuTick > 1) {
+		if (!menuShown || menuState == 2 && menuTick > 1) {
 			return value;
 		}
-		// -9999 matches no key case, so keys are ignored while the panel is not fully shown.
+		// -9999 matches no key case, so keys are ignored while a panel opens or closes.
 		return -9999;
 	}
 
@@ -2164,11 +2165,20 @@ public class GameCanvas implements MessageSink {
 		DisplayHost.graphics.setClip(0, 0, 240, 320);
 	}
 
+	public static void drawImageRegion(Image image, int x, int y, int offsetX,
+		int offsetY, int w, int h) {
+		drawRegion(image, x, y, offsetX, offsetY, w, h);
+	}
+
 	public static int identity(int value) {
 		return value;
 	}
 
 	public static int mapKey(int value) {
+		return identity(value);
+	}
+
+	public static int mapChoiceKey(int value) {
 		return identity(value);
 	}
 

@@ -1,13 +1,19 @@
 package game;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.util.Random;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
  * Runs game.MainMidlet in MicroEmulator's headless device the way the start command does (the
- * MIDlet's own class loader), and reads the game's state and presses keys through that loader.
+ * MIDlet's own class loader). The host's frame thread is stopped once it runs and its random
+ * numbers are seeded, so a test steps DisplayHost.frame (the body of that thread's loop) itself,
+ * presses keys on the phone's display and reads the game's state through the MIDlet's loader.
  */
 final class Phone {
 
@@ -15,6 +21,7 @@ final class Phone {
 
     private static ClassLoader loader;
     private static Object host;
+    private static MethodHandle frame;
 
     static synchronized void start() throws Exception {
         if (host != null) {
@@ -31,6 +38,13 @@ final class Phone {
                 host = field("game.MainMidlet", "gameCanvas").get(null);
             }
         }
+        while (!field("app.host.DisplayHost", "running").getBoolean(null)) {
+            Thread.sleep(10);
+        }
+        field("app.host.DisplayHost", "running").setBoolean(null, false);
+        Thread.sleep(500);
+        field("app.host.DisplayHost", "random").set(null, new Random(1));
+        frame = MethodHandles.publicLookup().findVirtual(host.getClass(), "frame", MethodType.methodType(void.class));
     }
 
     static Field field(String className, String name) throws Exception {
@@ -39,40 +53,37 @@ final class Phone {
         return f;
     }
 
+    static Object get(String className, String name) throws Exception {
+        return field(className, name).get(null);
+    }
+
     static int state() throws Exception {
         return field("game.GameCanvas", "currentState").getInt(null);
     }
 
-    static void press(int key) throws Exception {
-        for (String name : new String[] {"keyPressed", "keyReleased"}) {
-            Method m = host.getClass().getDeclaredMethod(name, int.class);
-            m.setAccessible(true);
-            m.invoke(host, key);
-            Thread.sleep(150);
+    /** Presses the key (0 for none) during one frame. */
+    static void frame(int key) throws Throwable {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+        if (key != 0) {
+            display.keyPressed(key);
+        }
+        frame.invoke(host);
+        if (key != 0) {
+            display.keyReleased(key);
         }
     }
 
-    /** Presses the key every half second until the game is in the state; false after the time is up. */
-    static boolean pressUntil(int key, int state, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (state() != state) {
-            if (System.currentTimeMillis() > end) {
+    /**
+     * Runs frames a millisecond apart (loading runs on its own thread), pressing the key every
+     * tenth, until the game is in the state; false after max frames.
+     */
+    static boolean pressUntil(int key, int state, int max) throws Throwable {
+        for (int i = 0; state() != state; i++) {
+            if (i == max) {
                 return false;
             }
-            press(key);
-            waitFor(state, 350);
-        }
-        return true;
-    }
-
-    /** Waits until the game is in the state; false after the time is up. */
-    static boolean waitFor(int state, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (state() != state) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
+            frame(i % 10 == 9 ? key : 0);
+            Thread.sleep(1);
         }
         return true;
     }

@@ -2099,9 +2099,13 @@ public final class MahjongTable {
 
     }
 
+    public static void paintHand(byte[] tiles, int margin, int x, int y, int shift) {
+        drawDiscardRows(tiles, margin, x, y, shift);
+    }
+
     public static void drawTileAt(int tile, int x, int y) {
         DisplayHost.drawImageMirror(sheetImage, x, y, 20);
-        GameCanvas.drawRegion(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
+        GameCanvas.drawImageRegion(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
     }
 
     public static void drawTileHighlighted(int tile, int x, int y) {
@@ -2113,7 +2117,7 @@ public final class MahjongTable {
             DisplayHost.graphics.drawImage(sheetImage, x, y, 20);
         }
 
-        GameCanvas.drawRegion(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
+        GameCanvas.drawImageRegion(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
     }
 
     public static void paintTile(int tile, int x, int y) {
@@ -2132,7 +2136,7 @@ public final class MahjongTable {
             DisplayHost.graphics.drawImage(sheetImage, x, y, 20);
         }
 
-        GameCanvas.drawRegion(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
+        GameCanvas.drawImageRegion(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
     }
 
     public static void drawMeldTiles(int tile, int x, int y) {
@@ -2171,8 +2175,12 @@ public final class MahjongTable {
         drawMeldTiles(tile, x, y);
     }
 
+    public static void drawMeld(int tile, int x, int y) {
+        drawMeldTiles(tile, x, y);
+    }
+
     private static void drawTileVertical(int tile, int x, int y, boolean closed) {
-        DisplayHost.drawTransformed(sheetImage, x, y, closed ? 5 : 6);
+        DisplayHost.drawImageScaled(sheetImage, x, y, closed ? 5 : 6);
         int cellW = tileImage.getWidth() / 9;
         int cellH = tileImage.getHeight() / 4;
         ImageScaler.drawScaled(tileImage, x + (closed ? sheetImage.getHeight() - offsetY - cellH : offsetY), y + offsetX + (closed ? 0 : 1), (tile & 15) * cellW - cellW, (tile >> 4) * cellH, cellW, cellH, closed ? 5 : 6);
@@ -2215,7 +2223,7 @@ public final class MahjongTable {
             for (int bit = 0; bit < 64; ++bit) {
                 if ((hand[suit] >> bit & 1L) == 1L) {
                     g.drawImage(sheetImage, x, 7, 20);
-                    GameCanvas.drawRegion(tileImage, x + offsetX, 7 + offsetY, bit / 4 * tileW - tileW, suit * tileH, tileW, tileH);
+                    GameCanvas.drawImageRegion(tileImage, x + offsetX, 7 + offsetY, bit / 4 * tileW - tileW, suit * tileH, tileW, tileH);
                     x += tileSpacing;
                 }
             }
@@ -2223,11 +2231,15 @@ public final class MahjongTable {
 
     }
 
+    public static void paintHandRow(Graphics g, long[] hand, int x, int y) {
+        drawBitmapTiles(g, hand, x, y);
+    }
+
     public static void drawBitmapTilesVertical(long[] hand, int x, int y, boolean closed) {
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 64; ++j) {
                 if ((hand[i] >> j & 1L) == 1L) {
-                    DisplayHost.drawTransformed(sheetImage, x, y, closed ? 5 : 6);
+                    DisplayHost.drawImageScaled(sheetImage, x, y, closed ? 5 : 6);
                     ImageScaler.drawScaled(tileImage, x + (closed ? sheetH - offsetY - tileH : offsetY), y + offsetX + (closed ? 0 : 1), j / 4 * tileW - tileW, i * tileH, tileW, tileH, closed ? 5 : 6);
                     y += tileSpacing;
                 }

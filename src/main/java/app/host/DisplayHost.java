@@ -67,31 +67,36 @@ public final class DisplayHost extends Canvas implements Runnable {
         GameScreen.enterGameScreen();
         while (running) {
             long start = System.currentTimeMillis();
-            latchKeys();
-            try {
-                if (paused) {
-                    GameScreen.drawPauseScreen();
-                    if (keyCode == -6) {
-                        paused = false;
-                        clearKeys();
-                        // Starts again the music of the state the game was in.
-                        GameCanvas.openStateMenu();
-                    }
-                } else {
-                    gameCanvas.applyPendingState();
-                    gameCanvas.render(graphics);
-                }
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
-            repaint();
-            serviceRepaints();
+            frame();
             long wait = FRAME_MILLIS - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(wait > 0 ? wait : 1);
             } catch (InterruptedException ex) {
             }
         }
+    }
+
+    /** One frame: latches the keys, steps and draws the game (or the pause screen) and shows it. */
+    public void frame() {
+        latchKeys();
+        try {
+            if (paused) {
+                GameScreen.drawPauseScreen();
+                if (keyCode == -6) {
+                    paused = false;
+                    clearKeys();
+                    // Starts again the music of the state the game was in.
+                    GameCanvas.openStateMenu();
+                }
+            } else {
+                gameCanvas.applyPendingState();
+                gameCanvas.render(graphics);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        repaint();
+        serviceRepaints();
     }
 
     protected void paint(Graphics g) {
@@ -307,6 +312,10 @@ public final class DisplayHost extends Canvas implements Runnable {
     public static void drawTransformed(Image image, int x, int y, int transform) {
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y,
                 Graphics.TOP | Graphics.LEFT);
+    }
+
+    public static void drawImageScaled(Image image, int x, int y, int transform) {
+        drawTransformed(image, x, y, transform);
     }
 
     /** Draws the image mirrored left to right. */

@@ -1,7 +1,6 @@
 package app.host;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 
 /**
  * A list of frames; each frame is itself a SpriteAnimation holding its modules. A frame is a
@@ -27,30 +26,34 @@ public class SpriteAnimation {
     }
 
     /**
-     * Reads an unsigned short frame count, then per frame: an unsigned byte module count, shorts
-     * width, height, pivot x, pivot y, then per module an unsigned short module (image index |
-     * transform << 12) and shorts srcX, srcY.
+     * Loads the count frames of the resource /name. Per frame: an unsigned byte module count,
+     * shorts width, height, pivot x, pivot y, then per module an unsigned short module (image index
+     * | transform << 12) and shorts srcX, srcY.
      */
-    public SpriteAnimation(DataInputStream in) throws IOException {
-        frames = new SpriteAnimation[in.readUnsignedShort()];
+    public SpriteAnimation(String name, int count) {
+        frames = new SpriteAnimation[count];
+        try {
+            DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/" + name));
+            for (int i = 0; i < count; i++) {
+                SpriteAnimation f = new SpriteAnimation();
+                f.count = in.readUnsignedByte();
+                f.width = in.readShort();
+                f.height = in.readShort();
+                f.originX = in.readShort();
+                f.originY = in.readShort();
+                f.modules = new short[f.count];
+                f.srcX = new short[f.count];
+                f.srcY = new short[f.count];
 
-        for (int i = 0; i < frames.length; i++) {
-            SpriteAnimation f = new SpriteAnimation();
-            f.count = in.readUnsignedByte();
-            f.width = in.readShort();
-            f.height = in.readShort();
-            f.originX = in.readShort();
-            f.originY = in.readShort();
-            f.modules = new short[f.count];
-            f.srcX = new short[f.count];
-            f.srcY = new short[f.count];
-
-            for (int j = 0; j < f.count; j++) {
-                f.modules[j] = in.readShort();
-                f.srcX[j] = in.readShort();
-                f.srcY[j] = in.readShort();
+                for (int j = 0; j < f.count; j++) {
+                    f.modules[j] = in.readShort();
+                    f.srcX[j] = in.readShort();
+                    f.srcY[j] = in.readShort();
+                }
+                frames[i] = f;
             }
-            frames[i] = f;
+            in.close();
+        } catch (Exception ex) {
         }
     }
 

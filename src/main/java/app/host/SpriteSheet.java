@@ -24,6 +24,10 @@ public class SpriteSheet {
         return lines[i];
     }
 
+    public String getString(int i) {
+        return getLine(i);
+    }
+
     /**
      * Splits text into lines no wider than width pixels in DisplayHost.font. Each line is at
      * least minChars long and grows one character at a time while it still fits; the rest of
