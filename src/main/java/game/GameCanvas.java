@@ -76,6 +76,7 @@ public class GameCanvas implements MessageSink {
 	static boolean chunksReady;
 	static int chunkIndex;
 	private String hintText;
+	private OrderClient orderClient = new OrderClient(this);
 	private Image logoImage;
 	private Image lastImage;
 	private byte[] lineLengths;
@@ -393,15 +394,15 @@ public class GameCanvas implements MessageSink {
 				logoImage = null;
 				break;
 			case 120:
-				lineLengths = computeLines(((OrderClient) null).getResponse(), 230, 6);
+				lineLengths = computeLines(orderClient.getResponse(), 230, 6);
 				break;
 			case 121:
-				((OrderClient) null).clearParams();
-				((OrderClient) null).addParam("sender", "202");
-				((OrderClient) null).addParam("cpId", "YOUR_CP_ID");
-				((OrderClient) null).addParam("cpServiceId", "YOUR_CP_SERVICE_ID");
-				((OrderClient) null).addParam("channelId", "YOUR_CHANNEL_ID");
-				((OrderClient) null).execute();
+				orderClient.clearParams();
+				orderClient.addParam("sender", "202");
+				orderClient.addParam("cpId", "YOUR_CP_ID");
+				orderClient.addParam("cpServiceId", "YOUR_CP_SERVICE_ID");
+				orderClient.addParam("channelId", "YOUR_CHANNEL_ID");
+				orderClient.execute();
 				spinner = 0;
 				break;
 			case 122:
@@ -1141,6 +1142,15 @@ public class GameCanvas implements MessageSink {
 
 	public final void render(Graphics graphics) {
 		switch (currentState) {
+			case 120:
+				// The order's answer, shown as 122 shows its text; a key goes on with the start.
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 240, 320);
+				drawWrapped(graphics, orderClient.getResponse(), 120, 160 - lineLengths[0] / 2 * 18, 17);
+				if (DisplayHost.keyCode != 0x0FFFFFFF) {
+					requestState(7);
+				}
+				break;
 			case 121: {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);

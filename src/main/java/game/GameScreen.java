@@ -255,7 +255,7 @@ public final class GameScreen {
 		}
 		// progress goes up by 5 each tick, so 120 is reached after about 24 loading ticks.
 		if (progress >= 120) {
-			GameCanvas.requestState(7);
+			GameCanvas.requestState(122);
 			screenState = -100;
 		}
 		progress += 5;

@@ -2,25 +2,40 @@ package game;
 
 import static org.junit.Assert.*;
 
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The jobs as a player starts them, on one phone: the start first, then a free game. */
+import com.sun.net.httpserver.HttpServer;
+
+/** The jobs as a player starts them, on one phone: the start with its activation offer, then a free game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        HttpServer orders = order.OrderServer.start(0);
+        Phone.start("http://127.0.0.1:" + orders.getAddress().getPort() + "/");
+    }
+
     @Test
-    public void a_startGoesFromLoadingThroughTheSoundPromptToTheStartMenu() throws Throwable {
-        Phone.start();
-        assertTrue("sound prompt", Phone.pressUntil(0, 7, 5000));
+    public void a_activationOfferIsAnsweredAsUnpaidByTheOrderServer() throws Throwable {
+        assertTrue("activation offer after loading", Phone.pressUntil(0, 122, 5000));
+        assertTrue("order sent", Phone.pressUntil(Phone.LEFT_SOFT, 121, 100));
+        assertTrue("answer", Phone.pressUntil(0, 120, 5000));
+        assertEquals("您还没有订购本业务，请先订购（状态码：115）", Phone.orderAnswer());
+    }
+
+    @Test
+    public void b_startGoesOnThroughTheSoundPromptToTheStartMenu() throws Throwable {
+        assertTrue("sound prompt", Phone.pressUntil(Phone.FIRE, 7, 100));
         assertTrue("press-any-key intro", Phone.pressUntil(Phone.LEFT_SOFT, 11, 100));
         assertTrue("start menu", Phone.pressUntil(Phone.FIRE, 2, 200));
     }
 
     @Test
-    public void b_freeGameIsPlayedToTheSettlementOrAnExhaustiveDraw() throws Throwable {
-        Phone.start();
+    public void c_freeGameIsPlayedToTheSettlementOrAnExhaustiveDraw() throws Throwable {
         assertEquals(2, Phone.state());
         assertTrue("game options", Phone.pressUntil(Phone.FIRE, 104, 100));
         assertTrue("character select", Phone.pressUntil(Phone.FIRE, 95, 200));

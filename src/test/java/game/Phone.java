@@ -23,10 +23,12 @@ final class Phone {
     private static Object host;
     private static MethodHandle frame;
 
-    static synchronized void start() throws Exception {
+    /** Starts the phone once; the order form goes to orderUrl. */
+    static synchronized void start(String orderUrl) throws Exception {
         if (host != null) {
             return;
         }
+        System.setProperty("order.url", orderUrl);
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] {"--appclasspath", "target/classes", "game.MainMidlet"});
         long end = System.currentTimeMillis() + 30000;
@@ -55,6 +57,13 @@ final class Phone {
 
     static Object get(String className, String name) throws Exception {
         return field(className, name).get(null);
+    }
+
+    /** What the order client shows in state 120. */
+    static String orderAnswer() throws Exception {
+        Field game = field("app.host.DisplayHost", "gameCanvas");
+        Object client = field("game.GameCanvas", "orderClient").get(game.get(host));
+        return (String) field("app.host.OrderClient", "response").get(client);
     }
 
     static int state() throws Exception {

@@ -19,6 +19,12 @@ public final class OrderClient implements Runnable {
 
     private String params;
 
+    private GameCanvas game;
+
+    public OrderClient(GameCanvas game) {
+        this.game = game;
+    }
+
     /**
      * Opens an HTTP POST request in a new thread and stores the response string.
      */
@@ -77,7 +83,11 @@ public final class OrderClient implements Runnable {
         InputStream is = null;
 
         try {
-            String Url = "http://10.0.0.172:80/bizcontrol/OrderSingleGame";
+            // The setting order.url names the order server; a phone without it uses the gateway.
+            String Url = System.getProperty("order.url");
+            if (Url == null) {
+                Url = "http://10.0.0.172:80/bizcontrol/OrderSingleGame";
+            }
 
             httpConn = (HttpConnection) Connector.open(Url);
             httpConn.setRequestMethod(HttpConnection.POST);
@@ -185,6 +195,6 @@ public final class OrderClient implements Runnable {
         } catch (Exception e) {
             this.response = "激活失败（状态码：" + this.lastResult + "），请返回重试";
         }
-        ((GameCanvas) null).showLoading();
+        game.showLoading();
     }
 }
