@@ -58,5 +58,10 @@ public class GameTest {
         }
         assertTrue(discarded);
         assertEquals("the hand is counted in the statistics", before + 1, hands[slot]);
+        assertTrue("next hand", Phone.pressUntil(Phone.FIRE, 81, 100));
+        assertTrue(Phone.pressUntil(Phone.LEFT_SOFT, 99, 2000));
+        Phone.frame(Phone.DOWN);
+        Phone.frame(Phone.DOWN);
+        assertTrue("statistics from the in-game menu", Phone.pressUntil(Phone.FIRE, 100, 100));
     }
 }

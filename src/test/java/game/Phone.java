@@ -75,11 +75,19 @@ final class Phone {
         DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
         if (key != 0) {
             display.keyPressed(key);
+            delivered(display);
         }
         frame.invoke(host);
         if (key != 0) {
             display.keyReleased(key);
+            delivered(display);
         }
+    }
+
+    /** The emulator hands key events to the canvas on its own thread, in order with repaints. */
+    private static void delivered(DisplayAccess display) {
+        display.repaint();
+        display.serviceRepaints();
     }
 
     /**
