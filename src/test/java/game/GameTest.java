@@ -2,6 +2,9 @@ package game;
 
 import static org.junit.Assert.*;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -35,7 +38,20 @@ public class GameTest {
     }
 
     @Test
-    public void c_freeGameIsPlayedToTheSettlementOrAnExhaustiveDraw() throws Throwable {
+    public void c_hiddenGamePausesAndTheLeftSoftKeyResumesIt() throws Throwable {
+        Object host = Phone.field("game.MainMidlet", "gameCanvas").get(null);
+        MethodHandles.publicLookup().findVirtual(host.getClass(), "hideNotify", MethodType.methodType(void.class)).invoke(host);
+        Phone.pressUntil(0, -1, 10);
+        assertEquals(true, Phone.get("app.host.DisplayHost", "paused"));
+        Phone.pressUntil(Phone.FIRE, -1, 10);
+        assertEquals(true, Phone.get("app.host.DisplayHost", "paused"));
+        Phone.frame(Phone.LEFT_SOFT);
+        assertEquals(false, Phone.get("app.host.DisplayHost", "paused"));
+        assertEquals(2, Phone.state());
+    }
+
+    @Test
+    public void d_freeGameIsPlayedToTheSettlementOrAnExhaustiveDraw() throws Throwable {
         assertEquals(2, Phone.state());
         assertTrue("game options", Phone.pressUntil(Phone.FIRE, 104, 100));
         assertTrue("character select", Phone.pressUntil(Phone.FIRE, 95, 200));
