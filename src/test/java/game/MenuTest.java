@@ -35,6 +35,15 @@ public class MenuTest {
         assertTrue("row " + row, Phone.pressUntil(Phone.FIRE, state, 100));
     }
 
+    /** Opens the settings and moves down to the row, waiting out each move. */
+    static void settingsRow(int row) throws Throwable {
+        open(3, 102);
+        for (int i = 0; i < row; i++) {
+            Phone.frame(Phone.DOWN);
+            Phone.pressUntil(0, -1, 20);
+        }
+    }
+
     static Object battle(String name) throws Exception {
         return Phone.field("game.BattleView", name).get(Phone.get("game.GameCanvas", "battle"));
     }
@@ -78,11 +87,7 @@ public class MenuTest {
     public void c_clearDataAsksFirstAndThenEmptiesTheStatistics() throws Throwable {
         int[] hands = (int[]) Phone.get("game.BattleView", "speedBonus");
         hands[0] = 3;
-        open(3, 102);
-        for (int i = 0; i < 4; i++) {
-            Phone.frame(Phone.DOWN);
-            Phone.pressUntil(0, -1, 20);
-        }
+        settingsRow(4);
         assertEquals(4, battle("alpha"));
         Phone.frame(Phone.FIRE);
         assertEquals(true, battle("resetConfirmOpen"));
@@ -98,11 +103,7 @@ public class MenuTest {
     public void d_settingsAndStatisticsSurviveARestart() throws Throwable {
         int[] hands = (int[]) Phone.get("game.BattleView", "speedBonus");
         hands[0] = 7;
-        open(3, 102);
-        for (int i = 0; i < 3; i++) {
-            Phone.frame(Phone.DOWN);
-            Phone.pressUntil(0, -1, 20);
-        }
+        settingsRow(3);
         boolean hints = (Boolean) Phone.get("game.GameCanvas", "hintEnabled");
         Phone.frame(Phone.FIRE);
         assertEquals(!hints, Phone.get("game.GameCanvas", "hintEnabled"));
