@@ -65,14 +65,22 @@ public class GameTest {
         int slot = ((Number) Phone.get("game.BattleView", "defaultStatIndex")).intValue();
         int before = hands[slot];
         boolean discarded = false;
+        int event = 0;
         for (int i = 0; Phone.state() != 44 && Phone.state() != 38; i++) {
             assertTrue("hand ends", i < 20000);
             discarded |= Phone.state() == 46;
+            // An event (85 tile roll, 86 effect wheel, 87 swap) shows and hands back to the table.
+            if (Phone.state() >= 85 && Phone.state() <= 87) {
+                event = Phone.state();
+            } else if (event > 0 && event < 100 && Phone.state() == 32) {
+                event += 100;
+            }
             // In the turn loop the player picks a tile before discarding it; other screens wait
             // for a key.
             Phone.frame(i % 8 != 0 ? 0 : Phone.state() == 32 && i % 16 == 0 ? Phone.RIGHT : Phone.FIRE);
         }
         assertTrue(discarded);
+        assertTrue("an event fired and play went on", event > 100);
         assertEquals("the hand is counted in the statistics", before + 1, hands[slot]);
         assertTrue("next hand", Phone.pressUntil(Phone.FIRE, 81, 100));
         assertTrue(Phone.pressUntil(Phone.LEFT_SOFT, 99, 2000));

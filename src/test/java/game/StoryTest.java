@@ -1,0 +1,59 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Story mode from the start menu: the map, a location's text, the hand, and a saved scene unlock. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+
+    @BeforeClass
+    public static void startPhone() throws Throwable {
+        Phone.start("http://127.0.0.1:1/");
+        assertTrue(Phone.pressUntil(0, 122, 5000));
+        assertTrue(Phone.pressUntil(Phone.LEFT_SOFT, 120, 5000));
+        assertTrue(Phone.pressUntil(Phone.FIRE, 7, 100));
+        assertTrue(Phone.pressUntil(Phone.LEFT_SOFT, 11, 100));
+        assertTrue(Phone.pressUntil(Phone.FIRE, 2, 200));
+    }
+
+    static Object battle(String name) throws Exception {
+        return Phone.field("game.BattleView", name).get(Phone.get("game.GameCanvas", "battle"));
+    }
+
+    @Test
+    public void a_firstVisitToTheMapReadsTheStoryAndUnlocksAScene() throws Throwable {
+        Phone.frame(Phone.DOWN);
+        assertTrue("story map", Phone.pressUntil(Phone.FIRE, 91, 100));
+        assertTrue("location", Phone.pressUntil(Phone.FIRE, 93, 100));
+        assertTrue("scene unlock after the story text", Phone.pressUntil(Phone.FIRE, 94, 300));
+        assertEquals(1 << 5, (Integer) battle("unlockedMask") & 1 << 5);
+    }
+
+    @Test
+    public void b_aConfirmedLocationStartsItsHand() throws Throwable {
+        assertTrue("back to the map", Phone.pressUntil(Phone.FIRE, 91, 300));
+        assertTrue("location", Phone.pressUntil(Phone.FIRE, 93, 100));
+        assertTrue("pre-hand", Phone.pressUntil(Phone.FIRE, 81, 300));
+        assertTrue("the hand", Phone.pressUntil(Phone.FIRE, 32, 400));
+    }
+
+    @Test
+    public void c_theUnlockIsReadBackAfterARestart() throws Throwable {
+        Object battle = Phone.get("game.GameCanvas", "battle");
+        Phone.field("game.BattleView", "unlockedMask").set(battle, 0);
+        Object host = Phone.field("game.MainMidlet", "gameCanvas").get(null);
+        MethodHandles.publicLookup().findConstructor(host.getClass(), MethodType.methodType(void.class)).invoke();
+        battle = Phone.get("game.GameCanvas", "battle");
+        MethodHandles.publicLookup().findVirtual(battle.getClass(), "loadStats", MethodType.methodType(void.class)).invoke(battle);
+        assertEquals(1 << 5, (Integer) battle("unlockedMask") & 1 << 5);
+        assertEquals(true, battle("cursorActive"));
+    }
+}
