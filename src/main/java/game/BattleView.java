@@ -1990,9 +1990,9 @@ public final class BattleView {
                         GameCanvas.requestState(91);
                         return;
                     case 2:
-                        game.exiting = false;
+                        gameMode = 2;
                         DisplayHost.setMusicOn(false);
-                        GameCanvas.requestState(125);
+                        GameCanvas.requestState(64);
                         return;
                     case 3:
                         try {
@@ -7779,7 +7779,7 @@ public final class BattleView {
         drawTiledBackground();
         drawTopBanner((String) null);
         drawBottomBanner((String) null);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             g.drawImage(background, 0, 20 + i * 65, 20);
         }
         drawPanel(0, (240 - GameCanvas.btBank.load(1).getWidth()) / 2 - 2, 25 + 65 * phase + offset, GameCanvas.btBank.load(1).getWidth() + 4, 33, 5, 16777215);
@@ -7794,9 +7794,7 @@ public final class BattleView {
         g.drawImage(SpriteBank.shared.load(advancing ? 30 : 31), 210, 41 + 65 * phase + offset, 3);
         int pos = 27;
         for (int j = 0; j < 4; j++) {
-            // Band 2 of the four-band title strip is skipped, so bands 0, 1 and 3 fill the three
-            // rows at y 27, 92 and 157.
-            if (j == 2) j++;
+            // Band j of the four-band title strip labels row j.
             GameContext.drawRegion(
                 GameCanvas.btBank.load(1),
                 (240 - GameCanvas.btBank.load(1).getWidth()) / 2,
@@ -7848,7 +7846,7 @@ public final class BattleView {
             case 98: // 'b'
                 fadeLevel = phase;
                 scrolling = true;
-                phase = DisplayHost.cycleNext(phase, 3, true);
+                phase = DisplayHost.cycleNext(phase, 4, true);
                 break;
 
             case -1:
@@ -7856,7 +7854,7 @@ public final class BattleView {
             case 116: // 't'
                 fadeLevel = phase;
                 scrolling = true;
-                phase = DisplayHost.cyclePrev(phase, 3, true);
+                phase = DisplayHost.cyclePrev(phase, 4, true);
                 break;
 
             case -7:
@@ -7900,7 +7898,7 @@ public final class BattleView {
                         return;
 
                     case 2: // '\002'
-                        GameCanvas.requestState(76);
+                        GameCanvas.requestState(108);
                         return;
 
                     case 3: // '\003'

@@ -1,0 +1,64 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The SMS invite form, opened from the Bluetooth lobby; sent texts land in the outbox file. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SmsTest {
+
+    static File outbox;
+
+    @BeforeClass
+    public static void startPhone() throws Throwable {
+        outbox = File.createTempFile("sms-outbox", ".txt");
+        outbox.delete();
+        System.setProperty("sms.outbox", outbox.getPath());
+        Phone.start("http://127.0.0.1:1/");
+        assertTrue(Phone.pressUntil(0, 122, 5000));
+        assertTrue(Phone.pressUntil(Phone.LEFT_SOFT, 120, 5000));
+        assertTrue(Phone.pressUntil(Phone.FIRE, 7, 100));
+        assertTrue(Phone.pressUntil(Phone.LEFT_SOFT, 11, 100));
+        assertTrue(Phone.pressUntil(Phone.FIRE, 2, 200));
+        type(Phone.DOWN, Phone.DOWN);
+        assertTrue("lobby", Phone.pressUntil(Phone.FIRE, 64, 100));
+        // The lobby opens with its advice panel, which a key closes.
+        Phone.pressUntil(0, -1, 20);
+        type(Phone.FIRE, Phone.DOWN, Phone.DOWN);
+        assertTrue("invite form", Phone.pressUntil(Phone.FIRE, 108, 100));
+    }
+
+    static void type(int... keys) throws Throwable {
+        for (int key : keys) {
+            Phone.frame(key);
+            Phone.pressUntil(0, -1, 12);
+        }
+    }
+
+    @Test
+    public void a_tooShortNumberIsRefused() throws Throwable {
+        // '2' is "a" in both names; the number field takes digits.
+        type('2', Phone.DOWN, '2', Phone.DOWN, '1', '3', Phone.FIRE);
+        assertEquals(108, Phone.state());
+        type(Phone.LEFT, Phone.LEFT);
+    }
+
+    @Test
+    public void b_sentInviteReachesTheOutbox() throws Throwable {
+        type('1', '3', '8', '0', '0', '1', '3', '8', '0', '0', '0', Phone.FIRE);
+        assertEquals(110, Phone.state());
+        for (int i = 0; i < 200 && ((Number) Phone.get("app.host.SmsSender", "result")).intValue() == 0; i++) {
+            Phone.pressUntil(0, -1, 5);
+        }
+        assertEquals(1, ((Number) Phone.get("app.host.SmsSender", "result")).intValue());
+        String sent = new String(Files.readAllBytes(outbox.toPath()), "UTF-8");
+        assertTrue(sent, sent.startsWith("to: sms://+13800138000\na：a"));
+    }
+}
