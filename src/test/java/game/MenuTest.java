@@ -17,12 +17,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void startPhone() throws Throwable {
-        Phone.start("http://127.0.0.1:1/");
-        assertTrue(Phone.pressUntil(0, 122, 5000));
-        assertTrue(Phone.pressUntil(Phone.LEFT_SOFT, 120, 5000));
-        assertTrue(Phone.pressUntil(Phone.FIRE, 7, 100));
-        assertTrue(Phone.pressUntil(Phone.LEFT_SOFT, 11, 100));
-        assertTrue(Phone.pressUntil(Phone.FIRE, 2, 200));
+        Phone.toStartMenu();
     }
 
     /** Opens start menu row n: the cursor starts at row 0 whenever the menu is entered. */

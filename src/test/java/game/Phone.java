@@ -49,6 +49,15 @@ final class Phone {
         frame = MethodHandles.publicLookup().findVirtual(host.getClass(), "frame", MethodType.methodType(void.class));
     }
 
+    /** Starts the phone (orders failing: nothing listens) and goes past the offer to the start menu. */
+    static void toStartMenu() throws Throwable {
+        start("http://127.0.0.1:1/");
+        if (!pressUntil(0, 122, 5000) || !pressUntil(LEFT_SOFT, 120, 5000) || !pressUntil(FIRE, 7, 100)
+                || !pressUntil(LEFT_SOFT, 11, 100) || !pressUntil(FIRE, 2, 200)) {
+            throw new AssertionError("no start menu; the game is in state " + state());
+        }
+    }
+
     static Field field(String className, String name) throws Exception {
         Field f = loader.loadClass(className).getDeclaredField(name);
         f.setAccessible(true);

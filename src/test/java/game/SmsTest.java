@@ -21,12 +21,7 @@ public class SmsTest {
         outbox = File.createTempFile("sms-outbox", ".txt");
         outbox.delete();
         System.setProperty("sms.outbox", outbox.getPath());
-        Phone.start("http://127.0.0.1:1/");
-        assertTrue(Phone.pressUntil(0, 122, 5000));
-        assertTrue(Phone.pressUntil(Phone.LEFT_SOFT, 120, 5000));
-        assertTrue(Phone.pressUntil(Phone.FIRE, 7, 100));
-        assertTrue(Phone.pressUntil(Phone.LEFT_SOFT, 11, 100));
-        assertTrue(Phone.pressUntil(Phone.FIRE, 2, 200));
+        Phone.toStartMenu();
         type(Phone.DOWN, Phone.DOWN);
         assertTrue("lobby", Phone.pressUntil(Phone.FIRE, 64, 100));
         // The lobby opens with its advice panel, which a key closes.

@@ -16,12 +16,7 @@ public class StoryTest {
 
     @BeforeClass
     public static void startPhone() throws Throwable {
-        Phone.start("http://127.0.0.1:1/");
-        assertTrue(Phone.pressUntil(0, 122, 5000));
-        assertTrue(Phone.pressUntil(Phone.LEFT_SOFT, 120, 5000));
-        assertTrue(Phone.pressUntil(Phone.FIRE, 7, 100));
-        assertTrue(Phone.pressUntil(Phone.LEFT_SOFT, 11, 100));
-        assertTrue(Phone.pressUntil(Phone.FIRE, 2, 200));
+        Phone.toStartMenu();
     }
 
     static Object battle(String name) throws Exception {
