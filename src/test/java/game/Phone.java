@@ -58,6 +58,21 @@ final class Phone {
         }
     }
 
+    /** From the start menu to the Bluetooth lobby, its advice panel closed. */
+    static void toLobby() throws Throwable {
+        toStartMenu();
+        for (int i = 0; i < 2; i++) {
+            frame(DOWN);
+            pressUntil(0, -1, 12);
+        }
+        if (!pressUntil(FIRE, 64, 100)) {
+            throw new AssertionError("no lobby");
+        }
+        pressUntil(0, -1, 20);
+        frame(FIRE);
+        pressUntil(0, -1, 30);
+    }
+
     static Field field(String className, String name) throws Exception {
         Field f = loader.loadClass(className).getDeclaredField(name);
         f.setAccessible(true);

@@ -21,12 +21,8 @@ public class SmsTest {
         outbox = File.createTempFile("sms-outbox", ".txt");
         outbox.delete();
         System.setProperty("sms.outbox", outbox.getPath());
-        Phone.toStartMenu();
+        Phone.toLobby();
         type(Phone.DOWN, Phone.DOWN);
-        assertTrue("lobby", Phone.pressUntil(Phone.FIRE, 64, 100));
-        // The lobby opens with its advice panel, which a key closes.
-        Phone.pressUntil(0, -1, 20);
-        type(Phone.FIRE, Phone.DOWN, Phone.DOWN);
         assertTrue("invite form", Phone.pressUntil(Phone.FIRE, 108, 100));
     }
 
