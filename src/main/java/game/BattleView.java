@@ -3412,9 +3412,9 @@ public final class BattleView {
 	public int panelResult;
 
 	/**
-	 * Confirm keys load text 24 when cursorActive is false, otherwise 2 + charIndex*2 + the bit of
-	 * unlockedMask at charIndex; then state 93 is requested. Example: charIndex 6 with bit 6 set gives
-	 * 2+12+1 = 15.
+	 * Confirm keys load text 24 when cursorActive is false, otherwise 2 + currentScene*2 + the bit of
+	 * unlockedMask at currentScene; then state 93 is requested. Example: currentScene 6 with bit 6
+	 * set gives 2+12+1 = 15.
 	 */
 	public final void onKeyPressed(){
 		switch(GameCanvas.identity(DisplayHost.keyCode)){
@@ -3428,7 +3428,7 @@ public final class BattleView {
 			if(!cursorActive)
 				loadText(24);
 			else
-				loadText(2+(charIndex<<1)+(unlockedMask>>charIndex&1));
+				loadText(2+(currentScene<<1)+(unlockedMask>>currentScene&1));
 			GameCanvas.requestState(93);
 			return;
 		case -4:
@@ -3438,10 +3438,10 @@ public final class BattleView {
 		case 98:
 		case 104:
 			if(cursorActive){
-				charIndex++;
-				// Wraps 9 back to 5, so charIndex stays in 5..9.
-				if(charIndex>9)
-					charIndex = 5;
+				currentScene++;
+				// Wraps 9 back to 5, so currentScene stays in 5..9.
+				if(currentScene>9)
+					currentScene = 5;
 			}
 			break;
 		case -3:
@@ -3451,10 +3451,10 @@ public final class BattleView {
 		case 102:
 		case 116:
 			if(cursorActive){
-				charIndex--;
+				currentScene--;
 				// Wraps below 5 to 9, the mirror of the step above.
-				if(charIndex<5)
-					charIndex = 9;
+				if(currentScene<5)
+					currentScene = 9;
 			}
 			break;
 		default:
@@ -3902,7 +3902,7 @@ public final class BattleView {
 		 * replaces the table and bars with a green fill.
 		 */
 		private void drawTable(Graphics g) {
-			if (charIndex == 7)
+			if (currentScene == 7)
 				DisplayHost.clearScreen(0);
 			else {
 				DisplayHost.fillScreen(0xFFEFB5);

@@ -33,15 +33,26 @@ public class StoryTest {
     }
 
     @Test
-    public void b_aConfirmedLocationStartsItsHand() throws Throwable {
+    public void b_arrowsMoveTheMapCursorAndALockedLocationLeadsBackToTheMap() throws Throwable {
         assertTrue("back to the map", Phone.pressUntil(Phone.FIRE, 91, 300));
+        assertEquals(5, battle("currentScene"));
+        Phone.frame(Phone.RIGHT);
+        assertEquals(6, battle("currentScene"));
+        assertTrue("location", Phone.pressUntil(Phone.FIRE, 93, 100));
+        assertTrue("the locked location's text ends on the map", Phone.pressUntil(Phone.FIRE, 91, 300));
+        Phone.frame(Phone.LEFT);
+        assertEquals(5, battle("currentScene"));
+    }
+
+    @Test
+    public void c_aConfirmedLocationStartsItsHand() throws Throwable {
         assertTrue("location", Phone.pressUntil(Phone.FIRE, 93, 100));
         assertTrue("pre-hand", Phone.pressUntil(Phone.FIRE, 81, 300));
         assertTrue("the hand", Phone.pressUntil(Phone.FIRE, 32, 400));
     }
 
     @Test
-    public void c_theUnlockIsReadBackAfterARestart() throws Throwable {
+    public void d_theUnlockIsReadBackAfterARestart() throws Throwable {
         Object battle = Phone.get("game.GameCanvas", "battle");
         Phone.field("game.BattleView", "unlockedMask").set(battle, 0);
         Object host = Phone.field("game.MainMidlet", "gameCanvas").get(null);
