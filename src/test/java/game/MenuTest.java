@@ -95,7 +95,24 @@ public class MenuTest {
     }
 
     @Test
-    public void d_settingsAndStatisticsSurviveARestart() throws Throwable {
+    public void d_theSettingsAndTheVolumePageSetTheVolume() throws Throwable {
+        settingsRow(1);
+        int volume = (Integer) Phone.get("game.GameCanvas", "volume");
+        Phone.frame(Phone.RIGHT);
+        assertEquals(volume + 1, Phone.get("game.GameCanvas", "volume"));
+        assertTrue(Phone.pressUntil(Phone.RIGHT_SOFT, 2, 100));
+        // The volume page opens from the menu of a Bluetooth game on the player's own turn; its
+        // cancel key goes back to where it was opened.
+        Phone.field("game.GameCanvas", "volume").getDeclaringClass().getMethod("requestState", int.class).invoke(null, 114);
+        assertTrue(Phone.pressUntil(0, 114, 20));
+        Phone.frame(Phone.LEFT);
+        assertEquals(volume, Phone.get("game.GameCanvas", "volume"));
+        assertEquals(80 * volume / 4, Phone.get("app.host.DisplayHost", "volume"));
+        assertTrue(Phone.pressUntil(Phone.RIGHT_SOFT, 2, 100));
+    }
+
+    @Test
+    public void e_settingsAndStatisticsSurviveARestart() throws Throwable {
         int[] hands = (int[]) Phone.get("game.BattleView", "speedBonus");
         hands[0] = 7;
         settingsRow(3);
