@@ -52,14 +52,28 @@ public class StoryTest {
     }
 
     @Test
-    public void d_theUnlockIsReadBackAfterARestart() throws Throwable {
+    public void d_anEarnedWinLeadsBackToTheMapWithTheNextSceneUnlocked() throws Throwable {
+        for (int i = 0; Phone.state() != 44; i++) {
+            assertTrue("hand ends", i < 20000);
+            Phone.frame(i % 8 != 0 ? 0 : Phone.state() == 32 && i % 16 == 0 ? Phone.RIGHT : Phone.FIRE);
+        }
+        // A scene is earned when this session's story wins number one more than the scene played.
+        Phone.field("game.BattleView", "coinsEarned").set(Phone.get("game.GameCanvas", "battle"), 6);
+        assertTrue("scene unlock", Phone.pressUntil(Phone.RIGHT_SOFT, 94, 200));
+        assertTrue("back to the map", Phone.pressUntil(Phone.FIRE, 91, 300));
+        assertEquals(6, battle("currentScene"));
+        assertEquals(1 << 6, (Integer) battle("unlockedMask") & 1 << 6);
+    }
+
+    @Test
+    public void e_theUnlockIsReadBackAfterARestart() throws Throwable {
         Object battle = Phone.get("game.GameCanvas", "battle");
         Phone.field("game.BattleView", "unlockedMask").set(battle, 0);
         Object host = Phone.field("game.MainMidlet", "gameCanvas").get(null);
         MethodHandles.publicLookup().findConstructor(host.getClass(), MethodType.methodType(void.class)).invoke();
         battle = Phone.get("game.GameCanvas", "battle");
         MethodHandles.publicLookup().findVirtual(battle.getClass(), "loadStats", MethodType.methodType(void.class)).invoke(battle);
-        assertEquals(1 << 5, (Integer) battle("unlockedMask") & 1 << 5);
+        assertEquals(3 << 5, (Integer) battle("unlockedMask") & 3 << 5);
         assertEquals(true, battle("cursorActive"));
     }
 }
