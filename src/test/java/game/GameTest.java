@@ -55,8 +55,13 @@ public class GameTest {
         assertEquals(2, Phone.state());
         assertTrue("game options", Phone.pressUntil(Phone.FIRE, 104, 100));
         assertTrue("character select", Phone.pressUntil(Phone.FIRE, 95, 200));
-        // Up from the first character is the random pick, which fills the other seats too.
+        // Character 9 is unlocked in the story; until then choosing it shows the notice.
         Phone.frame(Phone.UP);
+        Phone.frame(Phone.UP);
+        assertTrue("locked character", Phone.pressUntil(Phone.FIRE, 115, 100));
+        assertTrue(Phone.pressUntil(Phone.FIRE, 95, 100));
+        // After character 9 comes the random pick, which fills the other seats too.
+        Phone.frame(Phone.DOWN);
         assertTrue("deal", Phone.pressUntil(Phone.FIRE, 33, 400));
         // The left soft key opens the in-game menu on the player's turn.
         assertTrue("in-game menu", Phone.pressUntil(Phone.LEFT_SOFT, 99, 1000));
