@@ -19,7 +19,7 @@ trap 'kill $ORDER_PID $BT_PID 2>/dev/null' EXIT
 sleep 1
 RUN="java -Dorder.url=http://127.0.0.1:$ORDER_PORT/ -Dsms.outbox=${SMS_OUTBOX:-target/sms-outbox.txt}
  -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost -Dbluecove.emu.rmiRegistryPort=$BT_PORT
- -cp $CP org.microemu.app.Main --resizableDevice 240 320 --appclasspath target/classes game.MainMidlet"
+ -cp $CP:target/classes org.microemu.app.Main --resizableDevice 240 320 --appclasspath target/classes game.MainMidlet"
 if [ -z "$DISPLAY" ]; then
     command -v xvfb-run >/dev/null || apt-get install -y xvfb >/dev/null
     xvfb-run -a -s "-screen 0 640x480x24" $RUN
