@@ -1143,12 +1143,13 @@ public class GameCanvas implements MessageSink {
 	public final void render(Graphics graphics) {
 		switch (currentState) {
 			case 120:
-				// The order's answer, shown as 122 shows its text; a key goes on with the start.
+				// The order's answer, shown as 122 shows its text. On a key a paid answer (1300 or
+				// 1301: "请继续游戏") goes on with the start, any other back to the offer.
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
 				drawWrapped(graphics, orderClient.getResponse(), 120, 160 - lineLengths[0] / 2 * 18, 17);
 				if (DisplayHost.keyCode != 0x0FFFFFFF) {
-					requestState(7);
+					requestState(orderClient.isPaid() ? 7 : 122);
 				}
 				break;
 			case 121: {

@@ -5,40 +5,22 @@ import static org.junit.Assert.*;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.sun.net.httpserver.HttpServer;
-
-/** The jobs as a player starts them, on one phone: the start with its activation offer, then a free game. */
+/** The jobs as a player starts them, on one phone: the start past a paid activation offer, then a free game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 
-    @BeforeClass
-    public static void startPhone() throws Exception {
-        HttpServer orders = order.OrderServer.start(0);
-        Phone.start("http://127.0.0.1:" + orders.getAddress().getPort() + "/");
+    @Test
+    public void a_startGoesPastAPaidOfferThroughTheSoundPromptToTheStartMenu() throws Throwable {
+        Phone.toStartMenu();
+        assertEquals(2, Phone.state());
     }
 
     @Test
-    public void a_activationOfferIsAnsweredAsUnpaidByTheOrderServer() throws Throwable {
-        assertTrue("activation offer after loading", Phone.pressUntil(0, 122, 5000));
-        assertTrue("order sent", Phone.pressUntil(Phone.LEFT_SOFT, 121, 100));
-        assertTrue("answer", Phone.pressUntil(0, 120, 5000));
-        assertEquals("您还没有订购本业务，请先订购（状态码：115）", Phone.orderAnswer());
-    }
-
-    @Test
-    public void b_startGoesOnThroughTheSoundPromptToTheStartMenu() throws Throwable {
-        assertTrue("sound prompt", Phone.pressUntil(Phone.FIRE, 7, 100));
-        assertTrue("press-any-key intro", Phone.pressUntil(Phone.LEFT_SOFT, 11, 100));
-        assertTrue("start menu", Phone.pressUntil(Phone.FIRE, 2, 200));
-    }
-
-    @Test
-    public void c_hiddenGamePausesAndTheLeftSoftKeyResumesIt() throws Throwable {
+    public void b_hiddenGamePausesAndTheLeftSoftKeyResumesIt() throws Throwable {
         Object host = Phone.field("game.MainMidlet", "gameCanvas").get(null);
         MethodHandles.publicLookup().findVirtual(host.getClass(), "hideNotify", MethodType.methodType(void.class)).invoke(host);
         Phone.pressUntil(0, -1, 10);
@@ -51,7 +33,7 @@ public class GameTest {
     }
 
     @Test
-    public void d_freeGameIsPlayedToTheSettlementOrAnExhaustiveDraw() throws Throwable {
+    public void c_freeGameIsPlayedToTheSettlementOrAnExhaustiveDraw() throws Throwable {
         assertEquals(2, Phone.state());
         assertTrue("game options", Phone.pressUntil(Phone.FIRE, 104, 100));
         assertTrue("character select", Phone.pressUntil(Phone.FIRE, 95, 200));

@@ -4,7 +4,11 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Random;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -49,9 +53,22 @@ final class Phone {
         frame = MethodHandles.publicLookup().findVirtual(host.getClass(), "frame", MethodType.methodType(void.class));
     }
 
-    /** Starts the phone (orders failing: nothing listens) and goes past the offer to the start menu. */
+    /** Starts an order server of the tests' own that answers as for a paid account; its address. */
+    static String paidOrderServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "hRet=0\r\nstatus=1300\r\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** Starts the phone (orders answered paid) and goes past the offer to the start menu. */
     static void toStartMenu() throws Throwable {
-        start("http://127.0.0.1:1/");
+        start(paidOrderServer());
         if (!pressUntil(0, 122, 5000) || !pressUntil(LEFT_SOFT, 120, 5000) || !pressUntil(FIRE, 7, 100)
                 || !pressUntil(LEFT_SOFT, 11, 100) || !pressUntil(FIRE, 2, 200)) {
             throw new AssertionError("no start menu; the game is in state " + state());

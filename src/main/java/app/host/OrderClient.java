@@ -19,6 +19,8 @@ public final class OrderClient implements Runnable {
 
     private String params;
 
+    private boolean paid;
+
     private GameCanvas game;
 
     public OrderClient(GameCanvas game) {
@@ -50,6 +52,13 @@ public final class OrderClient implements Runnable {
     }
 
     /**
+     * Returns whether the last response was paid (status 1300 or 1301).
+     */
+    public final boolean isPaid() {
+        return this.paid;
+    }
+
+    /**
      * Adds name=value parameter to the form be sent.
      */
     public final void addParam(String name, String value) {
@@ -78,6 +87,7 @@ public final class OrderClient implements Runnable {
      */
     public final synchronized void run() {
         this.response = "";
+        this.paid = false;
         HttpConnection httpConn = null;
         DataOutputStream os = null;
         InputStream is = null;
@@ -155,6 +165,7 @@ public final class OrderClient implements Runnable {
             String sStatus = this.response.substring(this.response.indexOf("status=") + 7);
 
             sStatus = sStatus.substring(0, sStatus.indexOf("\r")).trim();
+            this.paid = sStatus.equals("1300") || sStatus.equals("1301");
             if (sStatus.trim().equals("1300"))
                 this.response = "您已购买成功，本次激活扣费12元,请继续游戏。（状态码：1300）";
             else if (sStatus.trim().equals("1301"))
