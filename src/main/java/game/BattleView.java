@@ -6479,12 +6479,7 @@ public final class BattleView {
                 if(gameMode==2){
                     if(menuOpen){
                         if(GameCanvas.gameType==1){
-                            initBoard();
-                            finished = true;
-                            active3=true;
-                            game.sendMessage(12);
-                            GameCanvas.clearBusyFlag();
-                            GameCanvas.requestState(81);
+                            dealAgain();
                             return;
                         }
                         if(MahjongTable.phase==1){
@@ -9253,11 +9248,30 @@ public final class BattleView {
 		drawOutlinedText("流局", 120, roundFrame < 10 ? roundFrame * 15 : 150, 17, 0xFFFFFF, 0);
 	}
 
+	/**
+	 * The drawn hand is already counted (38's entry), so after 30 frames the next hand starts as
+	 * 44's 继续 starts it: in a Bluetooth game the host deals again once the peer is ready (its op
+	 * 16), and the joining side waits for that deal (op 12).
+	 */
 	public final void updateScroll() {
 		tickActions();
 		roundFrame++;
-		if (roundFrame > 30)
-			GameCanvas.requestState(44);
+		if (roundFrame <= 30 || gameMode == 2 && (GameCanvas.gameType != 1 || !menuOpen))
+			return;
+		if (gameMode == 2)
+			dealAgain();
+		else
+			GameCanvas.requestState(81);
+	}
+
+	/** The host of a Bluetooth game deals the next hand and sends it to the peer (op 12). */
+	private void dealAgain() {
+		initBoard();
+		finished = true;
+		active3=true;
+		game.sendMessage(12);
+		GameCanvas.clearBusyFlag();
+		GameCanvas.requestState(81);
 	}
 
 	/**

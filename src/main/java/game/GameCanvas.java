@@ -319,6 +319,7 @@ public class GameCanvas implements MessageSink {
 				break;
 			case 86:
 				battle.pendingTurns = 0;
+				battle.dirtyFlag = false;
 				BattleView.actionShown = false;
 				solBank.clearCache();
 				gameScreen.release();

@@ -67,12 +67,37 @@ public class GameTest {
             Phone.frame(i % 8 != 0 ? 0 : Phone.state() == 32 && i % 16 == 0 ? Phone.RIGHT : Phone.FIRE);
         }
         assertTrue(discarded);
-        assertTrue("an event fired and play went on", event > 100);
+        assertEquals("the effect wheel (86) ran and play went on", 186, event);
         assertEquals("the hand is counted in the statistics", before + 1, hands[slot]);
         assertTrue("next hand", Phone.pressUntil(Phone.FIRE, 81, 100));
+    }
+
+    @Test
+    public void d_aDrawnHandIsCountedOnceAndTheNextHandStartsByItself() throws Throwable {
+        assertTrue("the hand", Phone.pressUntil(Phone.FIRE, 32, 400));
+        int slot = ((Number) Phone.get("game.BattleView", "defaultStatIndex")).intValue();
+        int played = ((int[]) Phone.get("game.BattleView", "speedBonus"))[slot];
+        int lost = ((int[]) Phone.get("game.BattleView", "hpBonus"))[slot];
+        assertTrue("exhaustive draw", Phone.playToADraw());
+        assertTrue("next hand", Phone.pressUntil(0, 81, 100));
+        assertEquals(played + 1, ((int[]) Phone.get("game.BattleView", "speedBonus"))[slot]);
+        assertEquals("a draw is no loss", lost, ((int[]) Phone.get("game.BattleView", "hpBonus"))[slot]);
+    }
+
+    @Test
+    public void e_afterTheWheelTheStartMenuOpensARow() throws Throwable {
         assertTrue(Phone.pressUntil(Phone.LEFT_SOFT, 99, 2000));
         Phone.frame(Phone.DOWN);
         Phone.frame(Phone.DOWN);
         assertTrue("statistics from the in-game menu", Phone.pressUntil(Phone.FIRE, 100, 100));
+        assertTrue(Phone.pressUntil(Phone.RIGHT_SOFT, 99, 100));
+        Phone.frame(Phone.UP);
+        Phone.frame(Phone.FIRE);
+        assertTrue("back to the start menu", Phone.pressUntil(Phone.FIRE, 2, 100));
+        for (int i = 0; i < 4; i++) {
+            Phone.frame(Phone.DOWN);
+            Phone.pressUntil(0, -1, 10);
+        }
+        assertTrue("help", Phone.pressUntil(Phone.FIRE, 4, 100));
     }
 }

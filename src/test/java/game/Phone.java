@@ -90,6 +90,26 @@ final class Phone {
         pressUntil(0, -1, 30);
     }
 
+    /**
+     * Plays on until the game is in the state: in the turn loop the player picks a tile before
+     * discarding it, other screens get fire. False after max frames.
+     */
+    static boolean playUntil(int state, int max) throws Throwable {
+        for (int i = 0; state() != state; i++) {
+            if (i == max) {
+                return false;
+            }
+            frame(i % 8 != 0 ? 0 : state() == 32 && i % 16 == 0 ? RIGHT : FIRE);
+        }
+        return true;
+    }
+
+    /** From the table, the wall runs out at the next draw: true once the exhaustive draw (38) shows. */
+    static boolean playToADraw() throws Throwable {
+        field("app.data.MahjongTable", "deckEnd").setInt(null, field("app.data.MahjongTable", "deckPos").getInt(null));
+        return playUntil(38, 2000);
+    }
+
     static Field field(String className, String name) throws Exception {
         Field f = loader.loadClass(className).getDeclaredField(name);
         f.setAccessible(true);

@@ -52,11 +52,15 @@ public class StoryTest {
     }
 
     @Test
-    public void d_anEarnedWinLeadsBackToTheMapWithTheNextSceneUnlocked() throws Throwable {
-        for (int i = 0; Phone.state() != 44; i++) {
-            assertTrue("hand ends", i < 20000);
-            Phone.frame(i % 8 != 0 ? 0 : Phone.state() == 32 && i % 16 == 0 ? Phone.RIGHT : Phone.FIRE);
-        }
+    public void d_aDrawnHandLeadsOnToTheNextHand() throws Throwable {
+        assertTrue("exhaustive draw", Phone.playToADraw());
+        assertTrue("next hand", Phone.pressUntil(0, 81, 100));
+        assertTrue("the hand", Phone.pressUntil(Phone.FIRE, 32, 400));
+    }
+
+    @Test
+    public void e_anEarnedWinLeadsBackToTheMapWithTheNextSceneUnlocked() throws Throwable {
+        assertTrue("hand ends", Phone.playUntil(44, 20000));
         // A scene is earned when this session's story wins number one more than the scene played.
         Phone.field("game.BattleView", "coinsEarned").set(Phone.get("game.GameCanvas", "battle"), 6);
         assertTrue("scene unlock", Phone.pressUntil(Phone.RIGHT_SOFT, 94, 200));
@@ -66,7 +70,7 @@ public class StoryTest {
     }
 
     @Test
-    public void e_theUnlockIsReadBackAfterARestart() throws Throwable {
+    public void f_theUnlockIsReadBackAfterARestart() throws Throwable {
         Object battle = Phone.get("game.GameCanvas", "battle");
         Phone.field("game.BattleView", "unlockedMask").set(battle, 0);
         Object host = Phone.field("game.MainMidlet", "gameCanvas").get(null);
