@@ -394,7 +394,7 @@ public final class MahjongTable {
                     return true;
                 }
 
-                for (int j = 2; j <= 7; ++j) {
+                for (int j = 2; j <= 8; ++j) {
                     hand[i] = addTileBit(orig, j);
                     analyzeHand(hand, 0, knitFlag);
                     if (resultMode != 0) {
@@ -456,7 +456,7 @@ public final class MahjongTable {
 
         try {
             tileData = new byte[6480];
-            stream.read(tileData);
+            stream.readFully(tileData);
         } catch (Exception e) {
         }
 

@@ -29,6 +29,7 @@ public final class SmsSender
                     message.setAddress(this.target);
                     message.setPayloadText(this.text);
                     connection.send(message);
+                    connection.close();
                     break;
                 case 2:
                     MainMidlet.instance.platformRequest(this.target);

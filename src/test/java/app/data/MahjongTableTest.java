@@ -99,6 +99,18 @@ public class MahjongTableTest {
     }
 
     @Test
+    public void fanTableIsReadWholeFromAStreamThatGivesItInChunks() {
+        byte[] table = new byte[6480];
+        table[6479] = 7;
+        MahjongTable.loadTileData(new DataInputStream(new ByteArrayInputStream(table) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 512));
+            }
+        }));
+        assertEquals(7, MahjongTable.tileData[6479]);
+    }
+
+    @Test
     public void analyzeHandFindsEachShape() {
         assertEquals(1, shape("b123456789 d555 h5", tile(3, 5)));
         assertEquals(2, shape("b1122 d3344 c5566 h7", tile(3, 7)));
