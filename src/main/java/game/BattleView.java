@@ -2352,7 +2352,7 @@ public final class BattleView {
                     return;
                 case 3:
                     GameCanvas.drawRegion(GameCanvas.menuSprites.currentImage, left, top + 4, 0, 0, 240, (GameCanvas.menuSprites.currentImage.getHeight() / 2) - 4);
-                    GameCanvas.drawRegion(GameCanvas.menuSprites.currentImage, left, y, 0, 4, 240, GameCanvas.menuSprites.currentImage.getHeight() / 2);
+                    GameCanvas.drawRegion(GameCanvas.menuSprites.currentImage, left, y, 0, (GameCanvas.menuSprites.currentImage.getHeight() / 2) + 4, 240, GameCanvas.menuSprites.currentImage.getHeight() / 2);
                     return;
                 case 4:
                     // Step 4 draws only frame variant 10, with no label.
@@ -3933,7 +3933,7 @@ public final class BattleView {
 						- (GameCanvas.plyBank.load(5).getHeight() << 1)
 						- GameCanvas.tblBank.currentImage.getHeight(), 17);
 
-			if(GameCanvas.tallLayout)	
+			if(GameCanvas.tallLayout&&GameCanvas.currentState!=90)	
 				DisplayHost.fillScreen(0x2B8836);  
 
 			if(!GameCanvas.tallLayout){
@@ -4459,7 +4459,7 @@ public final class BattleView {
                 }
             } else {
                 for (int i = slots[3].opCount * 3; i < 13; i++) {
-                    g.drawImage(GameCanvas.skinImages.load(blockedSlots[3] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 23 : 24), 85 + i * 6, 110 + (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 0 : 3), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.skinImages.load(blockedSlots[3] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 23 : 24), 85 + i * 6, 110 + (blockedSlots[3] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 0 : 3), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -5043,6 +5043,7 @@ public final class BattleView {
 			this.commitMove();
 			animPhase = 0;
 			introDone = false;
+			barX = 0;
             MahjongTable.checkWin(
 					slots[MahjongTable.drawMode].probs, MahjongTable.currentTile, 31);
 			if (MahjongTable.resultMode != 0) {
@@ -6256,7 +6257,7 @@ public final class BattleView {
                 if(!ready2){
                     // The chosen icon counts as passing the top when its angle lies within one
                     // step above 90. Once set, spinStopped stays set.
-                    if(angles2[blinkTimer2] % 361<=90+maxTurns&&angles2[blinkTimer2] % 361>=90){
+                    if(angles2[blinkTimer2] % 360<=90+maxTurns&&angles2[blinkTimer2] % 360>=90){
                         spinStopped = true;
                     }
                     for(int i=0;i<angles2.length;i++){
@@ -6279,9 +6280,9 @@ public final class BattleView {
                     // Stops after more than one extra turn, or once the step is 2 or less, when
                     // the chosen icon is in the top window. All icons are then pulled back so it
                     // sits exactly at 90; an angle of 97 shifts everything by 7.
-                    if((((angles2[blinkTimer2]-angles[blinkTimer2])/360>1)||maxTurns<=2)&&angles2[blinkTimer2]%361>=90&&angles2[blinkTimer2]%361<=90+maxTurns){
+                    if((((angles2[blinkTimer2]-angles[blinkTimer2])/360>1)||maxTurns<=2)&&angles2[blinkTimer2]%360>=90&&angles2[blinkTimer2]%360<=90+maxTurns){
                         ready2=true;
-                        int v=angles2[blinkTimer2]%361-90;
+                        int v=angles2[blinkTimer2]%360-90;
                         for(int i=0;i<angles2.length;i++){
                             angles2[i]-=v;
                             // The guard makes this block run once, although it sits inside the
@@ -7204,6 +7205,10 @@ public final class BattleView {
                         base = MahjongTable.handTiles[i];
                         consecutiveCount = 0;
                     }
+                } else if (consecutiveCount == 2 && base == MahjongTable.currentTile) {
+                    // At the drawn-tile slot, the group that runs to the end of the hand is closed.
+                    selectedMask |= ((1 << 3) - 1) << (i - 3);
+                    selectedMask |= (1 << MahjongTable.dora);
                 }
             } else {
                 // This path also checks the slot at handCount. With currentOnly it stops after two
@@ -8407,6 +8412,7 @@ public final class BattleView {
             break;
         case -3: // left — delete
             // Left deletes one character from whichever field is focused and never moves focus.
+            resetInput();
             switch (indicatorY) {
             case 0:
                 friendName = removeLastChar(friendName);
@@ -8640,6 +8646,7 @@ public final class BattleView {
             // here, since on these rows it is not used to change the icon.
             switch (GameCanvas.identity(DisplayHost.keyCode)) {
             case -3: // left / delete
+                resetInput();
                 switch (globalCounter) {
                 case 1:
                     accountType = removeLastChar(accountType);

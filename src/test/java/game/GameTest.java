@@ -53,27 +53,73 @@ public class GameTest {
         int before = hands[slot];
         boolean discarded = false;
         int event = 0;
+        boolean wheel = false;
         for (int i = 0; Phone.state() != 44 && Phone.state() != 38; i++) {
             assertTrue("hand ends", i < 20000);
             discarded |= Phone.state() == 46;
             // An event (85 tile roll, 86 effect wheel, 87 swap) shows and hands back to the table.
             if (Phone.state() >= 85 && Phone.state() <= 87) {
                 event = Phone.state();
-            } else if (event > 0 && event < 100 && Phone.state() == 32) {
-                event += 100;
+            } else if (event > 0 && Phone.state() == 32) {
+                wheel |= event == 86;
+                event = 0;
             }
             // In the turn loop the player picks a tile before discarding it; other screens wait
             // for a key.
             Phone.frame(i % 8 != 0 ? 0 : Phone.state() == 32 && i % 16 == 0 ? Phone.RIGHT : Phone.FIRE);
         }
         assertTrue(discarded);
-        assertEquals("the effect wheel (86) ran and play went on", 186, event);
+        assertTrue("the effect wheel (86) ran and play went on", wheel);
         assertEquals("the hand is counted in the statistics", before + 1, hands[slot]);
         assertTrue("next hand", Phone.pressUntil(Phone.FIRE, 81, 100));
     }
 
     @Test
-    public void d_aDrawnHandIsCountedOnceAndTheNextHandStartsByItself() throws Throwable {
+    public void d_eachOfThePlayersTurnsMayRollAnEvent() throws Throwable {
+        assertTrue("the hand", Phone.pressUntil(Phone.FIRE, 32, 400));
+        // The roll happens on the third step of seat 1's turn, and marks introDone.
+        int turns = 0, rolled = 0;
+        boolean seatOne = false, counted = false;
+        for (int i = 0; rolled < 2 && Phone.state() != 44 && Phone.state() != 38; i++) {
+            assertTrue("hand goes on", i < 20000);
+            boolean now = Phone.field("app.data.MahjongTable", "drawMode").getInt(null) == 1;
+            if (now && !seatOne) {
+                turns++;
+                counted = false;
+            }
+            seatOne = now;
+            if (now && !counted && Phone.field("game.BattleView", "introDone").getBoolean(null)) {
+                counted = true;
+                rolled++;
+            }
+            Phone.frame(i % 8 != 0 ? 0 : Phone.state() == 32 && i % 16 == 0 ? Phone.RIGHT : Phone.FIRE);
+        }
+        assertEquals("a roll on the first two turns that drew a tile, of " + turns, 2, rolled);
+    }
+
+    @Test
+    public void e_theViewSwitchShowsTheBoardInTheOtherViewToo() throws Throwable {
+        // The right soft key in the player's turn swings the view (90); the table shows throughout.
+        Phone.field("game.GameCanvas", "tallLayout").setBoolean(null, true);
+        for (int i = 0; Phone.state() != 90; i++) {
+            assertTrue("the view switch", i < 2000);
+            boolean turn = Phone.state() == 32 && Phone.field("app.data.MahjongTable", "drawMode").getInt(null) == 1;
+            Phone.frame(turn ? Phone.RIGHT_SOFT : i % 8 == 0 ? Phone.FIRE : 0);
+        }
+        int[] pixels = new int[240 * 320];
+        Object screen = Phone.field("app.host.DisplayHost", "screen").get(Phone.field("game.MainMidlet", "gameCanvas").get(null));
+        screen.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+                .invoke(screen, pixels, 0, 240, 0, 0, 240, 320);
+        int green = 0;
+        for (int p : pixels) {
+            green += (p & 0xFFFFFF) == 0x2B8836 ? 1 : 0;
+        }
+        assertEquals("pixels of the other view's green fill", 0, green);
+        assertTrue(Phone.playUntil(32, 200));
+    }
+
+    @Test
+    public void f_aDrawnHandIsCountedOnceAndTheNextHandStartsByItself() throws Throwable {
         assertTrue("the hand", Phone.pressUntil(Phone.FIRE, 32, 400));
         int slot = ((Number) Phone.get("game.BattleView", "defaultStatIndex")).intValue();
         int played = ((int[]) Phone.get("game.BattleView", "speedBonus"))[slot];
@@ -85,7 +131,7 @@ public class GameTest {
     }
 
     @Test
-    public void e_afterTheWheelTheStartMenuOpensARow() throws Throwable {
+    public void g_afterTheWheelTheStartMenuOpensARow() throws Throwable {
         assertTrue(Phone.pressUntil(Phone.LEFT_SOFT, 99, 2000));
         Phone.frame(Phone.DOWN);
         Phone.frame(Phone.DOWN);
@@ -99,5 +145,20 @@ public class GameTest {
             Phone.pressUntil(0, -1, 10);
         }
         assertTrue("help", Phone.pressUntil(Phone.FIRE, 4, 100));
+    }
+
+    @Test
+    public void h_aKongOnTheDrawnTileMarksThreeTilesAtTheEndOfTheHand() throws Throwable {
+        // Hand b1-9 d11 h777, the drawn tile h7: the kong choice (applyMode 2) marks h777 and the drawn slot.
+        byte[] hand = (byte[]) Phone.get("app.data.MahjongTable", "handTiles");
+        byte[] tiles = {0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x11, 0x37, 0x37, 0x37};
+        System.arraycopy(tiles, 0, hand, 0, 13);
+        Phone.field("app.data.MahjongTable", "dora").setInt(null, 13);
+        Phone.field("app.data.MahjongTable", "currentTile").setByte(null, (byte) 0x37);
+        Object battle = Phone.get("game.GameCanvas", "battle");
+        Phone.field("game.BattleView", "pickedCard").setInt(battle, -1);
+        Phone.field("app.data.EncoderState", "opCount").setByte(Phone.get("game.BattleView", "assetLoader"), (byte) 0);
+        battle.getClass().getMethod("applyMode", int.class).invoke(battle, 2);
+        assertEquals(0xF << 10, Phone.field("game.BattleView", "selectedMask").getInt(null));
     }
 }

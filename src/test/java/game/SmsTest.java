@@ -22,8 +22,6 @@ public class SmsTest {
         outbox.delete();
         System.setProperty("sms.outbox", outbox.getPath());
         Phone.toLobby();
-        type(Phone.DOWN, Phone.DOWN);
-        assertTrue("invite form", Phone.pressUntil(Phone.FIRE, 108, 100));
     }
 
     static void type(int... keys) throws Throwable {
@@ -33,8 +31,32 @@ public class SmsTest {
         }
     }
 
+    static Object text(String name) throws Exception {
+        return Phone.field("game.BattleView", name).get(Phone.get("game.GameCanvas", "battle"));
+    }
+
     @Test
-    public void a_tooShortNumberIsRefused() throws Throwable {
+    public void a_aKeyPressedQuicklyAfterADeleteAddsALetter() throws Throwable {
+        // The profile page (lobby row 4), its name row: quick 2 3, delete, quick 3.
+        type(Phone.DOWN, Phone.DOWN, Phone.DOWN);
+        assertTrue("profile page", Phone.pressUntil(Phone.FIRE, 76, 100));
+        type(Phone.DOWN);
+        for (int key : new int[] {'2', '3', Phone.LEFT, '3'}) {
+            Phone.frame(key);
+        }
+        assertEquals("playerad", text("accountType"));
+        assertTrue("lobby", Phone.pressUntil(Phone.RIGHT_SOFT, 64, 100));
+        type(Phone.DOWN, Phone.DOWN);
+        assertTrue("invite form", Phone.pressUntil(Phone.FIRE, 108, 100));
+        for (int key : new int[] {'2', '3', Phone.LEFT, '3'}) {
+            Phone.frame(key);
+        }
+        assertEquals("ad", text("friendName"));
+        type(Phone.LEFT, Phone.LEFT);
+    }
+
+    @Test
+    public void b_tooShortNumberIsRefused() throws Throwable {
         // '2' is "a" in both names; the number field takes digits.
         type('2', Phone.DOWN, '2', Phone.DOWN, '1', '3', Phone.FIRE);
         assertEquals(108, Phone.state());
@@ -42,7 +64,7 @@ public class SmsTest {
     }
 
     @Test
-    public void b_sentInviteReachesTheOutbox() throws Throwable {
+    public void c_sentInviteReachesTheOutbox() throws Throwable {
         type('1', '3', '8', '0', '0', '1', '3', '8', '0', '0', '0', Phone.FIRE);
         assertEquals(110, Phone.state());
         for (int i = 0; i < 200 && ((Number) Phone.get("app.host.SmsSender", "result")).intValue() == 0; i++) {
