@@ -233,7 +233,7 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 	private void handleKey() {
 
 			//需要考虑左右按钮——退出和重新搜索
-			if(GameCanvas.identity(DisplayHost.keyCode) >= 1 && GameCanvas.identity(DisplayHost.keyCode) <= 20){
+			if(GameCanvas.identity(DisplayHost.keyCode) >= 1 && GameCanvas.identity(DisplayHost.keyCode) <= 20 && GameCanvas.identity(DisplayHost.keyCode) <= devices.size()){
 				//按下了1-20  映射到0-19 然后再映射到0-n设备上面
 				selectedIndex = GameCanvas.identity(DisplayHost.keyCode) - 1;
 			}
@@ -381,6 +381,7 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 			case 7:
 				statusText = "服务中没有发现可用的url";
 				pendingState = 2;
+				break;
 			case 9:
 				//添加设备名到列表
 				searchPhase = 0;
@@ -410,7 +411,7 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 		// 仅在连接成功后发送
 		if (state == 1) {
 			try {
-				connection.send(message.getBytes());
+				connection.send(message.getBytes("UTF-8"));
 			} catch (Exception e) {
 				System.out.println("send data error!");
 				e.printStackTrace();

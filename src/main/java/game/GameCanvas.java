@@ -72,6 +72,7 @@ public class GameCanvas implements MessageSink {
 	static int chunkCount;
 	public static boolean msgReady;
 	private static String msgBuffer;
+	private static String pausedBuffer;
 	private static String[] msgChunks;
 	static boolean chunksReady;
 	static int chunkIndex;
@@ -1293,6 +1294,7 @@ public class GameCanvas implements MessageSink {
 					// A paused op 14 leaves pauseRequested set, so the same msgBuffer is parsed
 					// again on every frame until state 32 is reached.
 					if (msgReady || BattleView.pauseRequested) {
+						boolean fresh = msgReady;
 						msgReady = false;
 						String rest = msgBuffer;
 						int fieldCount = 0;
@@ -1311,6 +1313,11 @@ public class GameCanvas implements MessageSink {
 						}
 						int op = Integer.parseInt(fields[0]);
 						lastMsgType = op;
+						// A new message that arrives while op 14 waits is applied once, and the
+						// waiting op 14 goes back into msgBuffer.
+						if (fresh && op != 14 && BattleView.pauseRequested) {
+							msgBuffer = pausedBuffer;
+						}
 						boolean needsRefresh = true;
 						switch (op) {
 							case 10:
@@ -1353,6 +1360,7 @@ public class GameCanvas implements MessageSink {
 								// This op arrived outside state 32. Setting pauseRequested keeps
 								// it queued and retried, and the fields are applied only once
 								// state 32 is current.
+								pausedBuffer = msgBuffer;
 								BattleView.pauseRequested = true;
 								battle.menuOpen = true;
 								break parse;

@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -113,7 +114,26 @@ public class BluetoothTest {
     }
 
     @Test
-    public void c_peerLeaving() throws Throwable {
+    public void c_aPauseBeforePlayWaitsThroughAShortMessage() throws Throwable {
+        // Op 14 in five chunks while the host deals (81), then a short op 21: 21 is applied once
+        // and op 14 still waits for play (32).
+        Object game = Phone.field("app.host.DisplayHost", "gameCanvas").get(Phone.get("game.MainMidlet", "gameCanvas"));
+        Method showTitle = game.getClass().getMethod("showTitle", String.class);
+        for (String chunk : new String[] {"my14,1,", "my", "my", "my", "my"}) {
+            showTitle.invoke(game, chunk);
+        }
+        Phone.frame(0);
+        assertEquals(81, Phone.state());
+        assertEquals(true, Phone.get("game.BattleView", "pauseRequested"));
+        showTitle.invoke(game, "my21,");
+        Phone.frame(0);
+        assertEquals(21, Phone.field("game.GameCanvas", "lastMsgType").getInt(game));
+        Phone.frame(0);
+        assertEquals(14, Phone.field("game.GameCanvas", "lastMsgType").getInt(game));
+    }
+
+    @Test
+    public void d_peerLeaving() throws Throwable {
         // Op 20 shows "peer left" on the host, which drops the link; the joining side sees it drop.
         join.sendMessage("my20,");
         for (int i = 0; i < 500 && (Phone.state() != 109 || sink.state != 0); i++) {
