@@ -5044,6 +5044,7 @@ public final class BattleView {
 			animPhase = 0;
 			introDone = false;
 			barX = 0;
+			overlayFrame = 0;
             MahjongTable.checkWin(
 					slots[MahjongTable.drawMode].probs, MahjongTable.currentTile, 31);
 			if (MahjongTable.resultMode != 0) {

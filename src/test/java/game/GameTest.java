@@ -161,4 +161,25 @@ public class GameTest {
         battle.getClass().getMethod("applyMode", int.class).invoke(battle, 2);
         assertEquals(0xF << 10, Phone.field("game.BattleView", "selectedMask").getInt(null));
     }
+
+    @Test
+    public void i_aFreeHandGoesOnThroughAnyNumberOfEventWheelsToItsEnd() throws Throwable {
+        assertTrue("start menu", Phone.pressUntil(Phone.RIGHT_SOFT, 2, 100));
+        assertTrue("game options", Phone.pressUntil(Phone.FIRE, 104, 100));
+        assertTrue("character select", Phone.pressUntil(Phone.FIRE, 95, 200));
+        // Before character 5 comes the random pick.
+        Phone.frame(Phone.UP);
+        assertTrue("deal", Phone.pressUntil(Phone.FIRE, 33, 400));
+        // Each event's overlay plays its frames 0-29 on the table before its wheel (86); the "ed"
+        // animation has 57, which this seeded hand's events pass.
+        int wheels = 0;
+        for (int i = 0; Phone.state() != 44 && Phone.state() != 38; i++) {
+            assertTrue("the hand ends after " + wheels + " wheels", i < 40000);
+            int state = Phone.state();
+            Phone.frame(i % 8 != 0 ? 0 : state == 32 && i % 16 == 0 ? Phone.RIGHT : Phone.FIRE);
+            wheels += state != 86 && Phone.state() == 86 ? 1 : 0;
+        }
+        assertTrue("wheels in the hand: " + wheels, wheels > 14);
+        assertTrue("back to the start menu", Phone.pressUntil(Phone.RIGHT_SOFT, 2, 200));
+    }
 }
