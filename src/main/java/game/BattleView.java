@@ -862,7 +862,7 @@ public final class BattleView {
                     // already holds. Filled slots keep their ids.
                     while (cardIds[i] == -1) {
                         boolean taken = false;
-                        int id = DisplayHost.randomInt(0, range) + 5;
+                        int id = DisplayHost.randomNumber(0, range) + 5;
                         for (int j = 0; j < i; j++)
                             if (j != 1 && cardIds[j] == id) {
                                 taken = true;
@@ -1141,7 +1141,7 @@ public final class BattleView {
         case 104:
             GameCanvas.setVolume(GameCanvas.volume + 1);
             try {
-                DisplayHost.playSound(new SoundPlayer("choose"), false);
+                DisplayHost.playAudio(new SoundPlayer("choose"), false);
             } 
             catch (Exception e) {
             }
@@ -1151,7 +1151,7 @@ public final class BattleView {
         case 102:
             GameCanvas.setVolume(GameCanvas.volume - 1);
             try {
-                DisplayHost.playSound(new SoundPlayer("choose"), false);
+                DisplayHost.playAudio(new SoundPlayer("choose"), false);
             } 
             catch (Exception e) {
             }
@@ -1213,7 +1213,7 @@ public final class BattleView {
                 break;
             case 3:
                 try {
-                    DisplayHost.playMusic(new SoundPlayer("title_score"));
+                    DisplayHost.playAudio(new SoundPlayer("title_score"));
                 } 
                 catch (Exception e1) {
                 }
@@ -1242,14 +1242,14 @@ public final class BattleView {
         case -2:
         case 56:
             // The wrap flag is true, so moving down from the last row returns to row 0.
-            resultB = DisplayHost.cycleNext(resultB, menuCount, true);
+            resultB = DisplayHost.indexAfter(resultB, menuCount, true);
             break;
         // Codes -1, 116 and 50 all fall through to the same up move.
         case -1: // 箭头上
         case 116:
 
         case 50:
-            resultB = DisplayHost.cyclePrev(resultB, menuCount, true);
+            resultB = DisplayHost.indexBefore(resultB, menuCount, true);
             break;
         }
     }
@@ -1285,7 +1285,7 @@ public final class BattleView {
         case 53:
         case -6:
             try {
-                DisplayHost.playSound(new SoundPlayer("ok"), false);
+                DisplayHost.playAudio(new SoundPlayer("ok"), false);
             } 
             catch (Exception e) {
             }
@@ -1301,7 +1301,7 @@ public final class BattleView {
                 break;
             case 3:
                 try {
-                    DisplayHost.playMusic(new SoundPlayer("title_score"));
+                    DisplayHost.playAudio(new SoundPlayer("title_score"));
                 } 
                 catch (Exception e1) {
                 }
@@ -1329,14 +1329,14 @@ public final class BattleView {
         case 98: // 箭头下
         case -2:
         case 56:
-            resultB = DisplayHost.cycleNext(resultB, secondaryCount, true);
+            resultB = DisplayHost.indexAfter(resultB, secondaryCount, true);
             break;
 
         case -1: // 箭头上
         case 116:
 
         case 50:
-            resultB = DisplayHost.cyclePrev(resultB, secondaryCount, true);
+            resultB = DisplayHost.indexBefore(resultB, secondaryCount, true);
             break;
 
         }
@@ -1352,7 +1352,7 @@ public final class BattleView {
         switch (GameCanvas.getDialogResult(DisplayHost.keyCode)) {
         case -7: // 取消
             try {
-                DisplayHost.playSound(new SoundPlayer("ok"), false);
+                DisplayHost.playAudio(new SoundPlayer("ok"), false);
             } 
             catch (Exception e) {
             }
@@ -1364,7 +1364,7 @@ public final class BattleView {
         case -6:
         case -5: // 选择
             try {
-                DisplayHost.playSound(new SoundPlayer("ok"), false);
+                DisplayHost.playAudio(new SoundPlayer("ok"), false);
             } 
             catch (Exception e) {
             }
@@ -1377,7 +1377,7 @@ public final class BattleView {
                 break;
             case 2:
                 try {
-                    DisplayHost.playMusic(new SoundPlayer("title_score"));
+                    DisplayHost.playAudio(new SoundPlayer("title_score"));
                 } 
                 catch (Exception e1) {
                 }
@@ -1401,14 +1401,14 @@ public final class BattleView {
         case 98: // 箭头下
         case -2:
         case 56:
-        	resultB = DisplayHost.cycleNext(resultB, menuItemCount, true);
+        	resultB = DisplayHost.indexAfter(resultB, menuItemCount, true);
             break;
 
         case -1: // 箭头上
         case 116:
 
         case 50:
-        	resultB = DisplayHost.cyclePrev(resultB, menuItemCount, true);
+        	resultB = DisplayHost.indexBefore(resultB, menuItemCount, true);
             break;
         
         }
@@ -1505,7 +1505,7 @@ public final class BattleView {
         switch (GameCanvas.getDialogResult(DisplayHost.keyCode)) {
         case -7: // 取消
             try {
-                DisplayHost.playSound(new SoundPlayer("ok"), false);
+                DisplayHost.playAudio(new SoundPlayer("ok"), false);
             } 
             catch (Exception e) {
             }
@@ -1514,12 +1514,12 @@ public final class BattleView {
         case -4: // 右
         case 54:
         case 104:
-        	bonusSeed = DisplayHost.cycleNext(bonusSeed, 3, true);
+        	bonusSeed = DisplayHost.indexAfter(bonusSeed, 3, true);
             break;
         case -3: // 左
         case 52:
         case 102:
-        	bonusSeed = DisplayHost.cyclePrev(bonusSeed, 3, true);
+        	bonusSeed = DisplayHost.indexBefore(bonusSeed, 3, true);
             break;
 
         }
@@ -1581,7 +1581,7 @@ public final class BattleView {
         	fadeLevel = alpha;
             // The arrows cycle over 5 rows when coming from state 101 or 2, and over only rows 0
             // and 1 otherwise.
-            alpha =DisplayHost.cyclePrev(alpha, GameCanvas.previousState == 101 || GameCanvas.previousState == 2 ? 5 : 2, true);
+            alpha =DisplayHost.indexBefore(alpha, GameCanvas.previousState == 101 || GameCanvas.previousState == 2 ? 5 : 2, true);
 
             scrolling = true;
             break;
@@ -1590,7 +1590,7 @@ public final class BattleView {
         case 56:
         case -2:
         	fadeLevel = alpha;
-            alpha = DisplayHost.cycleNext(alpha, GameCanvas.previousState == 101 || GameCanvas.previousState == 2 ? 5 : 2, true);
+            alpha = DisplayHost.indexAfter(alpha, GameCanvas.previousState == 101 || GameCanvas.previousState == 2 ? 5 : 2, true);
             scrolling = true;
             break;
 
@@ -1601,12 +1601,12 @@ public final class BattleView {
             // and the toggles flip. Left flips the toggles in the same way.
             switch (alpha) {
             case 0:
-            	GameCanvas.avatarIndex = DisplayHost.cycleNext(GameCanvas.avatarIndex, 6, true);
+            	GameCanvas.avatarIndex = DisplayHost.indexAfter(GameCanvas.avatarIndex, 6, true);
                 break;
             case 1:
             	GameCanvas.setVolume(GameCanvas.volume + 1);
                 try {
-                    DisplayHost.playSound(new SoundPlayer("choose"), false);
+                    DisplayHost.playAudio(new SoundPlayer("choose"), false);
                 } 
                 catch (Exception e) {
                 }
@@ -1624,12 +1624,12 @@ public final class BattleView {
         case 102:
             switch (alpha) {
             case 0:
-            	GameCanvas.avatarIndex = DisplayHost.cyclePrev(GameCanvas.avatarIndex, 6, true);
+            	GameCanvas.avatarIndex = DisplayHost.indexBefore(GameCanvas.avatarIndex, 6, true);
                 break;
             case 1:
             	GameCanvas.setVolume(GameCanvas.volume - 1);
                 try {
-                    DisplayHost.playSound(new SoundPlayer("choose"), false);
+                    DisplayHost.playAudio(new SoundPlayer("choose"), false);
                 } 
                 catch (Exception e) {
                 }
@@ -1663,7 +1663,7 @@ public final class BattleView {
      * Fill colors for the settings volume bars, indexed by bar position.
      */
     /**
-     * Transform codes passed to drawTransformed for the menu arrows; each one lasts two animTick
+     * Transform codes passed to drawImageTransformed for the menu arrows; each one lasts two animTick
      * frames.
      */
     private int[] tickColors = {0, 5, 3, 6};
@@ -1783,7 +1783,7 @@ public final class BattleView {
                         // A failure to play the sound is swallowed so that the state request still
                         // happens.
                         try {
-                            DisplayHost.playSound(new SoundPlayer("ok"), false);
+                            DisplayHost.playAudio(new SoundPlayer("ok"), false);
                         } catch (Exception e) {
                         }
                         GameCanvas.requestState(102);
@@ -1808,13 +1808,13 @@ public final class BattleView {
             case 98:
                 // Moving the selection locks input so that the selection animation plays before
                 // the next key.
-                this.phase = DisplayHost.cycleNext(this.phase, 5, true);
+                this.phase = DisplayHost.indexAfter(this.phase, 5, true);
                 this.focusLost = true;
                 return;
             case -1:
             case 50:
             case 116:
-                this.phase = DisplayHost.cyclePrevious(this.phase, 5, true);
+                this.phase = DisplayHost.indexBefore(this.phase, 5, true);
                 this.focusLost = true;
                 return;
             default:
@@ -1996,7 +1996,7 @@ public final class BattleView {
                         return;
                     case 3:
                         try {
-                            DisplayHost.playSound(new SoundPlayer("ok"), false);
+                            DisplayHost.playAudio(new SoundPlayer("ok"), false);
                         } catch (Exception e) {
                         }
                         GameCanvas.requestState(102);
@@ -2020,7 +2020,7 @@ public final class BattleView {
             case -2:
             case 56:
             case 98:
-                this.phase = DisplayHost.cycleNext(this.phase, 8, false);
+                this.phase = DisplayHost.indexAfter(this.phase, 8, false);
                 // Scrolls the window down once the selection passes its last visible row. For
                 // example, itemCount 0 and phase 3 gives 3 > 2, so itemCount becomes 1 and rows 1
                 // to 3 show.
@@ -2032,7 +2032,7 @@ public final class BattleView {
             case -1:
             case 50:
             case 116:
-                this.phase = DisplayHost.cyclePrevious(this.phase, 8, false);
+                this.phase = DisplayHost.indexBefore(this.phase, 8, false);
                 // Scrolls the window up when the selection moves above its first visible row.
                 if (itemCount > this.phase) {
                     itemCount--;
@@ -2120,7 +2120,7 @@ public final class BattleView {
                         GameCanvas.twoPlayer = !GameCanvas.twoPlayer;
                         break;
                     case 1:
-                        defaultStatIndex = (byte) DisplayHost.cycleNext(defaultStatIndex, 3, true);
+                        defaultStatIndex = (byte) DisplayHost.indexAfter(defaultStatIndex, 3, true);
                         break;
                 }
                 this.locked = true;
@@ -2133,7 +2133,7 @@ public final class BattleView {
                         GameCanvas.twoPlayer = !GameCanvas.twoPlayer;
                         break;
                     case 1:
-                        defaultStatIndex = (byte) DisplayHost.cyclePrevious(defaultStatIndex, 3, true);
+                        defaultStatIndex = (byte) DisplayHost.indexBefore(defaultStatIndex, 3, true);
                         break;
                 }
                 this.locked = true;
@@ -2222,8 +2222,8 @@ public final class BattleView {
         }
         // The right arrow's x uses the width of the image just fetched, so both arrows stay 10
         // pixels from the screen edges.
-        DisplayHost.drawTransformed(GameCanvas.menuSprites.load(7), 10, 83 + (this.phase * 37), this.tickColors[(this.animTick / 2) % 4]);
-        DisplayHost.drawTransformed(GameCanvas.menuSprites.load(7), (240 - GameCanvas.menuSprites.currentImage.getWidth()) - 10, 83 + (this.phase * 37), this.tickColors[(this.animTick / 2) % 4]);
+        DisplayHost.drawImageTransformed(GameCanvas.menuSprites.load(7), 10, 83 + (this.phase * 37), this.tickColors[(this.animTick / 2) % 4]);
+        DisplayHost.drawImageTransformed(GameCanvas.menuSprites.load(7), (240 - GameCanvas.menuSprites.currentImage.getWidth()) - 10, 83 + (this.phase * 37), this.tickColors[(this.animTick / 2) % 4]);
         drawTopBanner(null);
         drawBottomBanner(null);
     }
@@ -2247,7 +2247,7 @@ public final class BattleView {
      * markers.
      */
     public final void drawStartMenu(Graphics g) {
-        DisplayHost.clearScreen(11925503);
+        DisplayHost.fillDisplay(11925503);
         drawTiledBackground();
         g.drawImage(GameCanvas.menuSprites.load(18), 120, 65, 17);
         for (int i = 0 + itemCount; i < 3 + itemCount; i++) {
@@ -2255,8 +2255,8 @@ public final class BattleView {
             // -1 picks the plain frame.
             drawMenuItem(i + 0, 120, 176 + (37 * (i - itemCount)), i == this.phase && this.focusLost, (byte) (i == 3 ? 3 : i - 1));
         }
-        DisplayHost.drawTransformed(GameCanvas.menuSprites.load(7), 10, 163 + ((this.phase - itemCount) * 37), this.tickColors[(this.animTick / 2) % 4]);
-        DisplayHost.drawTransformed(GameCanvas.menuSprites.load(7), (240 - GameCanvas.menuSprites.currentImage.getWidth()) - 10, 163 + ((this.phase - itemCount) * 37), this.tickColors[(this.animTick / 2) % 4]);
+        DisplayHost.drawImageTransformed(GameCanvas.menuSprites.load(7), 10, 163 + ((this.phase - itemCount) * 37), this.tickColors[(this.animTick / 2) % 4]);
+        DisplayHost.drawImageTransformed(GameCanvas.menuSprites.load(7), (240 - GameCanvas.menuSprites.currentImage.getWidth()) - 10, 163 + ((this.phase - itemCount) * 37), this.tickColors[(this.animTick / 2) % 4]);
         g.drawImage(GameCanvas.menuSprites.load(21), 120, 319, 33);
         // The image drawn at y -28 is menuSprites.currentImage, read after these load(16)
         // calls.
@@ -2393,7 +2393,7 @@ public final class BattleView {
      * Draws one intro frame; updateIntro advances the counters.
      */
     public final void drawIntro2(Graphics g) {
-        DisplayHost.fillScreen(0);
+        DisplayHost.fillDisplay(0);
         drawGauge((-15) * this.introWidth);
         if (this.introWidth > 35) {
             g.drawImage(GameCanvas.menuSprites.load(18), 120, 65, 17);
@@ -2889,7 +2889,7 @@ public final class BattleView {
                         scrolling = true;
                         // Both row moves pass the entry count, fanTable.lineCount / 4, to
                         // DisplayHost, which computes the new cursor.
-                        cursor = DisplayHost.cycleNext(cursor, GameCanvas.fanTable.lineCount / 4, false);
+                        cursor = DisplayHost.indexAfter(cursor, GameCanvas.fanTable.lineCount / 4, false);
                         followCursor();
                         break;
                     case -1:
@@ -2897,7 +2897,7 @@ public final class BattleView {
                     case 116:
                         updateLayout();
                         scrolling = true;
-                        cursor = DisplayHost.cyclePrev(cursor, GameCanvas.fanTable.lineCount / 4, false);
+                        cursor = DisplayHost.indexBefore(cursor, GameCanvas.fanTable.lineCount / 4, false);
                         followCursor();
                         break;
                     default:
@@ -3702,22 +3702,22 @@ public final class BattleView {
 			// wrapNext repeats until it reaches a position whose bit is set in selectedMask.
 			if(assetLoader.state==-1){
 				do {
-					selectedIndex = DisplayHost.cycleNext(selectedIndex, MahjongTable.dora+(MahjongTable.currentTile>0?1:0), true);
+					selectedIndex = DisplayHost.indexAfter(selectedIndex, MahjongTable.dora+(MahjongTable.currentTile>0?1:0), true);
 				} while ((selectedMask>>selectedIndex&1)==0);
 				return;
 			}
-			selectedIndex = DisplayHost.cycleNext(selectedIndex, MahjongTable.dora+(MahjongTable.currentTile>0?1:0), true);
+			selectedIndex = DisplayHost.indexAfter(selectedIndex, MahjongTable.dora+(MahjongTable.currentTile>0?1:0), true);
 			return;
 		case -3:
 		case 52:
 		case 102:
 			if(assetLoader.state==-1){
 				do {
-					selectedIndex = DisplayHost.cyclePrev(selectedIndex, MahjongTable.dora+(MahjongTable.currentTile>0?1:0), true);
+					selectedIndex = DisplayHost.indexBefore(selectedIndex, MahjongTable.dora+(MahjongTable.currentTile>0?1:0), true);
 				} while ((selectedMask>>selectedIndex&1)==0);
 				return;
 			}
-			selectedIndex = DisplayHost.cyclePrev(selectedIndex, MahjongTable.dora+(MahjongTable.currentTile>0?1:0), true);
+			selectedIndex = DisplayHost.indexBefore(selectedIndex, MahjongTable.dora+(MahjongTable.currentTile>0?1:0), true);
 			return;
 		default:
 			// With atEnd set, cursor2 counts idle frames; at 20 it resets to -1 and the drawn tile
@@ -3847,7 +3847,7 @@ public final class BattleView {
         	if (!GameCanvas.isDialogConfirmed())
         		return;
 			try {
-				DisplayHost.playSound(new SoundPlayer("ok"), false);
+				DisplayHost.playAudio(new SoundPlayer("ok"), false);
 			}
 			catch (Exception e) {
 			}
@@ -3903,14 +3903,14 @@ public final class BattleView {
 		 */
 		private void drawTable(Graphics g) {
 			if (currentScene == 7)
-				DisplayHost.clearScreen(0);
+				DisplayHost.fillDisplay(0);
 			else {
-				DisplayHost.fillScreen(0xFFEFB5);
+				DisplayHost.fillDisplay(0xFFEFB5);
 			}
 			if(!GameCanvas.tallLayout||GameCanvas.currentState==90){
 				g.drawImage(GameCanvas.bakBank.load(9),
 						120, 0, 24);
-				DisplayHost.drawMirrored(GameCanvas.bakBank.currentImage,120, 0, 20);
+				DisplayHost.drawImageMirrored(GameCanvas.bakBank.currentImage,120, 0, 20);
 			}
 			if(!GameCanvas.tallLayout||GameCanvas.currentState==90){
 			if (gameMode != 2) {
@@ -3934,13 +3934,13 @@ public final class BattleView {
 						- GameCanvas.tblBank.currentImage.getHeight(), 17);
 
 			if(GameCanvas.tallLayout&&GameCanvas.currentState!=90)	
-				DisplayHost.fillScreen(0x2B8836);  
+				DisplayHost.fillDisplay(0x2B8836);  
 
 			if(!GameCanvas.tallLayout){
 			for (int i = 0; i < 2; i++) {
 				DisplayHost.graphics.drawImage(GameCanvas.plyBank.load(5), i * 120,
 						320 - (GameCanvas.plyBank.load(5).getHeight() << 1), 20);
-				DisplayHost.drawFlipped(GameCanvas.plyBank.load(5), i * 120,
+				DisplayHost.drawImageUpsideDown(GameCanvas.plyBank.load(5), i * 120,
 						320 - GameCanvas.plyBank.load(5).getHeight(), 20);
 			}
 			}
@@ -3951,7 +3951,7 @@ public final class BattleView {
 		 */
 		private void flushPendingColor() {
 			if (flashColor >= 0) {
-				DisplayHost.clearScreen(flashColor); 
+				DisplayHost.fillDisplay(flashColor); 
 				flashColor = -1;
 			}
 		}
@@ -4623,7 +4623,7 @@ public final class BattleView {
                             if (GameCanvas.twoPlayer) {
                                 g.drawImage(GameCanvas.hudImages.load(30), rightPoints[3][0], rightPoints[3][1], Graphics.TOP | Graphics.LEFT);
                             } else {
-                                DisplayHost.drawTransformed(GameCanvas.hudImages.load(30), rightPoints[i][0], rightPoints[i][1], 5);
+                                DisplayHost.drawImageTransformed(GameCanvas.hudImages.load(30), rightPoints[i][0], rightPoints[i][1], 5);
                             }
                         } else {
                             if (GameCanvas.twoPlayer) {
@@ -4643,7 +4643,7 @@ public final class BattleView {
                         break;
                     case 2:
                         if (GameCanvas.tallLayout) {
-                            DisplayHost.drawTransformed(GameCanvas.hudImages.load(30), rightPoints[i][0], rightPoints[i][1], 5);
+                            DisplayHost.drawImageTransformed(GameCanvas.hudImages.load(30), rightPoints[i][0], rightPoints[i][1], 5);
                         } else {
                             g.drawImage(GameCanvas.hudImages.load(31), leftPoints[i][0], leftPoints[i][1], Graphics.TOP | Graphics.LEFT);
                         }
@@ -4680,7 +4680,7 @@ public final class BattleView {
 
             if (MahjongTable.phase == 0) {
                 // On the local seat's turn, picks 10, 20 or 30 ticks.
-                delayTicks = DisplayHost.randomBetween(1, 3) * 10;
+                delayTicks = DisplayHost.randomNumber(1, 3) * 10;
             }
         }
     }
@@ -4946,7 +4946,7 @@ public final class BattleView {
 			actionTicks[i] = 0;
 			slotHp[i] = 127;
 	        // Each seat gets its own random action limit between 15 and 40.
-	        actionLimits[i] = DisplayHost.randomBetween(15, 40);
+	        actionLimits[i] = DisplayHost.randomNumber(15, 40);
 		}
         // Seat 1 is the slot that every "drawMode == 1" branch in this class treats as
         // assetLoader.
@@ -5080,10 +5080,10 @@ public final class BattleView {
 				eventType = -1;
 				if ((gameMode != 2) && GameCanvas.hintEnabled) {
 					if (allowEscape || gameMode != 1) {
-						roll = DisplayHost.randomBetween(0, 99);
+						roll = DisplayHost.randomNumber(0, 99);
 						// With delayTicks at its starting 10, the draw must fall below 10 to
 						// trigger, or below 5 once the slot is ready.
-						if (DisplayHost.randomBetween(0, 99) < delayTicks / (assetLoader.ready ? 2 : 1)) {
+						if (DisplayHost.randomNumber(0, 99) < delayTicks / (assetLoader.ready ? 2 : 1)) {
 							playerDoraIndicator = true;
 						}
 					} else {
@@ -5273,8 +5273,8 @@ public final class BattleView {
 					// Each row long holds four bits per column, so bit colIdx belongs to column
 					// colIdx >> 2; for row 1 and bit 13 this gives tile 0x13. A hit at row 0 and
 					// column 0 gives 0 and is drawn again.
-					rowIdx = DisplayHost.randomInt(3);
-					colIdx = DisplayHost.randomInt(63);
+					rowIdx = DisplayHost.randomNumber(3);
+					colIdx = DisplayHost.randomNumber(63);
 					if ((slots[MahjongTable.drawMode].probs[rowIdx] >> colIdx & 1) == 1) {
 						meld = (byte) ((rowIdx << 4) | (colIdx >> 2));
 					}
@@ -5839,7 +5839,7 @@ public final class BattleView {
             case 103:
             case 116:
                 try {
-                    DisplayHost.playSound(new SoundPlayer("ok"), false);
+                    DisplayHost.playAudio(new SoundPlayer("ok"), false);
                 } catch (Exception e) {
                 }
                 // Confirming the currentTile slot clears dirty, which a finished hand-slot swap
@@ -5852,16 +5852,16 @@ public final class BattleView {
             case -4:
             case 54:
             case 104:
-                selectedIndex=DisplayHost.nextIndex(selectedIndex, MahjongTable.dora+((MahjongTable.currentTile>0)?1:0), true);
+                selectedIndex=DisplayHost.indexAfter(selectedIndex, MahjongTable.dora+((MahjongTable.currentTile>0)?1:0), true);
                 break;
             case -3:
             case 52:
             case 102:
-                selectedIndex=DisplayHost.prevIndex(selectedIndex,MahjongTable.dora+((MahjongTable.currentTile>0)?1:0), true);
+                selectedIndex=DisplayHost.indexBefore(selectedIndex,MahjongTable.dora+((MahjongTable.currentTile>0)?1:0), true);
                 break;
             case -7:
                 try {
-                    DisplayHost.playSound(new SoundPlayer("ok"), false);
+                    DisplayHost.playAudio(new SoundPlayer("ok"), false);
                 } catch (Exception e) {
                 }
                 GameCanvas.requestState(88);
@@ -6050,8 +6050,8 @@ public final class BattleView {
      */
     public final void rollDice(){
         tickActions();
-        diceA = DisplayHost.randomInt(1, 4);
-        diceB = DisplayHost.randomInt(1, 9); 
+        diceA = DisplayHost.randomNumber(1, 4);
+        diceB = DisplayHost.randomNumber(1, 9); 
         // Caps the column at 7 when the row is 4.
         if(diceA == 4 && diceB>7){
             diceB = 7;
@@ -6099,7 +6099,7 @@ public final class BattleView {
         tickActions();
         if(showResult==10){
             try {
-                DisplayHost.playSound(new SoundPlayer("soul_round"), false);
+                DisplayHost.playAudio(new SoundPlayer("soul_round"), false);
             } catch (Exception e) {
             }
         }
@@ -6132,9 +6132,9 @@ public final class BattleView {
                        goalY = 0;
                     }else{
                         // pick a free seat other than seat 1
-                        for(goalY=-1;goalY<0||goalY==1||blockedSlots[goalY]!=-1;goalY=DisplayHost.randomInt(0, 3));
+                        for(goalY=-1;goalY<0||goalY==1||blockedSlots[goalY]!=-1;goalY=DisplayHost.randomNumber(0, 3));
                     }
-                    blinkPeriod = DisplayHost.randomInt(2,5);
+                    blinkPeriod = DisplayHost.randomNumber(2,5);
                     break;
                 default:
                     break;
@@ -6436,7 +6436,7 @@ public final class BattleView {
                     // currentScene+1.
                     if(gameMode==0&&(unlockedMask>>currentScene+1&1)==0&&currentScene>=0&&currentScene<=8&&coinsEarned==currentScene+1){
                         try {
-                            DisplayHost.playMusic(new SoundPlayer("map"));
+                            DisplayHost.playAudio(new SoundPlayer("map"));
                         } catch (Exception e) {
                         }
                         GameCanvas.requestState(94);
@@ -6444,14 +6444,14 @@ public final class BattleView {
                         return;
                     }
                     try {
-                        DisplayHost.playMusic(new SoundPlayer("map"));
+                        DisplayHost.playAudio(new SoundPlayer("map"));
                     } catch (Exception e) {
                     }
                     GameCanvas.requestState(91);
                     return;
                 }
                 try {
-                    DisplayHost.playSound(new SoundPlayer("ok"), false);
+                    DisplayHost.playAudio(new SoundPlayer("ok"), false);
                 } catch (Exception e) {
                 }
                 if(gameMode==2){
@@ -6465,14 +6465,14 @@ public final class BattleView {
             case 103:
                 if(gameMode==0&&(unlockedMask>>currentScene+1&1)==0&&currentScene>=0&&currentScene<=8&&coinsEarned==currentScene+1){
                     try {
-                        DisplayHost.playMusic(new SoundPlayer("map"));
+                        DisplayHost.playAudio(new SoundPlayer("map"));
                     } catch (Exception e) {
                     }
                     GameCanvas.requestState(94);
                     return;
                 }
                 try {
-                    DisplayHost.playSound(new SoundPlayer("ok"), false);
+                    DisplayHost.playAudio(new SoundPlayer("ok"), false);
                 } catch (Exception e) {
                 }
                 // In mode 2 the menu choice depends on the table: stage 1 resets the board and
@@ -7422,7 +7422,7 @@ public final class BattleView {
         boolean result = false;
         // A larger defaultStatIndex lets more of the random results through, and slot id 4 is
         // always rejected.
-        if (DisplayHost.randomInt(0, 2) <= defaultStatIndex && blockedSlots[i] != 4) {
+        if (DisplayHost.randomNumber(0, 2) <= defaultStatIndex && blockedSlots[i] != 4) {
             result = true;
         }
         return result;
@@ -7847,7 +7847,7 @@ public final class BattleView {
             case 98: // 'b'
                 fadeLevel = phase;
                 scrolling = true;
-                phase = DisplayHost.cycleNext(phase, 4, true);
+                phase = DisplayHost.indexAfter(phase, 4, true);
                 break;
 
             case -1:
@@ -7855,7 +7855,7 @@ public final class BattleView {
             case 116: // 't'
                 fadeLevel = phase;
                 scrolling = true;
-                phase = DisplayHost.cyclePrev(phase, 4, true);
+                phase = DisplayHost.indexBefore(phase, 4, true);
                 break;
 
             case -7:
@@ -8404,11 +8404,11 @@ public final class BattleView {
         case -2: // down
             // Moving between fields resets multi-tap, so a quick press in the new field cannot
             // overwrite the last letter of the previous one.
-            indicatorY = DisplayHost.cycleNext(indicatorY, 3, true);
+            indicatorY = DisplayHost.indexAfter(indicatorY, 3, true);
             resetInput();
             break;
         case -1: // up
-            indicatorY = DisplayHost.cyclePrev(indicatorY, 3, true);
+            indicatorY = DisplayHost.indexBefore(indicatorY, 3, true);
             resetInput();
             break;
         case -3: // left — delete
@@ -8620,12 +8620,12 @@ public final class BattleView {
             case -4: // right
             case 54: // '6'
             case 104: // 'h'
-                imageIndex = DisplayHost.nextIndex(imageIndex, 6, true);
+                imageIndex = DisplayHost.indexAfter(imageIndex, 6, true);
                 break;
             case -3: // left
             case 52: // '4'
             case 102: // 'f'
-                imageIndex = DisplayHost.prevIndex(imageIndex, 6, true);
+                imageIndex = DisplayHost.indexBefore(imageIndex, 6, true);
                 break;
             }
         }
@@ -8634,10 +8634,10 @@ public final class BattleView {
             GameCanvas.requestState(64);
             break;
         case -2: // down
-            globalCounter = DisplayHost.nextIndex(globalCounter, 3, true);
+            globalCounter = DisplayHost.indexAfter(globalCounter, 3, true);
             break;
         case -1: // up
-            globalCounter = DisplayHost.prevIndex(globalCounter, 3, true);
+            globalCounter = DisplayHost.indexBefore(globalCounter, 3, true);
             break;
         }
         // text input for non-icon rows
@@ -8911,8 +8911,8 @@ public final class BattleView {
         if (GameCanvas.gameType != 1) {
             return;
         }
-        startRoll = DisplayHost.randomInt(0, 5);
-        startValue = DisplayHost.randomInt(3, 40);
+        startRoll = DisplayHost.randomNumber(0, 5);
+        startValue = DisplayHost.randomNumber(3, 40);
         // MahjongTable.drawMode is copied from phase before the deck is shuffled, and restartGame
         // runs last, after both.
         MahjongTable.drawMode = MahjongTable.phase;
@@ -9017,7 +9017,7 @@ public final class BattleView {
 		case 52:
 		case 102:
 			do {
-				animSpeed = DisplayHost.cyclePrev(animSpeed, 6, true);
+				animSpeed = DisplayHost.indexBefore(animSpeed, 6, true);
 			} while ((1 << animSpeed & enabledMask) == 0);
 			applyMode(animSpeed);
 			return;
@@ -9025,7 +9025,7 @@ public final class BattleView {
 		case 54:
 		case 104:
 			do {
-				animSpeed = DisplayHost.cycleNext(animSpeed, 6, true);
+				animSpeed = DisplayHost.indexAfter(animSpeed, 6, true);
 			} while ((1 << animSpeed & enabledMask) == 0);
 			applyMode(animSpeed);
 			return;
@@ -9154,7 +9154,7 @@ public final class BattleView {
 		case 52:
 		case 102:
 			do {
-				GameCanvas.selection = DisplayHost.cyclePrev(GameCanvas.selection, 8, true);
+				GameCanvas.selection = DisplayHost.indexBefore(GameCanvas.selection, 8, true);
 			} while ((rating & 1 << GameCanvas.selection) == 0);
 			setCursor(GameCanvas.selection);
 			break;
@@ -9162,7 +9162,7 @@ public final class BattleView {
 		case 54:
 		case 104:
 			do {
-				GameCanvas.selection = DisplayHost.cycleNext(GameCanvas.selection, 8, true);
+				GameCanvas.selection = DisplayHost.indexAfter(GameCanvas.selection, 8, true);
 			} while ((rating & 1 << GameCanvas.selection) == 0);
 			setCursor(GameCanvas.selection);
 			break;
@@ -9199,7 +9199,7 @@ public final class BattleView {
 		case 52:
 		case 102:
 			do {
-				GameCanvas.selection = DisplayHost.cyclePrev(GameCanvas.selection, 48, true);
+				GameCanvas.selection = DisplayHost.indexBefore(GameCanvas.selection, 48, true);
 			} while ((cardMask & 1L << GameCanvas.selection) == 0L);
 			setCardCursor(GameCanvas.selection);
 			break;
@@ -9207,7 +9207,7 @@ public final class BattleView {
 		case 54:
 		case 104:
 			do {
-				GameCanvas.selection = DisplayHost.cycleNext(GameCanvas.selection, 48, true);
+				GameCanvas.selection = DisplayHost.indexAfter(GameCanvas.selection, 48, true);
 			} while ((cardMask & 1L << GameCanvas.selection) == 0L);
 			setCardCursor(GameCanvas.selection);
 			break;
@@ -9333,7 +9333,7 @@ public final class BattleView {
 		for (int i = 0; i < MahjongTable.seat; i++)
 			if ((MahjongTable.deckAux[i] & 0xF) == 1 && !taken[i])
 				count++;
-		count = DisplayHost.randomInt(0, count - 1);
+		count = DisplayHost.randomNumber(0, count - 1);
 		introPlayed = true;
 		for (chosen = MahjongTable.seat - 1; ; chosen--) {
 			if ((MahjongTable.deckAux[chosen] & 0xF) == 1) {

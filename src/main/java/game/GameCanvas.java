@@ -237,7 +237,7 @@ public class GameCanvas implements MessageSink {
 			case 1:
 				return;
 			case 2:
-				DisplayHost.stopApp();
+				DisplayHost.stopSound();
 				return;
 			case 3:
 				battle.loadStats();
@@ -440,7 +440,7 @@ public class GameCanvas implements MessageSink {
 				battle.resetTitle();
 				DisplayHost.clearKeys();
 				try {
-					DisplayHost.playSound(new SoundPlayer("title_score"));
+					DisplayHost.playAudio(new SoundPlayer("title_score"));
 				} catch (Exception ex) {
 				}
 				break;
@@ -453,7 +453,7 @@ public class GameCanvas implements MessageSink {
 						break;
 					default:
 						try {
-							DisplayHost.playSound(new SoundPlayer("title_score"));
+							DisplayHost.playAudio(new SoundPlayer("title_score"));
 						} catch (Exception ex) {
 						}
 						break;
@@ -485,7 +485,7 @@ public class GameCanvas implements MessageSink {
 				battle.setAction(MahjongTable.drawMode, (byte)0);
 				battle.animFrame = 0;
 				try {
-					DisplayHost.playSound(new SoundPlayer("tip"), false);
+					DisplayHost.playAudio(new SoundPlayer("tip"), false);
 				} catch (Exception ex) {
 				}
 				int count = 0;
@@ -532,7 +532,7 @@ public class GameCanvas implements MessageSink {
 					while ((1 << BattleView.animSpeed &
 						battle.enabledMask) == 0) {
 						BattleView.animSpeed =
-							DisplayHost.prevIndex(BattleView.animSpeed, 5, true);
+							DisplayHost.indexBefore(BattleView.animSpeed, 5, true);
 					}
 				}
 				// Bit 5 is set only after the search above, so it never satisfies that loop.
@@ -540,7 +540,7 @@ public class GameCanvas implements MessageSink {
 				battle.applyMode(BattleView.animSpeed);
 
 				try {
-					DisplayHost.playSound(new SoundPlayer("button"), false);
+					DisplayHost.playAudio(new SoundPlayer("button"), false);
 				} catch (Exception ex) {
 				}
 				break;
@@ -551,7 +551,7 @@ public class GameCanvas implements MessageSink {
 				// before the first test. hintMask needs at least one of bits 0–7 set, or this
 				// never ends.
 				do {
-					selection = DisplayHost.nextIndex(selection, 8, true);
+					selection = DisplayHost.indexAfter(selection, 8, true);
 				} while ((battle.rating & 1 << selection) == 0);
 				battle.setCursor(selection);
 				break;
@@ -559,14 +559,14 @@ public class GameCanvas implements MessageSink {
 				BattleView.cacheTile(0, "\u5207\u6362\u5403\u6cd5".length() * 19, 20, 0, 50);
 				selection = 0;
 				do {
-					selection = DisplayHost.nextIndex(selection, 48, true);
+					selection = DisplayHost.indexAfter(selection, 48, true);
 				} while ((battle.cardMask & 1L << selection) == 0L);
 				BattleView.setCardCursor(selection);
 				break;
 			case 38:
 				battle.roundFrame = 0;
 				try {
-					DisplayHost.playSound(new SoundPlayer("liuju"), false);
+					DisplayHost.playAudio(new SoundPlayer("liuju"), false);
 				} catch (Exception ex) {
 				}
 				battle.recordStats();
@@ -592,7 +592,7 @@ public class GameCanvas implements MessageSink {
 				}
 				if ("Nokia".equals("Samsung")) {
 					try {
-						DisplayHost.playSound(new SoundPlayer("tip"), false);
+						DisplayHost.playAudio(new SoundPlayer("tip"), false);
 					} catch (Exception ex) {
 					}
 					break;
@@ -602,12 +602,12 @@ public class GameCanvas implements MessageSink {
 						case 0:
 							if (battle.lastClicked < 3) {
 								try {
-									DisplayHost.playSound(new SoundPlayer("do_m_" + battle.menuMode), false);
+									DisplayHost.playAudio(new SoundPlayer("do_m_" + battle.menuMode), false);
 								} catch (Exception ex) {
 								}
 							} else {
 								try {
-									DisplayHost.playSound(new SoundPlayer("do_g_" + battle.menuMode), false);
+									DisplayHost.playAudio(new SoundPlayer("do_g_" + battle.menuMode), false);
 								} catch (Exception ex) {
 								}
 							}
@@ -615,12 +615,12 @@ public class GameCanvas implements MessageSink {
 						case 1:
 							if (battle.imageIndex < 3) {
 								try {
-									DisplayHost.playSound(new SoundPlayer("do_m_" + battle.menuMode), false);
+									DisplayHost.playAudio(new SoundPlayer("do_m_" + battle.menuMode), false);
 								} catch (Exception ex) {
 								}
 							} else {
 								try {
-									DisplayHost.playSound(new SoundPlayer("do_g_" + battle.menuMode), false);
+									DisplayHost.playAudio(new SoundPlayer("do_g_" + battle.menuMode), false);
 								} catch (Exception ex) {
 								}
 							}
@@ -632,12 +632,12 @@ public class GameCanvas implements MessageSink {
 				}
 				if (battle.rewardD == 1 && tries < 3) {
 					try {
-						DisplayHost.playSound(new SoundPlayer("do_m_" + battle.menuMode), false);
+						DisplayHost.playAudio(new SoundPlayer("do_m_" + battle.menuMode), false);
 					} catch (Exception ex) {
 					}
 				} else {
 					try {
-						DisplayHost.playSound(new SoundPlayer("do_g_" + battle.menuMode), false);
+						DisplayHost.playAudio(new SoundPlayer("do_g_" + battle.menuMode), false);
 					} catch (Exception ex) {
 					}
 				}
@@ -655,14 +655,14 @@ public class GameCanvas implements MessageSink {
 				battle.blinkTick = 0;
 				DisplayHost.clearKeys();
 				try {
-					DisplayHost.playSound(new SoundPlayer("hu"), false);
+					DisplayHost.playAudio(new SoundPlayer("hu"), false);
 				} catch (Exception ex) {
 				}
 				break;
 			case 44:
 				BattleView.bossFight = false;
 				try {
-					DisplayHost.playSound(new SoundPlayer("title_score"));
+					DisplayHost.playAudio(new SoundPlayer("title_score"));
 				} catch (Exception ex) {
 				}
 				battle.countValidCards();
@@ -706,7 +706,7 @@ public class GameCanvas implements MessageSink {
 				}
 				if (tries < 3 && MahjongTable.drawMode == 1) {
 					try {
-						DisplayHost.playSound(new SoundPlayer("out"), false);
+						DisplayHost.playAudio(new SoundPlayer("out"), false);
 					} catch (Exception ex) {
 					}
 				} else {
@@ -715,7 +715,7 @@ public class GameCanvas implements MessageSink {
 					// gives "p_00". Values below 10 get a leading zero.
 					int tileIndex = (battle.anim >> 4) * 9 + (battle.anim & 15) - 1;
 					try {
-						DisplayHost.playSound(new SoundPlayer("p_" + (tileIndex < 10 ? "0" : "") + tileIndex), false);
+						DisplayHost.playAudio(new SoundPlayer("p_" + (tileIndex < 10 ? "0" : "") + tileIndex), false);
 					} catch (Exception ex) {
 					}
 				}
@@ -791,9 +791,9 @@ public class GameCanvas implements MessageSink {
 				// With hints on, luck not yet used, and mode 1, only the upper round values are
 				// drawn, which guarantees a roundIndex above 2.
 				if (hintEnabled && !battle.ended && BattleView.gameMode == 1) {
-					battle.roundIndex = DisplayHost.randomInt(3, 5);
+					battle.roundIndex = DisplayHost.randomNumber(3, 5);
 				} else {
-					battle.roundIndex = DisplayHost.randomInt(0, 5);
+					battle.roundIndex = DisplayHost.randomNumber(0, 5);
 				}
 				// break entry leaves the whole preparation switch, skipping the 30..40 fallback
 				// below. That fallback applies only to tier 0 with roundIndex ≤ 2 and tier 2 with
@@ -801,23 +801,23 @@ public class GameCanvas implements MessageSink {
 				switch (BattleView.sceneTier) {
 					case 0:
 						if (battle.roundIndex > 2) {
-							battle.resultIndex = DisplayHost.randomInt(0, 40);
+							battle.resultIndex = DisplayHost.randomNumber(0, 40);
 							break entry;
 						}
 						break;
 					case 1:
-						battle.resultIndex = DisplayHost.randomInt(16, 40);
+						battle.resultIndex = DisplayHost.randomNumber(16, 40);
 						break entry;
 					case 2:
 						if (battle.roundIndex <= 2) {
-							battle.resultIndex = DisplayHost.randomInt(0, 40);
+							battle.resultIndex = DisplayHost.randomNumber(0, 40);
 							break entry;
 						}
 						break;
 					default:
 						break entry;
 				}
-				battle.resultIndex = DisplayHost.randomInt(30, 40);
+				battle.resultIndex = DisplayHost.randomNumber(30, 40);
 				break;
 			case 81:
 				releaseCaches();
@@ -869,7 +869,7 @@ public class GameCanvas implements MessageSink {
 						ensureOverlayImage();
 						battle.currentScene = 9;
 						try {
-							DisplayHost.playSound(new SoundPlayer("map"));
+							DisplayHost.playAudio(new SoundPlayer("map"));
 						} catch (Exception ex) {
 						}
 						break;
@@ -940,7 +940,7 @@ public class GameCanvas implements MessageSink {
 				BattleView.cacheTile(0, 30, 30, 16777215, 50);
 
 				try {
-					DisplayHost.playSound(new SoundPlayer("choose_npc"));
+					DisplayHost.playAudio(new SoundPlayer("choose_npc"));
 				} catch (Exception ex) {
 				}
 				updateDescriptionLines();
@@ -961,7 +961,7 @@ public class GameCanvas implements MessageSink {
 				switch (previousState) {
 					case 102:
 						try {
-							DisplayHost.playSound(new SoundPlayer("title_score"));
+							DisplayHost.playAudio(new SoundPlayer("title_score"));
 						} catch (Exception ex) {
 						}
 						break;
@@ -1665,7 +1665,7 @@ public class GameCanvas implements MessageSink {
 					battle.drawEndBanner(DisplayHost.graphics);
 					break;
 				case 107:
-					DisplayHost.clearScreen(0);
+					DisplayHost.fillDisplay(0);
 					BattleView.drawText("Soul Error", 120, 160, 17, 16777215);
 					break;
 				case 108:
@@ -2043,12 +2043,12 @@ public class GameCanvas implements MessageSink {
 			case -2:
 			case 56:
 			case 98:
-				menuChoice = DisplayHost.prevIndex(menuChoice, 2, true);
+				menuChoice = DisplayHost.indexBefore(menuChoice, 2, true);
 				return;
 			case -1:
 			case 50:
 			case 116:
-				menuChoice = DisplayHost.nextIndex(menuChoice, 2, true);
+				menuChoice = DisplayHost.indexAfter(menuChoice, 2, true);
 				return;
 			default:
 				break;
@@ -2111,7 +2111,7 @@ public class GameCanvas implements MessageSink {
 			case 104:
 			case 111:
 				try {
-					DisplayHost.playSound(new SoundPlayer("title_score"));
+					DisplayHost.playAudio(new SoundPlayer("title_score"));
 					return;
 				} catch (Exception ex) {
 					break;
@@ -2120,14 +2120,14 @@ public class GameCanvas implements MessageSink {
 			case 93:
 			case 94:
 				try {
-					DisplayHost.playSound(new SoundPlayer("map"));
+					DisplayHost.playAudio(new SoundPlayer("map"));
 					return;
 				} catch (Exception ex) {
 					return;
 				}
 			case 95:
 				try {
-					DisplayHost.playSound(new SoundPlayer("choose_npc"));
+					DisplayHost.playAudio(new SoundPlayer("choose_npc"));
 					return;
 				} catch (Exception ex) {
 					return;

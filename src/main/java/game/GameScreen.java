@@ -71,7 +71,7 @@ public final class GameScreen {
 	public final void render() {
 		switch (GameCanvas.currentState) {
 			case 1: {
-				DisplayHost.clearScreen(0xffffff);
+				DisplayHost.fillDisplay(0xffffff);
 				DisplayHost.graphics.setColor(0);
 				int done = 1;
 				for (int y = 0; y < 9; y++) {
@@ -94,7 +94,7 @@ public final class GameScreen {
 			}
 			case 7: {
 				Graphics g = DisplayHost.graphics;
-				DisplayHost.clearScreen(0);
+				DisplayHost.fillDisplay(0);
 				switch (DisplayHost.keyCode) {
 					case 53:
 						GameContext.setSoundMode(Options.OPTION_SECOND);
@@ -136,15 +136,15 @@ public final class GameScreen {
 				break;
 			}
 			case 9:
-				DisplayHost.clearScreen(0);
+				DisplayHost.fillDisplay(0);
 				// step starts at -2, so the first two frames only clear the screen.
 				if (step < 0) {
-					DisplayHost.clearScreen(0);
+					DisplayHost.fillDisplay(0);
 					step++;
 					return;
 				}
 				if (phase == 0) {
-					DisplayHost.clearScreen(0);
+					DisplayHost.fillDisplay(0);
 					if (step < 22) {
 						for (int i = 0; i < 4; i++) {
 							// Each entry in levelMasks covers three frames through step/3; the low
@@ -263,7 +263,7 @@ public final class GameScreen {
 
 	public static void enterGameScreen() {
 		try {
-			DisplayHost.clearScreen(0);
+			DisplayHost.fillDisplay(0);
 			GameCanvas.requestState(9);
 			screenState = -1;
 		} catch (Exception ex) {

@@ -1415,7 +1415,7 @@ public final class MahjongTable {
         }
 
         for (j = 0; j < 136; ++j) {
-            k = DisplayHost.randomInRange(0, 135);
+            k = DisplayHost.randomNumber(0, 135);
             byte tmp = deck[j];
             deck[j] = deck[k];
             deck[k] = tmp;
@@ -1442,10 +1442,10 @@ public final class MahjongTable {
                         }
                         continue;
                     case '"':
-                        alpha = (char) (suitBase + DisplayHost.randomInRange(3, 7));
+                        alpha = (char) (suitBase + DisplayHost.randomNumber(3, 7));
                         break;
                     case '#':
-                        int rVal = DisplayHost.randomInRange(1, 7);
+                        int rVal = DisplayHost.randomNumber(1, 7);
                         alpha = (char) (suitBase + rVal);
                         typed = typed.append((char) (alpha + 1)).append((char) (alpha + 2));
                         break;
@@ -1463,7 +1463,7 @@ public final class MahjongTable {
                         alpha += '\u0001';
                         break;
                     case '-':
-                        int randPos = DisplayHost.randomInRange(pos, typed.length() - 1);
+                        int randPos = DisplayHost.randomNumber(pos, typed.length() - 1);
                         typed = typed.deleteCharAt(randPos);
                         continue;
                     case '/':
@@ -1471,10 +1471,10 @@ public final class MahjongTable {
                         continue;
                     case '0':
                         if (suitBase == 112) {
-                            li = DisplayHost.randomInRange(1, 7);
+                            li = DisplayHost.randomNumber(1, 7);
                             alpha = (char) (suitBase + li);
                         } else {
-                            li = DisplayHost.randomInRange(1, 9);
+                            li = DisplayHost.randomNumber(1, 9);
                             alpha = (char) (suitBase + li);
                         }
                         break;
@@ -1483,16 +1483,16 @@ public final class MahjongTable {
                         alpha = (char) (alpha & 15 | suitBase);
                         break;
                     case '<':
-                        li = DisplayHost.randomInRange(1, 3);
+                        li = DisplayHost.randomNumber(1, 3);
                         alpha = (char) (suitBase + li);
                         break;
                     case '=':
-                        li = DisplayHost.randomInRange(1, 4);
+                        li = DisplayHost.randomNumber(1, 4);
                         int doubled = li << 1;
                         alpha = (char) (suitBase + doubled);
                         break;
                     case '>':
-                        li = DisplayHost.randomInRange(7, 9);
+                        li = DisplayHost.randomNumber(7, 9);
                         alpha = (char) (suitBase + li);
                         break;
                     case '?':
@@ -1501,29 +1501,29 @@ public final class MahjongTable {
                             continue;
                         }
 
-                        li = DisplayHost.randomInRange(4, 6);
+                        li = DisplayHost.randomNumber(4, 6);
                         suitBase = li << 4;
                         continue;
                     case '@':
                         suitBase = 80;
                         continue;
                     case '[':
-                        li = DisplayHost.randomInRange(1, 4);
+                        li = DisplayHost.randomNumber(1, 4);
                         alpha = (char) (suitBase + li);
                         break;
                     case ']':
-                        li = DisplayHost.randomInRange(6, 9);
+                        li = DisplayHost.randomNumber(6, 9);
                         alpha = (char) (suitBase + li);
                         break;
                     case '^':
-                        li = DisplayHost.randomInRange(4, 6);
+                        li = DisplayHost.randomNumber(4, 6);
                         alpha = (char) (suitBase + li);
                         break;
                     case '|':
                         suitBase = 64;
                         continue;
                     case '~':
-                        int delPos = DisplayHost.randomInRange(1, typed.length() / 3);
+                        int delPos = DisplayHost.randomNumber(1, typed.length() / 3);
                         typed = typed.delete(delPos * 3 - 3, delPos * 3);
                         continue;
                     default:
@@ -1732,7 +1732,7 @@ public final class MahjongTable {
     }
 
     public static int randomSetBit(long bits, int start, int count) {
-        int seed = DisplayHost.randomInRange(1, 55);
+        int seed = DisplayHost.randomNumber(1, 55);
 
         int i;
         for (i = seed; i <= 55; ++i) {
@@ -2104,15 +2104,15 @@ public final class MahjongTable {
     }
 
     public static void drawTileAt(int tile, int x, int y) {
-        DisplayHost.drawImageMirror(sheetImage, x, y, 20);
+        DisplayHost.drawImageMirrored(sheetImage, x, y, 20);
         GameCanvas.drawImageRegion(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
     }
 
     public static void drawTileHighlighted(int tile, int x, int y) {
         if (useFilterDraw) {
-            DisplayHost.drawImageFlipped(sheetImage, x, y, 20);
+            DisplayHost.drawImageUpsideDown(sheetImage, x, y, 20);
         } else if (useAltDraw) {
-            DisplayHost.drawImageMirror(sheetImage, x, y, 20);
+            DisplayHost.drawImageMirrored(sheetImage, x, y, 20);
         } else {
             DisplayHost.graphics.drawImage(sheetImage, x, y, 20);
         }
@@ -2131,7 +2131,7 @@ public final class MahjongTable {
     private static void drawSelectableTile(int tile, int x, int y, boolean closed) {
         BattleView.setScreen(BattleView.difficulty, closed);
         if (useFilterDraw) {
-            DisplayHost.drawImageFlipped(sheetImage, x, y, 20);
+            DisplayHost.drawImageUpsideDown(sheetImage, x, y, 20);
         } else {
             DisplayHost.graphics.drawImage(sheetImage, x, y, 20);
         }
@@ -2180,7 +2180,7 @@ public final class MahjongTable {
     }
 
     private static void drawTileVertical(int tile, int x, int y, boolean closed) {
-        DisplayHost.drawImageScaled(sheetImage, x, y, closed ? 5 : 6);
+        DisplayHost.drawImageTransformed(sheetImage, x, y, closed ? 5 : 6);
         int cellW = tileImage.getWidth() / 9;
         int cellH = tileImage.getHeight() / 4;
         ImageScaler.drawScaled(tileImage, x + (closed ? sheetImage.getHeight() - offsetY - cellH : offsetY), y + offsetX + (closed ? 0 : 1), (tile & 15) * cellW - cellW, (tile >> 4) * cellH, cellW, cellH, closed ? 5 : 6);
@@ -2239,7 +2239,7 @@ public final class MahjongTable {
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 64; ++j) {
                 if ((hand[i] >> j & 1L) == 1L) {
-                    DisplayHost.drawImageScaled(sheetImage, x, y, closed ? 5 : 6);
+                    DisplayHost.drawImageTransformed(sheetImage, x, y, closed ? 5 : 6);
                     ImageScaler.drawScaled(tileImage, x + (closed ? sheetH - offsetY - tileH : offsetY), y + offsetX + (closed ? 0 : 1), j / 4 * tileW - tileW, i * tileH, tileW, tileH, closed ? 5 : 6);
                     y += tileSpacing;
                 }

@@ -139,11 +139,11 @@ public final class DisplayHost extends Canvas implements Runnable {
     /** The game pauses (GameScreen.drawPauseScreen) and the music stops; the left soft key resumes. */
     public void hideNotify() {
         paused = true;
-        stopApp();
+        stopSound();
     }
 
     /** Stops what the app is playing (the sound player) without ending the app. */
-    public static void stopApp() {
+    public static void stopSound() {
         try {
             SoundPlayer.release();
         } catch (Exception ex) {
@@ -152,18 +152,18 @@ public final class DisplayHost extends Canvas implements Runnable {
 
     public static void exitApp() {
         running = false;
-        stopApp();
+        stopSound();
         MainMidlet.instance.notifyDestroyed();
     }
 
     /** Plays the sound looped (music). */
-    public static void playSound(SoundPlayer sound) {
-        playSound(sound, true);
+    public static void playAudio(SoundPlayer sound) {
+        playAudio(sound, true);
     }
 
     /** One player plays at a time: the sound playing now stops first. */
-    public static void playSound(SoundPlayer sound, boolean loop) {
-        stopApp();
+    public static void playAudio(SoundPlayer sound, boolean loop) {
+        stopSound();
         if (!musicOn || volume <= 0) {
             return;
         }
@@ -175,24 +175,20 @@ public final class DisplayHost extends Canvas implements Runnable {
                 sound.playOnce();
             }
         } catch (Exception ex) {
-            stopApp();
+            stopSound();
         }
     }
 
-    /** playSound under the other names the screens call. */
-    public static void playMusic(SoundPlayer sound) {
-        playSound(sound);
-    }
-
+    /** playAudio under the other name the screens call. */
     public static void play(SoundPlayer sound, boolean loop) {
-        playSound(sound, loop);
+        playAudio(sound, loop);
     }
 
     /** Off stops the sound playing and keeps sounds from playing until it is on again. */
     public static void setMusicOn(boolean on) {
         musicOn = on;
         if (!on) {
-            stopApp();
+            stopSound();
         }
     }
 
@@ -238,26 +234,18 @@ public final class DisplayHost extends Canvas implements Runnable {
     }
 
     /** lo..hi, both included. */
-    public static int randomInt(int lo, int hi) {
+    public static int randomNumber(int lo, int hi) {
         return lo + random.nextInt(hi - lo + 1);
     }
 
-    /** randomInt(lo, hi) under the other names the screens call. */
-    public static int randomInRange(int lo, int hi) {
-        return randomInt(lo, hi);
-    }
-
+    /** randomNumber(lo, hi) under the other name the screens call. */
     public static int random(int lo, int hi) {
-        return randomInt(lo, hi);
-    }
-
-    public static int randomBetween(int lo, int hi) {
-        return randomInt(lo, hi);
+        return randomNumber(lo, hi);
     }
 
     /** 0..max, both included. */
-    public static int randomInt(int max) {
-        return randomInt(0, max);
+    public static int randomNumber(int max) {
+        return randomNumber(0, max);
     }
 
     public static int randomValue() {
@@ -265,7 +253,7 @@ public final class DisplayHost extends Canvas implements Runnable {
     }
 
     /** i + 1; past n - 1 it wraps to 0, or stays at n - 1 without wrap. */
-    public static int cycleNext(int i, int n, boolean wrap) {
+    public static int indexAfter(int i, int n, boolean wrap) {
         i++;
         if (i >= n) {
             i = wrap ? 0 : n - 1;
@@ -274,7 +262,7 @@ public final class DisplayHost extends Canvas implements Runnable {
     }
 
     /** i - 1; below 0 it wraps to n - 1, or stays at 0 without wrap. */
-    public static int cyclePrev(int i, int n, boolean wrap) {
+    public static int indexBefore(int i, int n, boolean wrap) {
         i--;
         if (i < 0) {
             i = wrap ? n - 1 : 0;
@@ -282,26 +270,9 @@ public final class DisplayHost extends Canvas implements Runnable {
         return i;
     }
 
-    /** cycleNext and cyclePrev under the other names the screens call. */
-    public static int nextIndex(int i, int n, boolean wrap) {
-        return cycleNext(i, n, wrap);
-    }
-
-    public static int prevIndex(int i, int n, boolean wrap) {
-        return cyclePrev(i, n, wrap);
-    }
-
-    public static int cyclePrevious(int i, int n, boolean wrap) {
-        return cyclePrev(i, n, wrap);
-    }
-
-    public static void clearScreen(int rgb) {
+    public static void fillDisplay(int rgb) {
         graphics.setColor(rgb);
         graphics.fillRect(0, 0, 240, 320);
-    }
-
-    public static void fillScreen(int rgb) {
-        clearScreen(rgb);
     }
 
     public static void paintImage(Image image, int x, int y, int anchor) {
@@ -309,34 +280,21 @@ public final class DisplayHost extends Canvas implements Runnable {
     }
 
     /** Draws the image turned by a Sprite transform (0, 3, 5, 6 ...) at its top left x, y. */
-    public static void drawTransformed(Image image, int x, int y, int transform) {
+    public static void drawImageTransformed(Image image, int x, int y, int transform) {
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y,
                 Graphics.TOP | Graphics.LEFT);
     }
 
-    public static void drawImageScaled(Image image, int x, int y, int transform) {
-        drawTransformed(image, x, y, transform);
-    }
-
     /** Draws the image mirrored left to right. */
-    public static void drawMirrored(Image image, int x, int y, int anchor) {
+    public static void drawImageMirrored(Image image, int x, int y, int anchor) {
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR,
                 x, y, anchor);
     }
 
     /** Draws the image upside down (mirrored top to bottom). */
-    public static void drawFlipped(Image image, int x, int y, int anchor) {
+    public static void drawImageUpsideDown(Image image, int x, int y, int anchor) {
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
                 Sprite.TRANS_MIRROR_ROT180, x, y, anchor);
-    }
-
-    /** drawMirrored and drawFlipped under the other names the screens call. */
-    public static void drawImageMirror(Image image, int x, int y, int anchor) {
-        drawMirrored(image, x, y, anchor);
-    }
-
-    public static void drawImageFlipped(Image image, int x, int y, int anchor) {
-        drawFlipped(image, x, y, anchor);
     }
 
     /** sin(deg) * 1024. */
