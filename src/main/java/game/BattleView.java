@@ -2755,7 +2755,7 @@ public final class BattleView {
                     default:
                         // Any other character is a tile code counted from 64, so 'A' draws tile 1;
                         // each tile advances x by one tile width.
-                        MahjongTable.drawTileHighlighted(charAt - 64, x, y);
+                        MahjongTable.drawTileFace(charAt - 64, x, y);
                         x += MahjongTable.tileSpacing;
                         break;
                 }
@@ -3513,7 +3513,7 @@ public final class BattleView {
 		case 3:
 		case 4: {
 			int me = GameCanvas.twoPlayer && MahjongTable.discardCount == 0 ? 3 : MahjongTable.discardCount;
-			MahjongTable.drawTileHighlighted(effectFrame, GameCanvas.tallLayout ? alternatePositions[me][0] : anchorPositions[me][0], GameCanvas.tallLayout ? alternatePositions[me][1] : anchorPositions[me][1]);
+			MahjongTable.drawTileFace(effectFrame, GameCanvas.tallLayout ? alternatePositions[me][0] : anchorPositions[me][0], GameCanvas.tallLayout ? alternatePositions[me][1] : anchorPositions[me][1]);
 			break;}
 
 		default:
@@ -3648,17 +3648,17 @@ public final class BattleView {
 			active4 = true;
 
 			// Choosing position dora discards the drawn tile itself. Otherwise the hand tile's bit
-			// row, spare>>4, is updated with setTileBit, and the drawn tile's row gets addTileBit
+			// row, spare>>4, is updated with withoutTile, and the drawn tile's row gets withTile
 			// before the hand is repacked. Example: tile 0x23 gives row 2, column 3.
 			if(selectedIndex==MahjongTable.dora)
 				assetLoader.spare = MahjongTable.currentTile;
 			else{
 				assetLoader.spare = MahjongTable.handTiles[selectedIndex];
-				assetLoader.probs[assetLoader.spare>>4] = MahjongTable.setTileBit(assetLoader.probs[assetLoader.spare>>4],assetLoader.spare);
+				assetLoader.probs[assetLoader.spare>>4] = MahjongTable.withoutTile(assetLoader.probs[assetLoader.spare>>4],assetLoader.spare);
 				if(MahjongTable.currentTile>0){
 					MahjongTable.tileRow = MahjongTable.currentTile>>4; 
 					MahjongTable.tileCol = MahjongTable.currentTile&15;
-					assetLoader.probs[MahjongTable.tileRow] = MahjongTable.addTileBit(assetLoader.probs[MahjongTable.tileRow],MahjongTable.currentTile);
+					assetLoader.probs[MahjongTable.tileRow] = MahjongTable.withTile(assetLoader.probs[MahjongTable.tileRow],MahjongTable.currentTile);
 				}
 				MahjongTable.packHandTiles(assetLoader.probs);
 			}
@@ -3740,14 +3740,14 @@ public final class BattleView {
 				if(MahjongTable.currentTile==0)
 					return;
 				// The drawn tile is put into its row only for the bestWaitTiles call, then the row
-				// goes back through setTileBit. A result of 0 or less is recomputed on every idle
+				// goes back through withoutTile. A result of 0 or less is recomputed on every idle
 				// frame.
 				if(keyDeadline<=0L){
 					if(MahjongTable.currentTile>0)
-						assetLoader.probs[MahjongTable.tileRow] = MahjongTable.addTileBit(assetLoader.probs[MahjongTable.tileRow], MahjongTable.currentTile);
+						assetLoader.probs[MahjongTable.tileRow] = MahjongTable.withTile(assetLoader.probs[MahjongTable.tileRow], MahjongTable.currentTile);
 					keyDeadline = MahjongTable.bestWaitTiles(assetLoader.probs, assetLoader.opCount==0);
 					if(MahjongTable.currentTile>0)
-						assetLoader.probs[MahjongTable.tileRow] = MahjongTable.setTileBit(assetLoader.probs[MahjongTable.tileRow], MahjongTable.currentTile);
+						assetLoader.probs[MahjongTable.tileRow] = MahjongTable.withoutTile(assetLoader.probs[MahjongTable.tileRow], MahjongTable.currentTile);
 				}
 			}
 			return;
@@ -3827,7 +3827,7 @@ public final class BattleView {
 							// '-' draws nothing, and any other character is tile ch-64, so 'A' is
 							// tile 1, followed by one tileSpacing step.
 							default:				
-							MahjongTable.drawTileHighlighted(ch-64,src_x,src_y);
+							MahjongTable.drawTileFace(ch-64,src_x,src_y);
 							src_x+=MahjongTable.tileSpacing;
 							break;					
 							}
@@ -4068,7 +4068,7 @@ public final class BattleView {
 			if(pleaseHighlight)
 				setScreen((byte) 8, true);
 			// In state 85 the tile id is diceB | diceA<<4. Example: diceA 2 and diceB 5 give 0x25.
-			MahjongTable.drawTileHighlighted(GameCanvas.currentState==85 ? diceB | diceA<<4 : MahjongTable.currentTile,	idleTicks+MahjongTable.dora*MahjongTable.tileSpacing,  256-(pleaseHighlight?10:0));
+			MahjongTable.drawTileFace(GameCanvas.currentState==85 ? diceB | diceA<<4 : MahjongTable.currentTile,	idleTicks+MahjongTable.dora*MahjongTable.tileSpacing,  256-(pleaseHighlight?10:0));
 			}
    }
 
@@ -4302,7 +4302,7 @@ public final class BattleView {
                     setScreen((byte) (0x10), false);
                     // Each meld takes three tile widths, so meld i starts at 2 + i * 3 *
                     // tileSpacing.
-                    MahjongTable.paintMeldRow(slots[0].ops[i + 1], 2 + i * MahjongTable.tileSpacing * 3, 7);
+                    MahjongTable.drawMeldRow(slots[0].ops[i + 1], 2 + i * MahjongTable.tileSpacing * 3, 7);
                 } else {
                     for (int j = 0; j < 3; j++) {
                         g.drawImage(GameCanvas.skinImages.load(24), 85 + (i) * 6 * 3 + j * 6, 114, Graphics.TOP | Graphics.LEFT);
@@ -4371,7 +4371,7 @@ public final class BattleView {
             for (int i = 0; i < slots[3].opCount; i++) {
                 if (GameCanvas.tallLayout) {
                     setScreen((byte) (0x10), false);
-                    MahjongTable.paintMeldRow(slots[3].ops[i + 1], 2 + i * MahjongTable.tileSpacing * 3, 7);
+                    MahjongTable.drawMeldRow(slots[3].ops[i + 1], 2 + i * MahjongTable.tileSpacing * 3, 7);
                 } else {
                     for (int j = 0; j < 3; j++) {
                         g.drawImage(GameCanvas.skinImages.load(24), 85 + (i) * 6 * 3 + j * 6, 114, Graphics.TOP | Graphics.LEFT);
@@ -4396,7 +4396,7 @@ public final class BattleView {
                     }
                 } else {
                     setScreen((byte) (0x04), false);
-                    MahjongTable.paintHandRow(g, slots[0].probs, 3 + slots[0].opCount * 3 * MahjongTable.tileSpacing, 7);
+                    MahjongTable.drawBitmapRow(g, slots[0].probs, 3 + slots[0].opCount * 3 * MahjongTable.tileSpacing, 7);
                 }
             } else {
                 for (int i = slots[0].opCount * 3; i < 13; i++) {
@@ -4455,7 +4455,7 @@ public final class BattleView {
                     }
                 } else {
                     setScreen((byte) (0x04), false);
-                    MahjongTable.paintHandRow(g, slots[3].probs, 3 + slots[3].opCount * 3 * MahjongTable.tileSpacing, 7);
+                    MahjongTable.drawBitmapRow(g, slots[3].probs, 3 + slots[3].opCount * 3 * MahjongTable.tileSpacing, 7);
                 }
             } else {
                 for (int i = slots[3].opCount * 3; i < 13; i++) {
@@ -4486,14 +4486,14 @@ public final class BattleView {
                 lastCol[d] = i;
                 if (GameCanvas.twoPlayer && d == 0) {
 
-                    MahjongTable.paintTile(MahjongTable.deckMeta[i], cellPositions[3][0] + (columnPos[d] % 8) * MahjongTable.tileSpacing, cellPositions[3][1] + (columnPos[d] / 8) * MahjongTable.sheetH);
+                    MahjongTable.drawTileFace(MahjongTable.deckMeta[i], cellPositions[3][0] + (columnPos[d] % 8) * MahjongTable.tileSpacing, cellPositions[3][1] + (columnPos[d] / 8) * MahjongTable.sheetH);
                 } else {
                     // Even seats wrap every 5 tiles and odd seats every 8, so seat 0's seventh
                     // discard (columnPos 6) sits one tile right and one row down.
                     if (d % 2 == 0) {
-                        MahjongTable.paintTile(MahjongTable.deckMeta[i], cellPositions[d][0] + (columnPos[d] % 5) * MahjongTable.tileSpacing, cellPositions[d][1] + (columnPos[d] / 5) * MahjongTable.sheetH);
+                        MahjongTable.drawTileFace(MahjongTable.deckMeta[i], cellPositions[d][0] + (columnPos[d] % 5) * MahjongTable.tileSpacing, cellPositions[d][1] + (columnPos[d] / 5) * MahjongTable.sheetH);
                     } else {
-                        MahjongTable.paintTile(MahjongTable.deckMeta[i], cellPositions[d][0] + (columnPos[d] % 8) * MahjongTable.tileSpacing, cellPositions[d][1] + (columnPos[d] / 8) * MahjongTable.sheetH);
+                        MahjongTable.drawTileFace(MahjongTable.deckMeta[i], cellPositions[d][0] + (columnPos[d] % 8) * MahjongTable.tileSpacing, cellPositions[d][1] + (columnPos[d] / 8) * MahjongTable.sheetH);
                     }
                 }
             }
@@ -4504,12 +4504,12 @@ public final class BattleView {
                 // During state 34 the marker is skipped for the seat in drawMode.
                 if (lastCol[i] != -1 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != i)) {
                     if (GameContext.twoPlayer && i == 0) {
-                        MahjongTable.paintTileMarked(MahjongTable.deckMeta[lastCol[i]], cellPositions[3][0] + (columnPos[i] % 8) * tileW, cellPositions[3][1] + (columnPos[i] / 8) * tileH);
+                        MahjongTable.drawTileFace(MahjongTable.deckMeta[lastCol[i]], cellPositions[3][0] + (columnPos[i] % 8) * tileW, cellPositions[3][1] + (columnPos[i] / 8) * tileH);
                     } else {
                         if (i % 2 == 0) {
-                            MahjongTable.paintTileMarked(MahjongTable.deckMeta[lastCol[i]], cellPositions[i][0] + (columnPos[i] % 5) * tileW, cellPositions[i][1] + (columnPos[i] / 5) * tileH);
+                            MahjongTable.drawTileFace(MahjongTable.deckMeta[lastCol[i]], cellPositions[i][0] + (columnPos[i] % 5) * tileW, cellPositions[i][1] + (columnPos[i] / 5) * tileH);
                         } else {
-                            MahjongTable.paintTileMarked(MahjongTable.deckMeta[lastCol[i]], cellPositions[i][0] + (columnPos[i] % 8) * tileW, cellPositions[i][1] + (columnPos[i] / 8) * tileH);
+                            MahjongTable.drawTileFace(MahjongTable.deckMeta[lastCol[i]], cellPositions[i][0] + (columnPos[i] % 8) * tileW, cellPositions[i][1] + (columnPos[i] / 8) * tileH);
                         }
                     }
                 }
@@ -4520,27 +4520,27 @@ public final class BattleView {
             if (GameCanvas.twoPlayer) {
                 setScreen((byte) (0x0b), true);
                 if (concealedTiles[0] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 0)) {
-                    MahjongTable.paintTile(concealedTiles[0], meldSlots[3][0], meldSlots[3][1]);
+                    MahjongTable.drawTileFace(concealedTiles[0], meldSlots[3][0], meldSlots[3][1]);
                 }
             } else {
                 setScreen((byte) (0x0d), true);
                 if (concealedTiles[0] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 0)) {
-                    MahjongTable.paintTile(concealedTiles[0], meldSlots[0][0], meldSlots[0][1]);
+                    MahjongTable.drawTileFace(concealedTiles[0], meldSlots[0][0], meldSlots[0][1]);
                 }
             }
             setScreen((byte) (0x0b), true);
             // Seat 1's slot is drawn only while hasBonus is set.
             if (concealedTiles[1] != (byte) 0x00 && hasBonus) {
-                MahjongTable.paintTile(concealedTiles[1], meldSlots[1][0], meldSlots[1][1]);
+                MahjongTable.drawTileFace(concealedTiles[1], meldSlots[1][0], meldSlots[1][1]);
             }
             if (!GameCanvas.twoPlayer) {
                 setScreen((byte) (0x09), true);
                 if (concealedTiles[2] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 2)) {
-                    MahjongTable.paintTile(concealedTiles[2], meldSlots[2][0], meldSlots[2][1]);
+                    MahjongTable.drawTileFace(concealedTiles[2], meldSlots[2][0], meldSlots[2][1]);
                 }
                 setScreen((byte) (0x0b), true);
                 if (concealedTiles[3] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 3)) {
-                    MahjongTable.paintTile(concealedTiles[3], meldSlots[3][0], meldSlots[3][1]);
+                    MahjongTable.drawTileFace(concealedTiles[3], meldSlots[3][0], meldSlots[3][1]);
                 }
             }
         }
@@ -4580,7 +4580,7 @@ public final class BattleView {
             setScreen((byte) 0x07, selected);
             // The baseline is y 283 in the tall layout and 205 in the compact one, and the whole
             // bottom row shares it.
-            MahjongTable.paintTile(MahjongTable.currentTile, 220, (GameCanvas.tallLayout ? 283 : 205) + ((selected ? -5 : 0)));
+            MahjongTable.drawTileFace(MahjongTable.currentTile, 220, (GameCanvas.tallLayout ? 283 : 205) + ((selected ? -5 : 0)));
             drawHandOverlay(220 + MahjongTable.sheetW / 2, (GameCanvas.tallLayout ? 283 : 205) + ((selected ? -5 : 0)) + MahjongTable.sheetH / 2);
             if (canSave && selected) {
                 autoSave = true;
@@ -4597,7 +4597,7 @@ public final class BattleView {
                 setScreen((byte) (0x09), false);
             }
             int step = MahjongTable.tileSpacing * 3 + ((GameCanvas.tallLayout ? 0 : 2));
-            MahjongTable.paintMeldRow(assetLoader.ops[i], (i - 1) * step, (GameCanvas.tallLayout ? 283 : 205) + (GameCanvas.tallLayout ? 4 : 8));
+            MahjongTable.drawMeldRow(assetLoader.ops[i], (i - 1) * step, (GameCanvas.tallLayout ? 283 : 205) + (GameCanvas.tallLayout ? 4 : 8));
             Xoffset += step;
         }
 
@@ -4607,7 +4607,7 @@ public final class BattleView {
             setScreen((byte) (0x04), false);
             // The slide goes straight from (120, 160) to (220, baseline) in fifths; animPhase 2 in
             // the compact layout gives x 160, y 178.
-            MahjongTable.paintTile(MahjongTable.currentTile, 120 + 100 * animPhase / 5, 160 + ((GameCanvas.tallLayout ? 283 : 205) - 160) * animPhase / 5);
+            MahjongTable.drawTileFace(MahjongTable.currentTile, 120 + 100 * animPhase / 5, 160 + ((GameCanvas.tallLayout ? 283 : 205) - 160) * animPhase / 5);
             drawHandOverlay(120 + 100 * animPhase / 5 - 20, 160 + ((GameCanvas.tallLayout ? 283 : 205) - 160) * animPhase / 5 + MahjongTable.sheetH / 2);
         }
         drawHandTiles();
@@ -4978,7 +4978,7 @@ public final class BattleView {
 	}
 
 	/**
-	 * Builds cardMask from the discard options and the melds that upgradeMask selects; it returns
+	 * Builds cardMask from the discard options and the melds that upgradableMelds selects; it returns
 	 * true, with flags set to 4, only when that mask has any bit set.
 	 */
 	private boolean tryApplyHint() {
@@ -4993,15 +4993,15 @@ public final class BattleView {
 		// The drawn tile is put into the hand only while both masks are computed and is then taken
 		// out, so the hand is unchanged when the method returns.
 		if (MahjongTable.currentTile > 0) {
-			assetLoader.probs[MahjongTable.tileRow] = MahjongTable.addTile(
+			assetLoader.probs[MahjongTable.tileRow] = MahjongTable.withTile(
 					assetLoader.probs[MahjongTable.tileRow],
 					MahjongTable.currentTile);
 		}
-		int j = MahjongTable.tileMaskFor(assetLoader,
+		int j = MahjongTable.upgradableMelds(assetLoader,
 				MahjongTable.currentTile);
 		this.cardMask = MahjongTable.handBitmap(assetLoader);
 		if (MahjongTable.currentTile > 0) {
-			assetLoader.probs[MahjongTable.tileRow] = MahjongTable.removeTile(
+			assetLoader.probs[MahjongTable.tileRow] = MahjongTable.withoutTile(
 					assetLoader.probs[MahjongTable.tileRow],
 					MahjongTable.currentTile);
 		}
@@ -5045,7 +5045,7 @@ public final class BattleView {
 			introDone = false;
 			barX = 0;
 			overlayFrame = 0;
-            MahjongTable.checkWin(
+            MahjongTable.matchWinShape(
 					slots[MahjongTable.drawMode].probs, MahjongTable.currentTile, 31);
 			if (MahjongTable.resultMode != 0) {
 				// A self-drawn win by another seat is settled at once unless gameMode is 2; seat 1
@@ -5094,7 +5094,7 @@ public final class BattleView {
 					if (MahjongTable.drawMode == 1
 							&& !assetLoader.atEnd
 							&& !assetLoader.ready) {
-                        MahjongTable.checkWin(assetLoader.probs,
+                        MahjongTable.matchWinShape(assetLoader.probs,
 								MahjongTable.currentTile, 31);
 						if (MahjongTable.resultMode != 0) {
 							MahjongTable.resultMode = 0;
@@ -5123,7 +5123,7 @@ public final class BattleView {
 								&& assetLoader.ready) ? true : false;
 						boolean aboutToWin2 = false, aboutToWin3 = false;
 						if (aboutToWin1) {
-                            MahjongTable.checkWin(
+                            MahjongTable.matchWinShape(
 									assetLoader.probs,
 									MahjongTable.currentTile, 31);
 							if (MahjongTable.resultMode != 0) {
@@ -5151,7 +5151,7 @@ public final class BattleView {
 							// index is kept in lastCommand.
 							for (int i = MahjongTable.deckPos; i <= MahjongTable.deckEnd; i++) {
 								if (MahjongTable.deck[i] != MahjongTable.currentTile) {
-                                    MahjongTable.checkWin(tmpHand,
+                                    MahjongTable.matchWinShape(tmpHand,
 											MahjongTable.deck[i], 31);
 									if (MahjongTable.resultMode != 0) {
 										lastCommand = i;
@@ -5172,7 +5172,7 @@ public final class BattleView {
 							if (MahjongTable.drawMode == 1
 									&& !assetLoader.atEnd
 									&& !assetLoader.ready) {
-                                MahjongTable.checkWin(
+                                MahjongTable.matchWinShape(
 										assetLoader.probs,
 										MahjongTable.currentTile, 31);
 								if (MahjongTable.resultMode != 0) {
@@ -5281,8 +5281,8 @@ public final class BattleView {
 				}
 				// The chosen tile leaves the hand and the drawn tile takes its place, so the hand
 				// keeps its size.
-				slots[MahjongTable.drawMode].probs[meld >> 4] = MahjongTable.removeTile(slots[MahjongTable.drawMode].probs[meld >> 4], meld);
-				slots[MahjongTable.drawMode].probs[MahjongTable.tileRow] = MahjongTable.addTile(slots[MahjongTable.drawMode].probs[MahjongTable.tileRow], MahjongTable.currentTile);
+				slots[MahjongTable.drawMode].probs[meld >> 4] = MahjongTable.withoutTile(slots[MahjongTable.drawMode].probs[meld >> 4], meld);
+				slots[MahjongTable.drawMode].probs[MahjongTable.tileRow] = MahjongTable.withTile(slots[MahjongTable.drawMode].probs[MahjongTable.tileRow], MahjongTable.currentTile);
 			} else if (this.blockedSlots[MahjongTable.drawMode] == 1) {
 				meld = MahjongTable.currentTile;
 			} else {
@@ -5318,12 +5318,12 @@ public final class BattleView {
         MahjongTable.resultMode = 0;
 		switch (type) {
 		case 1:
-			slot.probs[lastRow] = MahjongTable.addTile(
+			slot.probs[lastRow] = MahjongTable.withTile(
 					slot.probs[lastRow], lastCol);
 			// The mask covers one unit in three neighbouring columns. For lastMove 0x15 and a move
 			// in column 4, column 5 gains the claimed tile, then one unit is removed from columns
 			// 4, 5 and 6, and the op is 0x114.
-			slot.probs[lastRow] = MahjongTable.reduceRun(
+			slot.probs[lastRow] = MahjongTable.withoutTiles(
 					slot.probs[lastRow], 0x111L << (tileCol << 2));
 			slot.opCount++;
 			slot.ops[slot.opCount] = 0x100 | (lastRow << 4) | tileCol;
@@ -5339,7 +5339,7 @@ public final class BattleView {
 		case 2:
 			// The claimed tile is not added here, so the mask 0x3 removes the two matching tiles
 			// already in the hand.
-			slot.probs[lastRow] = MahjongTable.reduceRun(
+			slot.probs[lastRow] = MahjongTable.withoutTiles(
 					slot.probs[lastRow], 0x3L << (lastCol << 2));
 			slot.opCount++;
 			slot.ops[slot.opCount] = 0x200 | lastMove;
@@ -5355,7 +5355,7 @@ public final class BattleView {
 			// hand.
 			if (slot.seat == MahjongTable.drawMode) {
 				if (MahjongTable.currentTile > 0) {
-					slot.probs[MahjongTable.tileRow] = MahjongTable.addTile(
+					slot.probs[MahjongTable.tileRow] = MahjongTable.withTile(
 							slot.probs[MahjongTable.tileRow],
 							MahjongTable.tileCol);
 					MahjongTable.currentTile = -1;
@@ -5365,7 +5365,7 @@ public final class BattleView {
 				// of the same tile to 0x300 by removing one unit; a full column is removed whole
 				// and stored as a new 0xB00 meld.
 				if ((slot.probs[tileRow] & maxBits) != maxBits) {
-					slot.probs[tileRow] = MahjongTable.reduceRun(
+					slot.probs[tileRow] = MahjongTable.withoutTiles(
 							slot.probs[tileRow],
 							0x01L << (tileCol << 2));
 					int foundAt = 0x200 | move;
@@ -5379,7 +5379,7 @@ public final class BattleView {
 						}
 					}
 				} else {
-					slot.probs[tileRow] = MahjongTable.reduceRun(slot.probs[tileRow], maxBits);
+					slot.probs[tileRow] = MahjongTable.withoutTiles(slot.probs[tileRow], maxBits);
 					slot.opCount++;
 					slot.ops[slot.opCount] = 0xB00 | move;
 					this.setTarget(
@@ -5387,7 +5387,7 @@ public final class BattleView {
 							slot.seat, slot.seat);
 				}
 			} else {
-				slot.probs[lastRow] = MahjongTable.reduceRun(
+				slot.probs[lastRow] = MahjongTable.withoutTiles(
 						slot.probs[lastRow], 0x7L << (lastCol << 2));
 				slot.opCount++;
 				slot.ops[slot.opCount] = 0x300 | lastMove;
@@ -5454,7 +5454,7 @@ public final class BattleView {
 			MahjongTable.deckMeta[MahjongTable.seat] = lastMove;
 			MahjongTable.deckAux[MahjongTable.seat] = (byte) MahjongTable.drawMode;
 			MahjongTable.seat++;
-			MahjongTable.handBits[lastMove >> 4] = MahjongTable.addTile(
+			MahjongTable.handBits[lastMove >> 4] = MahjongTable.withTile(
 					MahjongTable.handBits[lastMove >> 4],
 					lastMove);
 			gridCols = 3;
@@ -5486,19 +5486,19 @@ public final class BattleView {
 			setScreen((byte) 8, true);
 
 			if (GameContext.twoPlayer && MahjongTable.drawMode == 0) {
-				MahjongTable.drawTileHighlighted(anim,
+				MahjongTable.drawTileFace(anim,
 						cellPositions[3][0] + discardCount % 8
 								* tdw,
 						cellPositions[3][1] + discardCount / 8
 								* tdh);
 			} else if (MahjongTable.drawMode % 2 == 1) {
-				MahjongTable.drawTileHighlighted(anim,
+				MahjongTable.drawTileFace(anim,
 						cellPositions[MahjongTable.drawMode][0] +
 								discardCount % 8 * tdw,
 						cellPositions[MahjongTable.drawMode][1] +
 								discardCount / 8 * tdh);
 			} else {
-				MahjongTable.drawTileHighlighted(anim,
+				MahjongTable.drawTileFace(anim,
 						cellPositions[MahjongTable.drawMode][0] +
 								discardCount % 5 * tdw,
 						cellPositions[MahjongTable.drawMode][1] +
@@ -5558,10 +5558,10 @@ public final class BattleView {
 		} else {
 			setScreen((byte) 8, true);
 			if (GameContext.twoPlayer && MahjongTable.drawMode == 0) {
-				MahjongTable.drawTileHighlighted(anim, anchorPositions[3][0],
+				MahjongTable.drawTileFace(anim, anchorPositions[3][0],
 						anchorPositions[3][1]);
 			} else {
-				MahjongTable.drawTileHighlighted(anim, anchorPositions[MahjongTable.drawMode][0],
+				MahjongTable.drawTileFace(anim, anchorPositions[MahjongTable.drawMode][0],
 						anchorPositions[MahjongTable.drawMode][1]);
 			}
 		}
@@ -5589,13 +5589,13 @@ public final class BattleView {
 
 	/**
 	 * Rebuilds flags for seat 1 against another seat's discard: 0x8 for a win, and, unless the
-	 * slot is at the end, 0x1 when chowCount is positive, 0x2 when two copies are held and 0x4
+	 * slot is at the end, 0x1 when runStarts is positive, 0x2 when two copies are held and 0x4
 	 * when three copies are held.
 	 */
 	private void refreshSlotFlags(byte currentValue, int index) {
 		this.flags = 0;
 
-        MahjongTable.checkWin(assetLoader.probs,
+        MahjongTable.matchWinShape(assetLoader.probs,
 				currentValue, 31);
 		if (MahjongTable.resultMode != 0) {
 			this.flags |= 0x8;
@@ -5609,7 +5609,7 @@ public final class BattleView {
 		case 48:
 			// The chow check applies only to rows 0 to 2.
 			if (currentRow < 3) {
-				rating = MahjongTable.pickRunMask(assetLoader.probs[currentRow],
+				rating = MahjongTable.runStarts(assetLoader.probs[currentRow],
 						currentCol);
 				if (rating > 0) {
 					this.flags |= 0x1;
@@ -5618,7 +5618,7 @@ public final class BattleView {
 			break;
 		}
 		if (GameContext.twoPlayer && currentRow < 3) {
-			rating = MahjongTable.pickRunMask(assetLoader.probs[currentRow],
+			rating = MahjongTable.runStarts(assetLoader.probs[currentRow],
 					currentCol);
 			if (rating > 0) {
 				this.flags |= 0x1;
@@ -5732,10 +5732,10 @@ public final class BattleView {
                 // Both affected rows of assetLoader.probs are updated before packHandTiles reads
                 // that array: first the row of the tile going back to deckMeta, then the row of
                 // the incoming hand tile.
-                assetLoader.probs[MahjongTable.deckMeta[chosen] >> 4] = MahjongTable.setTileBit(
+                assetLoader.probs[MahjongTable.deckMeta[chosen] >> 4] = MahjongTable.withoutTile(
                         assetLoader.probs[MahjongTable.deckMeta[chosen] >> 4], MahjongTable.deckMeta[chosen]);
 
-                assetLoader.probs[MahjongTable.tileRow] = MahjongTable.addTileBit(
+                assetLoader.probs[MahjongTable.tileRow] = MahjongTable.withTile(
                         assetLoader.probs[MahjongTable.tileRow], MahjongTable.handTiles[selectedIndex]);
                 MahjongTable.packHandTiles(assetLoader.probs);
             }
@@ -5755,7 +5755,7 @@ public final class BattleView {
             
             // Analyses seat drawMode's bitsets against currentTile. A non-zero resultMode records
             // currentTile as pickedCard and sets flags to 8.
-            MahjongTable.analyzeHand(slots[MahjongTable.drawMode].probs, MahjongTable.currentTile, 31);
+            MahjongTable.matchWinShape(slots[MahjongTable.drawMode].probs, MahjongTable.currentTile, 31);
             if(MahjongTable.resultMode!=0){
                 confirming = false;
                 flags = 8;
@@ -5806,7 +5806,7 @@ public final class BattleView {
         int my = flyY + 10;
         if(endY<9){
             setScreen((byte) 4, true);
-            MahjongTable.drawTileHighlighted(
+            MahjongTable.drawTileFace(
                 selectedIndex == MahjongTable.dora ? MahjongTable.currentTile : MahjongTable.handTiles[selectedIndex],
                 mx+ ((120-mx)*endY)/18/2,
                 my+ ((160-my)*endY)/18/2
@@ -5818,7 +5818,7 @@ public final class BattleView {
                 concealedTiles[1]=(byte)(selectedIndex == MahjongTable.dora ? MahjongTable.currentTile : MahjongTable.handTiles[selectedIndex]);
             }
             setScreen((byte) 4, true);
-            MahjongTable.drawTileHighlighted(MahjongTable.deckMeta[chosen],
+            MahjongTable.drawTileFace(MahjongTable.deckMeta[chosen],
                 mx+((120-mx)*18/2)/endY,
                 my+ ((160-my)*18/2)/endY
             );
@@ -5952,7 +5952,7 @@ public final class BattleView {
                 if (GameCanvas.twoPlayer) {
                     x = cellPositions[3][0];
                     y = cellPositions[3][1];
-                    MahjongTable.drawTileHighlighted(pickedCard,
+                    MahjongTable.drawTileFace(pickedCard,
                         x + (cardGapA * (i % 8)),
                         y + (cardGapB * (i / 8)));
                 } else {
@@ -5960,13 +5960,13 @@ public final class BattleView {
                     if (MahjongTable.drawMode % 2 == 1) {
                         x = cellPositions[MahjongTable.drawMode][0];
                         y = cellPositions[MahjongTable.drawMode][1];
-                        MahjongTable.drawTileHighlighted(pickedCard,
+                        MahjongTable.drawTileFace(pickedCard,
                                 x + (cardGapA * (i % 8)),
                                 y + (cardGapB * (i / 8)));
                     } else {
                         x = cellPositions[MahjongTable.drawMode][0];
                         y = cellPositions[MahjongTable.drawMode][1];
-                        MahjongTable.drawTileHighlighted(pickedCard,
+                        MahjongTable.drawTileFace(pickedCard,
                                 x + (cardGapA * (i % 5)),
                                 y + (cardGapB * (i / 5)));
                     }
@@ -5977,11 +5977,11 @@ public final class BattleView {
                 if (GameCanvas.twoPlayer) {
                     x = meldSlots[3][0];
                     y = meldSlots[3][1];
-                    MahjongTable.drawTileHighlighted(pickedCard, x, y);
+                    MahjongTable.drawTileFace(pickedCard, x, y);
                 } else {
                     x = meldSlots[MahjongTable.drawMode][0];
                     y = meldSlots[MahjongTable.drawMode][1];
-                    MahjongTable.drawTileHighlighted(pickedCard, x, y);
+                    MahjongTable.drawTileFace(pickedCard, x, y);
                 }
             }
         } 
@@ -6064,7 +6064,7 @@ public final class BattleView {
             MahjongTable.currentTile = MahjongTable.deck[lastCommand];
             MahjongTable.deck[lastCommand] = playerDir;
             pickedCard=MahjongTable.currentTile;
-            MahjongTable.analyzeHand(assetLoader.probs,MahjongTable.currentTile, (1<<5)-1);
+            MahjongTable.matchWinShape(assetLoader.probs,MahjongTable.currentTile, (1<<5)-1);
             flags |= 8;
             dirty = true;
 		    GameCanvas.requestState(34);
@@ -6076,7 +6076,7 @@ public final class BattleView {
         setScreen((byte) 7, false);
         // diceA<<4|diceB builds a tile byte with row diceA and column diceB, the same packing used
         // for hand tiles.
-        MahjongTable.drawTileHighlighted(diceA<<4|diceB, 220, (GameCanvas.tallLayout)?283:205);
+        MahjongTable.drawTileFace(diceA<<4|diceB, 220, (GameCanvas.tallLayout)?283:205);
     }
 
     // draws the image opening from the screen centre, percent gives how far it is open
@@ -6586,7 +6586,7 @@ public final class BattleView {
       int slide;
       // The hand slides in from the right at 15 px per step from step 8 and stops at 0 on step 24.
       int handX = (slide = 240 - (this.animationStep - 4 - 4) * 15) < 0 ? 0 : slide;
-      // Loads the tile skin used by drawMeld and drawTile, and sets difficulty to 4 as a side
+      // Loads the tile skin used by drawMeldRow and drawTileMirrored, and sets difficulty to 4 as a side
       // effect.
       setScreen((byte) 4, false);
       int meldWidth = MahjongTable.tileSpacing * 3;
@@ -6594,9 +6594,9 @@ public final class BattleView {
       // at the 220 mark, one tile width to the left.
       if (MahjongTable.resultMode == 1) {
         for (int meld = 3; meld >= 0; meld--) {
-          MahjongTable.drawMeld(MahjongTable.bestMoves[meld + 1], handX + meld * meldWidth + 2, 30);
+          MahjongTable.drawMeldRow(MahjongTable.bestMoves[meld + 1], handX + meld * meldWidth + 2, 30);
         }
-        MahjongTable.drawMeld(MahjongTable.bestMoves[0], handX + 220 - MahjongTable.tileSpacing + 2, 30);
+        MahjongTable.drawMeldRow(MahjongTable.bestMoves[0], handX + 220 - MahjongTable.tileSpacing + 2, 30);
         for (int meld = 0; meld < 5; meld++) {
           new StringBuffer().append("Hu.maxFus[").append(meld).append("]=").append(MahjongTable.bestMoves[meld]).toString();
         }
@@ -6604,7 +6604,7 @@ public final class BattleView {
         MahjongTable.packHandTiles(MahjongTable.boardCopy);
         // Reads exactly 14 entries of handTiles, so that array must hold at least 14.
         for (int tile = 0; tile < 14; tile++) {
-          MahjongTable.drawTileAt(MahjongTable.handTiles[tile], handX + tile * MahjongTable.tileSpacing, 30);
+          MahjongTable.drawTileMirrored(MahjongTable.handTiles[tile], handX + tile * MahjongTable.tileSpacing, 30);
           new StringBuffer().append("Hu.psView[").append(tile).append("]=").append(MahjongTable.handTiles[tile]).toString();
         }
       }
@@ -7346,10 +7346,10 @@ public final class BattleView {
                         if (i < MahjongTable.dora) {
                             // A tile's group is its high nibble; for example, tile 0x23 updates
                             // bits[2].
-                            bits[tileOrder[i] >> 4] = MahjongTable.setTileBit(bits[tileOrder[i] >> 4], tileOrder[i]);
+                            bits[tileOrder[i] >> 4] = MahjongTable.withoutTile(bits[tileOrder[i] >> 4], tileOrder[i]);
 
                             if (MahjongTable.currentTile > 0) {
-                                bits[MahjongTable.tileRow] = MahjongTable.addTileBit(bits[MahjongTable.tileRow], MahjongTable.currentTile);
+                                bits[MahjongTable.tileRow] = MahjongTable.withTile(bits[MahjongTable.tileRow], MahjongTable.currentTile);
                             }
 
                             long[] tb = bits;
@@ -9063,7 +9063,7 @@ public final class BattleView {
 			break;
 		case 4: {
 			int tile = MahjongTable.drawMode == 1 ? MahjongTable.currentTile : lastMove;
-			MahjongTable.analyzeHand(assetLoader.probs, tile, 31);
+			MahjongTable.matchWinShape(assetLoader.probs, tile, 31);
 			MahjongTable.discardCount = 1;
 			MahjongTable.prepareSearch(assetLoader, tile, MahjongTable.drawFlags | (MahjongTable.drawMode == 1 ? 0x2 : 0x1));
 			setTarget(tile, 0, MahjongTable.drawMode, 1);
@@ -9119,7 +9119,7 @@ public final class BattleView {
 			seat = GameCanvas.twoPlayer ? (seat + 1) % 2 : (seat + 3) & 3;
 			if (seat == 1)
 				continue;
-			MahjongTable.analyzeHand(slots[seat].probs, lastMove, 31);
+			MahjongTable.matchWinShape(slots[seat].probs, lastMove, 31);
 			// blocked effect 3 forbids winning
 			if (MahjongTable.resultMode != 0 && blockedSlots[seat] != 3) {
 				MahjongTable.discardCount = seat;

@@ -96,7 +96,7 @@ public final class EncoderState {
                     has7 = 1;
                 }
                 if (posBits < 0x3 && (flags & 0x30) == 0x30) {
-                    extra = MahjongTable.pickRunMask(currentProbs[posBits], bitOffset);
+                    extra = MahjongTable.runStarts(currentProbs[posBits], bitOffset);
                 }
                 // Costs of the hand before any claim; the +1 makes a claim win only when it
                 // strictly lowers the score.
@@ -108,7 +108,7 @@ public final class EncoderState {
                 // Each trial removes tiles from the live row and must restore saved afterwards,
                 // because computeCosts reads currentProbs directly.
                 if ((has7) != 0) {
-                    currentProbs[posBits] = MahjongTable.removeMask(currentProbs[posBits], mask7);
+                    currentProbs[posBits] = MahjongTable.withoutTiles(currentProbs[posBits], mask7);
                     cost7 = (computeCosts() + 0x1);
                     if (bestCost > cost7) {
                         bestCost = cost7;
@@ -118,7 +118,7 @@ public final class EncoderState {
                 }
                 currentProbs[posBits] = saved;
                 if ((has3) != 0) {
-                    currentProbs[posBits] = MahjongTable.removeMask(currentProbs[posBits], mask3);
+                    currentProbs[posBits] = MahjongTable.withoutTiles(currentProbs[posBits], mask3);
                     cost3 = (computeCosts());
                     if (bestCost > cost3) {
                         bestCost = cost3;
@@ -135,10 +135,10 @@ public final class EncoderState {
                 // bitOffset down to bitOffset-2 are checked.
                 for (bit = (bitOffset); extra > 0x0 && bit >= bitOffset - 0x2; --bit) {
                     if (((((extra) & (0x1 << bit)) != 0)) != false) {
-                        currentProbs[posBits] = MahjongTable.addTile(saved, bitOffset);
+                        currentProbs[posBits] = MahjongTable.withTile(saved, bitOffset);
                         // 0x111 shifted to the run start removes one tile of each of three
                         // consecutive ranks.
-                        currentProbs[posBits] = MahjongTable.removeMask(currentProbs[posBits], 0x111L << (bit << 0x2));
+                        currentProbs[posBits] = MahjongTable.withoutTiles(currentProbs[posBits], 0x111L << (bit << 0x2));
                         costB = computeCosts();
                         if (bestCost > costB) {
                             bestCost = costB;
@@ -160,11 +160,11 @@ public final class EncoderState {
                     MahjongTable.deckDrawn = false;
                     pendingOp = (0x300 | propByte);
 
-                    currentProbs[posBits] = MahjongTable.removeMask(currentProbs[posBits], mask7);
+                    currentProbs[posBits] = MahjongTable.withoutTiles(currentProbs[posBits], mask7);
                     candidateMask = (0x0);
                 } else if (has3 != 0x0) {
                     pendingOp = (0x200 | propByte);
-                    currentProbs[posBits] = MahjongTable.removeMask(currentProbs[posBits], mask3);
+                    currentProbs[posBits] = MahjongTable.withoutTiles(currentProbs[posBits], mask3);
                     searchCandidate(before);
                 } else if (extra > 0x0) {
                     currentProbs[posBits] = bestSaved;
@@ -176,7 +176,7 @@ public final class EncoderState {
             }
         } else {
             // The drawn tile is added before any search so the discard choice includes it.
-            currentProbs[posBits] = MahjongTable.addTile(currentProbs[posBits], propByte);
+            currentProbs[posBits] = MahjongTable.withTile(currentProbs[posBits], propByte);
             if (enc.opCount == 0x0) {
                 if (MahjongTable.countTriplets(currentProbs) >= 9) {
                     if (enc.atEnd) {
@@ -247,7 +247,7 @@ public final class EncoderState {
             // The chosen bit encodes row*16+rank, and the same value is returned as the discarded
             // symbol.
             baseCost = (MahjongTable.randomSetBit(candidateMask, 0x1, 0x37));
-            currentProbs[baseCost >> 0x4] = (MahjongTable.removeTile(currentProbs[baseCost >> 0x4], baseCost));
+            currentProbs[baseCost >> 0x4] = (MahjongTable.withoutTile(currentProbs[baseCost >> 0x4], baseCost));
             if (!enc.atEnd && ((flags & 0x2) == 0x2)) {
                 enc.atEnd = MahjongTable.hasWinningShape(enc.probs, enc.opCount == 0x0);
             }
@@ -265,7 +265,7 @@ public final class EncoderState {
         long trialCost;
         int row;
         int rank;
-        baseCost = MahjongTable.tileMaskFor(enc, propByte);
+        baseCost = MahjongTable.upgradableMelds(enc, propByte);
         bestIndex = -0x1;
         bestCost = (computeCosts());
         if (MahjongTable.countSingles(currentProbs) > 0) {
@@ -278,7 +278,7 @@ public final class EncoderState {
                     row = (enc.ops[(int) pos] & (0xf0)) >> 4;
                     rank = (enc.ops[(int) pos] & (0xf));
                     saved = currentProbs[row];
-                    currentProbs[row] = MahjongTable.removeTile(saved, rank);
+                    currentProbs[row] = MahjongTable.withoutTile(saved, rank);
                     trialCost = (computeCosts() + (0x1));
                     currentProbs[row] = saved;
                     if (bestCost > trialCost) {
@@ -295,7 +295,7 @@ public final class EncoderState {
             for (pos = (0x0); baseCost > (0x0); pos++) {
                 if ((baseCost & (0x1)) == (0x1)) {
                     saved = currentProbs[(int) (pos >> 0x4)];
-                    currentProbs[(int) (pos >> 0x4)] = MahjongTable.removeMask(saved, 0xfL << ((pos & (0xf)) << 0x2));
+                    currentProbs[(int) (pos >> 0x4)] = MahjongTable.withoutTiles(saved, 0xfL << ((pos & (0xf)) << 0x2));
                     trialCost = (computeCosts() + (0x1));
                     currentProbs[(int) (pos >> 0x4)] = saved;
                     if (bestCost > trialCost) {
@@ -312,7 +312,7 @@ public final class EncoderState {
                 MahjongTable.deckDrawn = (false);
                 pendingOp = 0xb00 | ((int) (bestPos));
 
-                currentProbs[(int) (bestPos >> 0x4)] = MahjongTable.removeMask(currentProbs[(int) (bestPos >> 0x4)], 0xfL << ((bestPos & 0xf) << 0x2));
+                currentProbs[(int) (bestPos >> 0x4)] = MahjongTable.withoutTiles(currentProbs[(int) (bestPos >> 0x4)], 0xfL << ((bestPos & 0xf) << 0x2));
                 candidateMask = (0x0);
                 return;
             }
@@ -325,7 +325,7 @@ public final class EncoderState {
 
             // The upgraded op keeps its tile byte and changes its type to 0x300.
             enc.ops[(int) bestIndex] = (0x300 | (enc.ops[(int) bestIndex] & (0xff)));
-            currentProbs[row] = MahjongTable.removeTile(currentProbs[row], rank);
+            currentProbs[row] = MahjongTable.withoutTile(currentProbs[row], rank);
             pendingOp = enc.ops[(int) bestIndex];
             skipRecord = true;
             candidateMask = (0x0);
@@ -414,7 +414,7 @@ public final class EncoderState {
                 if ((bits & mask) == (mask)) {
                     // Only the top call may remove a pair, which limits every decomposition to at
                     // most one pair.
-                    markPositions(MahjongTable.removeMask(bits, mask), false, 0x4, pos, cost - 2);
+                    markPositions(MahjongTable.withoutTiles(bits, mask), false, 0x4, pos, cost - 2);
                 }
                 mask = (mask << 0x4);
             }
@@ -426,7 +426,7 @@ public final class EncoderState {
             for (k2 = (0x3); k2 <= 0x9; k2++) {
 
                 if ((bits & mask2) == (mask2)) {
-                    markPositions(MahjongTable.removeMask(bits, mask2), false, depth, pos, cost - 3);
+                    markPositions(MahjongTable.withoutTiles(bits, mask2), false, depth, pos, cost - 3);
                 }
                 mask2 = (mask2 << 0x4);
             }
@@ -434,7 +434,7 @@ public final class EncoderState {
         mask3 = (0x70);
         for (k3 = (0x1); k3 <= 0x9; k3++) {
             if ((bits & mask3) == (mask3)) {
-                markPositions(MahjongTable.removeMask(bits, mask3), false, depth, pos, cost - 3);
+                markPositions(MahjongTable.withoutTiles(bits, mask3), false, depth, pos, cost - 3);
             }
 
             mask3 = (mask3 << 0x4);

@@ -64,13 +64,13 @@ public final class MahjongTable {
     public static boolean useAltDraw;
 
     // Tests the hand (with the given tile temporarily added) against the shapes selected by flags.
-    public static void analyzeHand(long[] hand, int tileIndex, int flags) {
+    public static void matchWinShape(long[] hand, int tileIndex, int flags) {
         position = tileIndex;
         rowIndex = tileIndex >> 4;
         long saved = hand[rowIndex];
         if (tileIndex > 0) {
             colIndex = position & 15;
-            hand[rowIndex] = addTileBit(hand[rowIndex], colIndex);
+            hand[rowIndex] = withTile(hand[rowIndex], colIndex);
         }
         resultMode = 0;
         moveStack = new int[5];
@@ -127,15 +127,15 @@ public final class MahjongTable {
                     for (int row = 0; row < 3; ++row) {
                         long mask = 268501008L;
                         if ((copy2[row] & mask) == mask) {
-                            copy2[row] = reduceRun(copy2[row], mask);
+                            copy2[row] = withoutTiles(copy2[row], mask);
                         } else {
                             mask = 4296016128L;
                             if ((copy2[row] & mask) == mask) {
-                                copy2[row] = reduceRun(copy2[row], mask);
+                                copy2[row] = withoutTiles(copy2[row], mask);
                             } else {
                                 mask = 68736258048L;
                                 if ((copy2[row] & mask) == mask) {
-                                    copy2[row] = reduceRun(copy2[row], mask);
+                                    copy2[row] = withoutTiles(copy2[row], mask);
                                 } else {
                                     isHapte = false;
                                     break check;
@@ -202,10 +202,6 @@ public final class MahjongTable {
         hand[rowIndex] = saved;
     }
 
-    public static void checkWin(long[] hand, int tileIndex, int flags) {
-        analyzeHand(hand, tileIndex, flags);
-    }
-
     private static boolean isThirteenOrphans(long[] hand) {
         return countPairsOf(hand) == 7;
     }
@@ -253,7 +249,7 @@ public final class MahjongTable {
                 for (int i = 1; i <= 9; ++i) {
                     if ((hand & mask) == mask) {
                         moveStack[0] = row << 4 | 3072 | i;
-                        match = searchMelds(reduceRun(hand, mask), allowRun, false, row);
+                        match = searchMelds(withoutTiles(hand, mask), allowRun, false, row);
 
                         if (match) {
                             return true;
@@ -272,7 +268,7 @@ public final class MahjongTable {
                     if ((hand & mask) == mask) {
                         ++stackDepth;
                         moveStack[stackDepth] = row << 4 | 2304 | i - 2;
-                        match = searchMelds(reduceRun(hand, mask), allowRun, false, row);
+                        match = searchMelds(withoutTiles(hand, mask), allowRun, false, row);
 
                         if (match) {
                             return true;
@@ -292,7 +288,7 @@ public final class MahjongTable {
                 if ((hand & mask) == mask) {
                     ++stackDepth;
                     moveStack[stackDepth] = row << 4 | 2560 | i;
-                    match = searchMelds(reduceRun(hand, mask), allowRun, false, row);
+                    match = searchMelds(withoutTiles(hand, mask), allowRun, false, row);
 
                     if (match) {
                         return true;
@@ -318,7 +314,7 @@ public final class MahjongTable {
 
                 for (int i = 1; i <= 9; ++i) {
                     if ((hand[row] >> (i << 2) & 15L) != 0L) {
-                        hand[row] = setTileBit(hand[row], i);
+                        hand[row] = withoutTile(hand[row], i);
                         if (hasWinningShape(hand, flag)) {
                             waits |= 1L << (row << 4) + i;
                         }
@@ -380,23 +376,23 @@ public final class MahjongTable {
 
             for (i = 0; i < 3; ++i) {
                 long orig = hand[i];
-                hand[i] = addTileBit(orig, 1);
-                analyzeHand(hand, 0, terminalFlag | knitFlag);
+                hand[i] = withTile(orig, 1);
+                matchWinShape(hand, 0, terminalFlag | knitFlag);
                 if (resultMode != 0) {
                     hand[i] = orig;
                     return true;
                 }
 
-                hand[i] = addTileBit(orig, 9);
-                analyzeHand(hand, 0, terminalFlag | knitFlag);
+                hand[i] = withTile(orig, 9);
+                matchWinShape(hand, 0, terminalFlag | knitFlag);
                 if (resultMode != 0) {
                     hand[i] = orig;
                     return true;
                 }
 
                 for (int j = 2; j <= 8; ++j) {
-                    hand[i] = addTileBit(orig, j);
-                    analyzeHand(hand, 0, knitFlag);
+                    hand[i] = withTile(orig, j);
+                    matchWinShape(hand, 0, knitFlag);
                     if (resultMode != 0) {
                         hand[i] = orig;
                         return true;
@@ -409,8 +405,8 @@ public final class MahjongTable {
             long orig2 = hand[3];
 
             for (i = 1; i <= 7; ++i) {
-                hand[3] = addTileBit(orig2, i);
-                analyzeHand(hand, 0, terminalFlag | knitFlag);
+                hand[3] = withTile(orig2, i);
+                matchWinShape(hand, 0, terminalFlag | knitFlag);
                 if (resultMode != 0) {
                     hand[3] = orig2;
                     return true;
@@ -424,8 +420,8 @@ public final class MahjongTable {
             long orig = hand[i];
 
             for (int j = 1; j <= 9; ++j) {
-                hand[i] = addTileBit(orig, j);
-                analyzeHand(hand, 0, splitFlag | basicFlag);
+                hand[i] = withTile(orig, j);
+                matchWinShape(hand, 0, splitFlag | basicFlag);
                 if (resultMode != 0) {
                     hand[i] = orig;
                     return true;
@@ -438,8 +434,8 @@ public final class MahjongTable {
         long orig3 = hand[3];
 
         for (int j = 1; j <= 7; ++j) {
-            hand[3] = addTileBit(orig3, j);
-            analyzeHand(hand, 0, splitFlag | basicFlag);
+            hand[3] = withTile(orig3, j);
+            matchWinShape(hand, 0, splitFlag | basicFlag);
             if (resultMode != 0) {
                 hand[3] = orig3;
                 return true;
@@ -515,7 +511,7 @@ public final class MahjongTable {
         for (row = 0; row < 4; ++row) {
             workBoard[row] = encoder.probs[row];
             if (row == rowIndex) {
-                workBoard[rowIndex] = addTileBit(workBoard[rowIndex], position);
+                workBoard[rowIndex] = withTile(workBoard[rowIndex], position);
             }
 
             boardCopy[row] = workBoard[row];
@@ -529,9 +525,9 @@ public final class MahjongTable {
             int count = 0;
             switch (encoder.ops[i] & 3840) {
                 case 256:
-                    boardCopy[tileIndex] = addTileBit(boardCopy[tileIndex], suitIndex);
-                    boardCopy[tileIndex] = addTileBit(boardCopy[tileIndex], suitIndex + 1);
-                    boardCopy[tileIndex] = addTileBit(boardCopy[tileIndex], suitIndex + 2);
+                    boardCopy[tileIndex] = withTile(boardCopy[tileIndex], suitIndex);
+                    boardCopy[tileIndex] = withTile(boardCopy[tileIndex], suitIndex + 1);
+                    boardCopy[tileIndex] = withTile(boardCopy[tileIndex], suitIndex + 2);
                     ++row;
                     break;
                 case 512:
@@ -550,7 +546,7 @@ public final class MahjongTable {
             }
 
             for (int j = 0; j < count; ++j) {
-                boardCopy[tileIndex] = addTileBit(boardCopy[tileIndex], suitIndex);
+                boardCopy[tileIndex] = withTile(boardCopy[tileIndex], suitIndex);
             }
         }
 
@@ -667,7 +663,7 @@ public final class MahjongTable {
                         for (tileIndex = 1; tileIndex <= 9; ++tileIndex) {
                             if ((workBoard[pairIndex] & mask) == mask) {
                                 moves[0] = pairIndex << 4 | 3072 | tileIndex;
-                                long reduced = reduceRun(workBoard[pairIndex], mask);
+                                long reduced = withoutTiles(workBoard[pairIndex], mask);
                                 searchOrders(reduced, pairIndex < 3, pairIndex, count, moves);
                             }
 
@@ -686,7 +682,7 @@ public final class MahjongTable {
                     for (tileIndex = 1; tileIndex <= 9; ++tileIndex) {
                         if ((workBoard[pairIndex] & mask) == mask) {
                             moves[0] = pairIndex << 4 | 3072 | tileIndex;
-                            long reduced = reduceRun(workBoard[pairIndex], mask);
+                            long reduced = withoutTiles(workBoard[pairIndex], mask);
 
                             for (int i = 0; i <= 1; ++i) {
                                 boolean matched = true;
@@ -782,7 +778,7 @@ public final class MahjongTable {
                 if ((hand & mask) == mask) {
                     ++position;
                     array[position] = row << 4 | 2560 | i;
-                    long u2 = reduceRun(hand, mask);
+                    long u2 = withoutTiles(hand, mask);
                     searchOrders(u2, allowRun, row, position, array);
                     array[position] = 0;
                     --position;
@@ -798,7 +794,7 @@ public final class MahjongTable {
                     if ((hand & mask) == mask) {
                         ++position;
                         array[position] = row << 4 | 2304 | score - 2;
-                        long u3 = reduceRun(hand, mask);
+                        long u3 = withoutTiles(hand, mask);
                         searchOrders(u3, allowRun, row, position, array);
                         array[position] = 0;
                         --position;
@@ -1583,7 +1579,7 @@ public final class MahjongTable {
                         byte dealt = deck[deckPos];
                         ++deckPos;
                         int suit = dealt >> 4;
-                        topology[seat].probs[suit] = addTileBit(topology[seat].probs[suit], dealt);
+                        topology[seat].probs[suit] = withTile(topology[seat].probs[suit], dealt);
                         if (seat == 1) {
                             handTiles[dora] = dealt;
                             ++dora;
@@ -1599,7 +1595,7 @@ public final class MahjongTable {
                 byte dealt = deck[deckPos];
                 ++deckPos;
                 int suit = dealt >> 4;
-                topology[i].probs[suit] = addTileBit(topology[i].probs[suit], dealt);
+                topology[i].probs[suit] = withTile(topology[i].probs[suit], dealt);
                 if (i == 1) {
                     handTiles[dora] = dealt;
                     ++dora;
@@ -1647,7 +1643,7 @@ public final class MahjongTable {
         return groupTable[(int) (row >> (index << 2) & 15L)];
     }
 
-    public static long addTileBit(long bits, int rank) {
+    public static long withTile(long bits, int rank) {
         long n = 1L << ((rank & 15) << 2);
 
         long mask;
@@ -1657,19 +1653,11 @@ public final class MahjongTable {
         return bits | mask;
     }
 
-    public static long addTile(long bits, int rank) {
-        return addTileBit(bits, rank);
+    public static long withoutTile(long bits, int rank) {
+        return withoutTiles(bits, 1L << ((rank & 15) << 2));
     }
 
-    public static long setTileBit(long bits, int rank) {
-        return reduceRun(bits, 1L << ((rank & 15) << 2));
-    }
-
-    public static long removeTile(long bits, int rank) {
-        return setTileBit(bits, rank);
-    }
-
-    public static long reduceRun(long hand, long changed) {
+    public static long withoutTiles(long hand, long changed) {
         long result = 0L;
         long a = hand >> 4;
         long b = changed >> 4;
@@ -1686,10 +1674,6 @@ public final class MahjongTable {
         }
 
         return result;
-    }
-
-    public static long removeMask(long hand, long changed) {
-        return reduceRun(hand, changed);
     }
 
     private static int countMatches(long bits, long mask, int a, int b) {
@@ -1861,9 +1845,9 @@ public final class MahjongTable {
         return ret;
     }
 
-    public static int pickRunMask(long row, int rank) {
+    public static int runStarts(long row, int rank) {
         int ret = 0;
-        row = addTileBit(row, rank);
+        row = withTile(row, rank);
         long search = 18760417148928L >> (9 - rank << 2);
 
         for (int i = rank; i >= rank - 2 && i >= 1; --i) {
@@ -1899,7 +1883,7 @@ public final class MahjongTable {
         }
     }
 
-    public static int tileMaskFor(EncoderState topology, int tile) {
+    public static int upgradableMelds(EncoderState topology, int tile) {
         int ret = 0;
 
         for (int i = 1; i <= topology.opCount; ++i) {
@@ -2103,12 +2087,12 @@ public final class MahjongTable {
         drawDiscardRows(tiles, margin, x, y, shift);
     }
 
-    public static void drawTileAt(int tile, int x, int y) {
+    public static void drawTileMirrored(int tile, int x, int y) {
         DisplayHost.drawImageMirrored(sheetImage, x, y, 20);
         GameCanvas.drawImageRegion(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
     }
 
-    public static void drawTileHighlighted(int tile, int x, int y) {
+    public static void drawTileFace(int tile, int x, int y) {
         if (useFilterDraw) {
             DisplayHost.drawImageUpsideDown(sheetImage, x, y, 20);
         } else if (useAltDraw) {
@@ -2118,14 +2102,6 @@ public final class MahjongTable {
         }
 
         GameCanvas.drawImageRegion(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
-    }
-
-    public static void paintTile(int tile, int x, int y) {
-        drawTileHighlighted(tile, x, y);
-    }
-
-    public static void paintTileMarked(int tile, int x, int y) {
-        drawTileHighlighted(tile, x, y);
     }
 
     private static void drawSelectableTile(int tile, int x, int y, boolean closed) {
@@ -2139,7 +2115,7 @@ public final class MahjongTable {
         GameCanvas.drawImageRegion(tileImage, x + offsetX, y + offsetY, (tile & 15) * tileW - tileW, (tile >> 4) * tileH, tileW, tileH);
     }
 
-    public static void drawMeldTiles(int tile, int x, int y) {
+    public static void drawMeldRow(int tile, int x, int y) {
         int suitBits = tile & 240;
         int rank = tile & 15;
         int i;
@@ -2147,36 +2123,28 @@ public final class MahjongTable {
             case 256:
             case 2304:
                 for (i = 0; i < 3; ++i) {
-                    drawTileHighlighted(suitBits | rank + i, x + i * tileSpacing, y);
+                    drawTileFace(suitBits | rank + i, x + i * tileSpacing, y);
                 }
                 break;
             case 512:
             case 2560:
                 for (i = 0; i < 3; ++i) {
-                    drawTileHighlighted(suitBits | rank, x + i * tileSpacing, y);
+                    drawTileFace(suitBits | rank, x + i * tileSpacing, y);
                 }
                 break;
             case 768:
             case 2816:
                 for (i = 0; i < 3; ++i) {
-                    drawTileHighlighted(suitBits | rank, x + i * tileSpacing, y);
+                    drawTileFace(suitBits | rank, x + i * tileSpacing, y);
                 }
-                drawTileHighlighted(suitBits | rank, x + 1 * tileSpacing, y - 5);
+                drawTileFace(suitBits | rank, x + 1 * tileSpacing, y - 5);
                 break;
             case 3072:
                 for (i = 0; i < 2; ++i) {
-                    drawTileHighlighted(suitBits | rank, x + i * tileSpacing, y);
+                    drawTileFace(suitBits | rank, x + i * tileSpacing, y);
                 }
         }
 
-    }
-
-    public static void paintMeldRow(int tile, int x, int y) {
-        drawMeldTiles(tile, x, y);
-    }
-
-    public static void drawMeld(int tile, int x, int y) {
-        drawMeldTiles(tile, x, y);
     }
 
     private static void drawTileVertical(int tile, int x, int y, boolean closed) {
@@ -2218,7 +2186,7 @@ public final class MahjongTable {
 
     }
 
-    public static void drawBitmapTiles(Graphics g, long[] hand, int x, int y) {
+    public static void drawBitmapRow(Graphics g, long[] hand, int x, int y) {
         for (int suit = 0; suit < 4; ++suit) {
             for (int bit = 0; bit < 64; ++bit) {
                 if ((hand[suit] >> bit & 1L) == 1L) {
@@ -2229,10 +2197,6 @@ public final class MahjongTable {
             }
         }
 
-    }
-
-    public static void paintHandRow(Graphics g, long[] hand, int x, int y) {
-        drawBitmapTiles(g, hand, x, y);
     }
 
     public static void drawBitmapTilesVertical(long[] hand, int x, int y, boolean closed) {

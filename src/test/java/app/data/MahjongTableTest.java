@@ -38,7 +38,7 @@ public class MahjongTableTest {
             if (r >= 0) {
                 row = r;
             } else if (c >= '1' && c <= '9') {
-                h[row] = MahjongTable.addTileBit(h[row], c - '0');
+                h[row] = MahjongTable.withTile(h[row], c - '0');
             }
         }
         return h;
@@ -49,7 +49,7 @@ public class MahjongTableTest {
     }
 
     static int shape(String s, int tile) {
-        MahjongTable.analyzeHand(hand(s), tile, 31);
+        MahjongTable.matchWinShape(hand(s), tile, 31);
         return MahjongTable.resultMode;
     }
 
@@ -57,7 +57,7 @@ public class MahjongTableTest {
     static byte[] score(String s, int tile, int seat) {
         EncoderState enc = new EncoderState(null, (byte) seat);
         enc.probs = hand(s);
-        MahjongTable.analyzeHand(enc.probs, tile, 31);
+        MahjongTable.matchWinShape(enc.probs, tile, 31);
         assertTrue("not a winning hand: " + s, MahjongTable.resultMode != 0);
         MahjongTable.prepareSearch(enc, tile, 0);
         return MahjongTable.bestHints;
@@ -119,7 +119,7 @@ public class MahjongTableTest {
         assertEquals(4, shape("b147 d258 c369 h1234", tile(3, 5)));
         assertEquals(0, shape("b123456789 d555 h5", tile(3, 6)));
         long[] h = hand("b123456789 d555 h5");
-        MahjongTable.analyzeHand(h, tile(3, 5), 31);
+        MahjongTable.matchWinShape(h, tile(3, 5), 31);
         assertArrayEquals(hand("b123456789 d555 h5"), h);
     }
 
