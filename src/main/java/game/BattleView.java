@@ -78,10 +78,10 @@ public final class BattleView {
     private int[] actionLimits;
     public static EncoderState activeEncoder;
     /**
-     * Hand index compared with MahjongTable.dora in states 32 and 87 to lift the drawn tile; reset
+     * Hand index compared with MahjongTable.handSize in states 32 and 87 to lift the drawn tile; reset
      * sets it to 12.
-     * Index into MahjongTable.handTiles. When it equals MahjongTable.dora it stands for the
-     * separately held MahjongTable.currentTile instead of a hand slot.
+     * Index into MahjongTable.handTiles. When it equals MahjongTable.handSize it stands for the
+     * separately held MahjongTable.newTile instead of a hand slot.
      */
     public static int selectedIndex = 0;
     /**
@@ -323,7 +323,7 @@ public final class BattleView {
     private int barX;
     private int barY;
     /**
-     * Slide progress from 0 to 5 for the drawn tile; below 5 with drawMode 1 the tile is drawn
+     * Slide progress from 0 to 5 for the drawn tile; below 5 with turnSeat 1 the tile is drawn
      * between the table centre and the hand.
      */
     public static int animPhase = 0;
@@ -421,10 +421,10 @@ public final class BattleView {
     private int lastGroup;
     private static int[][] shadowPoints = {{207, 117}, {110, 206}, {33, 117}, {120, 70}};
     /**
-     * One bit per hand index; in states 34, 36 and 37 the bit at position MahjongTable.dora
+     * One bit per hand index; in states 34, 36 and 37 the bit at position MahjongTable.handSize
      * decides whether the drawn tile is lifted.
      * Bit i set means handTiles[i] is marked.
-     * Bit i marks hand slot i, and bit MahjongTable.handCount marks the drawn tile.
+     * Bit i marks hand slot i, and bit MahjongTable.handSize marks the drawn tile.
      */
     public static int selectedMask = 0;
     boolean musicEnabled;
@@ -2727,17 +2727,17 @@ public final class BattleView {
                             // Steps back two tile widths and 5 pixels up to draw icon 7 above the
                             // last two tiles, then restores x and y, so the next tile position is
                             // unchanged.
-                            int markerX = x - (MahjongTable.tileSpacing << 1);
+                            int markerX = x - (MahjongTable.tileStep << 1);
                             y -= 5;
                             graphics.drawImage(GameCanvas.skinImages.load(7), markerX, y, 20);
-                            x = markerX + (MahjongTable.tileSpacing << 1);
+                            x = markerX + (MahjongTable.tileStep << 1);
                             y += 5;
                             break;
                         }
                     case '&':
                         // Backs up one tile width and raises 5 pixels, so the next tile is drawn
                         // on top of the previous one; a following '*' lowers it again.
-                        x -= MahjongTable.tileSpacing;
+                        x -= MahjongTable.tileStep;
                         y -= 5;
                         break;
                     case '*':
@@ -2750,13 +2750,13 @@ public final class BattleView {
                         y += MahjongTable.sheetH + 10;
                         break;
                     case '0':
-                        x += MahjongTable.tileSpacing;
+                        x += MahjongTable.tileStep;
                         break;
                     default:
                         // Any other character is a tile code counted from 64, so 'A' draws tile 1;
                         // each tile advances x by one tile width.
                         MahjongTable.drawTileFace(charAt - 64, x, y);
-                        x += MahjongTable.tileSpacing;
+                        x += MahjongTable.tileStep;
                         break;
                 }
             }
@@ -3568,7 +3568,7 @@ public final class BattleView {
 		 
 	/**
 	 * In gameMode 2, -7 sends message 20 and leaves for state 2 before any other check. Nothing
-	 * else runs while bgmOn is set or MahjongTable.drawMode is not 1.
+	 * else runs while bgmOn is set or MahjongTable.turnSeat is not 1.
 	 */
 	public final void updateTurn() {
 		if(GameCanvas.identity(DisplayHost.keyCode)==-7&&gameMode==2){
@@ -3580,7 +3580,7 @@ public final class BattleView {
 			return;
 		}	
 
-		if(MahjongTable.drawMode!=1)
+		if(MahjongTable.turnSeat!=1)
 			return;
 
 		// Once raised with finished2 clear, finished holds for 21 frames before turnMark clears
@@ -3634,12 +3634,12 @@ public final class BattleView {
 		case 103:
 		case 116:
 			// Discards need finished and finished2 clear, animPhase at least 5, atEnd clear and a
-			// drawn tile, meaning currentFrame is not 0.
+			// drawn tile, meaning newTile is not 0.
 			if(finished2||finished||animPhase<5)
 				return;
 			if (assetLoader.atEnd)						
 				return;
-			if (MahjongTable.currentTile == 0)
+			if (MahjongTable.newTile == 0)
 				return;
 
 			hasBonus = false;
@@ -3647,18 +3647,18 @@ public final class BattleView {
 			dirty = false;
 			active4 = true;
 
-			// Choosing position dora discards the drawn tile itself. Otherwise the hand tile's bit
+			// Choosing position handSize discards the drawn tile itself. Otherwise the hand tile's bit
 			// row, spare>>4, is updated with withoutTile, and the drawn tile's row gets withTile
 			// before the hand is repacked. Example: tile 0x23 gives row 2, column 3.
-			if(selectedIndex==MahjongTable.dora)
-				assetLoader.spare = MahjongTable.currentTile;
+			if(selectedIndex==MahjongTable.handSize)
+				assetLoader.spare = MahjongTable.newTile;
 			else{
 				assetLoader.spare = MahjongTable.handTiles[selectedIndex];
 				assetLoader.probs[assetLoader.spare>>4] = MahjongTable.withoutTile(assetLoader.probs[assetLoader.spare>>4],assetLoader.spare);
-				if(MahjongTable.currentTile>0){
-					MahjongTable.tileRow = MahjongTable.currentTile>>4; 
-					MahjongTable.tileCol = MahjongTable.currentTile&15;
-					assetLoader.probs[MahjongTable.tileRow] = MahjongTable.withTile(assetLoader.probs[MahjongTable.tileRow],MahjongTable.currentTile);
+				if(MahjongTable.newTile>0){
+					MahjongTable.tileRow = MahjongTable.newTile>>4; 
+					MahjongTable.tileCol = MahjongTable.newTile&15;
+					assetLoader.probs[MahjongTable.tileRow] = MahjongTable.withTile(assetLoader.probs[MahjongTable.tileRow],MahjongTable.newTile);
 				}
 				MahjongTable.packHandTiles(assetLoader.probs);
 			}
@@ -3698,26 +3698,26 @@ public final class BattleView {
 		case -4:
 		case 54:
 		case 104:
-			// The range holds dora positions, plus one when a tile is drawn. With state -1,
+			// The range holds handSize positions, plus one when a tile is drawn. With state -1,
 			// wrapNext repeats until it reaches a position whose bit is set in selectedMask.
 			if(assetLoader.state==-1){
 				do {
-					selectedIndex = DisplayHost.indexAfter(selectedIndex, MahjongTable.dora+(MahjongTable.currentTile>0?1:0), true);
+					selectedIndex = DisplayHost.indexAfter(selectedIndex, MahjongTable.handSize+(MahjongTable.newTile>0?1:0), true);
 				} while ((selectedMask>>selectedIndex&1)==0);
 				return;
 			}
-			selectedIndex = DisplayHost.indexAfter(selectedIndex, MahjongTable.dora+(MahjongTable.currentTile>0?1:0), true);
+			selectedIndex = DisplayHost.indexAfter(selectedIndex, MahjongTable.handSize+(MahjongTable.newTile>0?1:0), true);
 			return;
 		case -3:
 		case 52:
 		case 102:
 			if(assetLoader.state==-1){
 				do {
-					selectedIndex = DisplayHost.indexBefore(selectedIndex, MahjongTable.dora+(MahjongTable.currentTile>0?1:0), true);
+					selectedIndex = DisplayHost.indexBefore(selectedIndex, MahjongTable.handSize+(MahjongTable.newTile>0?1:0), true);
 				} while ((selectedMask>>selectedIndex&1)==0);
 				return;
 			}
-			selectedIndex = DisplayHost.indexBefore(selectedIndex, MahjongTable.dora+(MahjongTable.currentTile>0?1:0), true);
+			selectedIndex = DisplayHost.indexBefore(selectedIndex, MahjongTable.handSize+(MahjongTable.newTile>0?1:0), true);
 			return;
 		default:
 			// With atEnd set, cursor2 counts idle frames; at 20 it resets to -1 and the drawn tile
@@ -3726,28 +3726,28 @@ public final class BattleView {
 				cursor2++;
 				if(cursor2>=20){
 					cursor2 = -1;
-					if(MahjongTable.currentTile>0){
-						assetLoader.spare = MahjongTable.currentTile;
+					if(MahjongTable.newTile>0){
+						assetLoader.spare = MahjongTable.newTile;
 						dirty = false;
 						winReported = false;
 						if(gameMode==2)
 							game.sendMessage(14);
-						setPendingValue(MahjongTable.currentTile);
+						setPendingValue(MahjongTable.newTile);
 						return;
 					}
 				}
 			}else{
-				if(MahjongTable.currentTile==0)
+				if(MahjongTable.newTile==0)
 					return;
 				// The drawn tile is put into its row only for the bestWaitTiles call, then the row
 				// goes back through withoutTile. A result of 0 or less is recomputed on every idle
 				// frame.
 				if(keyDeadline<=0L){
-					if(MahjongTable.currentTile>0)
-						assetLoader.probs[MahjongTable.tileRow] = MahjongTable.withTile(assetLoader.probs[MahjongTable.tileRow], MahjongTable.currentTile);
+					if(MahjongTable.newTile>0)
+						assetLoader.probs[MahjongTable.tileRow] = MahjongTable.withTile(assetLoader.probs[MahjongTable.tileRow], MahjongTable.newTile);
 					keyDeadline = MahjongTable.bestWaitTiles(assetLoader.probs, assetLoader.opCount==0);
-					if(MahjongTable.currentTile>0)
-						assetLoader.probs[MahjongTable.tileRow] = MahjongTable.withoutTile(assetLoader.probs[MahjongTable.tileRow], MahjongTable.currentTile);
+					if(MahjongTable.newTile>0)
+						assetLoader.probs[MahjongTable.tileRow] = MahjongTable.withoutTile(assetLoader.probs[MahjongTable.tileRow], MahjongTable.newTile);
 				}
 			}
 			return;
@@ -3802,14 +3802,14 @@ public final class BattleView {
 							char ch = caption2.charAt(f);
 							switch(ch){
 							case '#':
-								src_x -= MahjongTable.tileSpacing<<1;
+								src_x -= MahjongTable.tileStep<<1;
 								src_y -= 5;
 								g.drawImage(GameCanvas.skinImages.load(7), src_x,src_y,20);
-								src_x +=MahjongTable.tileSpacing<<1;
+								src_x +=MahjongTable.tileStep<<1;
 								src_y += 5;	
 								break;
 							case '&':
-								src_x-=MahjongTable.tileSpacing;
+								src_x-=MahjongTable.tileStep;
 								src_y-=5;
 								break;
 							case '*':
@@ -3822,13 +3822,13 @@ public final class BattleView {
 								src_y+=MahjongTable.sheetH+5;
 								break;
 							case '0':
-								src_x+=MahjongTable.tileSpacing;
+								src_x+=MahjongTable.tileStep;
 								break;
 							// '-' draws nothing, and any other character is tile ch-64, so 'A' is
-							// tile 1, followed by one tileSpacing step.
+							// tile 1, followed by one tileStep step.
 							default:				
 							MahjongTable.drawTileFace(ch-64,src_x,src_y);
-							src_x+=MahjongTable.tileSpacing;
+							src_x+=MahjongTable.tileStep;
 							break;					
 							}
 					}
@@ -3973,7 +3973,7 @@ public final class BattleView {
 	
 	/**
 	 * Runs only when gameOver is set and altView is not. sheetX skips opCount open groups of
-	 * handTileWidth*3+1 each.
+	 * tileStep*3+1 each.
 	 */
 	private void drawHandTiles() {
 		if(GameCanvas.tallLayout)
@@ -3988,11 +3988,11 @@ public final class BattleView {
 					setScreen((byte) 11, false);
 				else
 					setScreen((byte) (f + 9 - 1), false);
-				sheetX += MahjongTable.tileSpacing * 3 + 1;
+				sheetX += MahjongTable.tileStep * 3 + 1;
 			}
 			setScreen((byte) 4, false);
 							
-			int pickedTile=sheetX+MahjongTable.tileSpacing*selectedIndex;
+			int pickedTile=sheetX+MahjongTable.tileStep*selectedIndex;
 			int pickedPos=0; 
 			switch(GameCanvas.currentState){	
 			case 34:
@@ -4003,7 +4003,7 @@ public final class BattleView {
 				for(int f=0;f<14;f++)
 					if((selectedMask>>f&1)==1){
 						pickedPos=f;
-						pickedTile = sheetX+MahjongTable.tileSpacing*f;
+						pickedTile = sheetX+MahjongTable.tileStep*f;
 						break;
 					}
 				break;
@@ -4017,7 +4017,7 @@ public final class BattleView {
 			case 37:
 			// idleTicks is static and keeps its old value when animSpeed is 4 or 5.
 			if(animSpeed!=5&&animSpeed!=4){
-				idleTicks = pickedTile - MahjongTable.tileSpacing*pickedPos;
+				idleTicks = pickedTile - MahjongTable.tileStep*pickedPos;
 				int correction = 0;				
 					// The x origin is sheetX, minus 20 for the last slot, where opCount*3+pos is
 					// 13, or minus 10 for any other nonzero position. Example: width 16, opCount 1
@@ -4030,7 +4030,7 @@ public final class BattleView {
 			}
 			break;
 			default:
-				idleTicks = pickedTile - MahjongTable.tileSpacing*selectedIndex;
+				idleTicks = pickedTile - MahjongTable.tileStep*selectedIndex;
 				int correction = 0;				
 					if(assetLoader.opCount*3+selectedIndex==13)
 						correction = -20;
@@ -4041,24 +4041,24 @@ public final class BattleView {
 			}
 			}
 			setScreen((byte) 8, false);
-			// A tile is raised only in state 32 with drawMode 1 before atEnd; otherwise -1 raises
+			// A tile is raised only in state 32 with turnSeat 1 before atEnd; otherwise -1 raises
 			// none.
-			MahjongTable.drawHandRow(MahjongTable.handTiles, MahjongTable.dora, GameCanvas.currentState==32&&MahjongTable.drawMode==1&&assetLoader.atEnd==false?selectedIndex:-1, idleTicks, 256,10);
-			// The drawn tile sits right after the hand at idleTicks + dora*handTileWidth and is
+			MahjongTable.drawHandRow(MahjongTable.handTiles, MahjongTable.handSize, GameCanvas.currentState==32&&MahjongTable.turnSeat==1&&assetLoader.atEnd==false?selectedIndex:-1, idleTicks, 256,10);
+			// The drawn tile sits right after the hand at idleTicks + handSize*tileStep and is
 			// lifted 10 px when highlighted. assetLoader.ready suppresses the highlight.
-			if (dirty&&MahjongTable.currentTile>0) {
+			if (dirty&&MahjongTable.newTile>0) {
 			boolean pleaseHighlight=false;
 			switch(GameCanvas.currentState){
 			case 32:
-				pleaseHighlight = selectedIndex==MahjongTable.dora&&MahjongTable.drawMode==1;
+				pleaseHighlight = selectedIndex==MahjongTable.handSize&&MahjongTable.turnSeat==1;
 				break;
 			case 34:
 			case 36:
 			case 37:
-				pleaseHighlight = (selectedMask>>MahjongTable.dora&1)==1;
+				pleaseHighlight = (selectedMask>>MahjongTable.handSize&1)==1;
 				break;
 			case 87:
-				pleaseHighlight = selectedIndex==MahjongTable.dora;
+				pleaseHighlight = selectedIndex==MahjongTable.handSize;
 				break;
 			default:
 				break;
@@ -4068,7 +4068,7 @@ public final class BattleView {
 			if(pleaseHighlight)
 				setScreen((byte) 8, true);
 			// In state 85 the tile id is diceB | diceA<<4. Example: diceA 2 and diceB 5 give 0x25.
-			MahjongTable.drawTileFace(GameCanvas.currentState==85 ? diceB | diceA<<4 : MahjongTable.currentTile,	idleTicks+MahjongTable.dora*MahjongTable.tileSpacing,  256-(pleaseHighlight?10:0));
+			MahjongTable.drawTileFace(GameCanvas.currentState==85 ? diceB | diceA<<4 : MahjongTable.newTile,	idleTicks+MahjongTable.handSize*MahjongTable.tileStep,  256-(pleaseHighlight?10:0));
 			}
    }
 
@@ -4209,7 +4209,7 @@ public final class BattleView {
 				overlayFrame++;
 		}
 	/**
-	 * Reloads the text of the current drawMode slot's spare tile each time timerTick passes 15, so
+	 * Reloads the text of the current turnSeat slot's spare tile each time timerTick passes 15, so
 	 * every 16 frames.
 	 */
 	public final void updateTimer() {
@@ -4217,18 +4217,18 @@ public final class BattleView {
 		timerTick++;
 		if(timerTick>15){
 			timerTick = 0;
-			setPendingValue(slots[MahjongTable.drawMode].spare);
+			setPendingValue(slots[MahjongTable.turnSeat].spare);
 		}
 	}
 
     /*
      * Draws the mahjong battle screen and its dealing intro, and moves the turn from seat to seat.
      * drawDrawnTile draws the whole table through drawTable2, then adds an effect frame at the seat
-     * given by MahjongTable.drawMode. drawTable2 paints, in order: the wall counter, every seat's
+     * given by MahjongTable.turnSeat. drawTable2 paints, in order: the wall counter, every seat's
      * melds and its hidden or open hand, the discard pond, the local player's drawn tile, melds and
      * hand, the ready markers and a hint panel. Static state in MahjongTable and GameCanvas picks each
-     * branch: phase, drawMode, dora, currentState, tallLayout and twoPlayer. drawIntro advances
-     * GameCanvas.selection once per call, dealing by raising MahjongTable.dora to 13. advanceTurn
+     * branch: phase, turnSeat, handSize, currentState, tallLayout and twoPlayer. drawIntro advances
+     * GameCanvas.selection once per call, dealing by raising MahjongTable.handSize to 13. advanceTurn
      * rotates MahjongTable.phase.
      */
 
@@ -4251,8 +4251,8 @@ public final class BattleView {
         drawTable2(g);
         // In two-player mode seat 0 sits at the top, so its effect point is taken from row 3
         // instead of row 0.
-        int x = GameCanvas.twoPlayer&&MahjongTable.drawMode==0 ? shadowPoints[3][0] : shadowPoints[MahjongTable.drawMode][0];
-        int y = (GameCanvas.twoPlayer&&MahjongTable.drawMode==0) ? shadowPoints[3][1] : shadowPoints[MahjongTable.drawMode][1];
+        int x = GameCanvas.twoPlayer&&MahjongTable.turnSeat==0 ? shadowPoints[3][0] : shadowPoints[MahjongTable.turnSeat][0];
+        int y = (GameCanvas.twoPlayer&&MahjongTable.turnSeat==0) ? shadowPoints[3][1] : shadowPoints[MahjongTable.turnSeat][1];
         // Frames by animFrame: 0 to 5 give frames 12, 12, 13, 13, 14, 14; 6 to 9 hold frame 6;
         // from 10 on it is 15 + (animFrame - 10) / 2, so animFrame 13 gives frame 16.
         if (animFrame > 9) {
@@ -4301,8 +4301,8 @@ public final class BattleView {
                 if (GameCanvas.tallLayout) {
                     setScreen((byte) (0x10), false);
                     // Each meld takes three tile widths, so meld i starts at 2 + i * 3 *
-                    // tileSpacing.
-                    MahjongTable.drawMeldRow(slots[0].ops[i + 1], 2 + i * MahjongTable.tileSpacing * 3, 7);
+                    // tileStep.
+                    MahjongTable.drawMeldRow(slots[0].ops[i + 1], 2 + i * MahjongTable.tileStep * 3, 7);
                 } else {
                     for (int j = 0; j < 3; j++) {
                         g.drawImage(GameCanvas.skinImages.load(24), 85 + (i) * 6 * 3 + j * 6, 114, Graphics.TOP | Graphics.LEFT);
@@ -4321,7 +4321,7 @@ public final class BattleView {
             for (int i = 0; i < slots[0].opCount; i++) {
                 if (GameCanvas.tallLayout) {
                     setScreen((byte) (0x04), false);
-                    MahjongTable.drawMeldTilesVertical(slots[0].ops[i + 1], 206, 40 + i * MahjongTable.tileSpacing * 3 - 3, false);
+                    MahjongTable.drawMeldTilesVertical(slots[0].ops[i + 1], 206, 40 + i * MahjongTable.tileStep * 3 - 3, false);
                 } else {
                     // In the compact layout the right-hand seat's melds are drawn only while its
                     // hand is hidden; each meld steps 16 px right and 17 px down.
@@ -4348,7 +4348,7 @@ public final class BattleView {
             for (int i = 0; i < slots[2].opCount; i++) {
                 if (GameCanvas.tallLayout) {
                     setScreen((byte) (0x04), false);
-                    MahjongTable.drawMeldTilesVertical(slots[2].ops[i + 1], 7, 40 + i * MahjongTable.tileSpacing * 3 - 3, true);
+                    MahjongTable.drawMeldTilesVertical(slots[2].ops[i + 1], 7, 40 + i * MahjongTable.tileStep * 3 - 3, true);
                 } else {
                     if (blockedSlots[2] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready) {
                         switch (slots[2].ops[i + 1] & (0x0f00)) {
@@ -4371,7 +4371,7 @@ public final class BattleView {
             for (int i = 0; i < slots[3].opCount; i++) {
                 if (GameCanvas.tallLayout) {
                     setScreen((byte) (0x10), false);
-                    MahjongTable.drawMeldRow(slots[3].ops[i + 1], 2 + i * MahjongTable.tileSpacing * 3, 7);
+                    MahjongTable.drawMeldRow(slots[3].ops[i + 1], 2 + i * MahjongTable.tileStep * 3, 7);
                 } else {
                     for (int j = 0; j < 3; j++) {
                         g.drawImage(GameCanvas.skinImages.load(24), 85 + (i) * 6 * 3 + j * 6, 114, Graphics.TOP | Graphics.LEFT);
@@ -4396,7 +4396,7 @@ public final class BattleView {
                     }
                 } else {
                     setScreen((byte) (0x04), false);
-                    MahjongTable.drawBitmapRow(g, slots[0].probs, 3 + slots[0].opCount * 3 * MahjongTable.tileSpacing, 7);
+                    MahjongTable.drawBitmapRow(g, slots[0].probs, 3 + slots[0].opCount * 3 * MahjongTable.tileStep, 7);
                 }
             } else {
                 for (int i = slots[0].opCount * 3; i < 13; i++) {
@@ -4421,7 +4421,7 @@ public final class BattleView {
             } else {
                 if (GameCanvas.tallLayout) {
                     setScreen((byte) (0x04), false);
-                    MahjongTable.drawBitmapTilesVertical(slots[0].probs, 206, 40 + slots[0].opCount * 3 * MahjongTable.tileSpacing, false);
+                    MahjongTable.drawBitmapTilesVertical(slots[0].probs, 206, 40 + slots[0].opCount * 3 * MahjongTable.tileStep, false);
                 } else {
                     g.drawImage(GameCanvas.skinImages.load(2), 170, 118, Graphics.TOP | Graphics.LEFT);
                 }
@@ -4442,7 +4442,7 @@ public final class BattleView {
             } else {
                 if (GameCanvas.tallLayout) {
                     setScreen((byte) (0x04), false);
-                    MahjongTable.drawBitmapTilesVertical(slots[2].probs, 7, 40 + slots[2].opCount * 3 * MahjongTable.tileSpacing, true);
+                    MahjongTable.drawBitmapTilesVertical(slots[2].probs, 7, 40 + slots[2].opCount * 3 * MahjongTable.tileStep, true);
                 } else {
                     DisplayHost.paintImage(GameCanvas.skinImages.load(2), 0, 118, Graphics.TOP | Graphics.LEFT);
                 }
@@ -4455,7 +4455,7 @@ public final class BattleView {
                     }
                 } else {
                     setScreen((byte) (0x04), false);
-                    MahjongTable.drawBitmapRow(g, slots[3].probs, 3 + slots[3].opCount * 3 * MahjongTable.tileSpacing, 7);
+                    MahjongTable.drawBitmapRow(g, slots[3].probs, 3 + slots[3].opCount * 3 * MahjongTable.tileStep, 7);
                 }
             } else {
                 for (int i = slots[3].opCount * 3; i < 13; i++) {
@@ -4467,7 +4467,7 @@ public final class BattleView {
         // seat's newest one again, marked.
         if (GameCanvas.tallLayout) {
             setScreen((byte) 0x0e, false);
-            int tileW = MahjongTable.tileSpacing;
+            int tileW = MahjongTable.tileStep;
             int tileH = MahjongTable.sheetH;
 
             int[] columnPos = new int[4];
@@ -4486,14 +4486,14 @@ public final class BattleView {
                 lastCol[d] = i;
                 if (GameCanvas.twoPlayer && d == 0) {
 
-                    MahjongTable.drawTileFace(MahjongTable.deckMeta[i], cellPositions[3][0] + (columnPos[d] % 8) * MahjongTable.tileSpacing, cellPositions[3][1] + (columnPos[d] / 8) * MahjongTable.sheetH);
+                    MahjongTable.drawTileFace(MahjongTable.discardPile[i], cellPositions[3][0] + (columnPos[d] % 8) * MahjongTable.tileStep, cellPositions[3][1] + (columnPos[d] / 8) * MahjongTable.sheetH);
                 } else {
                     // Even seats wrap every 5 tiles and odd seats every 8, so seat 0's seventh
                     // discard (columnPos 6) sits one tile right and one row down.
                     if (d % 2 == 0) {
-                        MahjongTable.drawTileFace(MahjongTable.deckMeta[i], cellPositions[d][0] + (columnPos[d] % 5) * MahjongTable.tileSpacing, cellPositions[d][1] + (columnPos[d] / 5) * MahjongTable.sheetH);
+                        MahjongTable.drawTileFace(MahjongTable.discardPile[i], cellPositions[d][0] + (columnPos[d] % 5) * MahjongTable.tileStep, cellPositions[d][1] + (columnPos[d] / 5) * MahjongTable.sheetH);
                     } else {
-                        MahjongTable.drawTileFace(MahjongTable.deckMeta[i], cellPositions[d][0] + (columnPos[d] % 8) * MahjongTable.tileSpacing, cellPositions[d][1] + (columnPos[d] / 8) * MahjongTable.sheetH);
+                        MahjongTable.drawTileFace(MahjongTable.discardPile[i], cellPositions[d][0] + (columnPos[d] % 8) * MahjongTable.tileStep, cellPositions[d][1] + (columnPos[d] / 8) * MahjongTable.sheetH);
                     }
                 }
             }
@@ -4501,15 +4501,15 @@ public final class BattleView {
             // covers exactly its own plain copy.
             setScreen((byte) 0x0f, true);
             for (int i = 0; i < lastCol.length; i++) {
-                // During state 34 the marker is skipped for the seat in drawMode.
-                if (lastCol[i] != -1 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != i)) {
+                // During state 34 the marker is skipped for the seat in turnSeat.
+                if (lastCol[i] != -1 && (GameCanvas.currentState != 34 || MahjongTable.turnSeat != i)) {
                     if (GameContext.twoPlayer && i == 0) {
-                        MahjongTable.drawTileFace(MahjongTable.deckMeta[lastCol[i]], cellPositions[3][0] + (columnPos[i] % 8) * tileW, cellPositions[3][1] + (columnPos[i] / 8) * tileH);
+                        MahjongTable.drawTileFace(MahjongTable.discardPile[lastCol[i]], cellPositions[3][0] + (columnPos[i] % 8) * tileW, cellPositions[3][1] + (columnPos[i] / 8) * tileH);
                     } else {
                         if (i % 2 == 0) {
-                            MahjongTable.drawTileFace(MahjongTable.deckMeta[lastCol[i]], cellPositions[i][0] + (columnPos[i] % 5) * tileW, cellPositions[i][1] + (columnPos[i] / 5) * tileH);
+                            MahjongTable.drawTileFace(MahjongTable.discardPile[lastCol[i]], cellPositions[i][0] + (columnPos[i] % 5) * tileW, cellPositions[i][1] + (columnPos[i] / 5) * tileH);
                         } else {
-                            MahjongTable.drawTileFace(MahjongTable.deckMeta[lastCol[i]], cellPositions[i][0] + (columnPos[i] % 8) * tileW, cellPositions[i][1] + (columnPos[i] / 8) * tileH);
+                            MahjongTable.drawTileFace(MahjongTable.discardPile[lastCol[i]], cellPositions[i][0] + (columnPos[i] % 8) * tileW, cellPositions[i][1] + (columnPos[i] / 8) * tileH);
                         }
                     }
                 }
@@ -4519,12 +4519,12 @@ public final class BattleView {
             // empty.
             if (GameCanvas.twoPlayer) {
                 setScreen((byte) (0x0b), true);
-                if (concealedTiles[0] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 0)) {
+                if (concealedTiles[0] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.turnSeat != 0)) {
                     MahjongTable.drawTileFace(concealedTiles[0], meldSlots[3][0], meldSlots[3][1]);
                 }
             } else {
                 setScreen((byte) (0x0d), true);
-                if (concealedTiles[0] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 0)) {
+                if (concealedTiles[0] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.turnSeat != 0)) {
                     MahjongTable.drawTileFace(concealedTiles[0], meldSlots[0][0], meldSlots[0][1]);
                 }
             }
@@ -4535,11 +4535,11 @@ public final class BattleView {
             }
             if (!GameCanvas.twoPlayer) {
                 setScreen((byte) (0x09), true);
-                if (concealedTiles[2] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 2)) {
+                if (concealedTiles[2] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.turnSeat != 2)) {
                     MahjongTable.drawTileFace(concealedTiles[2], meldSlots[2][0], meldSlots[2][1]);
                 }
                 setScreen((byte) (0x0b), true);
-                if (concealedTiles[3] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.drawMode != 3)) {
+                if (concealedTiles[3] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.turnSeat != 3)) {
                     MahjongTable.drawTileFace(concealedTiles[3], meldSlots[3][0], meldSlots[3][1]);
                 }
             }
@@ -4549,38 +4549,38 @@ public final class BattleView {
         // state that allows it.
         autoSave = false;
         // the drawn tile is still sliding into the hand
-        boolean detachedFlag = animPhase < 5 && MahjongTable.drawMode == 1 && dirty && MahjongTable.currentTile > 0;
+        boolean detachedFlag = animPhase < 5 && MahjongTable.turnSeat == 1 && dirty && MahjongTable.newTile > 0;
 
         // When the tile is not sliding, it is drawn at x 220 on the hand baseline, raised 5 px
         // when selected.
-        if (!detachedFlag && dirty && MahjongTable.currentTile > 0) {
+        if (!detachedFlag && dirty && MahjongTable.newTile > 0) {
             boolean selected = false;
             boolean canSave = false;
             if (!assetLoader.atEnd) {
 
                 // The lift rule depends on the state: 34, 36 and 37 read the selectedMask bit, 32
-                // needs an index match while drawMode is 1, 87 needs an index match only; no state
+                // needs an index match while turnSeat is 1, 87 needs an index match only; no state
                 // lifts it once assetLoader.atEnd is set.
                 switch (GameCanvas.currentState) {
                     case 34:
                     case 36:
                     case 37:
                         canSave = true;
-                        selected = ((selectedMask >> MahjongTable.dora) & 1) == 1;
+                        selected = ((selectedMask >> MahjongTable.handSize) & 1) == 1;
                         break;
                     case 32:
-                        selected = (selectedIndex == MahjongTable.dora) && MahjongTable.drawMode == 1;
+                        selected = (selectedIndex == MahjongTable.handSize) && MahjongTable.turnSeat == 1;
                         break;
                     case 87:
                         canSave = true;
-                        selected = (selectedIndex == MahjongTable.dora);
+                        selected = (selectedIndex == MahjongTable.handSize);
                         break;
                 }
             }
             setScreen((byte) 0x07, selected);
             // The baseline is y 283 in the tall layout and 205 in the compact one, and the whole
             // bottom row shares it.
-            MahjongTable.drawTileFace(MahjongTable.currentTile, 220, (GameCanvas.tallLayout ? 283 : 205) + ((selected ? -5 : 0)));
+            MahjongTable.drawTileFace(MahjongTable.newTile, 220, (GameCanvas.tallLayout ? 283 : 205) + ((selected ? -5 : 0)));
             drawHandOverlay(220 + MahjongTable.sheetW / 2, (GameCanvas.tallLayout ? 283 : 205) + ((selected ? -5 : 0)) + MahjongTable.sheetH / 2);
             if (canSave && selected) {
                 autoSave = true;
@@ -4589,25 +4589,25 @@ public final class BattleView {
         setScreen((byte) (0x09), false);
         int Xoffset = 0;
         // The local melds are drawn left to right and Xoffset sums their widths, so the hand
-        // starts after them; two melds in the compact layout give 2 * (3 * tileSpacing + 2).
+        // starts after them; two melds in the compact layout give 2 * (3 * tileStep + 2).
         for (int i = 1; i <= assetLoader.opCount; i++) {
             if (GameCanvas.tallLayout) {
                 setScreen((byte) 0x10, true);
             } else {
                 setScreen((byte) (0x09), false);
             }
-            int step = MahjongTable.tileSpacing * 3 + ((GameCanvas.tallLayout ? 0 : 2));
+            int step = MahjongTable.tileStep * 3 + ((GameCanvas.tallLayout ? 0 : 2));
             MahjongTable.drawMeldRow(assetLoader.ops[i], (i - 1) * step, (GameCanvas.tallLayout ? 283 : 205) + (GameCanvas.tallLayout ? 4 : 8));
             Xoffset += step;
         }
 
-        // In drawIntro, MahjongTable.dora counts the dealt tiles up to 13.
-        MahjongTable.paintHand(MahjongTable.handTiles, MahjongTable.dora, Xoffset, GameCanvas.tallLayout ? 283 : 205, 5);
+        // In drawIntro, MahjongTable.handSize counts the dealt tiles up to 13.
+        MahjongTable.paintHand(MahjongTable.handTiles, MahjongTable.handSize, Xoffset, GameCanvas.tallLayout ? 283 : 205, 5);
         if (detachedFlag) {
             setScreen((byte) (0x04), false);
             // The slide goes straight from (120, 160) to (220, baseline) in fifths; animPhase 2 in
             // the compact layout gives x 160, y 178.
-            MahjongTable.drawTileFace(MahjongTable.currentTile, 120 + 100 * animPhase / 5, 160 + ((GameCanvas.tallLayout ? 283 : 205) - 160) * animPhase / 5);
+            MahjongTable.drawTileFace(MahjongTable.newTile, 120 + 100 * animPhase / 5, 160 + ((GameCanvas.tallLayout ? 283 : 205) - 160) * animPhase / 5);
             drawHandOverlay(120 + 100 * animPhase / 5 - 20, 160 + ((GameCanvas.tallLayout ? 283 : 205) - 160) * animPhase / 5 + MahjongTable.sheetH / 2);
         }
         drawHandTiles();
@@ -4711,8 +4711,8 @@ public final class BattleView {
                 return;
             case 0:
                 // Deals one more tile per call; at 13 the intro moves on.
-                MahjongTable.dora++;
-                if (MahjongTable.dora == 13) {
+                MahjongTable.handSize++;
+                if (MahjongTable.handSize == 13) {
                     GameCanvas.selection++;
                 }
 
@@ -4739,7 +4739,7 @@ public final class BattleView {
         // the local hand.
         int[] visibleCounts = new int[4];
         for (int i = 0; i < 4; i++) {
-            int amount = MahjongTable.dora;
+            int amount = MahjongTable.handSize;
             visibleCounts[i] = amount;
             int m = i - MahjongTable.phase;
             if (0 > (m & 3)) {
@@ -4753,7 +4753,7 @@ public final class BattleView {
 
         // Opponents show one back per dealt tile, using the same positions as hidden hands in
         // drawTable2.
-        for (int i = 0; i < MahjongTable.dora; i++) {
+        for (int i = 0; i < MahjongTable.handSize; i++) {
             if (GameCanvas.twoPlayer) {
                 if (GameCanvas.tallLayout) {
                     g.drawImage(GameCanvas.skinImages.load(8), 7 + i * GameCanvas.skinImages.load(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
@@ -4773,14 +4773,14 @@ public final class BattleView {
         setScreen((byte) (0x04), false);
         MahjongTable.paintHand(MahjongTable.handTiles, visibleCounts[1], 0, GameCanvas.tallLayout ? 283 : 205, 5);
         if (!GameCanvas.twoPlayer) {
-            for (int i = 0; i < MahjongTable.dora; i++) {
+            for (int i = 0; i < MahjongTable.handSize; i++) {
                 if (GameCanvas.tallLayout) {
                     g.drawImage(GameCanvas.skinImages.load(0), 7, 40 + i * GameCanvas.skinImages.load(0).getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.drawImage(GameCanvas.skinImages.load(4 + (i > 8 ? 2 : (i > 3 ? 1 : 0))), 56 - i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            for (int i = 0; i < MahjongTable.dora; i++) {
+            for (int i = 0; i < MahjongTable.handSize; i++) {
                 if (GameCanvas.tallLayout) {
                     g.drawImage(GameCanvas.skinImages.load(8), 7 + i * GameCanvas.skinImages.load(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
                 } else {
@@ -4812,7 +4812,7 @@ public final class BattleView {
      */
     public final void reset() {
 
-        MahjongTable.dora = 0;
+        MahjongTable.handSize = 0;
         selectedIndex = 12;
         cursor2 = -1;
 
@@ -4822,7 +4822,7 @@ public final class BattleView {
      * Runs the per-turn flow of a two- or four-seat tile game and draws its table, with seat 1 held in
      * the static assetLoader and handled as the local hand. setWideMode must run first because it
      * builds the per-seat arrays and EncoderState slots; resetBoard then clears them for a new round.
-     * Each frame, advanceTurn2 drives the seat named by MahjongTable.drawMode through drawing, event
+     * Each frame, advanceTurn2 drives the seat named by MahjongTable.turnSeat through drawing, event
      * rolls, hints and discard choice, and updateHold counts a discard's hold time before recording it
      * on the shared MahjongTable state. Progress is handed back to GameCanvas through requestState
      * codes, and paintSlots renders the tile being discarded and the acting seat's avatar.
@@ -4872,8 +4872,8 @@ public final class BattleView {
         lastAction = -1;
         focusSlot = -1;
         MahjongTable.discardCount = -1;
-        // Copies phase into drawMode and sets dirty only when that seat is 1.
-        dirty = (MahjongTable.drawMode = MahjongTable.phase) == 1;
+        // Copies phase into turnSeat and sets dirty only when that seat is 1.
+        dirty = (MahjongTable.turnSeat = MahjongTable.phase) == 1;
         assetLoader.state = 1;
         for (int i = 0; i < taken.length; i++) {
             taken[i] = false;
@@ -4902,7 +4902,7 @@ public final class BattleView {
             slots[i].spare = -1;
             setAction(i, (byte) 11);
         }
-        MahjongTable.currentTile = 0;
+        MahjongTable.newTile = 0;
     }
 
     private void restartGame() {
@@ -4948,7 +4948,7 @@ public final class BattleView {
 	        // Each seat gets its own random action limit between 15 and 40.
 	        actionLimits[i] = DisplayHost.randomNumber(15, 40);
 		}
-        // Seat 1 is the slot that every "drawMode == 1" branch in this class treats as
+        // Seat 1 is the slot that every "turnSeat == 1" branch in this class treats as
         // assetLoader.
         assetLoader = slots[1];
     }
@@ -4963,12 +4963,12 @@ public final class BattleView {
 	 * and focusSlot below 1. The result is whatever selectedMask holds after applyMode(3).
 	 */
 	private boolean shouldUseHint() {
-		if (MahjongTable.drawMode != 1)
+		if (MahjongTable.turnSeat != 1)
 			return false;
-		// With no drawn tile, dora plus three per meld must equal 14, so for example opCount 2
-		// needs dora 8.
-		if (MahjongTable.currentTile == 0
-				&& MahjongTable.dora + assetLoader.opCount * 3 != 14)
+		// With no drawn tile, handSize plus three per meld must equal 14, so for example opCount 2
+		// needs handSize 8.
+		if (MahjongTable.newTile == 0
+				&& MahjongTable.handSize + assetLoader.opCount * 3 != 14)
 			return false;
 		if (assetLoader.atEnd || keyDeadline <= 0 || assetLoader.state <= 0
 				|| focusSlot >= 1)
@@ -4984,26 +4984,26 @@ public final class BattleView {
 	private boolean tryApplyHint() {
 		if (finished || finished2)
 			return false;
-		final boolean available = this.active4 && (MahjongTable.drawMode == 1);
+		final boolean available = this.active4 && (MahjongTable.turnSeat == 1);
 		if (!available)
 			return false;
-		if (MahjongTable.currentTile == 0
-				&& MahjongTable.dora + assetLoader.opCount * 3 != 14)
+		if (MahjongTable.newTile == 0
+				&& MahjongTable.handSize + assetLoader.opCount * 3 != 14)
 			return false;
 		// The drawn tile is put into the hand only while both masks are computed and is then taken
 		// out, so the hand is unchanged when the method returns.
-		if (MahjongTable.currentTile > 0) {
+		if (MahjongTable.newTile > 0) {
 			assetLoader.probs[MahjongTable.tileRow] = MahjongTable.withTile(
 					assetLoader.probs[MahjongTable.tileRow],
-					MahjongTable.currentTile);
+					MahjongTable.newTile);
 		}
 		int j = MahjongTable.upgradableMelds(assetLoader,
-				MahjongTable.currentTile);
+				MahjongTable.newTile);
 		this.cardMask = MahjongTable.handBitmap(assetLoader);
-		if (MahjongTable.currentTile > 0) {
+		if (MahjongTable.newTile > 0) {
 			assetLoader.probs[MahjongTable.tileRow] = MahjongTable.withoutTile(
 					assetLoader.probs[MahjongTable.tileRow],
-					MahjongTable.currentTile);
+					MahjongTable.newTile);
 		}
 		// Each set bit of the mask marks one of the slot's recorded melds
 		for (int i = 0; j > 0; j >>= 1, i++) {
@@ -5027,16 +5027,16 @@ public final class BattleView {
 	 */
 	public final void finishTurn() {
 		tickActions();
-		if (MahjongTable.currentTile == 0) {
+		if (MahjongTable.newTile == 0) {
 			if (assetLoader.opCount < 1) {
 				this.commitMove();
 			}
 
 			// Clears the acting seat's pending discard before the new draw.
-			slots[MahjongTable.drawMode].spare = -1;
+			slots[MahjongTable.turnSeat].spare = -1;
 			// Seat 1 stops here when its slot is at the end and cursor2 is below 5, so no new
 			// tile is drawn this call.
-			if (MahjongTable.drawMode == 1 && assetLoader.atEnd && cursor2 < 5) {
+			if (MahjongTable.turnSeat == 1 && assetLoader.atEnd && cursor2 < 5) {
 				return;
 			}
 			MahjongTable.nextDrawnTile((byte) -1);
@@ -5046,19 +5046,19 @@ public final class BattleView {
 			barX = 0;
 			overlayFrame = 0;
             MahjongTable.matchWinShape(
-					slots[MahjongTable.drawMode].probs, MahjongTable.currentTile, 31);
+					slots[MahjongTable.turnSeat].probs, MahjongTable.newTile, 31);
 			if (MahjongTable.resultMode != 0) {
 				// A self-drawn win by another seat is settled at once unless gameMode is 2; seat 1
 				// only sets confirming and waits for the animation branch below.
-				if (MahjongTable.drawMode != 1) {
-					MahjongTable.discardCount = MahjongTable.drawMode;
+				if (MahjongTable.turnSeat != 1) {
+					MahjongTable.discardCount = MahjongTable.turnSeat;
                     MahjongTable.prepareSearch(slots[MahjongTable.discardCount],
-							MahjongTable.currentTile, MahjongTable.drawFlags | 0x2);
+							MahjongTable.newTile, MahjongTable.drawFlags | 0x2);
 
 					if (gameMode == 2) return;
 					this.setTarget(
-							MahjongTable.currentTile, 0, MahjongTable.drawMode,
-							MahjongTable.drawMode);
+							MahjongTable.newTile, 0, MahjongTable.turnSeat,
+							MahjongTable.turnSeat);
 				} else {
 					confirming = true;
 				}
@@ -5066,13 +5066,13 @@ public final class BattleView {
 			return;
 		}
 		animPhase++;
-		if (MahjongTable.drawMode == 1) {
+		if (MahjongTable.turnSeat == 1) {
 			barX++;
 		}
 
-		if (MahjongTable.drawMode == 1) {
+		if (MahjongTable.turnSeat == 1) {
 			// A special event may be rolled once per turn, on the third step
-			if (barX == 3 && !introDone && MahjongTable.currentTile > 0) {
+			if (barX == 3 && !introDone && MahjongTable.newTile > 0) {
 				boolean playerDoraIndicator = false;
 				boolean handIndicator = false;
 
@@ -5091,11 +5091,11 @@ public final class BattleView {
 					}
 				}
 				if (playerDoraIndicator) {
-					if (MahjongTable.drawMode == 1
+					if (MahjongTable.turnSeat == 1
 							&& !assetLoader.atEnd
 							&& !assetLoader.ready) {
                         MahjongTable.matchWinShape(assetLoader.probs,
-								MahjongTable.currentTile, 31);
+								MahjongTable.newTile, 31);
 						if (MahjongTable.resultMode != 0) {
 							MahjongTable.resultMode = 0;
 						} else {
@@ -5119,13 +5119,13 @@ public final class BattleView {
 						bgmOn = true;
 
 					} else {
-						boolean aboutToWin1 = (MahjongTable.drawMode == 1
+						boolean aboutToWin1 = (MahjongTable.turnSeat == 1
 								&& assetLoader.ready) ? true : false;
 						boolean aboutToWin2 = false, aboutToWin3 = false;
 						if (aboutToWin1) {
                             MahjongTable.matchWinShape(
 									assetLoader.probs,
-									MahjongTable.currentTile, 31);
+									MahjongTable.newTile, 31);
 							if (MahjongTable.resultMode != 0) {
 								MahjongTable.resultMode = 0;
 								aboutToWin1 = false;
@@ -5150,7 +5150,7 @@ public final class BattleView {
 							// the current one that would complete the hand; the first hit's deck
 							// index is kept in lastCommand.
 							for (int i = MahjongTable.deckPos; i <= MahjongTable.deckEnd; i++) {
-								if (MahjongTable.deck[i] != MahjongTable.currentTile) {
+								if (MahjongTable.deck[i] != MahjongTable.newTile) {
                                     MahjongTable.matchWinShape(tmpHand,
 											MahjongTable.deck[i], 31);
 									if (MahjongTable.resultMode != 0) {
@@ -5169,12 +5169,12 @@ public final class BattleView {
 							bgmOn = true;
 
 						} else {
-							if (MahjongTable.drawMode == 1
+							if (MahjongTable.turnSeat == 1
 									&& !assetLoader.atEnd
 									&& !assetLoader.ready) {
                                 MahjongTable.matchWinShape(
 										assetLoader.probs,
-										MahjongTable.currentTile, 31);
+										MahjongTable.newTile, 31);
 								if (MahjongTable.resultMode != 0) {
 									MahjongTable.resultMode = 0;
 								} else {
@@ -5221,7 +5221,7 @@ public final class BattleView {
             if (MahjongTable.resultMode != 0 && confirming) {
 				confirming = false;
 				this.flags = 8;
-				this.pickedCard = MahjongTable.currentTile;
+				this.pickedCard = MahjongTable.newTile;
 				if (this.shouldUseHint()) {
 					this.tryApplyHint();
 					GameContext.requestState(34);
@@ -5248,12 +5248,12 @@ public final class BattleView {
 			if (menuOpen) {
 		        // A positive spare means this seat already picked its discard; it is either passed
 		        // on, or replaced by state 10 when askHelp was set.
-		        if (slots[MahjongTable.drawMode].spare > 0) {
+		        if (slots[MahjongTable.turnSeat].spare > 0) {
 					if (askHelp) {
 		        		askHelp = false;
 		        		GameContext.requestState(10);
 		        	}
-					else this.setPendingValue(slots[MahjongTable.drawMode].spare);
+					else this.setPendingValue(slots[MahjongTable.turnSeat].spare);
 		        	GameContext.clearBusyFlag();
 					return;
 				} else if (game.lastMsgType == 12) {
@@ -5265,7 +5265,7 @@ public final class BattleView {
 		}
 		if (animPhase > 3) {
 			byte meld = -1;
-			if (this.blockedSlots[MahjongTable.drawMode] == 0) {
+			if (this.blockedSlots[MahjongTable.turnSeat] == 0) {
 				// Pick a random tile that is present in the hand
 				meld = 0;
 				int rowIdx, colIdx;
@@ -5275,24 +5275,24 @@ public final class BattleView {
 					// column 0 gives 0 and is drawn again.
 					rowIdx = DisplayHost.randomNumber(3);
 					colIdx = DisplayHost.randomNumber(63);
-					if ((slots[MahjongTable.drawMode].probs[rowIdx] >> colIdx & 1) == 1) {
+					if ((slots[MahjongTable.turnSeat].probs[rowIdx] >> colIdx & 1) == 1) {
 						meld = (byte) ((rowIdx << 4) | (colIdx >> 2));
 					}
 				}
 				// The chosen tile leaves the hand and the drawn tile takes its place, so the hand
 				// keeps its size.
-				slots[MahjongTable.drawMode].probs[meld >> 4] = MahjongTable.withoutTile(slots[MahjongTable.drawMode].probs[meld >> 4], meld);
-				slots[MahjongTable.drawMode].probs[MahjongTable.tileRow] = MahjongTable.withTile(slots[MahjongTable.drawMode].probs[MahjongTable.tileRow], MahjongTable.currentTile);
-			} else if (this.blockedSlots[MahjongTable.drawMode] == 1) {
-				meld = MahjongTable.currentTile;
+				slots[MahjongTable.turnSeat].probs[meld >> 4] = MahjongTable.withoutTile(slots[MahjongTable.turnSeat].probs[meld >> 4], meld);
+				slots[MahjongTable.turnSeat].probs[MahjongTable.tileRow] = MahjongTable.withTile(slots[MahjongTable.turnSeat].probs[MahjongTable.tileRow], MahjongTable.newTile);
+			} else if (this.blockedSlots[MahjongTable.turnSeat] == 1) {
+				meld = MahjongTable.newTile;
 			} else {
-				meld = EncoderState.encodeSymbol(slots[MahjongTable.drawMode], MahjongTable.currentTile, 2);
+				meld = EncoderState.encodeSymbol(slots[MahjongTable.turnSeat], MahjongTable.newTile, 2);
 			}
-			slots[MahjongTable.drawMode].spare = meld;
+			slots[MahjongTable.turnSeat].spare = meld;
 			// -1 from chooseDiscard means no discard; the seat declares EncoderState.pendingOp on
 			// the drawn tile instead.
-			if (slots[MahjongTable.drawMode].spare == -1) {
-				this.setTarget(MahjongTable.currentTile, EncoderState.pendingOp, MahjongTable.drawMode, MahjongTable.drawMode);
+			if (slots[MahjongTable.turnSeat].spare == -1) {
+				this.setTarget(MahjongTable.newTile, EncoderState.pendingOp, MahjongTable.turnSeat, MahjongTable.turnSeat);
 				return;
 			}
 
@@ -5307,7 +5307,7 @@ public final class BattleView {
 					return;
 				}
 			}
-			this.setPendingValue(slots[MahjongTable.drawMode].spare);
+			this.setPendingValue(slots[MahjongTable.turnSeat].spare);
 		}
 	}
 
@@ -5333,8 +5333,8 @@ public final class BattleView {
 			MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x40;
 			this.setTarget(
 					lastMove, slot.ops[slot.opCount],
-					MahjongTable.drawMode, slot.seat);
-			MahjongTable.currentTile = -1;
+					MahjongTable.turnSeat, slot.seat);
+			MahjongTable.newTile = -1;
 			break;
 		case 2:
 			// The claimed tile is not added here, so the mask 0x3 removes the two matching tiles
@@ -5347,18 +5347,18 @@ public final class BattleView {
 			MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x40;
 			this.setTarget(
 					lastMove, slot.ops[slot.opCount],
-					MahjongTable.drawMode, slot.seat);
-			MahjongTable.currentTile = -1;
+					MahjongTable.turnSeat, slot.seat);
+			MahjongTable.newTile = -1;
 			break;
 		case 4:
 			// A meld declared by the seat on its own turn; the drawn tile is first folded into the
 			// hand.
-			if (slot.seat == MahjongTable.drawMode) {
-				if (MahjongTable.currentTile > 0) {
+			if (slot.seat == MahjongTable.turnSeat) {
+				if (MahjongTable.newTile > 0) {
 					slot.probs[MahjongTable.tileRow] = MahjongTable.withTile(
 							slot.probs[MahjongTable.tileRow],
 							MahjongTable.tileCol);
-					MahjongTable.currentTile = -1;
+					MahjongTable.newTile = -1;
 				}
 				final long maxBits = 0xFL << (tileCol << 2);
 				// If the column's four bits are not all set, this upgrades an existing 0x200 meld
@@ -5394,8 +5394,8 @@ public final class BattleView {
 				MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x10;
 				MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x40;
 				this.setTarget(lastMove, slot.ops[slot.opCount],
-						MahjongTable.drawMode, slot.seat);
-				MahjongTable.currentTile = -1;
+						MahjongTable.turnSeat, slot.seat);
+				MahjongTable.newTile = -1;
 			}
 			MahjongTable.deckDrawn = false;
 			break;
@@ -5416,10 +5416,10 @@ public final class BattleView {
 
 		// Runs once per hold, at its first tick: a blocked seat's countdown drops, and at zero the
 		// block is cleared at the end of this hold.
-		if (attemptCount == 0 && blockedSlots[MahjongTable.drawMode] != -1) {
-			mapData[MahjongTable.drawMode]--;
-			if (mapData[MahjongTable.drawMode] == 0) {
-				enabled[MahjongTable.drawMode] = true;
+		if (attemptCount == 0 && blockedSlots[MahjongTable.turnSeat] != -1) {
+			mapData[MahjongTable.turnSeat]--;
+			if (mapData[MahjongTable.turnSeat] == 0) {
+				enabled[MahjongTable.turnSeat] = true;
 			}
 		}
 
@@ -5428,31 +5428,31 @@ public final class BattleView {
 			hasBonus = true;
 		}
 		if (attemptCount > duration) {
-			if (enabled[MahjongTable.drawMode]) {
-				blockedSlots[MahjongTable.drawMode] = -1;
-				enabled[MahjongTable.drawMode] = false;
+			if (enabled[MahjongTable.turnSeat]) {
+				blockedSlots[MahjongTable.turnSeat] = -1;
+				enabled[MahjongTable.turnSeat] = false;
 			}
 			attemptCount = 0;
-			lastMove = concealedTiles[MahjongTable.drawMode] = anim;
-			slots[MahjongTable.drawMode].spare = anim;
+			lastMove = concealedTiles[MahjongTable.turnSeat] = anim;
+			slots[MahjongTable.turnSeat].spare = anim;
 			if (gameMode == 2) {
-				if (MahjongTable.drawMode != 1)
+				if (MahjongTable.turnSeat != 1)
 					this.refreshSlotFlags(lastMove, 0);
 			} else {
-				if (MahjongTable.drawMode != 1) {
+				if (MahjongTable.turnSeat != 1) {
 					if (MahjongTable.discardCount == -1) {
 						if (GameContext.twoPlayer)
 							this.refreshSlotFlags(lastMove, 0);
 						else
-							this.refreshSlotFlags(lastMove, ((1 - MahjongTable.drawMode) & 0x3) << 4);
+							this.refreshSlotFlags(lastMove, ((1 - MahjongTable.turnSeat) & 0x3) << 4);
 					}
 				}
 			}
 
-			// seat is the shared index into discardTiles and deckAux; it is incremented only after
+			// seat is the shared index into discardPile and deckAux; it is incremented only after
 			// both entries for this discard are written.
-			MahjongTable.deckMeta[MahjongTable.seat] = lastMove;
-			MahjongTable.deckAux[MahjongTable.seat] = (byte) MahjongTable.drawMode;
+			MahjongTable.discardPile[MahjongTable.seat] = lastMove;
+			MahjongTable.deckAux[MahjongTable.seat] = (byte) MahjongTable.turnSeat;
 			MahjongTable.seat++;
 			MahjongTable.handBits[lastMove >> 4] = MahjongTable.withTile(
 					MahjongTable.handBits[lastMove >> 4],
@@ -5478,34 +5478,34 @@ public final class BattleView {
 			// The seat's discard count places the tile in a grid: 8 per row for odd seats and for
 			// seat 0 in two-player mode, 5 per row for seats 0 and 2 otherwise. For count 11, 8
 			// columns give column 3 and row 1, and 5 columns give column 1 and row 2.
-			int discardCount = countCardsOfSuit(MahjongTable.drawMode);
+			int discardCount = countCardsOfSuit(MahjongTable.turnSeat);
 
 			setScreen((byte) 14, false);
-			int tdw = MahjongTable.tileSpacing;
+			int tdw = MahjongTable.tileStep;
 			int tdh = MahjongTable.sheetH;
 			setScreen((byte) 8, true);
 
-			if (GameContext.twoPlayer && MahjongTable.drawMode == 0) {
+			if (GameContext.twoPlayer && MahjongTable.turnSeat == 0) {
 				MahjongTable.drawTileFace(anim,
 						cellPositions[3][0] + discardCount % 8
 								* tdw,
 						cellPositions[3][1] + discardCount / 8
 								* tdh);
-			} else if (MahjongTable.drawMode % 2 == 1) {
+			} else if (MahjongTable.turnSeat % 2 == 1) {
 				MahjongTable.drawTileFace(anim,
-						cellPositions[MahjongTable.drawMode][0] +
+						cellPositions[MahjongTable.turnSeat][0] +
 								discardCount % 8 * tdw,
-						cellPositions[MahjongTable.drawMode][1] +
+						cellPositions[MahjongTable.turnSeat][1] +
 								discardCount / 8 * tdh);
 			} else {
 				MahjongTable.drawTileFace(anim,
-						cellPositions[MahjongTable.drawMode][0] +
+						cellPositions[MahjongTable.turnSeat][0] +
 								discardCount % 5 * tdw,
-						cellPositions[MahjongTable.drawMode][1] +
+						cellPositions[MahjongTable.turnSeat][1] +
 								discardCount / 5 * tdh);
 			}
 
-			if (MahjongTable.drawMode != 1) {
+			if (MahjongTable.turnSeat != 1) {
 				int temp;
 				if (gameMode == 2) {
 					GameCanvas.hdBank.load(2 + lastClicked);
@@ -5515,7 +5515,7 @@ public final class BattleView {
 					else
 						temp = GameCanvas.hdBank.currentImage.getWidth();
 				} else {
-					GameCanvas.hdBank.load(0 + cardIds[MahjongTable.drawMode]);
+					GameCanvas.hdBank.load(0 + cardIds[MahjongTable.turnSeat]);
 					if (GameCanvas.hdBank.currentImage.getHeight() > GameCanvas.hdBank.currentImage
 							.getWidth())
 						temp = GameCanvas.hdBank.currentImage.getHeight();
@@ -5529,7 +5529,7 @@ public final class BattleView {
 					if (attemptCount < duration)
 						distance = temp / 2;
 				}
-				switch (MahjongTable.drawMode) {
+				switch (MahjongTable.turnSeat) {
 				case 0:
 					if (gameMode == 2) {
 						// Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, so the coordinates give
@@ -5557,12 +5557,12 @@ public final class BattleView {
 			drawMarkers();
 		} else {
 			setScreen((byte) 8, true);
-			if (GameContext.twoPlayer && MahjongTable.drawMode == 0) {
+			if (GameContext.twoPlayer && MahjongTable.turnSeat == 0) {
 				MahjongTable.drawTileFace(anim, anchorPositions[3][0],
 						anchorPositions[3][1]);
 			} else {
-				MahjongTable.drawTileFace(anim, anchorPositions[MahjongTable.drawMode][0],
-						anchorPositions[MahjongTable.drawMode][1]);
+				MahjongTable.drawTileFace(anim, anchorPositions[MahjongTable.turnSeat][0],
+						anchorPositions[MahjongTable.turnSeat][1]);
 			}
 		}
 	}
@@ -5582,7 +5582,7 @@ public final class BattleView {
 		// unchanged: 0x6 becomes 0x2, and 0x3 becomes 0x7 then 0x3.
 		MahjongTable.drawFlags = (MahjongTable.drawFlags |= 0x4) - 0x4;
 		anim = pendingCard;
-		if (MahjongTable.drawMode == 1)
+		if (MahjongTable.turnSeat == 1)
 			concealedTiles[1] = anim;
 		GameContext.requestState(46);
 	}
@@ -5641,15 +5641,15 @@ public final class BattleView {
 	 * mode; otherwise it gives the turn to the seat and requests state 32.
 	 */
 	private static void selectSlot(int index) {
-		MahjongTable.drawMode = index;
-		MahjongTable.currentTile = 0;
+		MahjongTable.turnSeat = index;
+		MahjongTable.newTile = 0;
 		assetLoader.state = 1;
 		if (MahjongTable.deckPos > MahjongTable.deckEnd || (GameContext.twoPlayer && MahjongTable.deckPos > 71)) {
 			MahjongTable.discardCount = -1;
 			GameContext.requestState(38);
 			return;
 		}
-		dirty = MahjongTable.drawMode == 1;
+		dirty = MahjongTable.turnSeat == 1;
 		GameCanvas.requestState(32);
 	}
 
@@ -5671,7 +5671,7 @@ public final class BattleView {
      * updateResult, updateTimers) that advances a frame counter such as endY, flyurn, showResult or
      * bonusMultiplier, and a paint method that reads the same counter to place tiles and icons. Tick
      * methods end their phase by handing a state number to GameCanvas.requestState. Much of the state
-     * is shared through static MahjongTable fields (handTiles, currentTile, deckMeta, dora) and
+     * is shared through static MahjongTable fields (handTiles, newTile, discardPile, handSize) and
      * through statics here such as selectedIndex and dirty, so a phase's tick and paint must work on
      * the same table data.
      */
@@ -5699,7 +5699,7 @@ public final class BattleView {
 
     /**
      * Advances the swap animation one frame. Once endY passes 18, it exchanges the selected tile
-     * with deckMeta[chosen], updates the row bitsets and repacks the hand. It then finds the
+     * with discardPile[chosen], updates the row bitsets and repacks the hand. It then finds the
      * incoming tile again, re-analyses the hand and requests the next state. paintSwap uses the
      * same endY: frames below 9 move the outgoing tile, later frames move the incoming one.
      */
@@ -5708,39 +5708,39 @@ public final class BattleView {
         endY++;
         if(endY>18){
             byte swapped;
-            // The dora index doubles as the slot of currentTile, so that swap only touches
-            // currentTile and leaves the bitsets alone.
-            if (selectedIndex == MahjongTable.dora) {
-                swapped = MahjongTable.currentTile;
-                MahjongTable.currentTile = MahjongTable.deckMeta[chosen];
+            // The handSize index doubles as the slot of newTile, so that swap only touches
+            // newTile and leaves the bitsets alone.
+            if (selectedIndex == MahjongTable.handSize) {
+                swapped = MahjongTable.newTile;
+                MahjongTable.newTile = MahjongTable.discardPile[chosen];
             } else {
                 swapped = MahjongTable.handTiles[selectedIndex];
-                MahjongTable.handTiles[selectedIndex] = MahjongTable.deckMeta[chosen];
+                MahjongTable.handTiles[selectedIndex] = MahjongTable.discardPile[chosen];
             }
-            // The outgoing tile takes the place of the incoming one in deckMeta, so no tile is
+            // The outgoing tile takes the place of the incoming one in discardPile, so no tile is
             // lost or duplicated.
-            MahjongTable.deckMeta[chosen] = swapped;
+            MahjongTable.discardPile[chosen] = swapped;
             // Recorded before packHandTiles may rebuild the hand order, so the loop below can
             // locate the incoming tile and keep it selected.
             byte inhand = MahjongTable.handTiles[selectedIndex];
-            if (selectedIndex != MahjongTable.dora) {
+            if (selectedIndex != MahjongTable.handSize) {
                 // A tile byte packs its row in the high nibble and its column in the low nibble;
                 // for example 0x25 gives row 2, column 5.
                 MahjongTable.tileRow = MahjongTable.handTiles[selectedIndex] >> 4;
                 MahjongTable.tileCol = MahjongTable.handTiles[selectedIndex] & 0xF;
 
                 // Both affected rows of assetLoader.probs are updated before packHandTiles reads
-                // that array: first the row of the tile going back to deckMeta, then the row of
+                // that array: first the row of the tile going back to discardPile, then the row of
                 // the incoming hand tile.
-                assetLoader.probs[MahjongTable.deckMeta[chosen] >> 4] = MahjongTable.withoutTile(
-                        assetLoader.probs[MahjongTable.deckMeta[chosen] >> 4], MahjongTable.deckMeta[chosen]);
+                assetLoader.probs[MahjongTable.discardPile[chosen] >> 4] = MahjongTable.withoutTile(
+                        assetLoader.probs[MahjongTable.discardPile[chosen] >> 4], MahjongTable.discardPile[chosen]);
 
                 assetLoader.probs[MahjongTable.tileRow] = MahjongTable.withTile(
                         assetLoader.probs[MahjongTable.tileRow], MahjongTable.handTiles[selectedIndex]);
                 MahjongTable.packHandTiles(assetLoader.probs);
             }
-            MahjongTable.tileRow = MahjongTable.currentTile >> 4;
-            MahjongTable.tileCol = MahjongTable.currentTile & 0xF;
+            MahjongTable.tileRow = MahjongTable.newTile >> 4;
+            MahjongTable.tileCol = MahjongTable.newTile & 0xF;
             // The scanned hand length drops by three per opCount. For example, opCount 2 scans
             // slots 0 to 7. If the tile is not found, selectedIndex is left unchanged.
             for (int i = 0; i < 14 - (assetLoader.opCount * 3); i++) {
@@ -5753,13 +5753,13 @@ public final class BattleView {
             dirty = true;
             active4 = true;
             
-            // Analyses seat drawMode's bitsets against currentTile. A non-zero resultMode records
-            // currentTile as pickedCard and sets flags to 8.
-            MahjongTable.matchWinShape(slots[MahjongTable.drawMode].probs, MahjongTable.currentTile, 31);
+            // Analyses seat turnSeat's bitsets against newTile. A non-zero resultMode records
+            // newTile as pickedCard and sets flags to 8.
+            MahjongTable.matchWinShape(slots[MahjongTable.turnSeat].probs, MahjongTable.newTile, 31);
             if(MahjongTable.resultMode!=0){
                 confirming = false;
                 flags = 8;
-                pickedCard = MahjongTable.currentTile;
+                pickedCard = MahjongTable.newTile;
                 // tryApplyHint runs on every path. State 32 is requested only when resultMode is
                 // 0, no hint is used and tryApplyHint returns false; every other path requests 34.
                 if(shouldUseHint() ) {
@@ -5802,12 +5802,12 @@ public final class BattleView {
         drawTable2(g);
         // flyX and flyY come from the last paintSwapPrompt call, so the prompt must have been
         // painted before this phase starts.
-        int mx = flyX - MahjongTable.tileSpacing;
+        int mx = flyX - MahjongTable.tileStep;
         int my = flyY + 10;
         if(endY<9){
             setScreen((byte) 4, true);
             MahjongTable.drawTileFace(
-                selectedIndex == MahjongTable.dora ? MahjongTable.currentTile : MahjongTable.handTiles[selectedIndex],
+                selectedIndex == MahjongTable.handSize ? MahjongTable.newTile : MahjongTable.handTiles[selectedIndex],
                 mx+ ((120-mx)*endY)/18/2,
                 my+ ((160-my)*endY)/18/2
             );
@@ -5815,10 +5815,10 @@ public final class BattleView {
             // On frame 9 only, if introPlayed is set, the outgoing tile is stored in
             // concealedTiles[1].
             if(endY==9&&introPlayed){
-                concealedTiles[1]=(byte)(selectedIndex == MahjongTable.dora ? MahjongTable.currentTile : MahjongTable.handTiles[selectedIndex]);
+                concealedTiles[1]=(byte)(selectedIndex == MahjongTable.handSize ? MahjongTable.newTile : MahjongTable.handTiles[selectedIndex]);
             }
             setScreen((byte) 4, true);
-            MahjongTable.drawTileFace(MahjongTable.deckMeta[chosen],
+            MahjongTable.drawTileFace(MahjongTable.discardPile[chosen],
                 mx+((120-mx)*18/2)/endY,
                 my+ ((160-my)*18/2)/endY
             );
@@ -5828,7 +5828,7 @@ public final class BattleView {
     /**
      * Handles one key during tile selection. The confirm group requests state 89. The left and
      * right groups move selectedIndex with wrapping. Key -7 requests state 88. The wrap range is
-     * dora plus one when currentTile is positive, so the currentTile slot can be reached only
+     * handSize plus one when newTile is positive, so the newTile slot can be reached only
      * while a tile is held. Sound failures are swallowed so the state change still happens.
      */
     public static void handleSwapKey(){
@@ -5842,9 +5842,9 @@ public final class BattleView {
                     DisplayHost.playAudio(new SoundPlayer("ok"), false);
                 } catch (Exception e) {
                 }
-                // Confirming the currentTile slot clears dirty, which a finished hand-slot swap
+                // Confirming the newTile slot clears dirty, which a finished hand-slot swap
                 // sets again.
-                if(selectedIndex==MahjongTable.dora){
+                if(selectedIndex==MahjongTable.handSize){
                     dirty=false;
                 }
                 GameCanvas.requestState(89);
@@ -5852,12 +5852,12 @@ public final class BattleView {
             case -4:
             case 54:
             case 104:
-                selectedIndex=DisplayHost.indexAfter(selectedIndex, MahjongTable.dora+((MahjongTable.currentTile>0)?1:0), true);
+                selectedIndex=DisplayHost.indexAfter(selectedIndex, MahjongTable.handSize+((MahjongTable.newTile>0)?1:0), true);
                 break;
             case -3:
             case 52:
             case 102:
-                selectedIndex=DisplayHost.indexBefore(selectedIndex,MahjongTable.dora+((MahjongTable.currentTile>0)?1:0), true);
+                selectedIndex=DisplayHost.indexBefore(selectedIndex,MahjongTable.handSize+((MahjongTable.newTile>0)?1:0), true);
                 break;
             case -7:
                 try {
@@ -5884,11 +5884,11 @@ public final class BattleView {
         drawTable2(g);
         setScreen((byte) 9, false);
         int mx = 0;
-        int man = MahjongTable.tileSpacing * 3 + 1;
+        int man = MahjongTable.tileStep * 3 + 1;
         for (int i = 1; i <= assetLoader.opCount; i++) {
             mx += man;
         }
-        mx += 0 + (MahjongTable.tileSpacing * (selectedIndex)) + MahjongTable.tileSpacing / 2;
+        mx += 0 + (MahjongTable.tileStep * (selectedIndex)) + MahjongTable.tileStep / 2;
         setScreen((byte) 4, true);
         g.drawImage(GameCanvas.solBank.load(5), mx, ((GameCanvas.tallLayout) ? 283 : 205) - 10, 3);
         flyX = mx;
@@ -5934,12 +5934,12 @@ public final class BattleView {
      */
     final void paintHand(Graphics g) {
         drawTable2(g);
-        if (pickedCard > 0 && MahjongTable.drawMode != 1) {
+        if (pickedCard > 0 && MahjongTable.turnSeat != 1) {
             setScreen((byte) 14, false);
 
             int cardGapA;
             int cardGapB;
-            cardGapA = MahjongTable.tileSpacing;
+            cardGapA = MahjongTable.tileStep;
             cardGapB = MahjongTable.sheetH;
             // The highlight is on for even blinkFrame values, which makes the picked tile blink.
             setScreen((byte) 4, blinkFrame % 2 == 0);
@@ -5948,7 +5948,7 @@ public final class BattleView {
 
                 // On tall screens, odd seats and two-player mode use 8 tiles per row and even
                 // seats use 5. For example, index 11 with 8 per row lands in column 3 of row 1.
-                int i = countCardsOfSuit(MahjongTable.drawMode);
+                int i = countCardsOfSuit(MahjongTable.turnSeat);
                 if (GameCanvas.twoPlayer) {
                     x = cellPositions[3][0];
                     y = cellPositions[3][1];
@@ -5957,15 +5957,15 @@ public final class BattleView {
                         y + (cardGapB * (i / 8)));
                 } else {
 
-                    if (MahjongTable.drawMode % 2 == 1) {
-                        x = cellPositions[MahjongTable.drawMode][0];
-                        y = cellPositions[MahjongTable.drawMode][1];
+                    if (MahjongTable.turnSeat % 2 == 1) {
+                        x = cellPositions[MahjongTable.turnSeat][0];
+                        y = cellPositions[MahjongTable.turnSeat][1];
                         MahjongTable.drawTileFace(pickedCard,
                                 x + (cardGapA * (i % 8)),
                                 y + (cardGapB * (i / 8)));
                     } else {
-                        x = cellPositions[MahjongTable.drawMode][0];
-                        y = cellPositions[MahjongTable.drawMode][1];
+                        x = cellPositions[MahjongTable.turnSeat][0];
+                        y = cellPositions[MahjongTable.turnSeat][1];
                         MahjongTable.drawTileFace(pickedCard,
                                 x + (cardGapA * (i % 5)),
                                 y + (cardGapB * (i / 5)));
@@ -5979,8 +5979,8 @@ public final class BattleView {
                     y = meldSlots[3][1];
                     MahjongTable.drawTileFace(pickedCard, x, y);
                 } else {
-                    x = meldSlots[MahjongTable.drawMode][0];
-                    y = meldSlots[MahjongTable.drawMode][1];
+                    x = meldSlots[MahjongTable.turnSeat][0];
+                    y = meldSlots[MahjongTable.turnSeat][1];
                     MahjongTable.drawTileFace(pickedCard, x, y);
                 }
             }
@@ -6009,16 +6009,16 @@ public final class BattleView {
         if (GameCanvas.tallLayout) {
             int px, py;
             // A negative card id means this seat has no portrait.
-            if (cardIds[MahjongTable.drawMode] < 0) {
+            if (cardIds[MahjongTable.turnSeat] < 0) {
                 return;
             }
             // The return value is ignored. The code then reads portraits.current, which is
             // expected to hold the image just requested.
-            GameCanvas.hdBank.load( 0 + cardIds[MahjongTable.drawMode]);
+            GameCanvas.hdBank.load( 0 + cardIds[MahjongTable.turnSeat]);
             // Seat 0 goes at the right edge, except in two-player mode where it falls through to
             // the top centre. Seat 2 goes at the left edge, seat 3 at the top centre, and seat 1
             // gets no portrait.
-            switch (MahjongTable.drawMode) {
+            switch (MahjongTable.turnSeat) {
                 case 0:
                     if (!GameCanvas.twoPlayer) {
                         px = 240 - GameCanvas.hdBank.currentImage.getWidth() / 2;
@@ -6045,7 +6045,7 @@ public final class BattleView {
 
     /**
      * Each tick picks a random diceA and diceB. paintDice draws them as a tile code, so a changing
-     * face is shown. After 11 ticks currentTile is exchanged with deck[lastCommand], and the new
+     * face is shown. After 11 ticks newTile is exchanged with deck[lastCommand], and the new
      * tile is analysed, flagged and handed to state 34.
      */
     public final void rollDice(){
@@ -6060,11 +6060,11 @@ public final class BattleView {
         if(flyurn>10){
             flyurn=0;
             // playerDir is used here only as the temporary holder for the swap.
-            playerDir = MahjongTable.currentTile;
-            MahjongTable.currentTile = MahjongTable.deck[lastCommand];
+            playerDir = MahjongTable.newTile;
+            MahjongTable.newTile = MahjongTable.deck[lastCommand];
             MahjongTable.deck[lastCommand] = playerDir;
-            pickedCard=MahjongTable.currentTile;
-            MahjongTable.matchWinShape(assetLoader.probs,MahjongTable.currentTile, (1<<5)-1);
+            pickedCard=MahjongTable.newTile;
+            MahjongTable.matchWinShape(assetLoader.probs,MahjongTable.newTile, (1<<5)-1);
             flags |= 8;
             dirty = true;
 		    GameCanvas.requestState(34);
@@ -6179,14 +6179,14 @@ public final class BattleView {
             bonusMultiplier=20;
         }
         // The switch runs on every tick while bonusMultiplier is at or below 0. Effect 5 reselects
-        // the currentTile slot and requests 87, and effect 6 requests 85. Other effects wait until
+        // the newTile slot and requests 87, and effect 6 requests 85. Other effects wait until
         // dayNumber passes 10, then record the effect and turns for seat goalY and request 32.
         if(arrived){
             bonusMultiplier--;
             if(bonusMultiplier<=0){
                 switch(blinkTimer2){
                     case 5:
-                        selectedIndex = MahjongTable.dora;
+                        selectedIndex = MahjongTable.handSize;
                         GameCanvas.requestState(87);
                         break;
                     case 6:
@@ -6342,7 +6342,7 @@ public final class BattleView {
                 if((blinkTimer2==5||blinkTimer2==6)){
                     
                     setScreen((byte) 4, false);
-                    x = 0+(MahjongTable.tileSpacing*13)+MahjongTable.tileSpacing/2;
+                    x = 0+(MahjongTable.tileStep*13)+MahjongTable.tileStep/2;
                     y = ((GameCanvas.tallLayout)?283:205)-10;
                 }else{
                     if(GameCanvas.twoPlayer){
@@ -6589,14 +6589,14 @@ public final class BattleView {
       // Loads the tile skin used by drawMeldRow and drawTileMirrored, and sets difficulty to 4 as a side
       // effect.
       setScreen((byte) 4, false);
-      int meldWidth = MahjongTable.tileSpacing * 3;
+      int meldWidth = MahjongTable.tileStep * 3;
       // resultMode 1 draws bestMoves[1..4] as three-tile-wide groups, then bestMoves[0] separately
       // at the 220 mark, one tile width to the left.
       if (MahjongTable.resultMode == 1) {
         for (int meld = 3; meld >= 0; meld--) {
           MahjongTable.drawMeldRow(MahjongTable.bestMoves[meld + 1], handX + meld * meldWidth + 2, 30);
         }
-        MahjongTable.drawMeldRow(MahjongTable.bestMoves[0], handX + 220 - MahjongTable.tileSpacing + 2, 30);
+        MahjongTable.drawMeldRow(MahjongTable.bestMoves[0], handX + 220 - MahjongTable.tileStep + 2, 30);
         for (int meld = 0; meld < 5; meld++) {
           new StringBuffer().append("Hu.maxFus[").append(meld).append("]=").append(MahjongTable.bestMoves[meld]).toString();
         }
@@ -6604,7 +6604,7 @@ public final class BattleView {
         MahjongTable.packHandTiles(MahjongTable.boardCopy);
         // Reads exactly 14 entries of handTiles, so that array must hold at least 14.
         for (int tile = 0; tile < 14; tile++) {
-          MahjongTable.drawTileMirrored(MahjongTable.handTiles[tile], handX + tile * MahjongTable.tileSpacing, 30);
+          MahjongTable.drawTileMirrored(MahjongTable.handTiles[tile], handX + tile * MahjongTable.tileStep, 30);
           new StringBuffer().append("Hu.psView[").append(tile).append("]=").append(MahjongTable.handTiles[tile]).toString();
         }
       }
@@ -6924,8 +6924,8 @@ public final class BattleView {
 
   private void tickActions() {
     if (gameMode != 2) {
-      // The hurry countdown runs only outside mode 2, while drawMode is 1 and gameState is 32.
-      if (MahjongTable.drawMode == 1 && GameCanvas.currentState == 32) {
+      // The hurry countdown runs only outside mode 2, while turnSeat is 1 and gameState is 32.
+      if (MahjongTable.turnSeat == 1 && GameCanvas.currentState == 32) {
         ++this.blinkCounter;
         if (this.blinkCounter == this.fallLimit) {
           // About a 60% chance to play one of three hurry sounds. The while loop steps past the
@@ -7038,12 +7038,12 @@ public final class BattleView {
   public static void setScreen(byte preset, boolean secondary) {
     // Cleared on every call; only preset 16 sets it again. Unlisted presets still record
     // difficulty but change no images.
-    MahjongTable.useAltDraw = false;
+    MahjongTable.sheetMirrored = false;
     difficulty = preset;
     switch (preset) {
       case 1: {
         GameContext.skinImages.load(9);
-        MahjongTable.useFilterDraw = false;
+        MahjongTable.sheetUpsideDown = false;
         MahjongTable.setTileImage(GameContext.skinImages.load(27));
         // secondary picks the image after the base one, while the width always comes from the base
         // image.
@@ -7051,73 +7051,73 @@ public final class BattleView {
         break;
       }
       case 2:
-        MahjongTable.useFilterDraw = false;
+        MahjongTable.sheetUpsideDown = false;
         MahjongTable.setTileImage(GameContext.skinImages.load(27));
         MahjongTable.setSheetImage(GameContext.skinImages.load(16 + (secondary ? 1 : 0)), GameContext.skinImages.load(16).getWidth() - 3, 0, 7);
         break;
       case 3:
-        MahjongTable.useFilterDraw = false;
+        MahjongTable.sheetUpsideDown = false;
         MahjongTable.setTileImage(GameContext.skinImages.load(27));
         MahjongTable.setSheetImage(GameContext.skinImages.load(18 + (secondary ? 1 : 0)), GameContext.skinImages.load(18).getWidth() - 2, 0, 7);
         break;
       case 4: {
         GameContext.skinImages.load(8);
-        MahjongTable.useFilterDraw = false;
+        MahjongTable.sheetUpsideDown = false;
         MahjongTable.setTileImage(GameContext.skinImages.load(27));
         MahjongTable.setSheetImage(GameContext.skinImages.load(12 + (secondary ? 1 : 0)), GameContext.skinImages.load(12).getWidth(), 0, 7);
         break;
       }
       case 5:
-        MahjongTable.useFilterDraw = true;
+        MahjongTable.sheetUpsideDown = true;
         MahjongTable.setTileImage(GameContext.skinImages.load(27));
         MahjongTable.setSheetImage(GameContext.skinImages.load(18 + (secondary ? 1 : 0)), GameContext.skinImages.load(18).getWidth() - 2, 1, 7);
         break;
       case 6:
-        MahjongTable.useFilterDraw = true;
+        MahjongTable.sheetUpsideDown = true;
         MahjongTable.setTileImage(GameContext.skinImages.load(27));
         MahjongTable.setSheetImage(GameContext.skinImages.load(16 + (secondary ? 1 : 0)), GameContext.skinImages.load(16).getWidth() - 3, 2, 7);
         break;
       case 7:
-        MahjongTable.useFilterDraw = true;
+        MahjongTable.sheetUpsideDown = true;
         MahjongTable.setTileImage(GameContext.skinImages.load(27));
         MahjongTable.setSheetImage(GameContext.skinImages.load(14 + (secondary ? 1 : 0)), GameContext.skinImages.load(14).getWidth() - 4, 3, 7);
         break;
       case 8:
-        MahjongTable.useFilterDraw = false;
+        MahjongTable.sheetUpsideDown = false;
         MahjongTable.setTileImage(GameContext.skinImages.load(28));
         MahjongTable.setSheetImage(GameContext.skinImages.load(10 + (secondary ? 1 : 0)), GameContext.skinImages.load(10).getWidth(), 5, 1);
         break;
       case 9:
         GameContext.skinImages.load(9);
-        MahjongTable.useFilterDraw = false;
+        MahjongTable.sheetUpsideDown = false;
         MahjongTable.setTileImage(GameContext.skinImages.load(29));
         MahjongTable.setSheetImage(GameContext.skinImages.load(21), GameContext.skinImages.load(21).getWidth() - 7, 3, 1);
         break;
       case 11:
         GameContext.skinImages.load(7);
-        MahjongTable.useFilterDraw = false;
+        MahjongTable.sheetUpsideDown = false;
         MahjongTable.setTileImage(GameContext.skinImages.load(26));
         MahjongTable.setSheetImage(GameContext.skinImages.load(20), GameContext.skinImages.load(20).getWidth() - 3, 4, 2);
         break;
       case 13:
-        MahjongTable.useFilterDraw = true;
+        MahjongTable.sheetUpsideDown = true;
         MahjongTable.setTileImage(GameContext.skinImages.load(30));
         MahjongTable.setSheetImage(GameContext.skinImages.load(21), GameContext.skinImages.load(21).getWidth() - 6, 4, 1);
         break;
       case 14:
-        MahjongTable.useFilterDraw = false;
+        MahjongTable.sheetUpsideDown = false;
         MahjongTable.setTileImage(GameContext.skinImages.load(25));
         MahjongTable.setSheetImage(GameContext.skinImages.load(22 + (secondary ? 1 : 0)), GameContext.skinImages.load(22).getWidth() - 1, 1, 1);
         break;
       case 15:
-        MahjongTable.useFilterDraw = false;
+        MahjongTable.sheetUpsideDown = false;
         MahjongTable.setTileImage(GameContext.skinImages.load(27));
         MahjongTable.setSheetImage(GameContext.skinImages.load(12 + (secondary ? 1 : 0)), GameContext.skinImages.load(12).getWidth() - 1, 0, 2);
         break;
       case 16: {
         GameContext.skinImages.load(8);
-        MahjongTable.useAltDraw = true;
-        MahjongTable.useFilterDraw = false;
+        MahjongTable.sheetMirrored = true;
+        MahjongTable.sheetUpsideDown = false;
         MahjongTable.setTileImage(GameContext.skinImages.load(27));
         MahjongTable.setSheetImage(GameContext.skinImages.load(12 + (secondary ? 1 : 0)), GameContext.skinImages.load(12).getWidth(), 0, 3);
         break;
@@ -7132,13 +7132,13 @@ public final class BattleView {
    * tile's suit starting at the given rank, skipping the picked tile itself.
    */
   public final void setCursor(int index) {
-    // For each of three consecutive codes, only the first hand slot from 0 to dora that holds the
+    // For each of three consecutive codes, only the first hand slot from 0 to handSize that holds the
     // code is marked. A slot holding pickedCard itself is never marked. With pickedCard 0x13 and
     // index 2, the codes are 0x12, 0x13 and 0x14; 0x13 is skipped, so at most two bits are set.
     selectedMask = 0;
     int previousConsidered = 0;
     for (int offset = 0; offset < 3; ++offset) {
-      for (int slot = 0; slot <= MahjongTable.dora; ++slot) {
+      for (int slot = 0; slot <= MahjongTable.handSize; ++slot) {
         if (MahjongTable.handTiles[slot] == (pickedCard & 0xf0) + index + offset
             && MahjongTable.handTiles[slot] != pickedCard
             && MahjongTable.handTiles[slot] != previousConsidered) {
@@ -7182,10 +7182,10 @@ public final class BattleView {
         byte base = 0;
         int consecutiveCount = 0;
         // The scan runs one past the last hand slot, so the hand array must have room for
-        // MahjongTable.dora + 1 entries.
-        for (int i = 0; i <= MahjongTable.dora; i++) {
+        // MahjongTable.handSize + 1 entries.
+        for (int i = 0; i <= MahjongTable.handSize; i++) {
             if (!currentOnly && pickedCard == -1) {
-                if (i != MahjongTable.dora) {
+                if (i != MahjongTable.handSize) {
                     // The hand is read as sorted, so equal tiles sit next to each other;
                     // consecutiveCount counts the repeats after the first one.
                     if (base == MahjongTable.handTiles[i]) {
@@ -7196,23 +7196,23 @@ public final class BattleView {
                         }
                     } else {
                         // three matching tiles in hand plus the drawn one
-                        if (consecutiveCount == 2 && base == MahjongTable.currentTile) {
+                        if (consecutiveCount == 2 && base == MahjongTable.newTile) {
                             selectedMask |= ((1 << 3) - 1) << (i - 3);
-                            selectedMask |= (1 << MahjongTable.dora);
+                            selectedMask |= (1 << MahjongTable.handSize);
                         }
-                        // A new value starts a new group. The hand slot at MahjongTable.dora
+                        // A new value starts a new group. The hand slot at MahjongTable.handSize
                         // is never visited on this path, so a group that runs to the end of the
                         // hand is not closed here.
                         base = MahjongTable.handTiles[i];
                         consecutiveCount = 0;
                     }
-                } else if (consecutiveCount == 2 && base == MahjongTable.currentTile) {
+                } else if (consecutiveCount == 2 && base == MahjongTable.newTile) {
                     // At the drawn-tile slot, the group that runs to the end of the hand is closed.
                     selectedMask |= ((1 << 3) - 1) << (i - 3);
-                    selectedMask |= (1 << MahjongTable.dora);
+                    selectedMask |= (1 << MahjongTable.handSize);
                 }
             } else {
-                // This path also checks the slot at handCount. With currentOnly it stops after two
+                // This path also checks the slot at handSize. With currentOnly it stops after two
                 // matches, so at most two slots are marked.
                 if (MahjongTable.handTiles[i] == pickedCard) {
                     selectedMask = selectedMask | (1 << i);
@@ -7225,7 +7225,7 @@ public final class BattleView {
         }
 
         if (!currentOnly && pickedCard == -1) {
-            for (int i = 0; i <= MahjongTable.dora; i++) {
+            for (int i = 0; i <= MahjongTable.handSize; i++) {
                 // Meld entries are read from index 1 through opCount inclusive.
                 for (int j = 1; j <= assetLoader.opCount; j++) {
                     // Only meld kinds 0x200 and 0xA00 count; their low byte, the high and low
@@ -7235,7 +7235,7 @@ public final class BattleView {
                         case 2560: // 0x0A00
                             int opVal = assetLoader.ops[j] & 240; // high bits
                             int val = assetLoader.ops[j] & 15;    // low bits
-                            if (i == MahjongTable.dora && MahjongTable.currentTile > 0) {
+                            if (i == MahjongTable.handSize && MahjongTable.newTile > 0) {
                                 if ((opVal | val) == MahjongTable.handTiles[i]) {
                                     selectedMask = selectedMask | (1 << i);
                                 }
@@ -7255,13 +7255,13 @@ public final class BattleView {
 
     /**
      * Marks every hand slot holding value. The drawn-tile slot is marked only when a tile has
-     * actually been drawn (drawnTile > 0), so value 0 never matches an empty draw.
+     * actually been drawn (newTile > 0), so value 0 never matches an empty draw.
      */
     public static void setCardCursor(int value) {
         selectedMask = 0;
-        for (int i = 0; i <= MahjongTable.dora; i++) {
-            if (i == MahjongTable.dora) {
-                if (MahjongTable.currentTile > 0 && MahjongTable.currentTile == value) {
+        for (int i = 0; i <= MahjongTable.handSize; i++) {
+            if (i == MahjongTable.handSize) {
+                if (MahjongTable.newTile > 0 && MahjongTable.newTile == value) {
                     selectedMask = selectedMask | (1 << i);
                 }
             } else {
@@ -7284,7 +7284,7 @@ public final class BattleView {
                 for (int suit = 0; suit < 8; suit++) {
                     if ((rating & (1 << suit)) != 0) {
                         for (int i = 0; i < 3; i++) {
-                            for (int j = 0; j <= MahjongTable.dora; j++) {
+                            for (int j = 0; j <= MahjongTable.handSize; j++) {
                                 // Example: pickedCard 0x13 with rating bit 1 targets 0x11, 0x12
                                 // and 0x13. The picked value itself is skipped, so only the first
                                 // 0x11 and the first 0x12 in the hand are marked.
@@ -7323,7 +7323,7 @@ public final class BattleView {
                     int sameCount = 0;
 
                     // mark every discard that leaves a winning hand
-                    for (int i = 0; i <= MahjongTable.dora; i++) {
+                    for (int i = 0; i <= MahjongTable.handSize; i++) {
                         // Consecutive equal values give the same outcome, so only the first slot
                         // of each value is tested.
                         if (prevId == MahjongTable.handTiles[i])
@@ -7341,15 +7341,15 @@ public final class BattleView {
                             tileOrder[j] = MahjongTable.handTiles[j];
                         }
 
-                        // The drawn-tile slot (i == handCount) is tested with the copied bits left
+                        // The drawn-tile slot (i == handSize) is tested with the copied bits left
                         // as they are.
-                        if (i < MahjongTable.dora) {
+                        if (i < MahjongTable.handSize) {
                             // A tile's group is its high nibble; for example, tile 0x23 updates
                             // bits[2].
                             bits[tileOrder[i] >> 4] = MahjongTable.withoutTile(bits[tileOrder[i] >> 4], tileOrder[i]);
 
-                            if (MahjongTable.currentTile > 0) {
-                                bits[MahjongTable.tileRow] = MahjongTable.withTile(bits[MahjongTable.tileRow], MahjongTable.currentTile);
+                            if (MahjongTable.newTile > 0) {
+                                bits[MahjongTable.tileRow] = MahjongTable.withTile(bits[MahjongTable.tileRow], MahjongTable.newTile);
                             }
 
                             long[] tb = bits;
@@ -8913,9 +8913,9 @@ public final class BattleView {
         }
         startRoll = DisplayHost.randomNumber(0, 5);
         startValue = DisplayHost.randomNumber(3, 40);
-        // MahjongTable.drawMode is copied from phase before the deck is shuffled, and restartGame
+        // MahjongTable.turnSeat is copied from phase before the deck is shuffled, and restartGame
         // runs last, after both.
-        MahjongTable.drawMode = MahjongTable.phase;
+        MahjongTable.turnSeat = MahjongTable.phase;
         MahjongTable.shuffleDeck();
         restartGame();
     }
@@ -9050,7 +9050,7 @@ public final class BattleView {
 			break;
 		case 2:
 			// On seat 1's own turn the kong's tile is picked in state 37.
-			if (MahjongTable.drawMode == 1)
+			if (MahjongTable.turnSeat == 1)
 				GameCanvas.requestState(37);
 			else
 				applyMove(assetLoader, lastMove, 4);
@@ -9062,18 +9062,18 @@ public final class BattleView {
 			GameCanvas.requestState(32);
 			break;
 		case 4: {
-			int tile = MahjongTable.drawMode == 1 ? MahjongTable.currentTile : lastMove;
+			int tile = MahjongTable.turnSeat == 1 ? MahjongTable.newTile : lastMove;
 			MahjongTable.matchWinShape(assetLoader.probs, tile, 31);
 			MahjongTable.discardCount = 1;
-			MahjongTable.prepareSearch(assetLoader, tile, MahjongTable.drawFlags | (MahjongTable.drawMode == 1 ? 0x2 : 0x1));
-			setTarget(tile, 0, MahjongTable.drawMode, 1);
+			MahjongTable.prepareSearch(assetLoader, tile, MahjongTable.drawFlags | (MahjongTable.turnSeat == 1 ? 0x2 : 0x1));
+			setTarget(tile, 0, MahjongTable.turnSeat, 1);
 			break;
 		}
 		default:
 			// Passing on seat 1's own turn: state 0 and active4 keep shouldUseHint and tryApplyHint
 			// quiet until the turn moves on. Passing on a discard lets the other seats claim it.
 			flags = 0;
-			if (MahjongTable.drawMode == 1) {
+			if (MahjongTable.turnSeat == 1) {
 				assetLoader.state = 0;
 				active4 = false;
 				GameCanvas.requestState(32);
@@ -9097,7 +9097,7 @@ public final class BattleView {
 	 * discard becomes pickedCard, its run starts go to rating and the action bar (34) opens.
 	 */
 	public final void handleDrawKeys() {
-		if (MahjongTable.drawMode == 1 || flags == 0)
+		if (MahjongTable.turnSeat == 1 || flags == 0)
 			return;
 		pickedCard = lastMove;
 		GameCanvas.requestState(34);
@@ -9112,9 +9112,9 @@ public final class BattleView {
 	public final void tickDraw() {
 		tickActions();
 		// seat 1 is being asked (handleDrawKeys)
-		if (MahjongTable.drawMode != 1 && flags != 0)
+		if (MahjongTable.turnSeat != 1 && flags != 0)
 			return;
-		int seat = MahjongTable.drawMode;
+		int seat = MahjongTable.turnSeat;
 		for (int i = 1; gameMode != 2 && i < (GameCanvas.twoPlayer ? 2 : 4); i++) {
 			seat = GameCanvas.twoPlayer ? (seat + 1) % 2 : (seat + 3) & 3;
 			if (seat == 1)
@@ -9124,24 +9124,24 @@ public final class BattleView {
 			if (MahjongTable.resultMode != 0 && blockedSlots[seat] != 3) {
 				MahjongTable.discardCount = seat;
 				MahjongTable.prepareSearch(slots[seat], lastMove, MahjongTable.drawFlags | 0x1);
-				setTarget(lastMove, 0, MahjongTable.drawMode, seat);
+				setTarget(lastMove, 0, MahjongTable.turnSeat, seat);
 				return;
 			}
 		}
-		seat = MahjongTable.drawMode;
+		seat = MahjongTable.turnSeat;
 		for (int i = 1; interactive && gameMode != 2 && i < (GameCanvas.twoPlayer ? 2 : 4); i++) {
 			seat = GameCanvas.twoPlayer ? (seat + 1) % 2 : (seat + 3) & 3;
 			if (seat == 1 || !isLegal(seat))
 				continue;
 			// 0x30 allows a chow: two players, or the seat right after the discarder.
 			slots[seat].spare = EncoderState.encodeSymbol(slots[seat], lastMove,
-					0x1 | (GameCanvas.twoPlayer ? 0x30 : (seat - MahjongTable.drawMode & 3) << 4));
+					0x1 | (GameCanvas.twoPlayer ? 0x30 : (seat - MahjongTable.turnSeat & 3) << 4));
 			if (EncoderState.pendingOp > 0) {
-				setTarget(lastMove, EncoderState.pendingOp, MahjongTable.drawMode, seat);
+				setTarget(lastMove, EncoderState.pendingOp, MahjongTable.turnSeat, seat);
 				return;
 			}
 		}
-		selectSlot(GameCanvas.twoPlayer ? (MahjongTable.drawMode + 1) % 2 : (MahjongTable.drawMode + 3) & 3);
+		selectSlot(GameCanvas.twoPlayer ? (MahjongTable.turnSeat + 1) % 2 : (MahjongTable.turnSeat + 3) & 3);
 	}
 
 	/**
@@ -9314,8 +9314,8 @@ public final class BattleView {
 		} else if (menuMode == 2) {
 			selectSlot(rewardD);
 		} else {
-			MahjongTable.drawMode = rewardD;
-			MahjongTable.currentTile = -1;
+			MahjongTable.turnSeat = rewardD;
+			MahjongTable.newTile = -1;
 			if (rewardD == 1 || gameMode == 2)
 				GameCanvas.requestState(32);
 			else

@@ -482,23 +482,23 @@ public class GameCanvas implements MessageSink {
 				}
 				break;
 			case 10: {
-				battle.setAction(MahjongTable.drawMode, (byte)0);
+				battle.setAction(MahjongTable.turnSeat, (byte)0);
 				battle.animFrame = 0;
 				try {
 					DisplayHost.playAudio(new SoundPlayer("tip"), false);
 				} catch (Exception ex) {
 				}
 				int count = 0;
-				// Counts the first seat entries whose low 4 bits equal drawMode. When none match,
-				// the drawMode slot is marked waiting.
+				// Counts the first seat entries whose low 4 bits equal turnSeat. When none match,
+				// the turnSeat slot is marked waiting.
 				for (int i = 0; i < MahjongTable.seat; i++) {
 					int tile;
-					if ((tile = MahjongTable.deckAux[i] & 15) == MahjongTable.drawMode) {
+					if ((tile = MahjongTable.deckAux[i] & 15) == MahjongTable.turnSeat) {
 						count++;
 					}
 				}
 				if (count == 0) {
-					battle.slots[MahjongTable.drawMode].lastOp = 1;
+					battle.slots[MahjongTable.turnSeat].lastOp = 1;
 				}
 				break;
 			}
@@ -508,7 +508,7 @@ public class GameCanvas implements MessageSink {
 			case 33:
 				battle.active3 = false;
 				selection = -2;
-				MahjongTable.dora = 0;
+				MahjongTable.handSize = 0;
 				break;
 			case 34:
 				battle.blinkFrame = 0;
@@ -701,10 +701,10 @@ public class GameCanvas implements MessageSink {
 				break;
 			case 46:
 				battle.cursorX = 0;
-				if (MahjongTable.drawMode == 1) {
+				if (MahjongTable.turnSeat == 1) {
 					battle.musicEnabled = true;
 				}
-				if (tries < 3 && MahjongTable.drawMode == 1) {
+				if (tries < 3 && MahjongTable.turnSeat == 1) {
 					try {
 						DisplayHost.playAudio(new SoundPlayer("out"), false);
 					} catch (Exception ex) {
@@ -1332,7 +1332,7 @@ public class GameCanvas implements MessageSink {
 								battle.roundIndex = 5 - Integer.parseInt(fields[2]);
 								int seatIndex = (parseIndex(fields[3], 1) + 1) % 2;
 								MahjongTable.phase = seatIndex;
-								MahjongTable.drawMode = seatIndex;
+								MahjongTable.turnSeat = seatIndex;
 								restoreState(fields, 4);
 								battle.reset();
 								MahjongTable.packHandTiles(BattleView.assetLoader.probs);
@@ -1340,7 +1340,7 @@ public class GameCanvas implements MessageSink {
 								requestState(81);
 								battle.menuOpen = true;
 								if (MahjongTable.phase == 0) {
-									MahjongTable.currentTile = -1;
+									MahjongTable.newTile = -1;
 								} else {
 									battle.finished = false;
 								}
@@ -1390,13 +1390,13 @@ public class GameCanvas implements MessageSink {
 								requestState(39);
 								if (battle.menuMode != 3 && battle.menuMode != 4) {
 									sendMessage(16);
-									MahjongTable.currentTile = -1;
+									MahjongTable.newTile = -1;
 									needsRefresh = false;
 									break;
 								}
 								if (gameType == 1) {
 									sendMessage(19);
-									MahjongTable.currentTile = -1;
+									MahjongTable.newTile = -1;
 									needsRefresh = false;
 								}
 								break;
@@ -1711,7 +1711,7 @@ public class GameCanvas implements MessageSink {
 				boolean shouldSync = false;
 				switch (currentState) {
 					case 32:
-						if ((battle.finished | battle.finished2) || MahjongTable.drawMode != 1) {
+						if ((battle.finished | battle.finished2) || MahjongTable.turnSeat != 1) {
 							shouldSync = true;
 						}
 						break;
@@ -2278,12 +2278,12 @@ public class GameCanvas implements MessageSink {
 	}
 
 	private static StringBuffer writeState(StringBuffer buffer) {
-		buffer.append(MahjongTable.drawMode);
+		buffer.append(MahjongTable.turnSeat);
 		buffer.append(",");
 
-		// Field order is the wire format read back by restoreState. It is drawMode, 136 deck, 4
+		// Field order is the wire format read back by restoreState. It is turnSeat, 136 deck, 4
 		// boardCopy, two slots of 15 fields each (4 cards, count, 5 values, flagH, flagD, kind,
-		// wait, extra), deckPos, deckEnd, seat, 136 deckMeta and 136 deckAux: 446 fields in all.
+		// wait, extra), deckPos, deckEnd, seat, 136 discardPile and 136 deckAux: 446 fields in all.
 		// Adding or reordering a field here breaks the peer.
 		for (int i = 0; i < 136; i++) {
 			buffer.append(MahjongTable.deck[i]);
@@ -2329,7 +2329,7 @@ public class GameCanvas implements MessageSink {
 		buffer.append(",");
 
 		for (int i = 0; i < 136; i++) {
-			buffer.append(MahjongTable.deckMeta[i]);
+			buffer.append(MahjongTable.discardPile[i]);
 			buffer.append(",");
 		}
 
@@ -2358,9 +2358,9 @@ public class GameCanvas implements MessageSink {
 	// Mirrors writeState from the peer's side, so seat-relative values are swapped.
 	private static void restoreState(String[] fields, int i0) {
 		int i = i0;
-		// drawMode is flipped to our seat's view. The dirty flag is true exactly when the result
+		// turnSeat is flipped to our seat's view. The dirty flag is true exactly when the result
 		// is 1.
-		BattleView.dirty = (MahjongTable.drawMode = (parseIndex(fields[i++], 1) + 1) % 2) == 1;
+		BattleView.dirty = (MahjongTable.turnSeat = (parseIndex(fields[i++], 1) + 1) % 2) == 1;
 
 		for (int i1 = 0; i1 < 136; i1++) {
 			MahjongTable.deck[i1] = Byte.parseByte(fields[i++]);
@@ -2403,7 +2403,7 @@ public class GameCanvas implements MessageSink {
 		MahjongTable.seat = seat;
 
 		for (int i1 = 0; i1 < 136; i1++) {
-			MahjongTable.deckMeta[i1] = Byte.parseByte(fields[i++]);
+			MahjongTable.discardPile[i1] = Byte.parseByte(fields[i++]);
 		}
 
 		for (int i1 = 0; i1 < 136; i1++) {

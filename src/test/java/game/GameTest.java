@@ -82,7 +82,7 @@ public class GameTest {
         boolean seatOne = false, counted = false;
         for (int i = 0; rolled < 2 && Phone.state() != 44 && Phone.state() != 38; i++) {
             assertTrue("hand goes on", i < 20000);
-            boolean now = Phone.field("app.data.MahjongTable", "drawMode").getInt(null) == 1;
+            boolean now = Phone.field("app.data.MahjongTable", "turnSeat").getInt(null) == 1;
             if (now && !seatOne) {
                 turns++;
                 counted = false;
@@ -103,7 +103,7 @@ public class GameTest {
         Phone.field("game.GameCanvas", "tallLayout").setBoolean(null, true);
         for (int i = 0; Phone.state() != 90; i++) {
             assertTrue("the view switch", i < 2000);
-            boolean turn = Phone.state() == 32 && Phone.field("app.data.MahjongTable", "drawMode").getInt(null) == 1;
+            boolean turn = Phone.state() == 32 && Phone.field("app.data.MahjongTable", "turnSeat").getInt(null) == 1;
             Phone.frame(turn ? Phone.RIGHT_SOFT : i % 8 == 0 ? Phone.FIRE : 0);
         }
         int[] pixels = new int[240 * 320];
@@ -153,8 +153,8 @@ public class GameTest {
         byte[] hand = (byte[]) Phone.get("app.data.MahjongTable", "handTiles");
         byte[] tiles = {0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x11, 0x37, 0x37, 0x37};
         System.arraycopy(tiles, 0, hand, 0, 13);
-        Phone.field("app.data.MahjongTable", "dora").setInt(null, 13);
-        Phone.field("app.data.MahjongTable", "currentTile").setByte(null, (byte) 0x37);
+        Phone.field("app.data.MahjongTable", "handSize").setInt(null, 13);
+        Phone.field("app.data.MahjongTable", "newTile").setByte(null, (byte) 0x37);
         Object battle = Phone.get("game.GameCanvas", "battle");
         Phone.field("game.BattleView", "pickedCard").setInt(battle, -1);
         Phone.field("app.data.EncoderState", "opCount").setByte(Phone.get("game.BattleView", "assetLoader"), (byte) 0);

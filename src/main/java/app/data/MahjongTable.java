@@ -14,7 +14,7 @@ import game.GameCanvas;
 public final class MahjongTable {
     private static int relativeSeat;
     public static int phase;
-    public static int drawMode;
+    public static int turnSeat;
     public static int discardCount;
     public static int resultMode;
     private static int[] moveStack;
@@ -33,18 +33,18 @@ public final class MahjongTable {
     public static int flags;
     private static int rowIndex;
     private static int colIndex;
-    public static byte currentTile;
+    public static byte newTile;
     public static int tileRow;
     public static int tileCol;
     public static boolean deckDrawn;
     public static int drawFlags;
     public static long[] handBits = new long[4];
     public static byte[] deck = new byte[136];
-    public static byte[] deckMeta = new byte[136];
+    public static byte[] discardPile = new byte[136];
     public static byte[] deckAux = new byte[136];
     public static int deckPos;
     public static int deckEnd;
-    public static int dora;
+    public static int handSize;
     public static int seat;
     public static byte[] handTiles = new byte[14];
     // Number of set bits in a 4-bit counter nibble.
@@ -57,11 +57,11 @@ public final class MahjongTable {
     private static int tileH;
     public static int sheetW;
     public static int sheetH;
-    public static int tileSpacing;
+    public static int tileStep;
     private static int offsetX;
     private static int offsetY;
-    public static boolean useFilterDraw;
-    public static boolean useAltDraw;
+    public static boolean sheetUpsideDown;
+    public static boolean sheetMirrored;
 
     // Tests the hand (with the given tile temporarily added) against the shapes selected by flags.
     public static void matchWinShape(long[] hand, int tileIndex, int flags) {
@@ -1357,13 +1357,13 @@ public final class MahjongTable {
 
     public static byte nextDrawnTile(byte id) {
         drawFlags = 0;
-        currentTile = -1;
+        newTile = -1;
         if (deckDrawn) {
-            currentTile = deck[deckPos];
+            newTile = deck[deckPos];
             ++deckPos;
         } else {
             drawFlags |= 4;
-            currentTile = deck[deckEnd];
+            newTile = deck[deckEnd];
             --deckEnd;
             deckDrawn = true;
         }
@@ -1372,9 +1372,9 @@ public final class MahjongTable {
             drawFlags |= 8;
         }
 
-        tileRow = currentTile >> 4;
-        tileCol = currentTile & 15;
-        return currentTile;
+        tileRow = newTile >> 4;
+        tileCol = newTile & 15;
+        return newTile;
     }
 
     public static void shuffleDeck() {
@@ -1385,9 +1385,9 @@ public final class MahjongTable {
         deckDrawn = true;
         deckPos = 0;
         deckEnd = 135;
-        dora = 0;
+        handSize = 0;
         seat = 0;
-        currentTile = 0;
+        newTile = 0;
         int index = 0;
 
         int j;
@@ -1396,7 +1396,7 @@ public final class MahjongTable {
             for (k = 1; k <= 9; ++k) {
                 for (int i = 0; i < 4; ++i) {
                     deck[index] = (byte) (j | k);
-                    deckMeta[index] = 0;
+                    discardPile[index] = 0;
                     ++index;
                 }
             }
@@ -1405,7 +1405,7 @@ public final class MahjongTable {
         for (j = 1; j <= 7; ++j) {
             for (k = 0; k < 4; ++k) {
                 deck[index] = (byte) (48 | j);
-                deckMeta[index] = 0;
+                discardPile[index] = 0;
                 ++index;
             }
         }
@@ -1581,8 +1581,8 @@ public final class MahjongTable {
                         int suit = dealt >> 4;
                         topology[seat].probs[suit] = withTile(topology[seat].probs[suit], dealt);
                         if (seat == 1) {
-                            handTiles[dora] = dealt;
-                            ++dora;
+                            handTiles[handSize] = dealt;
+                            ++handSize;
                         }
                     }
                 }
@@ -1597,8 +1597,8 @@ public final class MahjongTable {
                 int suit = dealt >> 4;
                 topology[i].probs[suit] = withTile(topology[i].probs[suit], dealt);
                 if (i == 1) {
-                    handTiles[dora] = dealt;
-                    ++dora;
+                    handTiles[handSize] = dealt;
+                    ++handSize;
                 }
             }
         }
@@ -1606,7 +1606,7 @@ public final class MahjongTable {
     }
 
     public static void packHandTiles(long[] hand) {
-        dora = 0;
+        handSize = 0;
 
         for (int suit = 0; suit < 4; ++suit) {
             long bits = hand[suit];
@@ -1614,8 +1614,8 @@ public final class MahjongTable {
             int rank;
             for (rank = 0; bits > 0L; bits >>= 1) {
                 if ((bits & 1L) == 1L) {
-                    handTiles[dora] = (byte) (suit << 4 | rank >> 2);
-                    ++dora;
+                    handTiles[handSize] = (byte) (suit << 4 | rank >> 2);
+                    ++handSize;
                 }
 
                 ++rank;
@@ -1927,7 +1927,7 @@ public final class MahjongTable {
         sheetImage = img;
         sheetW = img.getWidth();
         sheetH = sheetImage.getHeight();
-        tileSpacing = spacing;
+        tileStep = spacing;
         offsetX = ox;
         offsetY = oy;
     }
@@ -1942,7 +1942,7 @@ public final class MahjongTable {
                 boolean val;
                 switch (GameCanvas.currentState) {
                     case 32:
-                        raised = BattleView.selectedIndex == idx && drawMode == 1 && BattleView.animPhase >= 5;
+                        raised = BattleView.selectedIndex == idx && turnSeat == 1 && BattleView.animPhase >= 5;
                         break;
                     case 34:
                     case 36:
@@ -1972,7 +1972,7 @@ public final class MahjongTable {
                 selectedX = x;
             }
 
-            x += tileSpacing;
+            x += tileStep;
         }
 
         return selectedX;
@@ -1984,7 +1984,7 @@ public final class MahjongTable {
         int idx;
         for (idx = 0; idx < margin; ++idx) {
             BattleView.setScreen(BattleView.getSlotLevel(idx), false);
-            rightX = x + tileSpacing * (margin - 1);
+            rightX = x + tileStep * (margin - 1);
         }
 
         rightX++;
@@ -2008,7 +2008,7 @@ public final class MahjongTable {
                 boolean val;
                 switch (GameCanvas.currentState) {
                     case 32:
-                        raised = BattleView.selectedIndex == idx && drawMode == 1 && BattleView.animPhase >= 5;
+                        raised = BattleView.selectedIndex == idx && turnSeat == 1 && BattleView.animPhase >= 5;
                         break;
                     case 34:
                     case 36:
@@ -2039,7 +2039,7 @@ public final class MahjongTable {
                 }
             }
 
-            rightX -= tileSpacing;
+            rightX -= tileStep;
         }
 
         for (idx = 0; idx < margin && BattleView.getSlot(idx) <= 7; ++idx) {
@@ -2048,7 +2048,7 @@ public final class MahjongTable {
                 boolean val;
                 switch (GameCanvas.currentState) {
                     case 32:
-                        raised = BattleView.selectedIndex == idx && drawMode == 1 && BattleView.animPhase >= 5;
+                        raised = BattleView.selectedIndex == idx && turnSeat == 1 && BattleView.animPhase >= 5;
                         break;
                     case 34:
                     case 36:
@@ -2078,7 +2078,7 @@ public final class MahjongTable {
                 }
             }
 
-            x += tileSpacing;
+            x += tileStep;
         }
 
     }
@@ -2093,9 +2093,9 @@ public final class MahjongTable {
     }
 
     public static void drawTileFace(int tile, int x, int y) {
-        if (useFilterDraw) {
+        if (sheetUpsideDown) {
             DisplayHost.drawImageUpsideDown(sheetImage, x, y, 20);
-        } else if (useAltDraw) {
+        } else if (sheetMirrored) {
             DisplayHost.drawImageMirrored(sheetImage, x, y, 20);
         } else {
             DisplayHost.graphics.drawImage(sheetImage, x, y, 20);
@@ -2106,7 +2106,7 @@ public final class MahjongTable {
 
     private static void drawSelectableTile(int tile, int x, int y, boolean closed) {
         BattleView.setScreen(BattleView.difficulty, closed);
-        if (useFilterDraw) {
+        if (sheetUpsideDown) {
             DisplayHost.drawImageUpsideDown(sheetImage, x, y, 20);
         } else {
             DisplayHost.graphics.drawImage(sheetImage, x, y, 20);
@@ -2123,25 +2123,25 @@ public final class MahjongTable {
             case 256:
             case 2304:
                 for (i = 0; i < 3; ++i) {
-                    drawTileFace(suitBits | rank + i, x + i * tileSpacing, y);
+                    drawTileFace(suitBits | rank + i, x + i * tileStep, y);
                 }
                 break;
             case 512:
             case 2560:
                 for (i = 0; i < 3; ++i) {
-                    drawTileFace(suitBits | rank, x + i * tileSpacing, y);
+                    drawTileFace(suitBits | rank, x + i * tileStep, y);
                 }
                 break;
             case 768:
             case 2816:
                 for (i = 0; i < 3; ++i) {
-                    drawTileFace(suitBits | rank, x + i * tileSpacing, y);
+                    drawTileFace(suitBits | rank, x + i * tileStep, y);
                 }
-                drawTileFace(suitBits | rank, x + 1 * tileSpacing, y - 5);
+                drawTileFace(suitBits | rank, x + 1 * tileStep, y - 5);
                 break;
             case 3072:
                 for (i = 0; i < 2; ++i) {
-                    drawTileFace(suitBits | rank, x + i * tileSpacing, y);
+                    drawTileFace(suitBits | rank, x + i * tileStep, y);
                 }
         }
 
@@ -2162,25 +2162,25 @@ public final class MahjongTable {
             case 256:
             case 2304:
                 for (i = 0; i < 3; ++i) {
-                    drawTileVertical(suitBits | rank + i, x, y + i * tileSpacing, closed);
+                    drawTileVertical(suitBits | rank + i, x, y + i * tileStep, closed);
                 }
                 break;
             case 512:
             case 2560:
                 for (i = 0; i < 3; ++i) {
-                    drawTileVertical(suitBits | rank, x, y + i * tileSpacing, closed);
+                    drawTileVertical(suitBits | rank, x, y + i * tileStep, closed);
                 }
                 break;
             case 768:
             case 2816:
                 drawTileVertical(suitBits | rank, x, y, closed);
-                drawTileVertical(suitBits | rank, x, y + tileSpacing, closed);
-                drawTileVertical(suitBits | rank, x + (closed ? 3 : -3), y + tileSpacing, closed);
-                drawTileVertical(suitBits | rank, x, y + (tileSpacing << 1), closed);
+                drawTileVertical(suitBits | rank, x, y + tileStep, closed);
+                drawTileVertical(suitBits | rank, x + (closed ? 3 : -3), y + tileStep, closed);
+                drawTileVertical(suitBits | rank, x, y + (tileStep << 1), closed);
                 break;
             case 3072:
                 for (i = 0; i < 2; ++i) {
-                    drawTileVertical(suitBits | rank, x, y + i * tileSpacing, closed);
+                    drawTileVertical(suitBits | rank, x, y + i * tileStep, closed);
                 }
         }
 
@@ -2192,7 +2192,7 @@ public final class MahjongTable {
                 if ((hand[suit] >> bit & 1L) == 1L) {
                     g.drawImage(sheetImage, x, 7, 20);
                     GameCanvas.drawImageRegion(tileImage, x + offsetX, 7 + offsetY, bit / 4 * tileW - tileW, suit * tileH, tileW, tileH);
-                    x += tileSpacing;
+                    x += tileStep;
                 }
             }
         }
@@ -2205,7 +2205,7 @@ public final class MahjongTable {
                 if ((hand[i] >> j & 1L) == 1L) {
                     DisplayHost.drawImageTransformed(sheetImage, x, y, closed ? 5 : 6);
                     ImageScaler.drawScaled(tileImage, x + (closed ? sheetH - offsetY - tileH : offsetY), y + offsetX + (closed ? 0 : 1), j / 4 * tileW - tileW, i * tileH, tileW, tileH, closed ? 5 : 6);
-                    y += tileSpacing;
+                    y += tileStep;
                 }
             }
         }

@@ -173,7 +173,7 @@ public class MahjongTableTest {
             }
         }
         MahjongTable.deckPos = 0;
-        MahjongTable.dora = 0;
+        MahjongTable.handSize = 0;
     }
 
     static EncoderState[] deal(boolean twoPlayer, int dealer, String script) {
@@ -197,7 +197,7 @@ public class MahjongTableTest {
         for (int dealer = 0; dealer < 2; dealer++) {
             assertArrayEquals("2 players, dealer " + dealer, want, deal(true, dealer, "|123456789@5678")[1].probs);
         }
-        assertEquals(13, MahjongTable.dora);
+        assertEquals(13, MahjongTable.handSize);
         assertEquals(26, MahjongTable.deckPos);
     }
 
