@@ -56,7 +56,7 @@ public final class BattleView {
     public static boolean[] taken = new boolean[136];
     /**
      * Per-seat records indexed 0 to 3: opCount counts melds, ops[1..opCount] holds them (ops[0] is
-     * never read here), probs is painted as the open hand, and ready shows the ready marker.
+     * never read here), handRows is painted as the open hand, and ready shows the ready marker.
      * Indexed by MahjongTable.discardCount. The points field of that entry decides whether row 0 of
      * the scoring list is drawn as a normal entry.
      */
@@ -3593,15 +3593,15 @@ public final class BattleView {
 			}
 		}
 		switch(GameCanvas.identity(DisplayHost.keyCode)){
-		// -7 and -6 do nothing once assetLoader.atEnd is set. -6 picks its next state by gameMode
+		// -7 and -6 do nothing once assetLoader.readyHand is set. -6 picks its next state by gameMode
 		// and requests none for other modes.
 		case -7:
-			if (assetLoader.atEnd)						
+			if (assetLoader.readyHand)						
 				return;  
 			GameCanvas.requestState(90);
 			return;
 		case -6:
-			if (assetLoader.atEnd)						
+			if (assetLoader.readyHand)						
 				return;            
 			switch(gameMode){
 			case 0:
@@ -3633,11 +3633,11 @@ public final class BattleView {
 		case 53:
 		case 103:
 		case 116:
-			// Discards need finished and finished2 clear, animPhase at least 5, atEnd clear and a
+			// Discards need finished and finished2 clear, animPhase at least 5, readyHand clear and a
 			// drawn tile, meaning newTile is not 0.
 			if(finished2||finished||animPhase<5)
 				return;
-			if (assetLoader.atEnd)						
+			if (assetLoader.readyHand)						
 				return;
 			if (MahjongTable.newTile == 0)
 				return;
@@ -3654,20 +3654,20 @@ public final class BattleView {
 				assetLoader.spare = MahjongTable.newTile;
 			else{
 				assetLoader.spare = MahjongTable.handTiles[selectedIndex];
-				assetLoader.probs[assetLoader.spare>>4] = MahjongTable.withoutTile(assetLoader.probs[assetLoader.spare>>4],assetLoader.spare);
+				assetLoader.handRows[assetLoader.spare>>4] = MahjongTable.withoutTile(assetLoader.handRows[assetLoader.spare>>4],assetLoader.spare);
 				if(MahjongTable.newTile>0){
 					MahjongTable.tileRow = MahjongTable.newTile>>4; 
 					MahjongTable.tileCol = MahjongTable.newTile&15;
-					assetLoader.probs[MahjongTable.tileRow] = MahjongTable.withTile(assetLoader.probs[MahjongTable.tileRow],MahjongTable.newTile);
+					assetLoader.handRows[MahjongTable.tileRow] = MahjongTable.withTile(assetLoader.handRows[MahjongTable.tileRow],MahjongTable.newTile);
 				}
-				MahjongTable.packHandTiles(assetLoader.probs);
+				MahjongTable.packHandTiles(assetLoader.handRows);
 			}
 			// A negative state means the shape check has not run this turn. A winning shape, with
 			// the flag true when opCount is 0, ends at state 10, and gameMode 2 reports it with
 			// message 14. Otherwise state passes through 0 to 1.
 			if (assetLoader.state<0){
-				if(MahjongTable.hasWinningShape(assetLoader.probs, assetLoader.opCount==0)){
-					assetLoader.atEnd = true;
+				if(MahjongTable.hasWinningShape(assetLoader.handRows, assetLoader.opCount==0)){
+					assetLoader.readyHand = true;
 					slots[1].ready=true;
 					assetLoader.state = 10;
 					active4 = false;
@@ -3720,9 +3720,9 @@ public final class BattleView {
 			selectedIndex = DisplayHost.indexBefore(selectedIndex, MahjongTable.handSize+(MahjongTable.newTile>0?1:0), true);
 			return;
 		default:
-			// With atEnd set, cursor2 counts idle frames; at 20 it resets to -1 and the drawn tile
+			// With readyHand set, cursor2 counts idle frames; at 20 it resets to -1 and the drawn tile
 			// is discarded automatically through loadText.
-			if(assetLoader.atEnd){
+			if(assetLoader.readyHand){
 				cursor2++;
 				if(cursor2>=20){
 					cursor2 = -1;
@@ -3744,10 +3744,10 @@ public final class BattleView {
 				// frame.
 				if(keyDeadline<=0L){
 					if(MahjongTable.newTile>0)
-						assetLoader.probs[MahjongTable.tileRow] = MahjongTable.withTile(assetLoader.probs[MahjongTable.tileRow], MahjongTable.newTile);
-					keyDeadline = MahjongTable.bestWaitTiles(assetLoader.probs, assetLoader.opCount==0);
+						assetLoader.handRows[MahjongTable.tileRow] = MahjongTable.withTile(assetLoader.handRows[MahjongTable.tileRow], MahjongTable.newTile);
+					keyDeadline = MahjongTable.bestWaitTiles(assetLoader.handRows, assetLoader.opCount==0);
 					if(MahjongTable.newTile>0)
-						assetLoader.probs[MahjongTable.tileRow] = MahjongTable.withoutTile(assetLoader.probs[MahjongTable.tileRow], MahjongTable.newTile);
+						assetLoader.handRows[MahjongTable.tileRow] = MahjongTable.withoutTile(assetLoader.handRows[MahjongTable.tileRow], MahjongTable.newTile);
 				}
 			}
 			return;
@@ -4041,9 +4041,9 @@ public final class BattleView {
 			}
 			}
 			setScreen((byte) 8, false);
-			// A tile is raised only in state 32 with turnSeat 1 before atEnd; otherwise -1 raises
+			// A tile is raised only in state 32 with turnSeat 1 before readyHand; otherwise -1 raises
 			// none.
-			MahjongTable.drawHandRow(MahjongTable.handTiles, MahjongTable.handSize, GameCanvas.currentState==32&&MahjongTable.turnSeat==1&&assetLoader.atEnd==false?selectedIndex:-1, idleTicks, 256,10);
+			MahjongTable.drawHandRow(MahjongTable.handTiles, MahjongTable.handSize, GameCanvas.currentState==32&&MahjongTable.turnSeat==1&&assetLoader.readyHand==false?selectedIndex:-1, idleTicks, 256,10);
 			// The drawn tile sits right after the hand at idleTicks + handSize*tileStep and is
 			// lifted 10 px when highlighted. assetLoader.ready suppresses the highlight.
 			if (dirty&&MahjongTable.newTile>0) {
@@ -4396,7 +4396,7 @@ public final class BattleView {
                     }
                 } else {
                     setScreen((byte) (0x04), false);
-                    MahjongTable.drawBitmapRow(g, slots[0].probs, 3 + slots[0].opCount * 3 * MahjongTable.tileStep, 7);
+                    MahjongTable.drawBitmapRow(g, slots[0].handRows, 3 + slots[0].opCount * 3 * MahjongTable.tileStep, 7);
                 }
             } else {
                 for (int i = slots[0].opCount * 3; i < 13; i++) {
@@ -4421,7 +4421,7 @@ public final class BattleView {
             } else {
                 if (GameCanvas.tallLayout) {
                     setScreen((byte) (0x04), false);
-                    MahjongTable.drawBitmapTilesVertical(slots[0].probs, 206, 40 + slots[0].opCount * 3 * MahjongTable.tileStep, false);
+                    MahjongTable.drawBitmapTilesVertical(slots[0].handRows, 206, 40 + slots[0].opCount * 3 * MahjongTable.tileStep, false);
                 } else {
                     g.drawImage(GameCanvas.skinImages.load(2), 170, 118, Graphics.TOP | Graphics.LEFT);
                 }
@@ -4442,7 +4442,7 @@ public final class BattleView {
             } else {
                 if (GameCanvas.tallLayout) {
                     setScreen((byte) (0x04), false);
-                    MahjongTable.drawBitmapTilesVertical(slots[2].probs, 7, 40 + slots[2].opCount * 3 * MahjongTable.tileStep, true);
+                    MahjongTable.drawBitmapTilesVertical(slots[2].handRows, 7, 40 + slots[2].opCount * 3 * MahjongTable.tileStep, true);
                 } else {
                     DisplayHost.paintImage(GameCanvas.skinImages.load(2), 0, 118, Graphics.TOP | Graphics.LEFT);
                 }
@@ -4455,7 +4455,7 @@ public final class BattleView {
                     }
                 } else {
                     setScreen((byte) (0x04), false);
-                    MahjongTable.drawBitmapRow(g, slots[3].probs, 3 + slots[3].opCount * 3 * MahjongTable.tileStep, 7);
+                    MahjongTable.drawBitmapRow(g, slots[3].handRows, 3 + slots[3].opCount * 3 * MahjongTable.tileStep, 7);
                 }
             } else {
                 for (int i = slots[3].opCount * 3; i < 13; i++) {
@@ -4556,11 +4556,11 @@ public final class BattleView {
         if (!detachedFlag && dirty && MahjongTable.newTile > 0) {
             boolean selected = false;
             boolean canSave = false;
-            if (!assetLoader.atEnd) {
+            if (!assetLoader.readyHand) {
 
                 // The lift rule depends on the state: 34, 36 and 37 read the selectedMask bit, 32
                 // needs an index match while turnSeat is 1, 87 needs an index match only; no state
-                // lifts it once assetLoader.atEnd is set.
+                // lifts it once assetLoader.readyHand is set.
                 switch (GameCanvas.currentState) {
                     case 34:
                     case 36:
@@ -4720,8 +4720,8 @@ public final class BattleView {
             case 1:
             case 2:
             case 3:
-                // Steps 1, 2 and 3 each arrange slots[1].probs once, three runs in total.
-                MahjongTable.packHandTiles(slots[1].probs);
+                // Steps 1, 2 and 3 each arrange slots[1].handRows once, three runs in total.
+                MahjongTable.packHandTiles(slots[1].handRows);
                 GameCanvas.selection++;
                 return;
             case 20: {
@@ -4882,22 +4882,22 @@ public final class BattleView {
         if (GameContext.twoPlayer) numP = 2;
         for (int i = 0; i < numP; i++) {
             slots[i].ready = false;
-            slots[i].atEnd = false;
+            slots[i].readyHand = false;
             slots[i].state = 1;
             slots[i].lastOp = 0;
             concealedTiles[i] = 0;
         }
         keyDeadline = -1;
         for (int i = 0; i < numP; i++) {
-            slots[i].probs[0] = 0;
-            slots[i].probs[1] = 0;
-            slots[i].probs[2] = 0;
-            slots[i].probs[3] = 0;
+            slots[i].handRows[0] = 0;
+            slots[i].handRows[1] = 0;
+            slots[i].handRows[2] = 0;
+            slots[i].handRows[3] = 0;
             slots[i].ops = null;
             slots[i].ops = new int[5];
             slots[i].opCount = 0;
             slots[i].state = 1;
-            slots[i].atEnd = false;
+            slots[i].readyHand = false;
             slots[i].ready = false;
             slots[i].spare = -1;
             setAction(i, (byte) 11);
@@ -4970,7 +4970,7 @@ public final class BattleView {
 		if (MahjongTable.newTile == 0
 				&& MahjongTable.handSize + assetLoader.opCount * 3 != 14)
 			return false;
-		if (assetLoader.atEnd || keyDeadline <= 0 || assetLoader.state <= 0
+		if (assetLoader.readyHand || keyDeadline <= 0 || assetLoader.state <= 0
 				|| focusSlot >= 1)
 			return false;
 		applyMode(3);
@@ -4993,16 +4993,16 @@ public final class BattleView {
 		// The drawn tile is put into the hand only while both masks are computed and is then taken
 		// out, so the hand is unchanged when the method returns.
 		if (MahjongTable.newTile > 0) {
-			assetLoader.probs[MahjongTable.tileRow] = MahjongTable.withTile(
-					assetLoader.probs[MahjongTable.tileRow],
+			assetLoader.handRows[MahjongTable.tileRow] = MahjongTable.withTile(
+					assetLoader.handRows[MahjongTable.tileRow],
 					MahjongTable.newTile);
 		}
 		int j = MahjongTable.upgradableMelds(assetLoader,
 				MahjongTable.newTile);
 		this.cardMask = MahjongTable.handBitmap(assetLoader);
 		if (MahjongTable.newTile > 0) {
-			assetLoader.probs[MahjongTable.tileRow] = MahjongTable.withoutTile(
-					assetLoader.probs[MahjongTable.tileRow],
+			assetLoader.handRows[MahjongTable.tileRow] = MahjongTable.withoutTile(
+					assetLoader.handRows[MahjongTable.tileRow],
 					MahjongTable.newTile);
 		}
 		// Each set bit of the mask marks one of the slot's recorded melds
@@ -5036,7 +5036,7 @@ public final class BattleView {
 			slots[MahjongTable.turnSeat].spare = -1;
 			// Seat 1 stops here when its slot is at the end and cursor2 is below 5, so no new
 			// tile is drawn this call.
-			if (MahjongTable.turnSeat == 1 && assetLoader.atEnd && cursor2 < 5) {
+			if (MahjongTable.turnSeat == 1 && assetLoader.readyHand && cursor2 < 5) {
 				return;
 			}
 			MahjongTable.nextDrawnTile((byte) -1);
@@ -5046,7 +5046,7 @@ public final class BattleView {
 			barX = 0;
 			overlayFrame = 0;
             MahjongTable.matchWinShape(
-					slots[MahjongTable.turnSeat].probs, MahjongTable.newTile, 31);
+					slots[MahjongTable.turnSeat].handRows, MahjongTable.newTile, 31);
 			if (MahjongTable.resultMode != 0) {
 				// A self-drawn win by another seat is settled at once unless gameMode is 2; seat 1
 				// only sets confirming and waits for the animation branch below.
@@ -5092,9 +5092,9 @@ public final class BattleView {
 				}
 				if (playerDoraIndicator) {
 					if (MahjongTable.turnSeat == 1
-							&& !assetLoader.atEnd
+							&& !assetLoader.readyHand
 							&& !assetLoader.ready) {
-                        MahjongTable.matchWinShape(assetLoader.probs,
+                        MahjongTable.matchWinShape(assetLoader.handRows,
 								MahjongTable.newTile, 31);
 						if (MahjongTable.resultMode != 0) {
 							MahjongTable.resultMode = 0;
@@ -5124,7 +5124,7 @@ public final class BattleView {
 						boolean aboutToWin2 = false, aboutToWin3 = false;
 						if (aboutToWin1) {
                             MahjongTable.matchWinShape(
-									assetLoader.probs,
+									assetLoader.handRows,
 									MahjongTable.newTile, 31);
 							if (MahjongTable.resultMode != 0) {
 								MahjongTable.resultMode = 0;
@@ -5142,9 +5142,9 @@ public final class BattleView {
 						if (aboutToWin1) {
 							// Only the first four rows are copied, so checking deck tiles against
 							// tmpHand leaves the real hand alone.
-							final long tmpHand[] = new long[assetLoader.probs.length];
+							final long tmpHand[] = new long[assetLoader.handRows.length];
 							for (int i = 0; i < 4; i++) {
-								tmpHand[i] = assetLoader.probs[i];
+								tmpHand[i] = assetLoader.handRows[i];
 							}
 							// Scans the undrawn deck from deckPos to deckEnd for a tile other than
 							// the current one that would complete the hand; the first hit's deck
@@ -5170,10 +5170,10 @@ public final class BattleView {
 
 						} else {
 							if (MahjongTable.turnSeat == 1
-									&& !assetLoader.atEnd
+									&& !assetLoader.readyHand
 									&& !assetLoader.ready) {
                                 MahjongTable.matchWinShape(
-										assetLoader.probs,
+										assetLoader.handRows,
 										MahjongTable.newTile, 31);
 								if (MahjongTable.resultMode != 0) {
 									MahjongTable.resultMode = 0;
@@ -5275,21 +5275,21 @@ public final class BattleView {
 					// column 0 gives 0 and is drawn again.
 					rowIdx = DisplayHost.randomNumber(3);
 					colIdx = DisplayHost.randomNumber(63);
-					if ((slots[MahjongTable.turnSeat].probs[rowIdx] >> colIdx & 1) == 1) {
+					if ((slots[MahjongTable.turnSeat].handRows[rowIdx] >> colIdx & 1) == 1) {
 						meld = (byte) ((rowIdx << 4) | (colIdx >> 2));
 					}
 				}
 				// The chosen tile leaves the hand and the drawn tile takes its place, so the hand
 				// keeps its size.
-				slots[MahjongTable.turnSeat].probs[meld >> 4] = MahjongTable.withoutTile(slots[MahjongTable.turnSeat].probs[meld >> 4], meld);
-				slots[MahjongTable.turnSeat].probs[MahjongTable.tileRow] = MahjongTable.withTile(slots[MahjongTable.turnSeat].probs[MahjongTable.tileRow], MahjongTable.newTile);
+				slots[MahjongTable.turnSeat].handRows[meld >> 4] = MahjongTable.withoutTile(slots[MahjongTable.turnSeat].handRows[meld >> 4], meld);
+				slots[MahjongTable.turnSeat].handRows[MahjongTable.tileRow] = MahjongTable.withTile(slots[MahjongTable.turnSeat].handRows[MahjongTable.tileRow], MahjongTable.newTile);
 			} else if (this.blockedSlots[MahjongTable.turnSeat] == 1) {
 				meld = MahjongTable.newTile;
 			} else {
-				meld = EncoderState.encodeSymbol(slots[MahjongTable.turnSeat], MahjongTable.newTile, 2);
+				meld = EncoderState.pickDiscard(slots[MahjongTable.turnSeat], MahjongTable.newTile, 2);
 			}
 			slots[MahjongTable.turnSeat].spare = meld;
-			// -1 from chooseDiscard means no discard; the seat declares EncoderState.pendingOp on
+			// -1 from pickDiscard means no discard; the seat declares EncoderState.pendingOp on
 			// the drawn tile instead.
 			if (slots[MahjongTable.turnSeat].spare == -1) {
 				this.setTarget(MahjongTable.newTile, EncoderState.pendingOp, MahjongTable.turnSeat, MahjongTable.turnSeat);
@@ -5300,7 +5300,7 @@ public final class BattleView {
 			// At most one waiting seat is marked ready per call, and returning here skips handing
 			// over the discard for this call.
 			for (int i = 0; i < nFreeRounds; i++) {
-				if (i != 1 && slots[i].atEnd && !slots[i].ready
+				if (i != 1 && slots[i].readyHand && !slots[i].ready
 						&& blockedSlots[i] == -1) {
 					slots[i].ready = true;
 					GameCanvas.requestState(10);
@@ -5318,13 +5318,13 @@ public final class BattleView {
         MahjongTable.resultMode = 0;
 		switch (type) {
 		case 1:
-			slot.probs[lastRow] = MahjongTable.withTile(
-					slot.probs[lastRow], lastCol);
+			slot.handRows[lastRow] = MahjongTable.withTile(
+					slot.handRows[lastRow], lastCol);
 			// The mask covers one unit in three neighbouring columns. For lastMove 0x15 and a move
 			// in column 4, column 5 gains the claimed tile, then one unit is removed from columns
 			// 4, 5 and 6, and the op is 0x114.
-			slot.probs[lastRow] = MahjongTable.withoutTiles(
-					slot.probs[lastRow], 0x111L << (tileCol << 2));
+			slot.handRows[lastRow] = MahjongTable.withoutTiles(
+					slot.handRows[lastRow], 0x111L << (tileCol << 2));
 			slot.opCount++;
 			slot.ops[slot.opCount] = 0x100 | (lastRow << 4) | tileCol;
 			// Bits 0x10 and 0x40 mark the last discard as claimed; the seat number in its low
@@ -5339,8 +5339,8 @@ public final class BattleView {
 		case 2:
 			// The claimed tile is not added here, so the mask 0x3 removes the two matching tiles
 			// already in the hand.
-			slot.probs[lastRow] = MahjongTable.withoutTiles(
-					slot.probs[lastRow], 0x3L << (lastCol << 2));
+			slot.handRows[lastRow] = MahjongTable.withoutTiles(
+					slot.handRows[lastRow], 0x3L << (lastCol << 2));
 			slot.opCount++;
 			slot.ops[slot.opCount] = 0x200 | lastMove;
 			MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x10;
@@ -5355,8 +5355,8 @@ public final class BattleView {
 			// hand.
 			if (slot.seat == MahjongTable.turnSeat) {
 				if (MahjongTable.newTile > 0) {
-					slot.probs[MahjongTable.tileRow] = MahjongTable.withTile(
-							slot.probs[MahjongTable.tileRow],
+					slot.handRows[MahjongTable.tileRow] = MahjongTable.withTile(
+							slot.handRows[MahjongTable.tileRow],
 							MahjongTable.tileCol);
 					MahjongTable.newTile = -1;
 				}
@@ -5364,9 +5364,9 @@ public final class BattleView {
 				// If the column's four bits are not all set, this upgrades an existing 0x200 meld
 				// of the same tile to 0x300 by removing one unit; a full column is removed whole
 				// and stored as a new 0xB00 meld.
-				if ((slot.probs[tileRow] & maxBits) != maxBits) {
-					slot.probs[tileRow] = MahjongTable.withoutTiles(
-							slot.probs[tileRow],
+				if ((slot.handRows[tileRow] & maxBits) != maxBits) {
+					slot.handRows[tileRow] = MahjongTable.withoutTiles(
+							slot.handRows[tileRow],
 							0x01L << (tileCol << 2));
 					int foundAt = 0x200 | move;
 					for (int i = 1; i <= slot.opCount; i++) {
@@ -5379,7 +5379,7 @@ public final class BattleView {
 						}
 					}
 				} else {
-					slot.probs[tileRow] = MahjongTable.withoutTiles(slot.probs[tileRow], maxBits);
+					slot.handRows[tileRow] = MahjongTable.withoutTiles(slot.handRows[tileRow], maxBits);
 					slot.opCount++;
 					slot.ops[slot.opCount] = 0xB00 | move;
 					this.setTarget(
@@ -5387,8 +5387,8 @@ public final class BattleView {
 							slot.seat, slot.seat);
 				}
 			} else {
-				slot.probs[lastRow] = MahjongTable.withoutTiles(
-						slot.probs[lastRow], 0x7L << (lastCol << 2));
+				slot.handRows[lastRow] = MahjongTable.withoutTiles(
+						slot.handRows[lastRow], 0x7L << (lastCol << 2));
 				slot.opCount++;
 				slot.ops[slot.opCount] = 0x300 | lastMove;
 				MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x10;
@@ -5403,7 +5403,7 @@ public final class BattleView {
 		// Only for seat 1 are the meld count and the packed hand refreshed.
 		if (slot.seat == 1) {
 			this.commitMove();
-			MahjongTable.packHandTiles(slot.probs);
+			MahjongTable.packHandTiles(slot.handRows);
 		}
 	}
 
@@ -5570,9 +5570,9 @@ public final class BattleView {
 	public static boolean animSkipping;
 	int hintLevel, hintScore;
 	/**
-	 * Acts as the local player's record: its ops are drawn as the bottom-row melds, and its atEnd,
+	 * Acts as the local player's record: its ops are drawn as the bottom-row melds, and its readyHand,
 	 * ready and state flags gate tile selection, hand reveals and the hint panel.
-	 * Its probs array holds one bitset entry per tile row, edited during a swap. Its opCount
+	 * Its handRows array holds one bitset entry per tile row, edited during a swap. Its opCount
 	 * shortens the scanned hand by three slots per count.
 	 */
 	public static EncoderState assetLoader = null;
@@ -5595,12 +5595,12 @@ public final class BattleView {
 	private void refreshSlotFlags(byte currentValue, int index) {
 		this.flags = 0;
 
-        MahjongTable.matchWinShape(assetLoader.probs,
+        MahjongTable.matchWinShape(assetLoader.handRows,
 				currentValue, 31);
 		if (MahjongTable.resultMode != 0) {
 			this.flags |= 0x8;
 		}
-		if (assetLoader.atEnd)
+		if (assetLoader.readyHand)
 			return;
 
 		int currentRow = currentValue >> 4;
@@ -5609,7 +5609,7 @@ public final class BattleView {
 		case 48:
 			// The chow check applies only to rows 0 to 2.
 			if (currentRow < 3) {
-				rating = MahjongTable.runStarts(assetLoader.probs[currentRow],
+				rating = MahjongTable.runStarts(assetLoader.handRows[currentRow],
 						currentCol);
 				if (rating > 0) {
 					this.flags |= 0x1;
@@ -5618,7 +5618,7 @@ public final class BattleView {
 			break;
 		}
 		if (GameContext.twoPlayer && currentRow < 3) {
-			rating = MahjongTable.runStarts(assetLoader.probs[currentRow],
+			rating = MahjongTable.runStarts(assetLoader.handRows[currentRow],
 					currentCol);
 			if (rating > 0) {
 				this.flags |= 0x1;
@@ -5627,11 +5627,11 @@ public final class BattleView {
 
 		// For tile 0x25 this mask is 0x3 << 20, the two lowest bits of column 5 in row 2.
 		long temp = ((long) 0x3) << (currentCol << 2);
-		if ((assetLoader.probs[currentRow] & temp) == temp) {
+		if ((assetLoader.handRows[currentRow] & temp) == temp) {
 			this.flags |= 0x2;
 		}
 		temp = ((long) 0x7) << (currentCol << 2);
-		if ((assetLoader.probs[currentRow] & temp) == temp) {
+		if ((assetLoader.handRows[currentRow] & temp) == temp) {
 			this.flags |= 0x4;
 		}
 	}
@@ -5729,15 +5729,15 @@ public final class BattleView {
                 MahjongTable.tileRow = MahjongTable.handTiles[selectedIndex] >> 4;
                 MahjongTable.tileCol = MahjongTable.handTiles[selectedIndex] & 0xF;
 
-                // Both affected rows of assetLoader.probs are updated before packHandTiles reads
+                // Both affected rows of assetLoader.handRows are updated before packHandTiles reads
                 // that array: first the row of the tile going back to discardPile, then the row of
                 // the incoming hand tile.
-                assetLoader.probs[MahjongTable.discardPile[chosen] >> 4] = MahjongTable.withoutTile(
-                        assetLoader.probs[MahjongTable.discardPile[chosen] >> 4], MahjongTable.discardPile[chosen]);
+                assetLoader.handRows[MahjongTable.discardPile[chosen] >> 4] = MahjongTable.withoutTile(
+                        assetLoader.handRows[MahjongTable.discardPile[chosen] >> 4], MahjongTable.discardPile[chosen]);
 
-                assetLoader.probs[MahjongTable.tileRow] = MahjongTable.withTile(
-                        assetLoader.probs[MahjongTable.tileRow], MahjongTable.handTiles[selectedIndex]);
-                MahjongTable.packHandTiles(assetLoader.probs);
+                assetLoader.handRows[MahjongTable.tileRow] = MahjongTable.withTile(
+                        assetLoader.handRows[MahjongTable.tileRow], MahjongTable.handTiles[selectedIndex]);
+                MahjongTable.packHandTiles(assetLoader.handRows);
             }
             MahjongTable.tileRow = MahjongTable.newTile >> 4;
             MahjongTable.tileCol = MahjongTable.newTile & 0xF;
@@ -5755,7 +5755,7 @@ public final class BattleView {
             
             // Analyses seat turnSeat's bitsets against newTile. A non-zero resultMode records
             // newTile as pickedCard and sets flags to 8.
-            MahjongTable.matchWinShape(slots[MahjongTable.turnSeat].probs, MahjongTable.newTile, 31);
+            MahjongTable.matchWinShape(slots[MahjongTable.turnSeat].handRows, MahjongTable.newTile, 31);
             if(MahjongTable.resultMode!=0){
                 confirming = false;
                 flags = 8;
@@ -6064,7 +6064,7 @@ public final class BattleView {
             MahjongTable.newTile = MahjongTable.deck[lastCommand];
             MahjongTable.deck[lastCommand] = playerDir;
             pickedCard=MahjongTable.newTile;
-            MahjongTable.matchWinShape(assetLoader.probs,MahjongTable.newTile, (1<<5)-1);
+            MahjongTable.matchWinShape(assetLoader.handRows,MahjongTable.newTile, (1<<5)-1);
             flags |= 8;
             dirty = true;
 		    GameCanvas.requestState(34);
@@ -7331,9 +7331,9 @@ public final class BattleView {
 
                         prevId = MahjongTable.handTiles[i];
 
-                        // copy assetLoader.probs -> bits
+                        // copy assetLoader.handRows -> bits
                         for (int j = 0; j < bits.length; j++) {
-                            bits[j] = assetLoader.probs[j];
+                            bits[j] = assetLoader.handRows[j];
                         }
 
                         // copy MahjongTable.handTiles -> tileOrder
@@ -9063,7 +9063,7 @@ public final class BattleView {
 			break;
 		case 4: {
 			int tile = MahjongTable.turnSeat == 1 ? MahjongTable.newTile : lastMove;
-			MahjongTable.matchWinShape(assetLoader.probs, tile, 31);
+			MahjongTable.matchWinShape(assetLoader.handRows, tile, 31);
 			MahjongTable.discardCount = 1;
 			MahjongTable.prepareSearch(assetLoader, tile, MahjongTable.drawFlags | (MahjongTable.turnSeat == 1 ? 0x2 : 0x1));
 			setTarget(tile, 0, MahjongTable.turnSeat, 1);
@@ -9106,7 +9106,7 @@ public final class BattleView {
 	/**
 	 * State 35 for the computer seats, in turn order after the discarder ((seat + 3) & 3 with four
 	 * seats, as advanceTurn steps): a seat that wins on lastMove is settled first, then, while
-	 * claims are open, the first seat allowed by isLegal whose encodeSymbol takes the tile into a
+	 * claims are open, the first seat allowed by isLegal whose pickDiscard takes the tile into a
 	 * meld (and picks its discard into spare). With no call the next seat draws through selectSlot.
 	 */
 	public final void tickDraw() {
@@ -9119,7 +9119,7 @@ public final class BattleView {
 			seat = GameCanvas.twoPlayer ? (seat + 1) % 2 : (seat + 3) & 3;
 			if (seat == 1)
 				continue;
-			MahjongTable.matchWinShape(slots[seat].probs, lastMove, 31);
+			MahjongTable.matchWinShape(slots[seat].handRows, lastMove, 31);
 			// blocked effect 3 forbids winning
 			if (MahjongTable.resultMode != 0 && blockedSlots[seat] != 3) {
 				MahjongTable.discardCount = seat;
@@ -9134,7 +9134,7 @@ public final class BattleView {
 			if (seat == 1 || !isLegal(seat))
 				continue;
 			// 0x30 allows a chow: two players, or the seat right after the discarder.
-			slots[seat].spare = EncoderState.encodeSymbol(slots[seat], lastMove,
+			slots[seat].spare = EncoderState.pickDiscard(slots[seat], lastMove,
 					0x1 | (GameCanvas.twoPlayer ? 0x30 : (seat - MahjongTable.turnSeat & 3) << 4));
 			if (EncoderState.pendingOp > 0) {
 				setTarget(lastMove, EncoderState.pendingOp, MahjongTable.turnSeat, seat);
@@ -9303,7 +9303,7 @@ public final class BattleView {
 	 * After 16 frames (GameCanvas.selection) the call takes effect: a win (discardCount set) goes
 	 * to 43, a kong draws the replacement tile through selectSlot, and after a chow or pung the
 	 * taker discards without drawing: seat 1 (and the peer) in state 32, a computer seat at once
-	 * with the spare its encodeSymbol call chose.
+	 * with the spare its pickDiscard call chose.
 	 */
 	public final void finishMove() {
 		tickActions();

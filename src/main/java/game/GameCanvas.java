@@ -1335,7 +1335,7 @@ public class GameCanvas implements MessageSink {
 								MahjongTable.turnSeat = seatIndex;
 								restoreState(fields, 4);
 								battle.reset();
-								MahjongTable.packHandTiles(BattleView.assetLoader.probs);
+								MahjongTable.packHandTiles(BattleView.assetLoader.handRows);
 								MahjongTable.deckPos++;
 								requestState(81);
 								battle.menuOpen = true;
@@ -2282,7 +2282,7 @@ public class GameCanvas implements MessageSink {
 		buffer.append(",");
 
 		// Field order is the wire format read back by restoreState. It is turnSeat, 136 deck, 4
-		// boardCopy, two slots of 15 fields each (4 cards, count, 5 values, flagH, flagD, kind,
+		// boardCopy, two slots of 15 fields each (4 cards, count, 5 values, readyHand, flagD, kind,
 		// wait, extra), deckPos, deckEnd, seat, 136 discardPile and 136 deckAux: 446 fields in all.
 		// Adding or reordering a field here breaks the peer.
 		for (int i = 0; i < 136; i++) {
@@ -2297,7 +2297,7 @@ public class GameCanvas implements MessageSink {
 
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 4; j++) {
-				buffer.append(battle.slots[i].probs[j]);
+				buffer.append(battle.slots[i].handRows[j]);
 				buffer.append(",");
 			}
 
@@ -2311,7 +2311,7 @@ public class GameCanvas implements MessageSink {
 
 			buffer.append(battle.slots[i].ready ? 1 : 0);
 			buffer.append(",");
-			buffer.append(battle.slots[i].atEnd ? 1 : 0);
+			buffer.append(battle.slots[i].readyHand ? 1 : 0);
 			buffer.append(",");
 			buffer.append(battle.slots[i].state);
 			buffer.append(",");
@@ -2376,7 +2376,7 @@ public class GameCanvas implements MessageSink {
 			int i3 = (i1 + 1) % 2;
 
 			for (int i4 = 0; i4 < 4; i4++) {
-				battle.slots[i3].probs[i4] = Long.parseLong(fields[i++]);
+				battle.slots[i3].handRows[i4] = Long.parseLong(fields[i++]);
 			}
 
 			battle.slots[i3].opCount = Byte.parseByte(fields[i++]);
@@ -2386,7 +2386,7 @@ public class GameCanvas implements MessageSink {
 			}
 
 			battle.slots[i3].ready = Integer.parseInt(fields[i++]) > 0;
-			battle.slots[i3].atEnd = Integer.parseInt(fields[i++]) > 0;
+			battle.slots[i3].readyHand = Integer.parseInt(fields[i++]) > 0;
 			battle.slots[i3].state = Byte.parseByte(fields[i++]);
 			battle.slots[i3].lastOp = Byte.parseByte(fields[i++]);
 			battle.slots[i3].spare = Byte.parseByte(fields[i++]);

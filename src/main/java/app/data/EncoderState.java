@@ -6,11 +6,11 @@ public final class EncoderState {
 
 
 
-    private static int propByte;
-    private static int posBits;
-    private static int bitOffset;
+    private static int inTile;
+    private static int inRow;
+    private static int inRank;
     private static int flags;
-    private static long[] currentProbs;
+    private static long[] currentRows;
     private static long candidateMask;
     /**
      * operation type in bits 8 and up, tile in the low byte
@@ -22,11 +22,11 @@ public final class EncoderState {
      */
     private static long[] bestMasks = new long[8];
     private static byte[] bestCosts = new byte[8];
-    public long[] probs;
+    public long[] handRows;
     public int[] ops;
     public byte opCount = 0x0;
 
-    public boolean atEnd;
+    public boolean readyHand;
     public byte state;
     public byte spare;
     public boolean ready;
@@ -34,18 +34,18 @@ public final class EncoderState {
     public byte lastOp;
 
     public EncoderState(final BattleView view, final byte seat) {
-        probs = new long[4];
+        handRows = new long[4];
         ops = new int[5];
         state = 0x0;
         opCount = 0x0;
         ready = false;
         lastOp = 0x0;
         this.seat = seat;
-        atEnd = false;
+        readyHand = false;
 
     }
 
-    public static byte encodeSymbol(final EncoderState enc, final byte sym, final int flagsIn) {
+    public static byte pickDiscard(final EncoderState enc, final byte sym, final int flagsIn) {
         EncoderState before;
         int has3;
         int has7;
@@ -66,49 +66,49 @@ public final class EncoderState {
         int baseCost;
         before = enc;
         enc.state = 0x0;
-        currentProbs = enc.probs;
+        currentRows = enc.handRows;
         pendingOp = 0x0;
         skipRecord = false;
-        propByte = sym;
+        inTile = sym;
         flags = flagsIn;
 
         // The symbol byte packs the row in the high nibble and the rank in the low nibble; 0x25
         // means row 2, rank 5.
-        posBits = propByte >> 4;
-        bitOffset = propByte & 0xf;
+        inRow = inTile >> 4;
+        inRank = inTile & 0xf;
         candidateMask = 0;
 
         if ((flags & 0x1) == 1) {
 
-            if (enc.atEnd || (enc.opCount == 0x0 && (MahjongTable.countTriplets(currentProbs) >= 9 || MahjongTable.countPairsOf(currentProbs) >= 0x5))) {
+            if (enc.readyHand || (enc.opCount == 0x0 && (MahjongTable.countTriplets(currentRows) >= 9 || MahjongTable.countPairsOf(currentRows) >= 0x5))) {
             } else {
                 has3 = 0;
                 has7 = 0;
                 extra = 0x0;
                 // Shifting by rank times four selects that rank's count nibble, so 0x3 and 0x7
                 // test for two or three copies.
-                mask3 = 0x3L << (bitOffset << 0x2);
-                if ((currentProbs[posBits] & mask3) == mask3) {
+                mask3 = 0x3L << (inRank << 0x2);
+                if ((currentRows[inRow] & mask3) == mask3) {
                     has3 = 1;
                 }
-                mask7 = 0x7L << (bitOffset << 0x2);
-                if ((currentProbs[posBits] & mask7) == mask7) {
+                mask7 = 0x7L << (inRank << 0x2);
+                if ((currentRows[inRow] & mask7) == mask7) {
                     has7 = 1;
                 }
-                if (posBits < 0x3 && (flags & 0x30) == 0x30) {
-                    extra = MahjongTable.runStarts(currentProbs[posBits], bitOffset);
+                if (inRow < 0x3 && (flags & 0x30) == 0x30) {
+                    extra = MahjongTable.runStarts(currentRows[inRow], inRank);
                 }
                 // Costs of the hand before any claim; the +1 makes a claim win only when it
                 // strictly lowers the score.
                 bestCost = (computeCosts() + 0x1);
-                if (MahjongTable.countSingles(currentProbs) > 0) {
+                if (MahjongTable.countSingles(currentRows) > 0) {
                     bestCost++;
                 }
-                saved = currentProbs[posBits];
+                saved = currentRows[inRow];
                 // Each trial removes tiles from the live row and must restore saved afterwards,
-                // because computeCosts reads currentProbs directly.
+                // because computeCosts reads currentRows directly.
                 if ((has7) != 0) {
-                    currentProbs[posBits] = MahjongTable.withoutTiles(currentProbs[posBits], mask7);
+                    currentRows[inRow] = MahjongTable.withoutTiles(currentRows[inRow], mask7);
                     cost7 = (computeCosts() + 0x1);
                     if (bestCost > cost7) {
                         bestCost = cost7;
@@ -116,9 +116,9 @@ public final class EncoderState {
                         has7 = 0x0;
                     }
                 }
-                currentProbs[posBits] = saved;
+                currentRows[inRow] = saved;
                 if ((has3) != 0) {
-                    currentProbs[posBits] = MahjongTable.withoutTiles(currentProbs[posBits], mask3);
+                    currentRows[inRow] = MahjongTable.withoutTiles(currentRows[inRow], mask3);
                     cost3 = (computeCosts());
                     if (bestCost > cost3) {
                         bestCost = cost3;
@@ -129,21 +129,21 @@ public final class EncoderState {
                         has3 = 0x0;
                     }
                 }
-                currentProbs[posBits] = saved;
+                currentRows[inRow] = saved;
                 bestSaved = 0x0;
                 // Run starts can be the claimed rank or up to two ranks below it, so bits
-                // bitOffset down to bitOffset-2 are checked.
-                for (bit = (bitOffset); extra > 0x0 && bit >= bitOffset - 0x2; --bit) {
+                // inRank down to inRank-2 are checked.
+                for (bit = (inRank); extra > 0x0 && bit >= inRank - 0x2; --bit) {
                     if (((((extra) & (0x1 << bit)) != 0)) != false) {
-                        currentProbs[posBits] = MahjongTable.withTile(saved, bitOffset);
+                        currentRows[inRow] = MahjongTable.withTile(saved, inRank);
                         // 0x111 shifted to the run start removes one tile of each of three
                         // consecutive ranks.
-                        currentProbs[posBits] = MahjongTable.withoutTiles(currentProbs[posBits], 0x111L << (bit << 0x2));
+                        currentRows[inRow] = MahjongTable.withoutTiles(currentRows[inRow], 0x111L << (bit << 0x2));
                         costB = computeCosts();
                         if (bestCost > costB) {
                             bestCost = costB;
-                            bestSaved = currentProbs[posBits];
-                            pendingOp = (0x100 | posBits << 0x4 | bit);
+                            bestSaved = currentRows[inRow];
+                            pendingOp = (0x100 | inRow << 0x4 | bit);
                             has3 = 0x0;
                             has7 = 0x0;
                         } else {
@@ -154,20 +154,20 @@ public final class EncoderState {
                         }
                     }
                 }
-                currentProbs[posBits] = saved;
+                currentRows[inRow] = saved;
 
                 if (has7 != 0x0) {
                     MahjongTable.deckDrawn = false;
-                    pendingOp = (0x300 | propByte);
+                    pendingOp = (0x300 | inTile);
 
-                    currentProbs[posBits] = MahjongTable.withoutTiles(currentProbs[posBits], mask7);
+                    currentRows[inRow] = MahjongTable.withoutTiles(currentRows[inRow], mask7);
                     candidateMask = (0x0);
                 } else if (has3 != 0x0) {
-                    pendingOp = (0x200 | propByte);
-                    currentProbs[posBits] = MahjongTable.withoutTiles(currentProbs[posBits], mask3);
+                    pendingOp = (0x200 | inTile);
+                    currentRows[inRow] = MahjongTable.withoutTiles(currentRows[inRow], mask3);
                     searchCandidate(before);
                 } else if (extra > 0x0) {
-                    currentProbs[posBits] = bestSaved;
+                    currentRows[inRow] = bestSaved;
                     searchCandidate(before);
                 } else {
                     candidateMask = (0x0);
@@ -176,16 +176,16 @@ public final class EncoderState {
             }
         } else {
             // The drawn tile is added before any search so the discard choice includes it.
-            currentProbs[posBits] = MahjongTable.withTile(currentProbs[posBits], propByte);
+            currentRows[inRow] = MahjongTable.withTile(currentRows[inRow], inTile);
             if (enc.opCount == 0x0) {
-                if (MahjongTable.countTriplets(currentProbs) >= 9) {
-                    if (enc.atEnd) {
-                        candidateMask = (0x1L) << (propByte);
+                if (MahjongTable.countTriplets(currentRows) >= 9) {
+                    if (enc.readyHand) {
+                        candidateMask = (0x1L) << (inTile);
                     } else {
                         for (row = (0x0); row < 0x3; row++) {
                             tileMask = (0xf00L);
                             for (bit2 = (0x2); bit2 <= 0x8; tileMask = (tileMask << 0x4) , bit2++) {
-                                if ((currentProbs[row] & tileMask) != 0) {
+                                if ((currentRows[row] & tileMask) != 0) {
                                     // Tiles of rank 2 to 8 are collected first; ranks 1 and 9 and
                                     // the row-3 tiles are used only if none exist.
                                     candidateMask |= (0x1L << (row << 0x4) + bit2);
@@ -194,29 +194,29 @@ public final class EncoderState {
                         }
                         if (candidateMask == (0x0)) {
                             for (row = (0x0); row < 0x3; row++) {
-                                if ((currentProbs[row] & (0xe0L)) != 0) {
+                                if ((currentRows[row] & (0xe0L)) != 0) {
                                     candidateMask |= (0x1L << ((row) << 0x4) + 0x1);
                                 }
-                                if ((currentProbs[row] & (0xe000000000L)) != 0) {
+                                if ((currentRows[row] & (0xe000000000L)) != 0) {
                                     candidateMask |= (0x1L << ((row) << 0x4) + 0x9);
                                 }
                             }
 
                             tileMask = (0xe0L);
                             for (bit2 = (0x1); bit2 <= 0x7; tileMask = tileMask << 0x4, bit2++) {
-                                if ((currentProbs[3] & tileMask) != 0) {
+                                if ((currentRows[3] & tileMask) != 0) {
                                     candidateMask |= (0x1L << (bit2) + 0x30);
                                 }
                             }
                         }
                     }
 
-                } else if (MahjongTable.countPairsOf(currentProbs) >= 0x5) {
-                    if (enc.atEnd) {
-                        candidateMask = (0x1L) << (propByte);
+                } else if (MahjongTable.countPairsOf(currentRows) >= 0x5) {
+                    if (enc.readyHand) {
+                        candidateMask = (0x1L) << (inTile);
                     } else {
                         for (row = 0x0; row < 0x4; row++) {
-                            tileMask = (currentProbs[row]);
+                            tileMask = (currentRows[row]);
                             for (bit2 = (0x0); tileMask > (0x0); tileMask = tileMask >> 0x4, bit2++) {
                                 // A nibble of 1 or 7 marks a rank held singly or three times,
                                 // which do not fit pairs.
@@ -247,9 +247,9 @@ public final class EncoderState {
             // The chosen bit encodes row*16+rank, and the same value is returned as the discarded
             // symbol.
             baseCost = (MahjongTable.randomSetBit(candidateMask, 0x1, 0x37));
-            currentProbs[baseCost >> 0x4] = (MahjongTable.withoutTile(currentProbs[baseCost >> 0x4], baseCost));
-            if (!enc.atEnd && ((flags & 0x2) == 0x2)) {
-                enc.atEnd = MahjongTable.hasWinningShape(enc.probs, enc.opCount == 0x0);
+            currentRows[baseCost >> 0x4] = (MahjongTable.withoutTile(currentRows[baseCost >> 0x4], baseCost));
+            if (!enc.readyHand && ((flags & 0x2) == 0x2)) {
+                enc.readyHand = MahjongTable.hasWinningShape(enc.handRows, enc.opCount == 0x0);
             }
             return (byte) baseCost;
         }
@@ -265,10 +265,10 @@ public final class EncoderState {
         long trialCost;
         int row;
         int rank;
-        baseCost = MahjongTable.upgradableMelds(enc, propByte);
+        baseCost = MahjongTable.upgradableMelds(enc, inTile);
         bestIndex = -0x1;
         bestCost = (computeCosts());
-        if (MahjongTable.countSingles(currentProbs) > 0) {
+        if (MahjongTable.countSingles(currentRows) > 0) {
             bestCost++;
         }
         if (baseCost > (0x0)) {
@@ -277,10 +277,10 @@ public final class EncoderState {
                     // Stored ops keep the row in bits 4 to 7 and the rank in bits 0 to 3.
                     row = (enc.ops[(int) pos] & (0xf0)) >> 4;
                     rank = (enc.ops[(int) pos] & (0xf));
-                    saved = currentProbs[row];
-                    currentProbs[row] = MahjongTable.withoutTile(saved, rank);
+                    saved = currentRows[row];
+                    currentRows[row] = MahjongTable.withoutTile(saved, rank);
                     trialCost = (computeCosts() + (0x1));
-                    currentProbs[row] = saved;
+                    currentRows[row] = saved;
                     if (bestCost > trialCost) {
                         bestCost = (trialCost);
                         bestIndex = (pos);
@@ -294,10 +294,10 @@ public final class EncoderState {
             bestPos = (0x0);
             for (pos = (0x0); baseCost > (0x0); pos++) {
                 if ((baseCost & (0x1)) == (0x1)) {
-                    saved = currentProbs[(int) (pos >> 0x4)];
-                    currentProbs[(int) (pos >> 0x4)] = MahjongTable.withoutTiles(saved, 0xfL << ((pos & (0xf)) << 0x2));
+                    saved = currentRows[(int) (pos >> 0x4)];
+                    currentRows[(int) (pos >> 0x4)] = MahjongTable.withoutTiles(saved, 0xfL << ((pos & (0xf)) << 0x2));
                     trialCost = (computeCosts() + (0x1));
-                    currentProbs[(int) (pos >> 0x4)] = saved;
+                    currentRows[(int) (pos >> 0x4)] = saved;
                     if (bestCost > trialCost) {
                         bestCost = trialCost;
                         bestPos = pos;
@@ -312,7 +312,7 @@ public final class EncoderState {
                 MahjongTable.deckDrawn = (false);
                 pendingOp = 0xb00 | ((int) (bestPos));
 
-                currentProbs[(int) (bestPos >> 0x4)] = MahjongTable.withoutTiles(currentProbs[(int) (bestPos >> 0x4)], 0xfL << ((bestPos & 0xf) << 0x2));
+                currentRows[(int) (bestPos >> 0x4)] = MahjongTable.withoutTiles(currentRows[(int) (bestPos >> 0x4)], 0xfL << ((bestPos & 0xf) << 0x2));
                 candidateMask = (0x0);
                 return;
             }
@@ -325,17 +325,17 @@ public final class EncoderState {
 
             // The upgraded op keeps its tile byte and changes its type to 0x300.
             enc.ops[(int) bestIndex] = (0x300 | (enc.ops[(int) bestIndex] & (0xff)));
-            currentProbs[row] = MahjongTable.withoutTile(currentProbs[row], rank);
+            currentRows[row] = MahjongTable.withoutTile(currentRows[row], rank);
             pendingOp = enc.ops[(int) bestIndex];
             skipRecord = true;
             candidateMask = (0x0);
-        } else if (enc.atEnd) {
-            candidateMask = (0x1L) << ((posBits << 0x4) + bitOffset);
+        } else if (enc.readyHand) {
+            candidateMask = (0x1L) << ((inRow << 0x4) + inRank);
             return;
-        } else if ((candidateMask = MahjongTable.singleMask(currentProbs)) > (0x0)) {
+        } else if ((candidateMask = MahjongTable.singleMask(currentRows)) > (0x0)) {
 
         } else {
-            if ((candidateMask = MahjongTable.pairMask(currentProbs)) > (0x0)) {
+            if ((candidateMask = MahjongTable.pairMask(currentRows)) > (0x0)) {
                 return;
             } else {
                 computeCosts();
@@ -359,11 +359,11 @@ public final class EncoderState {
             bestMasks[oldCost + 0x4] = (0x0);
             bestCosts[oldCost] = (byte) 99;
             bestCosts[oldCost + 0x4] = (byte) 99;
-            if ((j = MahjongTable.countBits(currentProbs[oldCost])) == 0x0) {
+            if ((j = MahjongTable.countBits(currentRows[oldCost])) == 0x0) {
                 bestCosts[oldCost] = (byte) 0x0;
                 bestCosts[oldCost + 0x4] = (byte) 99;
             } else {
-                markPositions(currentProbs[oldCost], true, 0x0, oldCost, j);
+                splitRow(currentRows[oldCost], true, 0x0, oldCost, j);
             }
         }
         bestValue = (0x0);
@@ -398,7 +398,7 @@ public final class EncoderState {
      * Recursively takes out pairs and sets from one row and keeps the
      * cheapest remainder in bestCosts/bestMasks.
      */
-    private static void markPositions(final long bits, final boolean top, final int depth, final byte pos, final int cost) {
+    private static void splitRow(final long bits, final boolean top, final int depth, final byte pos, final int cost) {
         long mask;
         int k;
         long mask2;
@@ -414,7 +414,7 @@ public final class EncoderState {
                 if ((bits & mask) == (mask)) {
                     // Only the top call may remove a pair, which limits every decomposition to at
                     // most one pair.
-                    markPositions(MahjongTable.withoutTiles(bits, mask), false, 0x4, pos, cost - 2);
+                    splitRow(MahjongTable.withoutTiles(bits, mask), false, 0x4, pos, cost - 2);
                 }
                 mask = (mask << 0x4);
             }
@@ -426,7 +426,7 @@ public final class EncoderState {
             for (k2 = (0x3); k2 <= 0x9; k2++) {
 
                 if ((bits & mask2) == (mask2)) {
-                    markPositions(MahjongTable.withoutTiles(bits, mask2), false, depth, pos, cost - 3);
+                    splitRow(MahjongTable.withoutTiles(bits, mask2), false, depth, pos, cost - 3);
                 }
                 mask2 = (mask2 << 0x4);
             }
@@ -434,7 +434,7 @@ public final class EncoderState {
         mask3 = (0x70);
         for (k3 = (0x1); k3 <= 0x9; k3++) {
             if ((bits & mask3) == (mask3)) {
-                markPositions(MahjongTable.withoutTiles(bits, mask3), false, depth, pos, cost - 3);
+                splitRow(MahjongTable.withoutTiles(bits, mask3), false, depth, pos, cost - 3);
             }
 
             mask3 = (mask3 << 0x4);

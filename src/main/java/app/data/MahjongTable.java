@@ -509,7 +509,7 @@ public final class MahjongTable {
 
         int row;
         for (row = 0; row < 4; ++row) {
-            workBoard[row] = encoder.probs[row];
+            workBoard[row] = encoder.handRows[row];
             if (row == rowIndex) {
                 workBoard[rowIndex] = withTile(workBoard[rowIndex], position);
             }
@@ -1579,7 +1579,7 @@ public final class MahjongTable {
                         byte dealt = deck[deckPos];
                         ++deckPos;
                         int suit = dealt >> 4;
-                        topology[seat].probs[suit] = withTile(topology[seat].probs[suit], dealt);
+                        topology[seat].handRows[suit] = withTile(topology[seat].handRows[suit], dealt);
                         if (seat == 1) {
                             handTiles[handSize] = dealt;
                             ++handSize;
@@ -1595,7 +1595,7 @@ public final class MahjongTable {
                 byte dealt = deck[deckPos];
                 ++deckPos;
                 int suit = dealt >> 4;
-                topology[i].probs[suit] = withTile(topology[i].probs[suit], dealt);
+                topology[i].handRows[suit] = withTile(topology[i].handRows[suit], dealt);
                 if (i == 1) {
                     handTiles[handSize] = dealt;
                     ++handSize;
@@ -1862,7 +1862,7 @@ public final class MahjongTable {
     }
 
     public static long handBitmap(EncoderState topology) {
-        if (topology.atEnd) {
+        if (topology.readyHand) {
             return 0L;
         } else {
             long ret = 0L;
@@ -1871,7 +1871,7 @@ public final class MahjongTable {
                 long nibble = 240L;
 
                 for (int j = 1; j <= 9; ++j) {
-                    if ((topology.probs[i] & nibble) == nibble) {
+                    if ((topology.handRows[i] & nibble) == nibble) {
                         ret |= 1L << (i << 4) + j;
                     }
 
@@ -1888,14 +1888,14 @@ public final class MahjongTable {
 
         for (int i = 1; i <= topology.opCount; ++i) {
             if ((topology.ops[i] & 768) == 512) {
-                if (topology.atEnd) {
+                if (topology.readyHand) {
                     if (tile != (topology.ops[i] & 255)) {
                         continue;
                     }
                 } else {
                     int suit = (topology.ops[i] & 240) >> 4;
                     int rank = topology.ops[i] & 15;
-                    if ((topology.probs[suit] & 1L << (rank << 2)) == 0L) {
+                    if ((topology.handRows[suit] & 1L << (rank << 2)) == 0L) {
                         continue;
                     }
                 }
@@ -1938,7 +1938,7 @@ public final class MahjongTable {
 
         for (int idx = 0; idx < offset; ++idx) {
             boolean skip = false;
-            if (!BattleView.assetLoader.atEnd) {
+            if (!BattleView.assetLoader.readyHand) {
                 boolean val;
                 switch (GameCanvas.currentState) {
                     case 32:
@@ -2004,7 +2004,7 @@ public final class MahjongTable {
             marksAutoSave = false;
             boolean skip = false;
 
-            if (!BattleView.assetLoader.atEnd) {
+            if (!BattleView.assetLoader.readyHand) {
                 boolean val;
                 switch (GameCanvas.currentState) {
                     case 32:
@@ -2044,7 +2044,7 @@ public final class MahjongTable {
 
         for (idx = 0; idx < margin && BattleView.getSlot(idx) <= 7; ++idx) {
             boolean skip = false;
-            if (!BattleView.assetLoader.atEnd) {
+            if (!BattleView.assetLoader.readyHand) {
                 boolean val;
                 switch (GameCanvas.currentState) {
                     case 32:

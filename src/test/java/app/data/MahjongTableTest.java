@@ -56,8 +56,8 @@ public class MahjongTableTest {
     /** Scores 13 tiles plus the winning tile for a seat; returns the fan counts by fan number. */
     static byte[] score(String s, int tile, int seat) {
         EncoderState enc = new EncoderState(null, (byte) seat);
-        enc.probs = hand(s);
-        MahjongTable.matchWinShape(enc.probs, tile, 31);
+        enc.handRows = hand(s);
+        MahjongTable.matchWinShape(enc.handRows, tile, 31);
         assertTrue("not a winning hand: " + s, MahjongTable.resultMode != 0);
         MahjongTable.prepareSearch(enc, tile, 0);
         return MahjongTable.bestHints;
@@ -192,10 +192,10 @@ public class MahjongTableTest {
         // '|' selects bamboo and '@' dots, so this is b1-9 d5-8.
         long[] want = hand("b123456789 d5678");
         for (int dealer = 0; dealer < 4; dealer++) {
-            assertArrayEquals("4 players, dealer " + dealer, want, deal(false, dealer, "|123456789@5678")[1].probs);
+            assertArrayEquals("4 players, dealer " + dealer, want, deal(false, dealer, "|123456789@5678")[1].handRows);
         }
         for (int dealer = 0; dealer < 2; dealer++) {
-            assertArrayEquals("2 players, dealer " + dealer, want, deal(true, dealer, "|123456789@5678")[1].probs);
+            assertArrayEquals("2 players, dealer " + dealer, want, deal(true, dealer, "|123456789@5678")[1].handRows);
         }
         assertEquals(13, MahjongTable.handSize);
         assertEquals(26, MahjongTable.deckPos);
@@ -203,35 +203,35 @@ public class MahjongTableTest {
 
     static EncoderState player(String s) {
         EncoderState enc = new EncoderState(null, (byte) 0);
-        enc.probs = hand(s);
+        enc.handRows = hand(s);
         return enc;
     }
 
     @Test
     public void computerClaimsPungKongChowOrNothing() {
         EncoderState enc = player("b123456 d789 h55 c15");
-        byte out = EncoderState.encodeSymbol(enc, (byte) tile(3, 5), 1);
+        byte out = EncoderState.pickDiscard(enc, (byte) tile(3, 5), 1);
         assertEquals(0x235, enc.ops[1]);
         assertEquals(1, enc.opCount);
         assertTrue(out == tile(2, 1) || out == tile(2, 5));
-        assertEquals(0, enc.probs[3]);
+        assertEquals(0, enc.handRows[3]);
 
         enc = player("b123456 d789 h555 c1");
-        assertEquals(-1, EncoderState.encodeSymbol(enc, (byte) tile(3, 5), 1));
+        assertEquals(-1, EncoderState.pickDiscard(enc, (byte) tile(3, 5), 1));
         assertEquals(0x335, enc.ops[1]);
 
         enc = player("b12456 d789 h557 c19");
-        EncoderState.encodeSymbol(enc, (byte) tile(0, 3), 0x31);
+        EncoderState.pickDiscard(enc, (byte) tile(0, 3), 0x31);
         assertEquals(0x101, enc.ops[1]);
-        assertEquals(hand("b456")[0], enc.probs[0]);
+        assertEquals(hand("b456")[0], enc.handRows[0]);
 
         enc = player("b123456 d789 h55 c19");
-        assertEquals(-1, EncoderState.encodeSymbol(enc, (byte) tile(3, 1), 0x31));
+        assertEquals(-1, EncoderState.pickDiscard(enc, (byte) tile(3, 1), 0x31));
         assertEquals(0, enc.opCount);
 
         enc = player("b123456 d789 h55 c15");
-        enc.atEnd = true;
-        assertEquals(-1, EncoderState.encodeSymbol(enc, (byte) tile(3, 5), 1));
+        enc.readyHand = true;
+        assertEquals(-1, EncoderState.pickDiscard(enc, (byte) tile(3, 5), 1));
         assertEquals(0, enc.opCount);
     }
 }
