@@ -766,7 +766,7 @@ public final class BattleView {
         else {
             // The formatted requirement takes the first row at y = 120, so the labels2 lines below
             // start one row down at 139, then 158, and so on.
-            drawOutlinedText("\u64c5\u957f\uff1a" + GameCanvas.fanTable.getLine(this.levelRequirements[this.charIndex] << 2), 125, 120, 20, 16777215, 16711680);
+            drawOutlinedText("\u64c5\u957f\uff1a" + GameCanvas.fanTable.lineAt(this.levelRequirements[this.charIndex] << 2), 125, 120, 20, 16777215, 16711680);
             for (int x = 0; x < labels2.length; ++x) {
                 drawOutlinedText(labels2[x], 125, 120 + 19 * (1 + x), 20, 16777215, 16711680);
             }
@@ -2674,12 +2674,12 @@ public final class BattleView {
             for (int i1 = scrollFrom > scrollTo ? scrollTo : scrollFrom; i1 < 10 + (scrollFrom > scrollTo ? scrollFrom : scrollTo) && i1 < GameContext.fanTable.lineCount / 4; i1++) {
                 // The fan table stores four lines per entry, so entry i1 starts at line i1 << 2;
                 // that line is the name, line +1 the description and line +2 the tile layout.
-                drawText(GameContext.fanTable.getLine(i1 << 2), 120, 40 + (i1 + 1 - scrollFrom) * 21 - (scrollTo - scrollFrom) * 21 * animationStep / 4, 17, 16777215);
+                drawText(GameContext.fanTable.lineAt(i1 << 2), 120, 40 + (i1 + 1 - scrollFrom) * 21 - (scrollTo - scrollFrom) * 21 * animationStep / 4, 17, 16777215);
             }
             graphics.setClip(0, 0, 240, 320);
         } else {
             for (int i1 = 0 + topRow; i1 < 10 + topRow && i1 < GameContext.fanTable.lineCount / 4; i1++) {
-                drawText(GameContext.fanTable.getLine(i1 << 2), 120, 40 + (i1 + 1 - topRow) * 21, 17, 16777215);
+                drawText(GameContext.fanTable.lineAt(i1 << 2), 120, 40 + (i1 + 1 - topRow) * 21, 17, 16777215);
             }
         }
         drawText("\u756a\u6570", 192, 40, 17, 16777215);
@@ -2704,7 +2704,7 @@ public final class BattleView {
             String description;
             // Wraps the description to 200 pixels, then draws each wrapped piece as a substring of
             // breaks[line] characters starting where the previous piece ended, 18 pixels apart.
-            byte[] breaks = SpriteSheet.wrapText(description = GameCanvas.fanTable.getLine((cursor << 2) + 1), 200, 8);
+            byte[] breaks = SpriteSheet.wrapText(description = GameCanvas.fanTable.lineAt((cursor << 2) + 1), 200, 8);
             int start = 0;
             int lineY = 60;
             for (int line = 1; line <= breaks[0]; line++) {
@@ -2713,7 +2713,7 @@ public final class BattleView {
                 start += breaks[line];
             }
             String tiles;
-            int length = (tiles = GameContext.fanTable.getLine((cursor << 2) + 2)).length();
+            int length = (tiles = GameContext.fanTable.lineAt((cursor << 2) + 2)).length();
             // Tiles start 20 pixels below the last description line, at x 20.
             int y = lineY + 20;
             int x = 20;
@@ -2994,10 +2994,10 @@ public final class BattleView {
         textOffset = 0;
         dialogLine = 0;
         dialogEntry = 0;
-        dialogText = dialogTable.getLine(textOffset).substring(2);
+        dialogText = dialogTable.lineAt(textOffset).substring(2);
         lineBreaks = SpriteSheet.wrapText(dialogText, 204, 1);
         dialogLines = new String[lineBreaks[0]];
-        messageCode = Integer.parseInt(dialogTable.getLine(dialogEntry).substring(0, 2));
+        messageCode = Integer.parseInt(dialogTable.lineAt(dialogEntry).substring(0, 2));
         splitDialogLines();
     }
 
@@ -3253,8 +3253,8 @@ public final class BattleView {
                 if (dialogLine >= lineBreaks[0]) {
                     dialogEntry++;
                     if (dialogEntry < dialogTable.lineCount) {
-                        dialogText = dialogTable.getLine(dialogEntry).substring(2);
-                        messageCode = Integer.parseInt(dialogTable.getLine(dialogEntry).substring(0, 2));
+                        dialogText = dialogTable.lineAt(dialogEntry).substring(2);
+                        messageCode = Integer.parseInt(dialogTable.lineAt(dialogEntry).substring(0, 2));
                         textOffset = 0;
                         lineBreaks = SpriteSheet.wrapText(dialogText, 204, 1);
                         dialogLine = 0;
@@ -3783,17 +3783,17 @@ public final class BattleView {
         					break;
         				}
         			drawText(new StringBuffer().append(
-        					GameCanvas.fanTable.getLine(resultIndex<<2)).append("   ").append(turnNum).append("番").toString(), 50, 62, 20, 0xFFFFFF);
+        					GameCanvas.fanTable.lineAt(resultIndex<<2)).append("   ").append(turnNum).append("番").toString(), 50, 62, 20, 0xFFFFFF);
         			// lengths[0] holds the line count and lengths[1..] the characters per line,
         			// wrapped to 200 px. Lines are drawn 18 px apart from y 82.
-        			String caption2;byte[] lengths = SpriteSheet.wrapText(caption2 = GameCanvas.fanTable.getLine((resultIndex<<2)+1),200,8);
+        			String caption2;byte[] lengths = SpriteSheet.wrapText(caption2 = GameCanvas.fanTable.lineAt((resultIndex<<2)+1),200,8);
         			int segPos=0,txB=82;
         			for(int f=1;f<=lengths[0];f++){
         				g.drawSubstring(caption2, segPos, lengths[f], 20, txB, 20);
         				txB+=18;
         				segPos+=lengths[f];
         			}
-        			caption2= GameCanvas.fanTable.getLine((resultIndex<<2)+2);
+        			caption2= GameCanvas.fanTable.lineAt((resultIndex<<2)+2);
 					int length = caption2.length();
 					int src_y=txB+10,src_x=20;
 					setScreen((byte) 11, false);
@@ -4109,7 +4109,7 @@ public final class BattleView {
 				bannerText = new StringBuffer().append("@").append(roundIndex+1).append("@点大，获得开运好牌！").toString();
 				int ctstrsize= (240 - DisplayHost.font.stringWidth(bannerText)) / 2;
 			    drawColoredText(bannerText, ctstrsize<3?3:ctstrsize, 152,"@", 0xFFFFFF,0x73F054, 20);
-				bannerText = new StringBuffer().append("开运番型：@").append(GameCanvas.fanTable.getLine(resultIndex<<2)).append("@").toString();
+				bannerText = new StringBuffer().append("开运番型：@").append(GameCanvas.fanTable.lineAt(resultIndex<<2)).append("@").toString();
 				ctstrsize= (240 - DisplayHost.font.stringWidth(bannerText)) / 2;
 				drawColoredText(bannerText, ctstrsize<3?3:ctstrsize, 172,"@", 0xFFFFFF,0x73F054, 20);
 			}	
@@ -4911,7 +4911,7 @@ public final class BattleView {
         // reset slots.
         String deal = null;
         try {
-            deal = new SpriteSheet(GameCanvas.textBank.seekStream(79)).getLine(0);
+            deal = new SpriteSheet(GameCanvas.textBank.seekStream(79)).lineAt(0);
             GameCanvas.textBank.closeStream();
         } catch (Exception e) {}
         MahjongTable.dealFromString(slots, MahjongTable.phase, deal, 1);
@@ -6650,7 +6650,7 @@ public final class BattleView {
                 // The text key is (id+2)*4, because << binds looser than +; id 1 gives 12. Names
                 // are left-anchored at x 5, and the values, from tileData[(id-1)*81], are
                 // right-anchored (anchor 24) at x 138.
-                drawOutlinedText(GameCanvas.fanTable.getLine(id + 3 - 1 << 2), 5, rowY + 100 + scroll, 20, 16777215, 16711680);
+                drawOutlinedText(GameCanvas.fanTable.lineAt(id + 3 - 1 << 2), 5, rowY + 100 + scroll, 20, 16777215, 16711680);
                 drawOutlinedText(new StringBuffer().append("").append(MahjongTable.tileData[(id - 1) * 81]).toString(), 138,
                     rowY + 100 + scroll, 24, 16777215, 16711680);
                 drawOutlinedText("\u756a", 178, rowY + 100 + scroll, 24, 16777215, 16711680);
@@ -6670,7 +6670,7 @@ public final class BattleView {
               }
               int id = this.cardValues[row];
               if (this.lastAction < 0 && this.slots[MahjongTable.discardCount].lastOp <= 0 || row != 0) {
-                drawOutlinedText(GameCanvas.fanTable.getLine(id + 3 - 1 << 2), slideX + 5, rowY + 100, 20, 16777215, 16711680);
+                drawOutlinedText(GameCanvas.fanTable.lineAt(id + 3 - 1 << 2), slideX + 5, rowY + 100, 20, 16777215, 16711680);
                 // A pattern counted more than once gets an "x" and its count appended, e.g. "x2".
                 drawOutlinedText(new StringBuffer().append("").append(MahjongTable.tileData[(id - 1) * 81])
                     .append(MahjongTable.bestHints[id] > 1
@@ -6681,7 +6681,7 @@ public final class BattleView {
                 // 0 gives 168, 1 gives 158, 2 gives 108, and any other action 0. With no action
                 // the fixed label and 32 are used.
                 boolean special = this.lastAction >= 0;
-                drawOutlinedText(special ? GameCanvas.fanTable.getLine(this.lastAction << 2) : "\u5929\u542c", slideX + 5, 100, 20,
+                drawOutlinedText(special ? GameCanvas.fanTable.lineAt(this.lastAction << 2) : "\u5929\u542c", slideX + 5, 100, 20,
                     16777215, 16711680);
                 int fan = 0;
                 if (special) {
@@ -6709,7 +6709,7 @@ public final class BattleView {
                 // step 7.
                 if (this.animationStep - 20 - 5 <= row * 5 + 2) {
                   graphics.drawImage(GameContext.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
-                      slideX + 5 + (special ? GameCanvas.fanTable.getLine(this.lastAction << 2) : "\u5929\u542c").length() * 18,
+                      slideX + 5 + (special ? GameCanvas.fanTable.lineAt(this.lastAction << 2) : "\u5929\u542c").length() * 18,
                       rowY + 100, 20);
                   graphics.drawImage(GameContext.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
                       slideX + 138 + new StringBuffer().append("").append(fan).toString().length() * 18,
@@ -6720,7 +6720,7 @@ public final class BattleView {
               drawOutlinedText("\u756a", slideX + 138 + 40, rowY + 100, 24, 16777215, 16711680);
               if (this.animationStep - 20 - 5 <= row * 5 + 2) {
                 graphics.drawImage(GameContext.hudImages.load(19 + (this.animationStep - 20 - 5 < row * 5 ? 0 : (this.animationStep - 20 - 5) % 5)),
-                    slideX + 5 + GameCanvas.fanTable.getLine(id + 3 - 1 << 2).length() * 18, rowY + 100, 20);
+                    slideX + 5 + GameCanvas.fanTable.lineAt(id + 3 - 1 << 2).length() * 18, rowY + 100, 20);
                 // The value is worked out again here only to place the sparkle after its digits.
                 int fan = 0;
                 if (id == 0) {

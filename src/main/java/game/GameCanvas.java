@@ -464,7 +464,7 @@ public class GameCanvas implements MessageSink {
 				if (pages == null) {
 					String text = "";
 					for (int i = 0; i < textSheetC.lineCount; i++) {
-						text = text + textSheetC.getString(i);
+						text = text + textSheetC.lineAt(i);
 					}
 					pages = splitText(text, '@', 186);
 				}
@@ -476,7 +476,7 @@ public class GameCanvas implements MessageSink {
 				if (pages == null) {
 					String text = "";
 					for (int i = 0; i < textSheetB.lineCount; i++) {
-						text = text + textSheetB.getString(i);
+						text = text + textSheetB.lineAt(i);
 					}
 					pages = splitText(text, '|', 186);
 				}
@@ -977,7 +977,7 @@ public class GameCanvas implements MessageSink {
 				if (battle.roundIndex > 2) {
 					// resultIndex << 2 picks every fourth string of fanTable. For example,
 					// resultIndex 3 reads string 12.
-					setPendingText("\u5f00\u8fd0\u756a\u578b\uff1a|" + fanTable.getLine(battle.resultIndex << 2) + "|");
+					setPendingText("\u5f00\u8fd0\u756a\u578b\uff1a|" + fanTable.lineAt(battle.resultIndex << 2) + "|");
 					break;
 				}
 				setPendingText("\u65e0\u5f00\u8fd0\u756a\u578b");

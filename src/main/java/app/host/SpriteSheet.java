@@ -20,12 +20,8 @@ public class SpriteSheet {
         }
     }
 
-    public String getLine(int i) {
+    public String lineAt(int i) {
         return lines[i];
-    }
-
-    public String getString(int i) {
-        return getLine(i);
     }
 
     /**
