@@ -93,7 +93,7 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 			connection = ConnectionManager.getInstance().getServer();
 			//启动服务
 			
-			connection.start2();
+			connection.startThread();
 		}
 		//否则为客户端，则启动客户端，进行设备搜索
 		else {
@@ -101,7 +101,7 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 			searchPhase = 1;
 			ConnectionManager.getInstance().startClient(null,this,this,this);
 			connection = ConnectionManager.getInstance().getClient();
-			connection.start2();
+			connection.startThread();
 		}
 	}
 

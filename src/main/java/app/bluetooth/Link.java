@@ -3,7 +3,7 @@ package app.bluetooth;
 public interface Link {
     void send(byte[] data);
 
-    void start2();
+    void startThread();
 
     void stop();
 }

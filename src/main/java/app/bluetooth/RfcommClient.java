@@ -76,7 +76,7 @@ public final class RfcommClient implements Link, Runnable, DiscoveryListener {
         }
     }
 
-    public final void start2(){
+    public final void startThread(){
         running = true;
         (new Thread(this)).start();
     }

@@ -55,7 +55,7 @@ public final class  RfcommServer implements Link, Runnable  {
         }
     }
 
-    public final void start2(){
+    public final void startThread(){
         if(thread != null){
             stop();
             try {
