@@ -320,7 +320,7 @@ public final class BattleView {
     boolean active4;
     private boolean confirming;
     public static boolean pauseRequested;
-    private int barX;
+    private int turnSteps;
     private int barY;
     /**
      * Slide progress from 0 to 5 for the drawn tile; below 5 with turnSeat 1 the tile is drawn
@@ -452,15 +452,15 @@ public final class BattleView {
      */
     private static int[][] normalPos = {{218, 135}, new int[0], {18, 135}, {119, 96}};
     private static int[][] dimPos = {{218, 90}, new int[0], {22, 90}, {120, 40}};
-    private static int combos;
-    private static boolean introDone;
-    static boolean bgmOn;
-    private static byte playerDir;
-    private static int lastCommand;
+    private static int selfDrawEvents;
+    private static boolean eventRolled;
+    static boolean eventShowing;
+    private static byte swapHolder;
+    private static int winningDeckIndex;
     /**
      * Reset to 10, 20 or 30 by advanceTurn whenever the turn comes back to seat 0.
      */
-    private static int delayTicks = 10;
+    private static int eventChance = 10;
     private static int roll;
     /**
      * Option cycled over 0..2 on the options screen; it picks label 10 plus its value.
@@ -3568,7 +3568,7 @@ public final class BattleView {
 		 
 	/**
 	 * In gameMode 2, -7 sends message 20 and leaves for state 2 before any other check. Nothing
-	 * else runs while bgmOn is set or MahjongTable.turnSeat is not 1.
+	 * else runs while eventShowing is set or MahjongTable.turnSeat is not 1.
 	 */
 	public final void updateTurn() {
 		if(GameCanvas.identity(DisplayHost.keyCode)==-7&&gameMode==2){
@@ -3576,7 +3576,7 @@ public final class BattleView {
 			GameCanvas.requestState(2);
 			return;
 		}
-		if(bgmOn){
+		if(eventShowing){
 			return;
 		}	
 
@@ -4186,11 +4186,11 @@ public final class BattleView {
 			}
 		}
 		/**
-		 * Draws only while bgmOn is set in state 32, one overlay frame per call. After frame 18 in
+		 * Draws only while eventShowing is set in state 32, one overlay frame per call. After frame 18 in
 		 * altView it drifts 8 px up and 2 px left per frame; example: frame 21 gives y-24, x-6.
 		 */
 		private void drawHandOverlay(int xT, int yT){
-			if(bgmOn==false)
+			if(eventShowing==false)
 				return;
 			if(GameCanvas.currentState!=32)
 				return;
@@ -4680,7 +4680,7 @@ public final class BattleView {
 
             if (MahjongTable.phase == 0) {
                 // On the local seat's turn, picks 10, 20 or 30 ticks.
-                delayTicks = DisplayHost.randomNumber(1, 3) * 10;
+                eventChance = DisplayHost.randomNumber(1, 3) * 10;
             }
         }
     }
@@ -4845,14 +4845,14 @@ public final class BattleView {
     	finished = false;
     	active4 = true;
         barY = 0;
-        barX = 0;
+        turnSteps = 0;
         hasBonus = false;
         confirmQuit = false;
         dropDone = false;
-        introDone = false;
+        eventRolled = false;
         eventType = -1;
-        bgmOn = false;
-        combos = 0;
+        eventShowing = false;
+        selfDrawEvents = 0;
         int numP = 4;
         if (GameContext.twoPlayer) numP = 2;
         blockedSlots = null;
@@ -5042,8 +5042,8 @@ public final class BattleView {
 			MahjongTable.nextDrawnTile((byte) -1);
 			this.commitMove();
 			animPhase = 0;
-			introDone = false;
-			barX = 0;
+			eventRolled = false;
+			turnSteps = 0;
 			overlayFrame = 0;
             MahjongTable.matchWinShape(
 					slots[MahjongTable.turnSeat].handRows, MahjongTable.newTile, 31);
@@ -5067,30 +5067,30 @@ public final class BattleView {
 		}
 		animPhase++;
 		if (MahjongTable.turnSeat == 1) {
-			barX++;
+			turnSteps++;
 		}
 
 		if (MahjongTable.turnSeat == 1) {
 			// A special event may be rolled once per turn, on the third step
-			if (barX == 3 && !introDone && MahjongTable.newTile > 0) {
-				boolean playerDoraIndicator = false;
-				boolean handIndicator = false;
+			if (turnSteps == 3 && !eventRolled && MahjongTable.newTile > 0) {
+				boolean rollHit = false;
+				boolean targetSeatFree = false;
 
-				introDone = true;
+				eventRolled = true;
 				eventType = -1;
 				if ((gameMode != 2) && GameCanvas.hintEnabled) {
 					if (allowEscape || gameMode != 1) {
 						roll = DisplayHost.randomNumber(0, 99);
-						// With delayTicks at its starting 10, the draw must fall below 10 to
+						// With eventChance at its starting 10, the draw must fall below 10 to
 						// trigger, or below 5 once the slot is ready.
-						if (DisplayHost.randomNumber(0, 99) < delayTicks / (assetLoader.ready ? 2 : 1)) {
-							playerDoraIndicator = true;
+						if (DisplayHost.randomNumber(0, 99) < eventChance / (assetLoader.ready ? 2 : 1)) {
+							rollHit = true;
 						}
 					} else {
-						playerDoraIndicator = true;
+						rollHit = true;
 					}
 				}
-				if (playerDoraIndicator) {
+				if (rollHit) {
 					if (MahjongTable.turnSeat == 1
 							&& !assetLoader.readyHand
 							&& !assetLoader.ready) {
@@ -5107,16 +5107,16 @@ public final class BattleView {
 										&& !slots[i].ready
 										&& mapData[i] <= 0) {
 									if (roll < 90)
-										handIndicator = true;
+										targetSeatFree = true;
 									break;
 								}
 							}
 						}
 					}
 
-					if (handIndicator) {
+					if (targetSeatFree) {
 						eventType = 12;
-						bgmOn = true;
+						eventShowing = true;
 
 					} else {
 						boolean aboutToWin1 = (MahjongTable.turnSeat == 1
@@ -5130,10 +5130,10 @@ public final class BattleView {
 								MahjongTable.resultMode = 0;
 								aboutToWin1 = false;
 							} else {
-								// The check on combos limits this event to one per round, since
-								// combos is only cleared in resetBoard and is incremented below
+								// The check on selfDrawEvents limits this event to one per round, since
+								// selfDrawEvents is only cleared in resetBoard and is incremented below
 								// when the event fires.
-								if (combos != 0 || blockedSlots[1] != -1
+								if (selfDrawEvents != 0 || blockedSlots[1] != -1
 										|| mapData[1] > 0) {
 									aboutToWin1 = false;
 								}
@@ -5148,13 +5148,13 @@ public final class BattleView {
 							}
 							// Scans the undrawn deck from deckPos to deckEnd for a tile other than
 							// the current one that would complete the hand; the first hit's deck
-							// index is kept in lastCommand.
+							// index is kept in winningDeckIndex.
 							for (int i = MahjongTable.deckPos; i <= MahjongTable.deckEnd; i++) {
 								if (MahjongTable.deck[i] != MahjongTable.newTile) {
                                     MahjongTable.matchWinShape(tmpHand,
 											MahjongTable.deck[i], 31);
 									if (MahjongTable.resultMode != 0) {
-										lastCommand = i;
+										winningDeckIndex = i;
 										aboutToWin2 = true;
                                         MahjongTable.resultMode = 0;
 										break;
@@ -5162,11 +5162,11 @@ public final class BattleView {
 								}
 							}
 							if (aboutToWin2)
-								combos++;
+								selfDrawEvents++;
 						}
 						if (aboutToWin2) {
 							eventType = 10;
-							bgmOn = true;
+							eventShowing = true;
 
 						} else {
 							if (MahjongTable.turnSeat == 1
@@ -5195,7 +5195,7 @@ public final class BattleView {
 							}
 							if (aboutToWin3) {
 								eventType = 11;
-								bgmOn = true;
+								eventShowing = true;
 							}
 
 						}
@@ -5205,7 +5205,7 @@ public final class BattleView {
 
             // Nothing else happens until five animation steps have passed since the draw.
             if (animPhase < 5) return;
-			if (bgmOn) {
+			if (eventShowing) {
 				// While an event is showing, the state change waits until overlayFrame passes 29.
 				if (overlayFrame > 29) {
 					if (allowEscape || gameMode != 1) {
@@ -5668,7 +5668,7 @@ public final class BattleView {
      * Runs several timed phases of a battle table screen: picking and swapping a hand tile, a rolling
      * tile draw, a spinning wheel that assigns one of seven effects to a seat, and a hand view with an
      * action bar and key paging. Each phase has a tick method (swapSelectedCard, rollDice,
-     * updateResult, updateTimers) that advances a frame counter such as endY, flyurn, showResult or
+     * updateResult, updateTimers) that advances a frame counter such as endY, rollFrames, showResult or
      * bonusMultiplier, and a paint method that reads the same counter to place tiles and icons. Tick
      * methods end their phase by handing a state number to GameCanvas.requestState. Much of the state
      * is shared through static MahjongTable fields (handTiles, newTile, discardPile, handSize) and
@@ -5689,7 +5689,7 @@ public final class BattleView {
     int maxPon;
     boolean animActive;
     int choiceLimit;
-    int flyurn;
+    int rollFrames;
     int coin_circle;
     boolean phaseHint;
     // angular step of the effect wheel, reduced while it settles
@@ -6045,7 +6045,7 @@ public final class BattleView {
 
     /**
      * Each tick picks a random diceA and diceB. paintDice draws them as a tile code, so a changing
-     * face is shown. After 11 ticks newTile is exchanged with deck[lastCommand], and the new
+     * face is shown. After 11 ticks newTile is exchanged with deck[winningDeckIndex], and the new
      * tile is analysed, flagged and handed to state 34.
      */
     public final void rollDice(){
@@ -6056,13 +6056,13 @@ public final class BattleView {
         if(diceA == 4 && diceB>7){
             diceB = 7;
         }
-        flyurn++;
-        if(flyurn>10){
-            flyurn=0;
-            // playerDir is used here only as the temporary holder for the swap.
-            playerDir = MahjongTable.newTile;
-            MahjongTable.newTile = MahjongTable.deck[lastCommand];
-            MahjongTable.deck[lastCommand] = playerDir;
+        rollFrames++;
+        if(rollFrames>10){
+            rollFrames=0;
+            // swapHolder is used here only as the temporary holder for the swap.
+            swapHolder = MahjongTable.newTile;
+            MahjongTable.newTile = MahjongTable.deck[winningDeckIndex];
+            MahjongTable.deck[winningDeckIndex] = swapHolder;
             pickedCard=MahjongTable.newTile;
             MahjongTable.matchWinShape(assetLoader.handRows,MahjongTable.newTile, (1<<5)-1);
             flags |= 8;
@@ -6174,7 +6174,7 @@ public final class BattleView {
         // autoRepeat is set by paintResult when the wheel's final wobble ends. arrived ensures the
         // 20-frame countdown starts only once.
         if(showResult>13&&autoRepeat&&!arrived){
-            bgmOn=false;
+            eventShowing=false;
             arrived=true;
             bonusMultiplier=20;
         }

@@ -834,7 +834,7 @@ public class GameCanvas implements MessageSink {
 				requestState(32);
 				break;
 			case 85:
-				battle.flyurn = 0;
+				battle.rollFrames = 0;
 				break;
 			case 86:
 				battle.dirtyFlag = false;

@@ -77,7 +77,7 @@ public class GameTest {
     @Test
     public void d_eachOfThePlayersTurnsMayRollAnEvent() throws Throwable {
         assertTrue("the hand", Phone.pressUntil(Phone.FIRE, 32, 400));
-        // The roll happens on the third step of seat 1's turn, and marks introDone.
+        // The roll happens on the third step of seat 1's turn, and marks eventRolled.
         int turns = 0, rolled = 0;
         boolean seatOne = false, counted = false;
         for (int i = 0; rolled < 2 && Phone.state() != 44 && Phone.state() != 38; i++) {
@@ -88,7 +88,7 @@ public class GameTest {
                 counted = false;
             }
             seatOne = now;
-            if (now && !counted && Phone.field("game.BattleView", "introDone").getBoolean(null)) {
+            if (now && !counted && Phone.field("game.BattleView", "eventRolled").getBoolean(null)) {
                 counted = true;
                 rolled++;
             }
