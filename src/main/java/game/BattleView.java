@@ -369,13 +369,13 @@ public final class BattleView {
     private int diceA;
     private int diceB;
     int goalX;
-    int goalY;
-    int showResult;
+    int effectSeat;
+    int wheelFrame;
     boolean arrived;
-    private int bonusMultiplier;
-    int dayNumber;
-    private String playerName;
-    private String lastMenuKey;
+    private int arrivalCountdown;
+    int effectDelay;
+    private String effectCaption;
+    private String seatLabel;
     private boolean dropDone;
     int coinsEarned;
     int coinsSpent;
@@ -433,19 +433,19 @@ public final class BattleView {
     /**
      * Per-seat code: a value of 2 shows that seat's hand face up instead of tile backs, and -1 is
      * required before the seat's ready marker is drawn.
-     * One entry per seat; -1 marks a seat the wheel may still target. updateResult stores the
+     * One entry per seat; -1 marks a seat the wheel may still target. updateWheel stores the
      * chosen effect index here.
      * Marker id per table slot; -1 hides the slot's marker, and isLegal refuses slot id 4.
      */
-    private static byte[] blockedSlots;
+    private static byte[] seatEffect;
     /**
-     * Per-seat turn count, written together with blockedSlots from blinkPeriod.
+     * Per-seat turn count, written together with seatEffect from effectTurns.
      */
-    private static byte[] mapData;
+    private static byte[] effectTurnsLeft;
     private static boolean[] enabled;
     private static byte eventType;
     /**
-     * Row 1 is empty, so seat 1 must never index it. The seat search in updateResult skips 1, and
+     * Row 1 is empty, so seat 1 must never index it. The seat search in updateWheel skips 1, and
      * two-player mode uses row 3.
      * Marker positions per slot, used when altLayout is off; row 1 is empty because slot 1 is
      * never drawn, and row 3 stands in for slot 0 in two-player mode.
@@ -472,23 +472,23 @@ public final class BattleView {
      */
     private static int[] angles;
     /**
-     * Current angle in degrees of each of the seven wheel icons. paintResult advances these by
-     * maxTurns per frame.
+     * Current angle in degrees of each of the seven wheel icons. drawWheel advances these by
+     * wheelStep per frame.
      */
     private int[] angles2;
-    private static int maxTurns = 21;
-    private int lastHit;
-    private boolean ready2;
-    private int blinkTimer2;
-    private int blinkPeriod;
+    private static int wheelStep = 21;
+    private int wheelTick;
+    private boolean wheelSettled;
+    private int wheelEffect;
+    private int effectTurns;
     private boolean spinStopped;
-    private boolean dirtyCache;
-    private boolean autoRepeat;
-    int pendingTurns;
+    private boolean wobbling;
+    private boolean wobbleDone;
+    int captionTicks;
     /**
      * While set, handleMenuKeys only waits for a key that confirmDialog accepts.
      */
-    boolean dirtyFlag;
+    boolean captionShown;
     public Image[] images;
     private int digits;
     private int progressY;
@@ -642,7 +642,7 @@ public final class BattleView {
         // Device-dependent build switch
         this.duration = "Nokia".equals("Samsung") ? 6 : 18;
         this.concealedTiles = new byte[4];
-        this.lastMenuKey = null;
+        this.seatLabel = null;
         this.mapWidth = 30;
         this.cardValues = new int[20];
         this.cardCount = 0;
@@ -660,10 +660,10 @@ public final class BattleView {
         this.musicEnabled = true;
         this.bits = new long[4];
         this.tileOrder = new byte[14];
-        this.ready2 = true;
-        this.blinkTimer2 = 0;
-        this.dirtyCache = false;
-        this.pendingTurns = 0;
+        this.wheelSettled = true;
+        this.wheelEffect = 0;
+        this.wobbling = false;
+        this.captionTicks = 0;
         this.maxValue = 120;
         this.doubleTapCounter = 0;
         this.lastKey = 268435455;
@@ -1947,7 +1947,7 @@ public final class BattleView {
      * the key first.
      */
     public final void handleMenuKeys() {
-        if (this.dirtyFlag) {
+        if (this.captionShown) {
             // Any pressedKey other than 268435455 is offered to confirmDialog, and the selection
             // resets only when that call returns true.
             if (DisplayHost.keyCode != 268435455 && GameCanvas.isDialogConfirmed()) {
@@ -2271,7 +2271,7 @@ public final class BattleView {
         if (itemCount < 5) {
             drawPulseD(108, 283);
         }
-        if (this.dirtyFlag && game.drawDialog(160, 40, false)) {
+        if (this.captionShown && game.drawDialog(160, 40, false)) {
             GameCanvas.drawPendingText();
         }
         if (this.confirmDialogOpen && game.drawDialog(160, 60, false)) {
@@ -4325,7 +4325,7 @@ public final class BattleView {
                 } else {
                     // In the compact layout the right-hand seat's melds are drawn only while its
                     // hand is hidden; each meld steps 16 px right and 17 px down.
-                    if (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready) {
+                    if (seatEffect[0] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready) {
                         switch (slots[0].ops[i + 1] & (0x0f00)) {
                             case 0x300:
                             case 0xb00:
@@ -4350,7 +4350,7 @@ public final class BattleView {
                     setScreen((byte) (0x04), false);
                     MahjongTable.drawMeldTilesVertical(slots[2].ops[i + 1], 7, 40 + i * MahjongTable.tileStep * 3 - 3, true);
                 } else {
-                    if (blockedSlots[2] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready) {
+                    if (seatEffect[2] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready) {
                         switch (slots[2].ops[i + 1] & (0x0f00)) {
                             case 0x300:
                             case 0xb00:
@@ -4390,7 +4390,7 @@ public final class BattleView {
         // (indices 6 to 12).
         if (GameCanvas.twoPlayer) {
             if (GameCanvas.tallLayout) {
-                if (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
+                if (seatEffect[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
                     for (int i = slots[0].opCount * 3; i < 13; i++) {
                         g.drawImage(GameCanvas.skinImages.load(8), 7 + i * GameCanvas.skinImages.load(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
                     }
@@ -4402,11 +4402,11 @@ public final class BattleView {
                 for (int i = slots[0].opCount * 3; i < 13; i++) {
                     // Frame 23 is used while the hand is hidden and frame 24 once it is revealed;
                     // revealed backs sit 3 px lower.
-                    g.drawImage(GameCanvas.skinImages.load(blockedSlots[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready ? 23 : 24), 85 + i * 6, 110 + (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 0 : 3), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.skinImages.load(seatEffect[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready ? 23 : 24), 85 + i * 6, 110 + (seatEffect[0] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 0 : 3), Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
-            if (blockedSlots[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
+            if (seatEffect[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
                 if (GameCanvas.tallLayout) {
                     for (int i = slots[0].opCount * 3; i < 13; i++) {
                         DisplayHost.paintImage(GameCanvas.skinImages.load(0), (240 - GameCanvas.skinImages.currentImage.getWidth()) - 6, 40 + i * GameCanvas.skinImages.load(0).getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -4429,7 +4429,7 @@ public final class BattleView {
         }
 
         if (!GameCanvas.twoPlayer) {
-            if (blockedSlots[2] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
+            if (seatEffect[2] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
                 if (GameCanvas.tallLayout) {
                     for (int i = slots[2].opCount * 3; i < 13; i++) {
                         g.drawImage(GameCanvas.skinImages.load(0), 7, 40 + i * GameCanvas.skinImages.load(0).getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -4449,7 +4449,7 @@ public final class BattleView {
             }
 
             if (GameCanvas.tallLayout) {
-                if (blockedSlots[3] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
+                if (seatEffect[3] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
                     for (int i = slots[3].opCount * 3; i < 13; i++) {
                         g.drawImage(GameCanvas.skinImages.load(8), 7 + i * GameCanvas.skinImages.load(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
                     }
@@ -4459,7 +4459,7 @@ public final class BattleView {
                 }
             } else {
                 for (int i = slots[3].opCount * 3; i < 13; i++) {
-                    g.drawImage(GameCanvas.skinImages.load(blockedSlots[3] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 23 : 24), 85 + i * 6, 110 + (blockedSlots[3] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 0 : 3), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.skinImages.load(seatEffect[3] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 23 : 24), 85 + i * 6, 110 + (seatEffect[3] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 0 : 3), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4614,9 +4614,9 @@ public final class BattleView {
         drawMarkers();
 
         // Only seats 0 and 1 exist in two-player mode; a marker needs the ready flag and
-        // blockedSlots -1.
+        // seatEffect -1.
         for (int i = 0; i < (GameContext.twoPlayer ? 2 : 4); i++) {
-            if (slots[i].ready && blockedSlots[i] == -1) {
+            if (slots[i].ready && seatEffect[i] == -1) {
                 switch (i) {
                     case 0:
                         if (GameCanvas.tallLayout) {
@@ -4855,18 +4855,18 @@ public final class BattleView {
         selfDrawEvents = 0;
         int numP = 4;
         if (GameContext.twoPlayer) numP = 2;
-        blockedSlots = null;
+        seatEffect = null;
         enabled = null;
-        blockedSlots = new byte[numP];
-        mapData = null;
-        mapData = new byte[numP];
+        seatEffect = new byte[numP];
+        effectTurnsLeft = null;
+        effectTurnsLeft = new byte[numP];
         enabled = new boolean[numP];
         for (byte i = 0; i < numP; i++) {
             enabled[i] = false;
             // -1 marks a seat with no block; advanceTurn2 treats 0 as "discard a random hand
             // tile", 1 as "discard the drawn tile" and anything else as a normal chosen discard.
-            blockedSlots[i] = -1;
-            mapData[i] = 0;
+            seatEffect[i] = -1;
+            effectTurnsLeft[i] = 0;
         }
         confirming = false;
         lastAction = -1;
@@ -5103,9 +5103,9 @@ public final class BattleView {
 							// least one other unblocked, not-ready seat with no countdown; even
 							// then roll must be under 90.
 							for (int i = 0; i < (GameContext.twoPlayer ? 2 : 4); i++) {
-								if (i != 1 && blockedSlots[i] == -1
+								if (i != 1 && seatEffect[i] == -1
 										&& !slots[i].ready
-										&& mapData[i] <= 0) {
+										&& effectTurnsLeft[i] <= 0) {
 									if (roll < 90)
 										targetSeatFree = true;
 									break;
@@ -5133,8 +5133,8 @@ public final class BattleView {
 								// The check on selfDrawEvents limits this event to one per round, since
 								// selfDrawEvents is only cleared in resetBoard and is incremented below
 								// when the event fires.
-								if (selfDrawEvents != 0 || blockedSlots[1] != -1
-										|| mapData[1] > 0) {
+								if (selfDrawEvents != 0 || seatEffect[1] != -1
+										|| effectTurnsLeft[1] > 0) {
 									aboutToWin1 = false;
 								}
 							}
@@ -5178,7 +5178,7 @@ public final class BattleView {
 								if (MahjongTable.resultMode != 0) {
 									MahjongTable.resultMode = 0;
 								} else {
-									if (blockedSlots[1] == -1) {
+									if (seatEffect[1] == -1) {
                                         for (int i = MahjongTable.seat - 1; i >= 0; i--) {
 											// The low nibble of deckAux holds the seat that made
 											// each discard, as written in updateHold, so this
@@ -5265,7 +5265,7 @@ public final class BattleView {
 		}
 		if (animPhase > 3) {
 			byte meld = -1;
-			if (this.blockedSlots[MahjongTable.turnSeat] == 0) {
+			if (this.seatEffect[MahjongTable.turnSeat] == 0) {
 				// Pick a random tile that is present in the hand
 				meld = 0;
 				int rowIdx, colIdx;
@@ -5283,7 +5283,7 @@ public final class BattleView {
 				// keeps its size.
 				slots[MahjongTable.turnSeat].handRows[meld >> 4] = MahjongTable.withoutTile(slots[MahjongTable.turnSeat].handRows[meld >> 4], meld);
 				slots[MahjongTable.turnSeat].handRows[MahjongTable.tileRow] = MahjongTable.withTile(slots[MahjongTable.turnSeat].handRows[MahjongTable.tileRow], MahjongTable.newTile);
-			} else if (this.blockedSlots[MahjongTable.turnSeat] == 1) {
+			} else if (this.seatEffect[MahjongTable.turnSeat] == 1) {
 				meld = MahjongTable.newTile;
 			} else {
 				meld = EncoderState.pickDiscard(slots[MahjongTable.turnSeat], MahjongTable.newTile, 2);
@@ -5301,7 +5301,7 @@ public final class BattleView {
 			// over the discard for this call.
 			for (int i = 0; i < nFreeRounds; i++) {
 				if (i != 1 && slots[i].readyHand && !slots[i].ready
-						&& blockedSlots[i] == -1) {
+						&& seatEffect[i] == -1) {
 					slots[i].ready = true;
 					GameCanvas.requestState(10);
 					return;
@@ -5416,9 +5416,9 @@ public final class BattleView {
 
 		// Runs once per hold, at its first tick: a blocked seat's countdown drops, and at zero the
 		// block is cleared at the end of this hold.
-		if (attemptCount == 0 && blockedSlots[MahjongTable.turnSeat] != -1) {
-			mapData[MahjongTable.turnSeat]--;
-			if (mapData[MahjongTable.turnSeat] == 0) {
+		if (attemptCount == 0 && seatEffect[MahjongTable.turnSeat] != -1) {
+			effectTurnsLeft[MahjongTable.turnSeat]--;
+			if (effectTurnsLeft[MahjongTable.turnSeat] == 0) {
 				enabled[MahjongTable.turnSeat] = true;
 			}
 		}
@@ -5429,7 +5429,7 @@ public final class BattleView {
 		}
 		if (attemptCount > duration) {
 			if (enabled[MahjongTable.turnSeat]) {
-				blockedSlots[MahjongTable.turnSeat] = -1;
+				seatEffect[MahjongTable.turnSeat] = -1;
 				enabled[MahjongTable.turnSeat] = false;
 			}
 			attemptCount = 0;
@@ -5668,8 +5668,8 @@ public final class BattleView {
      * Runs several timed phases of a battle table screen: picking and swapping a hand tile, a rolling
      * tile draw, a spinning wheel that assigns one of seven effects to a seat, and a hand view with an
      * action bar and key paging. Each phase has a tick method (swapSelectedCard, rollDice,
-     * updateResult, updateTimers) that advances a frame counter such as endY, rollFrames, showResult or
-     * bonusMultiplier, and a paint method that reads the same counter to place tiles and icons. Tick
+     * updateWheel, updateTimers) that advances a frame counter such as endY, rollFrames, wheelFrame or
+     * arrivalCountdown, and a paint method that reads the same counter to place tiles and icons. Tick
      * methods end their phase by handing a state number to GameCanvas.requestState. Much of the state
      * is shared through static MahjongTable fields (handTiles, newTile, discardPile, handSize) and
      * through statics here such as selectedIndex and dirty, so a phase's tick and paint must work on
@@ -6090,101 +6090,101 @@ public final class BattleView {
     }
 
     /**
-     * Advances the effect wheel sequence. At frame 13 the effect index blinkTimer2 is chosen from
-     * eventType, along with a target seat goalY and a turn count blinkPeriod. The caption text is
+     * Advances the effect wheel sequence. At frame 13 the effect index wheelEffect is chosen from
+     * eventType, along with a target seat effectSeat and a turn count effectTurns. The caption text is
      * built then. After the wheel has stopped, a 20-frame arrival countdown runs, and when it ends
      * the effect is applied by requesting a new state.
      */
-    public final void updateResult(){
+    public final void updateWheel(){
         tickActions();
-        if(showResult==10){
+        if(wheelFrame==10){
             try {
                 DisplayHost.playAudio(new SoundPlayer("soul_round"), false);
             } catch (Exception e) {
             }
         }
-        showResult++;
-        if(showResult==13){
+        wheelFrame++;
+        if(wheelFrame==13){
             switch(eventType)
             {
                 case 10:
-                    blinkTimer2 = 6;
+                    wheelEffect = 6;
                     break;
                 case 11:
-                    blinkTimer2 = 5;
+                    wheelEffect = 5;
                     break;
                 case 12:
                     // roll picks the effect by thresholds, e.g. roll 35 falls below 40 and gives index
                     // 2.
                     if(roll<10){
-                        blinkTimer2 = 0;
+                        wheelEffect = 0;
                     }else if(roll<20){
-                        blinkTimer2 = 1;
+                        wheelEffect = 1;
                     }else if(roll<40){
-                        blinkTimer2 = 2;
+                        wheelEffect = 2;
                     }else if(roll<60){
-                        blinkTimer2 = 3;
+                        wheelEffect = 3;
                     }else{
-                        blinkTimer2 = 4;
+                        wheelEffect = 4;
                     }
                     
                     if(GameCanvas.twoPlayer){
-                       goalY = 0;
+                       effectSeat = 0;
                     }else{
                         // pick a free seat other than seat 1
-                        for(goalY=-1;goalY<0||goalY==1||blockedSlots[goalY]!=-1;goalY=DisplayHost.randomNumber(0, 3));
+                        for(effectSeat=-1;effectSeat<0||effectSeat==1||seatEffect[effectSeat]!=-1;effectSeat=DisplayHost.randomNumber(0, 3));
                     }
-                    blinkPeriod = DisplayHost.randomNumber(2,5);
+                    effectTurns = DisplayHost.randomNumber(2,5);
                     break;
                 default:
                     break;
             }
-            if(goalY==-1&&eventType==12){
+            if(effectSeat==-1&&eventType==12){
                 GameCanvas.requestState(107);
                 
             }
-            ready2=false;
-            playerName=null;
-            if(goalY>-1){
+            wheelSettled=false;
+            effectCaption=null;
+            if(effectSeat>-1){
                 if(!GameCanvas.twoPlayer){
-                    switch(goalY){
+                    switch(effectSeat){
                         case 0:
-                            lastMenuKey = "\u4e0b";
+                            seatLabel = "\u4e0b";
                             break;
                         case 2:
-                            lastMenuKey = "\u4e0a";
+                            seatLabel = "\u4e0a";
                             break;
                         case 3:
-                            lastMenuKey = "\u5bf9";
+                            seatLabel = "\u5bf9";
                             break;
                         default:
                             break;
                     }
                 }else{
-                    lastMenuKey = "\u5bf9";
+                    seatLabel = "\u5bf9";
                 }
                 // The caption joins the turn count, a seat label and a two-character slice of the
-                // effect names at offset blinkTimer2*2. Effect 3, for example, takes characters 6
+                // effect names at offset wheelEffect*2. Effect 3, for example, takes characters 6
                 // and 7.
-                playerName = "" + blinkPeriod + "\u56de\u5408\u5185" + lastMenuKey + "\u5bb6"
+                effectCaption = "" + effectTurns + "\u56de\u5408\u5185" + seatLabel + "\u5bb6"
                         + "\u8499\u773c\u50ac\u7720\u660e\u724c\u7981\u80e1\u7981\u5403\u6362\u724c\u81ea\u6478"
-                        .substring(blinkTimer2 << 1, (blinkTimer2 << 1) + 2);
+                        .substring(wheelEffect << 1, (wheelEffect << 1) + 2);
             }
         }
-        // autoRepeat is set by paintResult when the wheel's final wobble ends. arrived ensures the
+        // wobbleDone is set by drawWheel when the wheel's final wobble ends. arrived ensures the
         // 20-frame countdown starts only once.
-        if(showResult>13&&autoRepeat&&!arrived){
+        if(wheelFrame>13&&wobbleDone&&!arrived){
             eventShowing=false;
             arrived=true;
-            bonusMultiplier=20;
+            arrivalCountdown=20;
         }
-        // The switch runs on every tick while bonusMultiplier is at or below 0. Effect 5 reselects
+        // The switch runs on every tick while arrivalCountdown is at or below 0. Effect 5 reselects
         // the newTile slot and requests 87, and effect 6 requests 85. Other effects wait until
-        // dayNumber passes 10, then record the effect and turns for seat goalY and request 32.
+        // effectDelay passes 10, then record the effect and turns for seat effectSeat and request 32.
         if(arrived){
-            bonusMultiplier--;
-            if(bonusMultiplier<=0){
-                switch(blinkTimer2){
+            arrivalCountdown--;
+            if(arrivalCountdown<=0){
+                switch(wheelEffect){
                     case 5:
                         selectedIndex = MahjongTable.handSize;
                         GameCanvas.requestState(87);
@@ -6194,47 +6194,47 @@ public final class BattleView {
                         break;
                     default:
                         
-                        dayNumber++;
-                        if(dayNumber>10){
-                            blockedSlots[goalY] =   (byte)blinkTimer2;
-                            mapData[goalY] =   (byte) blinkPeriod;
+                        effectDelay++;
+                        if(effectDelay>10){
+                            seatEffect[effectSeat] =   (byte)wheelEffect;
+                            effectTurnsLeft[effectSeat] =   (byte) effectTurns;
                             GameCanvas.requestState(32);
                         }
                         break;
                 }
             }
         }
-        // pendingTurns drives the upward scroll of the caption in paintResult.
-        if(dirtyFlag){
-            pendingTurns++;
+        // captionTicks drives the upward scroll of the caption in drawWheel.
+        if(captionShown){
+            captionTicks++;
         }
     }
 
     /**
      * Paints the wheel sequence. Before arrival it shows flashes (frames 0 to 2), sprites 12 to 14
      * (frames 3 to 5), icon 8 opening 0 to 75 percent (frames 6 to 9), and then the spinning
-     * wheel. After arrival the same steps play in reverse order off bonusMultiplier, and the
+     * wheel. After arrival the same steps play in reverse order off arrivalCountdown, and the
      * chosen icon flies to its target.
      */
-    public final void paintResult(Graphics g){
+    public final void drawWheel(Graphics g){
         drawTable2(g);
         if(!arrived){
-        if(showResult<3){
-            if(showResult%2==0){
+        if(wheelFrame<3){
+            if(wheelFrame%2==0){
                 flashColor = 0xffffff;
             }
         }else{
-            if(showResult<6){
-                if(showResult-3<3){
-                    g.drawImage(GameCanvas.hudImages.load( 12 + (showResult-3)), 120, 160, 3);
+            if(wheelFrame<6){
+                if(wheelFrame-3<3){
+                    g.drawImage(GameCanvas.hudImages.load( 12 + (wheelFrame-3)), 120, 160, 3);
                 }
-            }else if(showResult<10){
-                drawCentered(GameCanvas.solBank.load(8), 120, 160, ((showResult-6)*100)/4);
+            }else if(wheelFrame<10){
+                drawCentered(GameCanvas.solBank.load(8), 120, 160, ((wheelFrame-6)*100)/4);
             }else{
                 
                 g.drawImage(GameCanvas.solBank.load(8), 120, 160, 3);
                 
-                if(showResult%4<2){
+                if(wheelFrame%4<2){
                     g.drawImage(GameCanvas.solBank.load(9), 120, 160, 3);
                 }
                 g.drawImage(GameCanvas.solBank.load(7), 115, 65, 3);
@@ -6255,44 +6255,44 @@ public final class BattleView {
                         g.drawImage(GameCanvas.solBank.load(0+i), px , py , 3);
                 }
                 // spin the wheel until the chosen effect stops at the top
-                if(!ready2){
+                if(!wheelSettled){
                     // The chosen icon counts as passing the top when its angle lies within one
                     // step above 90. Once set, spinStopped stays set.
-                    if(angles2[blinkTimer2] % 360<=90+maxTurns&&angles2[blinkTimer2] % 360>=90){
+                    if(angles2[wheelEffect] % 360<=90+wheelStep&&angles2[wheelEffect] % 360>=90){
                         spinStopped = true;
                     }
                     for(int i=0;i<angles2.length;i++){
-                        angles2[i] += maxTurns;
+                        angles2[i] += wheelStep;
                     }
 
                     if(spinStopped){
                         // Slows the wheel on even frames only: the step drops while it is above 8,
                         // or after more than one extra turn near the end of a turn. The step never
                         // goes below 1.
-                        if(maxTurns>=2){
-                            if(lastHit%2==0){
-                                if(maxTurns>8||((angles2[blinkTimer2]-angles[blinkTimer2])/360>0&&angles2[blinkTimer2] %360>310)){
-                                    maxTurns--;
+                        if(wheelStep>=2){
+                            if(wheelTick%2==0){
+                                if(wheelStep>8||((angles2[wheelEffect]-angles[wheelEffect])/360>0&&angles2[wheelEffect] %360>310)){
+                                    wheelStep--;
                                 }
                             }
                         }
                     }
-                    lastHit++;
+                    wheelTick++;
                     // Stops after more than one extra turn, or once the step is 2 or less, when
                     // the chosen icon is in the top window. All icons are then pulled back so it
                     // sits exactly at 90; an angle of 97 shifts everything by 7.
-                    if((((angles2[blinkTimer2]-angles[blinkTimer2])/360>1)||maxTurns<=2)&&angles2[blinkTimer2]%360>=90&&angles2[blinkTimer2]%360<=90+maxTurns){
-                        ready2=true;
-                        int v=angles2[blinkTimer2]%360-90;
+                    if((((angles2[wheelEffect]-angles[wheelEffect])/360>1)||wheelStep<=2)&&angles2[wheelEffect]%360>=90&&angles2[wheelEffect]%360<=90+wheelStep){
+                        wheelSettled=true;
+                        int v=angles2[wheelEffect]%360-90;
                         for(int i=0;i<angles2.length;i++){
                             angles2[i]-=v;
                             // The guard makes this block run once, although it sits inside the
-                            // loop. It resets lastHit and starts both the wobble and the caption
+                            // loop. It resets wheelTick and starts both the wobble and the caption
                             // scroll.
-                            if(!dirtyCache){
-                                dirtyCache=true;
-                                lastHit=0;
-                                dirtyFlag = true;
+                            if(!wobbling){
+                                wobbling=true;
+                                wheelTick=0;
+                                captionShown = true;
                             }
                         }
                     }
@@ -6300,19 +6300,19 @@ public final class BattleView {
                 }else{
                     // The wobble runs for 16 frames, with +1 degree on frames 0 to 3 and 8 to 11
                     // and -1 on frames 4 to 7 and 12 to 15, so the net change is zero. At frame 16
-                    // autoRepeat is set.
-                    if(dirtyCache){
+                    // wobbleDone is set.
+                    if(wobbling){
                     for(int i=0;i<angles2.length;i++){
-                        if(lastHit==16){
-                            dirtyCache=false;
-                            autoRepeat=true;
-                        }else if((lastHit/4)%2==0){
+                        if(wheelTick==16){
+                            wobbling=false;
+                            wobbleDone=true;
+                        }else if((wheelTick/4)%2==0){
                             angles2[i]++;
                         }else{
                             angles2[i]--;
                         }
                     }
-                    lastHit++;
+                    wheelTick++;
                     }
                     
                 }
@@ -6323,23 +6323,23 @@ public final class BattleView {
             // Counting down from 20, values 17 to 20 flash on even values, and values 10 to 16
             // close icon 8 from 100 percent down to 14 percent. Values 7 and 8 show sprites 13 and
             // 14, while 9 shows none of them.
-            if(bonusMultiplier>16){
-                if(bonusMultiplier%2==0){
+            if(arrivalCountdown>16){
+                if(arrivalCountdown%2==0){
                     flashColor = 0xffffff;
                 }
-            }else if(bonusMultiplier>9){
+            }else if(arrivalCountdown>9){
 
-                drawCentered(GameCanvas.solBank.load(8), 120, 160, ((bonusMultiplier-9)*100)/7);
-            }else if(bonusMultiplier>6){
-                if(bonusMultiplier-6<3){
-                    g.drawImage(GameCanvas.hudImages.load( 12 + (bonusMultiplier-6)), 120, 160, 3);
+                drawCentered(GameCanvas.solBank.load(8), 120, 160, ((arrivalCountdown-9)*100)/7);
+            }else if(arrivalCountdown>6){
+                if(arrivalCountdown-6<3){
+                    g.drawImage(GameCanvas.hudImages.load( 12 + (arrivalCountdown-6)), 120, 160, 3);
                 }
             }else{
                 placeIcon: {
                 int x,y;
                 // Effects 5 and 6 fly toward the slot past the 13th hand tile on the tile row,
-                // while other effects fly toward seat goalY. Anchor 33 is Graphics HCENTER|BOTTOM.
-                if((blinkTimer2==5||blinkTimer2==6)){
+                // while other effects fly toward seat effectSeat. Anchor 33 is Graphics HCENTER|BOTTOM.
+                if((wheelEffect==5||wheelEffect==6)){
                     
                     setScreen((byte) 4, false);
                     x = 0+(MahjongTable.tileStep*13)+MahjongTable.tileStep/2;
@@ -6354,38 +6354,38 @@ public final class BattleView {
                             y = normalPos[3][1];
                         }
                     }else if(GameCanvas.tallLayout){
-                        x = dimPos[goalY][0];
-                        y = dimPos[goalY][1];
+                        x = dimPos[effectSeat][0];
+                        y = dimPos[effectSeat][1];
                     }else{
-                        x = normalPos[goalY][0];
-                        y = normalPos[goalY][1];
+                        x = normalPos[effectSeat][0];
+                        y = normalPos[effectSeat][1];
                     }
                     // Once the countdown is below zero, the seat icon stays at its target and
-                    // blinks, showing when bonusMultiplier%4 is -2 or -3.
-                    if(bonusMultiplier<0){
-                        if(bonusMultiplier%4<-1){
-                            g.drawImage(GameCanvas.solBank.load(0+blinkTimer2), x, y, 33);
+                    // blinks, showing when arrivalCountdown%4 is -2 or -3.
+                    if(arrivalCountdown<0){
+                        if(arrivalCountdown%4<-1){
+                            g.drawImage(GameCanvas.solBank.load(0+wheelEffect), x, y, 33);
                         }
                         break placeIcon;
                     }
                 }
                 // Interpolates from (120, 100) at value 6 down to the target at value 0.
-                g.drawImage(GameCanvas.solBank.load(0+blinkTimer2), x+((120-x)*bonusMultiplier/6), y+((100-y)*bonusMultiplier/6), 33);
+                g.drawImage(GameCanvas.solBank.load(0+wheelEffect), x+((120-x)*arrivalCountdown/6), y+((100-y)*arrivalCountdown/6), 33);
                 }
             }
-            if(bonusMultiplier>6){
-                g.drawImage(GameCanvas.solBank.load(0+blinkTimer2), 120, 100, 3);
+            if(arrivalCountdown>6){
+                g.drawImage(GameCanvas.solBank.load(0+wheelEffect), 120, 100, 3);
             }
         }
-        // The caption rises 5 pixels per pendingTurns from y 260. It stays drawn while
-        // (pendingTurns-12)/8 is at most 3, which means up to pendingTurns 43.
-        if(dirtyFlag&&playerName!=null){
+        // The caption rises 5 pixels per captionTicks from y 260. It stays drawn while
+        // (captionTicks-12)/8 is at most 3, which means up to captionTicks 43.
+        if(captionShown&&effectCaption!=null){
             int i=0;
-            if(pendingTurns>12){
-                i=(pendingTurns-12)/8;
+            if(captionTicks>12){
+                i=(captionTicks-12)/8;
             }
             if(i<=3){
-                drawOutlinedText(playerName, 120, 260-5*pendingTurns, 17, 0xFFFFFF, 0);
+                drawOutlinedText(effectCaption, 120, 260-5*captionTicks, 17, 0xFFFFFF, 0);
             }
         }
         flushPendingColor();
@@ -7422,7 +7422,7 @@ public final class BattleView {
         boolean result = false;
         // A larger defaultStatIndex lets more of the random results through, and slot id 4 is
         // always rejected.
-        if (DisplayHost.randomNumber(0, 2) <= defaultStatIndex && blockedSlots[i] != 4) {
+        if (DisplayHost.randomNumber(0, 2) <= defaultStatIndex && seatEffect[i] != 4) {
             result = true;
         }
         return result;
@@ -7435,19 +7435,19 @@ public final class BattleView {
     private void drawMarkers() {
         // Two-player mode visits only slot 0; slot 1 is skipped in every mode.
         for (int i = 0; i < (GameCanvas.twoPlayer ? 2 : 4); i++) {
-            if (i != 1 && blockedSlots[i] != -1) {
+            if (i != 1 && seatEffect[i] != -1) {
                 if (GameCanvas.twoPlayer && i == 0) {
                     if (enabled[i]) {
                         if (GameCanvas.tallLayout) {
                             DisplayHost.graphics.drawImage(
-                                GameCanvas.solBank.load(0 + blockedSlots[i]),
+                                GameCanvas.solBank.load(0 + seatEffect[i]),
                                 dimPos[3][0],
                                 dimPos[3][1] - dimPos[3][1] * cursorX / duration,
                                 3
                             );
                         } else {
                             DisplayHost.graphics.drawImage(
-                                GameCanvas.solBank.load(0 + blockedSlots[i]),
+                                GameCanvas.solBank.load(0 + seatEffect[i]),
                                 normalPos[3][0],
                                 normalPos[3][1] - normalPos[3][1] * cursorX / duration,
                                 3
@@ -7458,14 +7458,14 @@ public final class BattleView {
                     if (enabled[i]) {
                         if (GameCanvas.tallLayout) {
                             DisplayHost.graphics.drawImage(
-                                GameCanvas.solBank.load(0 + blockedSlots[i]),
+                                GameCanvas.solBank.load(0 + seatEffect[i]),
                                 dimPos[i][0],
                                 dimPos[i][1] - dimPos[i][1] * cursorX / duration,
                                 3
                             );
                         } else {
                             DisplayHost.graphics.drawImage(
-                                GameCanvas.solBank.load(0 + blockedSlots[i]),
+                                GameCanvas.solBank.load(0 + seatEffect[i]),
                                 normalPos[i][0],
                                 normalPos[i][1] - normalPos[i][1] * cursorX / duration,
                                 3
@@ -7523,7 +7523,7 @@ public final class BattleView {
         for (int i = 0; i < angles2.length; i++) {
             angles2[i] = angles[i];
         }
-        maxTurns = 21;
+        wheelStep = 21;
         stopArm1 = false;
         turnCounter = 0;
         playing = true;
@@ -9121,7 +9121,7 @@ public final class BattleView {
 				continue;
 			MahjongTable.matchWinShape(slots[seat].handRows, lastMove, 31);
 			// blocked effect 3 forbids winning
-			if (MahjongTable.resultMode != 0 && blockedSlots[seat] != 3) {
+			if (MahjongTable.resultMode != 0 && seatEffect[seat] != 3) {
 				MahjongTable.discardCount = seat;
 				MahjongTable.prepareSearch(slots[seat], lastMove, MahjongTable.drawFlags | 0x1);
 				setTarget(lastMove, 0, MahjongTable.turnSeat, seat);

@@ -319,8 +319,8 @@ public class GameCanvas implements MessageSink {
 				gameScreen.release();
 				break;
 			case 86:
-				battle.pendingTurns = 0;
-				battle.dirtyFlag = false;
+				battle.captionTicks = 0;
+				battle.captionShown = false;
 				BattleView.actionShown = false;
 				solBank.clearCache();
 				gameScreen.release();
@@ -837,11 +837,11 @@ public class GameCanvas implements MessageSink {
 				battle.rollFrames = 0;
 				break;
 			case 86:
-				battle.dirtyFlag = false;
-				battle.dayNumber = 0;
-				battle.goalY = -1;
+				battle.captionShown = false;
+				battle.effectDelay = 0;
+				battle.effectSeat = -1;
 				battle.arrived = false;
-				battle.showResult = 0;
+				battle.wheelFrame = 0;
 				battle.initAngles();
 				break;
 			case 87:
@@ -1571,8 +1571,8 @@ public class GameCanvas implements MessageSink {
 					battle.rollDice();
 					break;
 				case 86:
-					battle.paintResult(DisplayHost.graphics);
-					battle.updateResult();
+					battle.drawWheel(DisplayHost.graphics);
+					battle.updateWheel();
 					break;
 				case 87:
 					BattleView.handleSwapKey();
