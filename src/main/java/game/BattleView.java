@@ -287,7 +287,7 @@ public final class BattleView {
     public static long keyDeadline = -1L;
     public boolean finished;
     public boolean askHelp;
-    public static boolean dirty;
+    public static boolean drawnTileShown;
     private int[] diceFaces;
     int animStep;
     private int actionCount;
@@ -299,26 +299,26 @@ public final class BattleView {
      */
     private int blinkCounter;
     Image blinkImage;
-    private static int idleTicks = 0;
+    private static int handRowX = 0;
     private String bannerText;
     /**
      * Set to true at intro step -2, on the same call that shuffles the deck (or skips it in game
      * mode 2).
      */
-    static boolean gameOver;
+    static boolean dealStarted;
     boolean claimed;
     int flashColor;
     int animStep2;
-    int attemptCount;
+    int holdTicks;
     public static boolean autoSave;
     int animFrame;
     static boolean confirmQuit;
-    private boolean loadedAssets;
+    private boolean severalWinningDiscards;
     private int blinkTick2;
     private int[] levelRequirements;
     int focusSlot;
-    boolean active4;
-    private boolean confirming;
+    boolean offerActions;
+    private boolean selfDrawPending;
     public static boolean pauseRequested;
     private int turnSteps;
     private int barY;
@@ -329,8 +329,8 @@ public final class BattleView {
     public static int animPhase = 0;
     private int gridCols;
     private int gridRows;
-    private boolean interactive;
-    private byte lastMove;
+    private boolean claimsOpen;
+    private byte lastDiscard;
     private static int[][] meldSlots = {{164, 144}, {110, 175}, {62, 144}, {110, 122}};
     /**
      * Per-seat {x, y} used in place of anchorPositions while GameCanvas.altView is set; drawBoard2
@@ -342,16 +342,16 @@ public final class BattleView {
     private boolean hasBonus;
     private static int[][] anchorPositions = {{180, 116}, {100, 170}, {17, 116}, {100, 82}};
     private static int[][] cellPositions = {{155, 118}, {80, 188}, {40, 118}, {80, 49}};
-    private byte[] concealedTiles;
-    byte anim;
+    private byte[] shownDiscards;
+    byte discardTile;
     public boolean finished2;
     private int glowFrame;
-    public int focusPos;
-    public int flagBits;
-    public int hits;
-    public int rewardD;
-    public int menuMode;
-    Image arrowImage;
+    public int calledTile;
+    public int calledOp;
+    public int givingSeat;
+    public int takingSeat;
+    public int callKind;
+    Image callWordImage;
     private int animTicks;
     int roundFrame;
     int rollsTaken;
@@ -362,9 +362,9 @@ public final class BattleView {
     private int chosen;
     private boolean introPlayed;
     int endY;
-    int blinkFrame;
+    int barOpenStep;
     Image banner;
-    static int animSpeed;
+    static int barIcon;
     int enabledMask;
     private int diceA;
     private int diceB;
@@ -636,12 +636,12 @@ public final class BattleView {
         // formatting it; for charIndex 0 that is 50 << 2 = 200.
         this.levelRequirements = new int[]{50, 40, 35, 24, 21, 12, 11, 5, 4, 83};
         this.focusSlot = -1;
-        this.active4 = true;
-        this.confirming = false;
-        this.interactive = false;
+        this.offerActions = true;
+        this.selfDrawPending = false;
+        this.claimsOpen = false;
         // Device-dependent build switch
         this.duration = "Nokia".equals("Samsung") ? 6 : 18;
-        this.concealedTiles = new byte[4];
+        this.shownDiscards = new byte[4];
         this.seatLabel = null;
         this.mapWidth = 30;
         this.cardValues = new int[20];
@@ -3378,7 +3378,7 @@ public final class BattleView {
      * Drives one table screen of a mahjong-style battle. Per-frame update methods read the current key
      * through GameCanvas.identity and either change view fields or call GameCanvas.requestState to
      * move to another state. Draw methods paint the table, dice, result text and banners from the same
-     * fields. Static fields such as selectedIndex, selectedMask, animPhase and dirty are shared
+     * fields. Static fields such as selectedIndex, selectedMask, animPhase and drawnTileShown are shared
      * between the discard input in updateTurn and the hand drawing in drawHandTiles. Frame counters
      * such as blinkTick, rollsTaken, animStep, flashTick and timerTick trigger a state request once
      * they pass fixed limits.
@@ -3593,15 +3593,15 @@ public final class BattleView {
 			}
 		}
 		switch(GameCanvas.identity(DisplayHost.keyCode)){
-		// -7 and -6 do nothing once assetLoader.readyHand is set. -6 picks its next state by gameMode
+		// -7 and -6 do nothing once playerSeat.readyHand is set. -6 picks its next state by gameMode
 		// and requests none for other modes.
 		case -7:
-			if (assetLoader.readyHand)						
+			if (playerSeat.readyHand)						
 				return;  
 			GameCanvas.requestState(90);
 			return;
 		case -6:
-			if (assetLoader.readyHand)						
+			if (playerSeat.readyHand)						
 				return;            
 			switch(gameMode){
 			case 0:
@@ -3621,8 +3621,8 @@ public final class BattleView {
 			break;
 		}
 
-		// Keys 1..14 pick hand position 0..13 directly, except while assetLoader.state is -1.
-		if(assetLoader.state!=-1&&GameCanvas.identity(DisplayHost.keyCode)>=1&&GameCanvas.identity(DisplayHost.keyCode)<=14)
+		// Keys 1..14 pick hand position 0..13 directly, except while playerSeat.state is -1.
+		if(playerSeat.state!=-1&&GameCanvas.identity(DisplayHost.keyCode)>=1&&GameCanvas.identity(DisplayHost.keyCode)<=14)
 			selectedIndex = GameCanvas.identity(DisplayHost.keyCode)-1;      
 
 		switch(GameCanvas.identity(DisplayHost.keyCode)){
@@ -3637,40 +3637,40 @@ public final class BattleView {
 			// drawn tile, meaning newTile is not 0.
 			if(finished2||finished||animPhase<5)
 				return;
-			if (assetLoader.readyHand)						
+			if (playerSeat.readyHand)						
 				return;
 			if (MahjongTable.newTile == 0)
 				return;
 
 			hasBonus = false;
 			dropDone = false;
-			dirty = false;
-			active4 = true;
+			drawnTileShown = false;
+			offerActions = true;
 
 			// Choosing position handSize discards the drawn tile itself. Otherwise the hand tile's bit
 			// row, spare>>4, is updated with withoutTile, and the drawn tile's row gets withTile
 			// before the hand is repacked. Example: tile 0x23 gives row 2, column 3.
 			if(selectedIndex==MahjongTable.handSize)
-				assetLoader.spare = MahjongTable.newTile;
+				playerSeat.spare = MahjongTable.newTile;
 			else{
-				assetLoader.spare = MahjongTable.handTiles[selectedIndex];
-				assetLoader.handRows[assetLoader.spare>>4] = MahjongTable.withoutTile(assetLoader.handRows[assetLoader.spare>>4],assetLoader.spare);
+				playerSeat.spare = MahjongTable.handTiles[selectedIndex];
+				playerSeat.handRows[playerSeat.spare>>4] = MahjongTable.withoutTile(playerSeat.handRows[playerSeat.spare>>4],playerSeat.spare);
 				if(MahjongTable.newTile>0){
 					MahjongTable.tileRow = MahjongTable.newTile>>4; 
 					MahjongTable.tileCol = MahjongTable.newTile&15;
-					assetLoader.handRows[MahjongTable.tileRow] = MahjongTable.withTile(assetLoader.handRows[MahjongTable.tileRow],MahjongTable.newTile);
+					playerSeat.handRows[MahjongTable.tileRow] = MahjongTable.withTile(playerSeat.handRows[MahjongTable.tileRow],MahjongTable.newTile);
 				}
-				MahjongTable.packHandTiles(assetLoader.handRows);
+				MahjongTable.packHandTiles(playerSeat.handRows);
 			}
 			// A negative state means the shape check has not run this turn. A winning shape, with
 			// the flag true when opCount is 0, ends at state 10, and gameMode 2 reports it with
 			// message 14. Otherwise state passes through 0 to 1.
-			if (assetLoader.state<0){
-				if(MahjongTable.hasWinningShape(assetLoader.handRows, assetLoader.opCount==0)){
-					assetLoader.readyHand = true;
+			if (playerSeat.state<0){
+				if(MahjongTable.hasWinningShape(playerSeat.handRows, playerSeat.opCount==0)){
+					playerSeat.readyHand = true;
 					slots[1].ready=true;
-					assetLoader.state = 10;
-					active4 = false;
+					playerSeat.state = 10;
+					offerActions = false;
 					if(gameMode==2){
 						winReported=true;		
 						game.sendMessage(14);						
@@ -3678,18 +3678,18 @@ public final class BattleView {
 					GameContext.requestState(10);
 					return;
 				} 	
-				assetLoader.state = 0;   
+				playerSeat.state = 0;   
 			}
 
 			// Resetting keyDeadline to -1 makes the default branch recompute bestWaitTiles on the
 			// next idle frame. selectedIndex, animPhase and waitTicks restart the selection.
 			keyDeadline = -1L;       
-			assetLoader.state = 1;   
+			playerSeat.state = 1;   
 			if (gameMode == 2){
 				winReported = false;
 				game.sendMessage(14);
 			}
-			setPendingValue(assetLoader.spare);
+			setPendingValue(playerSeat.spare);
 			selectedIndex = -1;
 			animPhase = 0;
 			waitTicks = 0;
@@ -3700,7 +3700,7 @@ public final class BattleView {
 		case 104:
 			// The range holds handSize positions, plus one when a tile is drawn. With state -1,
 			// wrapNext repeats until it reaches a position whose bit is set in selectedMask.
-			if(assetLoader.state==-1){
+			if(playerSeat.state==-1){
 				do {
 					selectedIndex = DisplayHost.indexAfter(selectedIndex, MahjongTable.handSize+(MahjongTable.newTile>0?1:0), true);
 				} while ((selectedMask>>selectedIndex&1)==0);
@@ -3711,7 +3711,7 @@ public final class BattleView {
 		case -3:
 		case 52:
 		case 102:
-			if(assetLoader.state==-1){
+			if(playerSeat.state==-1){
 				do {
 					selectedIndex = DisplayHost.indexBefore(selectedIndex, MahjongTable.handSize+(MahjongTable.newTile>0?1:0), true);
 				} while ((selectedMask>>selectedIndex&1)==0);
@@ -3722,13 +3722,13 @@ public final class BattleView {
 		default:
 			// With readyHand set, cursor2 counts idle frames; at 20 it resets to -1 and the drawn tile
 			// is discarded automatically through loadText.
-			if(assetLoader.readyHand){
+			if(playerSeat.readyHand){
 				cursor2++;
 				if(cursor2>=20){
 					cursor2 = -1;
 					if(MahjongTable.newTile>0){
-						assetLoader.spare = MahjongTable.newTile;
-						dirty = false;
+						playerSeat.spare = MahjongTable.newTile;
+						drawnTileShown = false;
 						winReported = false;
 						if(gameMode==2)
 							game.sendMessage(14);
@@ -3744,10 +3744,10 @@ public final class BattleView {
 				// frame.
 				if(keyDeadline<=0L){
 					if(MahjongTable.newTile>0)
-						assetLoader.handRows[MahjongTable.tileRow] = MahjongTable.withTile(assetLoader.handRows[MahjongTable.tileRow], MahjongTable.newTile);
-					keyDeadline = MahjongTable.bestWaitTiles(assetLoader.handRows, assetLoader.opCount==0);
+						playerSeat.handRows[MahjongTable.tileRow] = MahjongTable.withTile(playerSeat.handRows[MahjongTable.tileRow], MahjongTable.newTile);
+					keyDeadline = MahjongTable.bestWaitTiles(playerSeat.handRows, playerSeat.opCount==0);
 					if(MahjongTable.newTile>0)
-						assetLoader.handRows[MahjongTable.tileRow] = MahjongTable.withoutTile(assetLoader.handRows[MahjongTable.tileRow], MahjongTable.newTile);
+						playerSeat.handRows[MahjongTable.tileRow] = MahjongTable.withoutTile(playerSeat.handRows[MahjongTable.tileRow], MahjongTable.newTile);
 				}
 			}
 			return;
@@ -3962,7 +3962,7 @@ public final class BattleView {
 		private void drawBlink(Graphics g){
 			if(GameCanvas.tallLayout)
 				return;
-			if(gameOver==false){
+			if(dealStarted==false){
 				blinkCounter ++;
 				if(200-blinkStep2*blinkCounter<=0)
 					blinkCounter = 0;
@@ -3972,18 +3972,18 @@ public final class BattleView {
 		}
 	
 	/**
-	 * Runs only when gameOver is set and altView is not. sheetX skips opCount open groups of
+	 * Runs only when dealStarted is set and altView is not. sheetX skips opCount open groups of
 	 * tileStep*3+1 each.
 	 */
 	private void drawHandTiles() {
 		if(GameCanvas.tallLayout)
 			return;
-		if(!gameOver)
+		if(!dealStarted)
 			return;
 		if (selectedIndex >= 0) {
 			setScreen((byte) 9, false);
 			int sheetX = 0;
-			for (int f = 1; f <= assetLoader.opCount; f++) {
+			for (int f = 1; f <= playerSeat.opCount; f++) {
 				if (GameCanvas.tallLayout)
 					setScreen((byte) 11, false);
 				else
@@ -4015,38 +4015,38 @@ public final class BattleView {
 			case 34:
 			case 36:
 			case 37:
-			// idleTicks is static and keeps its old value when animSpeed is 4 or 5.
-			if(animSpeed!=5&&animSpeed!=4){
-				idleTicks = pickedTile - MahjongTable.tileStep*pickedPos;
+			// handRowX is static and keeps its old value when barIcon is 4 or 5.
+			if(barIcon!=5&&barIcon!=4){
+				handRowX = pickedTile - MahjongTable.tileStep*pickedPos;
 				int correction = 0;				
 					// The x origin is sheetX, minus 20 for the last slot, where opCount*3+pos is
 					// 13, or minus 10 for any other nonzero position. Example: width 16, opCount 1
 					// and index 10 give 49-20 = 29.
-					if(assetLoader.opCount*3+pickedPos==13)
+					if(playerSeat.opCount*3+pickedPos==13)
 						correction = -20;
 					else if (pickedPos!=0)
 						correction = -10;
-				idleTicks += correction;			
+				handRowX += correction;			
 			}
 			break;
 			default:
-				idleTicks = pickedTile - MahjongTable.tileStep*selectedIndex;
+				handRowX = pickedTile - MahjongTable.tileStep*selectedIndex;
 				int correction = 0;				
-					if(assetLoader.opCount*3+selectedIndex==13)
+					if(playerSeat.opCount*3+selectedIndex==13)
 						correction = -20;
 					else if (selectedIndex!=0)
 						correction = -10;
-				idleTicks += correction;
+				handRowX += correction;
 				break;
 			}
 			}
 			setScreen((byte) 8, false);
 			// A tile is raised only in state 32 with turnSeat 1 before readyHand; otherwise -1 raises
 			// none.
-			MahjongTable.drawHandRow(MahjongTable.handTiles, MahjongTable.handSize, GameCanvas.currentState==32&&MahjongTable.turnSeat==1&&assetLoader.readyHand==false?selectedIndex:-1, idleTicks, 256,10);
-			// The drawn tile sits right after the hand at idleTicks + handSize*tileStep and is
-			// lifted 10 px when highlighted. assetLoader.ready suppresses the highlight.
-			if (dirty&&MahjongTable.newTile>0) {
+			MahjongTable.drawHandRow(MahjongTable.handTiles, MahjongTable.handSize, GameCanvas.currentState==32&&MahjongTable.turnSeat==1&&playerSeat.readyHand==false?selectedIndex:-1, handRowX, 256,10);
+			// The drawn tile sits right after the hand at handRowX + handSize*tileStep and is
+			// lifted 10 px when highlighted. playerSeat.ready suppresses the highlight.
+			if (drawnTileShown&&MahjongTable.newTile>0) {
 			boolean pleaseHighlight=false;
 			switch(GameCanvas.currentState){
 			case 32:
@@ -4063,12 +4063,12 @@ public final class BattleView {
 			default:
 				break;
 			}
-			if(assetLoader.ready)
+			if(playerSeat.ready)
 				pleaseHighlight = false;
 			if(pleaseHighlight)
 				setScreen((byte) 8, true);
 			// In state 85 the tile id is diceB | diceA<<4. Example: diceA 2 and diceB 5 give 0x25.
-			MahjongTable.drawTileFace(GameCanvas.currentState==85 ? diceB | diceA<<4 : MahjongTable.newTile,	idleTicks+MahjongTable.handSize*MahjongTable.tileStep,  256-(pleaseHighlight?10:0));
+			MahjongTable.drawTileFace(GameCanvas.currentState==85 ? diceB | diceA<<4 : MahjongTable.newTile,	handRowX+MahjongTable.handSize*MahjongTable.tileStep,  256-(pleaseHighlight?10:0));
 			}
    }
 
@@ -4325,7 +4325,7 @@ public final class BattleView {
                 } else {
                     // In the compact layout the right-hand seat's melds are drawn only while its
                     // hand is hidden; each meld steps 16 px right and 17 px down.
-                    if (seatEffect[0] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready) {
+                    if (seatEffect[0] != 2 && GameCanvas.currentState != 43 && !playerSeat.ready) {
                         switch (slots[0].ops[i + 1] & (0x0f00)) {
                             case 0x300:
                             case 0xb00:
@@ -4350,7 +4350,7 @@ public final class BattleView {
                     setScreen((byte) (0x04), false);
                     MahjongTable.drawMeldTilesVertical(slots[2].ops[i + 1], 7, 40 + i * MahjongTable.tileStep * 3 - 3, true);
                 } else {
-                    if (seatEffect[2] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready) {
+                    if (seatEffect[2] != 2 && GameCanvas.currentState != 43 && !playerSeat.ready) {
                         switch (slots[2].ops[i + 1] & (0x0f00)) {
                             case 0x300:
                             case 0xb00:
@@ -4390,7 +4390,7 @@ public final class BattleView {
         // (indices 6 to 12).
         if (GameCanvas.twoPlayer) {
             if (GameCanvas.tallLayout) {
-                if (seatEffect[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
+                if (seatEffect[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !playerSeat.ready) {
                     for (int i = slots[0].opCount * 3; i < 13; i++) {
                         g.drawImage(GameCanvas.skinImages.load(8), 7 + i * GameCanvas.skinImages.load(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
                     }
@@ -4402,11 +4402,11 @@ public final class BattleView {
                 for (int i = slots[0].opCount * 3; i < 13; i++) {
                     // Frame 23 is used while the hand is hidden and frame 24 once it is revealed;
                     // revealed backs sit 3 px lower.
-                    g.drawImage(GameCanvas.skinImages.load(seatEffect[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready ? 23 : 24), 85 + i * 6, 110 + (seatEffect[0] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 0 : 3), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.skinImages.load(seatEffect[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !playerSeat.ready ? 23 : 24), 85 + i * 6, 110 + (seatEffect[0] != 2 && GameCanvas.currentState != 43 && !playerSeat.ready ? 0 : 3), Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
-            if (seatEffect[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
+            if (seatEffect[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !playerSeat.ready) {
                 if (GameCanvas.tallLayout) {
                     for (int i = slots[0].opCount * 3; i < 13; i++) {
                         DisplayHost.paintImage(GameCanvas.skinImages.load(0), (240 - GameCanvas.skinImages.currentImage.getWidth()) - 6, 40 + i * GameCanvas.skinImages.load(0).getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -4429,7 +4429,7 @@ public final class BattleView {
         }
 
         if (!GameCanvas.twoPlayer) {
-            if (seatEffect[2] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
+            if (seatEffect[2] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !playerSeat.ready) {
                 if (GameCanvas.tallLayout) {
                     for (int i = slots[2].opCount * 3; i < 13; i++) {
                         g.drawImage(GameCanvas.skinImages.load(0), 7, 40 + i * GameCanvas.skinImages.load(0).getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -4449,7 +4449,7 @@ public final class BattleView {
             }
 
             if (GameCanvas.tallLayout) {
-                if (seatEffect[3] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !assetLoader.ready) {
+                if (seatEffect[3] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !playerSeat.ready) {
                     for (int i = slots[3].opCount * 3; i < 13; i++) {
                         g.drawImage(GameCanvas.skinImages.load(8), 7 + i * GameCanvas.skinImages.load(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
                     }
@@ -4459,7 +4459,7 @@ public final class BattleView {
                 }
             } else {
                 for (int i = slots[3].opCount * 3; i < 13; i++) {
-                    g.drawImage(GameCanvas.skinImages.load(seatEffect[3] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 23 : 24), 85 + i * 6, 110 + (seatEffect[3] != 2 && GameCanvas.currentState != 43 && !assetLoader.ready ? 0 : 3), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.skinImages.load(seatEffect[3] != 2 && GameCanvas.currentState != 43 && !playerSeat.ready ? 23 : 24), 85 + i * 6, 110 + (seatEffect[3] != 2 && GameCanvas.currentState != 43 && !playerSeat.ready ? 0 : 3), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4515,32 +4515,32 @@ public final class BattleView {
                 }
             }
         } else {
-            // Compact layout: concealedTiles keeps one tile per seat, where 0 means the slot is
+            // Compact layout: shownDiscards keeps one tile per seat, where 0 means the slot is
             // empty.
             if (GameCanvas.twoPlayer) {
                 setScreen((byte) (0x0b), true);
-                if (concealedTiles[0] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.turnSeat != 0)) {
-                    MahjongTable.drawTileFace(concealedTiles[0], meldSlots[3][0], meldSlots[3][1]);
+                if (shownDiscards[0] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.turnSeat != 0)) {
+                    MahjongTable.drawTileFace(shownDiscards[0], meldSlots[3][0], meldSlots[3][1]);
                 }
             } else {
                 setScreen((byte) (0x0d), true);
-                if (concealedTiles[0] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.turnSeat != 0)) {
-                    MahjongTable.drawTileFace(concealedTiles[0], meldSlots[0][0], meldSlots[0][1]);
+                if (shownDiscards[0] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.turnSeat != 0)) {
+                    MahjongTable.drawTileFace(shownDiscards[0], meldSlots[0][0], meldSlots[0][1]);
                 }
             }
             setScreen((byte) (0x0b), true);
             // Seat 1's slot is drawn only while hasBonus is set.
-            if (concealedTiles[1] != (byte) 0x00 && hasBonus) {
-                MahjongTable.drawTileFace(concealedTiles[1], meldSlots[1][0], meldSlots[1][1]);
+            if (shownDiscards[1] != (byte) 0x00 && hasBonus) {
+                MahjongTable.drawTileFace(shownDiscards[1], meldSlots[1][0], meldSlots[1][1]);
             }
             if (!GameCanvas.twoPlayer) {
                 setScreen((byte) (0x09), true);
-                if (concealedTiles[2] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.turnSeat != 2)) {
-                    MahjongTable.drawTileFace(concealedTiles[2], meldSlots[2][0], meldSlots[2][1]);
+                if (shownDiscards[2] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.turnSeat != 2)) {
+                    MahjongTable.drawTileFace(shownDiscards[2], meldSlots[2][0], meldSlots[2][1]);
                 }
                 setScreen((byte) (0x0b), true);
-                if (concealedTiles[3] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.turnSeat != 3)) {
-                    MahjongTable.drawTileFace(concealedTiles[3], meldSlots[3][0], meldSlots[3][1]);
+                if (shownDiscards[3] != 0x00 && (GameCanvas.currentState != 34 || MahjongTable.turnSeat != 3)) {
+                    MahjongTable.drawTileFace(shownDiscards[3], meldSlots[3][0], meldSlots[3][1]);
                 }
             }
         }
@@ -4549,18 +4549,18 @@ public final class BattleView {
         // state that allows it.
         autoSave = false;
         // the drawn tile is still sliding into the hand
-        boolean detachedFlag = animPhase < 5 && MahjongTable.turnSeat == 1 && dirty && MahjongTable.newTile > 0;
+        boolean detachedFlag = animPhase < 5 && MahjongTable.turnSeat == 1 && drawnTileShown && MahjongTable.newTile > 0;
 
         // When the tile is not sliding, it is drawn at x 220 on the hand baseline, raised 5 px
         // when selected.
-        if (!detachedFlag && dirty && MahjongTable.newTile > 0) {
+        if (!detachedFlag && drawnTileShown && MahjongTable.newTile > 0) {
             boolean selected = false;
             boolean canSave = false;
-            if (!assetLoader.readyHand) {
+            if (!playerSeat.readyHand) {
 
                 // The lift rule depends on the state: 34, 36 and 37 read the selectedMask bit, 32
                 // needs an index match while turnSeat is 1, 87 needs an index match only; no state
-                // lifts it once assetLoader.readyHand is set.
+                // lifts it once playerSeat.readyHand is set.
                 switch (GameCanvas.currentState) {
                     case 34:
                     case 36:
@@ -4590,14 +4590,14 @@ public final class BattleView {
         int Xoffset = 0;
         // The local melds are drawn left to right and Xoffset sums their widths, so the hand
         // starts after them; two melds in the compact layout give 2 * (3 * tileStep + 2).
-        for (int i = 1; i <= assetLoader.opCount; i++) {
+        for (int i = 1; i <= playerSeat.opCount; i++) {
             if (GameCanvas.tallLayout) {
                 setScreen((byte) 0x10, true);
             } else {
                 setScreen((byte) (0x09), false);
             }
             int step = MahjongTable.tileStep * 3 + ((GameCanvas.tallLayout ? 0 : 2));
-            MahjongTable.drawMeldRow(assetLoader.ops[i], (i - 1) * step, (GameCanvas.tallLayout ? 283 : 205) + (GameCanvas.tallLayout ? 4 : 8));
+            MahjongTable.drawMeldRow(playerSeat.ops[i], (i - 1) * step, (GameCanvas.tallLayout ? 283 : 205) + (GameCanvas.tallLayout ? 4 : 8));
             Xoffset += step;
         }
 
@@ -4653,7 +4653,7 @@ public final class BattleView {
         }
         // The panel width is 19 px per character: 7 characters give 133 px starting at x 53, with
         // pulses at x 13 and x 198.
-        if (assetLoader.state == -1 && !assetLoader.ready && loadedAssets) {
+        if (playerSeat.state == -1 && !playerSeat.ready && severalWinningDiscards) {
             String hint = "请打出麻将听牌";
             drawPanel(0, (240 - hint.length() * 19) / 2, 142, hint.length() * 19, 36, 5, 0xffffff);
             drawPulseA((240 - hint.length() * 19) / 2 - 40, 151);
@@ -4701,7 +4701,7 @@ public final class BattleView {
                     MahjongTable.shuffleDeck();
                 }
                 GameCanvas.selection++;
-                gameOver = true;
+                dealStarted = true;
                 return;
             case -1:
                 if (gameMode != 2) {
@@ -4820,12 +4820,12 @@ public final class BattleView {
 
     /*
      * Runs the per-turn flow of a two- or four-seat tile game and draws its table, with seat 1 held in
-     * the static assetLoader and handled as the local hand. setWideMode must run first because it
+     * the static playerSeat and handled as the local hand. setWideMode must run first because it
      * builds the per-seat arrays and EncoderState slots; resetBoard then clears them for a new round.
      * Each frame, advanceTurn2 drives the seat named by MahjongTable.turnSeat through drawing, event
      * rolls, hints and discard choice, and updateHold counts a discard's hold time before recording it
      * on the shared MahjongTable state. Progress is handed back to GameCanvas through requestState
-     * codes, and paintSlots renders the tile being discarded and the acting seat's avatar.
+     * codes, and drawHeldDiscard renders the tile being discarded and the acting seat's avatar.
      */
 
 	/**
@@ -4843,7 +4843,7 @@ public final class BattleView {
      */
     public final void resetBoard() {
     	finished = false;
-    	active4 = true;
+    	offerActions = true;
         barY = 0;
         turnSteps = 0;
         hasBonus = false;
@@ -4868,13 +4868,13 @@ public final class BattleView {
             seatEffect[i] = -1;
             effectTurnsLeft[i] = 0;
         }
-        confirming = false;
+        selfDrawPending = false;
         lastAction = -1;
         focusSlot = -1;
         MahjongTable.discardCount = -1;
-        // Copies phase into turnSeat and sets dirty only when that seat is 1.
-        dirty = (MahjongTable.turnSeat = MahjongTable.phase) == 1;
-        assetLoader.state = 1;
+        // Copies phase into turnSeat and sets drawnTileShown only when that seat is 1.
+        drawnTileShown = (MahjongTable.turnSeat = MahjongTable.phase) == 1;
+        playerSeat.state = 1;
         for (int i = 0; i < taken.length; i++) {
             taken[i] = false;
         }
@@ -4885,7 +4885,7 @@ public final class BattleView {
             slots[i].readyHand = false;
             slots[i].state = 1;
             slots[i].lastOp = 0;
-            concealedTiles[i] = 0;
+            shownDiscards[i] = 0;
         }
         keyDeadline = -1;
         for (int i = 0; i < numP; i++) {
@@ -4949,13 +4949,13 @@ public final class BattleView {
 	        actionLimits[i] = DisplayHost.randomNumber(15, 40);
 		}
         // Seat 1 is the slot that every "turnSeat == 1" branch in this class treats as
-        // assetLoader.
-        assetLoader = slots[1];
+        // playerSeat.
+        playerSeat = slots[1];
     }
 
 	private void commitMove() {
 		// Shrinks by three per recorded meld: opCount 0 gives 13 and opCount 2 gives 7.
-		waitCount = 13 - assetLoader.opCount * 3;
+		waitCount = 13 - playerSeat.opCount * 3;
 	}
 
 	/**
@@ -4968,9 +4968,9 @@ public final class BattleView {
 		// With no drawn tile, handSize plus three per meld must equal 14, so for example opCount 2
 		// needs handSize 8.
 		if (MahjongTable.newTile == 0
-				&& MahjongTable.handSize + assetLoader.opCount * 3 != 14)
+				&& MahjongTable.handSize + playerSeat.opCount * 3 != 14)
 			return false;
-		if (assetLoader.readyHand || keyDeadline <= 0 || assetLoader.state <= 0
+		if (playerSeat.readyHand || keyDeadline <= 0 || playerSeat.state <= 0
 				|| focusSlot >= 1)
 			return false;
 		applyMode(3);
@@ -4984,31 +4984,31 @@ public final class BattleView {
 	private boolean tryApplyHint() {
 		if (finished || finished2)
 			return false;
-		final boolean available = this.active4 && (MahjongTable.turnSeat == 1);
+		final boolean available = this.offerActions && (MahjongTable.turnSeat == 1);
 		if (!available)
 			return false;
 		if (MahjongTable.newTile == 0
-				&& MahjongTable.handSize + assetLoader.opCount * 3 != 14)
+				&& MahjongTable.handSize + playerSeat.opCount * 3 != 14)
 			return false;
 		// The drawn tile is put into the hand only while both masks are computed and is then taken
 		// out, so the hand is unchanged when the method returns.
 		if (MahjongTable.newTile > 0) {
-			assetLoader.handRows[MahjongTable.tileRow] = MahjongTable.withTile(
-					assetLoader.handRows[MahjongTable.tileRow],
+			playerSeat.handRows[MahjongTable.tileRow] = MahjongTable.withTile(
+					playerSeat.handRows[MahjongTable.tileRow],
 					MahjongTable.newTile);
 		}
-		int j = MahjongTable.upgradableMelds(assetLoader,
+		int j = MahjongTable.upgradableMelds(playerSeat,
 				MahjongTable.newTile);
-		this.cardMask = MahjongTable.handBitmap(assetLoader);
+		this.cardMask = MahjongTable.handBitmap(playerSeat);
 		if (MahjongTable.newTile > 0) {
-			assetLoader.handRows[MahjongTable.tileRow] = MahjongTable.withoutTile(
-					assetLoader.handRows[MahjongTable.tileRow],
+			playerSeat.handRows[MahjongTable.tileRow] = MahjongTable.withoutTile(
+					playerSeat.handRows[MahjongTable.tileRow],
 					MahjongTable.newTile);
 		}
 		// Each set bit of the mask marks one of the slot's recorded melds
 		for (int i = 0; j > 0; j >>= 1, i++) {
 			if ((j & 0x1) == 1) {
-				cardMask |= ((long) 1) << assetLoader.ops[i];
+				cardMask |= ((long) 1) << playerSeat.ops[i];
 			}
 		}
 
@@ -5028,7 +5028,7 @@ public final class BattleView {
 	public final void finishTurn() {
 		tickActions();
 		if (MahjongTable.newTile == 0) {
-			if (assetLoader.opCount < 1) {
+			if (playerSeat.opCount < 1) {
 				this.commitMove();
 			}
 
@@ -5036,7 +5036,7 @@ public final class BattleView {
 			slots[MahjongTable.turnSeat].spare = -1;
 			// Seat 1 stops here when its slot is at the end and cursor2 is below 5, so no new
 			// tile is drawn this call.
-			if (MahjongTable.turnSeat == 1 && assetLoader.readyHand && cursor2 < 5) {
+			if (MahjongTable.turnSeat == 1 && playerSeat.readyHand && cursor2 < 5) {
 				return;
 			}
 			MahjongTable.nextDrawnTile((byte) -1);
@@ -5049,7 +5049,7 @@ public final class BattleView {
 					slots[MahjongTable.turnSeat].handRows, MahjongTable.newTile, 31);
 			if (MahjongTable.resultMode != 0) {
 				// A self-drawn win by another seat is settled at once unless gameMode is 2; seat 1
-				// only sets confirming and waits for the animation branch below.
+				// only sets selfDrawPending and waits for the animation branch below.
 				if (MahjongTable.turnSeat != 1) {
 					MahjongTable.discardCount = MahjongTable.turnSeat;
                     MahjongTable.prepareSearch(slots[MahjongTable.discardCount],
@@ -5060,7 +5060,7 @@ public final class BattleView {
 							MahjongTable.newTile, 0, MahjongTable.turnSeat,
 							MahjongTable.turnSeat);
 				} else {
-					confirming = true;
+					selfDrawPending = true;
 				}
 			}
 			return;
@@ -5083,7 +5083,7 @@ public final class BattleView {
 						roll = DisplayHost.randomNumber(0, 99);
 						// With eventChance at its starting 10, the draw must fall below 10 to
 						// trigger, or below 5 once the slot is ready.
-						if (DisplayHost.randomNumber(0, 99) < eventChance / (assetLoader.ready ? 2 : 1)) {
+						if (DisplayHost.randomNumber(0, 99) < eventChance / (playerSeat.ready ? 2 : 1)) {
 							rollHit = true;
 						}
 					} else {
@@ -5092,9 +5092,9 @@ public final class BattleView {
 				}
 				if (rollHit) {
 					if (MahjongTable.turnSeat == 1
-							&& !assetLoader.readyHand
-							&& !assetLoader.ready) {
-                        MahjongTable.matchWinShape(assetLoader.handRows,
+							&& !playerSeat.readyHand
+							&& !playerSeat.ready) {
+                        MahjongTable.matchWinShape(playerSeat.handRows,
 								MahjongTable.newTile, 31);
 						if (MahjongTable.resultMode != 0) {
 							MahjongTable.resultMode = 0;
@@ -5120,11 +5120,11 @@ public final class BattleView {
 
 					} else {
 						boolean aboutToWin1 = (MahjongTable.turnSeat == 1
-								&& assetLoader.ready) ? true : false;
+								&& playerSeat.ready) ? true : false;
 						boolean aboutToWin2 = false, aboutToWin3 = false;
 						if (aboutToWin1) {
                             MahjongTable.matchWinShape(
-									assetLoader.handRows,
+									playerSeat.handRows,
 									MahjongTable.newTile, 31);
 							if (MahjongTable.resultMode != 0) {
 								MahjongTable.resultMode = 0;
@@ -5142,9 +5142,9 @@ public final class BattleView {
 						if (aboutToWin1) {
 							// Only the first four rows are copied, so checking deck tiles against
 							// tmpHand leaves the real hand alone.
-							final long tmpHand[] = new long[assetLoader.handRows.length];
+							final long tmpHand[] = new long[playerSeat.handRows.length];
 							for (int i = 0; i < 4; i++) {
-								tmpHand[i] = assetLoader.handRows[i];
+								tmpHand[i] = playerSeat.handRows[i];
 							}
 							// Scans the undrawn deck from deckPos to deckEnd for a tile other than
 							// the current one that would complete the hand; the first hit's deck
@@ -5170,10 +5170,10 @@ public final class BattleView {
 
 						} else {
 							if (MahjongTable.turnSeat == 1
-									&& !assetLoader.readyHand
-									&& !assetLoader.ready) {
+									&& !playerSeat.readyHand
+									&& !playerSeat.ready) {
                                 MahjongTable.matchWinShape(
-										assetLoader.handRows,
+										playerSeat.handRows,
 										MahjongTable.newTile, 31);
 								if (MahjongTable.resultMode != 0) {
 									MahjongTable.resultMode = 0;
@@ -5218,8 +5218,8 @@ public final class BattleView {
 			}
             // A pending self-drawn win takes this path: flags 8 and the drawn tile as pickedCard
             // are set before the hint checks, and every branch requests state 34.
-            if (MahjongTable.resultMode != 0 && confirming) {
-				confirming = false;
+            if (MahjongTable.resultMode != 0 && selfDrawPending) {
+				selfDrawPending = false;
 				this.flags = 8;
 				this.pickedCard = MahjongTable.newTile;
 				if (this.shouldUseHint()) {
@@ -5314,13 +5314,13 @@ public final class BattleView {
 	// Records a meld of the given type on the slot's hand
 	private void applyMove(EncoderState slot, int move, int type) {
 		int tileRow = move >> 4, tileCol = move & 0xF;
-		int lastRow = lastMove >> 4, lastCol = lastMove & 0xF;
+		int lastRow = lastDiscard >> 4, lastCol = lastDiscard & 0xF;
         MahjongTable.resultMode = 0;
 		switch (type) {
 		case 1:
 			slot.handRows[lastRow] = MahjongTable.withTile(
 					slot.handRows[lastRow], lastCol);
-			// The mask covers one unit in three neighbouring columns. For lastMove 0x15 and a move
+			// The mask covers one unit in three neighbouring columns. For lastDiscard 0x15 and a move
 			// in column 4, column 5 gains the claimed tile, then one unit is removed from columns
 			// 4, 5 and 6, and the op is 0x114.
 			slot.handRows[lastRow] = MahjongTable.withoutTiles(
@@ -5332,7 +5332,7 @@ public final class BattleView {
 			MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x10;
 			MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x40;
 			this.setTarget(
-					lastMove, slot.ops[slot.opCount],
+					lastDiscard, slot.ops[slot.opCount],
 					MahjongTable.turnSeat, slot.seat);
 			MahjongTable.newTile = -1;
 			break;
@@ -5342,11 +5342,11 @@ public final class BattleView {
 			slot.handRows[lastRow] = MahjongTable.withoutTiles(
 					slot.handRows[lastRow], 0x3L << (lastCol << 2));
 			slot.opCount++;
-			slot.ops[slot.opCount] = 0x200 | lastMove;
+			slot.ops[slot.opCount] = 0x200 | lastDiscard;
 			MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x10;
 			MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x40;
 			this.setTarget(
-					lastMove, slot.ops[slot.opCount],
+					lastDiscard, slot.ops[slot.opCount],
 					MahjongTable.turnSeat, slot.seat);
 			MahjongTable.newTile = -1;
 			break;
@@ -5390,10 +5390,10 @@ public final class BattleView {
 				slot.handRows[lastRow] = MahjongTable.withoutTiles(
 						slot.handRows[lastRow], 0x7L << (lastCol << 2));
 				slot.opCount++;
-				slot.ops[slot.opCount] = 0x300 | lastMove;
+				slot.ops[slot.opCount] = 0x300 | lastDiscard;
 				MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x10;
 				MahjongTable.deckAux[MahjongTable.seat - 1] |= 0x40;
-				this.setTarget(lastMove, slot.ops[slot.opCount],
+				this.setTarget(lastDiscard, slot.ops[slot.opCount],
 						MahjongTable.turnSeat, slot.seat);
 				MahjongTable.newTile = -1;
 			}
@@ -5408,70 +5408,70 @@ public final class BattleView {
 	}
 
 	/**
-	 * Called each frame while a discard is held; once attemptCount passes duration the tile in
-	 * anim is recorded as the seat's discard and state 35 is requested.
+	 * Called each frame while a discard is held; once holdTicks passes duration the tile in
+	 * discardTile is recorded as the seat's discard and state 35 is requested.
 	 */
 	public final void updateHold() {
 		tickActions();
 
 		// Runs once per hold, at its first tick: a blocked seat's countdown drops, and at zero the
 		// block is cleared at the end of this hold.
-		if (attemptCount == 0 && seatEffect[MahjongTable.turnSeat] != -1) {
+		if (holdTicks == 0 && seatEffect[MahjongTable.turnSeat] != -1) {
 			effectTurnsLeft[MahjongTable.turnSeat]--;
 			if (effectTurnsLeft[MahjongTable.turnSeat] == 0) {
 				enabled[MahjongTable.turnSeat] = true;
 			}
 		}
 
-		attemptCount++;
-		if (attemptCount > (duration - 1)) {
+		holdTicks++;
+		if (holdTicks > (duration - 1)) {
 			hasBonus = true;
 		}
-		if (attemptCount > duration) {
+		if (holdTicks > duration) {
 			if (enabled[MahjongTable.turnSeat]) {
 				seatEffect[MahjongTable.turnSeat] = -1;
 				enabled[MahjongTable.turnSeat] = false;
 			}
-			attemptCount = 0;
-			lastMove = concealedTiles[MahjongTable.turnSeat] = anim;
-			slots[MahjongTable.turnSeat].spare = anim;
+			holdTicks = 0;
+			lastDiscard = shownDiscards[MahjongTable.turnSeat] = discardTile;
+			slots[MahjongTable.turnSeat].spare = discardTile;
 			if (gameMode == 2) {
 				if (MahjongTable.turnSeat != 1)
-					this.refreshSlotFlags(lastMove, 0);
+					this.refreshSlotFlags(lastDiscard, 0);
 			} else {
 				if (MahjongTable.turnSeat != 1) {
 					if (MahjongTable.discardCount == -1) {
 						if (GameContext.twoPlayer)
-							this.refreshSlotFlags(lastMove, 0);
+							this.refreshSlotFlags(lastDiscard, 0);
 						else
-							this.refreshSlotFlags(lastMove, ((1 - MahjongTable.turnSeat) & 0x3) << 4);
+							this.refreshSlotFlags(lastDiscard, ((1 - MahjongTable.turnSeat) & 0x3) << 4);
 					}
 				}
 			}
 
 			// seat is the shared index into discardPile and deckAux; it is incremented only after
 			// both entries for this discard are written.
-			MahjongTable.discardPile[MahjongTable.seat] = lastMove;
+			MahjongTable.discardPile[MahjongTable.seat] = lastDiscard;
 			MahjongTable.deckAux[MahjongTable.seat] = (byte) MahjongTable.turnSeat;
 			MahjongTable.seat++;
-			MahjongTable.handBits[lastMove >> 4] = MahjongTable.withTile(
-					MahjongTable.handBits[lastMove >> 4],
-					lastMove);
+			MahjongTable.handBits[lastDiscard >> 4] = MahjongTable.withTile(
+					MahjongTable.handBits[lastDiscard >> 4],
+					lastDiscard);
 			gridCols = 3;
 			gridRows = 3;
-			interactive = true;
+			claimsOpen = true;
 			// When the deck is used up, no claim grid rows are offered and only the win bit 0x8 is
 			// kept in flags.
 			if (MahjongTable.deckPos > MahjongTable.deckEnd) {
 				gridRows = 0;
-				interactive = false;
+				claimsOpen = false;
 				this.flags &= 0x8;
 			}
 			GameContext.requestState(35);
 		}
 	}
 
-	public final void paintSlots(Graphics g) {
+	public final void drawHeldDiscard(Graphics g) {
 		this.drawTable2(g);
 
 		if (GameCanvas.tallLayout) {
@@ -5486,19 +5486,19 @@ public final class BattleView {
 			setScreen((byte) 8, true);
 
 			if (GameContext.twoPlayer && MahjongTable.turnSeat == 0) {
-				MahjongTable.drawTileFace(anim,
+				MahjongTable.drawTileFace(discardTile,
 						cellPositions[3][0] + discardCount % 8
 								* tdw,
 						cellPositions[3][1] + discardCount / 8
 								* tdh);
 			} else if (MahjongTable.turnSeat % 2 == 1) {
-				MahjongTable.drawTileFace(anim,
+				MahjongTable.drawTileFace(discardTile,
 						cellPositions[MahjongTable.turnSeat][0] +
 								discardCount % 8 * tdw,
 						cellPositions[MahjongTable.turnSeat][1] +
 								discardCount / 8 * tdh);
 			} else {
-				MahjongTable.drawTileFace(anim,
+				MahjongTable.drawTileFace(discardTile,
 						cellPositions[MahjongTable.turnSeat][0] +
 								discardCount % 5 * tdw,
 						cellPositions[MahjongTable.turnSeat][1] +
@@ -5523,10 +5523,10 @@ public final class BattleView {
 						temp = GameCanvas.hdBank.currentImage.getWidth();
 				}
 				// The avatar moves in by half its larger image side only while a hold is in
-				// progress, that is while attemptCount is between 1 and duration − 1.
+				// progress, that is while holdTicks is between 1 and duration − 1.
 				int distance = 0;
-				if (attemptCount > 0) {
-					if (attemptCount < duration)
+				if (holdTicks > 0) {
+					if (holdTicks < duration)
 						distance = temp / 2;
 				}
 				switch (MahjongTable.turnSeat) {
@@ -5558,10 +5558,10 @@ public final class BattleView {
 		} else {
 			setScreen((byte) 8, true);
 			if (GameContext.twoPlayer && MahjongTable.turnSeat == 0) {
-				MahjongTable.drawTileFace(anim, anchorPositions[3][0],
+				MahjongTable.drawTileFace(discardTile, anchorPositions[3][0],
 						anchorPositions[3][1]);
 			} else {
-				MahjongTable.drawTileFace(anim, anchorPositions[MahjongTable.turnSeat][0],
+				MahjongTable.drawTileFace(discardTile, anchorPositions[MahjongTable.turnSeat][0],
 						anchorPositions[MahjongTable.turnSeat][1]);
 			}
 		}
@@ -5575,15 +5575,15 @@ public final class BattleView {
 	 * Its handRows array holds one bitset entry per tile row, edited during a swap. Its opCount
 	 * shortens the scanned hand by three slots per count.
 	 */
-	public static EncoderState assetLoader = null;
+	public static EncoderState playerSeat = null;
 
 	private void setPendingValue(byte pendingCard) {
 		// Setting bit 0x4 and then subtracting it always leaves that bit clear and the rest
 		// unchanged: 0x6 becomes 0x2, and 0x3 becomes 0x7 then 0x3.
 		MahjongTable.drawFlags = (MahjongTable.drawFlags |= 0x4) - 0x4;
-		anim = pendingCard;
+		discardTile = pendingCard;
 		if (MahjongTable.turnSeat == 1)
-			concealedTiles[1] = anim;
+			shownDiscards[1] = discardTile;
 		GameContext.requestState(46);
 	}
 
@@ -5595,12 +5595,12 @@ public final class BattleView {
 	private void refreshSlotFlags(byte currentValue, int index) {
 		this.flags = 0;
 
-        MahjongTable.matchWinShape(assetLoader.handRows,
+        MahjongTable.matchWinShape(playerSeat.handRows,
 				currentValue, 31);
 		if (MahjongTable.resultMode != 0) {
 			this.flags |= 0x8;
 		}
-		if (assetLoader.readyHand)
+		if (playerSeat.readyHand)
 			return;
 
 		int currentRow = currentValue >> 4;
@@ -5609,29 +5609,29 @@ public final class BattleView {
 		case 48:
 			// The chow check applies only to rows 0 to 2.
 			if (currentRow < 3) {
-				rating = MahjongTable.runStarts(assetLoader.handRows[currentRow],
+				chowRuns = MahjongTable.runStarts(playerSeat.handRows[currentRow],
 						currentCol);
-				if (rating > 0) {
+				if (chowRuns > 0) {
 					this.flags |= 0x1;
 				}
 			}
 			break;
 		}
 		if (GameContext.twoPlayer && currentRow < 3) {
-			rating = MahjongTable.runStarts(assetLoader.handRows[currentRow],
+			chowRuns = MahjongTable.runStarts(playerSeat.handRows[currentRow],
 					currentCol);
-			if (rating > 0) {
+			if (chowRuns > 0) {
 				this.flags |= 0x1;
 			}
 		}
 
 		// For tile 0x25 this mask is 0x3 << 20, the two lowest bits of column 5 in row 2.
 		long temp = ((long) 0x3) << (currentCol << 2);
-		if ((assetLoader.handRows[currentRow] & temp) == temp) {
+		if ((playerSeat.handRows[currentRow] & temp) == temp) {
 			this.flags |= 0x2;
 		}
 		temp = ((long) 0x7) << (currentCol << 2);
-		if ((assetLoader.handRows[currentRow] & temp) == temp) {
+		if ((playerSeat.handRows[currentRow] & temp) == temp) {
 			this.flags |= 0x4;
 		}
 	}
@@ -5643,13 +5643,13 @@ public final class BattleView {
 	private static void selectSlot(int index) {
 		MahjongTable.turnSeat = index;
 		MahjongTable.newTile = 0;
-		assetLoader.state = 1;
+		playerSeat.state = 1;
 		if (MahjongTable.deckPos > MahjongTable.deckEnd || (GameContext.twoPlayer && MahjongTable.deckPos > 71)) {
 			MahjongTable.discardCount = -1;
 			GameContext.requestState(38);
 			return;
 		}
-		dirty = MahjongTable.turnSeat == 1;
+		drawnTileShown = MahjongTable.turnSeat == 1;
 		GameCanvas.requestState(32);
 	}
 
@@ -5672,7 +5672,7 @@ public final class BattleView {
      * arrivalCountdown, and a paint method that reads the same counter to place tiles and icons. Tick
      * methods end their phase by handing a state number to GameCanvas.requestState. Much of the state
      * is shared through static MahjongTable fields (handTiles, newTile, discardPile, handSize) and
-     * through statics here such as selectedIndex and dirty, so a phase's tick and paint must work on
+     * through statics here such as selectedIndex and drawnTileShown, so a phase's tick and paint must work on
      * the same table data.
      */
 
@@ -5729,35 +5729,35 @@ public final class BattleView {
                 MahjongTable.tileRow = MahjongTable.handTiles[selectedIndex] >> 4;
                 MahjongTable.tileCol = MahjongTable.handTiles[selectedIndex] & 0xF;
 
-                // Both affected rows of assetLoader.handRows are updated before packHandTiles reads
+                // Both affected rows of playerSeat.handRows are updated before packHandTiles reads
                 // that array: first the row of the tile going back to discardPile, then the row of
                 // the incoming hand tile.
-                assetLoader.handRows[MahjongTable.discardPile[chosen] >> 4] = MahjongTable.withoutTile(
-                        assetLoader.handRows[MahjongTable.discardPile[chosen] >> 4], MahjongTable.discardPile[chosen]);
+                playerSeat.handRows[MahjongTable.discardPile[chosen] >> 4] = MahjongTable.withoutTile(
+                        playerSeat.handRows[MahjongTable.discardPile[chosen] >> 4], MahjongTable.discardPile[chosen]);
 
-                assetLoader.handRows[MahjongTable.tileRow] = MahjongTable.withTile(
-                        assetLoader.handRows[MahjongTable.tileRow], MahjongTable.handTiles[selectedIndex]);
-                MahjongTable.packHandTiles(assetLoader.handRows);
+                playerSeat.handRows[MahjongTable.tileRow] = MahjongTable.withTile(
+                        playerSeat.handRows[MahjongTable.tileRow], MahjongTable.handTiles[selectedIndex]);
+                MahjongTable.packHandTiles(playerSeat.handRows);
             }
             MahjongTable.tileRow = MahjongTable.newTile >> 4;
             MahjongTable.tileCol = MahjongTable.newTile & 0xF;
             // The scanned hand length drops by three per opCount. For example, opCount 2 scans
             // slots 0 to 7. If the tile is not found, selectedIndex is left unchanged.
-            for (int i = 0; i < 14 - (assetLoader.opCount * 3); i++) {
+            for (int i = 0; i < 14 - (playerSeat.opCount * 3); i++) {
                 if (inhand == MahjongTable.handTiles[i]) {
                     selectedIndex = i;
                     break;
                 }
             }
 
-            dirty = true;
-            active4 = true;
+            drawnTileShown = true;
+            offerActions = true;
             
             // Analyses seat turnSeat's bitsets against newTile. A non-zero resultMode records
             // newTile as pickedCard and sets flags to 8.
             MahjongTable.matchWinShape(slots[MahjongTable.turnSeat].handRows, MahjongTable.newTile, 31);
             if(MahjongTable.resultMode!=0){
-                confirming = false;
+                selfDrawPending = false;
                 flags = 8;
                 pickedCard = MahjongTable.newTile;
                 // tryApplyHint runs on every path. State 32 is requested only when resultMode is
@@ -5813,9 +5813,9 @@ public final class BattleView {
             );
         }else{
             // On frame 9 only, if introPlayed is set, the outgoing tile is stored in
-            // concealedTiles[1].
+            // shownDiscards[1].
             if(endY==9&&introPlayed){
-                concealedTiles[1]=(byte)(selectedIndex == MahjongTable.handSize ? MahjongTable.newTile : MahjongTable.handTiles[selectedIndex]);
+                shownDiscards[1]=(byte)(selectedIndex == MahjongTable.handSize ? MahjongTable.newTile : MahjongTable.handTiles[selectedIndex]);
             }
             setScreen((byte) 4, true);
             MahjongTable.drawTileFace(MahjongTable.discardPile[chosen],
@@ -5842,10 +5842,10 @@ public final class BattleView {
                     DisplayHost.playAudio(new SoundPlayer("ok"), false);
                 } catch (Exception e) {
                 }
-                // Confirming the newTile slot clears dirty, which a finished hand-slot swap
+                // Confirming the newTile slot clears drawnTileShown, which a finished hand-slot swap
                 // sets again.
                 if(selectedIndex==MahjongTable.handSize){
-                    dirty=false;
+                    drawnTileShown=false;
                 }
                 GameCanvas.requestState(89);
                 break;
@@ -5885,7 +5885,7 @@ public final class BattleView {
         setScreen((byte) 9, false);
         int mx = 0;
         int man = MahjongTable.tileStep * 3 + 1;
-        for (int i = 1; i <= assetLoader.opCount; i++) {
+        for (int i = 1; i <= playerSeat.opCount; i++) {
             mx += man;
         }
         mx += 0 + (MahjongTable.tileStep * (selectedIndex)) + MahjongTable.tileStep / 2;
@@ -5941,8 +5941,8 @@ public final class BattleView {
             int cardGapB;
             cardGapA = MahjongTable.tileStep;
             cardGapB = MahjongTable.sheetH;
-            // The highlight is on for even blinkFrame values, which makes the picked tile blink.
-            setScreen((byte) 4, blinkFrame % 2 == 0);
+            // The highlight is on for even barOpenStep values, which makes the picked tile blink.
+            setScreen((byte) 4, barOpenStep % 2 == 0);
             if (GameCanvas.tallLayout) {
                 int x, y;
 
@@ -5986,17 +5986,17 @@ public final class BattleView {
             }
         } 
         // The clip height grows by 8 pixels per frame and stays centred on the banner line.
-        // blinkFrame 2 gives a 16-pixel strip starting 8 above it.
-        g.setClip(0,((GameCanvas.tallLayout)?226:186) - 32*blinkFrame/4/2, 240,32 * blinkFrame/4);
+        // barOpenStep 2 gives a 16-pixel strip starting 8 above it.
+        g.setClip(0,((GameCanvas.tallLayout)?226:186) - 32*barOpenStep/4/2, 240,32 * barOpenStep/4);
         // Anchor 0x4|0x2 is Graphics LEFT|VCENTER, matching the centred clip.
         g.drawImage(banner,  0, (GameCanvas.tallLayout)?226:186, 0x4 | 0x2);
         g.setClip(0, 0, 240, 320);
-        if (blinkFrame >= 4) {
+        if (barOpenStep >= 4) {
             for (int i = 0; i < 6; i++) {
-                if (animSpeed == i)
+                if (barIcon == i)
                     continue;
                 // Icons whose bit in enabledMask is clear get tint 127, and enabled ones get tint
-                // 15. The icon at animSpeed is skipped here and drawn untinted afterwards, so it
+                // 15. The icon at barIcon is skipped here and drawn untinted afterwards, so it
                 // stands out.
                 if ((1 << i & enabledMask) == 0) {
                     g.drawImage(GameCanvas.hudImages.getImage(1 + (i << 1), (byte) 127), 50 + (33*i), (GameCanvas.tallLayout)?226:186, 3);
@@ -6004,7 +6004,7 @@ public final class BattleView {
                     g.drawImage(GameCanvas.hudImages.getImage(1 + (i << 1), (byte) 15), 50 + (33*i), (GameCanvas.tallLayout)?226:186, 3);
                 }
             }
-            g.drawImage(GameCanvas.hudImages.load(1 + (animSpeed << 1)), 50 + (33*animSpeed), (GameCanvas.tallLayout)?226:186, 3);
+            g.drawImage(GameCanvas.hudImages.load(1 + (barIcon << 1)), 50 + (33*barIcon), (GameCanvas.tallLayout)?226:186, 3);
         }
         if (GameCanvas.tallLayout) {
             int px, py;
@@ -6064,9 +6064,9 @@ public final class BattleView {
             MahjongTable.newTile = MahjongTable.deck[winningDeckIndex];
             MahjongTable.deck[winningDeckIndex] = swapHolder;
             pickedCard=MahjongTable.newTile;
-            MahjongTable.matchWinShape(assetLoader.handRows,MahjongTable.newTile, (1<<5)-1);
+            MahjongTable.matchWinShape(playerSeat.handRows,MahjongTable.newTile, (1<<5)-1);
             flags |= 8;
-            dirty = true;
+            drawnTileShown = true;
 		    GameCanvas.requestState(34);
         }
     }
@@ -7026,7 +7026,7 @@ public final class BattleView {
 
   public static int getSlot(int level) {
     // Chapter 1 with level 2 gives 5.
-    return assetLoader.opCount * 3 + level;
+    return playerSeat.opCount * 3 + level;
   }
 
   // two slots share one level
@@ -7165,7 +7165,7 @@ public final class BattleView {
      * Bit n asks applyMode case 0 to look for the run that starts n above the picked tile's
      * high-nibble base; only bits 0 to 7 are scanned.
      */
-    public int rating;
+    public int chowRuns;
 
     static int scrollOffset;
 
@@ -7227,14 +7227,14 @@ public final class BattleView {
         if (!currentOnly && pickedCard == -1) {
             for (int i = 0; i <= MahjongTable.handSize; i++) {
                 // Meld entries are read from index 1 through opCount inclusive.
-                for (int j = 1; j <= assetLoader.opCount; j++) {
+                for (int j = 1; j <= playerSeat.opCount; j++) {
                     // Only meld kinds 0x200 and 0xA00 count; their low byte, the high and low
                     // nibbles ORed back together, is the tile value compared with each slot.
-                    switch (assetLoader.ops[j] & 0xf00) {
+                    switch (playerSeat.ops[j] & 0xf00) {
                         case 512: // 0x0200
                         case 2560: // 0x0A00
-                            int opVal = assetLoader.ops[j] & 240; // high bits
-                            int val = assetLoader.ops[j] & 15;    // low bits
+                            int opVal = playerSeat.ops[j] & 240; // high bits
+                            int val = playerSeat.ops[j] & 15;    // low bits
                             if (i == MahjongTable.handSize && MahjongTable.newTile > 0) {
                                 if ((opVal | val) == MahjongTable.handTiles[i]) {
                                     selectedMask = selectedMask | (1 << i);
@@ -7282,10 +7282,10 @@ public final class BattleView {
                 int base = 0;
                 selectedMask = 0;
                 for (int suit = 0; suit < 8; suit++) {
-                    if ((rating & (1 << suit)) != 0) {
+                    if ((chowRuns & (1 << suit)) != 0) {
                         for (int i = 0; i < 3; i++) {
                             for (int j = 0; j <= MahjongTable.handSize; j++) {
-                                // Example: pickedCard 0x13 with rating bit 1 targets 0x11, 0x12
+                                // Example: pickedCard 0x13 with chowRuns bit 1 targets 0x11, 0x12
                                 // and 0x13. The picked value itself is skipped, so only the first
                                 // 0x11 and the first 0x12 in the hand are marked.
                                 if (MahjongTable.handTiles[j] == (pickedCard & 0xF0) + suit + i &&
@@ -7311,10 +7311,10 @@ public final class BattleView {
                 break;
 
             case 3: {
-                // The flag is set and then tested at once, so this block always runs; loadedAssets
+                // The flag is set and then tested at once, so this block always runs; severalWinningDiscards
                 // ends up true only when more than one slot passes the winning test.
                 musicEnabled = true;
-                loadedAssets = false;
+                severalWinningDiscards = false;
                 if (musicEnabled) {
                     musicEnabled = false;
                     selectedMask = 0;
@@ -7331,9 +7331,9 @@ public final class BattleView {
 
                         prevId = MahjongTable.handTiles[i];
 
-                        // copy assetLoader.handRows -> bits
+                        // copy playerSeat.handRows -> bits
                         for (int j = 0; j < bits.length; j++) {
-                            bits[j] = assetLoader.handRows[j];
+                            bits[j] = playerSeat.handRows[j];
                         }
 
                         // copy MahjongTable.handTiles -> tileOrder
@@ -7372,11 +7372,11 @@ public final class BattleView {
                             }
                         }
 
-                        if (MahjongTable.hasWinningShape(bits, assetLoader.opCount == 0)) {
+                        if (MahjongTable.hasWinningShape(bits, playerSeat.opCount == 0)) {
                             selectedMask = selectedMask | (1 << i);
                             sameCount++;
                             if (sameCount > 1) {
-                                loadedAssets = true;
+                                severalWinningDiscards = true;
                             }
                         }
                     }
@@ -7579,7 +7579,7 @@ public final class BattleView {
                 if (myTurn && MahjongTable.discardCount == 1) {
                     attackBonus[defaultStatIndex]++;
                 }
-                if (hits == 1 && !myTurn) {
+                if (givingSeat == 1 && !myTurn) {
                     defenseBonus[defaultStatIndex]++;
                 }
                 if (MahjongTable.discardCount == 1) {
@@ -8985,31 +8985,31 @@ public final class BattleView {
 	 */
 	static byte sceneTier;
 	/**
-	 * Set once drawBoard has put the call's word into arrowImage; cleared when state 39 is left.
+	 * Set once drawBoard has put the call's word into callWordImage; cleared when state 39 is left.
 	 */
 	static boolean actionShown;
 
 	/**
-	 * Records a call for state 39: focusPos is the tile, flagBits its meld op (0 for a win), hits the
-	 * seat that gave it and rewardD the seat that takes it. menuMode is the call: 0 chow, 1 pung,
+	 * Records a call for state 39: calledTile is the tile, calledOp its meld op (0 for a win), givingSeat the
+	 * seat that gave it and takingSeat the seat that takes it. callKind is the call: 0 chow, 1 pung,
 	 * 2 kong, 3 self-drawn win, 4 win on a discard; gameMode 2 sends the call to the peer as op 15.
 	 */
 	private void setTarget(int tile, int op, int from, int to) {
-		focusPos = tile;
-		flagBits = op;
-		hits = from;
-		rewardD = to;
+		calledTile = tile;
+		calledOp = op;
+		givingSeat = from;
+		takingSeat = to;
 		// 0x100 gives 0, 0x200 gives 1, and both 0x300 and 0xB00 give 2.
-		menuMode = op != 0 ? (op >> 8 & 3) - 1 : from == to ? 3 : 4;
+		callKind = op != 0 ? (op >> 8 & 3) - 1 : from == to ? 3 : 4;
 		if (gameMode == 2)
 			game.sendMessage(15);
 		GameCanvas.requestState(39);
 	}
 
 	/**
-	 * Keys of the action bar (state 34). Left and right move animSpeed to the previous or next icon
+	 * Keys of the action bar (state 34). Left and right move barIcon to the previous or next icon
 	 * whose bit is set in enabledMask and mark its tiles with applyMode; confirm takes the call under
-	 * animSpeed (0 chow, 1 pung, 2 kong, 3 ready, 4 win, 5 pass) and -7 passes.
+	 * barIcon (0 chow, 1 pung, 2 kong, 3 ready, 4 win, 5 pass) and -7 passes.
 	 */
 	public final void handleMenuKey() {
 		switch (GameCanvas.identity(DisplayHost.keyCode)) {
@@ -9017,17 +9017,17 @@ public final class BattleView {
 		case 52:
 		case 102:
 			do {
-				animSpeed = DisplayHost.indexBefore(animSpeed, 6, true);
-			} while ((1 << animSpeed & enabledMask) == 0);
-			applyMode(animSpeed);
+				barIcon = DisplayHost.indexBefore(barIcon, 6, true);
+			} while ((1 << barIcon & enabledMask) == 0);
+			applyMode(barIcon);
 			return;
 		case -4:
 		case 54:
 		case 104:
 			do {
-				animSpeed = DisplayHost.indexAfter(animSpeed, 6, true);
-			} while ((1 << animSpeed & enabledMask) == 0);
-			applyMode(animSpeed);
+				barIcon = DisplayHost.indexAfter(barIcon, 6, true);
+			} while ((1 << barIcon & enabledMask) == 0);
+			applyMode(barIcon);
 			return;
 		case -5:
 		case 50:
@@ -9036,46 +9036,46 @@ public final class BattleView {
 		case 116:
 			break;
 		case -7:
-			animSpeed = 5;
+			barIcon = 5;
 			break;
 		default:
 			return;
 		}
-		switch (animSpeed) {
+		switch (barIcon) {
 		case 0:
 			GameCanvas.requestState(36);
 			break;
 		case 1:
-			applyMove(assetLoader, lastMove, 2);
+			applyMove(playerSeat, lastDiscard, 2);
 			break;
 		case 2:
 			// On seat 1's own turn the kong's tile is picked in state 37.
 			if (MahjongTable.turnSeat == 1)
 				GameCanvas.requestState(37);
 			else
-				applyMove(assetLoader, lastMove, 4);
+				applyMove(playerSeat, lastDiscard, 4);
 			break;
 		case 3:
 			// State -1 keeps updateTurn's discard on the slots applyMode(3) marked.
-			assetLoader.state = -1;
-			active4 = false;
+			playerSeat.state = -1;
+			offerActions = false;
 			GameCanvas.requestState(32);
 			break;
 		case 4: {
-			int tile = MahjongTable.turnSeat == 1 ? MahjongTable.newTile : lastMove;
-			MahjongTable.matchWinShape(assetLoader.handRows, tile, 31);
+			int tile = MahjongTable.turnSeat == 1 ? MahjongTable.newTile : lastDiscard;
+			MahjongTable.matchWinShape(playerSeat.handRows, tile, 31);
 			MahjongTable.discardCount = 1;
-			MahjongTable.prepareSearch(assetLoader, tile, MahjongTable.drawFlags | (MahjongTable.turnSeat == 1 ? 0x2 : 0x1));
+			MahjongTable.prepareSearch(playerSeat, tile, MahjongTable.drawFlags | (MahjongTable.turnSeat == 1 ? 0x2 : 0x1));
 			setTarget(tile, 0, MahjongTable.turnSeat, 1);
 			break;
 		}
 		default:
-			// Passing on seat 1's own turn: state 0 and active4 keep shouldUseHint and tryApplyHint
+			// Passing on seat 1's own turn: state 0 and offerActions keep shouldUseHint and tryApplyHint
 			// quiet until the turn moves on. Passing on a discard lets the other seats claim it.
 			flags = 0;
 			if (MahjongTable.turnSeat == 1) {
-				assetLoader.state = 0;
-				active4 = false;
+				playerSeat.state = 0;
+				offerActions = false;
 				GameCanvas.requestState(32);
 			} else
 				GameCanvas.requestState(35);
@@ -9089,23 +9089,23 @@ public final class BattleView {
 	 */
 	public final void countWait() {
 		tickActions();
-		blinkFrame++;
+		barOpenStep++;
 	}
 
 	/**
 	 * State 35, seat 1's part: when refreshSlotFlags left a call open on another seat's discard, the
-	 * discard becomes pickedCard, its run starts go to rating and the action bar (34) opens.
+	 * discard becomes pickedCard, its run starts go to chowRuns and the action bar (34) opens.
 	 */
 	public final void handleDrawKeys() {
 		if (MahjongTable.turnSeat == 1 || flags == 0)
 			return;
-		pickedCard = lastMove;
+		pickedCard = lastDiscard;
 		GameCanvas.requestState(34);
 	}
 
 	/**
 	 * State 35 for the computer seats, in turn order after the discarder ((seat + 3) & 3 with four
-	 * seats, as advanceTurn steps): a seat that wins on lastMove is settled first, then, while
+	 * seats, as advanceTurn steps): a seat that wins on lastDiscard is settled first, then, while
 	 * claims are open, the first seat allowed by isLegal whose pickDiscard takes the tile into a
 	 * meld (and picks its discard into spare). With no call the next seat draws through selectSlot.
 	 */
@@ -9119,25 +9119,25 @@ public final class BattleView {
 			seat = GameCanvas.twoPlayer ? (seat + 1) % 2 : (seat + 3) & 3;
 			if (seat == 1)
 				continue;
-			MahjongTable.matchWinShape(slots[seat].handRows, lastMove, 31);
+			MahjongTable.matchWinShape(slots[seat].handRows, lastDiscard, 31);
 			// blocked effect 3 forbids winning
 			if (MahjongTable.resultMode != 0 && seatEffect[seat] != 3) {
 				MahjongTable.discardCount = seat;
-				MahjongTable.prepareSearch(slots[seat], lastMove, MahjongTable.drawFlags | 0x1);
-				setTarget(lastMove, 0, MahjongTable.turnSeat, seat);
+				MahjongTable.prepareSearch(slots[seat], lastDiscard, MahjongTable.drawFlags | 0x1);
+				setTarget(lastDiscard, 0, MahjongTable.turnSeat, seat);
 				return;
 			}
 		}
 		seat = MahjongTable.turnSeat;
-		for (int i = 1; interactive && gameMode != 2 && i < (GameCanvas.twoPlayer ? 2 : 4); i++) {
+		for (int i = 1; claimsOpen && gameMode != 2 && i < (GameCanvas.twoPlayer ? 2 : 4); i++) {
 			seat = GameCanvas.twoPlayer ? (seat + 1) % 2 : (seat + 3) & 3;
 			if (seat == 1 || !isLegal(seat))
 				continue;
 			// 0x30 allows a chow: two players, or the seat right after the discarder.
-			slots[seat].spare = EncoderState.pickDiscard(slots[seat], lastMove,
+			slots[seat].spare = EncoderState.pickDiscard(slots[seat], lastDiscard,
 					0x1 | (GameCanvas.twoPlayer ? 0x30 : (seat - MahjongTable.turnSeat & 3) << 4));
 			if (EncoderState.pendingOp > 0) {
-				setTarget(lastMove, EncoderState.pendingOp, MahjongTable.turnSeat, seat);
+				setTarget(lastDiscard, EncoderState.pendingOp, MahjongTable.turnSeat, seat);
 				return;
 			}
 		}
@@ -9146,7 +9146,7 @@ public final class BattleView {
 
 	/**
 	 * Keys of the chow choice (36): left and right step GameCanvas.selection over the run starts in
-	 * rating and mark the run with setCursor; confirm records that run, -7 goes back to the bar.
+	 * chowRuns and mark the run with setCursor; confirm records that run, -7 goes back to the bar.
 	 */
 	public final void handleChowKeys() {
 		switch (GameCanvas.identity(DisplayHost.keyCode)) {
@@ -9155,7 +9155,7 @@ public final class BattleView {
 		case 102:
 			do {
 				GameCanvas.selection = DisplayHost.indexBefore(GameCanvas.selection, 8, true);
-			} while ((rating & 1 << GameCanvas.selection) == 0);
+			} while ((chowRuns & 1 << GameCanvas.selection) == 0);
 			setCursor(GameCanvas.selection);
 			break;
 		case -4:
@@ -9163,7 +9163,7 @@ public final class BattleView {
 		case 104:
 			do {
 				GameCanvas.selection = DisplayHost.indexAfter(GameCanvas.selection, 8, true);
-			} while ((rating & 1 << GameCanvas.selection) == 0);
+			} while ((chowRuns & 1 << GameCanvas.selection) == 0);
 			setCursor(GameCanvas.selection);
 			break;
 		case -5:
@@ -9171,7 +9171,7 @@ public final class BattleView {
 		case 53:
 		case 103:
 		case 116:
-			applyMove(assetLoader, (lastMove & 0xF0) | GameCanvas.selection, 1);
+			applyMove(playerSeat, (lastDiscard & 0xF0) | GameCanvas.selection, 1);
 			break;
 		case -7:
 			GameCanvas.requestState(34);
@@ -9216,7 +9216,7 @@ public final class BattleView {
 		case 53:
 		case 103:
 		case 116:
-			applyMove(assetLoader, GameCanvas.selection, 4);
+			applyMove(playerSeat, GameCanvas.selection, 4);
 			break;
 		case -7:
 			GameCanvas.requestState(34);
@@ -9291,12 +9291,12 @@ public final class BattleView {
 		drawTable2(g);
 		drawTiles(0, 0, 0, 240, 320);
 		if (!actionShown) {
-			arrowImage = GameCanvas.hudImages.load(menuMode > 2 ? 8 : menuMode << 1);
+			callWordImage = GameCanvas.hudImages.load(callKind > 2 ? 8 : callKind << 1);
 			actionShown = true;
 		}
 		// In two-player mode seat 0 sits at the top, in row 3.
-		int seat = GameCanvas.twoPlayer && rewardD == 0 ? 3 : rewardD;
-		g.drawImage(arrowImage, shadowPoints[seat][0], shadowPoints[seat][1], 3);
+		int seat = GameCanvas.twoPlayer && takingSeat == 0 ? 3 : takingSeat;
+		g.drawImage(callWordImage, shadowPoints[seat][0], shadowPoints[seat][1], 3);
 	}
 
 	/**
@@ -9311,22 +9311,22 @@ public final class BattleView {
 			return;
 		if (MahjongTable.discardCount != -1) {
 			GameCanvas.requestState(43);
-		} else if (menuMode == 2) {
-			selectSlot(rewardD);
+		} else if (callKind == 2) {
+			selectSlot(takingSeat);
 		} else {
-			MahjongTable.turnSeat = rewardD;
+			MahjongTable.turnSeat = takingSeat;
 			MahjongTable.newTile = -1;
-			if (rewardD == 1 || gameMode == 2)
+			if (takingSeat == 1 || gameMode == 2)
 				GameCanvas.requestState(32);
 			else
-				setPendingValue(slots[rewardD].spare);
+				setPendingValue(slots[takingSeat].spare);
 		}
 	}
 
 	/**
 	 * Picks the discard the swap (89) takes back: a random untaken discard of seat 1 (event 11 is
 	 * rolled only when one exists). introPlayed tells drawPick it is seat 1's newest discard, the
-	 * one concealedTiles[1] shows.
+	 * one shownDiscards[1] shows.
 	 */
 	public final void pickRandomCard() {
 		int count = 0;
@@ -9389,7 +9389,7 @@ public final class BattleView {
 	}
 
 	/**
-	 * Draws the head of the character in the given seat at that seat's anchor, as paintSlots does
+	 * Draws the head of the character in the given seat at that seat's anchor, as drawHeldDiscard does
 	 * for the seat in turn.
 	 */
 	private void slotImage(int seat) {

@@ -292,7 +292,7 @@ public class GameCanvas implements MessageSink {
 				gameScreen.release();
 				break;
 			case 39:
-				battle.arrowImage = null;
+				battle.callWordImage = null;
 				BattleView.actionShown = false;
 				hudImages.clearCache();
 				gameScreen.release();
@@ -511,33 +511,33 @@ public class GameCanvas implements MessageSink {
 				MahjongTable.handSize = 0;
 				break;
 			case 34:
-				battle.blinkFrame = 0;
+				battle.barOpenStep = 0;
 				battle.cursor2 = -1;
 				battle.banner =
 					ImageScaler.createBanner(240, 32, 10016506, 6332152, 60, true);
 
 				battle.enabledMask = 0;
 				battle.enabledMask |= battle.flags & 7;
-				if (!BattleView.assetLoader.ready &&
+				if (!BattleView.playerSeat.ready &&
 					battle.focusSlot < 1 && BattleView.keyDeadline > 0L) {
 					battle.enabledMask |= 8;
-					BattleView.dirty = true;
+					BattleView.drawnTileShown = true;
 				}
 				if ((battle.flags & 8) == 8) {
 					battle.enabledMask |= 16;
-					BattleView.animSpeed = 4;
+					BattleView.barIcon = 4;
 				} else {
-					// Steps animSpeed down through 0..4, wrapping, until it lands on a bit set in
+					// Steps barIcon down through 0..4, wrapping, until it lands on a bit set in
 					// enabledMask. At least one of bits 0–4 must be set for the loop to end.
-					while ((1 << BattleView.animSpeed &
+					while ((1 << BattleView.barIcon &
 						battle.enabledMask) == 0) {
-						BattleView.animSpeed =
-							DisplayHost.indexBefore(BattleView.animSpeed, 5, true);
+						BattleView.barIcon =
+							DisplayHost.indexBefore(BattleView.barIcon, 5, true);
 					}
 				}
 				// Bit 5 is set only after the search above, so it never satisfies that loop.
 				battle.enabledMask |= 32;
-				battle.applyMode(BattleView.animSpeed);
+				battle.applyMode(BattleView.barIcon);
 
 				try {
 					DisplayHost.playAudio(new SoundPlayer("button"), false);
@@ -552,7 +552,7 @@ public class GameCanvas implements MessageSink {
 				// never ends.
 				do {
 					selection = DisplayHost.indexAfter(selection, 8, true);
-				} while ((battle.rating & 1 << selection) == 0);
+				} while ((battle.chowRuns & 1 << selection) == 0);
 				battle.setCursor(selection);
 				break;
 			case 37:
@@ -576,19 +576,19 @@ public class GameCanvas implements MessageSink {
 				break;
 			case 39:
 				BattleView.cacheTile(0, 30, 30, 0, 50);
-				if (battle.rewardD == 1) {
+				if (battle.takingSeat == 1) {
 					BattleView.confirmQuit = true;
 				}
 				selection = 0;
-				if (battle.hits != battle.rewardD) {
+				if (battle.givingSeat != battle.takingSeat) {
 					BattleView.taken[MahjongTable.seat - 1] = true;
-					if (battle.rewardD == 1) {
-						BattleView.assetLoader.spare = -1;
+					if (battle.takingSeat == 1) {
+						BattleView.playerSeat.spare = -1;
 					}
 				}
-				battle.setAction(battle.rewardD, (byte)0);
-				if (battle.rewardD != battle.hits) {
-					battle.setAction(battle.hits, (byte)4);
+				battle.setAction(battle.takingSeat, (byte)0);
+				if (battle.takingSeat != battle.givingSeat) {
+					battle.setAction(battle.givingSeat, (byte)4);
 				}
 				if ("Nokia".equals("Samsung")) {
 					try {
@@ -598,16 +598,16 @@ public class GameCanvas implements MessageSink {
 					break;
 				}
 				if (BattleView.gameMode == 2) {
-					switch (battle.rewardD) {
+					switch (battle.takingSeat) {
 						case 0:
 							if (battle.lastClicked < 3) {
 								try {
-									DisplayHost.playAudio(new SoundPlayer("do_m_" + battle.menuMode), false);
+									DisplayHost.playAudio(new SoundPlayer("do_m_" + battle.callKind), false);
 								} catch (Exception ex) {
 								}
 							} else {
 								try {
-									DisplayHost.playAudio(new SoundPlayer("do_g_" + battle.menuMode), false);
+									DisplayHost.playAudio(new SoundPlayer("do_g_" + battle.callKind), false);
 								} catch (Exception ex) {
 								}
 							}
@@ -615,12 +615,12 @@ public class GameCanvas implements MessageSink {
 						case 1:
 							if (battle.imageIndex < 3) {
 								try {
-									DisplayHost.playAudio(new SoundPlayer("do_m_" + battle.menuMode), false);
+									DisplayHost.playAudio(new SoundPlayer("do_m_" + battle.callKind), false);
 								} catch (Exception ex) {
 								}
 							} else {
 								try {
-									DisplayHost.playAudio(new SoundPlayer("do_g_" + battle.menuMode), false);
+									DisplayHost.playAudio(new SoundPlayer("do_g_" + battle.callKind), false);
 								} catch (Exception ex) {
 								}
 							}
@@ -630,14 +630,14 @@ public class GameCanvas implements MessageSink {
 					}
 					break;
 				}
-				if (battle.rewardD == 1 && tries < 3) {
+				if (battle.takingSeat == 1 && tries < 3) {
 					try {
-						DisplayHost.playAudio(new SoundPlayer("do_m_" + battle.menuMode), false);
+						DisplayHost.playAudio(new SoundPlayer("do_m_" + battle.callKind), false);
 					} catch (Exception ex) {
 					}
 				} else {
 					try {
-						DisplayHost.playAudio(new SoundPlayer("do_g_" + battle.menuMode), false);
+						DisplayHost.playAudio(new SoundPlayer("do_g_" + battle.callKind), false);
 					} catch (Exception ex) {
 					}
 				}
@@ -711,9 +711,9 @@ public class GameCanvas implements MessageSink {
 					}
 				} else {
 					// The high nibble counts groups of 9 and the low nibble counts from 1. For
-					// example, anim 0x23 gives 2*9 + 3 - 1 = 20, so the sound is "p_20", and 0x01
+					// example, discardTile 0x23 gives 2*9 + 3 - 1 = 20, so the sound is "p_20", and 0x01
 					// gives "p_00". Values below 10 get a leading zero.
-					int tileIndex = (battle.anim >> 4) * 9 + (battle.anim & 15) - 1;
+					int tileIndex = (battle.discardTile >> 4) * 9 + (battle.discardTile & 15) - 1;
 					try {
 						DisplayHost.playAudio(new SoundPlayer("p_" + (tileIndex < 10 ? "0" : "") + tileIndex), false);
 					} catch (Exception ex) {
@@ -824,7 +824,7 @@ public class GameCanvas implements MessageSink {
 				battle.blinkImage = plyBank.load(4);
 				battle.claimed = false;
 				battle.flashTick = 0;
-				BattleView.gameOver = false;
+				BattleView.dealStarted = false;
 				break;
 			case 82:
 				BattleView.cacheTile(0, 30, 30, 0, 40);
@@ -851,7 +851,7 @@ public class GameCanvas implements MessageSink {
 				battle.bounce = 0;
 				break;
 			case 89:
-				battle.active4 = false;
+				battle.offerActions = false;
 				battle.pickRandomCard();
 				battle.endY = 0;
 				break;
@@ -1066,14 +1066,14 @@ public class GameCanvas implements MessageSink {
 				battle.cursorY += 168;
 			}
 
-			if (battle.myTurn && MahjongTable.discardCount != MahjongTable.phase && BattleView.assetLoader.spare == 0) {
+			if (battle.myTurn && MahjongTable.discardCount != MahjongTable.phase && BattleView.playerSeat.spare == 0) {
 				battle.lastAction = 1;
 				battle.combo += 158;
 				battle.cursorY += 158;
 			}
 		}
 
-		if (otherCount == 1 && battle.hits == MahjongTable.phase) {
+		if (otherCount == 1 && battle.givingSeat == MahjongTable.phase) {
 			battle.lastAction = 2;
 			battle.combo += 108;
 			battle.cursorY += 108;
@@ -1335,7 +1335,7 @@ public class GameCanvas implements MessageSink {
 								MahjongTable.turnSeat = seatIndex;
 								restoreState(fields, 4);
 								battle.reset();
-								MahjongTable.packHandTiles(BattleView.assetLoader.handRows);
+								MahjongTable.packHandTiles(BattleView.playerSeat.handRows);
 								MahjongTable.deckPos++;
 								requestState(81);
 								battle.menuOpen = true;
@@ -1365,11 +1365,11 @@ public class GameCanvas implements MessageSink {
 								battle.menuOpen = true;
 								break parse;
 							case 15: {
-								battle.menuMode = Integer.parseInt(fields[1]);
-								battle.flagBits = Integer.parseInt(fields[2]);
-								battle.focusPos = Integer.parseInt(fields[3]);
-								battle.hits = (parseIndex(fields[4], 1) + 1) % 2;
-								battle.rewardD = (parseIndex(fields[5], 1) + 1) % 2;
+								battle.callKind = Integer.parseInt(fields[1]);
+								battle.calledOp = Integer.parseInt(fields[2]);
+								battle.calledTile = Integer.parseInt(fields[3]);
+								battle.givingSeat = (parseIndex(fields[4], 1) + 1) % 2;
+								battle.takingSeat = (parseIndex(fields[5], 1) + 1) % 2;
 								MahjongTable.discardCount = (parseIndex(fields[6], 1) + 1) % 2;
 								MahjongTable.resultMode = Integer.parseInt(fields[7]);
 								// Fixed layout after the op: 7 scalars in fields 1..7, 5
@@ -1386,9 +1386,9 @@ public class GameCanvas implements MessageSink {
 									MahjongTable.bestHints[i] = Byte.parseByte(fields[field++]);
 								}
 								restoreState(fields, field);
-								BattleView.dirty = false;
+								BattleView.drawnTileShown = false;
 								requestState(39);
-								if (battle.menuMode != 3 && battle.menuMode != 4) {
+								if (battle.callKind != 3 && battle.callKind != 4) {
 									sendMessage(16);
 									MahjongTable.newTile = -1;
 									needsRefresh = false;
@@ -1503,7 +1503,7 @@ public class GameCanvas implements MessageSink {
 					battle.updateTimers();
 					break;
 				case 46:
-					battle.paintSlots(DisplayHost.graphics);
+					battle.drawHeldDiscard(DisplayHost.graphics);
 					battle.updateHold();
 					break;
 				case 64:
@@ -2358,9 +2358,9 @@ public class GameCanvas implements MessageSink {
 	// Mirrors writeState from the peer's side, so seat-relative values are swapped.
 	private static void restoreState(String[] fields, int i0) {
 		int i = i0;
-		// turnSeat is flipped to our seat's view. The dirty flag is true exactly when the result
+		// turnSeat is flipped to our seat's view. The drawnTileShown flag is true exactly when the result
 		// is 1.
-		BattleView.dirty = (MahjongTable.turnSeat = (parseIndex(fields[i++], 1) + 1) % 2) == 1;
+		BattleView.drawnTileShown = (MahjongTable.turnSeat = (parseIndex(fields[i++], 1) + 1) % 2) == 1;
 
 		for (int i1 = 0; i1 < 136; i1++) {
 			MahjongTable.deck[i1] = Byte.parseByte(fields[i++]);
@@ -2451,15 +2451,15 @@ public class GameCanvas implements MessageSink {
 				buffer = writeState(buffer);
 				break;
 			case 15:
-				buffer.append(battle.menuMode);
+				buffer.append(battle.callKind);
 				buffer.append(",");
-				buffer.append(battle.flagBits);
+				buffer.append(battle.calledOp);
 				buffer.append(",");
-				buffer.append(battle.focusPos);
+				buffer.append(battle.calledTile);
 				buffer.append(",");
-				buffer.append(battle.hits);
+				buffer.append(battle.givingSeat);
 				buffer.append(",");
-				buffer.append(battle.rewardD);
+				buffer.append(battle.takingSeat);
 				buffer.append(",");
 				buffer.append(MahjongTable.discardCount);
 				buffer.append(",");

@@ -157,7 +157,7 @@ public class GameTest {
         Phone.field("app.data.MahjongTable", "newTile").setByte(null, (byte) 0x37);
         Object battle = Phone.get("game.GameCanvas", "battle");
         Phone.field("game.BattleView", "pickedCard").setInt(battle, -1);
-        Phone.field("app.data.EncoderState", "opCount").setByte(Phone.get("game.BattleView", "assetLoader"), (byte) 0);
+        Phone.field("app.data.EncoderState", "opCount").setByte(Phone.get("game.BattleView", "playerSeat"), (byte) 0);
         battle.getClass().getMethod("applyMode", int.class).invoke(battle, 2);
         assertEquals(0xF << 10, Phone.field("game.BattleView", "selectedMask").getInt(null));
     }

@@ -1938,7 +1938,7 @@ public final class MahjongTable {
 
         for (int idx = 0; idx < offset; ++idx) {
             boolean skip = false;
-            if (!BattleView.assetLoader.readyHand) {
+            if (!BattleView.playerSeat.readyHand) {
                 boolean val;
                 switch (GameCanvas.currentState) {
                     case 32:
@@ -2004,7 +2004,7 @@ public final class MahjongTable {
             marksAutoSave = false;
             boolean skip = false;
 
-            if (!BattleView.assetLoader.readyHand) {
+            if (!BattleView.playerSeat.readyHand) {
                 boolean val;
                 switch (GameCanvas.currentState) {
                     case 32:
@@ -2044,7 +2044,7 @@ public final class MahjongTable {
 
         for (idx = 0; idx < margin && BattleView.getSlot(idx) <= 7; ++idx) {
             boolean skip = false;
-            if (!BattleView.assetLoader.readyHand) {
+            if (!BattleView.playerSeat.readyHand) {
                 boolean val;
                 switch (GameCanvas.currentState) {
                     case 32:
