@@ -5,7 +5,7 @@
  * record stores only the first time any instance is built. commitSelection moves a pending choice
  * into the shared static selected field. paint draws a character-selection page chosen by
  * charIndex, with lock overlays driven by the bits of unlockedMask. Before paint runs, the caller
- * must assign labels2, and cardIds when callTile is 0, because the constructor leaves both unset.
+ * must assign labels2, and seatCharacters when slotAnim is 0, because the constructor leaves both unset.
  */
 package game;
 
@@ -68,10 +68,10 @@ public final class BattleView {
     private int[] actionKinds;
     private int[] handTarget;
     /**
-     * The constructor never assigns this array. paint scans it when callTile is 0, so it must be
+     * The constructor never assigns this array. paint scans it when slotAnim is 0, so it must be
      * set before such a paint.
      */
-    private int[] cardIds;
+    private int[] seatCharacters;
     private int[] actionFrames;
     private int[] actionTicks;
     private int[] slotHp;
@@ -102,9 +102,9 @@ public final class BattleView {
     /**
      * Only tick3 resets this to 0. handleSlotKeys ignores every key while it is non-zero.
      */
-    int callTile;
+    int slotAnim;
     int charIndex;
-    int cropStep;
+    int slotAnimStep;
     boolean stateFlag;
     private int blinkTimer;
     private String[] menuItems;
@@ -272,7 +272,7 @@ public final class BattleView {
     private boolean cursorActive;
     public boolean ended;
     private boolean allowEscape;
-    int blinkTick;
+    int slideTick;
     boolean complete;
     boolean active;
     public long cardMask;
@@ -333,7 +333,7 @@ public final class BattleView {
     private byte lastDiscard;
     private static int[][] meldSlots = {{164, 144}, {110, 175}, {62, 144}, {110, 122}};
     /**
-     * Per-seat {x, y} used in place of anchorPositions while GameCanvas.altView is set; drawBoard2
+     * Per-seat {x, y} used in place of anchorPositions while GameCanvas.altView is set; drawWinBoard
      * indexes both tables by seat 0..3.
      */
     private static int[][] alternatePositions = {{164, 120}, {100, 208}, {32, 120}, {100, 47}};
@@ -354,14 +354,14 @@ public final class BattleView {
     Image callWordImage;
     private int animTicks;
     int roundFrame;
-    int rollsTaken;
+    int switchWipe;
     boolean rolled;
     int bounce;
     private int flyX;
     private int flyY;
     private int chosen;
-    private boolean introPlayed;
-    int endY;
+    private boolean swapNewest;
+    int swapFrame;
     int barOpenStep;
     Image banner;
     static int barIcon;
@@ -771,21 +771,21 @@ public final class BattleView {
                 drawOutlinedText(labels2[x], 125, 120 + 19 * (1 + x), 20, 16777215, 16711680);
             }
         }
-        // Draws the marker at (55, 160) once, on the first entry of cardIds other than index 1
+        // Draws the marker at (55, 160) once, on the first entry of seatCharacters other than index 1
         // that equals charIndex. The break stops duplicate matches from drawing it again.
-        if (this.callTile == 0) {
-            for (int i = 0; i < this.cardIds.length; ++i) {
+        if (this.slotAnim == 0) {
+            for (int i = 0; i < this.seatCharacters.length; ++i) {
                 if (i != 1) {
-                    if (this.cardIds[i] == this.charIndex) {
+                    if (this.seatCharacters[i] == this.charIndex) {
                         g.drawImage(GameCanvas.rpBank.load(0), 55, 160, 20);
                         break;
                     }
                 }
             }
         } else {
-            // Crops frame 0 to a width of one third of the sheet width times cropStep. For
-            // example, a sheet 90 wide with cropStep 2 shows 60 pixels, at full sheet height.
-            GameCanvas.drawRegion(GameCanvas.rpBank.load(0), 55, 160, 0, 0, GameCanvas.rpBank.currentImage.getWidth() / 3 * this.cropStep, GameCanvas.rpBank.currentImage.getHeight());
+            // Crops frame 0 to a width of one third of the sheet width times slotAnimStep. For
+            // example, a sheet 90 wide with slotAnimStep 2 shows 60 pixels, at full sheet height.
+            GameCanvas.drawRegion(GameCanvas.rpBank.load(0), 55, 160, 0, 0, GameCanvas.rpBank.currentImage.getWidth() / 3 * this.slotAnimStep, GameCanvas.rpBank.currentImage.getHeight());
         }
         // The banners are drawn last, so they sit above everything else painted in this method.
         drawTopBanner((String) null);
@@ -831,7 +831,7 @@ public final class BattleView {
      * character in or out of a slot or, for 10, fills every empty slot at random.
      */
     public final void processKeys() {
-        if (callTile != 0)
+        if (slotAnim != 0)
             return;
         switch (GameCanvas.getDialogResult(DisplayHost.keyCode)) {
         case -7: // 取消
@@ -855,29 +855,29 @@ public final class BattleView {
                     if ((unlockedMask >> i & 1) == 1)
                         range++;
                 // Slot 1 is never filled or compared here, nor anywhere else in the slot logic.
-                for (int i = 0; i < cardIds.length; i++) {
+                for (int i = 0; i < seatCharacters.length; i++) {
                     if (i == 1)
                         continue;
                     // Draws again until an id is found that no earlier slot (other than slot 1)
                     // already holds. Filled slots keep their ids.
-                    while (cardIds[i] == -1) {
+                    while (seatCharacters[i] == -1) {
                         boolean taken = false;
                         int id = DisplayHost.randomNumber(0, range) + 5;
                         for (int j = 0; j < i; j++)
-                            if (j != 1 && cardIds[j] == id) {
+                            if (j != 1 && seatCharacters[j] == id) {
                                 taken = true;
                                 break;
                             }
                         if (!taken)
-                            cardIds[i] = id;
+                            seatCharacters[i] = id;
                     }
                 }
-                for (int i = 0; i < cardIds.length; i++)
+                for (int i = 0; i < seatCharacters.length; i++)
                     new StringBuffer().append("pler_ID[").append(i).append("]").toString();
                 // Same finishing sequence that tick3 runs after the last manual insertion: refresh
                 // the slots, take the scene from slot 0, then request state 81.
                 updateSlots();
-                currentScene = cardIds[0];
+                currentScene = seatCharacters[0];
                 GameCanvas.requestState(81);
                 return;
             }
@@ -886,20 +886,20 @@ public final class BattleView {
             // insert animation starts at step 0, counting up. If no slot is empty, nothing
             // happens.
             boolean notFound = true;
-            for (int i = 0; i < cardIds.length; i++)
-                if (i != 1 && cardIds[i] == charIndex) {
-                    callTile = 2;
-                    cropStep = 3;
-                    cardIds[i] = -1;
+            for (int i = 0; i < seatCharacters.length; i++)
+                if (i != 1 && seatCharacters[i] == charIndex) {
+                    slotAnim = 2;
+                    slotAnimStep = 3;
+                    seatCharacters[i] = -1;
                     notFound = false;
                     break;
                 }
             if (notFound) {
-                for (int i = 0; i < cardIds.length; i++)
-                    if (i != 1 && cardIds[i] == -1) {
-                        callTile = 1;
-                        cropStep = 0;
-                        cardIds[i] = charIndex;
+                for (int i = 0; i < seatCharacters.length; i++)
+                    if (i != 1 && seatCharacters[i] == -1) {
+                        slotAnim = 1;
+                        slotAnimStep = 0;
+                        seatCharacters[i] = charIndex;
                         break;
                     }
             }
@@ -946,29 +946,29 @@ public final class BattleView {
             if (blinkTimer < 0)
                 active5 = !active5;
         }
-        // The insert animation runs four more ticks (cropStep 1..4) and then ends. The screen only
+        // The insert animation runs four more ticks (slotAnimStep 1..4) and then ends. The screen only
         // moves on when no slot other than slot 1 is still -1.
-        if (callTile == 1) {
-        	cropStep++;
-        	if (cropStep > 3) {
-                callTile = 0;
+        if (slotAnim == 1) {
+        	slotAnimStep++;
+        	if (slotAnimStep > 3) {
+                slotAnim = 0;
                 boolean allFilled=true;
-                for (int i=0;i<cardIds.length;++i)
-                    if (i!=1&&cardIds[i]==-1) {
+                for (int i=0;i<seatCharacters.length;++i)
+                    if (i!=1&&seatCharacters[i]==-1) {
                         allFilled=false;
                         break;
                     }
                 if (allFilled){
                     updateSlots();
-                    currentScene = cardIds[0];
+                    currentScene = seatCharacters[0];
                     GameCanvas.requestState(81);
                 }
             }
         } 
-        else if (callTile == 2) {
-            cropStep--;
-            if (cropStep < 0)
-                callTile = 0;
+        else if (slotAnim == 2) {
+            slotAnimStep--;
+            if (slotAnimStep < 0)
+                slotAnim = 0;
         }
     }
 
@@ -2296,7 +2296,7 @@ public final class BattleView {
     }
 
     // Draws the checkered tile background, even and odd rows sliding in from opposite sides.
-    private static void drawGauge(int length) {
+    private static void drawCheckerWipe(int length) {
         int xoff = length - 130;
         if (xoff < -240) {
             xoff = -240;
@@ -2394,7 +2394,7 @@ public final class BattleView {
      */
     public final void drawIntro2(Graphics g) {
         DisplayHost.fillDisplay(0);
-        drawGauge((-15) * this.introWidth);
+        drawCheckerWipe((-15) * this.introWidth);
         if (this.introWidth > 35) {
             g.drawImage(GameCanvas.menuSprites.load(18), 120, 65, 17);
         } else {
@@ -3092,7 +3092,7 @@ public final class BattleView {
             }
             if ((unlockedMask >> currentScene & 1) == 1) {
                 selectionMode = 0;
-                cardIds[0] = currentScene;
+                seatCharacters[0] = currentScene;
                 updateSlots();
                 GameCanvas.requestState(81);
                 return;
@@ -3380,7 +3380,7 @@ public final class BattleView {
      * move to another state. Draw methods paint the table, dice, result text and banners from the same
      * fields. Static fields such as selectedIndex, selectedMask, animPhase and drawnTileShown are shared
      * between the discard input in updateTurn and the hand drawing in drawHandTiles. Frame counters
-     * such as blinkTick, rollsTaken, animStep, flashTick and timerTick trigger a state request once
+     * such as slideTick, switchWipe, animStep, flashTick and timerTick trigger a state request once
      * they pass fixed limits.
      */
 
@@ -3466,50 +3466,50 @@ public final class BattleView {
 	 * Advances actions, then resyncs each seat whose action differs from handTarget: seats 0..1 in
 	 * two-player mode, 0..3 otherwise.
 	 */
-	public final void updateFrame(){
+	public final void updateWinBoard(){
 		tickActions();
 		for (int i = 0; i < (GameCanvas.twoPlayer?2:4); i++) {
 			if (actionKinds[i] != handTarget[i])
 				setAction(i, (byte) handTarget[i]);
 		}
-		// In the complete phase, rollsTaken falls while rolled is false. Below -5 it flips altView
+		// In the complete phase, switchWipe falls while rolled is false. Below -5 it flips altView
 		// and rolled, so it climbs again, and above 20 the phase ends. Example: starting from
 		// updateRound's 20, it reaches -6 after 26 frames, flips, then climbs to 21.
 		if (complete) {
 			if (rolled)
-				rollsTaken++;
+				switchWipe++;
 			else
-				rollsTaken--;
-			if (rollsTaken < -5) {
+				switchWipe--;
+			if (switchWipe < -5) {
 				GameCanvas.tallLayout = !GameCanvas.tallLayout;
 				rolled = !rolled;
 				resetScroll();
 			}
-			if (rollsTaken > 20) {
+			if (switchWipe > 20) {
 				complete = false;
 			}
 			return;
 		}
 		if(active) {
-			blinkTick++;
+			slideTick++;
 		}
-		// blinkTick also drives the 12 px per tick row slide in drawBoard2, so state 44 is
+		// slideTick also drives the 12 px per tick row slide in drawWinBoard, so state 44 is
 		// requested once it passes 20, when the rows have crossed 240 px.
-		if(blinkTick*12>240){
-			blinkTick = 0;
+		if(slideTick*12>240){
+			slideTick = 0;
 			GameCanvas.requestState(44);
 		}			
 	}
 	/**
-	 * The effect tile is highlighted at the seat's anchor only for cropStep 3 or 4; in two-player
+	 * The effect tile is highlighted at the seat's anchor only for slotAnimStep 3 or 4; in two-player
 	 * mode seat 0 uses anchor 3. While active, the sliding rows are drawn; otherwise endScreen
 	 * runs once slideIn reports done.
 	 */
-	public final void drawBoard2(Graphics g){
+	public final void drawWinBoard(Graphics g){
 		drawTable2(g);
 		slotImage(MahjongTable.discardCount);
 		setScreen((byte) 8, true);
-		switch (cropStep) {
+		switch (slotAnimStep) {
 		case 3:
 		case 4: {
 			int me = GameCanvas.twoPlayer && MahjongTable.discardCount == 0 ? 3 : MahjongTable.discardCount;
@@ -3524,26 +3524,26 @@ public final class BattleView {
 			int wx = SpriteBank.shared.load(22).getHeight();
 			// Tiles cover a 240x320 grid of wx-sized cells, and image 22/23 alternates by column,
 			// swapped on odd rows. Example: wx 40 gives 9 rows of 7 cells. An even row starts 240
-			// px left and reaches its place when blinkTick is 20.
+			// px left and reaches its place when slideTick is 20.
 			for(int k=0;k<=320/wx; k++)
 				for(int i=0;i<=240/wx;i++){
 					if(k%2==0){
-						g.drawImage(SpriteBank.shared.load(22+i%2), wx*i-240 + blinkTick*12, wx*k, 20);
+						g.drawImage(SpriteBank.shared.load(22+i%2), wx*i-240 + slideTick*12, wx*k, 20);
 					}
 					else{
-						g.drawImage(SpriteBank.shared.load(23-i%2), wx*i+240 - blinkTick*12, wx*k, 20);							
+						g.drawImage(SpriteBank.shared.load(23-i%2), wx*i+240 - slideTick*12, wx*k, 20);							
 					}	
 				}		
 		}else if(game.slideIn(160,30,false))
 			GameCanvas.drawPendingText();
 		if (complete)
-			drawGauge(rollsTaken * 15);
+			drawCheckerWipe(switchWipe * 15);
 	}
 	/**
 	 * Ignored during the complete or active phases. Outside gameMode 2, -7 starts the complete
-	 * phase with rollsTaken 20 counting down in updateFrame.
+	 * phase with switchWipe 20 counting down in updateWinBoard.
 	 */
-	public final void updateHints(){
+	public final void handleWinKeys(){
 		if (complete||active)
 			return;
 
@@ -3552,7 +3552,7 @@ public final class BattleView {
 			if(gameMode==2)
 				return;
 			rolled = false;
-			rollsTaken = 20;
+			switchWipe = 20;
 			complete = true;
 			break;
 		case -6:
@@ -3914,16 +3914,16 @@ public final class BattleView {
 			}
 			if(!GameCanvas.tallLayout||GameCanvas.currentState==90){
 			if (gameMode != 2) {
-				// The flyer frame is 26*cardIds + action + phase, plus 13 for the slot 3 one.
+				// The flyer frame is 26*seatCharacters + action + phase, plus 13 for the slot 3 one.
 				// Example: card 2 with action 1 and phase 0 gives 66. Two-player mode draws seat 0
 				// in slot 3.
 				if (claimed) {
 					if(GameCanvas.twoPlayer)
-						drawFlyer(26* cardIds[0]+13+actionKinds[0]+getActionPhase(0),cardSlots[3][0],cardSlots[3][1], 0);
+						drawFlyer(26* seatCharacters[0]+13+actionKinds[0]+getActionPhase(0),cardSlots[3][0],cardSlots[3][1], 0);
 					else {				
-						drawFlyer( 26* cardIds[3]+13+actionKinds[3]+getActionPhase(3),cardSlots[3][0],cardSlots[3][1], 0);
-						drawFlyer( 26* cardIds[0]+actionKinds[0]+getActionPhase(0),cardSlots[0][0],cardSlots[0][1], 2);
-						drawFlyer( 26* cardIds[2]+actionKinds[2]+getActionPhase(2),cardSlots[2][0],cardSlots[2][1], 0);
+						drawFlyer( 26* seatCharacters[3]+13+actionKinds[3]+getActionPhase(3),cardSlots[3][0],cardSlots[3][1], 0);
+						drawFlyer( 26* seatCharacters[0]+actionKinds[0]+getActionPhase(0),cardSlots[0][0],cardSlots[0][1], 2);
+						drawFlyer( 26* seatCharacters[2]+actionKinds[2]+getActionPhase(2),cardSlots[2][0],cardSlots[2][1], 0);
 					}	
 				}
 			}
@@ -4931,7 +4931,7 @@ public final class BattleView {
         slots = null;
         slots = new EncoderState[numPlayers];
         actionKinds = new int[numPlayers];
-        cardIds = new int[numPlayers];
+        seatCharacters = new int[numPlayers];
 		actionFrames = new int[numPlayers];
         actionTicks = new int[numPlayers];
 		slotHp = new int[numPlayers];
@@ -4939,7 +4939,7 @@ public final class BattleView {
 		handTarget = new int[numPlayers];
 		for (byte i = 0; i < numPlayers; i++) {
 			handTarget[i] = 11;
-			cardIds[i] = -1;
+			seatCharacters[i] = -1;
 			slots[i] = new EncoderState(this, i);
 	        setAction(i, (byte) 11);
 			actionFrames[i] = 0;
@@ -5515,7 +5515,7 @@ public final class BattleView {
 					else
 						temp = GameCanvas.hdBank.currentImage.getWidth();
 				} else {
-					GameCanvas.hdBank.load(0 + cardIds[MahjongTable.turnSeat]);
+					GameCanvas.hdBank.load(0 + seatCharacters[MahjongTable.turnSeat]);
 					if (GameCanvas.hdBank.currentImage.getHeight() > GameCanvas.hdBank.currentImage
 							.getWidth())
 						temp = GameCanvas.hdBank.currentImage.getHeight();
@@ -5668,7 +5668,7 @@ public final class BattleView {
      * Runs several timed phases of a battle table screen: picking and swapping a hand tile, a rolling
      * tile draw, a spinning wheel that assigns one of seven effects to a seat, and a hand view with an
      * action bar and key paging. Each phase has a tick method (swapSelectedCard, rollDice,
-     * updateWheel, updateTimers) that advances a frame counter such as endY, rollFrames, wheelFrame or
+     * updateWheel, updateTimers) that advances a frame counter such as swapFrame, rollFrames, wheelFrame or
      * arrivalCountdown, and a paint method that reads the same counter to place tiles and icons. Tick
      * methods end their phase by handing a state number to GameCanvas.requestState. Much of the state
      * is shared through static MahjongTable fields (handTiles, newTile, discardPile, handSize) and
@@ -5698,15 +5698,15 @@ public final class BattleView {
     public int hintScroll;
 
     /**
-     * Advances the swap animation one frame. Once endY passes 18, it exchanges the selected tile
+     * Advances the swap animation one frame. Once swapFrame passes 18, it exchanges the selected tile
      * with discardPile[chosen], updates the row bitsets and repacks the hand. It then finds the
      * incoming tile again, re-analyses the hand and requests the next state. paintSwap uses the
-     * same endY: frames below 9 move the outgoing tile, later frames move the incoming one.
+     * same swapFrame: frames below 9 move the outgoing tile, later frames move the incoming one.
      */
     public final void updatePick(){
         tickActions();
-        endY++;
-        if(endY>18){
+        swapFrame++;
+        if(swapFrame>18){
             byte swapped;
             // The handSize index doubles as the slot of newTile, so that swap only touches
             // newTile and leaves the bitsets alone.
@@ -5794,8 +5794,8 @@ public final class BattleView {
 
     /**
      * Draws the flying tile between the pointer spot (flyX, flyY) and the screen centre. Below
-     * frame 9 the offset is endY/36 of the distance, e.g. mx 20 and endY 6 give 20 + 100*6/18/2 =
-     * 36. From frame 9 on the offset is 9/endY of the distance: x reaches 120 at frame 9 and sits
+     * frame 9 the offset is swapFrame/36 of the distance, e.g. mx 20 and swapFrame 6 give 20 + 100*6/18/2 =
+     * 36. From frame 9 on the offset is 9/swapFrame of the distance: x reaches 120 at frame 9 and sits
      * halfway at frame 18.
      */
     public final void drawPick(Graphics g){
@@ -5804,23 +5804,23 @@ public final class BattleView {
         // painted before this phase starts.
         int mx = flyX - MahjongTable.tileStep;
         int my = flyY + 10;
-        if(endY<9){
+        if(swapFrame<9){
             setScreen((byte) 4, true);
             MahjongTable.drawTileFace(
                 selectedIndex == MahjongTable.handSize ? MahjongTable.newTile : MahjongTable.handTiles[selectedIndex],
-                mx+ ((120-mx)*endY)/18/2,
-                my+ ((160-my)*endY)/18/2
+                mx+ ((120-mx)*swapFrame)/18/2,
+                my+ ((160-my)*swapFrame)/18/2
             );
         }else{
-            // On frame 9 only, if introPlayed is set, the outgoing tile is stored in
+            // On frame 9 only, if swapNewest is set, the outgoing tile is stored in
             // shownDiscards[1].
-            if(endY==9&&introPlayed){
+            if(swapFrame==9&&swapNewest){
                 shownDiscards[1]=(byte)(selectedIndex == MahjongTable.handSize ? MahjongTable.newTile : MahjongTable.handTiles[selectedIndex]);
             }
             setScreen((byte) 4, true);
             MahjongTable.drawTileFace(MahjongTable.discardPile[chosen],
-                mx+((120-mx)*18/2)/endY,
-                my+ ((160-my)*18/2)/endY
+                mx+((120-mx)*18/2)/swapFrame,
+                my+ ((160-my)*18/2)/swapFrame
             );
         }
     }
@@ -6009,12 +6009,12 @@ public final class BattleView {
         if (GameCanvas.tallLayout) {
             int px, py;
             // A negative card id means this seat has no portrait.
-            if (cardIds[MahjongTable.turnSeat] < 0) {
+            if (seatCharacters[MahjongTable.turnSeat] < 0) {
                 return;
             }
             // The return value is ignored. The code then reads portraits.current, which is
             // expected to hold the image just requested.
-            GameCanvas.hdBank.load( 0 + cardIds[MahjongTable.turnSeat]);
+            GameCanvas.hdBank.load( 0 + seatCharacters[MahjongTable.turnSeat]);
             // Seat 0 goes at the right edge, except in two-player mode where it falls through to
             // the top centre. Seat 2 goes at the left edge, seat 3 at the top centre, and seat 1
             // gets no portrait.
@@ -6568,7 +6568,7 @@ public final class BattleView {
         return;
       }
     }
-    // A negative discardCount draws nothing more. It indexes slots and cardIds below, so it must
+    // A negative discardCount draws nothing more. It indexes slots and seatCharacters below, so it must
     // lie within both arrays.
     if (!bossFight && MahjongTable.discardCount >= 0) {
       if (gameMode == 2) {
@@ -6787,7 +6787,7 @@ public final class BattleView {
       if (gameMode == 2) {
         // In mode 2 the portrait index comes from imageIndex for discardCount 1 and from
         // lastClicked otherwise. Other modes use avatarId for discardCount 1, else the opponent
-        // image selected by cardIds[discardCount].
+        // image selected by seatCharacters[discardCount].
         if (MahjongTable.discardCount == 1) {
           graphics.drawImage(GameCanvas.hdBank.load(2 + this.imageIndex), portraitX < 180 ? 180 : portraitX, 222, 20);
         } else {
@@ -6796,7 +6796,7 @@ public final class BattleView {
       } else if (MahjongTable.discardCount == 1) {
         graphics.drawImage(GameCanvas.hdBank.load(2 + GameCanvas.avatarIndex), portraitX < 180 ? 180 : portraitX, 222, 20);
       } else {
-        graphics.drawImage(GameCanvas.hdBank.load(0 + this.cardIds[MahjongTable.discardCount]), portraitX < 180 ? 180 : portraitX, 222, 20);
+        graphics.drawImage(GameCanvas.hdBank.load(0 + this.seatCharacters[MahjongTable.discardCount]), portraitX < 180 ? 180 : portraitX, 222, 20);
       }
 
       if (gameMode == 2) {
@@ -6878,19 +6878,19 @@ public final class BattleView {
   private void updateSlots() {
     // Rebuilt as a fresh 4x2 array on every call; any slot left unfilled stays at (0,0).
     this.cardSlots = new int[4][2];
-    // With two seats only slot 3 is filled, from cardPosA indexed by cardIds[0]. Otherwise slots
+    // With two seats only slot 3 is filled, from cardPosA indexed by seatCharacters[0]. Otherwise slots
     // 3, 0 and 2 each come from their own position table, and slot 1 stays unfilled.
     if (GameCanvas.twoPlayer) {
-      int seat = this.cardIds[0];
+      int seat = this.seatCharacters[0];
       this.cardSlots[3][0] = this.cardPosA[seat][0];
       this.cardSlots[3][1] = this.cardPosA[seat][1];
     } else {
-      this.cardSlots[3][0] = this.cardPosA[this.cardIds[3]][0];
-      this.cardSlots[3][1] = this.cardPosA[this.cardIds[3]][1];
-      this.cardSlots[0][0] = this.cardPosC[this.cardIds[0]][0];
-      this.cardSlots[0][1] = this.cardPosC[this.cardIds[0]][1];
-      this.cardSlots[2][0] = this.bagPoints[this.cardIds[2]][0];
-      this.cardSlots[2][1] = this.bagPoints[this.cardIds[2]][1];
+      this.cardSlots[3][0] = this.cardPosA[this.seatCharacters[3]][0];
+      this.cardSlots[3][1] = this.cardPosA[this.seatCharacters[3]][1];
+      this.cardSlots[0][0] = this.cardPosC[this.seatCharacters[0]][0];
+      this.cardSlots[0][1] = this.cardPosC[this.seatCharacters[0]][1];
+      this.cardSlots[2][0] = this.bagPoints[this.seatCharacters[2]][0];
+      this.cardSlots[2][1] = this.bagPoints[this.seatCharacters[2]][1];
     }
   }
 
@@ -9251,7 +9251,7 @@ public final class BattleView {
 	/**
 	 * Exhaustive draw (38): drawTable2 shows every hand, and the banner drops in over ten frames.
 	 */
-	public final void drawScroll(Graphics g) {
+	public final void drawExhausted(Graphics g) {
 		drawTable2(g);
 		drawOutlinedText("流局", 120, roundFrame < 10 ? roundFrame * 15 : 150, 17, 0xFFFFFF, 0);
 	}
@@ -9261,7 +9261,7 @@ public final class BattleView {
 	 * 44's 继续 starts it: in a Bluetooth game the host deals again once the peer is ready (its op
 	 * 16), and the joining side waits for that deal (op 12).
 	 */
-	public final void updateScroll() {
+	public final void updateExhausted() {
 		tickActions();
 		roundFrame++;
 		if (roundFrame <= 30 || gameMode == 2 && (GameCanvas.gameType != 1 || !menuOpen))
@@ -9325,7 +9325,7 @@ public final class BattleView {
 
 	/**
 	 * Picks the discard the swap (89) takes back: a random untaken discard of seat 1 (event 11 is
-	 * rolled only when one exists). introPlayed tells drawPick it is seat 1's newest discard, the
+	 * rolled only when one exists). swapNewest tells drawPick it is seat 1's newest discard, the
 	 * one shownDiscards[1] shows.
 	 */
 	public final void pickRandomCard() {
@@ -9334,12 +9334,12 @@ public final class BattleView {
 			if ((MahjongTable.deckAux[i] & 0xF) == 1 && !taken[i])
 				count++;
 		count = DisplayHost.randomNumber(0, count - 1);
-		introPlayed = true;
+		swapNewest = true;
 		for (chosen = MahjongTable.seat - 1; ; chosen--) {
 			if ((MahjongTable.deckAux[chosen] & 0xF) == 1) {
 				if (!taken[chosen] && count-- == 0)
 					break;
-				introPlayed = false;
+				swapNewest = false;
 			}
 		}
 	}
@@ -9366,25 +9366,25 @@ public final class BattleView {
 	 */
 	public final void drawSwing(Graphics g) {
 		drawTable2(g);
-		drawGauge(rollsTaken * 15);
+		drawCheckerWipe(switchWipe * 15);
 	}
 
 	/**
-	 * As updateFrame's complete phase: rollsTaken falls from 20 while rolled is false; below -5 the
-	 * layout flips and is saved, and rollsTaken climbs again; past 20 the turn loop (32) resumes.
+	 * As updateWinBoard's complete phase: switchWipe falls from 20 while rolled is false; below -5 the
+	 * layout flips and is saved, and switchWipe climbs again; past 20 the turn loop (32) resumes.
 	 */
 	public final void updateSwing() {
 		tickActions();
 		if (rolled)
-			rollsTaken++;
+			switchWipe++;
 		else
-			rollsTaken--;
-		if (rollsTaken < -5) {
+			switchWipe--;
+		if (switchWipe < -5) {
 			GameCanvas.tallLayout = !GameCanvas.tallLayout;
 			rolled = !rolled;
 			resetScroll();
 		}
-		if (rollsTaken > 20)
+		if (switchWipe > 20)
 			GameCanvas.requestState(32);
 	}
 
@@ -9394,6 +9394,6 @@ public final class BattleView {
 	 */
 	private void slotImage(int seat) {
 		int me = GameCanvas.twoPlayer && seat == 0 ? 3 : seat;
-		DisplayHost.graphics.drawImage(GameCanvas.hdBank.load(0 + cardIds[seat]), anchorPositions[me][0], anchorPositions[me][1], 3);
+		DisplayHost.graphics.drawImage(GameCanvas.hdBank.load(0 + seatCharacters[seat]), anchorPositions[me][0], anchorPositions[me][1], 3);
 	}
 }

@@ -645,14 +645,14 @@ public class GameCanvas implements MessageSink {
 			case 43:
 				BattleView.advanceTurn();
 				battle.rolled = false;
-				battle.rollsTaken = 20;
+				battle.switchWipe = 20;
 				battle.complete = false;
 				setPendingText("\u6309|5|\u952e\u7ee7\u7eed");
 				battle.active = false;
 				if (BattleView.gameMode == 0 && MahjongTable.discardCount == 1) {
 					battle.coinsEarned++;
 				}
-				battle.blinkTick = 0;
+				battle.slideTick = 0;
 				DisplayHost.clearKeys();
 				try {
 					DisplayHost.playAudio(new SoundPlayer("hu"), false);
@@ -853,10 +853,10 @@ public class GameCanvas implements MessageSink {
 			case 89:
 				battle.offerActions = false;
 				battle.pickRandomCard();
-				battle.endY = 0;
+				battle.swapFrame = 0;
 				break;
 			case 90:
-				battle.rollsTaken = 20;
+				battle.switchWipe = 20;
 				battle.rolled = false;
 				break;
 			case 91:
@@ -917,8 +917,8 @@ public class GameCanvas implements MessageSink {
 				if (previousState == 115) {
 					return;
 				}
-				battle.cropStep = 0;
-				battle.callTile = 0;
+				battle.slotAnimStep = 0;
+				battle.slotAnim = 0;
 				battle.charIndex = 5;
 				battle.images = new Image[11];
 				battle.images[10] = rpBank.load(2);
@@ -1485,17 +1485,17 @@ public class GameCanvas implements MessageSink {
 					battle.tickCardChoice();
 					break;
 				case 38:
-					battle.drawScroll(DisplayHost.graphics);
-					battle.updateScroll();
+					battle.drawExhausted(DisplayHost.graphics);
+					battle.updateExhausted();
 					break;
 				case 39:
 					battle.drawBoard(DisplayHost.graphics);
 					battle.finishMove();
 					break;
 				case 43:
-					battle.updateHints();
-					battle.drawBoard2(DisplayHost.graphics);
-					battle.updateFrame();
+					battle.handleWinKeys();
+					battle.drawWinBoard(DisplayHost.graphics);
+					battle.updateWinBoard();
 					break;
 				case 44:
 					battle.handleKeys();
