@@ -39,9 +39,9 @@ public final class BattleView {
      * to -1 after copying it.
      */
     private int pendingSelected;
-    public boolean myTurn;
-    public int combo;
-    public int cursorY;
+    public boolean selfDrawn;
+    public int handFan;
+    public int fanTotal;
     public static String[] labels2;
     /**
      * Shared across instances and created lazily in the constructor, so later instances reuse the
@@ -291,8 +291,8 @@ public final class BattleView {
     private int[] diceFaces;
     int animStep;
     private int actionCount;
-    public int roundIndex;
-    public int resultIndex;
+    public int luckRoll;
+    public int luckyFan;
     private int blinkStep2;
     /**
      * Counts ticks in tickActions until it equals fallLimit, then restarts at zero.
@@ -377,31 +377,31 @@ public final class BattleView {
     private String effectCaption;
     private String seatLabel;
     private boolean dropDone;
-    int coinsEarned;
-    int coinsSpent;
+    int storyWins;
+    int pageSlide;
     int coinBalance;
     boolean autoDone;
     Image backgroundImage;
-    int mapWidth;
+    int payoutStep;
     /**
      * Shared by the scroll and highlight-slide animations: tickFanList raises it once per tick and
      * resets it to 0 when it passes 4, which also ends both animations.
      * Frame counter that sets the reveal progress of every part of drawBattle.
      */
     int animationStep;
-    boolean active2;
+    boolean payoutShown;
     /**
      * Scoring entry ids, read five per page until the first negative entry.
      */
-    public int[] cardValues;
-    public int cardCount;
+    public int[] fanIds;
+    public int fanIdCount;
     public int cursor;
     public byte lastAction;
     /**
      * The page shown before the current scroll started; comparing it with cursor gives the scroll
      * direction.
      */
-    private int lastInput;
+    private int previousPage;
     public boolean active3;
     /**
      * While true, drawBattle skips the result screen.
@@ -629,7 +629,7 @@ public final class BattleView {
         this.decorations = new int[][]{new int[]{104, 131}, new int[]{117, 122}, new int[]{129, 133}};
         this.unlockedMask = 0;
         this.diceFaces = new int[]{208, 209, 210, 211, 212, 213};
-        this.roundIndex = 0;
+        this.luckRoll = 0;
         this.blinkStep2 = 6;
         this.blinkImage = null;
         // Indexed by charIndex 0 to 9. paint multiplies the entry by four with a left shift before
@@ -643,9 +643,9 @@ public final class BattleView {
         this.duration = "Nokia".equals("Samsung") ? 6 : 18;
         this.shownDiscards = new byte[4];
         this.seatLabel = null;
-        this.mapWidth = 30;
-        this.cardValues = new int[20];
-        this.cardCount = 0;
+        this.payoutStep = 30;
+        this.fanIds = new int[20];
+        this.fanIdCount = 0;
         this.cardPosA = new int[][]{new int[]{80, 160}, new int[]{70, 160}, new int[]{50, 160}, new int[]{70, 160}, new int[]{55, 160}, new int[]{75, 130}, new int[]{55, 160}, new int[]{80, 155}, new int[]{70, 162}, new int[]{20, 150}};
         final int[][] pathA = {new int[]{48, 173}, new int[]{80, 69}, new int[]{165, 81}, new int[]{208, 139}, new int[]{120, -50}};
         final int[][] pathB = {new int[]{138, 242}, new int[]{190, 127}, new int[]{490, 155}, new int[]{566, 256}, new int[]{120, -50}};
@@ -3765,35 +3765,35 @@ public final class BattleView {
 		}
 
 		/**
-		 * Once slideIn is done, entries resultIndex*4, +1 and +2 give the name, wrapped
-		 * description and tile layout, but only when roundIndex > 2 under luckyRule. Any other
+		 * Once slideIn is done, entries luckyFan*4, +1 and +2 give the name, wrapped
+		 * description and tile layout, but only when luckRoll > 2 under luckyRule. Any other
 		 * case calls endScreen.
 		 */
 		public final void drawResult(Graphics g) {
 			drawTable2(g);
         	if (game.slideIn(160,100, false)) {
-        		if ((roundIndex>2)&&GameCanvas.hintEnabled) {
+        		if ((luckRoll>2)&&GameCanvas.hintEnabled) {
         			int turnNum=0;
-        			// Finds the column where columnStarts[f] <= resultIndex < columnStarts[f+1].
-        			// Example: starts {0,5,9} with resultIndex 6 gives delayTable[1]; turnNum
+        			// Finds the column where columnStarts[f] <= luckyFan < columnStarts[f+1].
+        			// Example: starts {0,5,9} with luckyFan 6 gives delayTable[1]; turnNum
         			// stays 0 if none matches.
         			for(int f=0;f<(columnStarts.length-1);f++)
-        				if(resultIndex>=columnStarts[f]&&resultIndex<columnStarts[f+1]){
+        				if(luckyFan>=columnStarts[f]&&luckyFan<columnStarts[f+1]){
         					turnNum=delayTable[f];
         					break;
         				}
         			drawText(new StringBuffer().append(
-        					GameCanvas.fanTable.lineAt(resultIndex<<2)).append("   ").append(turnNum).append("番").toString(), 50, 62, 20, 0xFFFFFF);
+        					GameCanvas.fanTable.lineAt(luckyFan<<2)).append("   ").append(turnNum).append("番").toString(), 50, 62, 20, 0xFFFFFF);
         			// lengths[0] holds the line count and lengths[1..] the characters per line,
         			// wrapped to 200 px. Lines are drawn 18 px apart from y 82.
-        			String caption2;byte[] lengths = SpriteSheet.wrapText(caption2 = GameCanvas.fanTable.lineAt((resultIndex<<2)+1),200,8);
+        			String caption2;byte[] lengths = SpriteSheet.wrapText(caption2 = GameCanvas.fanTable.lineAt((luckyFan<<2)+1),200,8);
         			int segPos=0,txB=82;
         			for(int f=1;f<=lengths[0];f++){
         				g.drawSubstring(caption2, segPos, lengths[f], 20, txB, 20);
         				txB+=18;
         				segPos+=lengths[f];
         			}
-        			caption2= GameCanvas.fanTable.lineAt((resultIndex<<2)+2);
+        			caption2= GameCanvas.fanTable.lineAt((luckyFan<<2)+2);
 					int length = caption2.length();
 					int src_y=txB+10,src_x=20;
 					setScreen((byte) 11, false);
@@ -3855,14 +3855,14 @@ public final class BattleView {
 
 		/**
 		 * For the first 18 steps the face cycles through diceFaces[animStep % 6], then settles on
-		 * diceFaces[roundIndex].
+		 * diceFaces[luckRoll].
 		 */
 		public final void drawDiceRoll(Graphics g) {
 			drawTable(g);
 			if (animStep < 18)
 				DisplayHost.graphics.drawImage(SpriteBank.shared.load(diceFaces[animStep % 6]),120, 160, 3);
 			else
-				DisplayHost.graphics.drawImage(SpriteBank.shared.load(diceFaces[roundIndex]),120, 160, 3);	
+				DisplayHost.graphics.drawImage(SpriteBank.shared.load(diceFaces[luckRoll]),120, 160, 3);	
 			drawBlink(g);
 			blinkTick2++;
 		}
@@ -3882,7 +3882,7 @@ public final class BattleView {
 			}
 			if (animStep > 38) {
 				animStep=0;
-				if((roundIndex>2)&&GameCanvas.hintEnabled){								
+				if((luckRoll>2)&&GameCanvas.hintEnabled){								
 					if(!ended&&gameMode==1)
 						GameCanvas.requestState(105);
 					else
@@ -4106,10 +4106,10 @@ public final class BattleView {
 				drawFlyer(258, 40, animation.frame.height, 0);
 				g.setClip(0, 0, 240, 320);
 				drawText("潜规则生效", 120, 132, 17, 0xFBFDCF);
-				bannerText = new StringBuffer().append("@").append(roundIndex+1).append("@点大，获得开运好牌！").toString();
+				bannerText = new StringBuffer().append("@").append(luckRoll+1).append("@点大，获得开运好牌！").toString();
 				int ctstrsize= (240 - DisplayHost.font.stringWidth(bannerText)) / 2;
 			    drawColoredText(bannerText, ctstrsize<3?3:ctstrsize, 152,"@", 0xFFFFFF,0x73F054, 20);
-				bannerText = new StringBuffer().append("开运番型：@").append(GameCanvas.fanTable.lineAt(resultIndex<<2)).append("@").toString();
+				bannerText = new StringBuffer().append("开运番型：@").append(GameCanvas.fanTable.lineAt(luckyFan<<2)).append("@").toString();
 				ctstrsize= (240 - DisplayHost.font.stringWidth(bannerText)) / 2;
 				drawColoredText(bannerText, ctstrsize<3?3:ctstrsize, 172,"@", 0xFFFFFF,0x73F054, 20);
 			}	
@@ -4119,7 +4119,7 @@ public final class BattleView {
 		 * portrait; otherwise flyer frame 245 sits on the right edge with a name panel, showing
 		 * "？？？" for code 55.
 		 */
-		public final void drawEndBanner(Graphics g) {
+		public final void drawStoryText(Graphics g) {
 			if(GameCanvas.currentState==105)
 				drawTable(g);
 			else
@@ -4139,7 +4139,7 @@ public final class BattleView {
 		/**
 		 * Marks the battle ended and moves to state 82 only once advanceText reports done.
 		 */
-		public final void confirmWin(){
+		public final void confirmLuckText(){
 			if (advanceText()){
 				ended = true;
 				resetScroll();							
@@ -4149,7 +4149,7 @@ public final class BattleView {
 		/**
 		 * Sets askHelp and moves to state 86 only once advanceText reports done.
 		 */
-		public final void confirmKong(){
+		public final void confirmEventText(){
 			if (next()) {
 				askHelp = true;
 			resetScroll();
@@ -5690,8 +5690,8 @@ public final class BattleView {
     boolean animActive;
     int choiceLimit;
     int rollFrames;
-    int coin_circle;
-    boolean phaseHint;
+    int shownFanCount;
+    boolean fanIdsCounted;
     // angular step of the effect wheel, reduced while it settles
     int autoDraw;
     String[] hintInfo;
@@ -6392,12 +6392,12 @@ public final class BattleView {
     }
 
     /**
-     * Handles result-menu keys. They are ignored until active2 is set and while busy is true. busy
+     * Handles result-menu keys. They are ignored until payoutShown is set and while busy is true. busy
      * is set by paging and cleared by updateTimers after six ticks, so a held key moves one page
      * at a time.
      */
     public final void handleKeys(){
-        if (!active2) {
+        if (!payoutShown) {
             return;
         }
         if(busy){
@@ -6408,10 +6408,10 @@ public final class BattleView {
             case -2:
             case 56:
             case 98:
-                // Pages hold 5 cards. With cardCount 12 the cursor can reach 2, because 3*5 = 15
+                // Pages hold 5 cards. With fanIdCount 12 the cursor can reach 2, because 3*5 = 15
                 // is not below 12.
-                if ((cursor + 1) * 5 < cardCount) {
-                    lastInput = cursor;
+                if ((cursor + 1) * 5 < fanIdCount) {
+                    previousPage = cursor;
                     cursor++;
                     busy = true;
                     return;
@@ -6421,7 +6421,7 @@ public final class BattleView {
             case 50:
             case 116:
                 if (cursor > 0) {
-                    lastInput = cursor;
+                    previousPage = cursor;
                     cursor--;
                     busy = true;
                     return;
@@ -6432,9 +6432,9 @@ public final class BattleView {
                 if(gameMode==0){
                     
                     // Java groups this as ((unlockedMask >> (currentScene+1)) & 1). The branch is
-                    // taken when that bit is clear, the scene is 0 to 8 and coinsEarned equals
+                    // taken when that bit is clear, the scene is 0 to 8 and storyWins equals
                     // currentScene+1.
-                    if(gameMode==0&&(unlockedMask>>currentScene+1&1)==0&&currentScene>=0&&currentScene<=8&&coinsEarned==currentScene+1){
+                    if(gameMode==0&&(unlockedMask>>currentScene+1&1)==0&&currentScene>=0&&currentScene<=8&&storyWins==currentScene+1){
                         try {
                             DisplayHost.playAudio(new SoundPlayer("map"));
                         } catch (Exception e) {
@@ -6463,7 +6463,7 @@ public final class BattleView {
             case -5:
             case 53:
             case 103:
-                if(gameMode==0&&(unlockedMask>>currentScene+1&1)==0&&currentScene>=0&&currentScene<=8&&coinsEarned==currentScene+1){
+                if(gameMode==0&&(unlockedMask>>currentScene+1&1)==0&&currentScene>=0&&currentScene<=8&&storyWins==currentScene+1){
                     try {
                         DisplayHost.playAudio(new SoundPlayer("map"));
                     } catch (Exception e) {
@@ -6504,32 +6504,32 @@ public final class BattleView {
 
     /**
      * Per-frame timers for the result menu. busy clears after six ticks, and countHintCards runs
-     * exactly once, when animationStep first exceeds 25 while phaseHint is unset.
+     * exactly once, when animationStep first exceeds 25 while fanIdsCounted is unset.
      */
     public final void updateTimers(){
         tickActions();
         if(busy){
-            coinsSpent++;
-            if(coinsSpent>5){
-                coinsSpent=0;
+            pageSlide++;
+            if(pageSlide>5){
+                pageSlide=0;
                 busy=false;
             }
         }
         animationStep++;
-        if((animationStep-20)>5&&!phaseHint){
-            phaseHint=true;
+        if((animationStep-20)>5&&!fanIdsCounted){
+            fanIdsCounted=true;
             countValidCards();
         }
     }
 
     /**
-     * Counts the leading non-negative entries of cardValues, at most 10, stopping at the first
+     * Counts the leading non-negative entries of fanIds, at most 10, stopping at the first
      * negative. For example, {3, 5, -1, ...} gives 2.
      */
     public final void countValidCards(){
-        coin_circle=0;
-        for (int i = 0; i < 10 && cardValues[i] >= 0; i++) {
-            coin_circle++;
+        shownFanCount=0;
+        for (int i = 0; i < 10 && fanIds[i] >= 0; i++) {
+            shownFanCount++;
         }
         
     }
@@ -6616,9 +6616,9 @@ public final class BattleView {
         if (this.animationStep - 20 > 2) {
           // page scroll bar
           int page = this.cursor;
-          // Ceiling of cardCount/5: 7 results give 2 pages, and 0 results give 1 because -1/5
+          // Ceiling of fanIdCount/5: 7 results give 2 pages, and 0 results give 1 because -1/5
           // truncates to 0.
-          int pageCount = (this.cardCount - 1) / 5 + 1;
+          int pageCount = (this.fanIdCount - 1) / 5 + 1;
           DisplayHost.graphics.setColor(16777215);
           DisplayHost.graphics.fillRoundRect(215, 83, 15, 135, 10, 10);
           int pages = pageCount == 0 ? 1 : pageCount;
@@ -6632,17 +6632,17 @@ public final class BattleView {
             // scrolling between two pages of the scoring list
             int rowY = 0;
             // While busy, both pages are laid out one after the other inside a 100-px clip window
-            // and shifted by scroll. coinsSpent serves as progress from 0 to 5.
-            int firstPage = this.lastInput > this.cursor ? this.cursor : this.lastInput;
-            int lastPage = this.lastInput > this.cursor ? this.lastInput : this.cursor;
+            // and shifted by scroll. pageSlide serves as progress from 0 to 5.
+            int firstPage = this.previousPage > this.cursor ? this.cursor : this.previousPage;
+            int lastPage = this.previousPage > this.cursor ? this.previousPage : this.cursor;
             graphics.setClip(0, 100, 240, 100);
-            // Moving back (lastInput > cursor) scrolls from -100 to 0, and moving forward from 0
-            // to -100. Forward with coinsSpent 2 gives -40.
-            int scroll = this.lastInput > this.cursor ? -(100 * (5 - this.coinsSpent) / 5) : -(100 * this.coinsSpent / 5);
-            // Stops at the first negative id, so cardValues needs a negative entry or at least
+            // Moving back (previousPage > cursor) scrolls from -100 to 0, and moving forward from 0
+            // to -100. Forward with pageSlide 2 gives -40.
+            int scroll = this.previousPage > this.cursor ? -(100 * (5 - this.pageSlide) / 5) : -(100 * this.pageSlide / 5);
+            // Stops at the first negative id, so fanIds needs a negative entry or at least
             // (lastPage+1)*5 entries.
-            for (int row = firstPage * 5; row < (lastPage + 1) * 5 && this.cardValues[row] >= 0; row++) {
-              int id = this.cardValues[row];
+            for (int row = firstPage * 5; row < (lastPage + 1) * 5 && this.fanIds[row] >= 0; row++) {
+              int id = this.fanIds[row];
               // Row 0 counts as a normal entry only when lastAction is negative and the winner's
               // points are not positive. When scrolling, the special row 0 is left out and takes
               // no height.
@@ -6660,7 +6660,7 @@ public final class BattleView {
             graphics.setClip(0, 0, 240, 320);
           } else {
             int rowY = 0;
-            for (int row = this.cursor * 5; row < (this.cursor + 1) * 5 && this.cardValues[row] >= 0; row++) {
+            for (int row = this.cursor * 5; row < (this.cursor + 1) * 5 && this.fanIds[row] >= 0; row++) {
               int slideX;
               // Each row slides in from r*235 px and moves 47 px per step after step 25, clamped
               // at 0. Row 1 at step 27 sits at 141. Rows on later pages start further out, so they
@@ -6668,7 +6668,7 @@ public final class BattleView {
               if ((slideX = row * 235 - (this.animationStep - 20 - 5) * 235 / 5) < 0) {
                 slideX = 0;
               }
-              int id = this.cardValues[row];
+              int id = this.fanIds[row];
               if (this.lastAction < 0 && this.slots[MahjongTable.discardCount].lastOp <= 0 || row != 0) {
                 drawOutlinedText(GameCanvas.fanTable.lineAt(id + 3 - 1 << 2), slideX + 5, rowY + 100, 20, 16777215, 16711680);
                 // A pattern counted more than once gets an "x" and its count appended, e.g. "x2".
@@ -6756,10 +6756,10 @@ public final class BattleView {
             }
           }
         }
-        // The payout panel slides in at 15 px per step from step mapWidth. Its contents appear
-        // only once panelX drops below 0; with mapWidth 40 that happens at step 57.
-        if (this.animationStep >= this.mapWidth) {
-          int panelX = 240 - (this.animationStep - this.mapWidth) * 15;
+        // The payout panel slides in at 15 px per step from step payoutStep. Its contents appear
+        // only once panelX drops below 0; with payoutStep 40 that happens at step 57.
+        if (this.animationStep >= this.payoutStep) {
+          int panelX = 240 - (this.animationStep - this.payoutStep) * 15;
           // Image 32 is placed so that its right edge meets the panel's left edge.
           graphics.drawImage(GameContext.hudImages.load(32), (panelX < 0 ? 0 : panelX) - GameContext.hudImages.load(32).getWidth(), 233, 20);
           drawPanel(1, panelX < 0 ? 0 : panelX, 242, 238, 40, 1, -1);
@@ -6769,15 +6769,15 @@ public final class BattleView {
             // The digit width is the width of image 29 divided by 10, so that image is a strip of
             // ten digit cells. The number starts right of label image 33 and is bottom-aligned
             // with it.
-            drawNumber(GameCanvas.hudImages.load(29), this.cursorY, numberX = 5 + GameCanvas.hudImages.load(33).getWidth(),
+            drawNumber(GameCanvas.hudImages.load(29), this.fanTotal, numberX = 5 + GameCanvas.hudImages.load(33).getWidth(),
                 251 + (GameContext.hudImages.load(33).getHeight() - GameContext.hudImages.load(29).getHeight()),
                 GameContext.hudImages.load(29).getWidth() / 10,
                 GameContext.hudImages.load(29).getHeight(), GameContext.hudImages.load(29).getWidth() / 10);
             // Image 18 follows the last digit; digitCount gives how many cells the number spans.
             graphics.drawImage(GameContext.hudImages.load(18),
-                numberX + GameCanvas.hudImages.load(29).getWidth() / 10 * digitCount(this.cursorY), 251, 20);
+                numberX + GameCanvas.hudImages.load(29).getWidth() / 10 * digitCount(this.fanTotal), 251, 20);
             // Set only once the payout contents have been drawn.
-            this.active2 = true;
+            this.payoutShown = true;
           }
         }
       }
@@ -7576,10 +7576,10 @@ public final class BattleView {
             }
 
             if (GameCanvas.currentState == 44) {
-                if (myTurn && MahjongTable.discardCount == 1) {
+                if (selfDrawn && MahjongTable.discardCount == 1) {
                     attackBonus[defaultStatIndex]++;
                 }
-                if (givingSeat == 1 && !myTurn) {
+                if (givingSeat == 1 && !selfDrawn) {
                     defenseBonus[defaultStatIndex]++;
                 }
                 if (MahjongTable.discardCount == 1) {
@@ -7587,10 +7587,10 @@ public final class BattleView {
                 } else {
                     hpBonus[defaultStatIndex]++;
                 }
-                // The best combo is kept only on a result of 1 and only when it beats the stored
+                // The best handFan is kept only on a result of 1 and only when it beats the stored
                 // value.
-                if (combo > bestScores[defaultStatIndex] && MahjongTable.discardCount == 1) {
-                    bestScores[defaultStatIndex] = combo;
+                if (handFan > bestScores[defaultStatIndex] && MahjongTable.discardCount == 1) {
+                    bestScores[defaultStatIndex] = handFan;
                 }
             }
         }

@@ -650,7 +650,7 @@ public class GameCanvas implements MessageSink {
 				setPendingText("\u6309|5|\u952e\u7ee7\u7eed");
 				battle.active = false;
 				if (BattleView.gameMode == 0 && MahjongTable.discardCount == 1) {
-					battle.coinsEarned++;
+					battle.storyWins++;
 				}
 				battle.slideTick = 0;
 				DisplayHost.clearKeys();
@@ -666,11 +666,11 @@ public class GameCanvas implements MessageSink {
 				} catch (Exception ex) {
 				}
 				battle.countValidCards();
-				battle.mapWidth = battle.coinBalance * 5;
+				battle.payoutStep = battle.coinBalance * 5;
 				battle.autoDone = false;
-				battle.coinsSpent = 0;
+				battle.pageSlide = 0;
 				battle.busy = false;
-				battle.active2 = false;
+				battle.payoutShown = false;
 				battle.animationStep = 0;
 				battle.cursor = 0;
 				BattleView.frameCounter = 0;
@@ -678,18 +678,18 @@ public class GameCanvas implements MessageSink {
 				if (BattleView.gameMode == 2) {
 					if (MahjongTable.discardCount == 1) {
 						// The sign follows who won: discardCount 1 adds the value, otherwise it is
-						// subtracted. The value is the parsed version or caption times combo.
+						// subtracted. The value is the parsed version or caption times handFan.
 						// bottomY accumulates it across rounds, and a non-numeric string throws
 						// NumberFormatException here.
 						battle.menuIndex =
 							Integer.parseInt(gameType == 1 ?
 								battle.accountVersion : battle.caption) *
-								battle.combo;
+								battle.handFan;
 					} else {
 						battle.menuIndex =
 							-Integer.parseInt(gameType == 1 ?
 								battle.accountVersion : battle.caption) *
-								battle.combo;
+								battle.handFan;
 					}
 					battle.bottomY = battle.bottomY + battle.menuIndex;
 				}
@@ -789,35 +789,35 @@ public class GameCanvas implements MessageSink {
 					return;
 				}
 				// With hints on, luck not yet used, and mode 1, only the upper round values are
-				// drawn, which guarantees a roundIndex above 2.
+				// drawn, which guarantees a luckRoll above 2.
 				if (hintEnabled && !battle.ended && BattleView.gameMode == 1) {
-					battle.roundIndex = DisplayHost.randomNumber(3, 5);
+					battle.luckRoll = DisplayHost.randomNumber(3, 5);
 				} else {
-					battle.roundIndex = DisplayHost.randomNumber(0, 5);
+					battle.luckRoll = DisplayHost.randomNumber(0, 5);
 				}
 				// break entry leaves the whole preparation switch, skipping the 30..40 fallback
-				// below. That fallback applies only to tier 0 with roundIndex ≤ 2 and tier 2 with
-				// roundIndex > 2.
+				// below. That fallback applies only to tier 0 with luckRoll ≤ 2 and tier 2 with
+				// luckRoll > 2.
 				switch (BattleView.sceneTier) {
 					case 0:
-						if (battle.roundIndex > 2) {
-							battle.resultIndex = DisplayHost.randomNumber(0, 40);
+						if (battle.luckRoll > 2) {
+							battle.luckyFan = DisplayHost.randomNumber(0, 40);
 							break entry;
 						}
 						break;
 					case 1:
-						battle.resultIndex = DisplayHost.randomNumber(16, 40);
+						battle.luckyFan = DisplayHost.randomNumber(16, 40);
 						break entry;
 					case 2:
-						if (battle.roundIndex <= 2) {
-							battle.resultIndex = DisplayHost.randomNumber(0, 40);
+						if (battle.luckRoll <= 2) {
+							battle.luckyFan = DisplayHost.randomNumber(0, 40);
 							break entry;
 						}
 						break;
 					default:
 						break entry;
 				}
-				battle.resultIndex = DisplayHost.randomNumber(30, 40);
+				battle.luckyFan = DisplayHost.randomNumber(30, 40);
 				break;
 			case 81:
 				releaseCaches();
@@ -974,10 +974,10 @@ public class GameCanvas implements MessageSink {
 				BattleView.cacheTile(0, 30, 30, 0, 50);
 				break;
 			case 103:
-				if (battle.roundIndex > 2) {
-					// resultIndex << 2 picks every fourth string of fanTable. For example,
-					// resultIndex 3 reads string 12.
-					setPendingText("\u5f00\u8fd0\u756a\u578b\uff1a|" + fanTable.lineAt(battle.resultIndex << 2) + "|");
+				if (battle.luckRoll > 2) {
+					// luckyFan << 2 picks every fourth string of fanTable. For example,
+					// luckyFan 3 reads string 12.
+					setPendingText("\u5f00\u8fd0\u756a\u578b\uff1a|" + fanTable.lineAt(battle.luckyFan << 2) + "|");
 					break;
 				}
 				setPendingText("\u65e0\u5f00\u8fd0\u756a\u578b");
@@ -1027,15 +1027,15 @@ public class GameCanvas implements MessageSink {
 	private static void updateStats() {
 		// Only seat entries 0..seat-1 are counted. Each counted tile is the low 4 bits of deckAux
 		// compared with discardCount or phase.
-		battle.myTurn =
+		battle.selfDrawn =
 			(MahjongTable.flags & 2) != 0 ||
 				MahjongTable.bestHints[80] > 0 ||
 				MahjongTable.bestHints[44] > 0 ||
 				MahjongTable.bestHints[46] > 0 ||
 				MahjongTable.bestHints[56] > 0;
 
-		battle.combo = MahjongTable.bestScore;
-		battle.cursorY = MahjongTable.bestScore;
+		battle.handFan = MahjongTable.bestScore;
+		battle.fanTotal = MahjongTable.bestScore;
 		int selfCount = 0;
 		int otherCount = 0;
 
@@ -1057,64 +1057,64 @@ public class GameCanvas implements MessageSink {
 			}
 		}
 
-		// The bonuses of 168, 158, 108 and 32 are added to both combo and cursorY, so the two stay
+		// The bonuses of 168, 158, 108 and 32 are added to both handFan and fanTotal, so the two stay
 		// equal unless changed elsewhere.
 		if (selfCount == 0 && noneLeft) {
-			if (battle.myTurn && MahjongTable.discardCount == MahjongTable.phase) {
+			if (battle.selfDrawn && MahjongTable.discardCount == MahjongTable.phase) {
 				battle.lastAction = 0;
-				battle.combo += 168;
-				battle.cursorY += 168;
+				battle.handFan += 168;
+				battle.fanTotal += 168;
 			}
 
-			if (battle.myTurn && MahjongTable.discardCount != MahjongTable.phase && BattleView.playerSeat.spare == 0) {
+			if (battle.selfDrawn && MahjongTable.discardCount != MahjongTable.phase && BattleView.playerSeat.spare == 0) {
 				battle.lastAction = 1;
-				battle.combo += 158;
-				battle.cursorY += 158;
+				battle.handFan += 158;
+				battle.fanTotal += 158;
 			}
 		}
 
 		if (otherCount == 1 && battle.givingSeat == MahjongTable.phase) {
 			battle.lastAction = 2;
-			battle.combo += 108;
-			battle.cursorY += 108;
+			battle.handFan += 108;
+			battle.fanTotal += 108;
 		}
 
 		if (battle.slots[MahjongTable.discardCount].lastOp > 0) {
-			battle.combo += 32;
-			battle.cursorY += 32;
+			battle.handFan += 32;
+			battle.fanTotal += 32;
 		}
 
 		// Slot 0 holds lastAction (0–2), or 3 when the discardCount slot is waiting, or -1. Every
 		// other slot starts at -1. This method only ever raises lastAction, so a value left from
 		// an earlier call still decides slot 0.
-		for (int i = 0; i < battle.cardValues.length; i++) {
+		for (int i = 0; i < battle.fanIds.length; i++) {
 			if (i == 0) {
 				if (battle.lastAction >= 0) {
-					battle.cardValues[i] = battle.lastAction;
+					battle.fanIds[i] = battle.lastAction;
 					continue;
 				}
 
 				if (battle.slots[MahjongTable.discardCount].lastOp > 0) {
-					battle.cardValues[i] = 3;
+					battle.fanIds[i] = 3;
 					continue;
 				}
 			}
 
-			battle.cardValues[i] = -1;
+			battle.fanIds[i] = -1;
 		}
 
 		if (battle.lastAction < 0 && battle.slots[MahjongTable.discardCount].lastOp <= 0) {
-			battle.cardCount = 0;
+			battle.fanIdCount = 0;
 		} else {
-			battle.cardCount = 1;
+			battle.fanIdCount = 1;
 		}
 
-		// Hints 1..80 with a positive value are appended after slot 0. cardValues must have room
-		// for cardCount plus every such hint.
+		// Hints 1..80 with a positive value are appended after slot 0. fanIds must have room
+		// for fanIdCount plus every such hint.
 		for (int i = 1; i <= 80; i++) {
 			if (MahjongTable.bestHints[i] > 0) {
-				battle.cardValues[battle.cardCount] = i;
-				battle.cardCount++;
+				battle.fanIds[battle.fanIdCount] = i;
+				battle.fanIdCount++;
 			}
 		}
 	}
@@ -1328,8 +1328,8 @@ public class GameCanvas implements MessageSink {
 								break;
 							case 12: {
 								battle.resetBoard();
-								battle.resultIndex = Integer.parseInt(fields[1]);
-								battle.roundIndex = 5 - Integer.parseInt(fields[2]);
+								battle.luckyFan = Integer.parseInt(fields[1]);
+								battle.luckRoll = 5 - Integer.parseInt(fields[2]);
 								int seatIndex = (parseIndex(fields[3], 1) + 1) % 2;
 								MahjongTable.phase = seatIndex;
 								MahjongTable.turnSeat = seatIndex;
@@ -1657,12 +1657,12 @@ public class GameCanvas implements MessageSink {
 					battle.tickCursorBlink();
 					break;
 				case 105:
-					battle.confirmWin();
-					battle.drawEndBanner(DisplayHost.graphics);
+					battle.confirmLuckText();
+					battle.drawStoryText(DisplayHost.graphics);
 					break;
 				case 106:
-					battle.confirmKong();
-					battle.drawEndBanner(DisplayHost.graphics);
+					battle.confirmEventText();
+					battle.drawStoryText(DisplayHost.graphics);
 					break;
 				case 107:
 					DisplayHost.fillDisplay(0);
@@ -2433,9 +2433,9 @@ public class GameCanvas implements MessageSink {
 				}
 				break;
 			case 12:
-				buffer.append(battle.resultIndex);
+				buffer.append(battle.luckyFan);
 				buffer.append(",");
-				buffer.append(battle.roundIndex);
+				buffer.append(battle.luckRoll);
 				buffer.append(",");
 				buffer.append(MahjongTable.phase);
 				buffer.append(",");

@@ -62,7 +62,7 @@ public class StoryTest {
     public void e_anEarnedWinLeadsBackToTheMapWithTheNextSceneUnlocked() throws Throwable {
         assertTrue("hand ends", Phone.playUntil(44, 20000));
         // A scene is earned when this session's story wins number one more than the scene played.
-        Phone.field("game.BattleView", "coinsEarned").set(Phone.get("game.GameCanvas", "battle"), 6);
+        Phone.field("game.BattleView", "storyWins").set(Phone.get("game.GameCanvas", "battle"), 6);
         assertTrue("scene unlock", Phone.pressUntil(Phone.RIGHT_SOFT, 94, 200));
         assertTrue("back to the map", Phone.pressUntil(Phone.FIRE, 91, 300));
         assertEquals(6, battle("currentScene"));
