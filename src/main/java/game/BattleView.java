@@ -113,32 +113,32 @@ public final class BattleView {
      * Frame counter raised by advanceCursor*. Panels grow while it is 8 or less, and after that
      * one text row appears per frame.
      */
-    private int resultA;
+    private int revealFrame;
     /**
      * Index of the highlighted menu row, which is drawn black while the other rows are white.
      */
-    private int resultB;
+    private int menuRow;
     /**
      * Each statistics array has one slot per value of defaultStatIndex (0 to 2) and is saved at
      * its own record offset.
      */
-    private static int[] attackBonus = new int[3];
-    private static int[] defenseBonus = new int[3];
-    private static int[] speedBonus = new int[3];
-    private static int[] hpBonus = new int[3];
-    private static int[] mpBonus = new int[3];
+    private static int[] selfDrawWins = new int[3];
+    private static int[] dealInLosses = new int[3];
+    private static int[] handsPlayed = new int[3];
+    private static int[] handsLost = new int[3];
+    private static int[] handsWon = new int[3];
     private static int[] bestScores = new int[3];
-    private static int bonusSeed;
+    private static int statLevel;
     boolean resetConfirmOpen;
     /**
      * Row the settings highlight slides from while scrolling is set; the slide ends at row alpha.
      * Row that was selected before the last move, so paintList can slide the highlight from it.
      */
-    private int fadeLevel;
+    private int previousRow;
     /**
      * Frame of the settings slide, 0 to 3; tickFlash resets it.
      */
-    private int blinkStep;
+    private int slideFrame;
     int alpha;
     private static int[] levelColors = {16432128, 16411136, 16402176, 16384000};
     /**
@@ -164,7 +164,7 @@ public final class BattleView {
      * Input lock for the start and main menus. While it is set, the item at phase is drawn with
      * the selection animation.
      */
-    private boolean focusLost;
+    private boolean menuLocked;
     /**
      * Frame counter that picks the arrow transform from tickColors.
      */
@@ -190,7 +190,7 @@ public final class BattleView {
     private int infoHeight;
     private int infoPad;
     /**
-     * Direction of the intro logo bob: false counts introHeight up, true counts it down.
+     * Direction of the intro logo bob: false counts logoBob up, true counts it down.
      */
     private boolean hidden;
     private boolean introSwayDown;
@@ -198,7 +198,7 @@ public final class BattleView {
      * Three cached tile images that drawTiles repeats to fill panels; cacheTile fills the slots
      * and clearTileCache empties them.
      */
-    public static Image[] cardImages = new Image[3];
+    public static Image[] panelTiles = new Image[3];
     /**
      * Number drawn for each column of the top bar; column c shows delayTable[c] followed by a
      * space.
@@ -269,7 +269,7 @@ public final class BattleView {
      * Bit n is set once scene n has been unlocked; advanceDialog and unlockScene both read it.
      */
     private int unlockedMask;
-    private boolean cursorActive;
+    private boolean storyBegun;
     public boolean ended;
     private boolean allowEscape;
     int slideTick;
@@ -788,8 +788,8 @@ public final class BattleView {
             GameCanvas.drawRegion(GameCanvas.rpBank.load(0), 55, 160, 0, 0, GameCanvas.rpBank.currentImage.getWidth() / 3 * this.slotAnimStep, GameCanvas.rpBank.currentImage.getHeight());
         }
         // The banners are drawn last, so they sit above everything else painted in this method.
-        drawTopBanner((String) null);
-        drawBottomBanner((String) null);
+        drawLeftKeyLabel((String) null);
+        drawRightKeyLabel((String) null);
     }
 
     /*
@@ -797,9 +797,9 @@ public final class BattleView {
      * animated menu, a volume screen, a statistics screen and a settings submenu. Key handlers read
      * the current key through GameCanvas.getDialogResult(DisplayHost.keyCode), move cursor fields and
      * call GameCanvas.requestState to change screen. Paint methods draw from those same fields. The
-     * tick methods step the animations: advanceCursor* raise resultA every frame so menu rows appear
+     * tick methods step the animations: advanceCursor* raise revealFrame every frame so menu rows appear
      * one at a time, and tick3 runs the slot insert and remove animation and moves on once every slot
-     * is filled. The statistics arrays and bonusSeed are static, so all instances share them.
+     * is filled. The statistics arrays and statLevel are static, so all instances share them.
      */
 
     public int status;
@@ -974,69 +974,69 @@ public final class BattleView {
 
 
     /**
-     * Ends the reveal ramp once every row has shown: row i appears when resultA passes 8 + i.
-     * Example: a 6-row menu requests state 97 when resultA reaches 15.
+     * Ends the reveal ramp once every row has shown: row i appears when revealFrame passes 8 + i.
+     * Example: a 6-row menu requests state 97 when revealFrame reaches 15.
      */
-    public final void updateInfoPage() {
+    public final void updateStoryMenuOpening() {
         tickActions();
-        resultA++;
-        if (resultA > menuCount + 8)
+        revealFrame++;
+        if (revealFrame > menuCount + 8)
 			GameCanvas.requestState(97);
     }
     /**
      * Same ramp as the primary version, bounded by secondaryCount, and it leads to state 99.
      */
-    public final void updateHelpPage() {
+    public final void updateFreeMenuOpening() {
         tickActions();
-        resultA++;
-        if (resultA > secondaryCount + 8)
+        revealFrame++;
+        if (revealFrame > secondaryCount + 8)
             GameCanvas.requestState(99);
     }
     /**
      * Same ramp as advanceCursorSecondary, but it leads to state 112.
      */
-    public final void updateStoryPage() {
+    public final void updateLinkMenuOpening() {
         tickActions();
-        resultA++;
-        if (resultA > secondaryCount + 8)
+        revealFrame++;
+        if (revealFrame > secondaryCount + 8)
             GameCanvas.requestState(112);
     }
     
     
-    public final void updateRecordPage() {
+    public final void updateStoryMenu() {
         tickActions();
     }
-    public final void updateRulesPage() {
+    public final void updateFreeMenu() {
         tickActions();
     }
     
 
     
     /**
-     * Animated menu. drawMenuItems gets min(resultA, menuCount) panels, so the panels build first
+     * Animated menu. drawMenuItems gets min(revealFrame, menuCount) panels, so the panels build first
      * and the labels follow. The icon's x is centred on the screen width of 240 using 18 pixels
      * per character of menuItemsWithStats[4]. Example: a 4-character label gives (240 + 72) / 2 +
      * 2 = 158.
      */
-    public final void drawInfoPage(Graphics graphics) {
+    public final void drawStoryMenuOpening(Graphics graphics) {
         drawTable2(graphics);
         drawTiles(0, 0, 0, 240, 320);
-        drawMenuItems(25, 220, 24, 30, (resultA > menuCount ? menuCount : resultA), resultB);
-        if (resultA > 8) {
-            for (int i = 0; i < (resultA - 8) && i < menuCount; i++) {
-                drawText(menuItems[i], 120, 25 + i * 30 + 3, 17, i == resultB ? 0 : 0xFFFFFF);
+        drawMenuItems(25, 220, 24, 30, (revealFrame > menuCount ? menuCount : revealFrame), menuRow);
+        if (revealFrame > 8) {
+            for (int i = 0; i < (revealFrame - 8) && i < menuCount; i++) {
+                drawText(menuItems[i], 120, 25 + i * 30 + 3, 17, i == menuRow ? 0 : 0xFFFFFF);
                 if (i == 4)
                     graphics.drawImage(GameCanvas.menuSprites.load(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
             }
         }
     }
-    public final void drawHelpPage(Graphics graphics) {
+    public final void drawFreeMenuOpening(Graphics graphics) {
         drawTable2(graphics);
         drawTiles(0, 0, 0, 240, 320);
-        drawMenuItems(25, 220, 24, 30, (resultA > secondaryCount ? secondaryCount : resultA), resultB);
-        if (resultA > 8) {
-            for (int i = 0; i < (resultA - 8) && i < secondaryCount; i++) {
-                drawText(menuItemsWithStats[i], 120, 25 + i * 30 + 3, 17, i == resultB ? 0 : 0xFFFFFF);
+        drawMenuItems(25, 220, 24, 30, (revealFrame > secondaryCount ? secondaryCount : revealFrame), menuRow);
+        if (revealFrame > 8) {
+            for (int i = 0; i < (revealFrame - 8) && i < secondaryCount; i++) {
+                drawText(menuItemsWithStats[i], 120, 25 + i * 30 + 3, 17, i == menuRow ? 0 : 0xFFFFFF);
                 if (i == 4)
                     graphics.drawImage(GameCanvas.menuSprites.load(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
             }
@@ -1045,62 +1045,62 @@ public final class BattleView {
     /**
      * Same reveal as the other two versions, over menuItems2, with no icon.
      */
-    public final void drawStoryPage(Graphics graphics) {
+    public final void drawLinkMenuOpening(Graphics graphics) {
         drawTable2(graphics);
         drawTiles(0, 0, 0, 240, 320);
-        drawMenuItems(25, 220, 24, 30, (resultA > menuItemCount ? menuItemCount : resultA), resultB);
-        if (resultA > 8) {
-            for (int i = 0; i < (resultA - 8) && i < menuItemCount; i++)
-                drawText(menuItems2[i], 120, 25 + i * 30 + 3, 17, i == resultB ? 0 : 0xFFFFFF);
+        drawMenuItems(25, 220, 24, 30, (revealFrame > menuItemCount ? menuItemCount : revealFrame), menuRow);
+        if (revealFrame > 8) {
+            for (int i = 0; i < (revealFrame - 8) && i < menuItemCount; i++)
+                drawText(menuItems2[i], 120, 25 + i * 30 + 3, 17, i == menuRow ? 0 : 0xFFFFFF);
         }
     }
     /**
      * Static form of the primary menu, with every row drawn at once. The dialog buttons are drawn
      * only while confirmDialogOpen is set and drawDialogBox returns true.
      */
-    public final void drawRecordPage(Graphics graphics) {
+    public final void drawStoryMenu(Graphics graphics) {
         drawTable2(graphics);
         drawTiles(0, 0, 0, 240, 320);
-        drawMenuItems(25, 220, 24, 30, menuCount, resultB);
+        drawMenuItems(25, 220, 24, 30, menuCount, menuRow);
         for (int i = 0; i < menuCount; i++)
-            drawText(menuItems[i], 120, 25 + i * 30 + 3, 17, i == resultB ? 0 : 0xFFFFFF);
+            drawText(menuItems[i], 120, 25 + i * 30 + 3, 17, i == menuRow ? 0 : 0xFFFFFF);
         graphics.drawImage(GameCanvas.menuSprites.load(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
         if (confirmDialogOpen && game.drawDialogBox(160, 60, false)) {
             GameCanvas.drawPendingText();
             game.drawSoftKeys("是", "否");
         }
-        drawTopBanner(null);
-        drawBottomBanner(null);
+        drawLeftKeyLabel(null);
+        drawRightKeyLabel(null);
     }
     /**
      * Static form of the secondary menu, with the same icon and confirm-dialog overlay as the
      * primary list.
      */
-    public final void drawRulesPage(Graphics graphics) {
+    public final void drawFreeMenu(Graphics graphics) {
         drawTable2(graphics);
         drawTiles(0, 0, 0, 240, 320);
-        drawMenuItems(25, 220, 24, 30, secondaryCount, resultB);
+        drawMenuItems(25, 220, 24, 30, secondaryCount, menuRow);
         for (int i = 0; i < secondaryCount; i++)
-            drawText(menuItemsWithStats[i], 120, 25 + i * 30 + 3, 17, i==resultB ? 0 : 0xFFFFFF);
+            drawText(menuItemsWithStats[i], 120, 25 + i * 30 + 3, 17, i==menuRow ? 0 : 0xFFFFFF);
         graphics.drawImage(GameCanvas.menuSprites.load(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
         if (confirmDialogOpen && game.drawDialogBox(160, 60, false)) {
             GameCanvas.drawPendingText();
             game.drawDialogButtons("是", "否");
         }
-        drawTopBanner(null);
-        drawBottomBanner(null);
+        drawLeftKeyLabel(null);
+        drawRightKeyLabel(null);
     }
     /**
      * Static form of the tertiary menu: no icon and no dialog overlay.
      */
-    public final void drawCharacterPage(Graphics graphics) {
+    public final void drawLinkMenu(Graphics graphics) {
         drawTable2(graphics);
         drawTiles(0, 0, 0, 240, 320);
-        drawMenuItems(25, 220, 24, 30, menuItemCount, resultB);
+        drawMenuItems(25, 220, 24, 30, menuItemCount, menuRow);
         for (int i = 0; i < menuItemCount; i++)
-            drawText(menuItems2[i], 120, 25 + i * 30 + 3, 17, i==resultB ? 0 : 0xFFFFFF);
-        drawTopBanner(null);
-        drawBottomBanner(null);
+            drawText(menuItems2[i], 120, 25 + i * 30 + 3, 17, i==menuRow ? 0 : 0xFFFFFF);
+        drawLeftKeyLabel(null);
+        drawRightKeyLabel(null);
     }
 
     /**
@@ -1109,7 +1109,7 @@ public final class BattleView {
      * GameCanvas.volume are filled with their level colour and the rest are outlined panels.
      * Example: volume 2 fills bars 0 and 1.
      */
-    public final void drawUnlockPage(Graphics graphics) {
+    public final void drawVolumeScreen(Graphics graphics) {
         drawTiledBackground();
         drawPulseA(8, 90);
         drawPulseB(198, 90);
@@ -1124,14 +1124,14 @@ public final class BattleView {
                 graphics.drawRect(143 + i * 8, 98 - i * 4, 4, 7 + i * 4);
             }
         }
-        drawBottomBanner(null);
+        drawRightKeyLabel(null);
     }
 
     /**
      * Passes volume ± 1 straight to setVolume; nothing here checks the bounds. A failed sound play
      * is swallowed, so the volume change still holds.
      */
-    public static void handleUnlockKeys() {
+    public static void handleVolumeScreenKeys() {
         switch (GameCanvas.getDialogResult(DisplayHost.keyCode)) {
         case -7: // 取消
             GameCanvas.requestState(GameCanvas.previousState);
@@ -1166,7 +1166,7 @@ public final class BattleView {
      * that is already selected confirms it. handleDialog then runs the dialog either way, and the
      * menu ignores the key.
      */
-    public final void handleRecordKeys() {
+    public final void handleStoryMenuKeys() {
         if (confirmDialogOpen) {
             if (GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5) {
                 if (GameCanvas.menuChoice == GameCanvas.getDialogResult(DisplayHost.keyCode) - 1)
@@ -1180,7 +1180,7 @@ public final class BattleView {
         // A numbered result from 1 to 20 moves the highlight straight to row n - 1. None of these
         // values matches a switch case below, so it only moves the cursor.
         if (GameCanvas.getDialogResult(DisplayHost.keyCode) >= 1 && GameCanvas.getDialogResult(DisplayHost.keyCode) <= 20)
-            resultB = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
+            menuRow = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
         switch (GameCanvas.getDialogResult(DisplayHost.keyCode)) {
         case -7: // 取消
             try {
@@ -1201,7 +1201,7 @@ public final class BattleView {
             }
             // Each row leads to its own state. Row 3 starts the title_score music first, row 7
             // opens the back-to-main confirm dialog instead of leaving, and row 8 quits the app.
-            switch (resultB) {
+            switch (menuRow) {
             case 0:
             	GameCanvas.requestState(32);
                 break;
@@ -1242,14 +1242,14 @@ public final class BattleView {
         case -2:
         case 56:
             // The wrap flag is true, so moving down from the last row returns to row 0.
-            resultB = DisplayHost.indexAfter(resultB, menuCount, true);
+            menuRow = DisplayHost.indexAfter(menuRow, menuCount, true);
             break;
         // Codes -1, 116 and 50 all fall through to the same up move.
         case -1: // 箭头上
         case 116:
 
         case 50:
-            resultB = DisplayHost.indexBefore(resultB, menuCount, true);
+            menuRow = DisplayHost.indexBefore(menuRow, menuCount, true);
             break;
         }
     }
@@ -1258,7 +1258,7 @@ public final class BattleView {
      * Same flow as handleSelectPrimary, except that row 2 leads to state 100 and the cursor wraps
      * over secondaryCount.
      */
-    public final void handleRulesKeys() {
+    public final void handleFreeMenuKeys() {
         if (confirmDialogOpen) {
             if (GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5) {
                 if (GameCanvas.menuChoice == GameCanvas.getDialogResult(DisplayHost.keyCode) - 1)
@@ -1270,7 +1270,7 @@ public final class BattleView {
             return;
         }
         if (GameCanvas.getDialogResult(DisplayHost.keyCode) >= 1 && GameCanvas.getDialogResult(DisplayHost.keyCode) <= 20)
-            resultB = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
+            menuRow = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
         switch (GameCanvas.getDialogResult(DisplayHost.keyCode)) {
         case -7: // 取消
             try {
@@ -1289,7 +1289,7 @@ public final class BattleView {
             } 
             catch (Exception e) {
             }
-            switch (resultB) {
+            switch (menuRow) {
             case 0:
             	GameCanvas.requestState(32);
                 break;
@@ -1329,14 +1329,14 @@ public final class BattleView {
         case 98: // 箭头下
         case -2:
         case 56:
-            resultB = DisplayHost.indexAfter(resultB, secondaryCount, true);
+            menuRow = DisplayHost.indexAfter(menuRow, secondaryCount, true);
             break;
 
         case -1: // 箭头上
         case 116:
 
         case 50:
-            resultB = DisplayHost.indexBefore(resultB, secondaryCount, true);
+            menuRow = DisplayHost.indexBefore(menuRow, secondaryCount, true);
             break;
 
         }
@@ -1346,9 +1346,9 @@ public final class BattleView {
      * Tertiary menu with no confirm dialog. Rows 5 and 6 call game.sendMessage(20) before going to
      * state 2 or quitting the app.
      */
-    public final void handleCharacterKeys() {
+    public final void handleLinkMenuKeys() {
         if (GameCanvas.getDialogResult(DisplayHost.keyCode) >= 1 && GameCanvas.getDialogResult(DisplayHost.keyCode) <= 20)
-            resultB = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
+            menuRow = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
         switch (GameCanvas.getDialogResult(DisplayHost.keyCode)) {
         case -7: // 取消
             try {
@@ -1368,7 +1368,7 @@ public final class BattleView {
             } 
             catch (Exception e) {
             }
-            switch (resultB) {
+            switch (menuRow) {
             case 0:
             	GameCanvas.requestState(32);
                 break;
@@ -1401,14 +1401,14 @@ public final class BattleView {
         case 98: // 箭头下
         case -2:
         case 56:
-        	resultB = DisplayHost.indexAfter(resultB, menuItemCount, true);
+        	menuRow = DisplayHost.indexAfter(menuRow, menuItemCount, true);
             break;
 
         case -1: // 箭头上
         case 116:
 
         case 50:
-        	resultB = DisplayHost.indexBefore(resultB, menuItemCount, true);
+        	menuRow = DisplayHost.indexBefore(menuRow, menuItemCount, true);
             break;
         
         }
@@ -1420,11 +1420,11 @@ public final class BattleView {
      * Resets the statistics level to the default before the statistics screen is shown.
      */
     public final void loadStatistics() {
-    	bonusSeed =defaultStatIndex;
+    	statLevel =defaultStatIndex;
         cacheTile(0, 30, 30, 0, 50);
     }
     /**
-     * Statistics page for the level picked by bonusSeed. Draws are derived as total minus wins
+     * Statistics page for the level picked by statLevel. Draws are derived as total minus wins
      * minus losses; example: 10 total, 5 wins and 2 losses show 3 draws. Below the text, a red
      * triangle is drawn in the 72×72 box at (138, 70), with offset 36 as the centre.
      */
@@ -1437,44 +1437,44 @@ public final class BattleView {
         drawPanel(0, 60, 15, 120, 30, 10, 0xFFFFFF);
         drawText("数据统计", 120, 21, 17, 0xFFFFFF);
         drawPanel(0, 5, 176, 230, 116, 10, 0xFFFFFF);
-        drawText("胡牌:" + mpBonus[bonusSeed] + "局", 15, 183, 20, 0xFFFFFF);
-        drawText("输牌:" + hpBonus[bonusSeed] + "局", 15, 207, 20, 0xFFFFFF);
-        drawText("流局:" + (speedBonus[bonusSeed] - mpBonus[bonusSeed] - hpBonus[bonusSeed]) + "局", 15, 231, 20, 0xFFFFFF);
-        drawText("总计:" + speedBonus[bonusSeed] + "局", 15, 255, 20, 0xFFFFFF);
-        drawText("自摸:" + attackBonus[bonusSeed] + "局", 137, 183, 20, 0xFFFFFF);
-        drawText("点炮:" + defenseBonus[bonusSeed] + "局", 137, 207, 20, 0xFFFFFF);
-        drawText("最高:" + bestScores[bonusSeed] + "番", 137, 255, 20, 0xFFFFFF);
+        drawText("胡牌:" + handsWon[statLevel] + "局", 15, 183, 20, 0xFFFFFF);
+        drawText("输牌:" + handsLost[statLevel] + "局", 15, 207, 20, 0xFFFFFF);
+        drawText("流局:" + (handsPlayed[statLevel] - handsWon[statLevel] - handsLost[statLevel]) + "局", 15, 231, 20, 0xFFFFFF);
+        drawText("总计:" + handsPlayed[statLevel] + "局", 15, 255, 20, 0xFFFFFF);
+        drawText("自摸:" + selfDrawWins[statLevel] + "局", 137, 183, 20, 0xFFFFFF);
+        drawText("点炮:" + dealInLosses[statLevel] + "局", 137, 207, 20, 0xFFFFFF);
+        drawText("最高:" + bestScores[statLevel] + "番", 137, 255, 20, 0xFFFFFF);
         drawPanel(0, 5, 50, 230, 118, 10, 0xFFFFFF);
         g.drawImage(GameCanvas.hdBank.load(2 + GameCanvas.avatarIndex), 48, 60, 20);
         int color = 0xFF0000;
         // With no games played, a small fixed triangle is drawn, and every ratio below avoids
         // dividing by zero.
-        if (speedBonus[bonusSeed] == 0) {
+        if (handsPlayed[statLevel] == 0) {
             DisplayHost.graphics.setColor(color);
             DisplayHost.graphics.fillTriangle(174, 101, 169, 111, 179, 111);
         } 
         else {
             // 三角形三个顶点相对 (cx, cy) 的偏移
-        	int py = 36 - 36 * mpBonus[bonusSeed] / speedBonus[bonusSeed];
+        	int py = 36 - 36 * handsWon[statLevel] / handsPlayed[statLevel];
             if (py > 31)
                 py = 31;
             // Uses wins minus min(wins, losses), that is the wins above losses and never below 0.
             // Example: 10 games, 5 wins, 2 losses gives 3, so the offset is 36 - 10 = 26.
-            int px = 36 - 36 * (mpBonus[bonusSeed]-(hpBonus[bonusSeed] > mpBonus[bonusSeed] ? mpBonus[bonusSeed] : hpBonus[bonusSeed])) / speedBonus[bonusSeed];
+            int px = 36 - 36 * (handsWon[statLevel]-(handsLost[statLevel] > handsWon[statLevel] ? handsWon[statLevel] : handsLost[statLevel])) / handsPlayed[statLevel];
             if (px > 31)
                 px = 31;
             // Same margin pushed downward, with a floor of 41. Example: a margin of 3 in 10 games
             // gives 36 + 10 = 46.
-            int pw = 36 + 36 * (mpBonus[bonusSeed]-(hpBonus[bonusSeed] > mpBonus[bonusSeed] ? mpBonus[bonusSeed] : hpBonus[bonusSeed])) / speedBonus[bonusSeed];
+            int pw = 36 + 36 * (handsWon[statLevel]-(handsLost[statLevel] > handsWon[statLevel] ? handsWon[statLevel] : handsLost[statLevel])) / handsPlayed[statLevel];
             if (pw < 41)
                 pw = 41;
             int ph = 36;
             int pp = 36;
-            // The right vertex moves outward with the self-draw share of attackBonus +
-            // defenseBonus. It stays at 36 and is then raised to 41 when both counts are zero.
-            if (attackBonus[bonusSeed] + defenseBonus[bonusSeed] > 0) {
-                ph = 36 + 36 * attackBonus[bonusSeed] / (attackBonus[bonusSeed] + defenseBonus[bonusSeed]);
-                pp = 36 + 36 * attackBonus[bonusSeed] / (attackBonus[bonusSeed] + defenseBonus[bonusSeed]);
+            // The right vertex moves outward with the self-draw share of selfDrawWins +
+            // dealInLosses. It stays at 36 and is then raised to 41 when both counts are zero.
+            if (selfDrawWins[statLevel] + dealInLosses[statLevel] > 0) {
+                ph = 36 + 36 * selfDrawWins[statLevel] / (selfDrawWins[statLevel] + dealInLosses[statLevel]);
+                pp = 36 + 36 * selfDrawWins[statLevel] / (selfDrawWins[statLevel] + dealInLosses[statLevel]);
             }
             if (ph < 41)
                 ph = 41;
@@ -1489,13 +1489,13 @@ public final class BattleView {
         drawText("魅力", 138, 142, 17, 0xFFFFFF);
         drawText("手气", 210, 142, 17, 0xFFFFFF);
         String size = "初级中级高级";
-        // Each level name is two characters, so bonusSeed * 2 picks out one name from the joined
+        // Each level name is two characters, so statLevel * 2 picks out one name from the joined
         // string.
-        size = size.substring(bonusSeed * 2, (bonusSeed + 1) * 2);
+        size = size.substring(statLevel * 2, (statLevel + 1) * 2);
         drawOutlinedText(size, 67, 144, 17, 0xFFFFFF, 0);
         drawPulseA(20, 145);
         drawPulseB(87, 145);
-        drawBottomBanner(null);
+        drawRightKeyLabel(null);
     }
 
     /**
@@ -1514,19 +1514,19 @@ public final class BattleView {
         case -4: // 右
         case 54:
         case 104:
-        	bonusSeed = DisplayHost.indexAfter(bonusSeed, 3, true);
+        	statLevel = DisplayHost.indexAfter(statLevel, 3, true);
             break;
         case -3: // 左
         case 52:
         case 102:
-        	bonusSeed = DisplayHost.indexBefore(bonusSeed, 3, true);
+        	statLevel = DisplayHost.indexBefore(statLevel, 3, true);
             break;
 
         }
     }
     
     /**
-     * Settings submenu. alpha is the selected row and fadeLevel keeps the row before it for the
+     * Settings submenu. alpha is the selected row and previousRow keeps the row before it for the
      * move animation.
      */
     public final void handleSubMenuKeys() {
@@ -1544,7 +1544,7 @@ public final class BattleView {
             return;
         // Results 1 to 5 jump straight to row n - 1 and start the move animation.
         if (GameCanvas.getDialogResult(DisplayHost.keyCode) >= 1 && GameCanvas.getDialogResult(DisplayHost.keyCode) <= 5) {
-        	fadeLevel = alpha;
+        	previousRow = alpha;
             alpha = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
             scrolling = true;
             return;
@@ -1578,7 +1578,7 @@ public final class BattleView {
         case 116: // 箭头上
         case -1:
         case 50:
-        	fadeLevel = alpha;
+        	previousRow = alpha;
             // The arrows cycle over 5 rows when coming from state 101 or 2, and over only rows 0
             // and 1 otherwise.
             alpha =DisplayHost.indexBefore(alpha, GameCanvas.previousState == 101 || GameCanvas.previousState == 2 ? 5 : 2, true);
@@ -1589,7 +1589,7 @@ public final class BattleView {
         case 98: // 箭头下
         case 56:
         case -2:
-        	fadeLevel = alpha;
+        	previousRow = alpha;
             alpha = DisplayHost.indexAfter(alpha, GameCanvas.previousState == 101 || GameCanvas.previousState == 2 ? 5 : 2, true);
             scrolling = true;
             break;
@@ -1649,10 +1649,10 @@ public final class BattleView {
      * Runs the front-end screens: the scrolling intro, the start menu, the main menu, settings,
      * options, help and about. Each screen has a tick method that advances counters, a key handler
      * that reads DisplayHost.keyCode or heldKey through GameCanvas.mapKey, and a draw method that
-     * renders from the same fields. A handler that accepts a move sets a lock (focusLost or locked)
+     * renders from the same fields. A handler that accepts a move sets a lock (menuLocked or locked)
      * and ignores keys until the tick method has counted cursorStep past 8 and cleared it.
      * drawMenuItem reads cursorStep during that lock to animate the chosen item. Screen changes go
-     * through GameCanvas.requestState. Panels are tiled from the cardImages slots, which cacheTile
+     * through GameCanvas.requestState. Panels are tiled from the panelTiles slots, which cacheTile
      * must fill before drawPanel uses them.
      */
 
@@ -1674,29 +1674,29 @@ public final class BattleView {
     /**
      * Multiplier on the intro item sway; it starts at 4 and drops by one at each sway reversal.
      */
-    private int introY;
+    private int swayScale;
     /**
      * Intro frame counter; it drives every slide and the start-key gate.
      */
-    private int introWidth;
+    private int introFrame;
     /**
      * Vertical bob of the intro logo, added as 3 pixels per unit.
      */
-    private int introHeight;
+    private int logoBob;
     /**
      * Horizontal sway offset of the intro items, oscillating between about -3 and 3.
      */
-    private int introPad;
+    private int introSway;
 
     /**
-     * Advances the settings highlight slide by one frame. After four ticks (blinkStep 0 to 3) it
+     * Advances the settings highlight slide by one frame. After four ticks (slideFrame 0 to 3) it
      * clears scrolling, so the slide lasts four frames.
      */
     public final void tickFlash() {
         if (this.scrolling) {
-            this.blinkStep++;
-            if (this.blinkStep > 3) {
-                this.blinkStep = 0;
+            this.slideFrame++;
+            if (this.slideFrame > 3) {
+                this.slideFrame = 0;
                 this.scrolling = false;
             }
         }
@@ -1705,10 +1705,10 @@ public final class BattleView {
     public final void drawSettings(Graphics g) {
         drawTiledBackground();
         int offs = 0;
-        // The offset shrinks to zero over the slide. For example, fadeLevel 2 and alpha 1 give 47,
-        // 31, 15 and 0 for blinkStep 0 to 3.
+        // The offset shrinks to zero over the slide. For example, previousRow 2 and alpha 1 give 47,
+        // 31, 15 and 0 for slideFrame 0 to 3.
         if (this.scrolling) {
-            offs = (this.fadeLevel - this.alpha) * 47 * (3 - this.blinkStep) / 3;
+            offs = (this.previousRow - this.alpha) * 47 * (3 - this.slideFrame) / 3;
         }
         // Rows are 47 pixels apart starting at y 38. Row 0 gets no highlight panel, and row 4 gets
         // no side pulses but does get the top banner.
@@ -1744,9 +1744,9 @@ public final class BattleView {
             g.drawImage(GameCanvas.menuSprites.load((GameCanvas.hintEnabled ? 1 : 0) + 22), 158, 179, 17);
         }
         if (this.alpha == 4) {
-            drawTopBanner(null);
+            drawLeftKeyLabel(null);
         }
-        drawBottomBanner(null);
+        drawRightKeyLabel(null);
         // Anchor 3 centers the level sprite on the point horizontally and vertically.
         g.drawImage(GameCanvas.hdBank.load(GameCanvas.avatarIndex + 2), 116, 51, 3);
         // Soft keys are drawn and the dialog is closed only on the frame drawDialog returns true.
@@ -1757,17 +1757,17 @@ public final class BattleView {
     }
 
     /**
-     * Main-menu handler for five entries. Once a move is accepted, focusLost blocks input until
+     * Main-menu handler for five entries. Once a move is accepted, menuLocked blocks input until
      * tickAnimation clears it.
      */
     public final void processMenuKeys() {
-        if (this.focusLost) {
+        if (this.menuLocked) {
             return;
         }
         // A mapped code 1 to 20 selects phase code-1 directly. No case below matches those codes,
         // so a confirm key is still needed to activate the entry.
         if (GameCanvas.identity(DisplayHost.keyCode) >= 1 && GameCanvas.identity(DisplayHost.keyCode) <= 20) {
-            this.focusLost = true;
+            this.menuLocked = true;
             this.phase = GameCanvas.identity(DisplayHost.keyCode) - 1;
         }
         switch (GameContext.mapKey(DisplayHost.keyCode)) {
@@ -1809,13 +1809,13 @@ public final class BattleView {
                 // Moving the selection locks input so that the selection animation plays before
                 // the next key.
                 this.phase = DisplayHost.indexAfter(this.phase, 5, true);
-                this.focusLost = true;
+                this.menuLocked = true;
                 return;
             case -1:
             case 50:
             case 116:
                 this.phase = DisplayHost.indexBefore(this.phase, 5, true);
-                this.focusLost = true;
+                this.menuLocked = true;
                 return;
             default:
                 break;
@@ -1914,8 +1914,8 @@ public final class BattleView {
         }
         // The full screen clip is restored so the banners and pulses are not cut off.
         g.setClip(0, 0, 240, 320);
-        drawTopBanner(null);
-        drawBottomBanner(null);
+        drawLeftKeyLabel(null);
+        drawRightKeyLabel(null);
         drawPulseC(214, 42);
         drawPulseD(214, 256);
         this.helpFrame++;
@@ -1937,8 +1937,8 @@ public final class BattleView {
         drawPulseC(214, 42);
         drawPulseD(214, 256);
         this.helpFrame++;
-        drawTopBanner(null);
-        drawBottomBanner(null);
+        drawLeftKeyLabel(null);
+        drawRightKeyLabel(null);
     }
 
     /**
@@ -1969,7 +1969,7 @@ public final class BattleView {
             GameCanvas.setKeyChoice(2, true);
             return;
         }
-        if (this.focusLost) {
+        if (this.menuLocked) {
             return;
         }
         switch (GameContext.mapKey(DisplayHost.keyCode)) {
@@ -1985,7 +1985,7 @@ public final class BattleView {
                         return;
                     case 1:
                         MahjongTable.phase = 0;
-                        setWideMode(true);
+                        setTwoPlayers(true);
                         gameMode = 0;
                         GameCanvas.requestState(91);
                         return;
@@ -2027,7 +2027,7 @@ public final class BattleView {
                 if (this.phase > itemCount + 3 - 1) {
                     itemCount++;
                 }
-                this.focusLost = true;
+                this.menuLocked = true;
                 return;
             case -1:
             case 50:
@@ -2037,7 +2037,7 @@ public final class BattleView {
                 if (itemCount > this.phase) {
                     itemCount--;
                 }
-                this.focusLost = true;
+                this.menuLocked = true;
                 return;
             case 1:
             case 2:
@@ -2051,7 +2051,7 @@ public final class BattleView {
             case 10:
                 // Codes 1 to 10 select an entry directly without activating it.
                 this.phase = GameCanvas.identity(DisplayHost.keyCode) - 1;
-                this.focusLost = true;
+                this.menuLocked = true;
                 return;
             default:
                 return;
@@ -2107,9 +2107,9 @@ public final class BattleView {
             case -5:
             case 53:
             case 103:
-                // Confirming applies the current wideMode through setWideMode before requesting
+                // Confirming applies the current wideMode through setTwoPlayers before requesting
                 // state 95.
-                setWideMode(GameCanvas.twoPlayer);
+                setTwoPlayers(GameCanvas.twoPlayer);
                 GameCanvas.requestState(95);
                 return;
             case -4:
@@ -2189,8 +2189,8 @@ public final class BattleView {
         drawPulseB(198, 40 + ((this.optionCursor + 1) * 37));
         g.drawImage(GameCanvas.rpBank.load(1), 120, 145, 17);
         g.drawImage(GameCanvas.rpBank.load(29), 120, 45, 17);
-        drawTopBanner(null);
-        drawBottomBanner(null);
+        drawLeftKeyLabel(null);
+        drawRightKeyLabel(null);
     }
 
     /**
@@ -2218,14 +2218,14 @@ public final class BattleView {
                     color = 4;
                     break;
             }
-            drawMenuItem(i + 4, 120, 96 + (i * 37), i == this.phase && this.focusLost, (byte) color);
+            drawMenuItem(i + 4, 120, 96 + (i * 37), i == this.phase && this.menuLocked, (byte) color);
         }
         // The right arrow's x uses the width of the image just fetched, so both arrows stay 10
         // pixels from the screen edges.
         DisplayHost.drawImageTransformed(GameCanvas.menuSprites.load(7), 10, 83 + (this.phase * 37), this.tickColors[(this.animTick / 2) % 4]);
         DisplayHost.drawImageTransformed(GameCanvas.menuSprites.load(7), (240 - GameCanvas.menuSprites.currentImage.getWidth()) - 10, 83 + (this.phase * 37), this.tickColors[(this.animTick / 2) % 4]);
-        drawTopBanner(null);
-        drawBottomBanner(null);
+        drawLeftKeyLabel(null);
+        drawRightKeyLabel(null);
     }
 
     /**
@@ -2236,7 +2236,7 @@ public final class BattleView {
         System.gc();
         gameMode = -1;
         this.phase = 0;
-        this.focusLost = false;
+        this.menuLocked = false;
         this.buttonImage = ImageScaler.createHighlight(20, 35, 35, 16777215, 10, 255);
         this.dragging = false;
         this.pressCount = 0;
@@ -2253,7 +2253,7 @@ public final class BattleView {
         for (int i = 0 + itemCount; i < 3 + itemCount; i++) {
             // Icon code i-1, or 3 for entry 3. drawMenuItem maps it to frame variant code+5, and
             // -1 picks the plain frame.
-            drawMenuItem(i + 0, 120, 176 + (37 * (i - itemCount)), i == this.phase && this.focusLost, (byte) (i == 3 ? 3 : i - 1));
+            drawMenuItem(i + 0, 120, 176 + (37 * (i - itemCount)), i == this.phase && this.menuLocked, (byte) (i == 3 ? 3 : i - 1));
         }
         DisplayHost.drawImageTransformed(GameCanvas.menuSprites.load(7), 10, 163 + ((this.phase - itemCount) * 37), this.tickColors[(this.animTick / 2) % 4]);
         DisplayHost.drawImageTransformed(GameCanvas.menuSprites.load(7), (240 - GameCanvas.menuSprites.currentImage.getWidth()) - 10, 163 + ((this.phase - itemCount) * 37), this.tickColors[(this.animTick / 2) % 4]);
@@ -2286,11 +2286,11 @@ public final class BattleView {
      */
     public final void tickAnimation() {
         this.animTick++;
-        if (this.focusLost) {
+        if (this.menuLocked) {
             this.cursorStep++;
             if (this.cursorStep > 8) {
                 this.cursorStep = 0;
-                this.focusLost = false;
+                this.menuLocked = false;
             }
         }
     }
@@ -2378,15 +2378,15 @@ public final class BattleView {
     }
 
     /**
-     * Resets the intro animation. introY 4 sets the starting sway strength.
+     * Resets the intro animation. swayScale 4 sets the starting sway strength.
      */
     public final void resetIntro() {
-        this.introWidth = 0;
-        this.introHeight = 0;
-        this.introPad = 0;
+        this.introFrame = 0;
+        this.logoBob = 0;
+        this.introSway = 0;
         this.hidden = false;
         this.introSwayDown = false;
-        this.introY = 4;
+        this.swayScale = 4;
     }
 
     /**
@@ -2394,13 +2394,13 @@ public final class BattleView {
      */
     public final void drawIntro2(Graphics g) {
         DisplayHost.fillDisplay(0);
-        drawCheckerWipe((-15) * this.introWidth);
-        if (this.introWidth > 35) {
+        drawCheckerWipe((-15) * this.introFrame);
+        if (this.introFrame > 35) {
             g.drawImage(GameCanvas.menuSprites.load(18), 120, 65, 17);
         } else {
             // The logo rises from y 400 at frame 0. From frame 14, 25*14 exceeds 335, so it rests
-            // at y 65 minus 3*introHeight, matching the fixed y 65 used after frame 35.
-            int y = 320 - ((this.introWidth * 25 > 335 ? 335 : this.introWidth * 25) + (this.introHeight * 3));
+            // at y 65 minus 3*logoBob, matching the fixed y 65 used after frame 35.
+            int y = 320 - ((this.introFrame * 25 > 335 ? 335 : this.introFrame * 25) + (this.logoBob * 3));
             g.drawImage(GameCanvas.menuSprites.load(18), 120, y + 80, 17);
         }
         for (int i = 0; i < 3; i++) {
@@ -2408,22 +2408,22 @@ public final class BattleView {
             // Even items slide in from x -75 and odd items from x 315, 20 pixels per frame. Both
             // reach the center x 120 by frame 10.
             if (i % 2 == 0) {
-                x = (-75) + (this.introWidth * 20);
+                x = (-75) + (this.introFrame * 20);
                 if (x > 120) {
                     x = 120;
                 }
             } else {
-                x = 315 - (this.introWidth * 20);
+                x = 315 - (this.introFrame * 20);
                 if (x < 120) {
                     x = 120;
                 }
             }
-            // The sway shifts even and odd items in opposite directions, scaled by introY.
-            drawMenuItem(i + 0, x + ((i % 2 == 0 ? this.introPad : -this.introPad) * this.introY), 176 + (i * 37), false, (byte) (i == 3 ? 3 : i - 1));
+            // The sway shifts even and odd items in opposite directions, scaled by swayScale.
+            drawMenuItem(i + 0, x + ((i % 2 == 0 ? this.introSway : -this.introSway) * this.swayScale), 176 + (i * 37), false, (byte) (i == 3 ? 3 : i - 1));
         }
         g.drawImage(GameCanvas.menuSprites.load(21), 120, 319, 33);
         // The top banner drops 4 pixels per frame and stops at y 0 from frame 20.
-        int y2 = (-80) + (this.introWidth << 2);
+        int y2 = (-80) + (this.introFrame << 2);
         if (y2 > 0) {
             y2 = 0;
         }
@@ -2432,7 +2432,7 @@ public final class BattleView {
         GameCanvas.menuSprites.load(16).getHeight();
         DisplayHost.graphics.drawImage(GameCanvas.menuSprites.currentImage, 120, top + 0, 17);
         // After frame 35 the start prompt blinks, shown for 4 frames out of every 7.
-        if (this.introWidth > 35 && this.introWidth % 7 < 4) {
+        if (this.introFrame > 35 && this.introFrame % 7 < 4) {
             drawOutlinedText("按任意键开始", 120, (320 - GameCanvas.menuSprites.load(21).getHeight()) - 18 - 2, 17, 15853917, 0);
         }
     }
@@ -2442,45 +2442,45 @@ public final class BattleView {
      * a key press after frame 35.
      */
     public final void updateIntro() {
-        this.introWidth++;
-        // From frame 14 introHeight climbs to 3, reverses, and falls to -1, so the logo keeps
+        this.introFrame++;
+        // From frame 14 logoBob climbs to 3, reverses, and falls to -1, so the logo keeps
         // bobbing.
-        if (this.introWidth * 25 > 335) {
+        if (this.introFrame * 25 > 335) {
             if (!this.hidden) {
-                this.introHeight++;
-                if (this.introHeight > 2) {
+                this.logoBob++;
+                if (this.logoBob > 2) {
                     this.hidden = !this.hidden;
                 }
             } else {
-                this.introHeight--;
-                if (this.introHeight < 0) {
+                this.logoBob--;
+                if (this.logoBob < 0) {
                     this.hidden = !this.hidden;
                 }
             }
         }
-        // The sway starts once the even items have reached the center. Each reversal at introPad 3
-        // or -3 lowers introY, so the sway fades out after four reversals.
-        int x = (-75) + (this.introWidth * 20);
+        // The sway starts once the even items have reached the center. Each reversal at introSway 3
+        // or -3 lowers swayScale, so the sway fades out after four reversals.
+        int x = (-75) + (this.introFrame * 20);
         if (x > 120) {
             if (!this.introSwayDown) {
-                this.introPad++;
-                if (this.introPad > 2) {
-                    if (this.introY > 0) {
-                        this.introY--;
+                this.introSway++;
+                if (this.introSway > 2) {
+                    if (this.swayScale > 0) {
+                        this.swayScale--;
                     }
                     this.introSwayDown = !this.introSwayDown;
                 }
             } else {
-                this.introPad--;
-                if (this.introPad < -2) {
-                    if (this.introY > 0) {
-                        this.introY--;
+                this.introSway--;
+                if (this.introSway < -2) {
+                    if (this.swayScale > 0) {
+                        this.swayScale--;
                     }
                     this.introSwayDown = !this.introSwayDown;
                 }
             }
         }
-        if (this.introWidth > 35 && DisplayHost.keyCode != 268435455) {
+        if (this.introFrame > 35 && DisplayHost.keyCode != 268435455) {
             GameCanvas.requestState(2);
         }
     }
@@ -2488,9 +2488,9 @@ public final class BattleView {
     /**
      * Drops all cached tile images; drawPanel needs cacheTile to run again afterwards.
      */
-    public static void resetScenarios() {
-        for (int i = 0; i < cardImages.length; i++) {
-            cardImages[i] = null;
+    public static void clearPanelTiles() {
+        for (int i = 0; i < panelTiles.length; i++) {
+            panelTiles[i] = null;
         }
     }
 
@@ -2498,7 +2498,7 @@ public final class BattleView {
      * Builds a square size-by-size tile into the slot.
      */
     public static void cacheTile(int slot, int imgIndex, int iter, int size, int state) {
-        cardImages[slot] = ImageScaler.createBanner(imgIndex, iter, size, size, state, true);
+        panelTiles[slot] = ImageScaler.createBanner(imgIndex, iter, size, size, state, true);
     }
 
     // Fills the given area with repeated copies of the cached tile image.
@@ -2507,17 +2507,17 @@ public final class BattleView {
         // rounded-up counts, and the clip hides the overflow. For example, w 214 with a 32-pixel
         // tile gives 7 columns, and 8 are drawn.
         DisplayHost.graphics.setClip(x, y, w, h - 1);
-        int xiter = w / cardImages[slot].getWidth();
-        if (cardImages[slot].getWidth() * xiter < w) {
+        int xiter = w / panelTiles[slot].getWidth();
+        if (panelTiles[slot].getWidth() * xiter < w) {
             xiter++;
         }
-        int yiter = h / cardImages[slot].getHeight();
-        if (cardImages[slot].getHeight() * yiter < h) {
+        int yiter = h / panelTiles[slot].getHeight();
+        if (panelTiles[slot].getHeight() * yiter < h) {
             yiter++;
         }
         for (int i = 0; i <= xiter; i++) {
             for (int j = 0; j <= yiter; j++) {
-                DisplayHost.graphics.drawImage(cardImages[slot], x + (cardImages[slot].getWidth() * i), y + (cardImages[slot].getHeight() * j), 20);
+                DisplayHost.graphics.drawImage(panelTiles[slot], x + (panelTiles[slot].getWidth() * i), y + (panelTiles[slot].getHeight() * j), 20);
             }
         }
         // Restores the full-screen clip, which replaces any clip the caller had set.
@@ -2636,8 +2636,8 @@ public final class BattleView {
             i += DisplayHost.font.stringWidth(new StringBuffer().append("").append(delayTable[column]).append(" ").toString());
         }
         graphics.setClip(0, 0, 240, 320);
-        drawTopBanner((String) null);
-        drawBottomBanner((String) null);
+        drawLeftKeyLabel((String) null);
+        drawRightKeyLabel((String) null);
         drawPanel(0, 20, 35, 200, 250, 10, 16777215);
         if (scrolling) {
             // slide the highlight from its previous row towards the cursor
@@ -3086,7 +3086,7 @@ public final class BattleView {
      */
     public final void confirmSelection() {
         if (advanceText()) {
-            if (!cursorActive) {
+            if (!storyBegun) {
                 GameCanvas.requestState(94);
                 return;
             }
@@ -3186,7 +3186,7 @@ public final class BattleView {
     /**
      * Prepares the unlock screen: resets the animation flags, builds the two gradients on first
      * use, picks the scene to unlock, marks it in unlockedMask and queues the announcement dialog.
-     * The first call always unlocks scene 5 and sets cursorActive.
+     * The first call always unlocks scene 5 and sets storyBegun.
      */
     public final void initEffects() {
         hiddenRevealed = false;
@@ -3201,8 +3201,8 @@ public final class BattleView {
             backgroundB = ImageScaler.createBanner(5, 230, 10148090, 2468086, 100, false);
         }
         cacheTile(0, 30, 30, 0, 50);
-        if (!cursorActive) {
-            cursorActive = true;
+        if (!storyBegun) {
+            storyBegun = true;
             unlockedScene = 5;
         } else {
             // the first scene from 5 on that is still locked
@@ -3225,7 +3225,7 @@ public final class BattleView {
                     .append("|\u201d\u5728\u81ea\u7531\u6a21\u5f0f\u4e5f\u53ef\u4ee5\u9009\u7528\u4e86\u54e6\uff01")
                     .toString()).toString());
         }
-        resetScroll();
+        saveProgress();
     }
 
     // pages the dialog on a confirm key; true once the last entry has been shown
@@ -3342,8 +3342,8 @@ public final class BattleView {
         drawPulseB(177, 9);
         // The top and bottom banners appear only while the game is in state 91.
         if (GameContext.currentState == 91) {
-            drawTopBanner((String) null);
-            drawBottomBanner((String) null);
+            drawLeftKeyLabel((String) null);
+            drawRightKeyLabel((String) null);
         }
         // tickCount / 2 % 3 raises the character between 0 and 2 pixels, changing every two ticks.
         graphics.drawImage(GameCanvas.scenery.load(12), iconPositions[currentScene][0], iconPositions[currentScene][1] + tickCount / 2 % 3, 20);
@@ -3412,7 +3412,7 @@ public final class BattleView {
 	public int panelResult;
 
 	/**
-	 * Confirm keys load text 24 when cursorActive is false, otherwise 2 + currentScene*2 + the bit of
+	 * Confirm keys load text 24 when storyBegun is false, otherwise 2 + currentScene*2 + the bit of
 	 * unlockedMask at currentScene; then state 93 is requested. Example: currentScene 6 with bit 6
 	 * set gives 2+12+1 = 15.
 	 */
@@ -3425,7 +3425,7 @@ public final class BattleView {
 		case -5:
 		case 53:
 		case 103:
-			if(!cursorActive)
+			if(!storyBegun)
 				loadText(24);
 			else
 				loadText(2+(currentScene<<1)+(unlockedMask>>currentScene&1));
@@ -3437,7 +3437,7 @@ public final class BattleView {
 		case 56:
 		case 98:
 		case 104:
-			if(cursorActive){
+			if(storyBegun){
 				currentScene++;
 				// Wraps 9 back to 5, so currentScene stays in 5..9.
 				if(currentScene>9)
@@ -3450,7 +3450,7 @@ public final class BattleView {
 		case 52:
 		case 102:
 		case 116:
-			if(cursorActive){
+			if(storyBegun){
 				currentScene--;
 				// Wraps below 5 to 9, the mirror of the step above.
 				if(currentScene<5)
@@ -3483,7 +3483,7 @@ public final class BattleView {
 			if (switchWipe < -5) {
 				GameCanvas.tallLayout = !GameCanvas.tallLayout;
 				rolled = !rolled;
-				resetScroll();
+				saveProgress();
 			}
 			if (switchWipe > 20) {
 				complete = false;
@@ -4142,7 +4142,7 @@ public final class BattleView {
 		public final void confirmLuckText(){
 			if (advanceText()){
 				ended = true;
-				resetScroll();							
+				saveProgress();							
 				GameCanvas.requestState(82);
 			}
 		}
@@ -4152,7 +4152,7 @@ public final class BattleView {
 		public final void confirmEventText(){
 			if (next()) {
 				askHelp = true;
-			resetScroll();
+			saveProgress();
 			GameContext.requestState(86);
 		}
 		}
@@ -4820,7 +4820,7 @@ public final class BattleView {
 
     /*
      * Runs the per-turn flow of a two- or four-seat tile game and draws its table, with seat 1 held in
-     * the static playerSeat and handled as the local hand. setWideMode must run first because it
+     * the static playerSeat and handled as the local hand. setTwoPlayers must run first because it
      * builds the per-seat arrays and EncoderState slots; resetBoard then clears them for a new round.
      * Each frame, advanceTurn2 drives the seat named by MahjongTable.turnSeat through drawing, event
      * rolls, hints and discard choice, and updateHold counts a discard's hold time before recording it
@@ -4838,7 +4838,7 @@ public final class BattleView {
 
 
     /**
-     * Must run after setWideMode, since it indexes slots for every seat; the per-seat arrays are
+     * Must run after setTwoPlayers, since it indexes slots for every seat; the per-seat arrays are
      * rebuilt at 2 or 4 entries to match GameContext.twoPlayer.
      */
     public final void resetBoard() {
@@ -4922,7 +4922,7 @@ public final class BattleView {
      * Replaces every slot, so any state held in the old EncoderState objects is dropped;
      * resetBoard is still needed afterwards to clear the round fields.
      */
-    public final void setWideMode(boolean width) {
+    public final void setTwoPlayers(boolean width) {
         GameContext.twoPlayer = width;
         int numPlayers = 4;
         if (GameCanvas.twoPlayer) {
@@ -6574,8 +6574,8 @@ public final class BattleView {
       if (gameMode == 2) {
         boolean ready = this.menuOpen;
       }
-      drawTopBanner("\u7ee7\u7eed");
-      drawBottomBanner("\u8fd4\u56de");
+      drawLeftKeyLabel("\u7ee7\u7eed");
+      drawRightKeyLabel("\u8fd4\u56de");
       // Reveals the background band around its centre line y=44. The image is drawn with anchor 6
       // (LEFT|VCENTER), and the clip grows 10 px per step after step 4. At step 6 the height is 20
       // and the top is 34.
@@ -6812,7 +6812,7 @@ public final class BattleView {
    * Draws the left soft key label at the bottom-left corner, or its icon when
    * no label is given.
    */
-  public static void drawTopBanner(String continueLabel) {
+  public static void drawLeftKeyLabel(String continueLabel) {
     // Anchor 36 (BOTTOM|LEFT) pins the label to the screen's bottom-left corner.
     if (continueLabel != null) {
       drawOutlinedText(continueLabel, 0, 319, 36, 16777215, 3565671);
@@ -6827,7 +6827,7 @@ public final class BattleView {
    * Draws the right soft key label at the bottom-right corner, or its icon when
    * no label is given.
    */
-  public static void drawBottomBanner(String returnLabel) {
+  public static void drawRightKeyLabel(String returnLabel) {
     if (returnLabel != null) {
       // Anchor 40 (BOTTOM|RIGHT) pins the label to the bottom-right corner at x 239.
       drawOutlinedText(returnLabel, 239, 319, 40, 16777215, 3565671);
@@ -7157,7 +7157,7 @@ public final class BattleView {
      * drawn tile, which drawing code elsewhere can read. The menu is a small state machine:
      * handleInput2 sets phase and the scrolling or advancing flags, updateTransition steps anim2 and
      * leaves the screen once an animation ends, and paintList draws the frame from those same fields.
-     * The statistics arrays move through DisplayHost records, so recordStats, resetScroll, clearStats
+     * The statistics arrays move through DisplayHost records, so recordStats, saveProgress, clearStats
      * and loadStats must all use the same offsets.
      */
 
@@ -7484,8 +7484,8 @@ public final class BattleView {
     public final void resetSubScreen() {
         cacheTile(0, 30, 30, 0, 60);
         cacheTile(1, 30, 30, 16777215, 60);
-        resultA = 0;
-        resultB = 0;
+        revealFrame = 0;
+        menuRow = 0;
     }
 
     /**
@@ -7566,26 +7566,26 @@ public final class BattleView {
     
     /**
      * Counts the finished game only in gameMode 1, against the slot chosen by defaultStatIndex.
-     * State 38 counts only toward speedBonus, and state 44 counts toward the others as well. It
+     * State 38 counts only toward handsPlayed, and state 44 counts toward the others as well. It
      * always saves afterwards, whatever the mode.
      */
     public final void recordStats() {
         if (gameMode == 1) {
             if (GameCanvas.currentState == 44 || GameCanvas.currentState == 38) {
-                speedBonus[defaultStatIndex]++;
+                handsPlayed[defaultStatIndex]++;
             }
 
             if (GameCanvas.currentState == 44) {
                 if (selfDrawn && MahjongTable.discardCount == 1) {
-                    attackBonus[defaultStatIndex]++;
+                    selfDrawWins[defaultStatIndex]++;
                 }
                 if (givingSeat == 1 && !selfDrawn) {
-                    defenseBonus[defaultStatIndex]++;
+                    dealInLosses[defaultStatIndex]++;
                 }
                 if (MahjongTable.discardCount == 1) {
-                    mpBonus[defaultStatIndex]++;
+                    handsWon[defaultStatIndex]++;
                 } else {
-                    hpBonus[defaultStatIndex]++;
+                    handsLost[defaultStatIndex]++;
                 }
                 // The best handFan is kept only on a result of 1 and only when it beats the stored
                 // value.
@@ -7594,20 +7594,20 @@ public final class BattleView {
                 }
             }
         }
-        resetScroll();
+        saveProgress();
     }
 
     /**
-     * Zeroes the statistics in memory and in the records, using the same offsets that resetScroll
+     * Zeroes the statistics in memory and in the records, using the same offsets that saveProgress
      * writes and loadStats reads, then commits with saveRecords.
      */
     public final void clearStats() {
         for (int index = 0; index < 3; index++) {
-            attackBonus[index] = 0;
-            defenseBonus[index] = 0;
-            speedBonus[index] = 0;
-            hpBonus[index] = 0;
-            mpBonus[index] = 0;
+            selfDrawWins[index] = 0;
+            dealInLosses[index] = 0;
+            handsPlayed[index] = 0;
+            handsLost[index] = 0;
+            handsWon[index] = 0;
             bestScores[index] = 0;
             DisplayHost.writeRecord(0, 20, index);
             DisplayHost.writeRecord(0, 212, index);
@@ -7617,27 +7617,27 @@ public final class BattleView {
             DisplayHost.writeRecord(0, 980, index);
         }
         unlockedMask = 0;
-        cursorActive = false;
+        storyBegun = false;
         DisplayHost.writeRecord(0, 1204, 0);
         DisplayHost.writeRecord(0, 1265, 0);
         DisplayHost.saveRecords();
     }
 
-    public final void resetScroll() {
+    public final void saveProgress() {
         // Writes 1 at offset 1; loadStats reads that value as a sign that records already exist.
         DisplayHost.writeRecord(1, 1, 0);
         for (int index = 0; index < 3; index++) {
-            DisplayHost.writeRecord(attackBonus[index], 20, index);
-            DisplayHost.writeRecord(defenseBonus[index], 212, index);
-            DisplayHost.writeRecord(speedBonus[index], 404, index);
-            DisplayHost.writeRecord(hpBonus[index], 596, index);
-            DisplayHost.writeRecord(mpBonus[index], 788, index);
+            DisplayHost.writeRecord(selfDrawWins[index], 20, index);
+            DisplayHost.writeRecord(dealInLosses[index], 212, index);
+            DisplayHost.writeRecord(handsPlayed[index], 404, index);
+            DisplayHost.writeRecord(handsLost[index], 596, index);
+            DisplayHost.writeRecord(handsWon[index], 788, index);
             DisplayHost.writeRecord(bestScores[index], 980, index);
         }
         DisplayHost.writeRecord(GameCanvas.soundOn ? 1 : 0, 1169, 0);
         DisplayHost.writeRecord(GameCanvas.hintEnabled ? 1 : 0, 1185, 0);
         DisplayHost.writeRecord(unlockedMask, 1204, 0);
-        DisplayHost.writeRecord(cursorActive ? 1 : 0, 1265, 0);
+        DisplayHost.writeRecord(storyBegun ? 1 : 0, 1265, 0);
         DisplayHost.writeRecord(ended ? 1 : 0, 1313, 0);
         DisplayHost.writeRecord(allowEscape ? 1 : 0, 1329, 0);
         DisplayHost.writeRecord(GameCanvas.avatarIndex, 1281, 0);
@@ -7646,16 +7646,16 @@ public final class BattleView {
     }
 
     /**
-     * Reads back everything resetScroll saves. When offset 1 holds 0 (nothing saved yet), both
+     * Reads back everything saveProgress saves. When offset 1 holds 0 (nothing saved yet), both
      * settings default to true and savedValue to 0, while the other fields are read as they are.
      */
     public final void loadStats() {
         for (int index = 0; index < 3; index++) {
-            attackBonus[index] = DisplayHost.readRecord(20, index);
-            defenseBonus[index] = DisplayHost.readRecord(212, index);
-            speedBonus[index] = DisplayHost.readRecord(404, index);
-            hpBonus[index] = DisplayHost.readRecord(596, index);
-            mpBonus[index] = DisplayHost.readRecord(788, index);
+            selfDrawWins[index] = DisplayHost.readRecord(20, index);
+            dealInLosses[index] = DisplayHost.readRecord(212, index);
+            handsPlayed[index] = DisplayHost.readRecord(404, index);
+            handsLost[index] = DisplayHost.readRecord(596, index);
+            handsWon[index] = DisplayHost.readRecord(788, index);
             bestScores[index] = DisplayHost.readRecord(980, index);
         }
         boolean allintro1;
@@ -7668,7 +7668,7 @@ public final class BattleView {
         }
         GameCanvas.hintEnabled = allintro1;
         unlockedMask = DisplayHost.readRecord(1204, 0);
-        cursorActive = DisplayHost.readRecord(1265, 0) > 0;
+        storyBegun = DisplayHost.readRecord(1265, 0) > 0;
         ended = DisplayHost.readRecord(1313, 0) > 0;
         allowEscape = DisplayHost.readRecord(1329, 0) > 0;
         if (DisplayHost.readRecord(1, 0) == 0) {
@@ -7776,10 +7776,10 @@ public final class BattleView {
         // Slides the highlight from the old row to the new one. Example: moving from row 0 to row
         // 1 with anim2 1 gives (0-1)*65*3/4 = -48, so the panel sits at 25+65-48 = 42, and it
         // reaches 0 when anim2 is 4.
-        int offset = scrolling ? (fadeLevel - phase) * 65 * (4 - anim2) / 4 : 0;
+        int offset = scrolling ? (previousRow - phase) * 65 * (4 - anim2) / 4 : 0;
         drawTiledBackground();
-        drawTopBanner((String) null);
-        drawBottomBanner((String) null);
+        drawLeftKeyLabel((String) null);
+        drawRightKeyLabel((String) null);
         for (int i = 0; i < 4; i++) {
             g.drawImage(background, 0, 20 + i * 65, 20);
         }
@@ -7829,7 +7829,7 @@ public final class BattleView {
         
         // Mapped keys 1 to 10 jump straight to row key-1 and start the slide.
         if (GameContext.mapKey(DisplayHost.keyCode) >= 1 && GameContext.mapKey(DisplayHost.keyCode) <= 10) {
-            fadeLevel = phase;
+            previousRow = phase;
             scrolling = true;
             phase = GameContext.mapKey(DisplayHost.keyCode) - 1;
         }
@@ -7845,7 +7845,7 @@ public final class BattleView {
             case -2:
             case 56: // '8'
             case 98: // 'b'
-                fadeLevel = phase;
+                previousRow = phase;
                 scrolling = true;
                 phase = DisplayHost.indexAfter(phase, 4, true);
                 break;
@@ -7853,7 +7853,7 @@ public final class BattleView {
             case -1:
             case 50: // '2'
             case 116: // 't'
-                fadeLevel = phase;
+                previousRow = phase;
                 scrolling = true;
                 phase = DisplayHost.indexBefore(phase, 4, true);
                 break;
@@ -7927,7 +7927,7 @@ public final class BattleView {
         if (blinking && game.drawPopup(160, 40, false)) {
             GameCanvas.drawPendingText();
         }
-        drawBottomBanner((String) null);
+        drawRightKeyLabel((String) null);
     }
 
     /**
@@ -7977,7 +7977,7 @@ public final class BattleView {
         if (blinking && game.drawPopup(160, 40, false)) {
             GameCanvas.drawPendingText();
         }
-        drawBottomBanner("返回");
+        drawRightKeyLabel("返回");
     }
 
     public final void handleBack() {
@@ -8036,7 +8036,7 @@ public final class BattleView {
                 if (game.openPanel(160, 60, false)) {
                     GameCanvas.drawPendingText();
                 }
-                drawBottomBanner((String) null);
+                drawRightKeyLabel((String) null);
                 break;
         }
     }
@@ -8327,8 +8327,8 @@ public final class BattleView {
 
         // soft keys
         if (GameCanvas.currentState == 108) {
-            drawTopBanner("发送");
-            drawBottomBanner("返回");
+            drawLeftKeyLabel("发送");
+            drawRightKeyLabel("返回");
         }
     }
 
@@ -8603,7 +8603,7 @@ public final class BattleView {
                 globalCounter == 2 ? 0 : 0x7C7C7C);
 
         // bottom soft-key bar
-        drawBottomBanner((String) null);
+        drawRightKeyLabel((String) null);
     }
 
     /**
@@ -8700,7 +8700,7 @@ public final class BattleView {
         // 2.
         drawTiledBackground();
         drawOutlinedText("对方已退出，连接失败！", 120, 160, 17, 0xFFFFFF, 0);
-        drawBottomBanner("回主菜单");
+        drawRightKeyLabel("回主菜单");
         switch (GameCanvas.identity(DisplayHost.keyCode)) {
         case -7:
             GameCanvas.cancelDialog();
@@ -8735,7 +8735,7 @@ public final class BattleView {
                 break;
             case 1: // success
                 drawText("发送成功", 120, 8 + 143, 17, 0xFFFFFF);
-                drawBottomBanner("返回");
+                drawRightKeyLabel("返回");
                 break;
             case -1: // failed
                 str1 = "发送失败，请检查手机，设置本程序允许发送短信。";
@@ -8761,7 +8761,7 @@ public final class BattleView {
                         }
                     }
                 }
-                drawBottomBanner("返回");
+                drawRightKeyLabel("返回");
                 break;
             }
         }
@@ -8854,9 +8854,9 @@ public final class BattleView {
 
         // "开局" button (host only)
         if ((GameCanvas.gameType == 1) && connected) {
-            drawTopBanner("开局");
+            drawLeftKeyLabel("开局");
         }
-        drawBottomBanner("退出");
+        drawRightKeyLabel("退出");
     }
 
     /**
@@ -9382,7 +9382,7 @@ public final class BattleView {
 		if (switchWipe < -5) {
 			GameCanvas.tallLayout = !GameCanvas.tallLayout;
 			rolled = !rolled;
-			resetScroll();
+			saveProgress();
 		}
 		if (switchWipe > 20)
 			GameCanvas.requestState(32);

@@ -335,7 +335,7 @@ public class GameCanvas implements MessageSink {
 				gameScreen.release();
 				break;
 			case 92:
-				BattleView.resetScenarios();
+				BattleView.clearPanelTiles();
 				gameScreen.release();
 				break;
 			case 93:
@@ -354,7 +354,7 @@ public class GameCanvas implements MessageSink {
 				}
 				break;
 			case 102:
-				battle.resetScroll();
+				battle.saveProgress();
 				gameScreen.release();
 				break;
 			case 104:
@@ -734,7 +734,7 @@ public class GameCanvas implements MessageSink {
 				battle.caption = null;
 				battle.menuOpen = false;
 				playing = true;
-				battle.setWideMode(true);
+				battle.setTwoPlayers(true);
 				battle.phase = 0;
 				battle.background =
 					ImageScaler.createBanner(240, 43, 5878783, 5869567, 50, true);
@@ -775,7 +775,7 @@ public class GameCanvas implements MessageSink {
 				battle.resetState();
 				break;
 			case 78:
-				battle.setWideMode(true);
+				battle.setTwoPlayers(true);
 				break;
 			case 79:
 				gameType = battle.hosting ? 1 : 2;
@@ -1616,22 +1616,22 @@ public class GameCanvas implements MessageSink {
 					battle.tick3();
 					break;
 				case 96:
-					battle.drawInfoPage(DisplayHost.graphics);
-					battle.updateInfoPage();
+					battle.drawStoryMenuOpening(DisplayHost.graphics);
+					battle.updateStoryMenuOpening();
 					break;
 				case 97:
-					battle.handleRecordKeys();
-					battle.drawRecordPage(DisplayHost.graphics);
-					battle.updateRecordPage();
+					battle.handleStoryMenuKeys();
+					battle.drawStoryMenu(DisplayHost.graphics);
+					battle.updateStoryMenu();
 					break;
 				case 98:
-					battle.drawHelpPage(DisplayHost.graphics);
-					battle.updateHelpPage();
+					battle.drawFreeMenuOpening(DisplayHost.graphics);
+					battle.updateFreeMenuOpening();
 					break;
 				case 99:
-					battle.handleRulesKeys();
-					battle.drawRulesPage(DisplayHost.graphics);
-					battle.updateRulesPage();
+					battle.handleFreeMenuKeys();
+					battle.drawFreeMenu(DisplayHost.graphics);
+					battle.updateFreeMenu();
 					break;
 				case 100:
 					BattleView.handleStatKeys();
@@ -1686,16 +1686,16 @@ public class GameCanvas implements MessageSink {
 					battle.sendReadyIfNeeded();
 					break;
 				case 112:
-					battle.handleCharacterKeys();
-					battle.drawCharacterPage(DisplayHost.graphics);
+					battle.handleLinkMenuKeys();
+					battle.drawLinkMenu(DisplayHost.graphics);
 					break;
 				case 113:
-					battle.drawStoryPage(DisplayHost.graphics);
-					battle.updateStoryPage();
+					battle.drawLinkMenuOpening(DisplayHost.graphics);
+					battle.updateLinkMenuOpening();
 					break;
 				case 114:
-					BattleView.handleUnlockKeys();
-					battle.drawUnlockPage(DisplayHost.graphics);
+					BattleView.handleVolumeScreenKeys();
+					battle.drawVolumeScreen(DisplayHost.graphics);
 					break;
 				case 115:
 					BattleView.handleLockedKeys();
@@ -2073,7 +2073,7 @@ public class GameCanvas implements MessageSink {
 			menuShown = true;
 			BattleView.cacheTile(2, 30, 30, 0, 80);
 		}
-		if (BattleView.cardImages[2] != null) {
+		if (BattleView.panelTiles[2] != null) {
 			BattleView.drawPanel(2, 0, anchor - 2 - menuOffset, 240,
 				menuOffset + 2 << 1, 10, 16777215);
 		}
@@ -2222,7 +2222,7 @@ public class GameCanvas implements MessageSink {
 		} else {
 			label = "";
 		}
-		BattleView.drawTopBanner(label);
+		BattleView.drawLeftKeyLabel(label);
 	}
 
 	private static void drawBottomButton(int code) {
@@ -2240,7 +2240,7 @@ public class GameCanvas implements MessageSink {
 		} else {
 			label = "";
 		}
-		BattleView.drawBottomBanner(label);
+		BattleView.drawRightKeyLabel(label);
 	}
 
 	public final void showMessage(String text, int topCode, int bottomCode) {

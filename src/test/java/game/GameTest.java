@@ -48,7 +48,7 @@ public class GameTest {
         // The left soft key opens the in-game menu on the player's turn.
         assertTrue("in-game menu", Phone.pressUntil(Phone.LEFT_SOFT, 99, 1000));
         assertTrue("continue", Phone.pressUntil(Phone.FIRE, 32, 100));
-        int[] hands = (int[]) Phone.get("game.BattleView", "speedBonus");
+        int[] hands = (int[]) Phone.get("game.BattleView", "handsPlayed");
         int slot = ((Number) Phone.get("game.BattleView", "defaultStatIndex")).intValue();
         int before = hands[slot];
         boolean discarded = false;
@@ -122,12 +122,12 @@ public class GameTest {
     public void f_aDrawnHandIsCountedOnceAndTheNextHandStartsByItself() throws Throwable {
         assertTrue("the hand", Phone.pressUntil(Phone.FIRE, 32, 400));
         int slot = ((Number) Phone.get("game.BattleView", "defaultStatIndex")).intValue();
-        int played = ((int[]) Phone.get("game.BattleView", "speedBonus"))[slot];
-        int lost = ((int[]) Phone.get("game.BattleView", "hpBonus"))[slot];
+        int played = ((int[]) Phone.get("game.BattleView", "handsPlayed"))[slot];
+        int lost = ((int[]) Phone.get("game.BattleView", "handsLost"))[slot];
         assertTrue("exhaustive draw", Phone.playToADraw());
         assertTrue("next hand", Phone.pressUntil(0, 81, 100));
-        assertEquals(played + 1, ((int[]) Phone.get("game.BattleView", "speedBonus"))[slot]);
-        assertEquals("a draw is no loss", lost, ((int[]) Phone.get("game.BattleView", "hpBonus"))[slot]);
+        assertEquals(played + 1, ((int[]) Phone.get("game.BattleView", "handsPlayed"))[slot]);
+        assertEquals("a draw is no loss", lost, ((int[]) Phone.get("game.BattleView", "handsLost"))[slot]);
     }
 
     @Test

@@ -80,7 +80,7 @@ public class MenuTest {
 
     @Test
     public void c_clearDataAsksFirstAndThenEmptiesTheStatistics() throws Throwable {
-        int[] hands = (int[]) Phone.get("game.BattleView", "speedBonus");
+        int[] hands = (int[]) Phone.get("game.BattleView", "handsPlayed");
         hands[0] = 3;
         settingsRow(4);
         assertEquals(4, battle("alpha"));
@@ -91,7 +91,7 @@ public class MenuTest {
         Phone.frame(Phone.FIRE);
         Phone.pressUntil(0, -1, 20);
         assertEquals(false, battle("resetConfirmOpen"));
-        assertEquals(0, ((int[]) Phone.get("game.BattleView", "speedBonus"))[0]);
+        assertEquals(0, ((int[]) Phone.get("game.BattleView", "handsPlayed"))[0]);
     }
 
     @Test
@@ -113,7 +113,7 @@ public class MenuTest {
 
     @Test
     public void e_settingsAndStatisticsSurviveARestart() throws Throwable {
-        int[] hands = (int[]) Phone.get("game.BattleView", "speedBonus");
+        int[] hands = (int[]) Phone.get("game.BattleView", "handsPlayed");
         hands[0] = 7;
         settingsRow(3);
         boolean hints = (Boolean) Phone.get("game.GameCanvas", "hintEnabled");
@@ -131,6 +131,6 @@ public class MenuTest {
         Object battle = Phone.get("game.GameCanvas", "battle");
         MethodHandles.publicLookup().findVirtual(battle.getClass(), "loadStats", MethodType.methodType(void.class)).invoke(battle);
         assertEquals(!hints, Phone.get("game.GameCanvas", "hintEnabled"));
-        assertEquals(7, ((int[]) Phone.get("game.BattleView", "speedBonus"))[0]);
+        assertEquals(7, ((int[]) Phone.get("game.BattleView", "handsPlayed"))[0]);
     }
 }

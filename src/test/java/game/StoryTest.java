@@ -78,6 +78,6 @@ public class StoryTest {
         battle = Phone.get("game.GameCanvas", "battle");
         MethodHandles.publicLookup().findVirtual(battle.getClass(), "loadStats", MethodType.methodType(void.class)).invoke(battle);
         assertEquals(3 << 5, (Integer) battle("unlockedMask") & 3 << 5);
-        assertEquals(true, battle("cursorActive"));
+        assertEquals(true, battle("storyBegun"));
     }
 }
