@@ -200,12 +200,12 @@ public final class BattleView {
      */
     public static Image[] panelTiles = new Image[3];
     /**
-     * Number drawn for each column of the top bar; column c shows delayTable[c] followed by a
+     * Number drawn for each column of the top bar; column c shows fanValues[c] followed by a
      * space.
      */
-    private int[] delayTable;
+    private int[] fanValues;
     /**
-     * Ascending boundaries of half-open x ranges; range i is paired with delayTable[i].
+     * Ascending boundaries of half-open x ranges; range i is paired with fanValues[i].
      * Entry index where each column begins: column c covers cursor values from columnStarts[c] to
      * columnStarts[c + 1] - 1, so there is one more element than there are columns drawn.
      */
@@ -227,7 +227,7 @@ public final class BattleView {
     int level;
     private int dialogLine;
     private int dialogEntry;
-    private int messageCode;
+    private int speakerId;
     private int textOffset;
     /**
      * Result of SpriteSheet.wrapText: element 0 holds the number of wrapped lines and element k the
@@ -238,7 +238,7 @@ public final class BattleView {
     private SpriteSheet dialogTable;
     private String[] dialogLines;
     private String currentLine;
-    private int dialogY;
+    private int speakerFrame;
     boolean cartActive;
     int cartFrame;
     private int[][] positions;
@@ -315,7 +315,7 @@ public final class BattleView {
     static boolean confirmQuit;
     private boolean severalWinningDiscards;
     private int blinkTick2;
-    private int[] levelRequirements;
+    private int[] specialtyFans;
     int focusSlot;
     boolean offerActions;
     private boolean selfDrawPending;
@@ -589,7 +589,7 @@ public final class BattleView {
         final int[][] rangesB = {new int[]{190, 260}, new int[]{123, 195}};
         final int[][] rangesC = {new int[]{120, 260}, new int[]{120, 195}};
         // Fifteen strictly decreasing steps, from 168 down to 1.
-        this.delayTable = new int[]{168, 158, 108, 88, 64, 48, 32, 24, 16, 12, 8, 6, 4, 2, 1};
+        this.fanValues = new int[]{168, 158, 108, 88, 64, 48, 32, 24, 16, 12, 8, 6, 4, 2, 1};
         // Sixteen increasing start offsets, beginning 0, 1, 2, 3 and then widening gaps up to 83.
         this.columnStarts = new int[]{0, 1, 2, 3, 10, 16, 18, 21, 30, 36, 41, 50, 57, 61, 71, 83};
         this.anchorY = 0;
@@ -634,7 +634,7 @@ public final class BattleView {
         this.blinkImage = null;
         // Indexed by charIndex 0 to 9. paint multiplies the entry by four with a left shift before
         // formatting it; for charIndex 0 that is 50 << 2 = 200.
-        this.levelRequirements = new int[]{50, 40, 35, 24, 21, 12, 11, 5, 4, 83};
+        this.specialtyFans = new int[]{50, 40, 35, 24, 21, 12, 11, 5, 4, 83};
         this.focusSlot = -1;
         this.offerActions = true;
         this.selfDrawPending = false;
@@ -766,7 +766,7 @@ public final class BattleView {
         else {
             // The formatted requirement takes the first row at y = 120, so the labels2 lines below
             // start one row down at 139, then 158, and so on.
-            drawOutlinedText("\u64c5\u957f\uff1a" + GameCanvas.fanTable.lineAt(this.levelRequirements[this.charIndex] << 2), 125, 120, 20, 16777215, 16711680);
+            drawOutlinedText("\u64c5\u957f\uff1a" + GameCanvas.fanTable.lineAt(this.specialtyFans[this.charIndex] << 2), 125, 120, 20, 16777215, 16711680);
             for (int x = 0; x < labels2.length; ++x) {
                 drawOutlinedText(labels2[x], 125, 120 + 19 * (1 + x), 20, 16777215, 16711680);
             }
@@ -2542,36 +2542,28 @@ public final class BattleView {
     }
 
     /**
-     * Returns the delayTable value for the range that holds x. Ranges are half-open: with starts
+     * Returns the fanValues value for the range that holds x. Ranges are half-open: with starts
      * {0, 40, 80}, x 50 gives entry 1. x outside every range gives -1.
      */
-    private int findCard(int x) {
+    private int fanValueAt(int x) {
         for (int i = 0; i < this.columnStarts.length - 1; i++) {
             if (x >= this.columnStarts[i] && x < this.columnStarts[i + 1]) {
-                return this.delayTable[i];
+                return this.fanValues[i];
             }
         }
         return -1;
     }
 
-    private int getScore(int x) {
-        return findCard(x);
-    }
-
     /**
-     * Same range search as findCard, but returns the range index itself.
+     * Same range search as fanValueAt, but returns the range index itself.
      */
-    private int findRangeIndex(int x) {
+    private int columnAt(int x) {
         for (int i = 0; i < this.columnStarts.length - 1; i++) {
             if (x >= this.columnStarts[i] && x < this.columnStarts[i + 1]) {
                 return i;
             }
         }
         return -1;
-    }
-
-    private int columnOf(int x) {
-        return findRangeIndex(x);
     }
 
     private void updateLayout() {
@@ -2587,7 +2579,7 @@ public final class BattleView {
      * input method that reads keys from GameCanvas and changes the cursor, page or game state. The
      * fan list keeps cursor, topRow and the scroll fields consistent between input and paint. loadText
      * or initText must run before the dialog methods, and unlockScene creates the gradients that
-     * renderBg draws.
+     * drawMap draws.
      */
 
     public static EncoderState state;
@@ -2619,7 +2611,7 @@ public final class BattleView {
      * description and tile layout. While busy or scrolling, rows and highlight are drawn
      * between their old and new positions using animationStep.
      */
-    public final void drawScenarioList(Graphics graphics) {
+    public final void drawFanList(Graphics graphics) {
         drawTiledBackground();
         drawPanel(0, 0, 0, 240, 34, 5, 16777215);
         int i = 0;
@@ -2629,11 +2621,11 @@ public final class BattleView {
         // outlined.
         for (int column = this.firstColumn; column < columnStarts.length && column < columnStarts.length - 1; column++) {
             if (cursor >= columnStarts[column] && cursor < columnStarts[column + 1]) {
-                drawOutlinedText(new StringBuffer().append("").append(delayTable[column]).append(" ").toString(), i + 40, 2, 20, 16777215, 16711680);
+                drawOutlinedText(new StringBuffer().append("").append(fanValues[column]).append(" ").toString(), i + 40, 2, 20, 16777215, 16711680);
             } else {
-                drawText(new StringBuffer().append("").append(delayTable[column]).append(" ").toString(), i + 40, 2, 20, 16777215);
+                drawText(new StringBuffer().append("").append(fanValues[column]).append(" ").toString(), i + 40, 2, 20, 16777215);
             }
-            i += DisplayHost.font.stringWidth(new StringBuffer().append("").append(delayTable[column]).append(" ").toString());
+            i += DisplayHost.font.stringWidth(new StringBuffer().append("").append(fanValues[column]).append(" ").toString());
         }
         graphics.setClip(0, 0, 240, 320);
         drawLeftKeyLabel((String) null);
@@ -2686,15 +2678,15 @@ public final class BattleView {
         if (busy) {
             graphics.setClip(20, 61, 200, 210);
             for (int i1 = scrollFrom > scrollTo ? scrollTo : scrollFrom; i1 < 10 + (scrollFrom > scrollTo ? scrollFrom : scrollTo) && i1 < GameContext.fanTable.lineCount / 4; i1++) {
-                // getScore is called twice per row, once for the padding test and once for the
+                // fanValueAt is called twice per row, once for the padding test and once for the
                 // value.
-                drawText(new StringBuffer().append(getScore(i1) > 9 ? "" : "0").append(getScore(i1)).toString(), 192,
+                drawText(new StringBuffer().append(fanValueAt(i1) > 9 ? "" : "0").append(fanValueAt(i1)).toString(), 192,
                         40 + (i1 + 1 - scrollFrom) * 21 - (scrollTo - scrollFrom) * 21 * animationStep / 4, 17, 16777215);
             }
             graphics.setClip(0, 0, 240, 320);
         } else {
             for (int i1 = 0 + topRow; i1 < 10 + topRow && i1 < GameContext.fanTable.lineCount / 4; i1++) {
-                drawText(new StringBuffer().append(getScore(i1) > 9 ? "" : "0").append(getScore(i1)).toString(), 192, 40 + (i1 + 1 - topRow) * 21,
+                drawText(new StringBuffer().append(fanValueAt(i1) > 9 ? "" : "0").append(fanValueAt(i1)).toString(), 192, 40 + (i1 + 1 - topRow) * 21,
                         17, 16777215);
             }
         }
@@ -2793,7 +2785,7 @@ public final class BattleView {
     private void followCursor() {
         // When the cursor's column lies left of the first shown column, the bar moves back one
         // column per call.
-        if (this.firstColumn > columnOf(cursor)) {
+        if (this.firstColumn > columnAt(cursor)) {
             this.firstColumn--;
             return;
         }
@@ -2803,14 +2795,14 @@ public final class BattleView {
         // Counts how many labels fit in the 160 pixel bar, each leaving some width spare. With
         // every label 30 pixels wide the width goes 130, 100, 70, 40, 10, and the sixth stops the
         // loop, so five columns are visible.
-        for (int x1 = this.firstColumn; x1 < delayTable.length && width
-                - DisplayHost.font.stringWidth(new StringBuffer().append("").append(delayTable[x1]).append(" ").toString()) > 0; x1++) {
-            width -= DisplayHost.font.stringWidth(new StringBuffer().append("").append(delayTable[x1]).append(" ").toString());
+        for (int x1 = this.firstColumn; x1 < fanValues.length && width
+                - DisplayHost.font.stringWidth(new StringBuffer().append("").append(fanValues[x1]).append(" ").toString()) > 0; x1++) {
+            width -= DisplayHost.font.stringWidth(new StringBuffer().append("").append(fanValues[x1]).append(" ").toString());
             visibleColumns++;
         }
         // If the cursor's column lies at or beyond the last visible column, the bar moves one
         // column right; a cursor jump of several columns is followed one step per call.
-        if (column + visibleColumns <= columnOf(cursor)) {
+        if (column + visibleColumns <= columnAt(cursor)) {
             this.firstColumn++;
         }
     }
@@ -2862,7 +2854,7 @@ public final class BattleView {
                             int i;
                             // Moves forward to the first entry whose score differs from the
                             // current one, stopping at the start of the last column.
-                            for (i = 0; getScore(cursor + i) == getScore(cursor) && cursor + i < columnStarts[columnStarts.length - 2]; i++) {}
+                            for (i = 0; fanValueAt(cursor + i) == fanValueAt(cursor) && cursor + i < columnStarts[columnStarts.length - 2]; i++) {}
                             cursor += i;
                             followCursor();
                             break;
@@ -2877,7 +2869,7 @@ public final class BattleView {
                             // Moves back to the nearest earlier entry whose score differs, or to
                             // entry 0. This is the last entry of the previous score group, not its
                             // first.
-                            for (i = 0; getScore(cursor - i) == getScore(cursor) && cursor - i > 0; i++) {}
+                            for (i = 0; fanValueAt(cursor - i) == fanValueAt(cursor) && cursor - i > 0; i++) {}
                             cursor -= i;
                             followCursor();
                             break;
@@ -2997,7 +2989,7 @@ public final class BattleView {
         dialogText = dialogTable.lineAt(textOffset).substring(2);
         lineBreaks = SpriteSheet.wrapText(dialogText, 204, 1);
         dialogLines = new String[lineBreaks[0]];
-        messageCode = Integer.parseInt(dialogTable.lineAt(dialogEntry).substring(0, 2));
+        speakerId = Integer.parseInt(dialogTable.lineAt(dialogEntry).substring(0, 2));
         splitDialogLines();
     }
 
@@ -3061,19 +3053,19 @@ public final class BattleView {
     }
 
     public final void drawScene(Graphics graphics) {
-        renderBg(graphics);
+        drawMap(graphics);
         drawTiles(0, 0, 0, 240, 320);
         // Portrait id 99 shows the hero image for characterIndex with its bottom edge at y 222.
         // Other ids show the scene's portrait frame, 11 + scene * 26, right-aligned on the 240
         // pixel screen, with a name tag.
-        if (messageCode == 99) {
+        if (speakerId == 99) {
             graphics.drawImage(GameCanvas.hdBank.load(2 + GameCanvas.avatarIndex), 0, 222 - GameCanvas.hdBank.currentImage.getHeight(), 20);
         } else {
-            dialogY = 11 + currentScene * 26;
-            drawFlyer(dialogY, 240 - animation.selectFrame(dialogY).width, 222, 2);
+            speakerFrame = 11 + currentScene * 26;
+            drawFlyer(speakerFrame, 240 - animation.selectFrame(speakerFrame).width, 222, 2);
             drawPanel(0, 0, 199, 57, 22, 10, 16777215);
             // Portrait id 55 shows a fixed string in place of the scene's character name.
-            drawText(messageCode == 55 ? "\uff1f\uff1f\uff1f" : characterNames[currentScene], 28, 202, 17, 16777215);
+            drawText(speakerId == 55 ? "\uff1f\uff1f\uff1f" : characterNames[currentScene], 28, 202, 17, 16777215);
         }
         drawPanel(0, 0, 222, 238, 96, 10, 16777215);
         drawDialogText();
@@ -3102,7 +3094,7 @@ public final class BattleView {
     }
 
     public final void drawEffects(Graphics graphics) {
-        renderBg(graphics);
+        drawMap(graphics);
         if (!unlockShown) {
             // For scene 9 the first three phases, unlockTicks / 2 from 0 to 2, draw frames 30 to
             // 32 of unlockAnimation scaled and centred; later phases show scenery image 7 until it
@@ -3193,7 +3185,7 @@ public final class BattleView {
         unlockTicks = 0;
         unlockShown = false;
         if (background == null) {
-            // Each gradient is a 5 pixel wide strip; renderBg repeats it 49 times across the
+            // Each gradient is a 5 pixel wide strip; drawMap repeats it 49 times across the
             // screen, sky from y 0 and ground from y 90.
             background = ImageScaler.createBanner(5, 90, 13565951, 16777215, 100, false);
         }
@@ -3254,7 +3246,7 @@ public final class BattleView {
                     dialogEntry++;
                     if (dialogEntry < dialogTable.lineCount) {
                         dialogText = dialogTable.lineAt(dialogEntry).substring(2);
-                        messageCode = Integer.parseInt(dialogTable.lineAt(dialogEntry).substring(0, 2));
+                        speakerId = Integer.parseInt(dialogTable.lineAt(dialogEntry).substring(0, 2));
                         textOffset = 0;
                         lineBreaks = SpriteSheet.wrapText(dialogText, 204, 1);
                         dialogLine = 0;
@@ -3283,7 +3275,7 @@ public final class BattleView {
      * arrows, and the character. animationFrame and tickCount from updateBg_select drive all
      * motion, so frame counts map to positions here.
      */
-    public final void renderBg(Graphics graphics) {
+    public final void drawMap(Graphics graphics) {
         for (int i = 0; i < 49; i++) {
             graphics.drawImage(background, 0 + i * 5, 0, 20);
             graphics.drawImage(backgroundB, 0 + i * 5, 90, 20);
@@ -3416,7 +3408,7 @@ public final class BattleView {
 	 * unlockedMask at currentScene; then state 93 is requested. Example: currentScene 6 with bit 6
 	 * set gives 2+12+1 = 15.
 	 */
-	public final void onKeyPressed(){
+	public final void handleMapKeys(){
 		switch(GameCanvas.identity(DisplayHost.keyCode)){
 		case -7:
 			GameCanvas.requestState(2);
@@ -3775,11 +3767,11 @@ public final class BattleView {
         		if ((luckRoll>2)&&GameCanvas.hintEnabled) {
         			int turnNum=0;
         			// Finds the column where columnStarts[f] <= luckyFan < columnStarts[f+1].
-        			// Example: starts {0,5,9} with luckyFan 6 gives delayTable[1]; turnNum
+        			// Example: starts {0,5,9} with luckyFan 6 gives fanValues[1]; turnNum
         			// stays 0 if none matches.
         			for(int f=0;f<(columnStarts.length-1);f++)
         				if(luckyFan>=columnStarts[f]&&luckyFan<columnStarts[f+1]){
-        					turnNum=delayTable[f];
+        					turnNum=fanValues[f];
         					break;
         				}
         			drawText(new StringBuffer().append(
@@ -4115,7 +4107,7 @@ public final class BattleView {
 			}	
 		}
 		/**
-		 * State 105 draws over drawTable, other states over drawTable2. messageCode 99 shows a
+		 * State 105 draws over drawTable, other states over drawTable2. speakerId 99 shows a
 		 * portrait; otherwise flyer frame 245 sits on the right edge with a name panel, showing
 		 * "？？？" for code 55.
 		 */
@@ -4125,13 +4117,13 @@ public final class BattleView {
 			else
 				drawTable2(g);		
 			drawTiles(0,0,0, 240, 320);
-			if(messageCode==99)
+			if(speakerId==99)
 			g.drawImage(GameCanvas.hdBank.load(2+GameCanvas.avatarIndex), 0, 222-GameCanvas.hdBank.currentImage.getHeight() , 20);              
 			else{
-				dialogY=245;              
-				drawFlyer(dialogY, 240-animation.selectFrame(dialogY).width, 222, 2);
+				speakerFrame=245;              
+				drawFlyer(speakerFrame, 240-animation.selectFrame(speakerFrame).width, 222, 2);
 				drawPanel(0, 0, 199, 57, 22, 10, 0xFFFFFF);
-				drawText(messageCode==55?"？？？":characterNames[9],28, 202, 17, 0xFFFFFF);
+				drawText(speakerId==55?"？？？":characterNames[9],28, 202, 17, 0xFFFFFF);
 			}
 			drawPanel(0, 0, 222, 240, 98, 10, 0xFFFFFF);
 			drawDialogText();

@@ -1592,13 +1592,13 @@ public class GameCanvas implements MessageSink {
 					battle.updateSwing();
 					break;
 				case 91:
-					battle.onKeyPressed();
-					battle.renderBg(DisplayHost.graphics);
+					battle.handleMapKeys();
+					battle.drawMap(DisplayHost.graphics);
 					battle.updateBackground();
 					break;
 				case 92:
 					battle.handleInput();
-					battle.drawScenarioList(DisplayHost.graphics);
+					battle.drawFanList(DisplayHost.graphics);
 					battle.tickAnimation2();
 					break;
 				case 93:
