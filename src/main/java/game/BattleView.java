@@ -132,7 +132,7 @@ public final class BattleView {
     boolean resetConfirmOpen;
     /**
      * Row the settings highlight slides from while scrolling is set; the slide ends at row alpha.
-     * Row that was selected before the last move, so paintList can slide the highlight from it.
+     * Row that was selected before the last move, so drawLobby can slide the highlight from it.
      */
     private int previousRow;
     /**
@@ -295,7 +295,7 @@ public final class BattleView {
     public int luckyFan;
     private int blinkStep2;
     /**
-     * Counts ticks in tickActions until it equals fallLimit, then restarts at zero.
+     * Counts ticks in tickActions until it equals hurryLimit, then restarts at zero.
      */
     private int blinkCounter;
     Image blinkImage;
@@ -414,11 +414,11 @@ public final class BattleView {
     /**
      * Tick count before the next hurry event, re-rolled from 80 to 150 each time it is reached.
      */
-    private int fallLimit;
+    private int hurryLimit;
     /**
      * Index of the last hurry sound played, so the next one differs.
      */
-    private int lastGroup;
+    private int lastHurry;
     private static int[][] shadowPoints = {{207, 117}, {110, 206}, {33, 117}, {120, 70}};
     /**
      * One bit per hand index; in states 34, 36 and 37 the bit at position MahjongTable.handSize
@@ -497,9 +497,9 @@ public final class BattleView {
      * Frame counter shared by the scrolling and advancing animations; it climbs from 1 and resets
      * to 0 once it passes 4.
      */
-    int anim2;
+    int lobbyStep;
     boolean advancing;
-    int maxValue;
+    int textScrollX;
     public int bottomY;
     public int menuIndex;
     /**
@@ -512,32 +512,32 @@ public final class BattleView {
     int hintIndex;
     boolean blinking;
     int retries;
-    int bonusCount;
+    int searchStep;
     private String friendName;
     private String myName;
-    private String footerText;
-    int indicatorY;
+    private String phoneNumber;
+    int inviteField;
     private int frameTick;
     private int doubleTapCounter;  // frames since the last digit key
     private int lastKey;
-    private int padTop;
+    private int tapRound;
     private char tapChar;          // last mapped character from digit key
     private String tempResult;
     private int focusIndex;
     public String deviceName;
     public String caption;
-    public int lastClicked;
-    public String accountType;
-    public String accountVersion;
+    public int peerIcon;
+    public String profileName;
+    public String profileStake;
     public int imageIndex;
     /**
      * Static, so every BattleView instance shares the focused options row, and it keeps its value
      * between visits to the options page.
      */
-    static int globalCounter;
-    private int bufferSize;
+    static int profileRow;
+    private int sendingTick;
     boolean connected;
-    boolean hasMessage;
+    boolean readySent;
     public boolean menuOpen;
     public boolean hosting;
     private int animOffset;
@@ -655,8 +655,8 @@ public final class BattleView {
         final int[] originB = {342, 144};
         this.bagPoints = new int[][]{new int[]{-10, 190}, new int[]{-15, 190}, new int[]{-40, 190}, new int[]{-30, 190}, new int[]{-35, 190}, new int[]{-15, 160}, new int[]{-38, 200}, new int[]{-30, 190}, new int[]{-30, 190}, new int[]{-68, 178}};
         this.cardPosC = new int[][]{new int[]{173, 190}, new int[]{170, 190}, new int[]{148, 190}, new int[]{160, 190}, new int[]{155, 190}, new int[]{170, 160}, new int[]{160, 200}, new int[]{190, 190}, new int[]{172, 190}, new int[]{166, 178}};
-        this.fallLimit = 150;
-        this.lastGroup = -1;
+        this.hurryLimit = 150;
+        this.lastHurry = -1;
         this.musicEnabled = true;
         this.bits = new long[4];
         this.tileOrder = new byte[14];
@@ -664,14 +664,14 @@ public final class BattleView {
         this.wheelEffect = 0;
         this.wobbling = false;
         this.captionTicks = 0;
-        this.maxValue = 120;
+        this.textScrollX = 120;
         this.doubleTapCounter = 0;
         this.lastKey = 268435455;
-        this.padTop = 0;
+        this.tapRound = 0;
         this.tapChar = '\0';
         this.deviceName = null;
-        this.accountType = "player";
-        this.accountVersion = "1";
+        this.profileName = "player";
+        this.profileStake = "1";
         this.itemList = new Vector();
         // A static write: the context becomes visible to every instance, not just this one.
         BattleView.game = game;
@@ -5500,7 +5500,7 @@ public final class BattleView {
 			if (MahjongTable.turnSeat != 1) {
 				int temp;
 				if (gameMode == 2) {
-					GameCanvas.hdBank.load(2 + lastClicked);
+					GameCanvas.hdBank.load(2 + peerIcon);
 					if (GameCanvas.hdBank.currentImage.getHeight() > GameCanvas.hdBank.currentImage
 							.getWidth())
 						temp = GameCanvas.hdBank.currentImage.getHeight();
@@ -6778,12 +6778,12 @@ public final class BattleView {
       int portraitX = 240 - this.animationStep * 6;
       if (gameMode == 2) {
         // In mode 2 the portrait index comes from imageIndex for discardCount 1 and from
-        // lastClicked otherwise. Other modes use avatarId for discardCount 1, else the opponent
+        // peerIcon otherwise. Other modes use avatarId for discardCount 1, else the opponent
         // image selected by seatCharacters[discardCount].
         if (MahjongTable.discardCount == 1) {
           graphics.drawImage(GameCanvas.hdBank.load(2 + this.imageIndex), portraitX < 180 ? 180 : portraitX, 222, 20);
         } else {
-          graphics.drawImage(GameCanvas.hdBank.load(2 + this.lastClicked), portraitX < 180 ? 180 : portraitX, 222, 20);
+          graphics.drawImage(GameCanvas.hdBank.load(2 + this.peerIcon), portraitX < 180 ? 180 : portraitX, 222, 20);
         }
       } else if (MahjongTable.discardCount == 1) {
         graphics.drawImage(GameCanvas.hdBank.load(2 + GameCanvas.avatarIndex), portraitX < 180 ? 180 : portraitX, 222, 20);
@@ -6919,15 +6919,15 @@ public final class BattleView {
       // The hurry countdown runs only outside mode 2, while turnSeat is 1 and gameState is 32.
       if (MahjongTable.turnSeat == 1 && GameCanvas.currentState == 32) {
         ++this.blinkCounter;
-        if (this.blinkCounter == this.fallLimit) {
+        if (this.blinkCounter == this.hurryLimit) {
           // About a 60% chance to play one of three hurry sounds. The while loop steps past the
           // last one played, so the same sound never plays twice in a row.
           if (DisplayHost.random(0, 99) < 60) {
             int next = DisplayHost.random(0, 2);
-            while (next == this.lastGroup) {
+            while (next == this.lastHurry) {
               next = (next + 1) % 3;
             }
-            this.lastGroup = next;
+            this.lastHurry = next;
             try {
               SoundPlayer sound = new SoundPlayer("Hurry_0" + (next + 1));
               DisplayHost.play(sound, false);
@@ -6936,7 +6936,7 @@ public final class BattleView {
             }
           }
           this.blinkCounter = 0;
-          this.fallLimit = DisplayHost.random(80, 150);
+          this.hurryLimit = DisplayHost.random(80, 150);
           if (GameCanvas.twoPlayer) {
             this.setAction(0, (byte) 7);
           } else {
@@ -7147,8 +7147,8 @@ public final class BattleView {
      * persistent player statistics. During play, the applyMode and highlightByValue calls turn the
      * shared MahjongTable hand into the static selectedMask, one bit per hand slot plus one for the
      * drawn tile, which drawing code elsewhere can read. The menu is a small state machine:
-     * handleInput2 sets phase and the scrolling or advancing flags, updateTransition steps anim2 and
-     * leaves the screen once an animation ends, and paintList draws the frame from those same fields.
+     * handleLobbyKeys sets phase and the scrolling or advancing flags, updateLobby steps lobbyStep and
+     * leaves the screen once an animation ends, and drawLobby draws the frame from those same fields.
      * The statistics arrays move through DisplayHost records, so recordStats, saveProgress, clearStats
      * and loadStats must all use the same offsets.
      */
@@ -7764,11 +7764,11 @@ public final class BattleView {
         return digitTotal;
     }
 
-    public final void paintList(Graphics g) {
+    public final void drawLobby(Graphics g) {
         // Slides the highlight from the old row to the new one. Example: moving from row 0 to row
-        // 1 with anim2 1 gives (0-1)*65*3/4 = -48, so the panel sits at 25+65-48 = 42, and it
-        // reaches 0 when anim2 is 4.
-        int offset = scrolling ? (previousRow - phase) * 65 * (4 - anim2) / 4 : 0;
+        // 1 with lobbyStep 1 gives (0-1)*65*3/4 = -48, so the panel sits at 25+65-48 = 42, and it
+        // reaches 0 when lobbyStep is 4.
+        int offset = scrolling ? (previousRow - phase) * 65 * (4 - lobbyStep) / 4 : 0;
         drawTiledBackground();
         drawLeftKeyLabel((String) null);
         drawRightKeyLabel((String) null);
@@ -7778,9 +7778,9 @@ public final class BattleView {
         drawPanel(0, (240 - GameCanvas.btBank.load(1).getWidth()) / 2 - 2, 25 + 65 * phase + offset, GameCanvas.btBank.load(1).getWidth() + 4, 33, 5, 16777215);
         if (advancing) {
             g.setColor(0xFFFFFF);
-            // A white bar over the chosen row shrinks from both edges. At anim2 4 the margin is
+            // A white bar over the chosen row shrinks from both edges. At lobbyStep 4 the margin is
             // 43*4/4/2 = 21, which leaves a strip 1 pixel high.
-            int offset2 = 43 * anim2 / 4 / 2;
+            int offset2 = 43 * lobbyStep / 4 / 2;
             g.fillRect(0, offset2 + 20 + 65 * phase, 240, 43 - (offset2 << 1));
         }
         g.drawImage(SpriteBank.shared.load(advancing ? 30 : 31), 30, 41 + 65 * phase + offset, 3);
@@ -7805,7 +7805,7 @@ public final class BattleView {
         }
     }
 
-    public final void handleInput2() {
+    public final void handleLobbyKeys() {
         // While the alert is up, any mapped key except the 268435455 result closes it, and the
         // menu ignores the key either way.
         if (checked) {
@@ -7860,19 +7860,19 @@ public final class BattleView {
      * Each animation lasts five calls. When advancing finishes, phase picks the next state; a
      * Dialog is created only when none exists yet, so an existing one is reused.
      */
-    public final void updateTransition() {
+    public final void updateLobby() {
         if (scrolling) {
-            anim2++;
-            if (anim2 > 4) {
+            lobbyStep++;
+            if (lobbyStep > 4) {
                 scrolling = false;
-                anim2 = 0;
+                lobbyStep = 0;
             }
         }
         if (advancing) {
-            anim2++;
-            if (anim2 > 4) {
+            lobbyStep++;
+            if (lobbyStep > 4) {
                 advancing = false;
-                anim2 = 0;
+                lobbyStep = 0;
                 switch (phase) {
                     case 0: // '\0'
                         if (GameContext.dialog == null) {
@@ -7912,7 +7912,7 @@ public final class BattleView {
         if (deviceName != null) {
             // Once a device name has been set and a message is flagged, painting moves on to state
             // 111.
-            if (hasMessage) {
+            if (readySent) {
                 GameCanvas.requestState(111);
             }
         }
@@ -7944,15 +7944,15 @@ public final class BattleView {
     /**
      * Moves the text 2 pixels left on each call inside a clip from x 15 to 225. Once it has fully
      * passed the left edge it restarts at 225; for example, a 100-pixel string restarts when
-     * maxValue drops below -85. The full-screen clip is put back afterwards.
+     * textScrollX drops below -85. The full-screen clip is put back afterwards.
      */
     private void drawScrollingText(String s, int i, int j) {
         DisplayHost.graphics.setClip(15, i - 2, 210, 22);
-        int offset = maxValue -= 2;
+        int offset = textScrollX -= 2;
         int textWidth = DisplayHost.font.stringWidth(s);
         drawOutlinedText(s, offset, i, 20, 16777215, 0);
-        if (maxValue + textWidth < 15) {
-            maxValue = 225;
+        if (textScrollX + textWidth < 15) {
+            textScrollX = 225;
         }
         DisplayHost.graphics.setClip(0, 0, 240, 320);
     }
@@ -7963,9 +7963,9 @@ public final class BattleView {
         drawScrollingText("", 90 + GameCanvas.btBank.load(0).getHeight() + 20, 210);
         drawOutlinedText("搜索服务器", 120, 15, 17, 16777215, 0);
         drawOutlinedText("搜索中", 120, 70, 17, 16777215, 0);
-        // The background slides right 5 pixels for each step of bonusCount, which
+        // The background slides right 5 pixels for each step of searchStep, which
         // checkBluetoothSupport advances.
-        g.drawImage(background, 5 * bonusCount, 0, 20);
+        g.drawImage(background, 5 * searchStep, 0, 20);
         if (blinking && game.drawPopup(160, 40, false)) {
             GameCanvas.drawPendingText();
         }
@@ -7989,7 +7989,7 @@ public final class BattleView {
 
     
     /**
-     * Steps the search animation once per call. bonusCount wraps at 50 (5*49 = 245 > 240), and
+     * Steps the search animation once per call. searchStep wraps at 50 (5*49 = 245 > 240), and
      * each wrap adds a retry. After two full sweeps (100 calls) the not-supported message is
      * shown, and blinking stops all further steps.
      */
@@ -7999,10 +7999,10 @@ public final class BattleView {
         }
 
         hintIndex++;
-        bonusCount++;
+        searchStep++;
         
-        if (5 * (bonusCount - 1) > 240) {
-            bonusCount = 0;
+        if (5 * (searchStep - 1) > 240) {
+            searchStep = 0;
             retries++;
         }
         
@@ -8035,7 +8035,7 @@ public final class BattleView {
 
 
     public final void resetInvite() {
-        footerText = "";
+        phoneNumber = "";
         myName = "";
         friendName = "";
     }
@@ -8073,7 +8073,7 @@ public final class BattleView {
      * the player's icon and two text fields, and the waiting room before a match. Each screen has a
      * draw method, a key handler that reads DisplayHost.keyCode through GameCanvas.identity, and a
      * per-frame tick that advances blink and double-tap counters. Text fields share one multi-tap
-     * input state (lastKey, padTop, doubleTapCounter), so a field change resets it before the next
+     * input state (lastKey, tapRound, doubleTapCounter), so a field change resets it before the next
      * key. Screen changes go through GameCanvas.requestState, and the waiting room sends the ready and
      * start messages through game.
      */
@@ -8113,7 +8113,7 @@ public final class BattleView {
         // Uses the sentinel that multiTapInput checks, so the first key after a reset always
         // starts a new character instead of cycling the old one.
         lastKey = 0x0FFFFFFF;
-        padTop = 0;
+        tapRound = 0;
         tapChar = '\0';
     }
 
@@ -8139,7 +8139,7 @@ public final class BattleView {
      */
     private void resetInput() {
         lastKey = 0x0FFFFFFF;
-        padTop = 0;
+        tapRound = 0;
         doubleTapCounter = 0;
     }
 
@@ -8148,41 +8148,41 @@ public final class BattleView {
      * Each digit cycles through 3-4 characters for each repeat.
      */
     private char mapKeyToChar(int paramInt) {
-        // Both the digit code and a letter code map to the same cycle, and padTop picks the
+        // Both the digit code and a letter code map to the same cycle, and tapRound picks the
         // offset into it, so '2' gives a, b, c for rounds 0 to 2 and '7' gives p to s for rounds 0
         // to 3. An unmatched key leaves tapChar unchanged.
         switch (paramInt) {
         case 50:
         case 116:
-            tapChar = (char) ('a' + padTop);
+            tapChar = (char) ('a' + tapRound);
             break;
         case 51:
         case 121:
-            tapChar = (char) ('d' + padTop);
+            tapChar = (char) ('d' + tapRound);
             break;
         case 52:
         case 102:
-            tapChar = (char) ('g' + padTop);
+            tapChar = (char) ('g' + tapRound);
             break;
         case 53:
         case 103:
-            tapChar = (char) ('j' + padTop);
+            tapChar = (char) ('j' + tapRound);
             break;
         case 54:
         case 104:
-            tapChar = (char) ('m' + padTop);
+            tapChar = (char) ('m' + tapRound);
             break;
         case 55:
         case 118:
-            tapChar = (char) ('p' + padTop);
+            tapChar = (char) ('p' + tapRound);
             break;
         case 56:
         case 98:
-            tapChar = (char) ('t' + padTop);
+            tapChar = (char) ('t' + tapRound);
             break;
         case 57:
         case 110:
-            tapChar = (char) ('w' + padTop);
+            tapChar = (char) ('w' + tapRound);
             break;
         }
         return tapChar;
@@ -8218,9 +8218,9 @@ public final class BattleView {
                     && (paramInt != 0x0FFFFFFF)) {
                 // Keys 7 and 9 cycle through four letters and the rest through three. Pressing '2'
                 // three times within the window gives "a", then "b", then "c", and a fourth press
-                // wraps padTop 3 % 3 back to 0 and gives "a" again.
-                padTop += 1;
-                padTop %= ((paramInt == 55) || (paramInt == 57)
+                // wraps tapRound 3 % 3 back to 0 and gives "a" again.
+                tapRound += 1;
+                tapRound %= ((paramInt == 55) || (paramInt == 57)
                         || (paramInt == 118) || (paramInt == 110) ? 4 : 3);
                 setLastKey(paramInt);
                 String str2 = String.valueOf(mapKeyToChar(paramInt));
@@ -8257,7 +8257,7 @@ public final class BattleView {
         for (int i = 0; i < 3; i++) {
             // The three field frames sit 40 px apart at y 10, 50 and 90; only the phone field is
             // 18 px taller to leave room for its second text line.
-            if (indicatorY == i) {
+            if (inviteField == i) {
                 // Focused: last field taller
                 drawPanel(0, 5, 10 + i * 40, 230, 30 + (i == 2 ? 18 : 0),
                         8, 0xFFFFFF);
@@ -8278,16 +8278,16 @@ public final class BattleView {
                 new StringBuffer().append("您的好友称呼您为：").append(
                         friendName == null ? "" : friendName).toString(),
                 8, ly, 20,
-                indicatorY == 0 ? 0xFFFFFF : 0x7C7C7C);
+                inviteField == 0 ? 0xFFFFFF : 0x7C7C7C);
         drawText(
                 new StringBuffer().append("您称呼您的好友为：").append(
                         myName == null ? "" : myName).toString(),
                 8, ly + 40, 20,
-                indicatorY == 1 ? 0xFFFFFF : 0x7C7C7C);
+                inviteField == 1 ? 0xFFFFFF : 0x7C7C7C);
         drawText("您好友的手机号码为：", 8, ly + 40 * 2, 20,
-                indicatorY == 2 ? 0xFFFFFF : 0x7C7C7C);
-        drawText(footerText == null ? "" : footerText, 8, ly + 22 + 40 * 2, 20,
-                indicatorY == 2 ? 0xFFFFFF : 0x7C7C7C);
+                inviteField == 2 ? 0xFFFFFF : 0x7C7C7C);
+        drawText(phoneNumber == null ? "" : phoneNumber, 8, ly + 22 + 40 * 2, 20,
+                inviteField == 2 ? 0xFFFFFF : 0x7C7C7C);
 
         // Hint lines start at 136 and each adds 19 before drawing, so the first label line lands
         // at y 155 inside the panel drawn from y 148.
@@ -8301,7 +8301,7 @@ public final class BattleView {
 
         // blinking cursor
         if (frameTick % 8 < 5) {
-            switch (indicatorY) {
+            switch (inviteField) {
             case 0:
                 drawText("|", measureWidth(8,
                         "您的好友称呼您为：", friendName), ly, 20, 0xFFFFFF);
@@ -8311,7 +8311,7 @@ public final class BattleView {
                         "您称呼您的好友为：", myName), ly + 40, 20, 0xFFFFFF);
                 break;
             case 2:
-                drawText("|", measureWidth(8, null, footerText),
+                drawText("|", measureWidth(8, null, phoneNumber),
                         ly + 40 * 2 + 18, 20, 0xFFFFFF);
                 break;
             }
@@ -8380,12 +8380,12 @@ public final class BattleView {
             // the key is ignored. The text puts the caller's chosen name for the friend first,
             // then "：" and the name the friend uses for the caller, then the fixed promotion text.
             // State 110 is requested right after the send call, which shows the progress overlay.
-            if ((footerText != null) && (myName != null)
+            if ((phoneNumber != null) && (myName != null)
                     && (friendName != null)) {
-                if (footerText.length() < 3) {
+                if (phoneNumber.length() < 3) {
                     return;
                 }
-                SmsSender.sendSms(footerText, new StringBuffer()
+                SmsSender.sendSms(phoneNumber, new StringBuffer()
                         .append(myName).append("：").append(friendName)
                         .append("给你推荐这款史上最强的象棋手机游戏，对弈智能超高，"
                                 + "内置上千残局，还可以和我蓝牙对战，下载地址：XXXXXX")
@@ -8396,17 +8396,17 @@ public final class BattleView {
         case -2: // down
             // Moving between fields resets multi-tap, so a quick press in the new field cannot
             // overwrite the last letter of the previous one.
-            indicatorY = DisplayHost.indexAfter(indicatorY, 3, true);
+            inviteField = DisplayHost.indexAfter(inviteField, 3, true);
             resetInput();
             break;
         case -1: // up
-            indicatorY = DisplayHost.indexBefore(indicatorY, 3, true);
+            inviteField = DisplayHost.indexBefore(inviteField, 3, true);
             resetInput();
             break;
         case -3: // left — delete
             // Left deletes one character from whichever field is focused and never moves focus.
             resetInput();
-            switch (indicatorY) {
+            switch (inviteField) {
             case 0:
                 friendName = removeLastChar(friendName);
                 return;
@@ -8414,12 +8414,12 @@ public final class BattleView {
                 myName = removeLastChar(myName);
                 break;
             case 2:
-                footerText = removeLastChar(footerText);
+                phoneNumber = removeLastChar(phoneNumber);
                 return;
             }
             return;
         default:
-            switch (indicatorY) {
+            switch (inviteField) {
             case 0:
                 // Names use multi-tap letters; a null result from a non-letter key leaves the name
                 // as it was.
@@ -8434,7 +8434,7 @@ public final class BattleView {
                 break;
             case 2:
                 // The phone field takes plain digits, at most 11.
-                footerText = applyDigitKey(footerText,
+                phoneNumber = applyDigitKey(phoneNumber,
                         GameCanvas.identity(DisplayHost.keyCode), 11, false);
                 return;
             }
@@ -8532,7 +8532,7 @@ public final class BattleView {
     /**
      * Draw the options menu: icon, account type, account version.
      */
-    public final void paintSessionHint(Graphics paramGraphics) {
+    public final void drawProfile(Graphics paramGraphics) {
         drawTiledBackground();
 
         // draw three row inviteLines
@@ -8546,7 +8546,7 @@ public final class BattleView {
         // --- selected icon ---
         int iconH = GameCanvas.btBank.load(8).getHeight();
         int iconW = GameCanvas.btBank.load(8).getWidth();
-        // Icons are images 2 to 7, chosen by imageIndex, which handleModeKeys steps through six
+        // Icons are images 2 to 7, chosen by imageIndex, which handleProfileKeys steps through six
         // values with wrap.
         paramGraphics.drawImage(GameCanvas.btBank.load(2 + imageIndex),
                 152, 85 + iconH / 2,
@@ -8565,7 +8565,7 @@ public final class BattleView {
         // is iconH/2 - 15 and the text top is iconH/2 - 9.
         int typeY = 85 + iconH / 2 - 9;
         // blinking cursor for text fields
-        switch (globalCounter) {
+        switch (profileRow) {
         case 0: // icon row — draw arrows
             // On the icon row, pulsing markers are drawn 30 px left and 3 px right of the icon,
             // using image 2's width, to show that left and right change it.
@@ -8576,23 +8576,23 @@ public final class BattleView {
             break;
         case 1:
             if (focusIndex % 8 < 5) {
-                drawText("|", measureWidth(typeX, accountType, null),
+                drawText("|", measureWidth(typeX, profileName, null),
                         typeY + 50, 20, 0);
             }
             break;
         case 2:
             if (focusIndex % 8 < 5) {
-                drawText("|", measureWidth(typeX, accountVersion, null),
+                drawText("|", measureWidth(typeX, profileStake, null),
                         typeY + 100, 20, 0);
             }
             break;
         }
 
         // label drawing
-        drawText(accountType == null ? "" : accountType, typeX, typeY + 50, 20,
-                globalCounter == 1 ? 0 : 0x7C7C7C);
-        drawText(accountVersion == null ? "" : accountVersion, typeX, typeY + 100, 20,
-                globalCounter == 2 ? 0 : 0x7C7C7C);
+        drawText(profileName == null ? "" : profileName, typeX, typeY + 50, 20,
+                profileRow == 1 ? 0 : 0x7C7C7C);
+        drawText(profileStake == null ? "" : profileStake, typeX, typeY + 100, 20,
+                profileRow == 2 ? 0 : 0x7C7C7C);
 
         // bottom soft-key bar
         drawRightKeyLabel((String) null);
@@ -8604,10 +8604,10 @@ public final class BattleView {
      * are entered or deleted with left.  When the icon row is active, left/right
      * rotates through available icon options.
      */
-    public final void handleModeKeys() {
+    public final void handleProfileKeys() {
         // The icon row is handled before navigation, so left and right change the icon only when
         // row 0 was already focused before this key.
-        if (globalCounter == 0) {
+        if (profileRow == 0) {
             switch (GameCanvas.identity(DisplayHost.keyCode)) {
             case -4: // right
             case 54: // '6'
@@ -8626,39 +8626,39 @@ public final class BattleView {
             GameCanvas.requestState(64);
             break;
         case -2: // down
-            globalCounter = DisplayHost.indexAfter(globalCounter, 3, true);
+            profileRow = DisplayHost.indexAfter(profileRow, 3, true);
             break;
         case -1: // up
-            globalCounter = DisplayHost.indexBefore(globalCounter, 3, true);
+            profileRow = DisplayHost.indexBefore(profileRow, 3, true);
             break;
         }
         // text input for non-icon rows
-        if (globalCounter > 0) {
+        if (profileRow > 0) {
             // This block sees the same key after navigation has run, but up and down are not digit
             // keys, so multiTapInput returns null and the field stays unchanged. Left deletes
             // here, since on these rows it is not used to change the icon.
             switch (GameCanvas.identity(DisplayHost.keyCode)) {
             case -3: // left / delete
                 resetInput();
-                switch (globalCounter) {
+                switch (profileRow) {
                 case 1:
-                    accountType = removeLastChar(accountType);
+                    profileName = removeLastChar(profileName);
                     break;
                 case 2:
-                    accountVersion = removeLastChar(accountVersion);
+                    profileStake = removeLastChar(profileStake);
                     break;
                 }
                 break;
             default:
-                switch (globalCounter) {
+                switch (profileRow) {
                 case 1:
-                    tempResult = multiTapInput(accountType,
+                    tempResult = multiTapInput(profileName,
                             GameCanvas.identity(DisplayHost.keyCode));
-                    accountType = tempResult == null ? accountType : tempResult;
+                    profileName = tempResult == null ? profileName : tempResult;
                     break;
                 case 2:
                     // The version field takes at most 2 digits, with no leading zero.
-                    accountVersion = applyDigitKey(accountVersion,
+                    profileStake = applyDigitKey(profileStake,
                             GameCanvas.identity(DisplayHost.keyCode), 2, false);
                     break;
                 }
@@ -8670,7 +8670,7 @@ public final class BattleView {
      * Called each frame on the options screen. Advances the cursor blink and
      * the double-tap window.
      */
-    public final void tickSend() {
+    public final void tickProfile() {
         focusIndex++;
         advanceCounter();
     }
@@ -8713,15 +8713,15 @@ public final class BattleView {
 
             switch (SmsSender.result) {
             case 0: // sending...
-                // The dots animate by cutting the 8-character text to 5 + bufferSize % 4
+                // The dots animate by cutting the 8-character text to 5 + sendingTick % 4
                 // characters: none, one, two, then three dots. The x is centred on the full text's
                 // width, so the text does not shift as dots appear.
-                bufferSize++;
+                sendingTick++;
                 str1 = "短信发送中...";
                 drawText(str1.substring(
                         0,
                         str1.length()
-                                - 3 + bufferSize % 4),
+                                - 3 + sendingTick % 4),
                         (240 - DisplayHost.font.stringWidth("短信发送中..."))
                                 / 2, 8 + 143, 20, 16777215);
                 break;
@@ -8816,7 +8816,7 @@ public final class BattleView {
         // that, only the inviteLines show.
         if (connected) {
             // peer's icon
-            paramGraphics.drawImage(GameCanvas.btBank.load(2 + lastClicked),
+            paramGraphics.drawImage(GameCanvas.btBank.load(2 + peerIcon),
                     147, panelY0 + panelH / 2,
                     Graphics.VCENTER | Graphics.HCENTER);
 
@@ -8826,7 +8826,7 @@ public final class BattleView {
 
             // second info line
             drawOutlinedText(
-                    GameCanvas.gameType == 1 ? accountVersion : caption,
+                    GameCanvas.gameType == 1 ? profileStake : caption,
                     147, panelY2 + panelH - 18,
                     17, 0xFFFFFF, 0);
         }
@@ -8841,7 +8841,7 @@ public final class BattleView {
         paramGraphics.drawImage(GameCanvas.btBank.load(2 + imageIndex),
                 120,
                 225, 17);
-        drawOutlinedText(accountType, 120, 227
+        drawOutlinedText(profileName, 120, 227
                 + GameCanvas.btBank.load(2 + imageIndex).getHeight(), 17, 0xFFFFFF, 0);
 
         // "开局" button (host only)
@@ -8865,7 +8865,7 @@ public final class BattleView {
             // Starting needs the ready message already sent, a connected peer and role 1.
             // initBoard runs before message 12 is sent, so the new roll and shuffled deck are in
             // place when the message goes out, and then state 81 is requested.
-            if (hasMessage && connected && (GameCanvas.gameType == 1)) {
+            if (readySent && connected && (GameCanvas.gameType == 1)) {
                 initBoard();
                 game.sendMessage(12);
                 GameCanvas.clearBusyFlag();
@@ -8882,16 +8882,16 @@ public final class BattleView {
      */
     public final void sendReadyIfNeeded() {
         // Role 1 sends message 10 even before a peer connects, while other roles wait for
-        // connected. hasMessage keeps either from sending twice, so this can be called every
+        // connected. readySent keeps either from sending twice, so this can be called every
         // frame.
         if (GameCanvas.gameType == 1) {
-            if (!hasMessage) {
+            if (!readySent) {
                 game.sendMessage(10);
-                hasMessage = true;
+                readySent = true;
             }
-        } else if (connected && !hasMessage) {
+        } else if (connected && !readySent) {
             game.sendMessage(10);
-            hasMessage = true;
+            readySent = true;
         }
     }
 

@@ -600,7 +600,7 @@ public class GameCanvas implements MessageSink {
 				if (BattleView.gameMode == 2) {
 					switch (battle.takingSeat) {
 						case 0:
-							if (battle.lastClicked < 3) {
+							if (battle.peerIcon < 3) {
 								try {
 									DisplayHost.playAudio(new SoundPlayer("do_m_" + battle.callKind), false);
 								} catch (Exception ex) {
@@ -683,12 +683,12 @@ public class GameCanvas implements MessageSink {
 						// NumberFormatException here.
 						battle.menuIndex =
 							Integer.parseInt(gameType == 1 ?
-								battle.accountVersion : battle.caption) *
+								battle.profileStake : battle.caption) *
 								battle.handFan;
 					} else {
 						battle.menuIndex =
 							-Integer.parseInt(gameType == 1 ?
-								battle.accountVersion : battle.caption) *
+								battle.profileStake : battle.caption) *
 								battle.handFan;
 					}
 					battle.bottomY = battle.bottomY + battle.menuIndex;
@@ -728,7 +728,7 @@ public class GameCanvas implements MessageSink {
 
 				cancelDialog();
 				DisplayHost.setMusicOn(false);
-				battle.maxValue = 120;
+				battle.textScrollX = 120;
 				battle.bottomY = 0;
 				battle.deviceName = null;
 				battle.caption = null;
@@ -741,7 +741,7 @@ public class GameCanvas implements MessageSink {
 
 				BattleView.cacheTile(0, 30, 30, 0, 50);
 				battle.scrolling = false;
-				battle.anim2 = 0;
+				battle.lobbyStep = 0;
 				battle.advancing = false;
 				break;
 			case 65:
@@ -752,7 +752,7 @@ public class GameCanvas implements MessageSink {
 				battle.hintIndex = 0;
 				battle.retries = 0;
 				battle.blinking = false;
-				battle.bonusCount = 0;
+				battle.searchStep = 0;
 				battle.hosting = true;
 				break;
 			case 75:
@@ -760,18 +760,18 @@ public class GameCanvas implements MessageSink {
 				battle.hintIndex = 0;
 				battle.retries = 0;
 				battle.blinking = false;
-				battle.bonusCount = 0;
+				battle.searchStep = 0;
 				battle.background = ImageScaler.createBanner(20, 320, 16777214, 16777214, 80, true);
 				battle.hosting = false;
 				break;
 			case 76:
-				if (battle.accountType == null || battle.accountType.length() == 0) {
-					battle.accountType = "player";
+				if (battle.profileName == null || battle.profileName.length() == 0) {
+					battle.profileName = "player";
 				}
-				if (battle.accountVersion == null || battle.accountVersion.length() == 0) {
-					battle.accountVersion = "1";
+				if (battle.profileStake == null || battle.profileStake.length() == 0) {
+					battle.profileStake = "1";
 				}
-				BattleView.globalCounter = 0;
+				BattleView.profileRow = 0;
 				battle.resetState();
 				break;
 			case 78:
@@ -999,7 +999,7 @@ public class GameCanvas implements MessageSink {
 				break;
 			case 108:
 				if (previousState == 64) {
-					battle.indicatorY = 0;
+					battle.inviteField = 0;
 					battle.resetState();
 					battle.resetInvite();
 					BattleView.cacheTile(0, 30, 30, 0, 50);
@@ -1011,7 +1011,7 @@ public class GameCanvas implements MessageSink {
 				}
 				break;
 			case 111:
-				battle.hasMessage = false;
+				battle.readySent = false;
 				battle.connected = false;
 				battle.menuOpen = false;
 				break;
@@ -1323,7 +1323,7 @@ public class GameCanvas implements MessageSink {
 							case 10:
 								battle.deviceName = fields[1];
 								battle.caption = fields[2];
-								battle.lastClicked = Integer.parseInt(fields[3]);
+								battle.peerIcon = Integer.parseInt(fields[3]);
 								battle.connected = true;
 								break;
 							case 12: {
@@ -1507,9 +1507,9 @@ public class GameCanvas implements MessageSink {
 					battle.updateHold();
 					break;
 				case 64:
-					battle.handleInput2();
-					battle.paintList(DisplayHost.graphics);
-					battle.updateTransition();
+					battle.handleLobbyKeys();
+					battle.drawLobby(DisplayHost.graphics);
+					battle.updateLobby();
 					break;
 				case 65:
 					battle.handleConfirm();
@@ -1525,9 +1525,9 @@ public class GameCanvas implements MessageSink {
 					battle.checkBluetoothSupport();
 					break;
 				case 76:
-					battle.handleModeKeys();
-					battle.paintSessionHint(DisplayHost.graphics);
-					battle.tickSend();
+					battle.handleProfileKeys();
+					battle.drawProfile(DisplayHost.graphics);
+					battle.tickProfile();
 					break;
 				case 79:
 					if (gameType != 0) {
@@ -2424,10 +2424,10 @@ public class GameCanvas implements MessageSink {
 			case 10:
 				// If either account field is null, op 10 is sent with no fields. The receiver then
 				// reads fields[1..3] out of range, and the outer catch drops the message.
-				if (battle.accountType != null && battle.accountVersion != null) {
-					buffer.append(battle.accountType);
+				if (battle.profileName != null && battle.profileStake != null) {
+					buffer.append(battle.profileName);
 					buffer.append(",");
-					buffer.append(battle.accountVersion);
+					buffer.append(battle.profileStake);
 					buffer.append(",");
 					buffer.append(battle.imageIndex);
 				}

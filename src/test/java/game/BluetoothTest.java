@@ -104,7 +104,7 @@ public class BluetoothTest {
             step(0);
         }
         assertEquals("guest", Phone.field("game.BattleView", "deviceName").get(battle));
-        assertEquals(2, Phone.field("game.BattleView", "lastClicked").getInt(battle));
+        assertEquals(2, Phone.field("game.BattleView", "peerIcon").getInt(battle));
         // Now the host may start: the deal's first chunk reaches the joining side.
         assertTrue(Phone.pressUntil(Phone.LEFT_SOFT, 81, 100));
         for (int i = 0; i < 500 && !lastTitle().startsWith("my12,"); i++) {

@@ -44,7 +44,7 @@ public class SmsTest {
         for (int key : new int[] {'2', '3', Phone.LEFT, '3'}) {
             Phone.frame(key);
         }
-        assertEquals("playerad", text("accountType"));
+        assertEquals("playerad", text("profileName"));
         assertTrue("lobby", Phone.pressUntil(Phone.RIGHT_SOFT, 64, 100));
         type(Phone.DOWN, Phone.DOWN);
         assertTrue("invite form", Phone.pressUntil(Phone.FIRE, 108, 100));
