@@ -1056,7 +1056,7 @@ public final class BattleView {
     }
     /**
      * Static form of the primary menu, with every row drawn at once. The dialog buttons are drawn
-     * only while confirmDialogOpen is set and drawDialogBox returns true.
+     * only while confirmDialogOpen is set and slidePanel returns true.
      */
     public final void drawStoryMenu(Graphics graphics) {
         drawTable2(graphics);
@@ -1065,9 +1065,9 @@ public final class BattleView {
         for (int i = 0; i < menuCount; i++)
             drawText(menuItems[i], 120, 25 + i * 30 + 3, 17, i == menuRow ? 0 : 0xFFFFFF);
         graphics.drawImage(GameCanvas.menuSprites.load(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
-        if (confirmDialogOpen && game.drawDialogBox(160, 60, false)) {
+        if (confirmDialogOpen && game.slidePanel(160, 60, false)) {
             GameCanvas.drawPendingText();
-            game.drawSoftKeys("是", "否");
+            game.drawPanelChoices("是", "否");
         }
         drawLeftKeyLabel(null);
         drawRightKeyLabel(null);
@@ -1083,9 +1083,9 @@ public final class BattleView {
         for (int i = 0; i < secondaryCount; i++)
             drawText(menuItemsWithStats[i], 120, 25 + i * 30 + 3, 17, i==menuRow ? 0 : 0xFFFFFF);
         graphics.drawImage(GameCanvas.menuSprites.load(3), ((240 + menuItemsWithStats[4].length() * 18) / 2) + 2, 148, 20);
-        if (confirmDialogOpen && game.drawDialogBox(160, 60, false)) {
+        if (confirmDialogOpen && game.slidePanel(160, 60, false)) {
             GameCanvas.drawPendingText();
-            game.drawDialogButtons("是", "否");
+            game.drawPanelChoices("是", "否");
         }
         drawLeftKeyLabel(null);
         drawRightKeyLabel(null);
@@ -1163,7 +1163,7 @@ public final class BattleView {
     
     /**
      * While the confirm dialog is open, a choice key selects a button, and pressing the button
-     * that is already selected confirms it. handleDialog then runs the dialog either way, and the
+     * that is already selected confirms it. handlePanelKeys then runs the dialog either way, and the
      * menu ignores the key.
      */
     public final void handleStoryMenuKeys() {
@@ -1174,7 +1174,7 @@ public final class BattleView {
                 else
                 	GameCanvas.menuChoice = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
             }
-            GameCanvas.handleDialog(2, true);
+            GameCanvas.handlePanelKeys(2, true);
             return;
         }
         // A numbered result from 1 to 20 moves the highlight straight to row n - 1. None of these
@@ -1266,7 +1266,7 @@ public final class BattleView {
                 else
                 	GameCanvas.menuChoice = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
             }
-            GameCanvas.handleDialog(2, true);
+            GameCanvas.handlePanelKeys(2, true);
             return;
         }
         if (GameCanvas.getDialogResult(DisplayHost.keyCode) >= 1 && GameCanvas.getDialogResult(DisplayHost.keyCode) <= 20)
@@ -1530,13 +1530,13 @@ public final class BattleView {
      * move animation.
      */
     public final void handleSubMenuKeys() {
-        // While the clear-data dialog is up, a choice key only selects a button, and handleDialog
+        // While the clear-data dialog is up, a choice key only selects a button, and handlePanelKeys
         // runs with false. Unlike the menu dialogs, pressing the selected button again does not
         // confirm it here.
         if (resetConfirmOpen) {
             if (GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5)
                 GameCanvas.menuChoice = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
-            GameCanvas.handleDialog(2, false);
+            GameCanvas.handlePanelKeys(2, false);
             return;
         }
         // Every key is ignored until the move animation clears scrolling.
@@ -1749,10 +1749,10 @@ public final class BattleView {
         drawRightKeyLabel(null);
         // Anchor 3 centers the level sprite on the point horizontally and vertically.
         g.drawImage(GameCanvas.hdBank.load(GameCanvas.avatarIndex + 2), 116, 51, 3);
-        // Soft keys are drawn and the dialog is closed only on the frame drawDialog returns true.
-        if (this.resetConfirmOpen && game.handleMenuKey(160, 70, false)) {
+        // Soft keys are drawn and the dialog is closed only on the frame slidePanel returns true.
+        if (this.resetConfirmOpen && game.slidePanel(160, 70, false)) {
             GameCanvas.drawPendingText();
-            game.drawSoftKeys("确定", "取消");
+            game.drawPanelChoices("确定", "取消");
         }
     }
 
@@ -1966,7 +1966,7 @@ public final class BattleView {
                     GameCanvas.menuChoice = GameCanvas.identity(DisplayHost.keyCode) - 1;
                 }
             }
-            GameCanvas.setKeyChoice(2, true);
+            GameCanvas.handlePanelKeys(2, true);
             return;
         }
         if (this.menuLocked) {
@@ -2271,12 +2271,12 @@ public final class BattleView {
         if (itemCount < 5) {
             drawPulseD(108, 283);
         }
-        if (this.captionShown && game.drawDialog(160, 40, false)) {
+        if (this.captionShown && game.slidePanel(160, 40, false)) {
             GameCanvas.drawPendingText();
         }
-        if (this.confirmDialogOpen && game.drawDialog(160, 60, false)) {
+        if (this.confirmDialogOpen && game.slidePanel(160, 60, false)) {
             GameCanvas.drawPendingText();
-            game.drawDialogButtons("是", "否");
+            game.drawPanelChoices("是", "否");
         }
     }
 
@@ -2690,9 +2690,9 @@ public final class BattleView {
                         17, 16777215);
             }
         }
-        // The detail panel is filled only once openPanel returns true, so nothing appears inside
+        // The detail panel is filled only once slidePanel returns true, so nothing appears inside
         // it during the frames before that.
-        if (detailMode && game.handleMenuKey(160, 105, false)) {
+        if (detailMode && game.slidePanel(160, 105, false)) {
             String description;
             // Wraps the description to 200 pixels, then draws each wrapped piece as a substring of
             // breaks[line] characters starting where the previous piece ended, 18 pixels apart.
@@ -3128,7 +3128,7 @@ public final class BattleView {
             }
         }
         // After the animation, scene 9 keeps image 7 on screen until the first key press sets
-        // hiddenRevealed; then, like every other scene, the confirm panel is shown once openPanel
+        // hiddenRevealed; then, like every other scene, the confirm panel is shown once slidePanel
         // returns true.
         if (unlockedScene == 9) {
             if (unlockShown) {
@@ -3136,12 +3136,12 @@ public final class BattleView {
                     graphics.drawImage(GameContext.scenery.load(7), 120, 160, 3);
                     return;
                 }
-                if (game.drawPopup(160, 60, false)) {
+                if (game.slidePanel(160, 60, false)) {
                     GameCanvas.drawPendingText();
                     return;
                 }
             }
-        } else if (unlockShown && game.openPanel(160, 60, false)) {
+        } else if (unlockShown && game.slidePanel(160, 60, false)) {
             GameCanvas.drawPendingText();
         }
     }
@@ -3495,7 +3495,7 @@ public final class BattleView {
 	/**
 	 * The effect tile is highlighted at the seat's anchor only for slotAnimStep 3 or 4; in two-player
 	 * mode seat 0 uses anchor 3. While active, the sliding rows are drawn; otherwise endScreen
-	 * runs once slideIn reports done.
+	 * runs once slidePanel reports done.
 	 */
 	public final void drawWinBoard(Graphics g){
 		drawTable2(g);
@@ -3526,7 +3526,7 @@ public final class BattleView {
 						g.drawImage(SpriteBank.shared.load(23-i%2), wx*i+240 - slideTick*12, wx*k, 20);							
 					}	
 				}		
-		}else if(game.slideIn(160,30,false))
+		}else if(game.slidePanel(160,30,false))
 			GameCanvas.drawPendingText();
 		if (complete)
 			drawCheckerWipe(switchWipe * 15);
@@ -3757,13 +3757,13 @@ public final class BattleView {
 		}
 
 		/**
-		 * Once slideIn is done, entries luckyFan*4, +1 and +2 give the name, wrapped
+		 * Once slidePanel is done, entries luckyFan*4, +1 and +2 give the name, wrapped
 		 * description and tile layout, but only when luckRoll > 2 under luckyRule. Any other
 		 * case calls endScreen.
 		 */
 		public final void drawResult(Graphics g) {
 			drawTable2(g);
-        	if (game.slideIn(160,100, false)) {
+        	if (game.slidePanel(160,100, false)) {
         		if ((luckRoll>2)&&GameCanvas.hintEnabled) {
         			int turnNum=0;
         			// Finds the column where columnStarts[f] <= luckyFan < columnStarts[f+1].
@@ -4092,7 +4092,7 @@ public final class BattleView {
 		public final void drawScoreBanner(Graphics g) {
 			drawBackground2(g);
 			drawTiles(0,0,0, 240, 320);
-			if(game.slideIn(160,60, false)){
+			if(game.slidePanel(160,60, false)){
 				g.setClip(0, 0, 240, 100);
 				animation.selectFrame(258);
 				drawFlyer(258, 40, animation.frame.height, 0);
@@ -7800,7 +7800,7 @@ public final class BattleView {
 
             pos += 65;
         }
-        if (checked && game.drawPopup(160, 60, false)) {
+        if (checked && game.slidePanel(160, 60, false)) {
             GameCanvas.drawPendingText();
         }
     }
@@ -7916,7 +7916,7 @@ public final class BattleView {
                 GameCanvas.requestState(111);
             }
         }
-        if (blinking && game.drawPopup(160, 40, false)) {
+        if (blinking && game.slidePanel(160, 40, false)) {
             GameCanvas.drawPendingText();
         }
         drawRightKeyLabel((String) null);
@@ -7966,7 +7966,7 @@ public final class BattleView {
         // The background slides right 5 pixels for each step of searchStep, which
         // checkBluetoothSupport advances.
         g.drawImage(background, 5 * searchStep, 0, 20);
-        if (blinking && game.drawPopup(160, 40, false)) {
+        if (blinking && game.slidePanel(160, 40, false)) {
             GameCanvas.drawPendingText();
         }
         drawRightKeyLabel("返回");
@@ -8025,7 +8025,7 @@ public final class BattleView {
 
             default:
                 drawTiledBackground();
-                if (game.openPanel(160, 60, false)) {
+                if (game.slidePanel(160, 60, false)) {
                     GameCanvas.drawPendingText();
                 }
                 drawRightKeyLabel((String) null);
@@ -8705,10 +8705,10 @@ public final class BattleView {
      * Paint the SMS-send progress overlay on top of the invite form.
      */
     public final void drawSendStatus(Graphics paramGraphics) {
-        // The invite form is redrawn first, and the overlay is added only when game.hitTest(160,
+        // The invite form is redrawn first, and the overlay is added only when game.slidePanel(160,
         // 40, false) returns true.
         drawInviteForm();
-        if (game.hitTest(160, 40, false)) {
+        if (game.slidePanel(160, 40, false)) {
             String str1;
 
             switch (SmsSender.result) {
@@ -8954,9 +8954,9 @@ public final class BattleView {
      */
     public final void drawLockedNotice(Graphics paramGraphics) {
         paint(paramGraphics);
-        // The pending dialog text is drawn over the screen only when game.hitTest(160, 30, false)
+        // The pending dialog text is drawn over the screen only when game.slidePanel(160, 30, false)
         // returns true.
-        if (game.hitTest(160, 30, false)) {
+        if (game.slidePanel(160, 30, false)) {
             GameCanvas.drawPendingText();
         }
     }
@@ -9003,7 +9003,7 @@ public final class BattleView {
 	 * whose bit is set in enabledMask and mark its tiles with applyMode; confirm takes the call under
 	 * barIcon (0 chow, 1 pung, 2 kong, 3 ready, 4 win, 5 pass) and -7 passes.
 	 */
-	public final void handleMenuKey() {
+	public final void handleActionKeys() {
 		switch (GameCanvas.identity(DisplayHost.keyCode)) {
 		case -3:
 		case 52:

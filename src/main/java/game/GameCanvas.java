@@ -1466,7 +1466,7 @@ public class GameCanvas implements MessageSink {
 					battle.resetLayout();
 					break;
 				case 34:
-					battle.handleMenuKey();
+					battle.handleActionKeys();
 					battle.paintHand(DisplayHost.graphics);
 					battle.countWait();
 					break;
@@ -1843,7 +1843,7 @@ public class GameCanvas implements MessageSink {
 	 * it shut, and when closed the current state's action runs and the menu fields reset. It
 	 * leaves 2 through isDialogConfirmed.
 	 */
-	public final boolean handleMenuKey(int x, int y, boolean pressed) {
+	public final boolean slidePanel(int x, int y, boolean pressed) {
 		switch (menuState) {
 			case 0:
 				if (scrollMenu(160, y, (byte)0)) {
@@ -1955,30 +1955,6 @@ public class GameCanvas implements MessageSink {
 		return false;
 	}
 
-	public final boolean drawPopup(int x, int y, boolean pressed) {
-		return handleMenuKey(x, y, pressed);
-	}
-
-	public final boolean slideIn(int x, int y, boolean pressed) {
-		return handleMenuKey(x, y, pressed);
-	}
-
-	public final boolean openPanel(int x, int y, boolean pressed) {
-		return handleMenuKey(x, y, pressed);
-	}
-
-	public final boolean hitTest(int x, int y, boolean pressed) {
-		return handleMenuKey(x, y, pressed);
-	}
-
-	public final boolean drawDialog(int x, int y, boolean pressed) {
-		return handleMenuKey(x, y, pressed);
-	}
-
-	public final boolean drawDialogBox(int x, int y, boolean pressed) {
-		return handleMenuKey(x, y, pressed);
-	}
-
 	public static boolean isDialogConfirmed() {
 		// menuTick > 1 ignores input on the first frames after the panel is shown, so the key that
 		// opened it does not also confirm it.
@@ -1997,7 +1973,7 @@ public class GameCanvas implements MessageSink {
 		return -9999;
 	}
 
-	public final void drawTwoLines(String line1, String line2) {
+	public final void drawPanelChoices(String line1, String line2) {
 		if (menuState != 2) {
 			return;
 		}
@@ -2015,15 +1991,7 @@ public class GameCanvas implements MessageSink {
 		}
 	}
 
-	public final void drawSoftKeys(String line1, String line2) {
-		drawTwoLines(line1, line2);
-	}
-
-	public final void drawDialogButtons(String line1, String line2) {
-		drawTwoLines(line1, line2);
-	}
-
-	public static void setKeyChoice(int i1, boolean pressed) {
+	public static void handlePanelKeys(int i1, boolean pressed) {
 		int key = DisplayHost.keyCode;
 		switch (getDialogResult(key)) {
 			case -7:
@@ -2053,10 +2021,6 @@ public class GameCanvas implements MessageSink {
 			default:
 				break;
 		}
-	}
-
-	public static void handleDialog(int i1, boolean pressed) {
-		setKeyChoice(i1, pressed);
 	}
 
 	private static void drawCursor(int x, int y, byte dir, int color) {
