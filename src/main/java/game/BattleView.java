@@ -1168,7 +1168,7 @@ public final class BattleView {
      */
     public final void handleStoryMenuKeys() {
         if (confirmDialogOpen) {
-            if (GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5) {
+            if (GameCanvas.keyAsIs(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.keyAsIs(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5) {
                 if (GameCanvas.menuChoice == GameCanvas.getDialogResult(DisplayHost.keyCode) - 1)
                     GameCanvas.isDialogConfirmed();
                 else
@@ -1260,7 +1260,7 @@ public final class BattleView {
      */
     public final void handleFreeMenuKeys() {
         if (confirmDialogOpen) {
-            if (GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5) {
+            if (GameCanvas.keyAsIs(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.keyAsIs(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5) {
                 if (GameCanvas.menuChoice == GameCanvas.getDialogResult(DisplayHost.keyCode) - 1)
                 	GameCanvas.isDialogConfirmed();
                 else
@@ -1534,7 +1534,7 @@ public final class BattleView {
         // runs with false. Unlike the menu dialogs, pressing the selected button again does not
         // confirm it here.
         if (resetConfirmOpen) {
-            if (GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.mapChoiceKey(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5)
+            if (GameCanvas.keyAsIs(GameCanvas.getDialogResult(DisplayHost.keyCode)) >= 1 && GameCanvas.keyAsIs(GameCanvas.getDialogResult(DisplayHost.keyCode)) <= 5)
                 GameCanvas.menuChoice = GameCanvas.getDialogResult(DisplayHost.keyCode) - 1;
             GameCanvas.handlePanelKeys(2, false);
             return;
@@ -1648,7 +1648,7 @@ public final class BattleView {
     /*
      * Runs the front-end screens: the scrolling intro, the start menu, the main menu, settings,
      * options, help and about. Each screen has a tick method that advances counters, a key handler
-     * that reads DisplayHost.keyCode or heldKey through GameCanvas.mapKey, and a draw method that
+     * that reads DisplayHost.keyCode or heldKey through GameCanvas.keyAsIs, and a draw method that
      * renders from the same fields. A handler that accepts a move sets a lock (menuLocked or locked)
      * and ignores keys until the tick method has counted cursorStep past 8 and cleared it.
      * drawMenuItem reads cursorStep during that lock to animate the chosen item. Screen changes go
@@ -1766,11 +1766,11 @@ public final class BattleView {
         }
         // A mapped code 1 to 20 selects phase code-1 directly. No case below matches those codes,
         // so a confirm key is still needed to activate the entry.
-        if (GameCanvas.identity(DisplayHost.keyCode) >= 1 && GameCanvas.identity(DisplayHost.keyCode) <= 20) {
+        if (GameCanvas.keyAsIs(DisplayHost.keyCode) >= 1 && GameCanvas.keyAsIs(DisplayHost.keyCode) <= 20) {
             this.menuLocked = true;
-            this.phase = GameCanvas.identity(DisplayHost.keyCode) - 1;
+            this.phase = GameCanvas.keyAsIs(DisplayHost.keyCode) - 1;
         }
-        switch (GameContext.mapKey(DisplayHost.keyCode)) {
+        switch (GameContext.keyAsIs(DisplayHost.keyCode)) {
             case -7:
                 GameCanvas.requestState(2);
                 return;
@@ -1823,7 +1823,7 @@ public final class BattleView {
     }
 
     public final void pollListInput() {
-        switch (GameCanvas.mapKey(DisplayHost.heldKey)) {
+        switch (GameCanvas.keyAsIs(DisplayHost.heldKey)) {
             case -2:
             case 56:
             case 98:
@@ -1842,7 +1842,7 @@ public final class BattleView {
                 break;
         }
         // Any confirm or back key returns to the state the list was opened from.
-        switch (GameContext.mapKey(DisplayHost.keyCode)) {
+        switch (GameContext.keyAsIs(DisplayHost.keyCode)) {
             case -7:
             case -6:
             case -5:
@@ -1857,7 +1857,7 @@ public final class BattleView {
      * Applies the same scrolling bound and exit keys as pollListInput.
      */
     public final void pollListInputRepeat() {
-        switch (GameCanvas.mapKey(DisplayHost.heldKey)) {
+        switch (GameCanvas.keyAsIs(DisplayHost.heldKey)) {
             case -2:
             case 56:
             case 98:
@@ -1875,7 +1875,7 @@ public final class BattleView {
                 }
                 break;
         }
-        switch (GameContext.mapKey(DisplayHost.keyCode)) {
+        switch (GameContext.keyAsIs(DisplayHost.keyCode)) {
             case -7:
             case -6:
             case -5:
@@ -1959,11 +1959,11 @@ public final class BattleView {
         if (this.confirmDialogOpen) {
             // A dialog result of 1 to 5 either confirms the entry that is already selected or
             // moves the selection to it.
-            if (GameCanvas.getDialogResult(GameCanvas.identity(DisplayHost.keyCode)) >= 1 && GameCanvas.getDialogResult(GameCanvas.identity(DisplayHost.keyCode)) <= 5) {
-                if (GameCanvas.menuChoice == GameCanvas.identity(DisplayHost.keyCode) - 1) {
+            if (GameCanvas.getDialogResult(GameCanvas.keyAsIs(DisplayHost.keyCode)) >= 1 && GameCanvas.getDialogResult(GameCanvas.keyAsIs(DisplayHost.keyCode)) <= 5) {
+                if (GameCanvas.menuChoice == GameCanvas.keyAsIs(DisplayHost.keyCode) - 1) {
                     GameCanvas.isDialogConfirmed();
                 } else {
-                    GameCanvas.menuChoice = GameCanvas.identity(DisplayHost.keyCode) - 1;
+                    GameCanvas.menuChoice = GameCanvas.keyAsIs(DisplayHost.keyCode) - 1;
                 }
             }
             GameCanvas.handlePanelKeys(2, true);
@@ -1972,7 +1972,7 @@ public final class BattleView {
         if (this.menuLocked) {
             return;
         }
-        switch (GameContext.mapKey(DisplayHost.keyCode)) {
+        switch (GameContext.keyAsIs(DisplayHost.keyCode)) {
             case -6:
             case -5:
             case 53:
@@ -2050,7 +2050,7 @@ public final class BattleView {
             case 9:
             case 10:
                 // Codes 1 to 10 select an entry directly without activating it.
-                this.phase = GameCanvas.identity(DisplayHost.keyCode) - 1;
+                this.phase = GameCanvas.keyAsIs(DisplayHost.keyCode) - 1;
                 this.menuLocked = true;
                 return;
             default:
@@ -2099,7 +2099,7 @@ public final class BattleView {
         if (this.locked) {
             return;
         }
-        switch (GameCanvas.identity(DisplayHost.keyCode)) {
+        switch (GameCanvas.keyAsIs(DisplayHost.keyCode)) {
             case -7:
                 GameCanvas.requestState(GameCanvas.previousState);
                 return;
@@ -2819,7 +2819,7 @@ public final class BattleView {
                 return;
             }
             if (!detailMode) {
-                switch (GameCanvas.identity(DisplayHost.heldKey)) {
+                switch (GameCanvas.keyAsIs(DisplayHost.heldKey)) {
                     case -7:
                         // Only previous states 2 and 101 are returned to directly; 97, 99 and 112
                         // clear the keys and go to state 32; any other previous state leaves this
@@ -2912,7 +2912,7 @@ public final class BattleView {
             } else {
                 // The detail panel only reacts to the keys that leave it through
                 // GameContext.goBack.
-                switch (GameCanvas.identity(DisplayHost.keyCode)) {
+                switch (GameCanvas.keyAsIs(DisplayHost.keyCode)) {
                     case -7:
                     case -5:
                     case 53:
@@ -3162,7 +3162,7 @@ public final class BattleView {
     public final void handleEffectInput() {
         // Any key action other than 268435455 counts as a press. Scene 9 needs two presses, the
         // first revealing the hidden image, while other scenes close on the first.
-        if (unlockShown && GameCanvas.identity(DisplayHost.keyCode) != 268435455) {
+        if (unlockShown && GameCanvas.keyAsIs(DisplayHost.keyCode) != 268435455) {
             if (unlockedScene == 9) {
                 if (!hiddenRevealed) {
                     hiddenRevealed = true;
@@ -3224,7 +3224,7 @@ public final class BattleView {
     private boolean next() {
         // Only the confirm keys page forward, and a running card animation holds paging until its
         // tenth frame.
-        switch (GameCanvas.identity(DisplayHost.keyCode)) {
+        switch (GameCanvas.keyAsIs(DisplayHost.keyCode)) {
             case -6:
             case -5:
             case 53:
@@ -3368,7 +3368,7 @@ public final class BattleView {
 
     /*
      * Drives one table screen of a mahjong-style battle. Per-frame update methods read the current key
-     * through GameCanvas.identity and either change view fields or call GameCanvas.requestState to
+     * through GameCanvas.keyAsIs and either change view fields or call GameCanvas.requestState to
      * move to another state. Draw methods paint the table, dice, result text and banners from the same
      * fields. Static fields such as selectedIndex, selectedMask, animPhase and drawnTileShown are shared
      * between the discard input in updateTurn and the hand drawing in drawHandTiles. Frame counters
@@ -3409,7 +3409,7 @@ public final class BattleView {
 	 * set gives 2+12+1 = 15.
 	 */
 	public final void handleMapKeys(){
-		switch(GameCanvas.identity(DisplayHost.keyCode)){
+		switch(GameCanvas.keyAsIs(DisplayHost.keyCode)){
 		case -7:
 			GameCanvas.requestState(2);
 			break;
@@ -3539,7 +3539,7 @@ public final class BattleView {
 		if (complete||active)
 			return;
 
-		switch(GameCanvas.identity(DisplayHost.keyCode)){
+		switch(GameCanvas.keyAsIs(DisplayHost.keyCode)){
 		case -7:
 			if(gameMode==2)
 				return;
@@ -3563,7 +3563,7 @@ public final class BattleView {
 	 * else runs while eventShowing is set or MahjongTable.turnSeat is not 1.
 	 */
 	public final void updateTurn() {
-		if(GameCanvas.identity(DisplayHost.keyCode)==-7&&gameMode==2){
+		if(GameCanvas.keyAsIs(DisplayHost.keyCode)==-7&&gameMode==2){
 			game.sendMessage(20);
 			GameCanvas.requestState(2);
 			return;
@@ -3584,7 +3584,7 @@ public final class BattleView {
 				finished=false;
 			}
 		}
-		switch(GameCanvas.identity(DisplayHost.keyCode)){
+		switch(GameCanvas.keyAsIs(DisplayHost.keyCode)){
 		// -7 and -6 do nothing once playerSeat.readyHand is set. -6 picks its next state by gameMode
 		// and requests none for other modes.
 		case -7:
@@ -3614,10 +3614,10 @@ public final class BattleView {
 		}
 
 		// Keys 1..14 pick hand position 0..13 directly, except while playerSeat.state is -1.
-		if(playerSeat.state!=-1&&GameCanvas.identity(DisplayHost.keyCode)>=1&&GameCanvas.identity(DisplayHost.keyCode)<=14)
-			selectedIndex = GameCanvas.identity(DisplayHost.keyCode)-1;      
+		if(playerSeat.state!=-1&&GameCanvas.keyAsIs(DisplayHost.keyCode)>=1&&GameCanvas.keyAsIs(DisplayHost.keyCode)<=14)
+			selectedIndex = GameCanvas.keyAsIs(DisplayHost.keyCode)-1;      
 
-		switch(GameCanvas.identity(DisplayHost.keyCode)){
+		switch(GameCanvas.keyAsIs(DisplayHost.keyCode)){
 		case -5:
 		case -1:
 		case 30:
@@ -3834,7 +3834,7 @@ public final class BattleView {
 		 * ignored.
 		 */
 		public static void playOkSound() {
-        	if (GameCanvas.identity(DisplayHost.keyCode)==0x0fffffff)
+        	if (GameCanvas.keyAsIs(DisplayHost.keyCode)==0x0fffffff)
         		return;
         	if (!GameCanvas.isDialogConfirmed())
         		return;
@@ -4068,7 +4068,7 @@ public final class BattleView {
 	 * The result of isDialogConfirmed is ignored here.
 	 */
 	public static void handleCancelKey(){
-		switch(GameCanvas.identity(DisplayHost.keyCode)){
+		switch(GameCanvas.keyAsIs(DisplayHost.keyCode)){
 		case -7:
 		case -6:
 		case -5:
@@ -5824,7 +5824,7 @@ public final class BattleView {
      * while a tile is held. Sound failures are swallowed so the state change still happens.
      */
     public static void handleSwapKey(){
-        switch(GameCanvas.identity(DisplayHost.keyCode)){
+        switch(GameCanvas.keyAsIs(DisplayHost.keyCode)){
             case -5:
             case 50:
             case 53:
@@ -6395,7 +6395,7 @@ public final class BattleView {
         if(busy){
             return;
         }
-        switch (GameCanvas.identity(DisplayHost.keyCode)) {
+        switch (GameCanvas.keyAsIs(DisplayHost.keyCode)) {
 
             case -2:
             case 56:
@@ -7809,7 +7809,7 @@ public final class BattleView {
         // While the alert is up, any mapped key except the 268435455 result closes it, and the
         // menu ignores the key either way.
         if (checked) {
-            if (GameContext.mapKey(DisplayHost.keyCode) != 268435455) {
+            if (GameContext.keyAsIs(DisplayHost.keyCode) != 268435455) {
                 GameCanvas.isDialogConfirmed();
                 return;
             } else {
@@ -7820,13 +7820,13 @@ public final class BattleView {
         if (scrolling || advancing) return;
         
         // Mapped keys 1 to 10 jump straight to row key-1 and start the slide.
-        if (GameContext.mapKey(DisplayHost.keyCode) >= 1 && GameContext.mapKey(DisplayHost.keyCode) <= 10) {
+        if (GameContext.keyAsIs(DisplayHost.keyCode) >= 1 && GameContext.keyAsIs(DisplayHost.keyCode) <= 10) {
             previousRow = phase;
             scrolling = true;
-            phase = GameContext.mapKey(DisplayHost.keyCode) - 1;
+            phase = GameContext.keyAsIs(DisplayHost.keyCode) - 1;
         }
 
-        switch (GameCanvas.identity(DisplayHost.keyCode)) {
+        switch (GameCanvas.keyAsIs(DisplayHost.keyCode)) {
             case -6:
             case -5:
             case 53: // '5'
@@ -7927,7 +7927,7 @@ public final class BattleView {
      * true; with no alert it goes to state 64. handleBack behaves the same way.
      */
     public final void handleCancel() {
-        switch (GameCanvas.identity(DisplayHost.keyCode)) {
+        switch (GameCanvas.keyAsIs(DisplayHost.keyCode)) {
             case -7:
                 if (blinking) {
                     if (GameCanvas.isDialogConfirmed()) {
@@ -7973,7 +7973,7 @@ public final class BattleView {
     }
 
     public final void handleBack() {
-        switch (GameCanvas.identity(DisplayHost.keyCode)) {
+        switch (GameCanvas.keyAsIs(DisplayHost.keyCode)) {
             case -7:
                 if (blinking) {
                     if (GameCanvas.isDialogConfirmed()) {
@@ -8018,7 +8018,7 @@ public final class BattleView {
      * straight from input handling.
      */
     public final void handleConfirm() {
-        switch (GameCanvas.identity(DisplayHost.keyCode)) {
+        switch (GameCanvas.keyAsIs(DisplayHost.keyCode)) {
             case -7:
                 GameCanvas.isDialogConfirmed();
                 break;
@@ -8071,7 +8071,7 @@ public final class BattleView {
     /*
      * Draws and drives three screens of the two-player mode: an SMS invite form, an options page for
      * the player's icon and two text fields, and the waiting room before a match. Each screen has a
-     * draw method, a key handler that reads DisplayHost.keyCode through GameCanvas.identity, and a
+     * draw method, a key handler that reads DisplayHost.keyCode through GameCanvas.keyAsIs, and a
      * per-frame tick that advances blink and double-tap counters. Text fields share one multi-tap
      * input state (lastKey, tapRound, doubleTapCounter), so a field change resets it before the next
      * key. Screen changes go through GameCanvas.requestState, and the waiting room sends the ready and
@@ -8370,7 +8370,7 @@ public final class BattleView {
      * Fire or the left soft key sends the SMS.
      */
     public final void handleFormKeys() {
-        switch (GameCanvas.identity(DisplayHost.keyCode)) {
+        switch (GameCanvas.keyAsIs(DisplayHost.keyCode)) {
         case -7: // back
             GameContext.requestState(64);
             break;
@@ -8424,18 +8424,18 @@ public final class BattleView {
                 // Names use multi-tap letters; a null result from a non-letter key leaves the name
                 // as it was.
                 tempResult = multiTapInput(friendName,
-                        GameCanvas.identity(DisplayHost.keyCode));
+                        GameCanvas.keyAsIs(DisplayHost.keyCode));
                 friendName = tempResult == null ? friendName : tempResult;
                 return;
             case 1:
                 tempResult = multiTapInput(myName,
-                        GameCanvas.identity(DisplayHost.keyCode));
+                        GameCanvas.keyAsIs(DisplayHost.keyCode));
                 myName = tempResult == null ? myName : tempResult;
                 break;
             case 2:
                 // The phone field takes plain digits, at most 11.
                 phoneNumber = applyDigitKey(phoneNumber,
-                        GameCanvas.identity(DisplayHost.keyCode), 11, false);
+                        GameCanvas.keyAsIs(DisplayHost.keyCode), 11, false);
                 return;
             }
         }
@@ -8608,7 +8608,7 @@ public final class BattleView {
         // The icon row is handled before navigation, so left and right change the icon only when
         // row 0 was already focused before this key.
         if (profileRow == 0) {
-            switch (GameCanvas.identity(DisplayHost.keyCode)) {
+            switch (GameCanvas.keyAsIs(DisplayHost.keyCode)) {
             case -4: // right
             case 54: // '6'
             case 104: // 'h'
@@ -8621,7 +8621,7 @@ public final class BattleView {
                 break;
             }
         }
-        switch (GameCanvas.identity(DisplayHost.keyCode)) {
+        switch (GameCanvas.keyAsIs(DisplayHost.keyCode)) {
         case -7: // back
             GameCanvas.requestState(64);
             break;
@@ -8637,7 +8637,7 @@ public final class BattleView {
             // This block sees the same key after navigation has run, but up and down are not digit
             // keys, so multiTapInput returns null and the field stays unchanged. Left deletes
             // here, since on these rows it is not used to change the icon.
-            switch (GameCanvas.identity(DisplayHost.keyCode)) {
+            switch (GameCanvas.keyAsIs(DisplayHost.keyCode)) {
             case -3: // left / delete
                 resetInput();
                 switch (profileRow) {
@@ -8653,13 +8653,13 @@ public final class BattleView {
                 switch (profileRow) {
                 case 1:
                     tempResult = multiTapInput(profileName,
-                            GameCanvas.identity(DisplayHost.keyCode));
+                            GameCanvas.keyAsIs(DisplayHost.keyCode));
                     profileName = tempResult == null ? profileName : tempResult;
                     break;
                 case 2:
                     // The version field takes at most 2 digits, with no leading zero.
                     profileStake = applyDigitKey(profileStake,
-                            GameCanvas.identity(DisplayHost.keyCode), 2, false);
+                            GameCanvas.keyAsIs(DisplayHost.keyCode), 2, false);
                     break;
                 }
             }
@@ -8693,7 +8693,7 @@ public final class BattleView {
         drawTiledBackground();
         drawOutlinedText("对方已退出，连接失败！", 120, 160, 17, 0xFFFFFF, 0);
         drawRightKeyLabel("回主菜单");
-        switch (GameCanvas.identity(DisplayHost.keyCode)) {
+        switch (GameCanvas.keyAsIs(DisplayHost.keyCode)) {
         case -7:
             GameCanvas.cancelDialog();
             GameCanvas.requestState(2);
@@ -8769,7 +8769,7 @@ public final class BattleView {
         case 0:
             break;
         case 1: {
-            switch (GameCanvas.identity(DisplayHost.keyCode)) {
+            switch (GameCanvas.keyAsIs(DisplayHost.keyCode)) {
             case -7:
                 GameCanvas.isDialogConfirmed();
                 break;
@@ -8777,7 +8777,7 @@ public final class BattleView {
             break;
         }
         case -1: {
-            switch (GameCanvas.identity(DisplayHost.keyCode)) {
+            switch (GameCanvas.keyAsIs(DisplayHost.keyCode)) {
             case -7:
                 GameCanvas.isDialogConfirmed();
                 break;
@@ -8855,7 +8855,7 @@ public final class BattleView {
      * Handle key events during the waiting screen.
      */
     public final void handleStartKeys() {
-        switch (GameCanvas.identity(DisplayHost.keyCode)) {
+        switch (GameCanvas.keyAsIs(DisplayHost.keyCode)) {
         case -7: // back / exit
             GameCanvas.cancelDialog();
             GameCanvas.requestState(64);
@@ -8966,7 +8966,7 @@ public final class BattleView {
      */
     public static void handleLockedKeys() {
         // Any real key closes the dialog; only the no-key sentinel is ignored.
-        if (GameCanvas.identity(DisplayHost.keyCode) != 0x0FFFFFFF) {
+        if (GameCanvas.keyAsIs(DisplayHost.keyCode) != 0x0FFFFFFF) {
             GameCanvas.isDialogConfirmed();
         }
     }
@@ -9004,7 +9004,7 @@ public final class BattleView {
 	 * barIcon (0 chow, 1 pung, 2 kong, 3 ready, 4 win, 5 pass) and -7 passes.
 	 */
 	public final void handleActionKeys() {
-		switch (GameCanvas.identity(DisplayHost.keyCode)) {
+		switch (GameCanvas.keyAsIs(DisplayHost.keyCode)) {
 		case -3:
 		case 52:
 		case 102:
@@ -9141,7 +9141,7 @@ public final class BattleView {
 	 * chowRuns and mark the run with setCursor; confirm records that run, -7 goes back to the bar.
 	 */
 	public final void handleChowKeys() {
-		switch (GameCanvas.identity(DisplayHost.keyCode)) {
+		switch (GameCanvas.keyAsIs(DisplayHost.keyCode)) {
 		case -3:
 		case 52:
 		case 102:
@@ -9186,7 +9186,7 @@ public final class BattleView {
 	 * set in cardMask and mark them with setCardCursor; confirm declares that kong, -7 goes back.
 	 */
 	public final void handleCardKeys() {
-		switch (GameCanvas.identity(DisplayHost.keyCode)) {
+		switch (GameCanvas.keyAsIs(DisplayHost.keyCode)) {
 		case -3:
 		case 52:
 		case 102:

@@ -152,7 +152,7 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 			//页面显示回调
 			sink.showMessage(mode == -1 ? "服务器就绪" : "客户端就绪", mode == -1 ? 1 : 2,
 					-1);
-			if (GameCanvas.identity(DisplayHost.keyCode) == -6) {
+			if (GameCanvas.keyAsIs(DisplayHost.keyCode) == -6) {
 				//如果选择了执行按钮
 				start3();
 			}
@@ -166,7 +166,7 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 		case 2:
 			//出错或连接中断
 			sink.showMessage(statusText, -1, 4);
-			if (GameCanvas.identity(DisplayHost.keyCode) == -7) {
+			if (GameCanvas.keyAsIs(DisplayHost.keyCode) == -7) {
 				//如果选择了退出
 				stop();
 				
@@ -177,7 +177,7 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 			//等待客户端连接
 			sink.showMessage(statusText, 3, -1);
 			
-			if (GameCanvas.identity(DisplayHost.keyCode) == -6) {
+			if (GameCanvas.keyAsIs(DisplayHost.keyCode) == -6) {
 				//如果选择了退出
 				stop();
 
@@ -233,12 +233,12 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 	private void handleKey() {
 
 			//需要考虑左右按钮——退出和重新搜索
-			if(GameCanvas.identity(DisplayHost.keyCode) >= 1 && GameCanvas.identity(DisplayHost.keyCode) <= 20 && GameCanvas.identity(DisplayHost.keyCode) <= devices.size()){
+			if(GameCanvas.keyAsIs(DisplayHost.keyCode) >= 1 && GameCanvas.keyAsIs(DisplayHost.keyCode) <= 20 && GameCanvas.keyAsIs(DisplayHost.keyCode) <= devices.size()){
 				//按下了1-20  映射到0-19 然后再映射到0-n设备上面
-				selectedIndex = GameCanvas.identity(DisplayHost.keyCode) - 1;
+				selectedIndex = GameCanvas.keyAsIs(DisplayHost.keyCode) - 1;
 			}
 			
-			switch(GameCanvas.identity(DisplayHost.keyCode)){
+			switch(GameCanvas.keyAsIs(DisplayHost.keyCode)){
 			case -6:
 				//选择按钮
 				if(searchPhase==1){

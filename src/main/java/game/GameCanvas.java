@@ -2154,16 +2154,8 @@ public class GameCanvas implements MessageSink {
 		drawRegion(image, x, y, offsetX, offsetY, w, h);
 	}
 
-	public static int identity(int value) {
+	public static int keyAsIs(int value) {
 		return value;
-	}
-
-	public static int mapKey(int value) {
-		return identity(value);
-	}
-
-	public static int mapChoiceKey(int value) {
-		return identity(value);
 	}
 
 	public static void updateDescriptionLines() {
