@@ -822,7 +822,7 @@ public final class BattleView {
 
     /**
      * One colour per filled volume bar. paintVolume indexes it by bar number, so
-     * Options.OPTION_THIRD may not exceed four.
+     * Options.VOLUME_MAX may not exceed four.
      */
 
 
@@ -1114,7 +1114,7 @@ public final class BattleView {
         drawPulseA(8, 90);
         drawPulseB(198, 90);
         graphics.drawImage(GameCanvas.menuSprites.load(24), 90, 85, 17);
-        for (int i = 0; i < Options.OPTION_THIRD; i++) {
+        for (int i = 0; i < Options.VOLUME_MAX; i++) {
             if (i >= GameCanvas.volume)
                 drawPanel(0, 143 + i * 8, 98 - i * 4, 4, 7 + i * 4, 0, 0xFFFFFF);
             else {
@@ -1128,7 +1128,7 @@ public final class BattleView {
     }
 
     /**
-     * Passes volume ± 1 straight to setVolume; nothing here checks the bounds. A failed sound play
+     * Passes volume ± 1 straight to setVolumeLevel; nothing here checks the bounds. A failed sound play
      * is swallowed, so the volume change still holds.
      */
     public static void handleVolumeScreenKeys() {
@@ -1139,7 +1139,7 @@ public final class BattleView {
         case -4: // 右
         case 54:
         case 104:
-            GameCanvas.setVolume(GameCanvas.volume + 1);
+            GameCanvas.setVolumeLevel(GameCanvas.volume + 1);
             try {
                 DisplayHost.playAudio(new SoundPlayer("choose"), false);
             } 
@@ -1149,7 +1149,7 @@ public final class BattleView {
         case -3: // 左
         case 52:
         case 102:
-            GameCanvas.setVolume(GameCanvas.volume - 1);
+            GameCanvas.setVolumeLevel(GameCanvas.volume - 1);
             try {
                 DisplayHost.playAudio(new SoundPlayer("choose"), false);
             } 
@@ -1604,7 +1604,7 @@ public final class BattleView {
             	GameCanvas.avatarIndex = DisplayHost.indexAfter(GameCanvas.avatarIndex, 6, true);
                 break;
             case 1:
-            	GameCanvas.setVolume(GameCanvas.volume + 1);
+            	GameCanvas.setVolumeLevel(GameCanvas.volume + 1);
                 try {
                     DisplayHost.playAudio(new SoundPlayer("choose"), false);
                 } 
@@ -1627,7 +1627,7 @@ public final class BattleView {
             	GameCanvas.avatarIndex = DisplayHost.indexBefore(GameCanvas.avatarIndex, 6, true);
                 break;
             case 1:
-            	GameCanvas.setVolume(GameCanvas.volume - 1);
+            	GameCanvas.setVolumeLevel(GameCanvas.volume - 1);
                 try {
                     DisplayHost.playAudio(new SoundPlayer("choose"), false);
                 } 
@@ -1728,7 +1728,7 @@ public final class BattleView {
             g.drawImage(GameCanvas.menuSprites.load(27), 120, 226, 17);
         }
         // volume bars: filled up to the current volume, outlined above it
-        for (int i2 = 0; i2 < Options.OPTION_THIRD; i2++) {
+        for (int i2 = 0; i2 < Options.VOLUME_MAX; i2++) {
             if (i2 >= GameCanvas.volume) {
                 drawPanel(0, 143 + (i2 * 8), 98 - (i2 * 4), 4, 7 + (i2 * 4), 0, 16777215);
             } else {

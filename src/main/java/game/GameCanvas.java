@@ -2101,21 +2101,17 @@ public class GameCanvas implements MessageSink {
 		}
 	}
 
-	public static void setVolume(int value) {
+	public static void setVolumeLevel(int value) {
 		volume = value;
 		if (value < 0) {
 			volume = 0;
 		}
-		// Volume is clamped to 0..OPTION_THIRD and scaled to 0..80. At the maximum, volumeLevel is
+		// Volume is clamped to 0..VOLUME_MAX and scaled to 0..80. At the maximum, volumeLevel is
 		// 80.
-		if (volume > Options.OPTION_THIRD) {
-			volume = Options.OPTION_THIRD;
+		if (volume > Options.VOLUME_MAX) {
+			volume = Options.VOLUME_MAX;
 		}
-		DisplayHost.volume = 80 * volume / Options.OPTION_THIRD;
-	}
-
-	public static void setSoundMode(int value) {
-		setVolume(value);
+		DisplayHost.volume = 80 * volume / Options.VOLUME_MAX;
 	}
 
 	private static void ensureOverlayImage() {

@@ -97,23 +97,23 @@ public final class GameScreen {
 				DisplayHost.fillDisplay(0);
 				switch (DisplayHost.keyCode) {
 					case 53:
-						GameContext.setSoundMode(Options.OPTION_SECOND);
+						GameContext.setVolumeLevel(Options.VOLUME_DEFAULT);
 						GameCanvas.requestState(0);
 						break;
 					case 103:
-						GameContext.setSoundMode(Options.OPTION_SECOND);
+						GameContext.setVolumeLevel(Options.VOLUME_DEFAULT);
 						GameCanvas.requestState(0);
 						break;
 					case -5:
-						GameContext.setSoundMode(Options.OPTION_SECOND);
+						GameContext.setVolumeLevel(Options.VOLUME_DEFAULT);
 						GameCanvas.requestState(0);
 						break;
 					case -7:
-						GameContext.setSoundMode(0);
+						GameContext.setVolumeLevel(0);
 						GameCanvas.requestState(0);
 						break;
 					case -6:
-						GameContext.setSoundMode(Options.OPTION_SECOND);
+						GameContext.setVolumeLevel(Options.VOLUME_DEFAULT);
 						GameCanvas.requestState(0);
 						break;
 				}

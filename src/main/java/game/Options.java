@@ -6,12 +6,12 @@ package game;
 public final class Options {
 
     /**
-     * Option values sent to setSoundMode.
+     * Option values sent to setVolumeLevel.
      */
-    public static int OPTION_FIRST = 0;
+    public static int VOLUME_OFF = 0;
 
-    public static int OPTION_SECOND = 2;
+    public static int VOLUME_DEFAULT = 2;
 
-    public static int OPTION_THIRD = 4;
+    public static int VOLUME_MAX = 4;
 
 }

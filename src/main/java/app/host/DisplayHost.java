@@ -36,7 +36,7 @@ public final class DisplayHost extends Canvas implements Runnable {
     public static int keyCode = NO_KEY;
     /** The key held down (or pressed since the last frame); NO_KEY otherwise. */
     public static int heldKey = NO_KEY;
-    /** Sound volume 0..80 (GameCanvas.setVolume) for the players; 0 plays nothing. */
+    /** Sound volume 0..80 (GameCanvas.setVolumeLevel) for the players; 0 plays nothing. */
     public static int volume;
     /** Image read from the "txt" bank's entry 0. */
     public static Image fontImage;
