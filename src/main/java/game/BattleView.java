@@ -6472,7 +6472,7 @@ public final class BattleView {
                 // With the menu closed, mode 2 does nothing after the sound.
                 if(gameMode==2){
                     if(menuOpen){
-                        if(GameCanvas.gameType==1){
+                        if(GameCanvas.linkRole==1){
                             dealAgain();
                             return;
                         }
@@ -6549,7 +6549,7 @@ public final class BattleView {
     // With gameMode 2, netRole 2 waits until menuOpen is set and any other role waits while
     // active3 is set. Either way only the notice is drawn, centred by anchor 17 (HCENTER|TOP).
     if (gameMode == 2) {
-      if (GameCanvas.gameType == 2) {
+      if (GameCanvas.linkRole == 2) {
         if (!this.menuOpen) {
           bossFight = true;
           drawOutlinedText("\u7b49\u5f85\u5bf9\u65b9\u51c6\u5907\u2026\u2026", 120, 160, 17, 16777215, 0);
@@ -8826,13 +8826,13 @@ public final class BattleView {
 
             // second info line
             drawOutlinedText(
-                    GameCanvas.gameType == 1 ? profileStake : caption,
+                    GameCanvas.linkRole == 1 ? profileStake : caption,
                     147, panelY2 + panelH - 18,
                     17, 0xFFFFFF, 0);
         }
 
         // status text while waiting for host
-        if (GameCanvas.gameType == 2) {
+        if (GameCanvas.linkRole == 2) {
             drawOutlinedText("等待对方开局……", 120,
                     186, 17, 0xFFFFFF, 0);
         }
@@ -8845,7 +8845,7 @@ public final class BattleView {
                 + GameCanvas.btBank.load(2 + imageIndex).getHeight(), 17, 0xFFFFFF, 0);
 
         // "开局" button (host only)
-        if ((GameCanvas.gameType == 1) && connected) {
+        if ((GameCanvas.linkRole == 1) && connected) {
             drawLeftKeyLabel("开局");
         }
         drawRightKeyLabel("退出");
@@ -8865,7 +8865,7 @@ public final class BattleView {
             // Starting needs the ready message already sent, a connected peer and role 1.
             // initBoard runs before message 12 is sent, so the new roll and shuffled deck are in
             // place when the message goes out, and then state 81 is requested.
-            if (readySent && connected && (GameCanvas.gameType == 1)) {
+            if (readySent && connected && (GameCanvas.linkRole == 1)) {
                 initBoard();
                 game.sendMessage(12);
                 GameCanvas.clearBusyFlag();
@@ -8884,7 +8884,7 @@ public final class BattleView {
         // Role 1 sends message 10 even before a peer connects, while other roles wait for
         // connected. readySent keeps either from sending twice, so this can be called every
         // frame.
-        if (GameCanvas.gameType == 1) {
+        if (GameCanvas.linkRole == 1) {
             if (!readySent) {
                 game.sendMessage(10);
                 readySent = true;
@@ -8900,7 +8900,7 @@ public final class BattleView {
      */
     private void initBoard() {
         // The role check repeats the caller's, so other roles never roll values or reshuffle.
-        if (GameCanvas.gameType != 1) {
+        if (GameCanvas.linkRole != 1) {
             return;
         }
         startRoll = DisplayHost.randomNumber(0, 5);
@@ -9256,7 +9256,7 @@ public final class BattleView {
 	public final void updateExhausted() {
 		tickActions();
 		roundFrame++;
-		if (roundFrame <= 30 || gameMode == 2 && (GameCanvas.gameType != 1 || !menuOpen))
+		if (roundFrame <= 30 || gameMode == 2 && (GameCanvas.linkRole != 1 || !menuOpen))
 			return;
 		if (gameMode == 2)
 			dealAgain();

@@ -16,7 +16,7 @@ final class DeviceSearchTask implements Runnable {
     public final void run() {
         // Switches the dialog to mode 2 and shows one status line before the blocking connect
         // call.
-        Dialog.setMode(dialog, 2);
+        Dialog.setSearchPhase(dialog, 2);
         Dialog.setLines(dialog, new String[1]);
         Dialog.getLines(dialog)[0] = "\u6b63\u5728\u67e5\u627e\u670d\u52a1...";
         ((RfcommClient) Dialog.getClient(dialog)).connectTo((RemoteDevice) Dialog.getDevices(dialog).elementAt(Dialog.getDeviceIndex(dialog)));

@@ -48,7 +48,7 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 		GameCanvas.chunkCount = 0;
 		GameCanvas.chunksReady = false;
 		GameCanvas.chunkIndex = 0;
-		GameCanvas.textPending = false;
+		GameCanvas.clearToSend = false;
 
 		state = 0;
 		
@@ -80,7 +80,7 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 		reset();
 	}
 	
-	public final void start3(){
+	public final void startLink(){
 		reset();
 		//如果是服务端则启动服务侦听
 		if (mode == -1) {
@@ -116,8 +116,8 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 
 		state = 0;
 
-		GameCanvas.gameType = 0;
-		GameCanvas.textPending = false;
+		GameCanvas.linkRole = 0;
+		GameCanvas.clearToSend = false;
 		GameCanvas.msgReady = false;
 	}
 
@@ -154,7 +154,7 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 					-1);
 			if (GameCanvas.keyAsIs(DisplayHost.keyCode) == -6) {
 				//如果选择了执行按钮
-				start3();
+				startLink();
 			}
 			break;
 		
@@ -296,7 +296,7 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 		try {
 			//连接成功后接收数据
 			String message = new String(data, "UTF-8");
-			sink.showTitle(message);
+			sink.receiveMessage(message);
 			
 		} catch (Exception e) {
 			System.out.println("rec data err:" + mode);
@@ -311,11 +311,11 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 		if (status == 1) {
 			statusText = "连接成功";
 			pendingState = 1;
-			sink.setState(1);
+			sink.setLinkState(1);
 		} else if (status == 4) {
 			statusText = "连接中断";
 			pendingState = 2;
-			sink.setState(0);
+			sink.setLinkState(0);
 		}
 	}
 
@@ -437,7 +437,7 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 
 
 	/** The search fields DeviceSearchTask reads and sets. */
-	static void setMode(Dialog dialog, int phase) {
+	static void setSearchPhase(Dialog dialog, int phase) {
 		dialog.searchPhase = phase;
 	}
 

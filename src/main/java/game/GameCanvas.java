@@ -64,8 +64,8 @@ public class GameCanvas implements MessageSink {
 	public static boolean menuActive;
 	public static int tries;
 	public static Dialog dialog;
-	public static int gameType;
-	static boolean textPending;
+	public static int linkRole;
+	static boolean clearToSend;
 	public int lastOp;
 	public int lastMsgType;
 	static boolean collecting;
@@ -143,7 +143,7 @@ public class GameCanvas implements MessageSink {
 		menuActive = false;
 		tries = 0;
 		dialog = null;
-		gameType = 0;
+		linkRole = 0;
 		msgReady = false;
 		msgChunks = new String[5];
 		DisplayHost.font.stringWidth("\u6b63");
@@ -682,12 +682,12 @@ public class GameCanvas implements MessageSink {
 						// bottomY accumulates it across rounds, and a non-numeric string throws
 						// NumberFormatException here.
 						battle.menuIndex =
-							Integer.parseInt(gameType == 1 ?
+							Integer.parseInt(linkRole == 1 ?
 								battle.profileStake : battle.caption) *
 								battle.handFan;
 					} else {
 						battle.menuIndex =
-							-Integer.parseInt(gameType == 1 ?
+							-Integer.parseInt(linkRole == 1 ?
 								battle.profileStake : battle.caption) *
 								battle.handFan;
 					}
@@ -778,8 +778,8 @@ public class GameCanvas implements MessageSink {
 				battle.setTwoPlayers(true);
 				break;
 			case 79:
-				gameType = battle.hosting ? 1 : 2;
-				dialog.start3();
+				linkRole = battle.hosting ? 1 : 2;
+				dialog.startLink();
 				break;
 			case 80:
 				battle.animStep = 0;
@@ -1282,9 +1282,9 @@ public class GameCanvas implements MessageSink {
 			parse: {
 				try {
 					// Outgoing long messages are sent one chunk per frame.
-					if (textPending && chunksReady) {
+					if (clearToSend && chunksReady) {
 						dialog.sendMessage(msgChunks[chunkIndex]);
-						textPending = false;
+						clearToSend = false;
 						if (++chunkIndex >= 5) {
 							chunkIndex = 0;
 							chunksReady = false;
@@ -1394,7 +1394,7 @@ public class GameCanvas implements MessageSink {
 									needsRefresh = false;
 									break;
 								}
-								if (gameType == 1) {
+								if (linkRole == 1) {
 									sendMessage(19);
 									MahjongTable.newTile = -1;
 									needsRefresh = false;
@@ -1414,7 +1414,7 @@ public class GameCanvas implements MessageSink {
 								}
 								break;
 							case 21:
-								textPending = true;
+								clearToSend = true;
 								break;
 							default:
 								break;
@@ -1530,7 +1530,7 @@ public class GameCanvas implements MessageSink {
 					battle.tickProfile();
 					break;
 				case 79:
-					if (gameType != 0) {
+					if (linkRole != 0) {
 						dialog.applyPendingState();
 						dialog.paint(graphics);
 						// dialog.tick or paint may cancel the dialog, leaving it null, and the
@@ -1540,7 +1540,7 @@ public class GameCanvas implements MessageSink {
 						}
 
 						if (dialog.getState() == 1) {
-							switch (gameType) {
+							switch (linkRole) {
 								case 1:
 									requestState(111);
 									break;
@@ -2454,7 +2454,7 @@ public class GameCanvas implements MessageSink {
 	}
 
 	// Messages 12, 14 and 15 arrive in five "my"-prefixed chunks; each chunk is acknowledged with message 21.
-	public final void showTitle(String message) {
+	public final void receiveMessage(String message) {
 		// Every message must start with "my" and be at least 4 characters long. The two characters
 		// after the prefix are the op code, and a shorter string throws from substring.
 		if (!message.substring(0, 2).equals("my")) {
@@ -2524,7 +2524,7 @@ public class GameCanvas implements MessageSink {
 				}
 
 				chunksReady = true;
-				textPending = true;
+				clearToSend = true;
 				return;
 			}
 			default:
@@ -2533,7 +2533,7 @@ public class GameCanvas implements MessageSink {
 		}
 	}
 
-	public final void setState(int state) {
+	public final void setLinkState(int state) {
 		if (state == 0) {
 			requestState(109);
 		}

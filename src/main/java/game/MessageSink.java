@@ -7,11 +7,11 @@ public interface MessageSink {
      */
     void showMessage(String message, int level, int duration);
 
-    void showTitle(String message);
+    void receiveMessage(String message);
 
     void showHint(String message);
 
-    void setState(int state);
+    void setLinkState(int state);
 
     void showMenu(String title, String[] items, int selectedIndex, int param1, int param2);
 }

@@ -29,9 +29,9 @@ public class BluetoothTest {
         volatile int state = -1;
 
         public void showMessage(String message, int level, int duration) {}
-        public void showTitle(String message) { titles.addElement(message); }
+        public void receiveMessage(String message) { titles.addElement(message); }
         public void showHint(String message) {}
-        public void setState(int state) { this.state = state; }
+        public void setLinkState(int state) { this.state = state; }
         public void showMenu(String title, String[] items, int selectedIndex, int param1, int param2) { menu = title; }
     }
 
@@ -78,7 +78,7 @@ public class BluetoothTest {
     @Test
     public void a_joinFindsTheHostAndBothConnect() throws Throwable {
         join = new Dialog(-2, sink, 1);
-        join.start3();
+        join.startLink();
         for (int i = 0; i < 2000 && !sink.menu.equals("\u8bbe\u5907\u5217\u8868"); i++) {
             step(0);
         }
@@ -118,14 +118,14 @@ public class BluetoothTest {
         // Op 14 in five chunks while the host deals (81), then a short op 21: 21 is applied once
         // and op 14 still waits for play (32).
         Object game = Phone.field("app.host.DisplayHost", "gameCanvas").get(Phone.get("game.MainMidlet", "gameCanvas"));
-        Method showTitle = game.getClass().getMethod("showTitle", String.class);
+        Method receiveMessage = game.getClass().getMethod("receiveMessage", String.class);
         for (String chunk : new String[] {"my14,1,", "my", "my", "my", "my"}) {
-            showTitle.invoke(game, chunk);
+            receiveMessage.invoke(game, chunk);
         }
         Phone.frame(0);
         assertEquals(81, Phone.state());
         assertEquals(true, Phone.get("game.BattleView", "pauseRequested"));
-        showTitle.invoke(game, "my21,");
+        receiveMessage.invoke(game, "my21,");
         Phone.frame(0);
         assertEquals(21, Phone.field("game.GameCanvas", "lastMsgType").getInt(game));
         Phone.frame(0);
