@@ -45,7 +45,7 @@ public class GameCanvas implements MessageSink {
 	public static SpriteBank btBank;
 	private static boolean transitionSkip;
 	public static ImageDecoder[] decoders;
-	public static final int decoderCount;
+	public static final int firstLoadDecoder;
 	private static Vector wrapBuffer;
 	private static byte menuState;
 	private static int menuTick;
@@ -133,7 +133,7 @@ public class GameCanvas implements MessageSink {
 			new ImageDecoder(new int[] { 10812, 4892 }, new int[] { 5719296, 2233344 }),
 			new ImageDecoder(new int[] { 10812, 4892 }, new int[] { 10812, 4892 })
 		};
-		decoderCount = decoders.length - 4;
+		firstLoadDecoder = decoders.length - 4;
 		wrapBuffer = null;
 		twoPlayer = true;
 		playing = false;
@@ -198,7 +198,7 @@ public class GameCanvas implements MessageSink {
 	 * The decade of the state picks the action. 0–9 loads every sprite bank and text sheet, 10–19
 	 * does nothing, 20–29 stops the app, and 30–39 loads stats.
 	 */
-	public final void switchState(int state) throws IOException {
+	public final void runLoadStep(int state) throws IOException {
 		switch (state / 10) {
 			case 0:
 				battle = new BattleView(this);
@@ -248,7 +248,7 @@ public class GameCanvas implements MessageSink {
 	}
 
 	public static void backToTitle() {
-		openStateMenu();
+		replayStateMusic();
 	}
 
 	public final void applyPendingState() {
@@ -785,7 +785,7 @@ public class GameCanvas implements MessageSink {
 				battle.animStep = 0;
 				if (BattleView.gameMode == 2) {
 					// In mode 2 the roll comes from the peer (op 12), so nothing is drawn locally,
-					// and startSoundLoad is skipped.
+					// and prepareLoadScreen is skipped.
 					return;
 				}
 				// With hints on, luck not yet used, and mode 1, only the upper round values are
@@ -913,7 +913,7 @@ public class GameCanvas implements MessageSink {
 				break;
 			case 95:
 				// Returning from 115 keeps the images, which the release step also kept, and skips
-				// startSoundLoad.
+				// prepareLoadScreen.
 				if (previousState == 115) {
 					return;
 				}
@@ -1021,7 +1021,7 @@ public class GameCanvas implements MessageSink {
 			default:
 				break;
 		}
-		gameScreen.startSoundLoad();
+		gameScreen.prepareLoadScreen();
 	}
 
 	private static void updateStats() {
@@ -2060,7 +2060,7 @@ public class GameCanvas implements MessageSink {
 		return false;
 	}
 
-	public static void openStateMenu() {
+	public static void replayStateMusic() {
 		switch (currentState) {
 			case 0:
 			case 2:

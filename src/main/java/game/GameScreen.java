@@ -16,7 +16,7 @@ public final class GameScreen {
 	private static GameCanvas gameContext;
 
 	/** Sprite bank used by the loading screen */
-	private static SpriteBank soundPlayer = null;
+	private static SpriteBank loadBank = null;
 
 	private Image soundImage;
 	private int step;
@@ -49,14 +49,14 @@ public final class GameScreen {
 	/**
 	 * Prepares the loading screen when the current state is 9.
 	 */
-	public final void startSoundLoad() {
+	public final void prepareLoadScreen() {
 		switch (GameCanvas.currentState) {
 			case 9:
 				step = 0;
 				phase = 1;
 				try {
-					soundPlayer = new SpriteBank("load", 1, 1);
-					soundPlayer.closeStream();
+					loadBank = new SpriteBank("load", 1, 1);
+					loadBank.closeStream();
 				} catch (Exception ex) {
 				}
 				step = -2;
@@ -150,7 +150,7 @@ public final class GameScreen {
 							// Each entry in levelMasks covers three frames through step/3; the low
 							// four bits choose which sprites are drawn.
 							if ((levelMasks[step / 3] >> i & 1) != 0) {
-								soundPlayer.getImage(levelMasks[step / 3] >> i + 4 & 1, (byte) ((paletteSeed >> ((levelMasks[step / 3] >> 12 + (i << 1) & 3) << 2) & 0xf) + GameCanvas.decoderCount));
+								loadBank.getImage(levelMasks[step / 3] >> i + 4 & 1, (byte) ((paletteSeed >> ((levelMasks[step / 3] >> 12 + (i << 1) & 3) << 2) & 0xf) + GameCanvas.firstLoadDecoder));
 							}
 						}
 					}
@@ -189,8 +189,8 @@ public final class GameScreen {
 	public final void release() {
 		switch (GameCanvas.previousState) {
 			case 9:
-				soundPlayer.clearCache();
-				soundPlayer = null;
+				loadBank.clearCache();
+				loadBank = null;
 				System.gc();
 				break;
 			case 7:
@@ -229,7 +229,7 @@ public final class GameScreen {
 			return;
 		}
 		try {
-			gameContext.switchState(pendingLoad);
+			gameContext.runLoadStep(pendingLoad);
 		} catch (Exception ex) {
 			new StringBuffer().append("loading err in loadByThread!!!").append(ex.getMessage()).toString();
 		}

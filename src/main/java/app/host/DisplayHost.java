@@ -86,7 +86,7 @@ public final class DisplayHost extends Canvas implements Runnable {
                     paused = false;
                     clearKeys();
                     // Starts again the music of the state the game was in.
-                    GameCanvas.openStateMenu();
+                    GameCanvas.replayStateMusic();
                 }
             } else {
                 gameCanvas.applyPendingState();
