@@ -1565,7 +1565,7 @@ public final class BattleView {
             	GameCanvas.soundOn = !GameCanvas.soundOn;
                 break;
             case 3:
-            	GameCanvas.hintEnabled = !GameCanvas.hintEnabled;
+            	GameCanvas.luckEnabled = !GameCanvas.luckEnabled;
                 break;
             case 4:
             	GameCanvas.setPendingText("清除游戏所有存盘和记录，是否继续?");
@@ -1615,7 +1615,7 @@ public final class BattleView {
             	GameCanvas.soundOn = !GameCanvas.soundOn;
                 break;
             case 3:
-            	GameCanvas.hintEnabled = !GameCanvas.hintEnabled;
+            	GameCanvas.luckEnabled = !GameCanvas.luckEnabled;
                 break;
             }
             break;
@@ -1638,7 +1638,7 @@ public final class BattleView {
             	GameCanvas.soundOn = !GameCanvas.soundOn;
                 break;
             case 3:
-            	GameCanvas.hintEnabled = !GameCanvas.hintEnabled;
+            	GameCanvas.luckEnabled = !GameCanvas.luckEnabled;
                 break;
             }
             break;
@@ -1741,7 +1741,7 @@ public final class BattleView {
         if (GameCanvas.previousState == 101 || GameCanvas.previousState == 2) {
             // On/off icons are sprite 22 or 23, picked by the boolean flags.
             g.drawImage(GameCanvas.menuSprites.load((GameCanvas.soundOn ? 1 : 0) + 22), 158, 132, 17);
-            g.drawImage(GameCanvas.menuSprites.load((GameCanvas.hintEnabled ? 1 : 0) + 22), 158, 179, 17);
+            g.drawImage(GameCanvas.menuSprites.load((GameCanvas.luckEnabled ? 1 : 0) + 22), 158, 179, 17);
         }
         if (this.alpha == 4) {
             drawLeftKeyLabel(null);
@@ -3473,7 +3473,7 @@ public final class BattleView {
 			else
 				switchWipe--;
 			if (switchWipe < -5) {
-				GameCanvas.tallLayout = !GameCanvas.tallLayout;
+				GameCanvas.alternateView = !GameCanvas.alternateView;
 				rolled = !rolled;
 				saveProgress();
 			}
@@ -3505,7 +3505,7 @@ public final class BattleView {
 		case 3:
 		case 4: {
 			int me = GameCanvas.twoPlayer && MahjongTable.discardCount == 0 ? 3 : MahjongTable.discardCount;
-			MahjongTable.drawTileFace(effectFrame, GameCanvas.tallLayout ? alternatePositions[me][0] : anchorPositions[me][0], GameCanvas.tallLayout ? alternatePositions[me][1] : anchorPositions[me][1]);
+			MahjongTable.drawTileFace(effectFrame, GameCanvas.alternateView ? alternatePositions[me][0] : anchorPositions[me][0], GameCanvas.alternateView ? alternatePositions[me][1] : anchorPositions[me][1]);
 			break;}
 
 		default:
@@ -3764,7 +3764,7 @@ public final class BattleView {
 		public final void drawResult(Graphics g) {
 			drawTable2(g);
         	if (game.slidePanel(160,100, false)) {
-        		if ((luckRoll>2)&&GameCanvas.hintEnabled) {
+        		if ((luckRoll>2)&&GameCanvas.luckEnabled) {
         			int turnNum=0;
         			// Finds the column where columnStarts[f] <= luckyFan < columnStarts[f+1].
         			// Example: starts {0,5,9} with luckyFan 6 gives fanValues[1]; turnNum
@@ -3874,7 +3874,7 @@ public final class BattleView {
 			}
 			if (animStep > 38) {
 				animStep=0;
-				if((luckRoll>2)&&GameCanvas.hintEnabled){								
+				if((luckRoll>2)&&GameCanvas.luckEnabled){								
 					if(!ended&&gameMode==1)
 						GameCanvas.requestState(105);
 					else
@@ -3899,12 +3899,12 @@ public final class BattleView {
 			else {
 				DisplayHost.fillDisplay(0xFFEFB5);
 			}
-			if(!GameCanvas.tallLayout||GameCanvas.currentState==90){
+			if(!GameCanvas.alternateView||GameCanvas.currentState==90){
 				g.drawImage(GameCanvas.bakBank.load(9),
 						120, 0, 24);
 				DisplayHost.drawImageMirrored(GameCanvas.bakBank.currentImage,120, 0, 20);
 			}
-			if(!GameCanvas.tallLayout||GameCanvas.currentState==90){
+			if(!GameCanvas.alternateView||GameCanvas.currentState==90){
 			if (gameMode != 2) {
 				// The flyer frame is 26*seatCharacters + action + phase, plus 13 for the slot 3 one.
 				// Example: card 2 with action 1 and phase 0 gives 66. Two-player mode draws seat 0
@@ -3920,15 +3920,15 @@ public final class BattleView {
 				}
 			}
 			}
-			if (!GameCanvas.tallLayout)
+			if (!GameCanvas.alternateView)
 				g.drawImage(GameCanvas.tblBank.load(0), 120,320
 						- (GameCanvas.plyBank.load(5).getHeight() << 1)
 						- GameCanvas.tblBank.currentImage.getHeight(), 17);
 
-			if(GameCanvas.tallLayout&&GameCanvas.currentState!=90)	
+			if(GameCanvas.alternateView&&GameCanvas.currentState!=90)	
 				DisplayHost.fillDisplay(0x2B8836);  
 
-			if(!GameCanvas.tallLayout){
+			if(!GameCanvas.alternateView){
 			for (int i = 0; i < 2; i++) {
 				DisplayHost.graphics.drawImage(GameCanvas.plyBank.load(5), i * 120,
 						320 - (GameCanvas.plyBank.load(5).getHeight() << 1), 20);
@@ -3952,7 +3952,7 @@ public final class BattleView {
 		 * counter%7 is 3..6, which is 4 of every 7 frames.
 		 */
 		private void drawBlink(Graphics g){
-			if(GameCanvas.tallLayout)
+			if(GameCanvas.alternateView)
 				return;
 			if(dealStarted==false){
 				blinkCounter ++;
@@ -3968,7 +3968,7 @@ public final class BattleView {
 	 * tileStep*3+1 each.
 	 */
 	private void drawHandTiles() {
-		if(GameCanvas.tallLayout)
+		if(GameCanvas.alternateView)
 			return;
 		if(!dealStarted)
 			return;
@@ -3976,7 +3976,7 @@ public final class BattleView {
 			setScreen((byte) 9, false);
 			int sheetX = 0;
 			for (int f = 1; f <= playerSeat.opCount; f++) {
-				if (GameCanvas.tallLayout)
+				if (GameCanvas.alternateView)
 					setScreen((byte) 11, false);
 				else
 					setScreen((byte) (f + 9 - 1), false);
@@ -4187,7 +4187,7 @@ public final class BattleView {
 			if(GameCanvas.currentState!=32)
 				return;
 			unlockAnimation.selectFrame(0+overlayFrame);
-	        if(GameCanvas.tallLayout){
+	        if(GameCanvas.alternateView){
 	        	yT-=(overlayFrame-18<0?0:overlayFrame-18)<<3;
 	        	xT-=(overlayFrame-18<0?0:overlayFrame-18)<<1;
 	        }
@@ -4219,7 +4219,7 @@ public final class BattleView {
      * given by MahjongTable.turnSeat. drawTable2 paints, in order: the wall counter, every seat's
      * melds and its hidden or open hand, the discard pond, the local player's drawn tile, melds and
      * hand, the ready markers and a hint panel. Static state in MahjongTable and GameCanvas picks each
-     * branch: phase, turnSeat, handSize, currentState, tallLayout and twoPlayer. drawIntro advances
+     * branch: phase, turnSeat, handSize, currentState, alternateView and twoPlayer. drawIntro advances
      * GameCanvas.selection once per call, dealing by raising MahjongTable.handSize to 13. advanceTurn
      * rotates MahjongTable.phase.
      */
@@ -4264,7 +4264,7 @@ public final class BattleView {
         drawTable(g);
         // The two-player wall holds 72 tiles; for example, deckPos 30 leaves 42.
         int remain = (GameCanvas.twoPlayer ? 72 : 136) - MahjongTable.deckPos;
-        if (GameCanvas.tallLayout) {
+        if (GameCanvas.alternateView) {
             // A 50 px panel centred on the 240 px screen, so panelX is 95.
             int panelX = (240 - 50) >> 1;
             int panelY = 149;
@@ -4290,7 +4290,7 @@ public final class BattleView {
         // four-player layout.
         if (GameContext.twoPlayer) {
             for (int i = 0; i < slots[0].opCount; i++) {
-                if (GameCanvas.tallLayout) {
+                if (GameCanvas.alternateView) {
                     setScreen((byte) (0x10), false);
                     // Each meld takes three tile widths, so meld i starts at 2 + i * 3 *
                     // tileStep.
@@ -4311,7 +4311,7 @@ public final class BattleView {
             }
         } else {
             for (int i = 0; i < slots[0].opCount; i++) {
-                if (GameCanvas.tallLayout) {
+                if (GameCanvas.alternateView) {
                     setScreen((byte) (0x04), false);
                     MahjongTable.drawMeldTilesVertical(slots[0].ops[i + 1], 206, 40 + i * MahjongTable.tileStep * 3 - 3, false);
                 } else {
@@ -4338,7 +4338,7 @@ public final class BattleView {
             // Seat 2 is the left column and mirrors seat 0: the column is flipped in the tall
             // layout, and in the compact one x moves 16 px left per meld.
             for (int i = 0; i < slots[2].opCount; i++) {
-                if (GameCanvas.tallLayout) {
+                if (GameCanvas.alternateView) {
                     setScreen((byte) (0x04), false);
                     MahjongTable.drawMeldTilesVertical(slots[2].ops[i + 1], 7, 40 + i * MahjongTable.tileStep * 3 - 3, true);
                 } else {
@@ -4361,7 +4361,7 @@ public final class BattleView {
         if (!GameCanvas.twoPlayer) {
             // Seat 3 is the top row, at the same positions seat 0 uses in two-player mode.
             for (int i = 0; i < slots[3].opCount; i++) {
-                if (GameCanvas.tallLayout) {
+                if (GameCanvas.alternateView) {
                     setScreen((byte) (0x10), false);
                     MahjongTable.drawMeldRow(slots[3].ops[i + 1], 2 + i * MahjongTable.tileStep * 3, 7);
                 } else {
@@ -4381,7 +4381,7 @@ public final class BattleView {
         // Hidden hands draw backs from index opCount * 3 up to 12, so 2 melds leave 7 backs
         // (indices 6 to 12).
         if (GameCanvas.twoPlayer) {
-            if (GameCanvas.tallLayout) {
+            if (GameCanvas.alternateView) {
                 if (seatEffect[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !playerSeat.ready) {
                     for (int i = slots[0].opCount * 3; i < 13; i++) {
                         g.drawImage(GameCanvas.skinImages.load(8), 7 + i * GameCanvas.skinImages.load(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
@@ -4399,7 +4399,7 @@ public final class BattleView {
             }
         } else {
             if (seatEffect[0] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !playerSeat.ready) {
-                if (GameCanvas.tallLayout) {
+                if (GameCanvas.alternateView) {
                     for (int i = slots[0].opCount * 3; i < 13; i++) {
                         DisplayHost.paintImage(GameCanvas.skinImages.load(0), (240 - GameCanvas.skinImages.currentImage.getWidth()) - 6, 40 + i * GameCanvas.skinImages.load(0).getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
@@ -4411,7 +4411,7 @@ public final class BattleView {
                     }
                 }
             } else {
-                if (GameCanvas.tallLayout) {
+                if (GameCanvas.alternateView) {
                     setScreen((byte) (0x04), false);
                     MahjongTable.drawBitmapTilesVertical(slots[0].handRows, 206, 40 + slots[0].opCount * 3 * MahjongTable.tileStep, false);
                 } else {
@@ -4422,7 +4422,7 @@ public final class BattleView {
 
         if (!GameCanvas.twoPlayer) {
             if (seatEffect[2] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !playerSeat.ready) {
-                if (GameCanvas.tallLayout) {
+                if (GameCanvas.alternateView) {
                     for (int i = slots[2].opCount * 3; i < 13; i++) {
                         g.drawImage(GameCanvas.skinImages.load(0), 7, 40 + i * GameCanvas.skinImages.load(0).getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
@@ -4432,7 +4432,7 @@ public final class BattleView {
                     }
                 }
             } else {
-                if (GameCanvas.tallLayout) {
+                if (GameCanvas.alternateView) {
                     setScreen((byte) (0x04), false);
                     MahjongTable.drawBitmapTilesVertical(slots[2].handRows, 7, 40 + slots[2].opCount * 3 * MahjongTable.tileStep, true);
                 } else {
@@ -4440,7 +4440,7 @@ public final class BattleView {
                 }
             }
 
-            if (GameCanvas.tallLayout) {
+            if (GameCanvas.alternateView) {
                 if (seatEffect[3] != 2 && GameCanvas.currentState != 43 && GameCanvas.currentState != 38 && !playerSeat.ready) {
                     for (int i = slots[3].opCount * 3; i < 13; i++) {
                         g.drawImage(GameCanvas.skinImages.load(8), 7 + i * GameCanvas.skinImages.load(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
@@ -4457,7 +4457,7 @@ public final class BattleView {
         }
         // Discard pond in the tall layout, drawn in two passes: every discard first, then each
         // seat's newest one again, marked.
-        if (GameCanvas.tallLayout) {
+        if (GameCanvas.alternateView) {
             setScreen((byte) 0x0e, false);
             int tileW = MahjongTable.tileStep;
             int tileH = MahjongTable.sheetH;
@@ -4572,8 +4572,8 @@ public final class BattleView {
             setScreen((byte) 0x07, selected);
             // The baseline is y 283 in the tall layout and 205 in the compact one, and the whole
             // bottom row shares it.
-            MahjongTable.drawTileFace(MahjongTable.newTile, 220, (GameCanvas.tallLayout ? 283 : 205) + ((selected ? -5 : 0)));
-            drawHandOverlay(220 + MahjongTable.sheetW / 2, (GameCanvas.tallLayout ? 283 : 205) + ((selected ? -5 : 0)) + MahjongTable.sheetH / 2);
+            MahjongTable.drawTileFace(MahjongTable.newTile, 220, (GameCanvas.alternateView ? 283 : 205) + ((selected ? -5 : 0)));
+            drawHandOverlay(220 + MahjongTable.sheetW / 2, (GameCanvas.alternateView ? 283 : 205) + ((selected ? -5 : 0)) + MahjongTable.sheetH / 2);
             if (canSave && selected) {
                 autoSave = true;
             }
@@ -4583,24 +4583,24 @@ public final class BattleView {
         // The local melds are drawn left to right and Xoffset sums their widths, so the hand
         // starts after them; two melds in the compact layout give 2 * (3 * tileStep + 2).
         for (int i = 1; i <= playerSeat.opCount; i++) {
-            if (GameCanvas.tallLayout) {
+            if (GameCanvas.alternateView) {
                 setScreen((byte) 0x10, true);
             } else {
                 setScreen((byte) (0x09), false);
             }
-            int step = MahjongTable.tileStep * 3 + ((GameCanvas.tallLayout ? 0 : 2));
-            MahjongTable.drawMeldRow(playerSeat.ops[i], (i - 1) * step, (GameCanvas.tallLayout ? 283 : 205) + (GameCanvas.tallLayout ? 4 : 8));
+            int step = MahjongTable.tileStep * 3 + ((GameCanvas.alternateView ? 0 : 2));
+            MahjongTable.drawMeldRow(playerSeat.ops[i], (i - 1) * step, (GameCanvas.alternateView ? 283 : 205) + (GameCanvas.alternateView ? 4 : 8));
             Xoffset += step;
         }
 
         // In drawIntro, MahjongTable.handSize counts the dealt tiles up to 13.
-        MahjongTable.paintHand(MahjongTable.handTiles, MahjongTable.handSize, Xoffset, GameCanvas.tallLayout ? 283 : 205, 5);
+        MahjongTable.paintHand(MahjongTable.handTiles, MahjongTable.handSize, Xoffset, GameCanvas.alternateView ? 283 : 205, 5);
         if (detachedFlag) {
             setScreen((byte) (0x04), false);
             // The slide goes straight from (120, 160) to (220, baseline) in fifths; animPhase 2 in
             // the compact layout gives x 160, y 178.
-            MahjongTable.drawTileFace(MahjongTable.newTile, 120 + 100 * animPhase / 5, 160 + ((GameCanvas.tallLayout ? 283 : 205) - 160) * animPhase / 5);
-            drawHandOverlay(120 + 100 * animPhase / 5 - 20, 160 + ((GameCanvas.tallLayout ? 283 : 205) - 160) * animPhase / 5 + MahjongTable.sheetH / 2);
+            MahjongTable.drawTileFace(MahjongTable.newTile, 120 + 100 * animPhase / 5, 160 + ((GameCanvas.alternateView ? 283 : 205) - 160) * animPhase / 5);
+            drawHandOverlay(120 + 100 * animPhase / 5 - 20, 160 + ((GameCanvas.alternateView ? 283 : 205) - 160) * animPhase / 5 + MahjongTable.sheetH / 2);
         }
         drawHandTiles();
         drawMarkers();
@@ -4611,7 +4611,7 @@ public final class BattleView {
             if (slots[i].ready && seatEffect[i] == -1) {
                 switch (i) {
                     case 0:
-                        if (GameCanvas.tallLayout) {
+                        if (GameCanvas.alternateView) {
                             if (GameCanvas.twoPlayer) {
                                 g.drawImage(GameCanvas.hudImages.load(30), rightPoints[3][0], rightPoints[3][1], Graphics.TOP | Graphics.LEFT);
                             } else {
@@ -4627,14 +4627,14 @@ public final class BattleView {
                         break;
                     case 1:
                     case 3:
-                        if (GameCanvas.tallLayout) {
+                        if (GameCanvas.alternateView) {
                             g.drawImage(GameCanvas.hudImages.load(30), rightPoints[i][0], rightPoints[i][1], Graphics.TOP | Graphics.LEFT);
                         } else {
                             g.drawImage(GameCanvas.hudImages.load(30), leftPoints[i][0], leftPoints[i][1], Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     case 2:
-                        if (GameCanvas.tallLayout) {
+                        if (GameCanvas.alternateView) {
                             DisplayHost.drawImageTransformed(GameCanvas.hudImages.load(30), rightPoints[i][0], rightPoints[i][1], 5);
                         } else {
                             g.drawImage(GameCanvas.hudImages.load(31), leftPoints[i][0], leftPoints[i][1], Graphics.TOP | Graphics.LEFT);
@@ -4747,13 +4747,13 @@ public final class BattleView {
         // drawTable2.
         for (int i = 0; i < MahjongTable.handSize; i++) {
             if (GameCanvas.twoPlayer) {
-                if (GameCanvas.tallLayout) {
+                if (GameCanvas.alternateView) {
                     g.drawImage(GameCanvas.skinImages.load(8), 7 + i * GameCanvas.skinImages.load(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.drawImage(GameCanvas.skinImages.load(23), 85 + i * 6, 110, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                if (GameCanvas.tallLayout) {
+                if (GameCanvas.alternateView) {
                     // The next line reads wallSheet.lastFrame, so frame 0 is requested first.
                     GameCanvas.skinImages.load(0);
                     DisplayHost.paintImage(GameCanvas.skinImages.currentImage, 240 - GameCanvas.skinImages.currentImage.getWidth() - 6, 40 + i * GameCanvas.skinImages.currentImage.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -4763,17 +4763,17 @@ public final class BattleView {
             }
         }
         setScreen((byte) (0x04), false);
-        MahjongTable.paintHand(MahjongTable.handTiles, visibleCounts[1], 0, GameCanvas.tallLayout ? 283 : 205, 5);
+        MahjongTable.paintHand(MahjongTable.handTiles, visibleCounts[1], 0, GameCanvas.alternateView ? 283 : 205, 5);
         if (!GameCanvas.twoPlayer) {
             for (int i = 0; i < MahjongTable.handSize; i++) {
-                if (GameCanvas.tallLayout) {
+                if (GameCanvas.alternateView) {
                     g.drawImage(GameCanvas.skinImages.load(0), 7, 40 + i * GameCanvas.skinImages.load(0).getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.drawImage(GameCanvas.skinImages.load(4 + (i > 8 ? 2 : (i > 3 ? 1 : 0))), 56 - i * 5, 118 + i * 5, Graphics.TOP | Graphics.LEFT);
                 }
             }
             for (int i = 0; i < MahjongTable.handSize; i++) {
-                if (GameCanvas.tallLayout) {
+                if (GameCanvas.alternateView) {
                     g.drawImage(GameCanvas.skinImages.load(8), 7 + i * GameCanvas.skinImages.load(8).getWidth(), 7, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.drawImage(GameCanvas.skinImages.load(23), 85 + i * 6, 110, Graphics.TOP | Graphics.LEFT);
@@ -5070,7 +5070,7 @@ public final class BattleView {
 
 				eventRolled = true;
 				eventType = -1;
-				if ((gameMode != 2) && GameCanvas.hintEnabled) {
+				if ((gameMode != 2) && GameCanvas.luckEnabled) {
 					if (allowEscape || gameMode != 1) {
 						roll = DisplayHost.randomNumber(0, 99);
 						// With eventChance at its starting 10, the draw must fall below 10 to
@@ -5466,7 +5466,7 @@ public final class BattleView {
 	public final void drawHeldDiscard(Graphics g) {
 		this.drawTable2(g);
 
-		if (GameCanvas.tallLayout) {
+		if (GameCanvas.alternateView) {
 			// The seat's discard count places the tile in a grid: 8 per row for odd seats and for
 			// seat 0 in two-player mode, 5 per row for seats 0 and 2 otherwise. For count 11, 8
 			// columns give column 3 and row 1, and 5 columns give column 1 and row 2.
@@ -5882,9 +5882,9 @@ public final class BattleView {
         }
         mx += 0 + (MahjongTable.tileStep * (selectedIndex)) + MahjongTable.tileStep / 2;
         setScreen((byte) 4, true);
-        g.drawImage(GameCanvas.solBank.load(5), mx, ((GameCanvas.tallLayout) ? 283 : 205) - 10, 3);
+        g.drawImage(GameCanvas.solBank.load(5), mx, ((GameCanvas.alternateView) ? 283 : 205) - 10, 3);
         flyX = mx;
-        flyY = ((GameCanvas.tallLayout) ? 283 : 205) - 10;
+        flyY = ((GameCanvas.alternateView) ? 283 : 205) - 10;
         String msg = "\u9009\u62e9\u8981\u6362\u7684\u724c";
         int x;
         int y;
@@ -5935,7 +5935,7 @@ public final class BattleView {
             cardGapB = MahjongTable.sheetH;
             // The highlight is on for even barOpenStep values, which makes the picked tile blink.
             setScreen((byte) 4, barOpenStep % 2 == 0);
-            if (GameCanvas.tallLayout) {
+            if (GameCanvas.alternateView) {
                 int x, y;
 
                 // On tall screens, odd seats and two-player mode use 8 tiles per row and even
@@ -5979,9 +5979,9 @@ public final class BattleView {
         } 
         // The clip height grows by 8 pixels per frame and stays centred on the banner line.
         // barOpenStep 2 gives a 16-pixel strip starting 8 above it.
-        g.setClip(0,((GameCanvas.tallLayout)?226:186) - 32*barOpenStep/4/2, 240,32 * barOpenStep/4);
+        g.setClip(0,((GameCanvas.alternateView)?226:186) - 32*barOpenStep/4/2, 240,32 * barOpenStep/4);
         // Anchor 0x4|0x2 is Graphics LEFT|VCENTER, matching the centred clip.
-        g.drawImage(banner,  0, (GameCanvas.tallLayout)?226:186, 0x4 | 0x2);
+        g.drawImage(banner,  0, (GameCanvas.alternateView)?226:186, 0x4 | 0x2);
         g.setClip(0, 0, 240, 320);
         if (barOpenStep >= 4) {
             for (int i = 0; i < 6; i++) {
@@ -5991,14 +5991,14 @@ public final class BattleView {
                 // 15. The icon at barIcon is skipped here and drawn untinted afterwards, so it
                 // stands out.
                 if ((1 << i & enabledMask) == 0) {
-                    g.drawImage(GameCanvas.hudImages.getImage(1 + (i << 1), (byte) 127), 50 + (33*i), (GameCanvas.tallLayout)?226:186, 3);
+                    g.drawImage(GameCanvas.hudImages.getImage(1 + (i << 1), (byte) 127), 50 + (33*i), (GameCanvas.alternateView)?226:186, 3);
                 } else {
-                    g.drawImage(GameCanvas.hudImages.getImage(1 + (i << 1), (byte) 15), 50 + (33*i), (GameCanvas.tallLayout)?226:186, 3);
+                    g.drawImage(GameCanvas.hudImages.getImage(1 + (i << 1), (byte) 15), 50 + (33*i), (GameCanvas.alternateView)?226:186, 3);
                 }
             }
-            g.drawImage(GameCanvas.hudImages.load(1 + (barIcon << 1)), 50 + (33*barIcon), (GameCanvas.tallLayout)?226:186, 3);
+            g.drawImage(GameCanvas.hudImages.load(1 + (barIcon << 1)), 50 + (33*barIcon), (GameCanvas.alternateView)?226:186, 3);
         }
-        if (GameCanvas.tallLayout) {
+        if (GameCanvas.alternateView) {
             int px, py;
             // A negative card id means this seat has no portrait.
             if (seatCharacters[MahjongTable.turnSeat] < 0) {
@@ -6068,7 +6068,7 @@ public final class BattleView {
         setScreen((byte) 7, false);
         // diceA<<4|diceB builds a tile byte with row diceA and column diceB, the same packing used
         // for hand tiles.
-        MahjongTable.drawTileFace(diceA<<4|diceB, 220, (GameCanvas.tallLayout)?283:205);
+        MahjongTable.drawTileFace(diceA<<4|diceB, 220, (GameCanvas.alternateView)?283:205);
     }
 
     // draws the image opening from the screen centre, percent gives how far it is open
@@ -6335,17 +6335,17 @@ public final class BattleView {
                     
                     setScreen((byte) 4, false);
                     x = 0+(MahjongTable.tileStep*13)+MahjongTable.tileStep/2;
-                    y = ((GameCanvas.tallLayout)?283:205)-10;
+                    y = ((GameCanvas.alternateView)?283:205)-10;
                 }else{
                     if(GameCanvas.twoPlayer){
-                         if(GameCanvas.tallLayout){
+                         if(GameCanvas.alternateView){
                             x = dimPos[3][0];
                             y = dimPos[3][1];
                         }else{
                             x = normalPos[3][0];
                             y = normalPos[3][1];
                         }
-                    }else if(GameCanvas.tallLayout){
+                    }else if(GameCanvas.alternateView){
                         x = dimPos[effectSeat][0];
                         y = dimPos[effectSeat][1];
                     }else{
@@ -7430,7 +7430,7 @@ public final class BattleView {
             if (i != 1 && seatEffect[i] != -1) {
                 if (GameCanvas.twoPlayer && i == 0) {
                     if (enabled[i]) {
-                        if (GameCanvas.tallLayout) {
+                        if (GameCanvas.alternateView) {
                             DisplayHost.graphics.drawImage(
                                 GameCanvas.solBank.load(0 + seatEffect[i]),
                                 dimPos[3][0],
@@ -7448,7 +7448,7 @@ public final class BattleView {
                     }
                 } else {
                     if (enabled[i]) {
-                        if (GameCanvas.tallLayout) {
+                        if (GameCanvas.alternateView) {
                             DisplayHost.graphics.drawImage(
                                 GameCanvas.solBank.load(0 + seatEffect[i]),
                                 dimPos[i][0],
@@ -7627,13 +7627,13 @@ public final class BattleView {
             DisplayHost.writeRecord(bestScores[index], 980, index);
         }
         DisplayHost.writeRecord(GameCanvas.soundOn ? 1 : 0, 1169, 0);
-        DisplayHost.writeRecord(GameCanvas.hintEnabled ? 1 : 0, 1185, 0);
+        DisplayHost.writeRecord(GameCanvas.luckEnabled ? 1 : 0, 1185, 0);
         DisplayHost.writeRecord(unlockedMask, 1204, 0);
         DisplayHost.writeRecord(storyBegun ? 1 : 0, 1265, 0);
         DisplayHost.writeRecord(ended ? 1 : 0, 1313, 0);
         DisplayHost.writeRecord(allowEscape ? 1 : 0, 1329, 0);
         DisplayHost.writeRecord(GameCanvas.avatarIndex, 1281, 0);
-        DisplayHost.writeRecord(GameCanvas.tallLayout ? 1 : 0, 1297, 0);
+        DisplayHost.writeRecord(GameCanvas.alternateView ? 1 : 0, 1297, 0);
         DisplayHost.saveRecords();
     }
 
@@ -7658,7 +7658,7 @@ public final class BattleView {
             GameCanvas.soundOn = DisplayHost.readRecord(1169, 0) > 0;
             allintro1 = DisplayHost.readRecord(1185, 0) > 0;
         }
-        GameCanvas.hintEnabled = allintro1;
+        GameCanvas.luckEnabled = allintro1;
         unlockedMask = DisplayHost.readRecord(1204, 0);
         storyBegun = DisplayHost.readRecord(1265, 0) > 0;
         ended = DisplayHost.readRecord(1313, 0) > 0;
@@ -7668,7 +7668,7 @@ public final class BattleView {
         } else {
             GameCanvas.avatarIndex = DisplayHost.readRecord(1281, 0);
         }
-        GameCanvas.tallLayout = DisplayHost.readRecord(1297, 0) > 0;
+        GameCanvas.alternateView = DisplayHost.readRecord(1297, 0) > 0;
     }
 
     private static int pulseA = 0;
@@ -9372,7 +9372,7 @@ public final class BattleView {
 		else
 			switchWipe--;
 		if (switchWipe < -5) {
-			GameCanvas.tallLayout = !GameCanvas.tallLayout;
+			GameCanvas.alternateView = !GameCanvas.alternateView;
 			rolled = !rolled;
 			saveProgress();
 		}

@@ -27,8 +27,8 @@ public class GameCanvas implements MessageSink {
 	private DisplayHost host;
 	private static BattleView battle;
 	public static SpriteSheet fanTable;
-	private static SpriteSheet textSheetB;
-	private static SpriteSheet textSheetC;
+	private static SpriteSheet aboutText;
+	private static SpriteSheet helpText;
 	public static SpriteBank textBank;
 	public static SpriteBank plyBank;
 	public static SpriteBank skinImages;
@@ -57,8 +57,8 @@ public class GameCanvas implements MessageSink {
 	public static boolean twoPlayer;
 	public static boolean playing;
 	public static boolean soundOn;
-	public static boolean hintEnabled;
-	public static boolean tallLayout;
+	public static boolean luckEnabled;
+	public static boolean alternateView;
 	public static int avatarIndex;
 	public static int volume;
 	public static boolean menuActive;
@@ -138,7 +138,7 @@ public class GameCanvas implements MessageSink {
 		twoPlayer = true;
 		playing = false;
 		soundOn = true;
-		hintEnabled = true;
+		luckEnabled = true;
 		volume = 0;
 		menuActive = false;
 		tries = 0;
@@ -219,11 +219,11 @@ public class GameCanvas implements MessageSink {
 				btBank = new SpriteBank("bt", 12, 12);
 				textBank = new SpriteBank("txt", 0, 0);
 				// Failures while reading the text sheets and font are swallowed. Any sheet that
-				// failed stays null, so later uses of fanTable/B/C must tolerate that.
+				// failed stays null, so later uses of fanTable, aboutText and helpText must tolerate that.
 				try {
 					fanTable = new SpriteSheet(textBank.seekStream(25));
-					textSheetB = new SpriteSheet(textBank.seekStream(1));
-					textSheetC = new SpriteSheet(textBank.seekStream(26));
+					aboutText = new SpriteSheet(textBank.seekStream(1));
+					helpText = new SpriteSheet(textBank.seekStream(26));
 					DisplayHost.setFontImage(textBank.seekStream(0));
 				} catch (Exception ex) {
 				}
@@ -463,8 +463,8 @@ public class GameCanvas implements MessageSink {
 				battle.brightness = 0;
 				if (pages == null) {
 					String text = "";
-					for (int i = 0; i < textSheetC.lineCount; i++) {
-						text = text + textSheetC.lineAt(i);
+					for (int i = 0; i < helpText.lineCount; i++) {
+						text = text + helpText.lineAt(i);
 					}
 					pages = splitText(text, '@', 186);
 				}
@@ -475,8 +475,8 @@ public class GameCanvas implements MessageSink {
 				battle.brightness = 0;
 				if (pages == null) {
 					String text = "";
-					for (int i = 0; i < textSheetB.lineCount; i++) {
-						text = text + textSheetB.lineAt(i);
+					for (int i = 0; i < aboutText.lineCount; i++) {
+						text = text + aboutText.lineAt(i);
 					}
 					pages = splitText(text, '|', 186);
 				}
@@ -790,7 +790,7 @@ public class GameCanvas implements MessageSink {
 				}
 				// With hints on, luck not yet used, and mode 1, only the upper round values are
 				// drawn, which guarantees a luckRoll above 2.
-				if (hintEnabled && !battle.ended && BattleView.gameMode == 1) {
+				if (luckEnabled && !battle.ended && BattleView.gameMode == 1) {
 					battle.luckRoll = DisplayHost.randomNumber(3, 5);
 				} else {
 					battle.luckRoll = DisplayHost.randomNumber(0, 5);

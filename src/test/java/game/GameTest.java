@@ -100,7 +100,7 @@ public class GameTest {
     @Test
     public void e_theViewSwitchShowsTheBoardInTheOtherViewToo() throws Throwable {
         // The right soft key in the player's turn swings the view (90); the table shows throughout.
-        Phone.field("game.GameCanvas", "tallLayout").setBoolean(null, true);
+        Phone.field("game.GameCanvas", "alternateView").setBoolean(null, true);
         for (int i = 0; Phone.state() != 90; i++) {
             assertTrue("the view switch", i < 2000);
             boolean turn = Phone.state() == 32 && Phone.field("app.data.MahjongTable", "turnSeat").getInt(null) == 1;

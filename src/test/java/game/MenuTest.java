@@ -116,21 +116,21 @@ public class MenuTest {
         int[] hands = (int[]) Phone.get("game.BattleView", "handsPlayed");
         hands[0] = 7;
         settingsRow(3);
-        boolean hints = (Boolean) Phone.get("game.GameCanvas", "hintEnabled");
+        boolean hints = (Boolean) Phone.get("game.GameCanvas", "luckEnabled");
         Phone.frame(Phone.FIRE);
-        assertEquals(!hints, Phone.get("game.GameCanvas", "hintEnabled"));
+        assertEquals(!hints, Phone.get("game.GameCanvas", "luckEnabled"));
         // Leaving the settings saves them, with the statistics.
         assertTrue(Phone.pressUntil(Phone.RIGHT_SOFT, 2, 100));
 
         // A restart: what memory held is gone, a new host reads the record store again and the
         // loading step reads the records back.
-        Phone.field("game.GameCanvas", "hintEnabled").set(null, hints);
+        Phone.field("game.GameCanvas", "luckEnabled").set(null, hints);
         hands[0] = 0;
         Object host = Phone.field("game.MainMidlet", "gameCanvas").get(null);
         MethodHandles.publicLookup().findConstructor(host.getClass(), MethodType.methodType(void.class)).invoke();
         Object battle = Phone.get("game.GameCanvas", "battle");
         MethodHandles.publicLookup().findVirtual(battle.getClass(), "loadStats", MethodType.methodType(void.class)).invoke(battle);
-        assertEquals(!hints, Phone.get("game.GameCanvas", "hintEnabled"));
+        assertEquals(!hints, Phone.get("game.GameCanvas", "luckEnabled"));
         assertEquals(7, ((int[]) Phone.get("game.BattleView", "handsPlayed"))[0]);
     }
 }
