@@ -23,9 +23,7 @@ public class MainMidlet extends MIDlet {
 
     public void pauseApp() {
         if (mainView != null) {
-            if (mainView != null) {
-                mainView.hideNotify();
-            }
+            mainView.hideNotify();
         } else if (gameCanvas != null) {
             gameCanvas.hideNotify();
         }
