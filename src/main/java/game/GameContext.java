@@ -1,7 +1,7 @@
 package game;
 
 /**
- * The name BattleView, GameScreen and Dialog use for GameCanvas's static game state and helpers.
+ * The name BattleView and GameScreen use for GameCanvas's static game state and helpers.
  * Nothing creates one: GameCanvas is the game.
  */
 public abstract class GameContext extends GameCanvas {
