@@ -1978,7 +1978,7 @@ public final class MahjongTable {
         return selectedX;
     }
 
-    public static void drawDiscardRows(byte[] tiles, int margin, int x, int y, int shift) {
+    public static void paintHand(byte[] tiles, int margin, int x, int y, int shift) {
         int rightX = 0;
 
         int idx;
@@ -2081,10 +2081,6 @@ public final class MahjongTable {
             x += tileStep;
         }
 
-    }
-
-    public static void paintHand(byte[] tiles, int margin, int x, int y, int shift) {
-        drawDiscardRows(tiles, margin, x, y, shift);
     }
 
     public static void drawTileMirrored(int tile, int x, int y) {
