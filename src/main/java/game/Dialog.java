@@ -243,7 +243,7 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 				//选择按钮
 				if(searchPhase==1){
 					//正在搜索则进行取消
-					((RfcommClient)connection).stopInquiry();
+					((RfcommClient)connection).cancelInquiry();
 				}else if (searchPhase == 0 && devices.size() > 0) {
 					
 					new Thread(new DeviceSearchTask(this)).start();
@@ -257,7 +257,7 @@ public final class Dialog implements DeviceListener, DataListener, ErrorListener
 				//退出
 				if(searchPhase==0){
 					try{
-						((RfcommClient)connection).stopInquiry();
+						((RfcommClient)connection).cancelInquiry();
 						connection.stop();
 						GameCanvas.requestState(64);
 					}catch(Exception ex){

@@ -143,10 +143,6 @@ public final class RfcommClient implements Link, Runnable, DiscoveryListener {
         agent.cancelInquiry(this);
     }
 
-    public final void stopInquiry(){
-        cancelInquiry();
-    }
-
     public final void connectTo(RemoteDevice rd){
         try
         {
