@@ -20,8 +20,7 @@ public final class SoundPlayer implements PlayerListener {
     public SoundPlayer(String name) throws IOException {
         // Load the raw sound data from resources
         InputStream in = "".getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".b").toString());
-        int type = in.read();
-        mediaType = type;
+        mediaType = in.read();
         // the data runs to the end of the file, which available() need not report in full
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] chunk = new byte[1024];
