@@ -8098,12 +8098,7 @@ public final class BattleView {
     public static byte difficulty = 0;
     public int currentIndex;
 
-    // ----- Invite form -----
     String[] inviteLines;
-
-    // ----- Multi-tap input -----
-
-    // ----- Options / waiting screen -----
 
     /**
      * Clears the multi-tap input state.
@@ -8543,7 +8538,6 @@ public final class BattleView {
         paramGraphics.drawImage(GameCanvas.btBank.load(10), 39,
                 85 + 100, Graphics.TOP | Graphics.LEFT);
 
-        // --- selected icon ---
         int iconH = GameCanvas.btBank.load(8).getHeight();
         int iconW = GameCanvas.btBank.load(8).getWidth();
         // Icons are images 2 to 7, chosen by imageIndex, which handleProfileKeys steps through six
@@ -8786,10 +8780,6 @@ public final class BattleView {
         }
         }
     }
-
-    /* ---------------------------------------------------------------------- */
-    /*  Waiting / start screen                                                 */
-    /* ---------------------------------------------------------------------- */
 
     /**
      * Draw the waiting-to-start screen.
