@@ -18,7 +18,6 @@ import app.host.SoundPlayer;
 import app.host.SpriteAnimation;
 import app.host.SpriteBank;
 import app.host.SpriteSheet;
-import java.util.Calendar;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -675,7 +674,6 @@ public final class BattleView {
         this.itemList = new Vector();
         // A static write: the context becomes visible to every instance, not just this one.
         BattleView.game = game;
-        Calendar.getInstance();
         // Each animation is loaded only when its static field is still null, so repeated
         // construction never loads it again.
         if (BattleView.animation == null) {
@@ -872,8 +870,6 @@ public final class BattleView {
                             seatCharacters[i] = id;
                     }
                 }
-                for (int i = 0; i < seatCharacters.length; i++)
-                    new StringBuffer().append("pler_ID[").append(i).append("]").toString();
                 // Same finishing sequence that tick3 runs after the last manual insertion: refresh
                 // the slots, take the scene from slot 0, then request state 81.
                 updateSlots();
@@ -6563,9 +6559,6 @@ public final class BattleView {
     // A negative discardCount draws nothing more. It indexes slots and seatCharacters below, so it must
     // lie within both arrays.
     if (!bossFight && MahjongTable.discardCount >= 0) {
-      if (gameMode == 2) {
-        boolean ready = this.menuOpen;
-      }
       drawLeftKeyLabel("\u7ee7\u7eed");
       drawRightKeyLabel("\u8fd4\u56de");
       // Reveals the background band around its centre line y=44. The image is drawn with anchor 6
