@@ -4972,8 +4972,7 @@ public final class BattleView {
 	private boolean tryApplyHint() {
 		if (finished || finished2)
 			return false;
-		final boolean available = this.offerActions && (MahjongTable.turnSeat == 1);
-		if (!available)
+		if (!this.offerActions || MahjongTable.turnSeat != 1)
 			return false;
 		if (MahjongTable.newTile == 0
 				&& MahjongTable.handSize + playerSeat.opCount * 3 != 14)
