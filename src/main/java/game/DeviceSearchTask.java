@@ -14,7 +14,7 @@ final class DeviceSearchTask implements Runnable {
     }
 
     public final void run() {
-        // Switches the dialog to mode 2 and shows one status line before the blocking connect
+        // Sets the dialog's search phase to 2 and shows one status line before the blocking connect
         // call.
         Dialog.setSearchPhase(dialog, 2);
         Dialog.setLines(dialog, new String[1]);
