@@ -492,8 +492,7 @@ public class GameCanvas implements MessageSink {
 				// Counts the first seat entries whose low 4 bits equal turnSeat. When none match,
 				// the turnSeat slot is marked waiting.
 				for (int i = 0; i < MahjongTable.seat; i++) {
-					int tile;
-					if ((tile = MahjongTable.deckAux[i] & 15) == MahjongTable.turnSeat) {
+					if ((MahjongTable.deckAux[i] & 15) == MahjongTable.turnSeat) {
 						count++;
 					}
 				}
@@ -927,7 +926,7 @@ public class GameCanvas implements MessageSink {
 				// the width. Slot 10 holds rp image 2, and rpBank must already be loaded.
 				for (int i = 5; i < 10; i++) {
 					battle.images[i] =
-						battle.cropCircle(hdBank.load(i + 0),
+						battle.cropCircle(hdBank.load(i),
 								hdBank.currentImage.getWidth() / 2,
 								hdBank.currentImage.getHeight() / 2,
 								hdBank.currentImage.getWidth() / 2);

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen {
 
-	// ---- Instance state ----
 	private static GameCanvas gameContext;
 
 	/** Sprite bank used by the loading screen */
@@ -42,7 +41,6 @@ public final class GameScreen {
 	private static int progress = 0;
 
 	public GameScreen(GameCanvas ctx) {
-		int[] values = { 3801145, 3932220, 5111869, 2752585, 2490440 };
 		gameContext = ctx;
 	}
 
@@ -109,7 +107,7 @@ public final class GameScreen {
 						GameCanvas.requestState(0);
 						break;
 					case -7:
-						GameContext.setVolumeLevel(0);
+						GameContext.setVolumeLevel(Options.VOLUME_OFF);
 						GameCanvas.requestState(0);
 						break;
 					case -6:
@@ -174,9 +172,9 @@ public final class GameScreen {
 						barW = 100;
 					}
 					// barW is clamped to 1..100, which matches the 100-pixel bar width.
-					DisplayHost.graphics.fillRect(70, 216, (barW * 100) / 100, 5);
+					DisplayHost.graphics.fillRect(70, 216, barW, 5);
 					DisplayHost.graphics.setColor(1278093);
-					DisplayHost.graphics.fillRect(70, 219, (barW * 100) / 100, 2);
+					DisplayHost.graphics.fillRect(70, 219, barW, 2);
 					updateProgress();
 				}
 				break;
@@ -225,7 +223,7 @@ public final class GameScreen {
 
 	public static final synchronized void runLoader() {
 		// Returns once the screen is marked finished (-100).
-		if (screenState < -1 && screenState < -1 && screenState < -1) {
+		if (screenState < -1) {
 			return;
 		}
 		try {
