@@ -332,7 +332,7 @@ public final class BattleView {
     private byte lastDiscard;
     private static int[][] meldSlots = {{164, 144}, {110, 175}, {62, 144}, {110, 122}};
     /**
-     * Per-seat {x, y} used in place of anchorPositions while GameCanvas.altView is set; drawWinBoard
+     * Per-seat {x, y} used in place of anchorPositions while GameCanvas.alternateView is set; drawWinBoard
      * indexes both tables by seat 0..3.
      */
     private static int[][] alternatePositions = {{164, 120}, {100, 208}, {32, 120}, {100, 47}};
@@ -446,7 +446,7 @@ public final class BattleView {
     /**
      * Row 1 is empty, so seat 1 must never index it. The seat search in updateWheel skips 1, and
      * two-player mode uses row 3.
-     * Marker positions per slot, used when altLayout is off; row 1 is empty because slot 1 is
+     * Marker positions per slot, used when alternateView is off; row 1 is empty because slot 1 is
      * never drawn, and row 3 stands in for slot 0 in two-player mode.
      */
     private static int[][] normalPos = {{218, 135}, new int[0], {18, 135}, {119, 96}};
@@ -2088,7 +2088,7 @@ public final class BattleView {
     }
 
     /**
-     * Options handler with two rows: row 0 toggles wideMode and row 1 cycles defaultStatIndex over
+     * Options handler with two rows: row 0 toggles twoPlayer and row 1 cycles defaultStatIndex over
      * three values. Every accepted key sets locked.
      */
     public final void handleOptionKeys() {
@@ -2103,7 +2103,7 @@ public final class BattleView {
             case -5:
             case 53:
             case 103:
-                // Confirming applies the current wideMode through setTwoPlayers before requesting
+                // Confirming applies the current twoPlayer through setTwoPlayers before requesting
                 // state 95.
                 setTwoPlayers(GameCanvas.twoPlayer);
                 GameCanvas.requestState(95);
@@ -2154,7 +2154,7 @@ public final class BattleView {
     }
 
     /**
-     * Row i is centered at y 86+37i. Row 0 shows label 8 or 9 according to wideMode, and row 1
+     * Row i is centered at y 86+37i. Row 0 shows label 8 or 9 according to twoPlayer, and row 1
      * shows label 10 to 12.
      */
     public final void drawOptions(Graphics g) {
@@ -3460,7 +3460,7 @@ public final class BattleView {
 			if (actionKinds[i] != handTarget[i])
 				setAction(i, (byte) handTarget[i]);
 		}
-		// In the complete phase, switchWipe falls while rolled is false. Below -5 it flips altView
+		// In the complete phase, switchWipe falls while rolled is false. Below -5 it flips alternateView
 		// and rolled, so it climbs again, and above 20 the phase ends. Example: starting from
 		// updateRound's 20, it reaches -6 after 26 frames, flips, then climbs to 21.
 		if (complete) {
@@ -3754,7 +3754,7 @@ public final class BattleView {
 
 		/**
 		 * Once slidePanel is done, entries luckyFan*4, +1 and +2 give the name, wrapped
-		 * description and tile layout, but only when luckRoll > 2 under luckyRule. Any other
+		 * description and tile layout, but only when luckRoll > 2 under luckEnabled. Any other
 		 * case calls endScreen.
 		 */
 		public final void drawResult(Graphics g) {
@@ -3886,7 +3886,7 @@ public final class BattleView {
 			}				
     	}
 		/**
-		 * State 90 forces the board halves, mirrored around x 120, even in altView. altView
+		 * State 90 forces the board halves, mirrored around x 120, even in alternateView. alternateView
 		 * replaces the table and bars with a green fill.
 		 */
 		private void drawTable(Graphics g) {
@@ -3960,7 +3960,7 @@ public final class BattleView {
 		}
 	
 	/**
-	 * Runs only when dealStarted is set and altView is not. sheetX skips opCount open groups of
+	 * Runs only when dealStarted is set and alternateView is not. sheetX skips opCount open groups of
 	 * tileStep*3+1 each.
 	 */
 	private void drawHandTiles() {
@@ -4175,7 +4175,7 @@ public final class BattleView {
 		}
 		/**
 		 * Draws only while eventShowing is set in state 32, one overlay frame per call. After frame 18 in
-		 * altView it drifts 8 px up and 2 px left per frame; example: frame 21 gives y-24, x-6.
+		 * alternateView it drifts 8 px up and 2 px left per frame; example: frame 21 gives y-24, x-6.
 		 */
 		private void drawHandOverlay(int xT, int yT){
 			if(eventShowing==false)
@@ -6541,7 +6541,7 @@ public final class BattleView {
    */
   public final void drawBattle(Graphics graphics) {
     drawTiledBackground();
-    // With gameMode 2, netRole 2 waits until menuOpen is set and any other role waits while
+    // With gameMode 2, linkRole 2 waits until menuOpen is set and any other role waits while
     // active3 is set. Either way only the notice is drawn, centred by anchor 17 (HCENTER|TOP).
     if (gameMode == 2) {
       if (GameCanvas.linkRole == 2) {
