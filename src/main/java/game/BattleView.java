@@ -786,8 +786,8 @@ public final class BattleView {
             GameCanvas.drawRegion(GameCanvas.rpBank.load(0), 55, 160, 0, 0, GameCanvas.rpBank.currentImage.getWidth() / 3 * this.slotAnimStep, GameCanvas.rpBank.currentImage.getHeight());
         }
         // The banners are drawn last, so they sit above everything else painted in this method.
-        drawLeftKeyLabel((String) null);
-        drawRightKeyLabel((String) null);
+        drawLeftKeyLabel(null);
+        drawRightKeyLabel(null);
     }
 
     /*
@@ -2624,8 +2624,8 @@ public final class BattleView {
             i += DisplayHost.font.stringWidth(new StringBuffer().append("").append(fanValues[column]).append(" ").toString());
         }
         graphics.setClip(0, 0, 240, 320);
-        drawLeftKeyLabel((String) null);
-        drawRightKeyLabel((String) null);
+        drawLeftKeyLabel(null);
+        drawRightKeyLabel(null);
         drawPanel(0, 20, 35, 200, 250, 10, 16777215);
         if (scrolling) {
             // slide the highlight from its previous row towards the cursor
@@ -3330,8 +3330,8 @@ public final class BattleView {
         drawPulseB(177, 9);
         // The top and bottom banners appear only while the game is in state 91.
         if (GameContext.currentState == 91) {
-            drawLeftKeyLabel((String) null);
-            drawRightKeyLabel((String) null);
+            drawLeftKeyLabel(null);
+            drawRightKeyLabel(null);
         }
         // tickCount / 2 % 3 raises the character between 0 and 2 pixels, changing every two ticks.
         graphics.drawImage(GameCanvas.scenery.load(12), iconPositions[currentScene][0], iconPositions[currentScene][1] + tickCount / 2 % 3, 20);
@@ -7762,8 +7762,8 @@ public final class BattleView {
         // reaches 0 when lobbyStep is 4.
         int offset = scrolling ? (previousRow - phase) * 65 * (4 - lobbyStep) / 4 : 0;
         drawTiledBackground();
-        drawLeftKeyLabel((String) null);
-        drawRightKeyLabel((String) null);
+        drawLeftKeyLabel(null);
+        drawRightKeyLabel(null);
         for (int i = 0; i < 4; i++) {
             g.drawImage(background, 0, 20 + i * 65, 20);
         }
@@ -7911,7 +7911,7 @@ public final class BattleView {
         if (blinking && game.slidePanel(160, 40, false)) {
             GameCanvas.drawPendingText();
         }
-        drawRightKeyLabel((String) null);
+        drawRightKeyLabel(null);
     }
 
     /**
@@ -8020,7 +8020,7 @@ public final class BattleView {
                 if (game.slidePanel(160, 60, false)) {
                     GameCanvas.drawPendingText();
                 }
-                drawRightKeyLabel((String) null);
+                drawRightKeyLabel(null);
                 break;
         }
     }
@@ -8581,7 +8581,7 @@ public final class BattleView {
                 profileRow == 2 ? 0 : 0x7C7C7C);
 
         // bottom soft-key bar
-        drawRightKeyLabel((String) null);
+        drawRightKeyLabel(null);
     }
 
     /**
