@@ -665,7 +665,7 @@ public final class BattleView {
         this.captionTicks = 0;
         this.textScrollX = 120;
         this.doubleTapCounter = 0;
-        this.lastKey = 268435455;
+        this.lastKey = DisplayHost.NO_KEY;
         this.tapRound = 0;
         this.tapChar = '\0';
         this.deviceName = null;
@@ -1944,9 +1944,9 @@ public final class BattleView {
      */
     public final void handleMenuKeys() {
         if (this.captionShown) {
-            // Any pressedKey other than 268435455 is offered to confirmDialog, and the selection
+            // Any pressedKey other than DisplayHost.NO_KEY is offered to confirmDialog, and the selection
             // resets only when that call returns true.
-            if (DisplayHost.keyCode != 268435455 && GameCanvas.isDialogConfirmed()) {
+            if (DisplayHost.keyCode != DisplayHost.NO_KEY && GameCanvas.isDialogConfirmed()) {
                 GameCanvas.menuChoice = 0;
                 return;
             }
@@ -2476,7 +2476,7 @@ public final class BattleView {
                 }
             }
         }
-        if (this.introFrame > 35 && DisplayHost.keyCode != 268435455) {
+        if (this.introFrame > 35 && DisplayHost.keyCode != DisplayHost.NO_KEY) {
             GameCanvas.requestState(2);
         }
     }
@@ -3156,9 +3156,9 @@ public final class BattleView {
     }
 
     public final void handleEffectInput() {
-        // Any key action other than 268435455 counts as a press. Scene 9 needs two presses, the
+        // Any key action other than DisplayHost.NO_KEY counts as a press. Scene 9 needs two presses, the
         // first revealing the hidden image, while other scenes close on the first.
-        if (unlockShown && GameCanvas.keyAsIs(DisplayHost.keyCode) != 268435455) {
+        if (unlockShown && GameCanvas.keyAsIs(DisplayHost.keyCode) != DisplayHost.NO_KEY) {
             if (unlockedScene == 9) {
                 if (!hiddenRevealed) {
                     hiddenRevealed = true;
@@ -7798,10 +7798,10 @@ public final class BattleView {
     }
 
     public final void handleLobbyKeys() {
-        // While the alert is up, any mapped key except the 268435455 result closes it, and the
+        // While the alert is up, any mapped key except the DisplayHost.NO_KEY result closes it, and the
         // menu ignores the key either way.
         if (checked) {
-            if (GameContext.keyAsIs(DisplayHost.keyCode) != 268435455) {
+            if (GameContext.keyAsIs(DisplayHost.keyCode) != DisplayHost.NO_KEY) {
                 GameCanvas.isDialogConfirmed();
                 return;
             } else {
@@ -8099,7 +8099,7 @@ public final class BattleView {
         doubleTapCounter = 0;
         // Uses the sentinel that multiTapInput checks, so the first key after a reset always
         // starts a new character instead of cycling the old one.
-        lastKey = 0x0FFFFFFF;
+        lastKey = DisplayHost.NO_KEY;
         tapRound = 0;
         tapChar = '\0';
     }
@@ -8125,7 +8125,7 @@ public final class BattleView {
      * Forget the last key and restart the multi-tap cycle.
      */
     private void resetInput() {
-        lastKey = 0x0FFFFFFF;
+        lastKey = DisplayHost.NO_KEY;
         tapRound = 0;
         doubleTapCounter = 0;
     }
@@ -8202,7 +8202,7 @@ public final class BattleView {
         case 121:
             // Double-tap on the same key cycles to the next character
             if ((doubleTapCounter <= 9) && (paramInt == lastKey)
-                    && (paramInt != 0x0FFFFFFF)) {
+                    && (paramInt != DisplayHost.NO_KEY)) {
                 // Keys 7 and 9 cycle through four letters and the rest through three. Pressing '2'
                 // three times within the window gives "a", then "b", then "c", and a fourth press
                 // wraps tapRound 3 % 3 back to 0 and gives "a" again.
@@ -8948,7 +8948,7 @@ public final class BattleView {
      */
     public static void handleLockedKeys() {
         // Any real key closes the dialog; only the no-key sentinel is ignored.
-        if (GameCanvas.keyAsIs(DisplayHost.keyCode) != 0x0FFFFFFF) {
+        if (GameCanvas.keyAsIs(DisplayHost.keyCode) != DisplayHost.NO_KEY) {
             GameCanvas.isDialogConfirmed();
         }
     }

@@ -1149,7 +1149,7 @@ public class GameCanvas implements MessageSink {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
 				drawWrapped(graphics, orderClient.getResponse(), 120, 160 - lineLengths[0] / 2 * 18, 17);
-				if (DisplayHost.keyCode != 0x0FFFFFFF) {
+				if (DisplayHost.keyCode != DisplayHost.NO_KEY) {
 					requestState(orderClient.isPaid() ? 7 : 122);
 				}
 				break;

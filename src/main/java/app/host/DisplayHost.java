@@ -22,7 +22,7 @@ import game.MainMidlet;
  */
 public final class DisplayHost extends Canvas implements Runnable {
     /** Key value meaning "no key". */
-    private static final int NO_KEY = 0x0FFFFFFF;
+    public static final int NO_KEY = 0x0FFFFFFF;
     private static final int FRAME_MILLIS = 66;
     /** Record bytes: the highest offset used (1329) plus one int. */
     private static final int RECORD_SIZE = 1333;
