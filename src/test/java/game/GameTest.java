@@ -64,9 +64,7 @@ public class GameTest {
                 wheel |= event == 86;
                 event = 0;
             }
-            // In the turn loop the player picks a tile before discarding it; other screens wait
-            // for a key.
-            Phone.frame(i % 8 != 0 ? 0 : Phone.state() == 32 && i % 16 == 0 ? Phone.RIGHT : Phone.FIRE);
+            Phone.playStep(i);
         }
         assertTrue(discarded);
         assertTrue("the effect wheel (86) ran and play went on", wheel);
@@ -92,7 +90,7 @@ public class GameTest {
                 counted = true;
                 rolled++;
             }
-            Phone.frame(i % 8 != 0 ? 0 : Phone.state() == 32 && i % 16 == 0 ? Phone.RIGHT : Phone.FIRE);
+            Phone.playStep(i);
         }
         assertEquals("a roll on the first two turns that drew a tile, of " + turns, 2, rolled);
     }
@@ -176,7 +174,7 @@ public class GameTest {
         for (int i = 0; Phone.state() != 44 && Phone.state() != 38; i++) {
             assertTrue("the hand ends after " + wheels + " wheels", i < 40000);
             int state = Phone.state();
-            Phone.frame(i % 8 != 0 ? 0 : state == 32 && i % 16 == 0 ? Phone.RIGHT : Phone.FIRE);
+            Phone.playStep(i);
             wheels += state != 86 && Phone.state() == 86 ? 1 : 0;
         }
         assertTrue("wheels in the hand: " + wheels, wheels > 14);

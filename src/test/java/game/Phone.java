@@ -90,18 +90,20 @@ final class Phone {
         pressUntil(0, -1, 30);
     }
 
-    /**
-     * Plays on until the game is in the state: in the turn loop the player picks a tile before
-     * discarding it, other screens get fire. False after max frames.
-     */
+    /** Plays on until the game is in the state (see playStep); false after max frames. */
     static boolean playUntil(int state, int max) throws Throwable {
         for (int i = 0; state() != state; i++) {
             if (i == max) {
                 return false;
             }
-            frame(i % 8 != 0 ? 0 : state() == 32 && i % 16 == 0 ? RIGHT : FIRE);
+            playStep(i);
         }
         return true;
+    }
+
+    /** Frame i of play: in the turn loop the player picks a tile before discarding it, other screens get fire. */
+    static void playStep(int i) throws Throwable {
+        frame(i % 8 != 0 ? 0 : state() == 32 && i % 16 == 0 ? RIGHT : FIRE);
     }
 
     /** From the table, the wall runs out at the next draw: true once the exhaustive draw (38) shows. */
